@@ -1,0 +1,18 @@
+package com.solvalio.android.pdf.annotations.widget;
+
+import com.solvalio.android.pdf.annotations.WidgetChoice;
+import com.solvalio.android.pdf.form.data.FormField2;
+
+/**
+ * Abstract class for ListBox and ComboBox implementations 
+ */
+public abstract class ChoiceWidget extends WidgetBase2 implements WidgetChoice
+{
+	/**
+	 * Shared base for list box and combo box widgets.
+	 */
+	public ChoiceWidget(float pageRotation, FormField2 field)
+	{
+		super(pageRotation, field);
+	}
+}

@@ -1,0 +1,40 @@
+package com.solvalio.android.pdf.annotations.widget;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.WidgetRadioButton;
+
+/**
+ * Widget for one button in a radio group; its field is a RadioButtonGroupControl.
+ */
+public class RadioButtonWidget extends WidgetBase implements WidgetRadioButton
+{
+	public RadioButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.FormField2 formField)
+	{
+		super(pageRotation, formField);
+	}
+
+	public com.solvalio.android.pdf.form.data.RadioButtonGroupControl getRadioField()
+	{
+		return (com.solvalio.android.pdf.form.data.RadioButtonGroupControl) this.formField;
+	}
+
+	/**
+	 * Recalculate and rebuild the appearance of this annotation
+	 */
+	@Override
+	public void refreshAppearance() throws PDFException
+	{
+		// Shows this button as on only when the group value equals its on value; otherwise the
+		// state is "Off". The state is set before the base rebuild so the rebuild uses it.
+		String radioValue = getRadioField().getValue();
+		if (radioValue != null && radioValue.equals(getOnValue()))
+		{
+			setAppearanceState(radioValue);
+		} else
+		{
+			setAppearanceState("Off"); //$NON-NLS-1$
+		}
+
+		super.refreshAppearance();
+	}
+}

@@ -1,0 +1,334 @@
+package com.solvalio.android.pdf.content;
+
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.PointF;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.parser.PeekInputStream;
+import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfOperator;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.PageObject;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
+import com.solvalio.android.pdfViewer.state.GraphicsState;
+import com.solvalio.android.pdfViewer.images.BaseImage;
+
+import java.util.Stack;
+
+public class CanvasRenderer extends ContentStreamProcessor {
+
+	public PictureRecorder context;
+	private static final int MAX_BUFFER_SIZE = 1048576;
+	private static final int CHUNK_SIZE = 1024 * 50;
+
+	private int pathDepth = 0;
+	private Path currentPath;
+	private PointF currentPoint;
+	
+	public CanvasRenderer(ResourceMap parentMap, DocumentContext controller, PictureRecorder context) {
+		super(parentMap, controller);
+		this.context = context;
+	}
+	
+	@Override
+	protected void restoreState() {
+		super.restoreState();
+		context.restoreState();
+	}
+
+	@Override
+	protected void applyMatrix(Matrix matrix) {
+		// The canvas and graphicsState.ctm must receive the same matrix, or shaded paths will be
+		// placed differently from plain ones.
+		context.concatMatrix(matrix);
+		
+		// the graphics state needs to keep a copy of the CTM matrix. This is used when
+		// rendering patterns. The originally CTM must be applied to the pattern's matrix.
+		graphicsState.ctm.preConcat(matrix);
+	}
+
+	protected void paintPath(Path path, PdfOperator operator) throws PDFException {
+		// These operators close the path before painting; "S", "B", "B*" and "n" leave it open.
+		if (operator.matches("s") || operator.matches("F") || operator.matches("f")
+				|| operator.matches("f*") || operator.matches("b") || operator.matches("b*"))
+			path.close();
+
+		if (operator.matches("f*") || operator.matches("b*") || operator.matches("B*")) {
+			path.setFillType(Path.FillType.EVEN_ODD);
+		} else if (operator.matches("F") || operator.matches("f") || operator.matches("B") || operator.matches("b")) {
+			path.setFillType(Path.FillType.WINDING);
+		}
+
+		if (operator.matches("S") || operator.matches("s")) {
+			if (graphicsState.strokeShader == null) {
+				context.canvas.drawPath(path, graphicsState.getStrokePaint());
+			} else {
+				// A stroke shader goes through the recorder together with the current CTM, which
+				// the shader's matrix is combined with.
+				context.recordPathDraw(path, graphicsState.strokeShader, graphicsState.ctm, graphicsState.getStrokePaint());
+			}
+		} else if (operator.matches("f") || operator.matches("F") || operator.matches("f*")) {
+			if (graphicsState.fillShader == null) {
+				context.canvas.drawPath(path, graphicsState.getFillPaint());
+			} else {
+				context.recordPathDraw(path, graphicsState.fillShader, graphicsState.ctm, graphicsState.getFillPaint());
+			}
+		} else if (operator.matches("B*") || operator.matches("b*") || operator.matches("B") || operator.matches("b")) {
+			// For B, B*, b and b* the fill is drawn before the stroke, so the stroke lies on top
+			// of the fill.
+			if (graphicsState.fillShader == null) {
+				context.canvas.drawPath(path, graphicsState.getFillPaint());
+			} else {
+				context.recordPathDraw(path, graphicsState.fillShader, graphicsState.ctm, graphicsState.getFillPaint());
+			}
+			
+			if (graphicsState.strokeShader == null) {
+				context.canvas.drawPath(path, graphicsState.getStrokePaint());
+			} else {
+				context.recordPathDraw(path, graphicsState.strokeShader, graphicsState.ctm, graphicsState.getStrokePaint());
+			}
+		} else if (operator.matches("n")) {
+			// do nothing
+		} else {
+			throw new PDFException("Unrecognized path command: " + operator.getName());
+		}
+
+	}
+
+	@Override
+	protected void processOperator(PdfOperator operator, Stack operandStack) throws PDFException {
+		// A path starts lazily on the first path operator. A lone "h" with no open path is
+		// ignored, and any clip left over from an earlier path is dropped so it cannot apply to
+		// this one.
+		if (currentPath == null) {
+			if (operator.matches("h"))
+				return;
+			// Start of a new path; any pending clip is cleared.
+			currentPath = new Path();
+			currentPoint = new PointF(0, 0);
+			graphicsState.pendingClip = null;
+		}
+		if (operator.matches("m")) {
+			// Operands sit on the stack in source order, so the last operand is popped first and y
+			// comes off before x.
+			float y = PdfNumbers.toFloat(operandStack.pop());
+			float x = PdfNumbers.toFloat(operandStack.pop());
+			currentPath.moveTo(x, y);
+			currentPoint.x = x;
+			currentPoint.y = y;
+		} else if (operator.matches("l")) {
+			float y = PdfNumbers.toFloat(operandStack.pop());
+			float x = PdfNumbers.toFloat(operandStack.pop());
+			currentPath.lineTo(x, y);
+			currentPoint.x = x;
+			currentPoint.y = y;
+		} else if (operator.matches("c")) {
+			float y3 = PdfNumbers.toFloat(operandStack.pop());
+			float x3 = PdfNumbers.toFloat(operandStack.pop());
+			float y2 = PdfNumbers.toFloat(operandStack.pop());
+			float x2 = PdfNumbers.toFloat(operandStack.pop());
+			float y1 = PdfNumbers.toFloat(operandStack.pop());
+			float x1 = PdfNumbers.toFloat(operandStack.pop());
+			currentPath.cubicTo(x1, y1, x2, y2, x3, y3);
+			currentPoint.x = x3;
+			currentPoint.y = y3;
+		} else if (operator.matches("v")) {
+			float y3 = PdfNumbers.toFloat(operandStack.pop());
+			float x3 = PdfNumbers.toFloat(operandStack.pop());
+			float y2 = PdfNumbers.toFloat(operandStack.pop());
+			float x2 = PdfNumbers.toFloat(operandStack.pop());
+			// For "v" the first control point is the current point, which is why every segment
+			// operator updates currentPoint.
+			currentPath.cubicTo(currentPoint.x, currentPoint.y, x2, y2, x3, y3);
+			currentPoint.x = x3;
+			currentPoint.y = y3;
+		} else if (operator.matches("y")) {
+			// the second control point coincides with the end point
+			float y3 = PdfNumbers.toFloat(operandStack.pop());
+			float x3 = PdfNumbers.toFloat(operandStack.pop());
+			float y2 = PdfNumbers.toFloat(operandStack.pop());
+			float x2 = PdfNumbers.toFloat(operandStack.pop());
+			currentPath.cubicTo(x2, y2, x3, y3, x3, y3);
+			currentPoint.x = x3;
+			currentPoint.y = y3;
+		} else if (operator.matches("h")) {
+			currentPath.close();
+		} else if (operator.matches("re")) {
+			float h = PdfNumbers.toFloat(operandStack.pop());
+			float w = PdfNumbers.toFloat(operandStack.pop());
+			float y = PdfNumbers.toFloat(operandStack.pop());
+			float x = PdfNumbers.toFloat(operandStack.pop());
+
+			currentPath.moveTo(x, y);
+			currentPath.lineTo(x + w, y);
+			currentPath.lineTo(x + w, y + h);
+			currentPath.lineTo(x, y + h);
+			currentPath.close();
+			// After "re" the current point is the rectangle's origin, not its last corner.
+			currentPoint.x = x;
+			currentPoint.y = y;
+		}else if (operator.matches("W")){
+			graphicsState.pendingClip = operator.getName();
+		}else if (operator.matches("W*")) {
+			graphicsState.pendingClip = operator.getName();
+		} else
+			throw new PDFException("Unrecognized path command: " + operator.getName());
+	}
+
+	@Override
+	protected void showTextArray(PdfArray array) throws PDFException {
+		if (markedContent != null && !markedContent.isVisible())
+			return;
+		// Render array elements one at a time.
+		context.canvas.save();
+		context.canvas.concat(graphicsState.textMatrix);
+		context.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
+		context.canvas.translate(0, (float) graphicsState.textRise);
+		context.canvas.scale((float) graphicsState.horizontalScale, 1);
+		for (int i = 0; i < array.size(); i++) {
+			PdfObject element = array.get(i);
+			if (element instanceof PdfString) {
+				char[] characters = ((PdfString) element).getChars();
+				float widthOfDrawnText = graphicsState.font.drawText(characters, context.canvas, graphicsState);
+				// textX is advanced as well as the canvas, so a later show operator continues
+				// where this array stopped.
+				graphicsState.textX += widthOfDrawnText;
+				// writing mode 1 is vertical
+				if (graphicsState.font.getWritingMode() == 1)
+					context.canvas.translate(0, -widthOfDrawnText);
+				else
+					context.canvas.translate(widthOfDrawnText, 0);
+
+			} else {
+				// Array numbers are in thousandths of text space and move the pen backwards. For
+				// example, 250 at font size 12 gives dx = -3.
+				float dx = -(float) (PdfNumbers.toDouble(element) / 1000 * graphicsState.font.getFontSize());
+				graphicsState.textX += dx;
+				if (graphicsState.font.getWritingMode() == 1)
+					context.canvas.translate(0, dx);
+				else
+					context.canvas.translate(dx, 0);
+			}
+		}
+		context.canvas.restore();
+	}
+
+	@Override
+	protected void drawObject(PageObject po) throws PDFException {
+		// The object's own visibility is combined with any active marked content, and both must
+		// allow drawing.
+		boolean draw = po.isVisible();
+
+		if (markedContent != null)
+			draw &= markedContent.isVisible();
+
+		if (draw) {
+			// Bracketing with saveState and restoreState keeps whatever drawToState changes from
+			// reaching the rest of the page.
+			saveState();
+
+			po.drawToState(this);
+
+			restoreState();
+		}
+	}
+
+	public void setGraphicsState(GraphicsState state) {
+		graphicsState = state;
+	}
+
+	@Override
+	protected void drawImage(BaseImage image) {
+		boolean draw = image.isVisible();
+
+		if (markedContent != null)
+			draw &= markedContent.isVisible();
+
+		if (draw) {
+			context.drawImage(image, graphicsState.getFillPaint());
+		}
+	}
+
+	@Override
+	protected void showText(char[] characters) {
+		if (markedContent != null && !markedContent.isVisible())
+			return;
+
+		context.canvas.save();
+		context.canvas.concat(graphicsState.textMatrix);
+		context.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
+		context.canvas.translate(0, (float) graphicsState.textRise);
+		context.canvas.scale((float) graphicsState.horizontalScale, 1);
+		double tranAmount = graphicsState.font.drawText(characters, context.canvas, graphicsState);
+		// Advancing textX by the drawn width lets the next text operator continue after this run.
+		graphicsState.textX += tranAmount;
+		context.canvas.restore();
+	}
+
+	public void renderStream(PeekInputStream pis, boolean setParent) throws PDFException {
+		super.processStream(pis, setParent);
+	}
+
+	@Override
+	protected void beginMarkedContent(String tag) {
+
+	}
+
+	@Override
+	protected void endMarkedContent() {
+
+	}
+
+	@Override
+	protected Matrix currentMatrix() {
+		// This reads the canvas matrix, not graphicsState.ctm.
+		return context.canvas.getMatrix();
+	}
+
+	@Override
+	public void process(PeekInputStream is) throws PDFException {
+		super.process(is);
+	}
+
+	@Override
+	protected void saveState() {
+		// The processor's state stack and the recorder's stack are pushed together so they stay in
+		// step with restoreState.
+		super.saveState();
+		context.saveState();
+	}
+
+	public GraphicsState getGraphicsState(){
+		return graphicsState;
+	}
+
+	@Override
+	protected void processPaintOperator(PdfOperator operator, Stack operandStack) throws PDFException {
+		if (currentPath != null){
+			// The pending clip is read and cleared before painting, so each W or W* affects only
+			// the path it followed.
+			String clipCommand = graphicsState.pendingClip;
+			graphicsState.pendingClip = null;
+			if (clipCommand != null){
+				if ("W".equals(clipCommand)){
+					currentPath.setFillType(Path.FillType.WINDING);
+				} else {
+					currentPath.setFillType(Path.FillType.EVEN_ODD);
+				}
+				// The clip fill type is set here. For fill operators paintPath then sets its own
+				// fill type, so the clip rule does not decide how the path is filled.
+				context.clipPath(currentPath);
+			}
+			if (!operator.matches("n")){
+				paintPath(currentPath, operator);
+			}
+			// Clearing the path ends it, so the next path operator starts a new Path at point (0,
+			// 0).
+			currentPath = null;
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package com.solvalio.android.pdf.filter;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.parser.ByteArrayBuffer;
+import com.solvalio.android.pdf.parser.PdfNumbers;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ASCIIHexDecoder extends BufferedDecoderStream {
+
+	public ASCIIHexDecoder(InputStream ins) {
+		super(ins);
+	}
+
+	@Override
+	protected int fill(byte[] outbuf) throws IOException {
+		int b = source.read();
+		while (b != -1 && !PdfNumbers.isHexDigit(b)) {
+			b = source.read();
+		}
+
+		int cnt = 0;
+		boolean hi = true;
+		int temp = 0;
+		while (b != -1 && cnt < outbuf.length) {
+			if (b == '>') {
+				outbuf[cnt] = (byte) temp;
+				cnt++;
+				break;
+			}
+			if (!PdfNumbers.isHexDigit(b)) {
+				b = source.read();
+				continue;
+			}
+			if (hi) {
+				temp = PdfNumbers.hexValue(b) << 4;
+				hi = false;
+			} else {
+				outbuf[cnt] = (byte) (temp + PdfNumbers.hexValue(b));
+				cnt++;
+				hi = true;
+				temp = 0;
+			}
+
+			b = source.read();
+
+		}
+		return cnt;
+	}
+
+	public static byte[] decode(byte[] data) throws PDFException {
+		ByteArrayBuffer buf = new ByteArrayBuffer();
+		int i = 0;
+		while (!PdfNumbers.isHexDigit(data[i] & 0xFF)) {
+			i++;
+		}
+
+		boolean hi = true;
+		int temp = 0;
+		for (; i < data.length; i++) {
+			int b = data[i] & 0xFF;
+			if (b == '>') {
+				buf.write((byte) temp);
+				break;
+			}
+			if (!PdfNumbers.isHexDigit(b)) {
+				continue;
+			}
+			if (hi) {
+				temp = PdfNumbers.hexValue(b) << 4;
+				hi = false;
+			} else {
+				buf.write((byte) (temp + PdfNumbers.hexValue(b)));
+				hi = true;
+				temp = 0;
+			}
+		}
+		return buf.toByteArray();
+	}
+}

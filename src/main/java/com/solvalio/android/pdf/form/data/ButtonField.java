@@ -1,0 +1,163 @@
+package com.solvalio.android.pdf.form.data;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import b.b.j.b.i;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.form.PushButtonField;
+import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
+import com.solvalio.android.util.PdfValue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * This class represents a push button field of a PDF document
+ */
+public class ButtonField extends FormFieldBase implements PushButtonField
+{
+	/**
+	 * The string representing the PushButton type.
+	 */
+	public static final String PUSHBUTTON_TYPE = "PushButton";
+	
+	protected ButtonField(FormBuilder preParsedForms, FormField2 form, PdfDictionary fields, ResourceMap res, DocumentContext context, int parentRotation,
+			int index, Destinations dests) throws PDFException {
+		super(preParsedForms, form, fields, res, context, parentRotation, index, dests);
+	}
+	
+	@Override
+	protected boolean isInteractive()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isEmpty()
+	{
+		return false;
+	}
+
+	@Override
+	public String getFieldTypeDesc()
+	{
+		return PUSHBUTTON_TYPE;
+	}
+	
+	private Bitmap decodeBitmap(String encodedImage){
+		
+		Bitmap bitmap = null;
+		
+		try{
+			// Null, empty or whitespace-only text is not decoded and yields null.
+			if (encodedImage != null && encodedImage.trim().length() != 0){
+				// Any exception from decoding or from BitmapFactory is caught below, so bad image
+				// data also yields null instead of an error.
+				byte[] imgByte = i.b(encodedImage);
+				bitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
+			}
+		} catch (Exception e){
+			//invalid image found we will return a null
+		}
+		
+		return bitmap;
+	};
+	
+	@Override
+	protected void applyState(PdfValue value) {
+	}
+	
+	
+	@Override
+	protected void applyImageEdit(PdfValue imageEdit,PdfValue optionalValue) throws PDFException{
+		PdfValue uiNode=optionalValue.getChild("ui");
+		
+		// The text is decoded only when optionalValue, which must not be null, has a ui node with
+		// an imageEdit child.
+		if (uiNode != null && uiNode.getChild("imageEdit") != null) {
+			// the decoded image is currently discarded
+			decodeBitmap(imageEdit.getText());
+		} 
+	}
+	
+	public void setImage(Bitmap bitmap) throws PDFException {
+		// Checked before the bitmap is touched, so a non-image field throws even for a valid
+		// bitmap.
+		if (!isImageField())
+			throw new PDFException("Button field is not an image field.");
+
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.PNG, 72, baos);
+			String encodedImage = new String(i.c(baos.toByteArray()));
+			xfaNode.setValue(encodedImage);
+			xfaNode.setAttribute("xfa:contentType", (Object) "image/jpg");
+		} catch (Exception e) {
+			Log.e("",Log.getStackTraceString(e));
+			throw new PDFException("Error setting image: " + e.getMessage());
+		}
+	}
+	
+	@Override
+	protected void reset() throws PDFException {
+		
+	}
+
+	@Override
+	protected void applyFlag(PdfValue flagNode, boolean allowTogglingHiddenFlag) {
+	}
+
+	@Override
+	protected void applyDefaults(PdfValue xfaNode) {
+	}
+
+	@Override
+	protected void applyStyle(PdfAppearance parser) {
+	}
+
+	@Override
+	protected void applyContext(FormField2 fieldDict, PdfDictionary fieldsDict)
+	{
+		
+	}
+	
+
+	@Override
+	protected void appendTo(StringBuffer stringBuffer, boolean addValue)
+			throws UnsupportedEncodingException
+	{
+	}
+
+	@Override
+	protected void applyBorder(PdfValue value)
+	{
+		
+	}
+
+	@Override
+	protected boolean allowsText(boolean isXFAField)
+	{
+		return false;
+	}
+
+	public boolean isImageField() {
+		// Both dictionary and xfaNode are required, which keeps setImage from writing to a missing
+		// node.
+		if (dictionary == null || xfaNode == null)
+			return false;
+
+		PdfValue uiNode = dictionary.getValue("ui");
+		if (uiNode == null || uiNode.getChild("imageEdit") == null)
+			return false;
+
+		return true;
+	}
+
+}

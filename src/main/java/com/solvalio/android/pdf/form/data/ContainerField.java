@@ -1,0 +1,167 @@
+package com.solvalio.android.pdf.form.data;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.util.PdfValue;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+/**
+ * A grouping field with no value of its own. Import, export, writing and text output all delegate
+ * to the kids.
+ */
+public class ContainerField extends FormField2 {
+	public static final String CONTAINER_TYPE = "Container";
+
+	protected ContainerField(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap resources,
+			DocumentContext documentCtx, int pageNum, int flags, Destinations destinations) throws PDFException {
+		super(builder, parent, dict, resources, documentCtx, pageNum, flags, destinations);
+	}
+
+	/********************************************************************** Import/export functions
+	 *********************************************************************************************************************/
+	@Override
+	protected void importData(PdfValue ancestorValue) throws PDFException {
+		// Each "field" child is matched by its "name" against direct kids only. Unnamed or
+		// unmatched nodes are skipped silently.
+		Vector field_list = ancestorValue.getChildren("field");
+		if (field_list != null && field_list.size() > 0) {
+			PdfValue field_node;
+			String name = null;
+			FormField2 field;
+			for (int i = 0; i < field_list.size(); i++) {
+				field_node = (PdfValue) field_list.get(i);
+				if (field_node != null) {
+					name = PdfNumbers.toText(field_node.get("name"));
+					if (name != null) {
+						field = getChild(name);
+						if (field != null) {
+							field.importNode(field_node);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void mergeFrom(PdfValue sourceValue, PdfValue destinationValue) throws PDFException {
+	}
+
+	@Override
+	protected void exportHook(PdfValue ancestorValue, boolean mimicry) {
+		// With mimicry, the kids' output is nested under a new node named after this container.
+		// Otherwise the kids write straight into the ancestor node.
+		if (mimicry) {
+			PdfValue tmpNode = new PdfValue(getElementName());
+			ancestorValue.addChild(tmpNode);
+			ancestorValue = tmpNode;
+		}
+
+		FormField2 fieldval = null;
+		if (kids != null) {
+			for (int i = 0; i < kids.size(); i++) {
+				fieldval = (FormField2) kids.get(i);
+				fieldval.exportHook(ancestorValue, mimicry);
+			}
+		}
+	}
+
+	@Override
+	protected void writeContent(PdfAppearance pdfWriter) throws PDFException, IOException {
+		// Each kid is written as an inline dictionary inside Kids. With no kid list nothing is
+		// written, and an empty list gives an empty array.
+		if (kids != null) {
+			pdfWriter.write("/Kids [\n");
+			FormField2 f = null;
+			for (int i = 0; i < kids.size(); i++) {
+				f = (FormField2) kids.get(i);
+				pdfWriter.write("<<\n");
+				f.writeTo(pdfWriter);
+				pdfWriter.write(">>\n");
+			}
+			pdfWriter.write("]\n");
+		}
+	}
+
+	@Override
+	protected void readValue(FormField2 widgetAnnot, PdfDictionary catalog) {
+	}
+
+	@Override
+	protected void appendText(StringBuffer targetBuffer, boolean includeAllFields)
+			throws UnsupportedEncodingException {
+
+		// A '&' goes only between included kids, so included A, skipped B and included C give
+		// "A&C", with no leading or trailing separator.
+		if (kids != null && kids.size() > 0) {
+			FormField2 f = null;
+			boolean firstAppended = false;
+			for (int i = 0; i < kids.size(); i++) {
+				f = (FormField2) kids.get(i);
+
+				if (f.isIncluded(includeAllFields)) {
+					if (firstAppended) {
+						targetBuffer.append('&');
+					}
+
+					f.appendText(targetBuffer, includeAllFields);
+					firstAppended = true;
+				}
+			}
+		}
+	}
+
+	/***********************************************************************************************************
+	 * Start Getters/Setters
+	 *********************************************************************************************************/
+	@Override
+	public String getFieldSubtype() {
+		return null;
+	}
+
+	@Override
+	protected void exportToDict(PdfValue fieldValue) {
+		// Every kid exports into the same node passed in here.
+		if (kids != null) {
+			for (int i = 0; i < kids.size(); i++) {
+				((FormField2) kids.get(i)).exportNode(fieldValue);
+			}
+		}
+
+	}
+
+	@Override
+	protected void writeExtra(PdfValue fieldNode) {
+	}
+
+	@Override
+	public String getFieldTypeDesc() {
+		return CONTAINER_TYPE;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return false;
+	}
+
+	@Override
+	protected void prepareFields() throws PDFException {
+	}
+
+	@Override
+	protected boolean isValueEmpty() {
+		return false;
+	}
+	
+	/***********************************************************************************************************
+	 * End Getters/Setters
+	 *********************************************************************************************************/
+}

@@ -1,0 +1,253 @@
+package com.solvalio.android.pdf.form.data;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.PDFPermissionException;
+import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdf.parser.PdfWriter;
+import com.solvalio.android.pdf.form.RadioButtonGroupField;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfViewer.core.DocumentContext;
+import com.solvalio.android.pdfViewer.core.ResourceMap;
+import com.solvalio.android.util.XmlNode;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Vector;
+
+/**
+ * When Opt entries exist, value holds an index into options as a string, for example "1". The
+ * option text is used as the export value.
+ */
+public class RadioButtonGroupControl extends FormFieldBase implements RadioButtonGroupField {
+	public final static String TYPE_RADIO_GROUP = "RadioButtonGroup"; //$NON-NLS-1$
+	public final static String OPT_KEY = "Opt"; //$NON-NLS-1$
+
+	private Vector options;
+	private String defaultValueText;
+	private String value;
+
+	public RadioButtonGroupControl(FormFieldContainer parent, FormField2 fields, PdfDictionary fontDict,
+			ResourceMap resources, DocumentContext context, int pageIndex, int pageOffset, Destinations dests)
+			throws PDFException {
+		super(parent, fields, fontDict, resources, context, pageIndex, pageOffset, dests);
+	}
+	
+	/**
+	 * When options are defined, sets the value to the index of the option
+	 * matching the passed value, or to null if none matches. Otherwise sets the
+	 * passed value itself.
+	 */
+	private void setValueFromOption(String newVal) throws PDFException {
+		// Stores the index of the first option that matches. When nothing matches, the value is
+		// cleared instead of keeping the raw text.
+		if (options != null) {
+			for (int i = 0; i < options.size(); ++i) {
+				if (PdfNumbers.matches(newVal, options.get(i))) {
+					setValue(Integer.toString(i));
+					return;
+				}
+			}
+
+			setValue(null);
+		} else {
+			setValue(newVal);
+		}
+	}
+
+	@Override
+	protected void loadValueFromNode(XmlNode fieldNode) throws PDFException {
+		XmlNode val = fieldNode.getChild("value");						 //$NON-NLS-1$
+
+		if (val != null)
+			setValue(PdfNumbers.asString((Object) val.getText()));
+	}
+
+	@Override
+	protected void applyNodeValue(XmlNode field, XmlNode fieldValue) throws PDFException {
+		if (field != null)
+			setValueFromOption(field.getText());
+	}
+
+	@Override
+	protected void writeValueNode(XmlNode fieldNode, boolean allowNoValFields) {
+		XmlNode val = new XmlNode(getNodeName());
+		val.setText(getValue());
+		fieldNode.addChild(val);
+	}
+
+	@Override
+	protected void writePdfValue(PdfWriter output) throws IOException {
+		if (getValue() != null) {
+			output.write("/V "); //$NON-NLS-1$
+			PdfName.writeName(output, getExportValue());
+			output.write("\n"); //$NON-NLS-1$
+		}
+	}
+	
+	@Override
+	protected void loadPdfValues(FormField2 fields, PdfDictionary resources) throws PDFException {
+		PdfObject v = resources.getObject("V"); //$NON-NLS-1$
+
+		if (v != null)
+			value = v.getStringValue();
+
+		v = resources.getObject("DV"); //$NON-NLS-1$
+
+		if (v != null)
+			defaultValueText = v.getStringValue();
+
+		PdfArray p = (PdfArray) resources.getObject(OPT_KEY);
+
+		if (p != null) {
+			options = new Vector();
+
+			int i = 0;
+			for (i = 0; i < p.size(); ++i) {
+				PdfString option = (PdfString) p.get(i);
+				options.add(option.getString());
+			}
+		}
+	}
+
+	@Override
+	protected void appendFormData(StringBuffer output, boolean allowNoVals) throws UnsupportedEncodingException {
+		// URLEncoder.encode fails on null, so a null value cannot be written here.
+		output.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(getValue(), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+	
+	@Override
+	protected void saveDataNode(XmlNode fieldVal) {
+		XmlNode val = new XmlNode("value"); //$NON-NLS-1$
+		val.setText(getValue());
+		fieldVal.addChild(val);
+	}
+
+	@Override
+	protected void exportValueNode(XmlNode fieldNode) {
+		if (fieldNode != null) {
+			// Translates an index value into its option text. A value that is not a number, or an
+			// index out of range, is written as it is.
+			if (options != null && value != null) {
+				try {
+					fieldNode.setText((String) options.get(Integer.parseInt(value)));
+				} catch (Throwable t) {
+					fieldNode.setText(value);
+				}
+			} else {
+				fieldNode.setText(value);
+			}
+		}
+	}
+
+	@Override
+	public String getDefaultValue() {
+		return defaultValueText;
+	}
+
+	@Override
+	public String getFieldTypeDesc() {
+		return TYPE_RADIO_GROUP;
+	}
+	
+	@Override
+	public String getValue() {
+		return value;
+	}
+	
+	@Override
+	public boolean isEmpty() {
+		return hasNoValue();
+	}
+	
+	@Override
+	protected boolean hasNoValue() {
+		return PdfNumbers.isEmpty((Object) value);
+	}
+	
+	@Override
+	protected void loadDataValue() throws PDFException {
+		XmlNode nodVal;
+		
+		// Only take the value from the data node when no value is set yet
+		if (dataNode != null && PdfNumbers.isEmpty((Object) this.getValue())) {
+			nodVal = dataNode.getChild("Value"); //$NON-NLS-1$
+			if (nodVal != null && nodVal.getChildCount() > 0)
+				setValue(((XmlNode) nodVal.getChildren().get(0)).getText());
+		}
+	}
+
+	@Override
+	public void reset() throws PDFException {
+		super.reset();
+
+		setValue(null);
+	}
+
+	@Override
+	public void setDefaultValue(String defaultValue) {
+		defaultValueText = defaultValue;
+
+		if (this.fieldDictionary != null) {
+			if (defaultValue != null)
+				this.fieldDictionary.setObject("DV", new PdfString(defaultValue)); //$NON-NLS-1$
+			else
+				this.fieldDictionary.removeObject("DV"); //$NON-NLS-1$
+		}
+	}
+
+	@Override
+	public void setValue(String newValue) throws PDFException {
+		// Does nothing when the value is unchanged, so the permission check, the dictionary update
+		// and the change listeners run only on real changes.
+		if (!PdfNumbers.isEqual(newValue, this.value)) {
+			
+			// Filling requires permission unless the owner password was entered
+			PDFPermissions permissions = getContext().getDocument().getPermissions();
+			// The owner password overrides a missing fill permission. When the document has no
+			// permission object, fields can always be filled.
+			if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())
+			{
+				throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
+			}
+
+			this.value = newValue;
+
+			if (this.fieldDictionary != null) {
+				// V is written as a name, and a null value removes the key.
+				if (this.value != null)
+					this.fieldDictionary.setObject("V", new PdfName(newValue)); //$NON-NLS-1$
+				else
+					this.fieldDictionary.removeObject("V"); //$NON-NLS-1$
+			}
+
+			exportValueNode(fieldNode);
+			onValueChanged();
+		}
+	}
+	
+	/**
+	 * Returns the option text for an index value and falls back to the raw value when there are no
+	 * options or the index does not resolve.
+	 */
+	public String getExportValue() {
+		String val;
+		
+		if (options != null && value != null) {
+			try {
+				val = (String) options.get(Integer.parseInt(value));
+			} catch (Throwable t) {
+				val =  value;
+			}
+		} else {
+			val =  value;
+		}
+		return val;
+	}
+}

@@ -1,0 +1,17 @@
+package com.solvalio.android.pdfViewer.colorspace;
+
+public interface ColorSpace {
+
+	static final float[] XYZ_TO_SRGB = { 3.2410f, -.9692f, .0556f, -1.5374f,
+			1.8760f, -.2040f, -.4986f, .0416f, 1.0570f };
+
+	int getNumComponents();
+
+	void toRGBArray(int[] pixels, int off, int len, int[] rgbPixels);
+
+	void toRGBArray(int[][] pixels, int[] rgbPixels);
+
+	int toRGB(float[] componentBytes);
+
+	int toRGB(int[] componentBytes);
+}

@@ -1,0 +1,4 @@
+package com.solvalio.android.pdfViewer.pattern;
+
+public interface Pattern2 {
+}

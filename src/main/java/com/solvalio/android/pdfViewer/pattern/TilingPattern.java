@@ -1,0 +1,147 @@
+package com.solvalio.android.pdfViewer.pattern;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Picture;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.Log;
+
+import com.solvalio.android.util.GraphicsUtil;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdf.parser.PeekableInputStream;
+import com.solvalio.android.pdf.parser.RectangleParser;
+import com.solvalio.android.pdf.content.ContentStreamRenderer;
+import com.solvalio.android.pdfViewer.context.DocumentContext;
+import com.solvalio.android.pdfViewer.context.ResourceMap;
+
+import java.util.Vector;
+
+public class TilingPattern implements Pattern2 {
+    protected Matrix matrix;
+    private RectF bounds;
+    protected double xStep;
+    protected double yStep;
+    protected Vector elements;
+    private PdfStream dict;
+    private ResourceMap resources;
+    private Picture cachedPicture;
+    private int paintType;
+    private boolean paintTypeSet;
+
+    public TilingPattern(PdfStream patternDict, ResourceMap resources) throws PDFException {
+        bounds = RectangleParser.toRectF((PdfArray) patternDict.getObject(PatternCache.BBOX_KEY));
+        xStep = Math.abs(PdfNumbers.getDouble(patternDict.getObject(PatternCache.X_STEP_KEY)));
+        yStep = Math.abs(PdfNumbers.getDouble(patternDict.getObject(PatternCache.Y_STEP_KEY)));
+        dict = patternDict;
+        matrix = new Matrix();
+        if (patternDict.getObject(PatternCache.MATRIX_KEY) != null) {
+            PdfArray mat = (PdfArray) patternDict.getObject(PatternCache.MATRIX_KEY);
+            float[] m = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mat.getObject(0)), PdfNumbers.getFloat(mat.getObject(1)), PdfNumbers.getFloat(mat.getObject(2)),
+                    PdfNumbers.getFloat(mat.getObject(3)), PdfNumbers.getFloat(mat.getObject(4)), PdfNumbers.getFloat(mat.getObject(5)));
+            matrix.setValues(m);
+        }
+        this.resources = new ResourceMap(resources, (PdfDictionary) patternDict.getObject(PatternCache.RESOURCES_KEY));
+    }
+
+    private Picture getTile() {
+        if (cachedPicture == null) {
+            cachedPicture = new Picture();
+            Canvas pictureCanvas = cachedPicture.beginRecording((int) bounds.width(), (int) bounds.height());
+            try {
+                ContentStreamRenderer ops = new ContentStreamRenderer(resources, new DocumentContext(), pictureCanvas);
+                ops.render(new PeekableInputStream(dict.getStreamData()));
+            } catch (Exception e) {
+                Log.e("", Log.getStackTraceString(e));
+            }
+        }
+        return cachedPicture;
+    }
+
+    public void setPaintType(int type) {
+        paintType = type;
+        paintTypeSet = true;
+    }
+
+    public void drawTiled(Path path, Canvas canvas, Matrix inverseMatrix, Paint paint) {
+        Rect clipBounds = canvas.getClipBounds();
+        RectF r = new RectF();
+        path.computeBounds(r, false);
+        Rect pathRect = new Rect((int) r.left, (int) r.top, (int) r.right, (int) r.bottom);
+        // Check to see if any of the path intersects with the clip rect
+        if (Rect.intersects(clipBounds, pathRect)) {
+
+            int save = canvas.save();
+
+            RectF clipBox = new RectF();
+            Matrix patternInverse = new Matrix();
+            Matrix matrixInverse = new Matrix();
+            matrix.invert(patternInverse);
+            inverseMatrix.invert(matrixInverse);
+
+            Path tempPath = new Path(path);
+            // 2: Transform clipping path into pattern space
+            tempPath.transform(inverseMatrix);
+            tempPath.transform(patternInverse);
+
+            // 3: Intersects clipping box(path bounds) with tile extents in
+            // pattern space
+            // Find first tile
+            tempPath.computeBounds(clipBox, true);
+            canvas.concat(matrixInverse);
+            // 4: Transform drawing context into pattern space
+            canvas.concat(matrix);
+            double sx = xStep == 0.0 ? 0.0 : Math.floor(clipBox.left / xStep) * xStep;
+            double sy = yStep == 0.0 ? 0.0 : Math.floor(clipBox.top / yStep) * yStep;
+
+            if (xStep != 0.0) {
+                while (sx - xStep + bounds.right > clipBox.left)
+                    sx -= xStep;
+            }
+
+            if (yStep != 0.0) {
+                while (sy - yStep + bounds.bottom > clipBox.top)
+                    sy -= yStep;
+            }
+
+            canvas.translate((float) sx, (float) sy);
+
+            // 5: Repeat tiles
+            if (xStep > 0.0 && yStep > 0.0) {
+                for (; sx < clipBox.right - bounds.left; sx += xStep) {
+
+                    Matrix mat = canvas.getMatrix();
+                    for (double sy1 = sy; sy1 < clipBox.bottom - bounds.top; sy1 += yStep) {
+
+                        canvas.drawPicture(getTile());
+                        canvas.translate(0, (float) yStep);
+                    }
+                    canvas.setMatrix(mat);
+                    canvas.translate((float) xStep, 0);
+
+                }
+            } else if (xStep > 0.0) {
+                for (; sx < clipBox.right; sx += xStep) {
+
+                    canvas.drawPicture(getTile());
+                    canvas.translate((float) xStep, 0);
+                }
+            } else if (yStep > 0) {
+                for (; sy < clipBox.bottom; sy += yStep) {
+
+                    canvas.drawPicture(getTile());
+                    canvas.translate(0, (float) yStep);
+                }
+            } else {
+                canvas.drawPicture(getTile());
+            }
+            canvas.restoreToCount(save);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.solvalio.notes.views.icons;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+
+import com.solvalio.viewer.cache.Utils;
+import com.solvalio.viewer.views.buttons.TintedButton;
+
+/**
+ * Tinted toolbar button whose bitmap is loaded by name through Utils.loadImage using the shared
+ * iconSizesExp list.
+ */
+public class LineIcon extends TintedButton {
+
+	public LineIcon(Context context) {
+		super(context);
+	}	
+	
+	public LineIcon(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	@Override
+	protected Bitmap getCustomDrawable(int sizePixels){
+		return Utils.loadImage("line", sizePixels, getContext(), LineIcon.class);
+	}
+
+	@Override
+	protected int[] getIconSizes() {
+		return iconSizesExp;
+	}
+	
+}

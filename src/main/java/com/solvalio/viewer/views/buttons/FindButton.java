@@ -1,0 +1,55 @@
+package com.solvalio.viewer.views.buttons;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+
+public class FindButton extends TintedButton {
+
+	
+	public FindButton(Context context) {
+		super(context);
+	}
+
+	public FindButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	
+	
+	@Override
+	protected Bitmap getCustomDrawable(int size) {
+        Bitmap b = null;
+        
+        switch (size) {
+        case 24:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/find24.png")); 
+        	break;
+        case 30:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/find30.png"));
+        	break;
+        case 40:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/find40.png"));
+        	break;
+        case 50:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/find50.png"));
+        	break;
+        case 60:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/find60.png"));
+        	break;
+        case 70:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/find70.png"));
+        	break;
+        case 80:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/find80.png"));
+        	break;
+        default:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/find50.png"));
+        	break;
+        }
+        
+        return b;
+	}
+	
+}

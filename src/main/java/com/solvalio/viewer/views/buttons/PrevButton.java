@@ -1,0 +1,52 @@
+package com.solvalio.viewer.views.buttons;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+
+public class PrevButton extends IconButton {
+
+	public PrevButton(Context context) {
+		super(context);
+	}
+
+	public PrevButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	@Override
+	protected Bitmap getCustomDrawable(int size) {
+        Bitmap b = null;
+        
+        switch (size) {
+        case 24:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/prev24.png")); 
+        	break;
+        case 30:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/prev30.png"));
+        	break;
+        case 40:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/prev40.png"));
+        	break;
+        case 50:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/prev50.png"));
+        	break;
+        case 60:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/prev60.png"));
+        	break;
+        case 70:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/prev70.png"));
+        	break;
+        case 80:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/prev80.png"));
+        	break;
+        default:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/prev50.png"));
+        	break;
+        }
+        
+        return b;
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.solvalio.viewer.views.buttons;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+
+public class ZoomInButton extends IconButton {
+
+	public ZoomInButton(Context context) {
+		super(context);
+	}
+
+	public ZoomInButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected Bitmap getCustomDrawable(int size) {
+        Bitmap b = null;
+        
+        switch (size) {
+        case 24:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomin24.png")); 
+        	break;
+        case 30:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomin30.png"));
+        	break;
+        case 40:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomin40.png"));
+        	break;
+        case 50:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomin50.png"));
+        	break;
+        case 60:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomin60.png"));
+        	break;
+        case 70:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomin70.png"));
+        	break;
+        case 80:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomin80.png"));
+        	break;
+        default:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomin50.png"));
+        	break;
+        }
+        
+        return b;
+	}
+}

@@ -1,0 +1,52 @@
+package com.solvalio.viewer.views.buttons;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+
+public class ZoomOutButton extends IconButton {
+
+	public ZoomOutButton(Context context) {
+		super(context);
+	}
+
+	public ZoomOutButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	@Override
+	protected Bitmap getCustomDrawable(int size) {
+        Bitmap b = null;
+        
+        switch (size) {
+        case 24:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomout24.png")); 
+        	break;
+        case 30:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomout30.png"));
+        	break;
+        case 40:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomout40.png"));
+        	break;
+        case 50:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomout50.png"));
+        	break;
+        case 60:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomout60.png"));
+        	break;
+        case 70:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomout70.png"));
+        	break;
+        case 80:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomout80.png"));
+        	break;
+        default:
+        	b = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/images/zoomout50.png"));
+        	break;
+        }
+        
+        return b;
+	}
+	
+}

@@ -1,0 +1,51 @@
+package com.solvalio.viewer.views.scroll;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.solvalio.viewer.views.PDFPageView;
+
+import java.util.Vector;
+
+public class PagedScrollView2 extends ZoomScrollView {
+	
+	
+	/**
+	 * Only the single-argument constructor creates this list and sets the index; the other
+	 * constructors leave it null.
+	 */
+	public Vector<PDFPageView> mPageViews;
+	public int mCurrentPageIndex;
+	
+	public PagedScrollView2(Context context) {
+		super(context);
+		mPageViews = new Vector<PDFPageView>();
+		mCurrentPageIndex = 0;
+	}
+
+	public PagedScrollView2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public PagedScrollView2(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected View getViewAt(float x, float y) {
+		// Ignores the coordinates and always returns the current page view.
+		return mPageViews.get(mCurrentPageIndex);
+	}
+	
+	@Override
+	public void startZooming(float zoomX, float zoomY) {
+		// disabled in this scroll mode
+	}
+	
+	public void scrollToPage(int index){
+		// Shows exactly one page view at a time by swapping out the only child.
+		removeAllViews();
+		addView(mPageViews.get(index));
+	}
+}

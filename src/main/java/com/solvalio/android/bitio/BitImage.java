@@ -2,7 +2,7 @@ package com.solvalio.android.bitio;
 
 import android.graphics.Bitmap;
 
-import com.solvalio.android.image.codec.DecodeException;
+import com.solvalio.android.codec.errors.DecodeException;
 
 import java.util.Arrays;
 

@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
 
-import com.solvalio.android.geometry.GeometryUtils;
+import com.solvalio.android.geom.GeometryUtils;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Polygon;
 import com.solvalio.android.pdf.annotations.Vertices;

@@ -2,7 +2,9 @@ package com.solvalio.android.pdf.content;
 
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Shader;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -54,7 +56,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 				return;
 			}
 			currentPath = new Path();
-			graphicsState.clipOperator = null;
+			graphicsState.pendingClip = null;
 		}
 		if (op.is("m")) {
 			// Operands are popped in reverse, so y comes off the stack before x.
@@ -105,9 +107,9 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 		} else if (op.is("W")) {
 			// W and W* only record the request. The clip is applied at the next paint operator,
 			// once the path is complete.
-			graphicsState.clipOperator = op.getName();
+			graphicsState.pendingClip = op.getName();
 		} else if (op.is("W*")) {
-			graphicsState.clipOperator = op.getName();
+			graphicsState.pendingClip = op.getName();
 		} else {
 			throw new PDFException("Unrecognized path command: " + op.getName());
 		}
@@ -125,7 +127,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 		canvas.concat(graphicsState.textMatrix);
 		canvas.translate((float)graphicsState.textX, (float)graphicsState.textY); // TD/Td
 		canvas.translate(0, (float)graphicsState.textRise); // text rise
-		canvas.scale((float)graphicsState.horizontalScaling, 1); // TZ
+		canvas.scale((float)graphicsState.horizontalScale, 1); // TZ
 
 		for (int i = 0; i < arr.size(); i++) {
 			PdfObject arrObj = arr.get(i);
@@ -210,11 +212,21 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 		canvas.concat(graphicsState.textMatrix);
 		canvas.translate((float)graphicsState.textX, (float)graphicsState.textY); // TD/Td
 		canvas.translate(0, (float)graphicsState.textRise); // text rise
-		canvas.scale((float)graphicsState.horizontalScaling, 1); // TZ
+		canvas.scale((float)graphicsState.horizontalScale, 1); // TZ
 		double advance = graphicsState.font.drawText(unicodes, canvas, graphicsState);
 		graphicsState.textX += advance;
 
 		canvas.restore();
+	}
+
+	@Override
+	protected void fillShading(Shader shader) {
+		if (markedContent != null && !markedContent.isVisible()) {
+			return;
+		}
+		Paint paint = new Paint(graphicsState.getFillPaint());
+		paint.setShader(shader);
+		canvas.drawPaint(paint);
 	}
 
 	@Override
@@ -241,9 +253,9 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 		// A paint operator with no open path does nothing, including any pending clip.
 		if (currentPath != null) {
 			// Process any clip request
-			String clipOp = graphicsState.clipOperator;
+			String clipOp = graphicsState.pendingClip;
 			// The clip request is consumed here, so it never applies to a later path.
-			graphicsState.clipOperator = null;
+			graphicsState.pendingClip = null;
 
 			if (clipOp != null) {
 				if ("W".equals(clipOp)) {

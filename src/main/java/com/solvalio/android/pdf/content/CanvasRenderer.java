@@ -1,8 +1,10 @@
 package com.solvalio.android.pdf.content;
 
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.graphics.Shader;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.parser.PeekInputStream;
@@ -14,7 +16,7 @@ import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.PageObject;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
-import com.solvalio.android.pdfViewer.state.GraphicsState;
+import com.solvalio.android.pdfViewer.graphics.GraphicsState;
 import com.solvalio.android.pdfViewer.images.BaseImage;
 
 import java.util.Stack;
@@ -64,32 +66,32 @@ public class CanvasRenderer extends ContentStreamProcessor {
 		}
 
 		if (operator.matches("S") || operator.matches("s")) {
-			if (graphicsState.strokeShader == null) {
+			if (graphicsState.strokePattern == null) {
 				context.canvas.drawPath(path, graphicsState.getStrokePaint());
 			} else {
 				// A stroke shader goes through the recorder together with the current CTM, which
 				// the shader's matrix is combined with.
-				context.recordPathDraw(path, graphicsState.strokeShader, graphicsState.ctm, graphicsState.getStrokePaint());
+				context.recordPathDraw(path, graphicsState.strokePattern, graphicsState.ctm, graphicsState.getStrokePaint());
 			}
 		} else if (operator.matches("f") || operator.matches("F") || operator.matches("f*")) {
-			if (graphicsState.fillShader == null) {
+			if (graphicsState.fillPattern == null) {
 				context.canvas.drawPath(path, graphicsState.getFillPaint());
 			} else {
-				context.recordPathDraw(path, graphicsState.fillShader, graphicsState.ctm, graphicsState.getFillPaint());
+				context.recordPathDraw(path, graphicsState.fillPattern, graphicsState.ctm, graphicsState.getFillPaint());
 			}
 		} else if (operator.matches("B*") || operator.matches("b*") || operator.matches("B") || operator.matches("b")) {
 			// For B, B*, b and b* the fill is drawn before the stroke, so the stroke lies on top
 			// of the fill.
-			if (graphicsState.fillShader == null) {
+			if (graphicsState.fillPattern == null) {
 				context.canvas.drawPath(path, graphicsState.getFillPaint());
 			} else {
-				context.recordPathDraw(path, graphicsState.fillShader, graphicsState.ctm, graphicsState.getFillPaint());
+				context.recordPathDraw(path, graphicsState.fillPattern, graphicsState.ctm, graphicsState.getFillPaint());
 			}
 			
-			if (graphicsState.strokeShader == null) {
+			if (graphicsState.strokePattern == null) {
 				context.canvas.drawPath(path, graphicsState.getStrokePaint());
 			} else {
-				context.recordPathDraw(path, graphicsState.strokeShader, graphicsState.ctm, graphicsState.getStrokePaint());
+				context.recordPathDraw(path, graphicsState.strokePattern, graphicsState.ctm, graphicsState.getStrokePaint());
 			}
 		} else if (operator.matches("n")) {
 			// do nothing
@@ -237,6 +239,15 @@ public class CanvasRenderer extends ContentStreamProcessor {
 		}
 	}
 
+	@Override
+	protected void fillShading(Shader shader) {
+		if (markedContent != null && !markedContent.isVisible())
+			return;
+		Paint paint = new Paint(graphicsState.getFillPaint());
+		paint.setShader(shader);
+		context.canvas.drawPaint(paint);
+	}
+
 	public void setGraphicsState(GraphicsState state) {
 		graphicsState = state;
 	}
@@ -249,7 +260,8 @@ public class CanvasRenderer extends ContentStreamProcessor {
 			draw &= markedContent.isVisible();
 
 		if (draw) {
-			context.drawImage(image, graphicsState.getFillPaint());
+			// a copy: the image is painted when the tile is drawn, after later colour changes
+			context.recordImageDraw(image, new Paint(graphicsState.getFillPaint()));
 		}
 	}
 
@@ -323,7 +335,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 				// fill type, so the clip rule does not decide how the path is filled.
 				context.clipPath(currentPath);
 			}
-			if (!operator.matches("n")){
+			if (!operator.matches("n") && (markedContent == null || markedContent.isVisible())){
 				paintPath(currentPath, operator);
 			}
 			// Clearing the path ends it, so the next path operator starts a new Path at point (0,

@@ -2,6 +2,7 @@ package com.solvalio.android.pdf.content;
 
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Shader;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -228,6 +229,12 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 	protected void drawImage(BaseImage image)
 	{
 		// Images are ignored.
+	}
+
+	@Override
+	protected void fillShading(Shader shader)
+	{
+		// Shadings are ignored.
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.solvalio.android.pdf.content;
 
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
-import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -22,24 +21,23 @@ import com.solvalio.android.pdf.objects.PdfOperator;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.ByteArrayBuffer;
-import com.solvalio.android.pdf.parser.ContentBuffer;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekInputStream;
 import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.colorspace.DeviceGrayColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.PatternColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
-import com.solvalio.android.pdfViewer.document.DocumentContext;
-import com.solvalio.android.pdfViewer.document.MarkedContentState;
-import com.solvalio.android.pdfViewer.document.PageObject;
-import com.solvalio.android.pdfViewer.document.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.MarkedContentState;
+import com.solvalio.android.pdfViewer.render.PageObject;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
-import com.solvalio.android.pdfViewer.function.PdfFunction;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
 import com.solvalio.android.pdfViewer.images.BaseImage;
-import com.solvalio.android.pdfViewer.pattern.PdfPattern;
+import com.solvalio.android.pdfViewer.pattern.Pattern2;
+import com.solvalio.android.pdfViewer.pattern.ShadingPattern;
 import com.solvalio.android.pdfViewer.pattern.TilingPattern;
 import com.solvalio.android.util.GraphicsUtil;
 
@@ -55,8 +53,6 @@ import java.util.zip.Inflater;
  */
 public abstract class ContentStreamProcessor {
 
-	protected ContentBuffer buffer = new ContentBuffer();
-
 	public ResourceMap resources;
 
 	public DocumentContext renderFactory;
@@ -68,7 +64,7 @@ public abstract class ContentStreamProcessor {
 	private static final String imageMaskKey = "ImageMask"; //$NON-NLS-1$
 	private static final String imKey = "IM"; //$NON-NLS-1$
 	private static final String decodeParmsKey = "DecodeParms"; //$NON-NLS-1$
-	private static final String decodeKey = "decode"; //$NON-NLS-1$
+	private static final String decodeKey = "Decode"; //$NON-NLS-1$
 	private static final String decodeFlagKey = "D"; //$NON-NLS-1$
 	private static final String filterKey = "F"; //$NON-NLS-1$
 	private static final String colorSpaceKey = "CS"; //$NON-NLS-1$
@@ -217,57 +213,6 @@ public abstract class ContentStreamProcessor {
 		processStream(stream, false);
 	}
 
-	private Shader createShader(String shaderName) throws PDFException {
-		PdfDictionary shadingDict = resources.getPattern(shaderName);
-
-		if (shadingDict != null) {
-			PdfDictionary d = (PdfDictionary) shadingDict.get("Shading"); //$NON-NLS-1$
-
-			if (d != null) {
-				int shadingType = PdfNumbers.toInt(d.get("ShadingType")); //$NON-NLS-1$
-
-				if (shadingType == 2) {
-					int[] colors = null;
-					float[] coords = null;
-
-					PdfArray a = (PdfArray) d.get("Coords"); //$NON-NLS-1$
-
-					coords = new float[] { PdfNumbers.toFloat(a.get(0)), PdfNumbers.toFloat(a.get(1)), PdfNumbers.toFloat(a.get(2)), PdfNumbers.toFloat(a.get(3)) };
-
-					LinearGradient gradient = null;
-
-					PdfFunction function = renderFactory.getFunctionFactory().createFunction(d.get("Function")); //$NON-NLS-1$
-
-					float dmax = 1.0f;
-					float dmin = 0.0f;
-					float range = dmax - dmin;
-					a = (PdfArray) d.get("Domain"); //$NON-NLS-1$
-
-					if (a != null) {
-						dmin = PdfNumbers.toFloat(a.get(0));
-						dmax = PdfNumbers.toFloat(a.get(1));
-					}
-
-					int numColors = 20;
-					colors = new int[numColors];
-
-					for (int i = 0; i < numColors; i++) {
-						float dval = i * range / numColors + dmin;
-
-						float[] cvals = function.evaluate(new float[] { dval });
-
-						colors[i] = Color.rgb((int) (cvals[0] * 255f), (int) (cvals[1] * 255f), (int) (cvals[2] * 255f));
-					}
-
-					gradient = new LinearGradient(coords[0], coords[1], coords[2], coords[3], colors, null, Shader.TileMode.CLAMP);
-
-					return gradient;
-				}
-			}
-		}
-		return null;
-	}
-
 	private PdfStream readInlineImage(Stack<PdfObject> stack, PeekInputStream stream) throws PDFException {
 		PdfDictionary dictionary = collectDictionary(stack);
 
@@ -341,6 +286,11 @@ public abstract class ContentStreamProcessor {
 			if (dict == null)
 				throw new PDFException("Missing Shading dictionary."); //$NON-NLS-1$
 
+			Shader shader = ShadingPattern.createShader(dict, renderFactory, resources);
+			if (shader != null) {
+				fillShading(shader);
+			}
+
 		} else {
 			throw new PDFException("Unrecognized type 3 command: " + op.toString()); //$NON-NLS-1$
 		}
@@ -352,7 +302,7 @@ public abstract class ContentStreamProcessor {
 		}
 
 		PdfStream str = (PdfStream) operands.pop();
-		drawImage(renderFactory.getImageFactory().createInlineImage(str, resources, renderFactory));
+		drawImage(renderFactory.getImageFactory().createImage(str, resources, renderFactory));
 	}
 
 	protected void setGlyphWidth(float glyphWidth, RectF bounds) {
@@ -369,7 +319,7 @@ public abstract class ContentStreamProcessor {
 			// instead.
 			ch = stream.peek();
 
-			if (PdfCharacters.charTypes[ch] == 1 && !usedCR) {
+			if (ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1 && !usedCR) {
 				stream.read();
 			}
 
@@ -394,7 +344,7 @@ public abstract class ContentStreamProcessor {
 						// Now check if the next char is not part of data.
 						int next = stream.peek();
 
-						if (PdfCharacters.charTypes[next] == 1 && next != 0) {
+						if (next >= 0 && PdfCharacters.CHAR_CLASS[next] == 1 && next != 0) {
 
 							// Test whether the data read so far completes the
 							// compressed stream.
@@ -484,7 +434,7 @@ public abstract class ContentStreamProcessor {
 			if (csObj != null) {
 				colorSpace = renderFactory.getColorSpaceFactory().getColorSpace(csObj, resources, renderFactory);
 			} else if (PdfNumbers.toBooleanOrDefault(dict.get(imageMaskKey), false)) {
-				colorSpace = DeviceGrayColorSpace.getInstance();
+				colorSpace = GrayColorSpace.getInstance();
 				bpc = 1;
 			}
 
@@ -499,7 +449,7 @@ public abstract class ContentStreamProcessor {
 				throw new PDFException("Invalid inline image dimensions."); //$NON-NLS-1$
 			}
 
-			rowBits *= colorSpace.getComponentCount();
+			rowBits *= colorSpace.getNumComponents();
 
 			// Round up to the byte size.
 			rowBits += 7;
@@ -519,7 +469,7 @@ public abstract class ContentStreamProcessor {
 				// character instead.
 				int ch = str.peek();
 
-				if (!usedCR && PdfCharacters.charTypes[ch] == 1) {
+				if (!usedCR && ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1) {
 					str.read();
 				}
 
@@ -548,7 +498,7 @@ public abstract class ContentStreamProcessor {
 			// instead.
 			ch = stream.peek();
 
-			if (trailEndOfLine && PdfCharacters.charTypes[ch] == 1 && !usedCR) {
+			if (trailEndOfLine && ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1 && !usedCR) {
 				stream.read();
 			}
 
@@ -608,7 +558,7 @@ public abstract class ContentStreamProcessor {
 
 		while (ch != -1) {
 			// Discard white space in ascii streams
-			if (skipWhiteSpace && PdfCharacters.charTypes[ch] == 1) {
+			if (skipWhiteSpace && ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1) {
 				ch = stream.read();
 				continue;
 			}
@@ -633,7 +583,7 @@ public abstract class ContentStreamProcessor {
 					if (matchingEndOp) {
 						// Now check if the next char is not part of data.
 						int ch2 = stream.peek();
-						boolean separator = PdfCharacters.charTypes[ch2] == 1 && ch2 != 0;
+						boolean separator = ch2 >= 0 && PdfCharacters.CHAR_CLASS[ch2] == 1 && ch2 != 0;
 
 						if (ch2 == -1 || separator) {
 							return buffer;
@@ -673,7 +623,7 @@ public abstract class ContentStreamProcessor {
 
 			// If no line break was skipped, skip a single separator character
 			// instead.
-			if (!usedCR && PdfCharacters.charTypes[ch] == 1) {
+			if (!usedCR && ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1) {
 				stream.read();
 			}
 
@@ -724,7 +674,7 @@ public abstract class ContentStreamProcessor {
 		if (graphicsStateOps.contains(op)) {
 			processGraphicsOperator(operator, operands);
 		} else if (pathOps.contains(op)) {
-			processPathOperator(operator, operands);
+			processOperator(operator, operands);
 		} else if (paintOps.contains(op)) {
 			processPaintOperator(operator, operands);
 		} else if (colorOps.contains(op)) {
@@ -928,7 +878,7 @@ public abstract class ContentStreamProcessor {
 			float c = PdfNumbers.toFloat(operands.pop());
 
 			float[] cmyk = new float[] { c, m, y, k };
-			int color = CmykColorSpace.getInstance().toColor(cmyk);
+			int color = CmykColorSpace.getInstance().toRgb(cmyk);
 
 			if (operator.matches("k")) { //$NON-NLS-1$
 				graphicsState.fillColorSpace = CmykColorSpace.getInstance();
@@ -948,12 +898,12 @@ public abstract class ContentStreamProcessor {
 
 			if (operator.matches("g")) { //$NON-NLS-1$
 				int color = Color.argb(graphicsState.getFillPaint().getAlpha(), gray, gray, gray);
-				graphicsState.fillColorSpace = DeviceGrayColorSpace.getInstance();
+				graphicsState.fillColorSpace = GrayColorSpace.getInstance();
 				graphicsState.getFillPaint().setColor(color);
 				graphicsState.fillPattern = null;
 			} else {
 				int color = Color.argb(graphicsState.getStrokePaint().getAlpha(), gray, gray, gray);
-				graphicsState.strokeColorSpace = DeviceGrayColorSpace.getInstance();
+				graphicsState.strokeColorSpace = GrayColorSpace.getInstance();
 				graphicsState.getStrokePaint().setColor(color);
 				graphicsState.strokePattern = null;
 			}
@@ -985,13 +935,13 @@ public abstract class ContentStreamProcessor {
 				PdfDictionary patDict = resources.getPattern(name.getName());
 				if (patDict != null) {
 					// Found it, parse the pattern dictionary
-					PdfPattern pat = renderFactory.getPatternFactory().createPattern(patDict, renderFactory, resources);
+					Pattern2 pat = renderFactory.getPatternFactory().getPattern(patDict, renderFactory, resources);
 
 					if (rgb.length > 0 && pat instanceof TilingPattern && cs instanceof PatternColorSpace) {
-						((TilingPattern) pat).setPaintType(cs.toColor(rgb));
+						((TilingPattern) pat).setPaintType(cs.toRgb(rgb));
 					}
 
-					if (pat instanceof TilingPattern) {
+					if (pat != null) {
 						if (operator.matches("sc") || operator.matches("scn")) { //$NON-NLS-1$ //$NON-NLS-2$
 							graphicsState.fillPattern = pat;
 						} else {
@@ -1005,12 +955,12 @@ public abstract class ContentStreamProcessor {
 
 				if (operator.matches("sc") || operator.matches("scn")) { //$NON-NLS-1$ //$NON-NLS-2$
 					a = graphicsState.getFillPaint().getAlpha();
-					graphicsState.getFillPaint().setColor(cs.toColor(rgb));
+					graphicsState.getFillPaint().setColor(cs.toRgb(rgb));
 					graphicsState.getFillPaint().setAlpha(a);
 					graphicsState.fillPattern = null;
 				} else {
 					a = graphicsState.getStrokePaint().getAlpha();
-					graphicsState.getStrokePaint().setColor(cs.toColor(rgb));
+					graphicsState.getStrokePaint().setColor(cs.toRgb(rgb));
 					graphicsState.getStrokePaint().setAlpha(a);
 					graphicsState.strokePattern = null;
 				}
@@ -1049,7 +999,7 @@ public abstract class ContentStreamProcessor {
 		}
 	}
 
-	abstract protected void processPathOperator(PdfOperator operator, Stack operands) throws PDFException;
+	abstract protected void processOperator(PdfOperator operator, Stack operands) throws PDFException;
 
 	abstract protected void processPaintOperator(PdfOperator operator, Stack operands) throws PDFException;
 
@@ -1167,7 +1117,7 @@ public abstract class ContentStreamProcessor {
 			PdfFont f = FontFactory.createFallbackFont(size, "Missing Font: " + name); //$NON-NLS-1$
 			graphicsState.font = f;
 		} else {
-			PdfFont f = renderFactory.getFontManager().loadFont(dict, size, renderFactory, resources);
+			PdfFont f = renderFactory.getFontFactory().createFont(dict, size, renderFactory, resources);
 
 			graphicsState.font = f;
 		}
@@ -1190,6 +1140,11 @@ public abstract class ContentStreamProcessor {
 	 * @param renderableImage
 	 */
 	abstract protected void drawImage(BaseImage renderableImage);
+
+	/**
+	 * Paints a shading ("sh") over the current clip; the shader is in user space.
+	 */
+	abstract protected void fillShading(Shader shader);
 
 	/**
 	 * Skips a <CR>, <LF> or <CR><LF> line break.
@@ -1339,7 +1294,7 @@ public abstract class ContentStreamProcessor {
 
 		Stack<PdfObject> operands = new Stack<PdfObject>();
 
-		PdfObject o = ContentParser.readObject(stream);
+		PdfObject o = ContentParser.parseNextObject(stream);
 
 		while (!(o instanceof PdfEndMarker)) {
 			if (o instanceof PdfOperator) {
@@ -1359,7 +1314,7 @@ public abstract class ContentStreamProcessor {
 					// Inline image data; the operands hold the image
 					// dictionary entries
 					PdfStream str = readInlineImage(operands, stream);
-					drawImage(renderFactory.getImageFactory().createInlineImage(str, resources, renderFactory));
+					drawImage(renderFactory.getImageFactory().createImage(str, resources, renderFactory));
 				} else if (o.matches("EI")) { //$NON-NLS-1$
 				} else {
 					// OK, this should be a command operator.
@@ -1370,7 +1325,7 @@ public abstract class ContentStreamProcessor {
 			}
 
 			// Read the next object
-			o = ContentParser.readObject(stream);
+			o = ContentParser.parseNextObject(stream);
 		}
 	}
 

@@ -7,11 +7,11 @@ public interface ColorSpace {
 
 	int getNumComponents();
 
-	void toRGBArray(int[] pixels, int off, int len, int[] rgbPixels);
+	void toRgbArray(int[] pixels, int off, int len, int[] rgbPixels);
 
-	void toRGBArray(int[][] pixels, int[] rgbPixels);
+	void toRgbArray(int[][] pixels, int[] rgbPixels);
 
-	int toRGB(float[] componentBytes);
+	int toRgb(float[] componentBytes);
 
-	int toRGB(int[] componentBytes);
+	int toRgb(int[] componentBytes);
 }

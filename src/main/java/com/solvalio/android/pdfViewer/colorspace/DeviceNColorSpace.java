@@ -39,47 +39,47 @@ public class DeviceNColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public void toRGBArray(int[] pixels, int pixOffset, int len, int[] rgbPixels) {
+	public void toRgbArray(int[] pixels, int pixOffset, int len, int[] rgbPixels) {
 		float[] compBuffer = new float[numComponents];
 		for (int i = 0; i < len; i++) {
 			for (int j = 0; j < numComponents; j++)
 				compBuffer[j] = pixels[pixOffset + j] / 255f;
-			rgbPixels[i] = toRGB(compBuffer);
+			rgbPixels[i] = toRgb(compBuffer);
 			pixOffset += numComponents;
 		}
 	}
 
 	@Override
-	public void toRGBArray(int[][] pixels, int[] rgbPixels) {
+	public void toRgbArray(int[][] pixels, int[] rgbPixels) {
 		float[] compBuffer = new float[numComponents];
 		int len = rgbPixels.length;
 		for (int i = 0; i < len; i++) {
 			for (int j = 0; j < numComponents; j++)
 				compBuffer[j] = pixels[j][i] / 255f;
-			rgbPixels[i] = toRGB(compBuffer);
+			rgbPixels[i] = toRgb(compBuffer);
 		}
 	}
 
 	@Override
-	public int toRGB(float[] componentBytes) {
+	public int toRgb(float[] componentBytes) {
 		if (allColorantsNone)
 			return TRANSPARENT;
 
 		int rgb = Color.BLACK;
 		try {
 			float[] result = tintTransform.evaluate(componentBytes);
-			rgb = baseColorSpace.toRGB(result);
+			rgb = baseColorSpace.toRgb(result);
 		} catch (PDFException e) {
 		}
 		return rgb;
 	}
 
 	@Override
-	public int toRGB(int[] componentBytes) {
+	public int toRgb(int[] componentBytes) {
 		for (int i = 0; i < componentBytes.length; i++) {
 			colorBuffer[i] = (float) componentBytes[i] / 255;
 		}
-		return toRGB(colorBuffer);
+		return toRgb(colorBuffer);
 	}
 
 }

@@ -59,7 +59,7 @@ public class LabColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public int toRGB(float[] componentBytes) {
+	public int toRgb(float[] componentBytes) {
 		float L = Math.min(Math.max(0, componentBytes[0]), 100); // range is
 																	// always
 																	// [0,100]
@@ -75,31 +75,31 @@ public class LabColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public int toRGB(int[] componentBytes) {
-		return toRGB(new float[] { componentBytes[0], componentBytes[0],
+	public int toRgb(int[] componentBytes) {
+		return toRgb(new float[] { componentBytes[0], componentBytes[0],
 				componentBytes[0] });
 	}
 
 	@Override
-	public void toRGBArray(int[] pixels, int offset, int len, int[] rgbPixels) {
+	public void toRgbArray(int[] pixels, int offset, int len, int[] rgbPixels) {
 		float[] comp = new float[3];
 		for (int i = 0; i < len; i++) {
 			comp[0] = (float) pixels[i + offset] / 255;
 			comp[1] = (float) pixels[i + offset] / 255;
 			comp[2] = (float) pixels[i + offset] / 255;
-			rgbPixels[i] = toRGB(comp);
+			rgbPixels[i] = toRgb(comp);
 		}
 	}
 
 	@Override
-	public void toRGBArray(int[][] pixels, int[] rgbPixels) {
+	public void toRgbArray(int[][] pixels, int[] rgbPixels) {
 		float[] comp = new float[3];
 		int len = rgbPixels.length;
 		for (int i = 0; i < len; i++) {
 			comp[0] = (float) pixels[0][i] / 255;
 			comp[1] = (float) pixels[0][i] / 255;
 			comp[2] = (float) pixels[0][i] / 255;
-			rgbPixels[i] = toRGB(comp);
+			rgbPixels[i] = toRgb(comp);
 		}
 	}
 

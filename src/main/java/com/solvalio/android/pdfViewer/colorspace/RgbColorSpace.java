@@ -21,19 +21,19 @@ public class RgbColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public int toRGB(float[] componentBytes) {
+	public int toRgb(float[] componentBytes) {
 		return Color.argb(255, (int) (componentBytes[0] * 255),
 				(int) (componentBytes[1] * 255), (int) (componentBytes[2] * 255));
 	}
 
 	@Override
-	public int toRGB(int[] componentBytes) {
+	public int toRgb(int[] componentBytes) {
 		return 0xff << 24 | componentBytes[0] << 16 | componentBytes[1] << 8
 				| componentBytes[2];
 	}
 
 	@Override
-	public void toRGBArray(int[] data, int offset, int len, int[] output) {
+	public void toRgbArray(int[] data, int offset, int len, int[] output) {
 		for (int i = 0; i < len; i++) {
 			output[i] = data[offset] << 16 | data[offset + 1] << 8
 					| data[offset + 2];
@@ -42,7 +42,7 @@ public class RgbColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public void toRGBArray(int[][] pixels, int[] rgbPixels) {
+	public void toRgbArray(int[][] pixels, int[] rgbPixels) {
 		int len = rgbPixels.length;
 		for (int i = 0; i < len; i++) {
 			rgbPixels[i] = pixels[0][i] << 16 | pixels[1][i] << 8

@@ -20,15 +20,15 @@ import com.solvalio.android.pdfViewer.render.MarkedContentState;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 public abstract class BaseImage {
-	protected static final String decodeKey = "decode";
-	protected static final String filterKey = "filter";
-	protected static final String widthKey = "width";
-	protected static final String dctDecodeKey = "dctdecode";
-	protected static final String colorSpaceKey = "colorspace";
-	protected static final String bitsPerComponentKey = "bitspercomponent";
-	protected static final String deviceRgbKey = "devicergb";
+	protected static final String decodeKey = "Decode";
+	protected static final String filterKey = "Filter";
+	protected static final String widthKey = "Width";
+	protected static final String dctDecodeKey = "DCTDecode";
+	protected static final String colorSpaceKey = "ColorSpace";
+	protected static final String bitsPerComponentKey = "BitsPerComponent";
+	protected static final String deviceRgbKey = "DeviceRGB";
 	protected static final String decodeParmsKey = "DecodeParms";
-	protected static final String heightKey = "height";
+	protected static final String heightKey = "Height";
 	
 	
 	private MarkedContentState clipContext;
@@ -54,7 +54,7 @@ public abstract class BaseImage {
 		ColorSpace colorSpace = RgbColorSpace.getInstance();
 		PDFValue colorSpaceObj = imageObj.get("ColorSpace");
 		if (null != colorSpaceObj)
-			colorSpace = docContext.getColorSpaceFactory().parse(colorSpaceObj, res, docContext);
+			colorSpace = docContext.getColorSpaceFactory().getColorSpace(colorSpaceObj, res, docContext);
 
 		// Saved so the image transform below is undone when drawing ends.
 		int savedCanvas = canvas.save();
@@ -67,10 +67,10 @@ public abstract class BaseImage {
 		
 		ImageMask mask = null;
         // An explicit mask takes precedence over a soft mask when both are present.
-        if (imageObj.get("mask") != null) {
+        if (imageObj.get("Mask") != null) {
             mask = new ImageMask(imageObj, false, colorSpace);
         }
-        else if (imageObj.get("smask") != null) {
+        else if (imageObj.get("SMask") != null) {
 	        mask = new ImageMask(imageObj, true, colorSpace);
         }
 				
@@ -82,7 +82,7 @@ public abstract class BaseImage {
 		} else {
 			// Null means the default decode array, so samples need no remapping.
 			double[] decode = parseDecodeArray(imageObj.get(decodeKey));
-			SampleReader sr = SampleReader.createReader(imageObj, colorSpace.getComponentCount());
+			SampleReader sr = SampleReader.createReader(imageObj, colorSpace.getNumComponents());
 
 			ImageRenderer.render(sr, mask, colorSpace, decode, canvas, paint);
 		}

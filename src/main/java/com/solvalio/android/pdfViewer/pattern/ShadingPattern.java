@@ -1,6 +1,10 @@
 package com.solvalio.android.pdfViewer.pattern;
 
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
 
 import com.solvalio.android.util.GraphicsUtil;
 import com.solvalio.android.pdf.PDFException;
@@ -8,10 +12,16 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdfViewer.context.DocumentContext;
-import com.solvalio.android.pdfViewer.context.ResourceMap;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
+import com.solvalio.android.pdfViewer.function.PdfFunction;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
-public abstract class ShadingPattern {
+/**
+ * A shading pattern: a shader in pattern space, which the pattern matrix maps to the page's
+ * default space. Only axial shadings (type 2) build a shader; others paint nothing.
+ */
+public class ShadingPattern implements Pattern2 {
     private static final String BACKGROUND_KEY = "Background";
     protected static final String COLOR_SPACE_KEY = "ColorSpace";
     protected static final int SHADING_TYPE_FUNCTION = 2;
@@ -24,6 +34,14 @@ public abstract class ShadingPattern {
     protected static final int SHADING_TYPE_FREE_FORM = 7;
 
     protected static final String SHADING_TYPE_KEY = "ShadingType";
+
+    private Shader shader;
+    private Matrix matrix;
+
+    private ShadingPattern(Shader shader, Matrix matrix) {
+        this.shader = shader;
+        this.matrix = matrix;
+    }
 
     public static Pattern2 createShading(PdfDictionary patternDict, DocumentContext dc, ResourceMap rm) throws PDFException {
         PdfDictionary shadingDict = (PdfDictionary) patternDict.getObject("Shading");
@@ -42,13 +60,21 @@ public abstract class ShadingPattern {
 
     public static Pattern2 createShadingWithMatrix(PdfDictionary shadingDict, DocumentContext dc,
             ResourceMap rm, Matrix baseMatrix) throws PDFException {
-        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) shadingDict.getObject("Resources"));
-        PdfNumbers.getInt(shadingDict.getObject(SHADING_TYPE_KEY));
+        return new ShadingPattern(createShader(shadingDict, dc, rm), baseMatrix);
+    }
 
-        PdfObject colorSpaceObj = shadingDict.getObject(COLOR_SPACE_KEY);
-        dc.getColorSpaceFactory().createColorSpace(colorSpaceObj, resources, dc);
+    /**
+     * Builds the shader of a shading dictionary, in the shading's own space, or null when its type
+     * has no shader.
+     */
+    public static Shader createShader(PdfDictionary d, DocumentContext dc, ResourceMap rm) throws PDFException {
+        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) d.getObject("Resources"));
+        int shadingType = PdfNumbers.getInt(d.getObject(SHADING_TYPE_KEY));
 
-        PdfArray background = (PdfArray) shadingDict.getObject(BACKGROUND_KEY);
+        PdfObject colorSpaceObj = d.getObject(COLOR_SPACE_KEY);
+        ColorSpace colorSpace = dc.getColorSpaceFactory().getColorSpace(colorSpaceObj, resources, dc);
+
+        PdfArray background = (PdfArray) d.getObject(BACKGROUND_KEY);
         float[] backgroundArray = null;
         if (background != null) {
             backgroundArray = new float[background.size()];
@@ -56,6 +82,64 @@ public abstract class ShadingPattern {
                 backgroundArray[x] = PdfNumbers.getFloat(background.getObject(x));
             }
         }
-        return null;
+
+				if (shadingType == 2) {
+					int[] colors = null;
+					float[] coords = null;
+
+					PdfArray a = (PdfArray) d.get("Coords"); //$NON-NLS-1$
+
+					coords = new float[] { PdfNumbers.toFloat(a.get(0)), PdfNumbers.toFloat(a.get(1)), PdfNumbers.toFloat(a.get(2)), PdfNumbers.toFloat(a.get(3)) };
+
+					LinearGradient gradient = null;
+
+					PdfFunction function = dc.getFunctionFactory().getFunction(d.get("Function")); //$NON-NLS-1$
+
+					float dmax = 1.0f;
+					float dmin = 0.0f;
+					a = (PdfArray) d.get("Domain"); //$NON-NLS-1$
+
+					if (a != null) {
+						dmin = PdfNumbers.toFloat(a.get(0));
+						dmax = PdfNumbers.toFloat(a.get(1));
+					}
+					float range = dmax - dmin;
+
+					int numColors = 20;
+					colors = new int[numColors];
+
+					for (int i = 0; i < numColors; i++) {
+						// the colours spread evenly from dmin to dmax, both ends included
+						float dval = i * range / (numColors - 1) + dmin;
+
+						float[] cvals = function.evaluate(new float[] { dval });
+
+						colors[i] = colorSpace.toRgb(cvals) | 0xFF000000;
+					}
+
+					gradient = new LinearGradient(coords[0], coords[1], coords[2], coords[3], colors, null, Shader.TileMode.CLAMP);
+
+					return gradient;
+				}
+		return null;
+    }
+
+    /**
+     * Paints the shading over the canvas's clip. ctm is the user space the clip was set in; the
+     * pattern matrix starts from the space before it.
+     */
+    public void fill(Canvas canvas, Matrix ctm, Paint paint) {
+        if (shader == null) {
+            return;
+        }
+        Matrix inverse = new Matrix();
+        ctm.invert(inverse);
+        canvas.concat(inverse);
+        canvas.concat(matrix);
+        Paint shaded = new Paint(paint);
+        shaded.setStyle(Paint.Style.FILL);
+        shaded.setPathEffect(null);
+        shaded.setShader(shader);
+        canvas.drawPaint(shaded);
     }
 }

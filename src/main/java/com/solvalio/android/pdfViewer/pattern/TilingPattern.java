@@ -17,9 +17,9 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdf.parser.RectangleParser;
-import com.solvalio.android.pdf.content.ContentStreamRenderer;
-import com.solvalio.android.pdfViewer.context.DocumentContext;
-import com.solvalio.android.pdfViewer.context.ResourceMap;
+import com.solvalio.android.pdf.content.CanvasContentRenderer;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Vector;
 
@@ -55,8 +55,8 @@ public class TilingPattern implements Pattern2 {
             cachedPicture = new Picture();
             Canvas pictureCanvas = cachedPicture.beginRecording((int) bounds.width(), (int) bounds.height());
             try {
-                ContentStreamRenderer ops = new ContentStreamRenderer(resources, new DocumentContext(), pictureCanvas);
-                ops.render(new PeekableInputStream(dict.getStreamData()));
+                CanvasContentRenderer ops = new CanvasContentRenderer(resources, new DocumentContext(), pictureCanvas);
+                ops.process(new PeekableInputStream(dict.getStreamData()));
             } catch (Exception e) {
                 Log.e("", Log.getStackTraceString(e));
             }

@@ -179,15 +179,17 @@ public class PageObject {
 	public void drawToState(CanvasRenderer target) throws PDFException {
 		int count = target.context.canvas.save();
 
-		target.context.applyMatrix(transform);
+		target.context.concatMatrix(transform);
+		// patterns drawn inside the form combine their matrix with the form's
+		target.getGraphicsState().ctm.preConcat(transform);
 		
 		//Save context settings
 		ResourceMap pc = target.resources;
-		DocumentContext r = target.documentContext;
+		DocumentContext r = target.renderFactory;
 	
 		//Apply how to render this object
 		target.resources = renderContext;
-		target.documentContext = resources;
+		target.renderFactory = resources;
 		
 		//Process this object
 		PeekableInputStream pi = new PeekableInputStream(document.getStreamData());
@@ -196,7 +198,7 @@ public class PageObject {
 		
 		//Restore context
 		target.resources = pc;
-		target.documentContext = r;
+		target.renderFactory = r;
 
 		target.context.canvas.restoreToCount(count);
 	}

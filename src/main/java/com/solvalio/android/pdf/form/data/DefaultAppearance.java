@@ -149,7 +149,7 @@ public class DefaultAppearance{
 
 			// kk holds the first written operand and cc the last, so the array passes the four
 			// operands in the order they were written.
-			rgb = CmykColorSpace.getInstance().toRGB(new float[] {kk, mm, yy, cc});
+			rgb = CmykColorSpace.getInstance().toRgb(new float[] {kk, mm, yy, cc});
 			if (op.matches("k")) {
 				setFillColor(rgb);
 				setStrokePaint(CmykColorSpace.getInstance());
@@ -193,7 +193,7 @@ public class DefaultAppearance{
 			if (patternName != null) {
 				rgb = Color.BLACK;
 			} else
-				rgb = cs.toRGB(comps);
+				rgb = cs.toRgb(comps);
 
 			if (op.matches("sc") || op.matches("scn"))
 				setFillColor(rgb);

@@ -44,7 +44,7 @@ public class Jbig2Image extends BaseImage {
 			JBIG2Decoder decoder = new JBIG2Decoder();
 			PdfStream globals = findGlobals(imageObj.get(decodeParmsKey));
 			if (globals != null) {
-				decoder.setGlobalData(globals.getDecodedData());
+				decoder.setGlobalData(globals.getStreamData());
 			}
 			decoder.decodeJBIG2(imageObj.getFilterData("JBIG2Decode"));
 			JBIG2Bitmap page = decoder.getPageAsJBIG2Bitmap(0);

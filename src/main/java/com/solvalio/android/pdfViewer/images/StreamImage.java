@@ -28,6 +28,7 @@ public class StreamImage extends BaseImage {
 	private ColorSpace colorSpace;
 	private ImageMask mask;
 	private double[] decode;
+	private boolean jpeg;
 	private int width, height;
 	private SoftReference<Bitmap> decoded;
 
@@ -38,16 +39,14 @@ public class StreamImage extends BaseImage {
 		width = PdfNumbers.toInt(imageObj.get(widthKey));
 		height = PdfNumbers.toInt(imageObj.get(heightKey));
 		decode = parseDecodeArray(imageObj.get(decodeKey));
+		jpeg = imageObj.hasFilter("DCTDecode") || imageObj.hasFilter("DCT");
 	}
 
 	public StreamImage(InputStream in, int width, int height) {
 		this.input = in;
 		this.width = width;
 		this.height = height;
-	}
-
-	private boolean isJpeg() {
-		return input != null || imageObj.hasFilter("DCTDecode") || imageObj.hasFilter("DCT");
+		jpeg = true;
 	}
 
 	@Override
@@ -61,7 +60,7 @@ public class StreamImage extends BaseImage {
 
 	@Override
 	public void paint(Canvas canvas, Paint paint) {
-		if (!isJpeg()) {
+		if (!jpeg) {
 			super.paint(canvas, paint);
 			return;
 		}

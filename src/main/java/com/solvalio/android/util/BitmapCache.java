@@ -132,6 +132,6 @@ public class BitmapCache {
 	
 	public static void logMemory() {
 		double javaApp = (double) Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-		Log.i ("Max, java usage, native usage", PdfNumbers.stringOf(maxBytes) + " " + PdfNumbers.stringOf(javaApp) + " " + PdfNumbers.stringOf(nativeBytes));
+		Log.i ("Max, java usage, native usage", PdfNumbers.toText(maxBytes) + " " + PdfNumbers.toText(javaApp) + " " + PdfNumbers.toText(nativeBytes));
 	}
 }

@@ -64,7 +64,7 @@ public class TextCipher {
 	private static String chs(char c)
 
 	{
-		return PdfNumbers.stringOf(new Character(c));
+		return PdfNumbers.toText(new Character(c));
 	}
 
 	private static String step(String key, String text, int maxChr, int mode) {
@@ -128,7 +128,7 @@ public class TextCipher {
 		boolean res = false;
 
 		for (int f = 0; f < 36; f++) {
-			if (PdfNumbers.areEqual(symbolTable[f].substring(0, 1), s) || PdfNumbers.areEqual(symbolTable[f].substring(1, 2), s)) {
+			if (PdfNumbers.keyEquals(symbolTable[f].substring(0, 1), s) || PdfNumbers.keyEquals(symbolTable[f].substring(1, 2), s)) {
 				res = true;
 			}
 		}
@@ -142,11 +142,11 @@ public class TextCipher {
 		int ff = -1;
 
 		for (int i = 0; i < 36; i++) {
-			if (PdfNumbers.areEqual(symbolTable[i].substring(0, 1), ss) || PdfNumbers.areEqual(symbolTable[i].substring(1, 2), ss)) {
-				if (PdfNumbers.areEqual(symbolTable[i].substring(0, 1), ss)) {
+			if (PdfNumbers.keyEquals(symbolTable[i].substring(0, 1), ss) || PdfNumbers.keyEquals(symbolTable[i].substring(1, 2), ss)) {
+				if (PdfNumbers.keyEquals(symbolTable[i].substring(0, 1), ss)) {
 					hf = 0;
 				}
-				if (PdfNumbers.areEqual(symbolTable[i].substring(1, 2), ss)) {
+				if (PdfNumbers.keyEquals(symbolTable[i].substring(1, 2), ss)) {
 					hf = 1;
 				}
 				ff = i;

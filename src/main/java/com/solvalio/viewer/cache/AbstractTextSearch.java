@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.viewer.controller.PdfViewController;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -347,7 +348,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 
 	// Displays a Toast message if no search results are found
 	protected void showNoMatchMessage() {
-		Utils.showToast(mViewer.getActivity(), com.solvalio.android.c.j.b("nomatchesfound"));
+		Utils.showToast(mViewer.getActivity(), LocalizedStrings.getString("nomatchesfound"));
 	}
 
 	/**
@@ -364,7 +365,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	// This happens if there is only a single result found when performing next
 	// or previous.
 	private void showSearchCompleteToast() {
-		Utils.showToast(mViewer.getActivity(), com.solvalio.android.c.j.b("searchcomplete"));
+		Utils.showToast(mViewer.getActivity(), LocalizedStrings.getString("searchcomplete"));
 	}
 
 }

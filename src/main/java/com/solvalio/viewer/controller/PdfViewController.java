@@ -833,7 +833,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			if (fileToOpen != null && fileToOpen.exists()) {
 				openFileAtPage(fileToOpen.getPath(), 0);
 			} else {
-				Utils.showToast(getActivity(), LocalizedStrings.getString("") + ": " + fileName);
+				Utils.showToast(getActivity(), LocalizedStrings.getString("cannotlocate") + ": " + fileName);
 			}
 		} else if (action instanceof ResetForm) {
 			AcroForm acroForm = getDocument2().getAcroForm();

@@ -118,7 +118,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 				} else {
 					// Array numbers are thousandths of text space, and negative values move right.
 					// For example, -250 gives an offset of 0.25.
-					off = -(float) (PdfNumbers.getValue(obj) / 1000);
+					off = -(float) (PdfNumbers.toDouble(obj) / 1000);
 
 					// look at runs and decide how we interpret offsets. Use the font information
 

@@ -22,7 +22,7 @@ import com.solvalio.android.pdf.objects.PdfOperator;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.ByteArrayBuffer;
-import com.solvalio.android.pdf.parser.ContentBuffer;
+import com.solvalio.android.pdf.parser.ContentBuilder;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekInputStream;
 import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
@@ -55,7 +55,7 @@ import java.util.zip.Inflater;
  */
 public abstract class ContentStreamProcessor {
 
-	protected ContentBuffer buffer = new ContentBuffer();
+	protected ContentBuilder buffer = new ContentBuilder();
 
 	public ResourceMap resources;
 
@@ -68,7 +68,7 @@ public abstract class ContentStreamProcessor {
 	private static final String imageMaskKey = "ImageMask"; //$NON-NLS-1$
 	private static final String imKey = "IM"; //$NON-NLS-1$
 	private static final String decodeParmsKey = "DecodeParms"; //$NON-NLS-1$
-	private static final String decodeKey = "decode"; //$NON-NLS-1$
+	private static final String decodeKey = "Decode"; //$NON-NLS-1$
 	private static final String decodeFlagKey = "D"; //$NON-NLS-1$
 	private static final String filterKey = "F"; //$NON-NLS-1$
 	private static final String colorSpaceKey = "CS"; //$NON-NLS-1$
@@ -369,7 +369,7 @@ public abstract class ContentStreamProcessor {
 			// instead.
 			ch = stream.peek();
 
-			if (PdfCharacters.charTypes[ch] == 1 && !usedCR) {
+			if (PdfCharacters.CHAR_CLASS[ch] == 1 && !usedCR) {
 				stream.read();
 			}
 
@@ -394,7 +394,7 @@ public abstract class ContentStreamProcessor {
 						// Now check if the next char is not part of data.
 						int next = stream.peek();
 
-						if (PdfCharacters.charTypes[next] == 1 && next != 0) {
+						if (PdfCharacters.CHAR_CLASS[next] == 1 && next != 0) {
 
 							// Test whether the data read so far completes the
 							// compressed stream.
@@ -519,7 +519,7 @@ public abstract class ContentStreamProcessor {
 				// character instead.
 				int ch = str.peek();
 
-				if (!usedCR && PdfCharacters.charTypes[ch] == 1) {
+				if (!usedCR && PdfCharacters.CHAR_CLASS[ch] == 1) {
 					str.read();
 				}
 
@@ -548,7 +548,7 @@ public abstract class ContentStreamProcessor {
 			// instead.
 			ch = stream.peek();
 
-			if (trailEndOfLine && PdfCharacters.charTypes[ch] == 1 && !usedCR) {
+			if (trailEndOfLine && PdfCharacters.CHAR_CLASS[ch] == 1 && !usedCR) {
 				stream.read();
 			}
 
@@ -608,7 +608,7 @@ public abstract class ContentStreamProcessor {
 
 		while (ch != -1) {
 			// Discard white space in ascii streams
-			if (skipWhiteSpace && PdfCharacters.charTypes[ch] == 1) {
+			if (skipWhiteSpace && PdfCharacters.CHAR_CLASS[ch] == 1) {
 				ch = stream.read();
 				continue;
 			}
@@ -633,7 +633,7 @@ public abstract class ContentStreamProcessor {
 					if (matchingEndOp) {
 						// Now check if the next char is not part of data.
 						int ch2 = stream.peek();
-						boolean separator = PdfCharacters.charTypes[ch2] == 1 && ch2 != 0;
+						boolean separator = PdfCharacters.CHAR_CLASS[ch2] == 1 && ch2 != 0;
 
 						if (ch2 == -1 || separator) {
 							return buffer;
@@ -673,7 +673,7 @@ public abstract class ContentStreamProcessor {
 
 			// If no line break was skipped, skip a single separator character
 			// instead.
-			if (!usedCR && PdfCharacters.charTypes[ch] == 1) {
+			if (!usedCR && PdfCharacters.CHAR_CLASS[ch] == 1) {
 				stream.read();
 			}
 
@@ -1339,7 +1339,7 @@ public abstract class ContentStreamProcessor {
 
 		Stack<PdfObject> operands = new Stack<PdfObject>();
 
-		PdfObject o = ContentParser.readObject(stream);
+		PdfObject o = ContentParser.parseNextObject(stream);
 
 		while (!(o instanceof PdfEndMarker)) {
 			if (o instanceof PdfOperator) {
@@ -1370,7 +1370,7 @@ public abstract class ContentStreamProcessor {
 			}
 
 			// Read the next object
-			o = ContentParser.readObject(stream);
+			o = ContentParser.parseNextObject(stream);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class LZWDecodeStream extends BufferedDecoderStream {
 		earlyChange = 1;
 
 		if (params != null && params.get("EarlyChange") != null) {
-			earlyChange = PdfNumbers.getInt(params.get("EarlyChange"));
+			earlyChange = PdfNumbers.toInt(params.get("EarlyChange"));
 		}
 
 		bitCount = 0;

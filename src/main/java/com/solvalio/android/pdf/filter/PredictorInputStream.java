@@ -22,13 +22,13 @@ public class PredictorInputStream extends BufferedDecoderStream {
 		int columns = 1;
 
 		if (parms.get("Predictor") != null)
-			predictor = PdfNumbers.parseInt(parms.get("Predictor"));
+			predictor = PdfNumbers.toInt(parms.get("Predictor"));
 		if (parms.get("Columns") != null)
-			columns = PdfNumbers.parseInt(parms.get("Columns"));
+			columns = PdfNumbers.toInt(parms.get("Columns"));
 		if (parms.get("Colors") != null)
-			colors = PdfNumbers.parseInt(parms.get("Colors"));
+			colors = PdfNumbers.toInt(parms.get("Colors"));
 		if (parms.get("BitsPerComponent") != null)
-			bitsPerComponent = PdfNumbers.parseInt(parms.get("BitsPerComponent"));
+			bitsPerComponent = PdfNumbers.toInt(parms.get("BitsPerComponent"));
 
 		if (columns < 1 || colors < 1)
 			throw new IllegalArgumentException("Invalid predictor parameters");

@@ -256,7 +256,7 @@ public class TextRun implements Comparable {
 					LineSegment nextLine = nextRun.getBaseline();
 					LineSegment thisLine = tr.getBaseline();
 					
-					if (PdfNumbers.sameNumber(nextRun.getText(), tr.getText()) &&
+					if (PdfNumbers.keyEquals(nextRun.getText(), tr.getText()) &&
 							GeometryUtils.distance(nextLine.getStart(), thisLine.getStart()) <= 0.15 * tr.getScaledFontSize()) {
 						// Duplicate run: not added, but following runs are compared with it
 						tr = nextRun;

@@ -31,7 +31,7 @@ public class FileListing {
 			Pattern p = Pattern.compile(".*\\.pdf", Pattern.CASE_INSENSITIVE);
 			// results derived from a sorted set so the order won't change.
 			for (int i = results.size() - 1; i >= 0; i--) {
-				String fileName = PdfNumbers.toFileName(results.get(i));
+				String fileName = PdfNumbers.toText(results.get(i));
 				Matcher m = p.matcher(fileName);
 				if (!m.matches())
 					results.remove(i);
@@ -48,7 +48,7 @@ public class FileListing {
 
 		try {
 			for (int i = 0; i < selectedPaths.size(); i++) {
-				String filePattern = PdfNumbers.toPath(selectedPaths.get(i));
+				String filePattern = PdfNumbers.toText(selectedPaths.get(i));
 				file = new File(filePattern);
 				if (file.exists()) {
 					// The pattern is a path to an existing file.

@@ -60,7 +60,7 @@ public class ColorSpaceFactory {
 		
 		String colorSpaceName = ((PdfName)colorSpaceArray.get(0)).getName();
 
-		if(PdfNumbers.nameEquals(colorSpaceName, CAL_GRAY)) {
+		if(PdfNumbers.keyEquals(colorSpaceName, CAL_GRAY)) {
 			
 			PdfDictionary calGrayDict = (PdfDictionary)colorSpaceArray.get(1);
 			
@@ -69,7 +69,7 @@ public class ColorSpaceFactory {
 			PdfObject gamma = calGrayDict.get(GAMMA_KEY);
 			colorSpace = new CalGrayColorSpace(wp, bp, gamma);
 			
-		} else if (PdfNumbers.nameEquals(colorSpaceName, CAL_RGB)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, CAL_RGB)) {
 			
 			PdfDictionary calRgbDict = (PdfDictionary)colorSpaceArray.get(1);
 			PdfArray wp, bp, ge, mt;
@@ -79,7 +79,7 @@ public class ColorSpaceFactory {
 		    mt = (PdfArray)calRgbDict.get(MATRIX_KEY);
 			colorSpace = new CalRgbColorSpace(wp, bp, ge, mt);
 			
-		} else if (PdfNumbers.nameEquals(colorSpaceName, LAB)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, LAB)) {
 
 			PdfDictionary labDict = (PdfDictionary)colorSpaceArray.get(1);
 			PdfArray wpArray, bpArray, rangeArray;
@@ -110,11 +110,11 @@ public class ColorSpaceFactory {
 			
 			colorSpace = new LabColorSpace(wPoint, bPoint, range1, range2);
 			
-		} else if (PdfNumbers.nameEquals(colorSpaceName, CAL_CMYK)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, CAL_CMYK)) {
 			
 			throw new PDFException("Unsupported color space: " + colorSpaceName);
 			
-		} else if (PdfNumbers.nameEquals(colorSpaceName, PATTERN)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, PATTERN)) {
 			
 			ColorSpace base = null;
 			// A bare [/Pattern] array has no underlying space, so RGB is used as its base.
@@ -125,7 +125,7 @@ public class ColorSpaceFactory {
 			}
 			colorSpace = new PatternColorSpace(base);
 
-		} else if (PdfNumbers.nameEquals(colorSpaceName, SEPARATION)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, SEPARATION)) {
 
 			// Separation arrays have the form [name colorant alternate tintTransform].
 			String colorant = ((PdfName)colorSpaceArray.get(1)).getName();
@@ -135,7 +135,7 @@ public class ColorSpaceFactory {
 			PdfFunction function = documentContext.getResourceMap().getFunction(colorSpaceArray.get(3));
 			
 			colorSpace = new SeparationColorSpace(colorant, nonTintBase, function);
-		} else if (PdfNumbers.nameEquals(colorSpaceName, DEVICE_N)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, DEVICE_N)) {
 
 			PdfArray colorants = (PdfArray)colorSpaceArray.get(1);
 			ColorSpace nonTintBase = getColorSpace(colorSpaceArray.get(2), resources, documentContext);
@@ -143,7 +143,7 @@ public class ColorSpaceFactory {
 			
 			colorSpace = new DeviceNColorSpace(colorants, nonTintBase, function);
 
-		} else if (PdfNumbers.nameEquals(colorSpaceName, INDEXED) || PdfNumbers.nameEquals(colorSpaceName, INDEXED_SHORT)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, INDEXED) || PdfNumbers.keyEquals(colorSpaceName, INDEXED_SHORT)) {
 
 			ColorSpace base = getColorSpace(colorSpaceArray.get(1), resources, documentContext);
 			// Indexed arrays have the form [name base hival lookup]. The lookup is turned into
@@ -152,7 +152,7 @@ public class ColorSpaceFactory {
 			int[] lookup = buildLookupTable(base, colorSpaceArray.get(3), hival); 
 			colorSpace = new IndexedColorSpace(lookup);
 			
-		} else if (PdfNumbers.nameEquals(colorSpaceName, ICC_BASED)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, ICC_BASED)) {
 
 			
 			PdfStream iccStream = (PdfStream) colorSpaceArray.get(1);
@@ -175,11 +175,11 @@ public class ColorSpaceFactory {
 				// read.
 				colorSpace = getColorSpace(altObj, resources, documentContext);
 			}
-		} else if (PdfNumbers.nameEquals(colorSpaceName, DEVICE_RGB) || PdfNumbers.nameEquals(colorSpaceName, RGB_SHORT)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, DEVICE_RGB) || PdfNumbers.keyEquals(colorSpaceName, RGB_SHORT)) {
 			colorSpace = RgbColorSpace.getInstance();
-		} else if (PdfNumbers.nameEquals(colorSpaceName, DEVICE_GRAY) || PdfNumbers.nameEquals(colorSpaceName, GRAY_SHORT)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, DEVICE_GRAY) || PdfNumbers.keyEquals(colorSpaceName, GRAY_SHORT)) {
 			colorSpace = GrayColorSpace.getInstance();
-		} else if (PdfNumbers.nameEquals(colorSpaceName, DEVICE_CMYK) || PdfNumbers.nameEquals(colorSpaceName, CMYK_SHORT)) {
+		} else if (PdfNumbers.keyEquals(colorSpaceName, DEVICE_CMYK) || PdfNumbers.keyEquals(colorSpaceName, CMYK_SHORT)) {
 			throw new PDFException("Unsupported color space: " + colorSpaceName);
 		} else {
 			throw new PDFException("Unsupported color space: " + colorSpaceName);
@@ -196,13 +196,13 @@ public class ColorSpaceFactory {
 		
 		ColorSpace colorSpace = null;
 		
-		if (PdfNumbers.nameEquals(name, DEVICE_RGB) || PdfNumbers.nameEquals(name, RGB_SHORT)) {
+		if (PdfNumbers.keyEquals(name, DEVICE_RGB) || PdfNumbers.keyEquals(name, RGB_SHORT)) {
 			colorSpace = RgbColorSpace.getInstance();
-		} else if (PdfNumbers.nameEquals(name, DEVICE_GRAY) || PdfNumbers.nameEquals(name, GRAY_SHORT)) {
+		} else if (PdfNumbers.keyEquals(name, DEVICE_GRAY) || PdfNumbers.keyEquals(name, GRAY_SHORT)) {
 			colorSpace = GrayColorSpace.getInstance();
-		} else if (PdfNumbers.nameEquals(name, DEVICE_CMYK) || PdfNumbers.nameEquals(name, CMYK_SHORT)) {
+		} else if (PdfNumbers.keyEquals(name, DEVICE_CMYK) || PdfNumbers.keyEquals(name, CMYK_SHORT)) {
 			colorSpace = CmykColorSpace.getInstance();
-		} else if (PdfNumbers.nameEquals(name, PATTERN)) {
+		} else if (PdfNumbers.keyEquals(name, PATTERN)) {
 			// A named Pattern has no base, so its colours fall back as PatternColorSpace
 			// describes.
 			colorSpace = new PatternColorSpace(null);

@@ -26,7 +26,7 @@ public class DeviceNColorSpace implements ColorSpace {
 		allColorantsNone = true;
 		for (int i = 0; i < colorants.size(); i++) {
 			PdfName name = (PdfName) colorants.get(i);
-			if (!PdfNumbers.equalsString(name.getName(), "None")) {
+			if (!PdfNumbers.keyEquals(name.getName(), "None")) {
 				allColorantsNone = false;
 				break;
 			}

@@ -29,9 +29,9 @@ public class SeparationColorSpace implements ColorSpace {
 		alternate = nonTintBase;
 		tintTransform = function;
 		
-		if (PdfNumbers.nameEquals(colorant, ALL_NAME)) {
+		if (PdfNumbers.keyEquals(colorant, ALL_NAME)) {
 			mode = MODE_ALL; 
-		} else if (PdfNumbers.nameEquals(colorant, NONE_NAME)) {
+		} else if (PdfNumbers.keyEquals(colorant, NONE_NAME)) {
 			mode = MODE_NONE;
 		}
 	}

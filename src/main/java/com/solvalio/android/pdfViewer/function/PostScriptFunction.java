@@ -36,10 +36,10 @@ public class PostScriptFunction extends PdfFunction {
 	public Procedure processToken(Object token, Procedure currentProcedure)
 			throws PDFException {
 		if (token instanceof String) {
-			if (PdfNumbers.equalsString(token, "{")) {
+			if (PdfNumbers.keyEquals(token, "{")) {
 				Procedure proc = new Procedure(currentProcedure);
 				currentProcedure = proc;
-			} else if (PdfNumbers.equalsString(token, "}")) {
+			} else if (PdfNumbers.keyEquals(token, "}")) {
 				if (currentProcedure.getParent() != null)
 					currentProcedure.getParent().addOperator(
 							new ConstantOperator(currentProcedure));

@@ -20,7 +20,7 @@ import com.solvalio.android.pdfViewer.render.MarkedContentState;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 public abstract class BaseImage {
-	protected static final String decodeKey = "decode";
+	protected static final String decodeKey = "Decode";
 	protected static final String filterKey = "filter";
 	protected static final String widthKey = "width";
 	protected static final String dctDecodeKey = "dctdecode";
@@ -67,10 +67,10 @@ public abstract class BaseImage {
 		
 		ImageMask mask = null;
         // An explicit mask takes precedence over a soft mask when both are present.
-        if (imageObj.get("mask") != null) {
+        if (imageObj.get("Mask") != null) {
             mask = new ImageMask(imageObj, false, colorSpace);
         }
-        else if (imageObj.get("smask") != null) {
+        else if (imageObj.get("SMask") != null) {
 	        mask = new ImageMask(imageObj, true, colorSpace);
         }
 				

@@ -26,8 +26,8 @@ public class Jpeg2000Image extends BaseImage {
 	private boolean nativeDecodeAvailable;
 	
 	public Jpeg2000Image(PDFObject imageDict, ImageMask mask) throws PDFException {
-		width = PdfNumbers.toInt(imageDict.get("width"));
-		height = PdfNumbers.toInt(imageDict.get("height"));
+		width = PdfNumbers.toInt(imageDict.get("Width"));
+		height = PdfNumbers.toInt(imageDict.get("Height"));
 		
 		this.imageDict = imageDict;
 		this.mask = mask;

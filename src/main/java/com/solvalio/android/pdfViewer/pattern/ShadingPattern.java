@@ -31,10 +31,10 @@ public abstract class ShadingPattern {
 
         PdfArray mArray = (PdfArray) patternDict.getObject("Matrix");
         if (mArray != null) {
-            float[] matrix = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mArray.getObject(0)),
-                    PdfNumbers.getFloat(mArray.getObject(1)), PdfNumbers.getFloat(mArray.getObject(2)),
-                    PdfNumbers.getFloat(mArray.getObject(3)), PdfNumbers.getFloat(mArray.getObject(4)),
-                    PdfNumbers.getFloat(mArray.getObject(5)));
+            float[] matrix = GraphicsUtil.buildMatrix(PdfNumbers.toFloat(mArray.getObject(0)),
+                    PdfNumbers.toFloat(mArray.getObject(1)), PdfNumbers.toFloat(mArray.getObject(2)),
+                    PdfNumbers.toFloat(mArray.getObject(3)), PdfNumbers.toFloat(mArray.getObject(4)),
+                    PdfNumbers.toFloat(mArray.getObject(5)));
             m.setValues(matrix);
         }
         return createShadingWithMatrix(shadingDict, dc, rm, m);
@@ -43,7 +43,7 @@ public abstract class ShadingPattern {
     public static Pattern2 createShadingWithMatrix(PdfDictionary shadingDict, DocumentContext dc,
             ResourceMap rm, Matrix baseMatrix) throws PDFException {
         ResourceMap resources = new ResourceMap(rm, (PdfDictionary) shadingDict.getObject("Resources"));
-        PdfNumbers.getInt(shadingDict.getObject(SHADING_TYPE_KEY));
+        PdfNumbers.toInt(shadingDict.getObject(SHADING_TYPE_KEY));
 
         PdfObject colorSpaceObj = shadingDict.getObject(COLOR_SPACE_KEY);
         dc.getColorSpaceFactory().createColorSpace(colorSpaceObj, resources, dc);
@@ -53,7 +53,7 @@ public abstract class ShadingPattern {
         if (background != null) {
             backgroundArray = new float[background.size()];
             for (int x = 0; x < background.size(); x++) {
-                backgroundArray[x] = PdfNumbers.getFloat(background.getObject(x));
+                backgroundArray[x] = PdfNumbers.toFloat(background.getObject(x));
             }
         }
         return null;

@@ -37,14 +37,14 @@ public class TilingPattern implements Pattern2 {
 
     public TilingPattern(PdfStream patternDict, ResourceMap resources) throws PDFException {
         bounds = RectangleParser.toRectF((PdfArray) patternDict.getObject(PatternCache.BBOX_KEY));
-        xStep = Math.abs(PdfNumbers.getDouble(patternDict.getObject(PatternCache.X_STEP_KEY)));
-        yStep = Math.abs(PdfNumbers.getDouble(patternDict.getObject(PatternCache.Y_STEP_KEY)));
+        xStep = Math.abs(PdfNumbers.toDouble(patternDict.getObject(PatternCache.X_STEP_KEY)));
+        yStep = Math.abs(PdfNumbers.toDouble(patternDict.getObject(PatternCache.Y_STEP_KEY)));
         dict = patternDict;
         matrix = new Matrix();
         if (patternDict.getObject(PatternCache.MATRIX_KEY) != null) {
             PdfArray mat = (PdfArray) patternDict.getObject(PatternCache.MATRIX_KEY);
-            float[] m = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mat.getObject(0)), PdfNumbers.getFloat(mat.getObject(1)), PdfNumbers.getFloat(mat.getObject(2)),
-                    PdfNumbers.getFloat(mat.getObject(3)), PdfNumbers.getFloat(mat.getObject(4)), PdfNumbers.getFloat(mat.getObject(5)));
+            float[] m = GraphicsUtil.buildMatrix(PdfNumbers.toFloat(mat.getObject(0)), PdfNumbers.toFloat(mat.getObject(1)), PdfNumbers.toFloat(mat.getObject(2)),
+                    PdfNumbers.toFloat(mat.getObject(3)), PdfNumbers.toFloat(mat.getObject(4)), PdfNumbers.toFloat(mat.getObject(5)));
             matrix.setValues(m);
         }
         this.resources = new ResourceMap(resources, (PdfDictionary) patternDict.getObject(PatternCache.RESOURCES_KEY));

@@ -202,7 +202,7 @@ public class ActionDictionaries {
 			if (o != null && o instanceof PdfDictionary) {
 				PdfObject ofo = ((PdfDictionary) o).resolve("F");
 				if (ofo != null) {
-					String url = ofo.getValue();
+					String url = ofo.getStringValue();
 					// The flags come from the action dictionary, while the URL comes from the
 					// nested F entry.
 					int flags = PdfNumbers.toInt(aDict.resolve("Flags"));

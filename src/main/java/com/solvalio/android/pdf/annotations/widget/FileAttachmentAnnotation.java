@@ -319,11 +319,11 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	 */
 	public void selectIcon()
 	{
-		if (PdfNumbers.stringEquals(getIconName(), "Graph")) //$NON-NLS-1$
+		if (PdfNumbers.keyEquals(getIconName(), "Graph")) //$NON-NLS-1$
 			iconBitmap = graphBitmap;
-		else if (PdfNumbers.stringEquals(getIconName(), "Paperclip")) //$NON-NLS-1$
+		else if (PdfNumbers.keyEquals(getIconName(), "Paperclip")) //$NON-NLS-1$
 			iconBitmap = attachBitmap;
-		else if (PdfNumbers.stringEquals(getIconName(), "Tag")) //$NON-NLS-1$
+		else if (PdfNumbers.keyEquals(getIconName(), "Tag")) //$NON-NLS-1$
 			iconBitmap = tagBitmap;
 		else
 			iconBitmap = pinBitmap;

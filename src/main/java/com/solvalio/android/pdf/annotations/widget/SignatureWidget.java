@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.annotations.support.ValueHolder;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.form.data.FormField2;
 import com.solvalio.android.pdf.form.data.SignatureField;
-import com.solvalio.android.pdf.parser.PdfRects;
+import com.solvalio.android.pdf.parser.PdfConverter;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
@@ -190,7 +190,7 @@ public class SignatureWidget extends WidgetBase2 implements WidgetSignature {
 		// rectangle was missing get the recomputed one persisted and other rectangles are left as
 		// they came.
 		if (bounds != null && bounds.left == 0 && bounds.top == 0 && bounds.width() == 0 && bounds.height() == 0) {
-			dictionary.put("Rect", PdfRects.toArray(bounds));
+			dictionary.put("Rect", PdfConverter.convert(bounds));
 		}
 	}
 

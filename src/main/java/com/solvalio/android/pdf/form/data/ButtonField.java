@@ -97,8 +97,8 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 72, baos);
 			String encodedImage = new String(i.c(baos.toByteArray()));
-			xfaNode.setValue(encodedImage);
-			xfaNode.setAttribute("xfa:contentType", (Object) "image/jpg");
+			xfaNode.setText(encodedImage);
+			xfaNode.put("xfa:contentType", (Object) "image/jpg");
 		} catch (Exception e) {
 			Log.e("",Log.getStackTraceString(e));
 			throw new PDFException("Error setting image: " + e.getMessage());
@@ -153,7 +153,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 		if (dictionary == null || xfaNode == null)
 			return false;
 
-		PdfValue uiNode = dictionary.getValue("ui");
+		PdfValue uiNode = dictionary.getChild("ui");
 		if (uiNode == null || uiNode.getChild("imageEdit") == null)
 			return false;
 

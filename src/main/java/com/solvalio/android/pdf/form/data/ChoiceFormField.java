@@ -4,7 +4,6 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
-import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNumber2;
@@ -45,7 +44,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		super(builder, parent, dictionary, resources, docCtx, pageIndex, formId, destinations);
 	}
 
-	private PdfArray buildIndexArray(Vector options, PDFStream stream) {
+	private PdfArray buildIndexArray(Vector options, PdfDictionary stream) {
 		PdfArray retVal = new PdfArray();
 		int[] indices = getIndicesOf(options);
 
@@ -88,7 +87,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 				PdfValue childNode = (PdfValue) valueNodes.get(index);
 
 				if (childNode != null)
-					values.add(PdfNumbers.asString((Object) childNode.getText()));
+					values.add(PdfNumbers.toText((Object) childNode.getText()));
 			}
 
 			setValues(values);
@@ -128,7 +127,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 				// Multiple values are joined with commas, e.g. [S, M] becomes "S,M".
 				if (index > 0)
 					valueBuffer.append(",");
-				valueBuffer.append(PdfNumbers.asString(values.get(index)));
+				valueBuffer.append(PdfNumbers.toText(values.get(index)));
 			}
 			childNode.setText(valueBuffer.toString());
 		}
@@ -203,7 +202,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		}
 
 		// Tl is the index of the first option visible at the top of a list box.
-		topIndex = PdfNumbers.getInt(dictionary.get("Tl"));
+		topIndex = PdfNumbers.toInt(dictionary.get("Tl"));
 
 		try {
 			PdfObject value = dictionary.get("V");
@@ -304,7 +303,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 
 		for (int index = 0; index < values.size(); index++) {
 			PdfValue valueNode = new PdfValue("value");
-			valueNode.setText(PdfNumbers.asString(values.get(index)));
+			valueNode.setText(PdfNumbers.toText(values.get(index)));
 			parent.addChild(valueNode);
 		}
 	}
@@ -601,7 +600,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 			} else if (isMultiSelect()) {
 				PdfArray valueArray = new PdfArray();
 				for (int index = 0; index < values.size(); index++)
-					valueArray.add(new PdfString(PdfNumbers.toTextString(values.get(index))));
+					valueArray.add(new PdfString(PdfNumbers.toText(values.get(index))));
 				
 				dict.put("V", valueArray);
 				dict.put("I", buildIndexArray(values, dict));

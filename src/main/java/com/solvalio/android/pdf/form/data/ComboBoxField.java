@@ -33,6 +33,6 @@ public class ComboBoxField extends ChoiceFormField implements ComboField {
 	
 	@Override
 	public boolean isValueEmpty() {
-		return PdfNumbers.isEmptyValue((Object) getValue());
+		return PdfNumbers.isEmpty((Object) getValue());
 	}
 }

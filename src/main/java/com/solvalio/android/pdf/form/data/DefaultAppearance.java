@@ -307,7 +307,7 @@ public class DefaultAppearance{
 						} else {
 							// Which font is picked depends on the enumeration order of the font
 							// resource map.
-							String fontName = PdfNumbers.toName(keys.nextElement());
+							String fontName = PdfNumbers.toText(keys.nextElement());
 							fontDict = fontMap.getDictionary(fontName);
 							defFont = context.getFontFactory().createFont(fontDict, getFontSize(), context, resources);
 							defaultAppearance = defaultAppearance.replaceAll(theRealFontName, fontName);

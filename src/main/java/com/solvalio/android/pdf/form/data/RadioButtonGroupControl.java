@@ -14,7 +14,7 @@ import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.core.DocumentContext;
 import com.solvalio.android.pdfViewer.core.ResourceMap;
-import com.solvalio.android.util.XmlNode;
+import com.solvalio.android.util.PdfValue;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -49,7 +49,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 		// cleared instead of keeping the raw text.
 		if (options != null) {
 			for (int i = 0; i < options.size(); ++i) {
-				if (PdfNumbers.matches(newVal, options.get(i))) {
+				if (PdfNumbers.keyEquals(newVal, options.get(i))) {
 					setValue(Integer.toString(i));
 					return;
 				}
@@ -62,22 +62,22 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 
 	@Override
-	protected void loadValueFromNode(XmlNode fieldNode) throws PDFException {
-		XmlNode val = fieldNode.getChild("value");						 //$NON-NLS-1$
+	protected void loadValueFromNode(PdfValue fieldNode) throws PDFException {
+		PdfValue val = fieldNode.getChild("value");						 //$NON-NLS-1$
 
 		if (val != null)
-			setValue(PdfNumbers.asString((Object) val.getText()));
+			setValue(PdfNumbers.toText((Object) val.getText()));
 	}
 
 	@Override
-	protected void applyNodeValue(XmlNode field, XmlNode fieldValue) throws PDFException {
+	protected void applyNodeValue(PdfValue field, PdfValue fieldValue) throws PDFException {
 		if (field != null)
 			setValueFromOption(field.getText());
 	}
 
 	@Override
-	protected void writeValueNode(XmlNode fieldNode, boolean allowNoValFields) {
-		XmlNode val = new XmlNode(getNodeName());
+	protected void writeValueNode(PdfValue fieldNode, boolean allowNoValFields) {
+		PdfValue val = new PdfValue(getNodeName());
 		val.setText(getValue());
 		fieldNode.addChild(val);
 	}
@@ -123,14 +123,14 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 	
 	@Override
-	protected void saveDataNode(XmlNode fieldVal) {
-		XmlNode val = new XmlNode("value"); //$NON-NLS-1$
+	protected void saveDataNode(PdfValue fieldVal) {
+		PdfValue val = new PdfValue("value"); //$NON-NLS-1$
 		val.setText(getValue());
 		fieldVal.addChild(val);
 	}
 
 	@Override
-	protected void exportValueNode(XmlNode fieldNode) {
+	protected void exportValueNode(PdfValue fieldNode) {
 		if (fieldNode != null) {
 			// Translates an index value into its option text. A value that is not a number, or an
 			// index out of range, is written as it is.
@@ -173,13 +173,13 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	
 	@Override
 	protected void loadDataValue() throws PDFException {
-		XmlNode nodVal;
+		PdfValue nodVal;
 		
 		// Only take the value from the data node when no value is set yet
 		if (dataNode != null && PdfNumbers.isEmpty((Object) this.getValue())) {
 			nodVal = dataNode.getChild("Value"); //$NON-NLS-1$
 			if (nodVal != null && nodVal.getChildCount() > 0)
-				setValue(((XmlNode) nodVal.getChildren().get(0)).getText());
+				setValue(((PdfValue) nodVal.getChildren().get(0)).getText());
 		}
 	}
 
@@ -206,7 +206,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	public void setValue(String newValue) throws PDFException {
 		// Does nothing when the value is unchanged, so the permission check, the dictionary update
 		// and the change listeners run only on real changes.
-		if (!PdfNumbers.isEqual(newValue, this.value)) {
+		if (!PdfNumbers.keyEquals(newValue, this.value)) {
 			
 			// Filling requires permission unless the owner password was entered
 			PDFPermissions permissions = getContext().getDocument().getPermissions();

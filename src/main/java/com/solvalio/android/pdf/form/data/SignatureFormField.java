@@ -449,7 +449,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	public void loadSignature(PdfDictionary sigDict) throws PDFException {
 		contents = (PdfString) sigDict.get("Contents");
 		if (contents != null) {
-			if (PdfNumbers.sameText(subFilter, ADBE_PKCS7_DETACHED) || PdfNumbers.sameText(subFilter, ADBE_PKCS7_SHA1)) {
+			if (PdfNumbers.keyEquals(subFilter, ADBE_PKCS7_DETACHED) || PdfNumbers.keyEquals(subFilter, ADBE_PKCS7_SHA1)) {
 				try {
 					validator = new Pkcs7SignatureValidator(contents.getBytes(), byteRanges);
 				} catch (Error t) {
@@ -458,7 +458,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				} catch (Throwable t) {
 					throw new PDFException(t.getMessage());
 				}
-			} else if (PdfNumbers.sameText(subFilter, ADBE_X509_RSA_SHA1)) {
+			} else if (PdfNumbers.keyEquals(subFilter, ADBE_X509_RSA_SHA1)) {
 				try {
 					validator = new X509SignatureChecker(sigDict.get("Cert"), contents.getBytes(), byteRanges);
 				} catch (Error t) {
@@ -598,7 +598,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 
 	@Override
 	protected boolean isValueEmpty() {
-		return PdfNumbers.isEmptyValue(contents);
+		return PdfNumbers.isEmpty(contents);
 	}
 
 	/***********************************************************************************************************

@@ -1,0 +1,100 @@
+package com.solvalio.android.util;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * An XML element: a name, attributes (held as Strings, Integers or byte arrays), text and child
+ * elements in document order.
+ */
+public class PdfValue {
+	private final String name;
+	private final Hashtable<String, Object> attributes = new Hashtable<String, Object>();
+	private final Vector<PdfValue> children = new Vector<PdfValue>();
+	private String text;
+
+	public PdfValue(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/** The attribute's value, or null when it is absent. */
+	public Object get(String attr) {
+		return attributes.get(attr);
+	}
+
+	/** Sets the attribute; a null value removes it. */
+	public void put(String attr, Object value) {
+		if (value == null) {
+			attributes.remove(attr);
+		} else {
+			attributes.put(attr, value);
+		}
+	}
+
+	/** The attribute as an integer, or dflt when it is absent or not a number. */
+	public int getIntAttribute(String attr, int dflt) {
+		Object value = attributes.get(attr);
+		if (value instanceof Number) {
+			return ((Number) value).intValue();
+		}
+		try {
+			return value == null ? dflt : Integer.parseInt(value.toString().trim());
+		} catch (NumberFormatException e) {
+			return dflt;
+		}
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	/** The first child element of that name, or null. */
+	public PdfValue getChild(String childName) {
+		for (PdfValue child : children) {
+			if (child.name != null && child.name.equals(childName)) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	public PdfValue getChildAt(int index) {
+		return children.get(index);
+	}
+
+	public int getChildCount() {
+		return children.size();
+	}
+
+	/** A copy of the list of child elements, so the caller may remove children while walking it. */
+	public Vector getChildren() {
+		return new Vector<PdfValue>(children);
+	}
+
+	/** The child elements of that name, in order. */
+	public Vector getChildren(String childName) {
+		Vector<PdfValue> named = new Vector<PdfValue>();
+		for (PdfValue child : children) {
+			if (child.name != null && child.name.equals(childName)) {
+				named.add(child);
+			}
+		}
+		return named;
+	}
+
+	public void addChild(PdfValue child) {
+		children.add(child);
+	}
+
+	public void removeChild(PdfValue child) {
+		children.remove(child);
+	}
+}

@@ -1,17 +1,18 @@
 package com.solvalio.android.pdf.security;
 
-import b.b.f.ad;
-import b.b.f.k_2;
-import b.b.f.m.k;
-import b.b.f.m.qb;
-import b.b.f.nb;
-import b.b.f.r_2;
-import b.b.f.s_2;
-import b.b.f.yb;
-import b.b.f.zb;
-import b.b.l.bd;
-import b.b.l.hd;
-import b.b.l.wc;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaX509CertSelectorConverter;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureValidity;
@@ -47,14 +48,14 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 	private Signature signatureEngine;
 	private MessageDigest digestEngine;
 
-	private wc signedData;
-	private hd signer;
+	private CMSSignedData signedData;
+	private SignerInformation signer;
 	private byte[] expectedDigest;
 	private byte[] embeddedDigest;
 
 	public Pkcs7SignatureValidator(byte[] defaultContents, Vector byteRanges) throws PDFException {
 		try {
-			this.signedData = new wc(defaultContents);
+			this.signedData = new CMSSignedData(defaultContents);
 			this.byteRanges = byteRanges;
 			for (int i = 0; i < this.byteRanges.size(); i++) {
 				ByteRange r = (ByteRange) this.byteRanges.get(i);
@@ -62,7 +63,7 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 				// counts as appended content.
 				contentLength = Math.max(contentLength, r.getEnd());
 			}
-		} catch (bd e) {
+		} catch (CMSException e) {
 			throw new PDFException("Error reading PKCS#7 Signature: " + e.getMessage());
 		}
 	}
@@ -82,35 +83,35 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 		return new ByteRange(intersectionStart, intersectionEnd - intersectionStart);
 	}
 	
-	private Vector readCrls(qb crlAttribute)
+	private Vector readCrls(Attribute crlAttribute)
 			throws CertificateException, CRLException, IOException {
 		if (crlAttribute == null) {
 			return null;
 		}
 
 		Vector crls = null;
-		s_2 attrValues = crlAttribute.gv();
-		if (attrValues.ud() > 0) {
-			nb crlSequence = (nb) attrValues.c(0);
+		ASN1Set attrValues = crlAttribute.getAttrValues();
+		if (attrValues.size() > 0) {
+			ASN1Sequence crlSequence = (ASN1Sequence) attrValues.getObjectAt(0);
 
-			for (int i = 0; i < crlSequence.fe(); i++) {
-				zb val = (zb) crlSequence.e(i);
+			for (int i = 0; i < crlSequence.size(); i++) {
+				ASN1TaggedObject val = (ASN1TaggedObject) crlSequence.getObjectAt(i);
 				// Only tag 0 entries are read as X.509 CRLs, and each of them replaces the list
 				// built so far.
-				if (val.f() == 0) { // X509 CRL
+				if (val.getTagNo() == 0) { // X509 CRL
 					CertificateFactory cf = CertificateFactory.getInstance("X.509");
 					crls = new Vector();
 					
-					yb crlSet = (yb) val.wd();
+					ASN1Sequence crlSet = (ASN1Sequence) val.getExplicitBaseObject();
 
-					for (int j = 0; j < crlSet.fe(); j++) {
-						r_2 der = crlSet.e(j).b();
+					for (int j = 0; j < crlSet.size(); j++) {
+						ASN1Primitive der = crlSet.getObjectAt(j).toASN1Primitive();
 						
-						crls.add(cf.generateCRL(new ByteArrayInputStream(der.i())));
+						crls.add(cf.generateCRL(new ByteArrayInputStream(der.getEncoded())));
 					}
 				} else {
 					// Other types of CRLs
-					val.f();
+					val.getTagNo();
 				}
 			}
 		}
@@ -139,38 +140,39 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 		try {
 			validity.setTested(true);
 			CertStore certStore = null;
-			if (signedData.c() != null) {
-				embeddedDigest = (byte[]) signedData.c().c();
+			if (signedData.getSignedContent() != null) {
+				embeddedDigest = (byte[]) signedData.getSignedContent().getContent();
 			}
 
 			// Needs the "BC" security provider to be installed; otherwise NoSuchProviderException
 			// is thrown.
-			certStore = signedData.d("Collection", "BC");
-			Iterator signers = signedData.b().c().iterator();
+			certStore = new JcaCertStoreBuilder().setProvider("BC").addCertificates(signedData.getCertificates())
+					.addCRLs(signedData.getCRLs()).build();
+			Iterator signers = signedData.getSignerInfos().getSigners().iterator();
 			if (signers.hasNext()) {
-				signer = (hd) signers.next();
+				signer = (SignerInformation) signers.next();
 
-				k signedAttr = signer.h();
+				AttributeTable signedAttr = signer.getSignedAttributes();
 				Vector crls = null;
 
 				// begin signature hash verification
 				if (signedAttr != null) {
 					// message digest attribute
-					qb hashAttribute = signedAttr.b(new k_2("1.2.840.113549.1.9.4"));
+					Attribute hashAttribute = signedAttr.get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"));
 					// If signed attributes are present, a message digest attribute is required.
 					if (hashAttribute == null) {
 						throw new PDFException("Invalid PKCS#7 Signature.");
 					}
-					ad hash = (ad) hashAttribute.gv().c(0);
+					ASN1OctetString hash = (ASN1OctetString) hashAttribute.getAttrValues().getObjectAt(0);
 
-					expectedDigest = hash.od();
+					expectedDigest = hash.getOctets();
 
 					// Adobe revocation information attribute
-					qb crlAttribute = signedAttr.b(new k_2("1.2.840.113583.1.1.8"));
+					Attribute crlAttribute = signedAttr.get(new ASN1ObjectIdentifier("1.2.840.113583.1.1.8"));
 					crls = readCrls(crlAttribute);
 				}
 				
-				Collection coll = certStore.getCertificates(signer.g());
+				Collection coll = certStore.getCertificates(new JcaX509CertSelectorConverter().getCertSelector(signer.getSID()));
 				// Uses only the first certificate that matches the signer; if none match, next()
 				// throws and the catch-all marks the object invalid.
 				X509Certificate certificate = (X509Certificate) coll.iterator().next();
@@ -178,8 +180,8 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 				// Chain problems are recorded in validity and do not stop the hash setup below.
 				verifyCertificateChain(certificate, certStore, crls, validity);
 				
-				String digestAlgorithmName = AlgorithmNames.getDigestName(signer.b());
-				String encryptionAlgorithmName = AlgorithmNames.getEncryptionName(signer.e());
+				String digestAlgorithmName = AlgorithmNames.getDigestName(signer.getDigestAlgOID());
+				String encryptionAlgorithmName = AlgorithmNames.getEncryptionName(signer.getEncryptionAlgOID());
 
 				signatureEngine = Signature.getInstance(digestAlgorithmName + "with" + encryptionAlgorithmName);
 				signatureEngine.initVerify(certificate.getPublicKey());
@@ -193,9 +195,6 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 			} else {
 				throw new PDFException("No Signers in Signature.");
 			}
-		} catch (bd e) {
-			validity.setValidSignatureObject(false);
-			validity.setException(e, "Invalid PKCS#7 Signature Object.");
 		} catch (CertStoreException e) {
 			validity.setValidSignatureObject(false);
 			validity.setException(e, "Invalid Certificate Store in PKCS#7 Signature.");
@@ -251,7 +250,8 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 	@Override
 	public Certificate[] getCertificates() {
 		try {
-			CertStore certStore = signedData.d("Collection", "BC");
+			CertStore certStore = new JcaCertStoreBuilder().setProvider("BC").addCertificates(signedData.getCertificates())
+					.addCRLs(signedData.getCRLs()).build();
 			Collection coll = certStore.getCertificates(null);
 			if (coll != null)
 				return (Certificate[]) coll.toArray(new Certificate[coll.size()]);
@@ -270,7 +270,7 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 	@Override
 	public SignatureValidity verifyHash() {
 		try {
-			byte[] authenticatedAttrsEncoded = signer.s();
+			byte[] authenticatedAttrsEncoded = signer.getEncodedSignedAttributes();
 			if (authenticatedAttrsEncoded != null) {
 				// With signed attributes, the signature covers the encoded attributes, and the
 				// document digest is checked against the message digest attribute on its own.
@@ -286,7 +286,7 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 				byte[] digest = digestEngine.digest();
 				boolean documentHashValid = Arrays.equals(digest, expectedDigest);
 
-				boolean signatureValid = signatureEngine.verify(signer.m());
+				boolean signatureValid = signatureEngine.verify(signer.getSignature());
 
 				validity.setValidSignatureHash(documentHashValid && signatureValid);
 			} else {
@@ -294,7 +294,7 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 					signatureEngine.update(digestEngine.digest());
 				}
 
-				validity.setValidSignatureHash(signatureEngine.verify(signer.m()));
+				validity.setValidSignatureHash(signatureEngine.verify(signer.getSignature()));
 			}
 		} catch (IOException e) {
 			validity.setValidSignatureObject(false);

@@ -1,20 +1,23 @@
 package com.solvalio.android.pdfProcess.signing;
 
-import b.b.f.ad;
-import b.b.f.bc;
-import b.b.f.g.n;
-import b.b.f.ib;
-import b.b.f.k.kb;
-import b.b.f.k.q;
-import b.b.f.k_2;
-import b.b.f.l_2;
-import b.b.f.nb;
-import b.b.f.r_2;
-import b.b.f.ub;
-import b.b.f.wc;
-import b.b.f.x_2;
-import b.b.f.yb;
-import b.b.f.zb;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SigningInformation;
@@ -72,21 +75,21 @@ public class Pkcs7Signer extends OutputStream {
 		}
 	}
 
-	private r_2 readAsn1Element(byte[] elementBytes) throws PDFException {
+	private ASN1Primitive readAsn1Element(byte[] elementBytes) throws PDFException {
 		try {
-			ib source = new ib(new ByteArrayInputStream(elementBytes));
-			nb sequence = (nb) source.dd();
+			ASN1InputStream source = new ASN1InputStream(new ByteArrayInputStream(elementBytes));
+			ASN1Sequence sequence = (ASN1Sequence) source.readObject();
 
 			// Determine which entity index, 2 or 3, to return: a tagged first element
 			// shifts the following elements by one
 			int entityIndex = 2;
-			// The first element is moved up by one index when it is a zb, so the element read is
+			// The first element is moved up by one index when it is tagged, so the element read is
 			// at index 3 instead of 2.
-			if (sequence.e(0) instanceof zb) {
+			if (sequence.getObjectAt(0) instanceof ASN1TaggedObject) {
 				entityIndex++;
 			}
 
-			r_2 output = (r_2) sequence.e(entityIndex);
+			ASN1Primitive output = (ASN1Primitive) sequence.getObjectAt(entityIndex);
 			return output;
 		} catch (IOException e) {
 			throw new PDFException("Error reading from byte array.");
@@ -99,93 +102,93 @@ public class Pkcs7Signer extends OutputStream {
 			// or the last call are covered, and a second call signs a different digest.
 			byte[] documentDigestValue = digest.digest();
 			// Create the digest algorithms set
-			bc digestAlgorithms = new bc();
+			ASN1EncodableVector digestAlgorithms = new ASN1EncodableVector();
 			String hashAlgorithmOid = AlgorithmOids.getDigestAlgorithmOid(hashAlgorithm);
-			k_2 hashAlgoOid = new k_2(hashAlgorithmOid);
+			ASN1ObjectIdentifier hashAlgoOid = new ASN1ObjectIdentifier(hashAlgorithmOid);
 			// Algorithm identifier without parameters
-			kb digestAlgoId = new kb(hashAlgoOid, null);
-			digestAlgorithms.b(digestAlgoId);
+			AlgorithmIdentifier digestAlgoId = new AlgorithmIdentifier(hashAlgoOid, null);
+			digestAlgorithms.add(digestAlgoId);
 
-			l_2 digestAlgorithmSet = new l_2(digestAlgorithms);
+			DERSet digestAlgorithmSet = new DERSet(digestAlgorithms);
 			// The outer content info carries only the data type OID and no content, so the signed
 			// document bytes are not embedded.
-			k_2 dataId = new k_2("1.2.840.113549.1.7.1");
-			yb contentInfo = new yb(dataId);
+			ASN1ObjectIdentifier dataId = new ASN1ObjectIdentifier("1.2.840.113549.1.7.1");
+			DERSequence contentInfo = new DERSequence(dataId);
 			// Parse the encoded certificates of the chain back into ASN.1 objects
-			bc certificateChainSequence = new bc();
+			ASN1EncodableVector certificateChainSequence = new ASN1EncodableVector();
 			for (int i = 0; i < certificateChain.length; i++) {
-				ib reader = new ib(new ByteArrayInputStream(certificateChain[i].getEncoded()));
-				certificateChainSequence.b(reader.dd());
+				ASN1InputStream reader = new ASN1InputStream(new ByteArrayInputStream(certificateChain[i].getEncoded()));
+				certificateChainSequence.add(reader.readObject());
 			}
 
-			l_2 certificates = new l_2(certificateChainSequence);
+			DERSet certificates = new DERSet(certificateChainSequence);
 
 			// Create the signer info sequence
-			bc signerInfoSequence = new bc();
+			ASN1EncodableVector signerInfoSequence = new ASN1EncodableVector();
 			// The first element is the version number
-			signerInfoSequence.b(new x_2(1));
+			signerInfoSequence.add(new ASN1Integer(1));
 			// The second is the signer cert issuer and serial number.
 			// The issuer is read back from the encoded TBS certificate
-			nb tbsCertificate = (nb) readAsn1Element(((X509Certificate) signerCertificate).getTBSCertificate());
-			q certificateIssuer = new q(tbsCertificate);
-			x_2 serialNumber = new x_2(((X509Certificate) signerCertificate).getSerialNumber());
-			n signerIssuer = new n(certificateIssuer, serialNumber);
-			signerInfoSequence.b(signerIssuer);
+			ASN1Sequence tbsCertificate = (ASN1Sequence) readAsn1Element(((X509Certificate) signerCertificate).getTBSCertificate());
+			X509Name certificateIssuer = new X509Name(tbsCertificate);
+			ASN1Integer serialNumber = new ASN1Integer(((X509Certificate) signerCertificate).getSerialNumber());
+			IssuerAndSerialNumber signerIssuer = new IssuerAndSerialNumber(certificateIssuer, serialNumber);
+			signerInfoSequence.add(signerIssuer);
 			// The digest algorithm follows
-			k_2 digestAlgOid = new k_2(hashAlgorithmOid);
-			kb digestAlgorithm = new kb(digestAlgOid, new b.b.f.kb());
-			signerInfoSequence.b(digestAlgorithm);
+			ASN1ObjectIdentifier digestAlgOid = new ASN1ObjectIdentifier(hashAlgorithmOid);
+			AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(digestAlgOid, DERNull.INSTANCE);
+			signerInfoSequence.add(digestAlgorithm);
 
 			// Now create the signed attributes
-			bc authDataSequence = new bc();
+			ASN1EncodableVector authDataSequence = new ASN1EncodableVector();
 			// Content type
-			k_2 contentTypeId = new k_2("1.2.840.113549.1.9.3");
-			bc contentTypeSet = new bc();
-			contentTypeSet.b(contentTypeId);
-			k_2 dataOid = new k_2("1.2.840.113549.1.7.1");
-			l_2 dataType = new l_2(dataOid);
-			contentTypeSet.b(dataType);
-			yb contentTypeSequence = new yb(contentTypeSet);
-			authDataSequence.b(contentTypeSequence);
+			ASN1ObjectIdentifier contentTypeId = new ASN1ObjectIdentifier("1.2.840.113549.1.9.3");
+			ASN1EncodableVector contentTypeSet = new ASN1EncodableVector();
+			contentTypeSet.add(contentTypeId);
+			ASN1ObjectIdentifier dataOid = new ASN1ObjectIdentifier("1.2.840.113549.1.7.1");
+			DERSet dataType = new DERSet(dataOid);
+			contentTypeSet.add(dataType);
+			DERSequence contentTypeSequence = new DERSequence(contentTypeSet);
+			authDataSequence.add(contentTypeSequence);
 			// Signing time
-			bc signingTimeSequence = new bc();
-			k_2 signingTimeId = new k_2("1.2.840.113549.1.9.5");
-			signingTimeSequence.b(signingTimeId);
+			ASN1EncodableVector signingTimeSequence = new ASN1EncodableVector();
+			ASN1ObjectIdentifier signingTimeId = new ASN1ObjectIdentifier("1.2.840.113549.1.9.5");
+			signingTimeSequence.add(signingTimeId);
 			Date now = new Date();
-			ub signingTime = new ub(now);
-			l_2 signingTimeSet = new l_2(signingTime);
-			signingTimeSequence.b(signingTimeSet);
-			yb signingTimeAttrSequence = new yb(signingTimeSequence);
-			authDataSequence.b(signingTimeAttrSequence);
+			DERUTCTime signingTime = new DERUTCTime(now);
+			DERSet signingTimeSet = new DERSet(signingTime);
+			signingTimeSequence.add(signingTimeSet);
+			DERSequence signingTimeAttrSequence = new DERSequence(signingTimeSequence);
+			authDataSequence.add(signingTimeAttrSequence);
 			// Message digest of the document
-			bc messageDigestSequence = new bc();
-			k_2 messageDigestOid = new k_2("1.2.840.113549.1.9.4");
-			messageDigestSequence.b(messageDigestOid);
-			l_2 messageDigest = new l_2(new ad(documentDigestValue));
-			messageDigestSequence.b(messageDigest);
-			yb messageDigestAttrSequence = new yb(messageDigestSequence);
-			authDataSequence.b(messageDigestAttrSequence);
+			ASN1EncodableVector messageDigestSequence = new ASN1EncodableVector();
+			ASN1ObjectIdentifier messageDigestOid = new ASN1ObjectIdentifier("1.2.840.113549.1.9.4");
+			messageDigestSequence.add(messageDigestOid);
+			DERSet messageDigest = new DERSet(new DEROctetString(documentDigestValue));
+			messageDigestSequence.add(messageDigest);
+			DERSequence messageDigestAttrSequence = new DERSequence(messageDigestSequence);
+			authDataSequence.add(messageDigestAttrSequence);
 			// Embed the revocation lists as a signed attribute
 			if (crls.length > 0) {
-				bc revocationInfoSequence = new bc();
-				revocationInfoSequence.b(new k_2("1.2.840.113583.1.1.8"));
-				bc crlBulk = new bc();
+				ASN1EncodableVector revocationInfoSequence = new ASN1EncodableVector();
+				revocationInfoSequence.add(new ASN1ObjectIdentifier("1.2.840.113583.1.1.8"));
+				ASN1EncodableVector crlBulk = new ASN1EncodableVector();
 				for (int i = 0; i < crls.length; i++) {
-					crlBulk.b(new ib(new ByteArrayInputStream(((X509CRL) crls[i]).getEncoded())).dd());
+					crlBulk.add(new ASN1InputStream(new ByteArrayInputStream(((X509CRL) crls[i]).getEncoded())).readObject());
 				}
-				revocationInfoSequence.b(new l_2(new yb(new zb(true, 0, new yb(crlBulk)))));
-				authDataSequence.b(new yb(revocationInfoSequence));
+				revocationInfoSequence.add(new DERSet(new DERSequence(new DERTaggedObject(true, 0, new DERSequence(crlBulk)))));
+				authDataSequence.add(new DERSequence(revocationInfoSequence));
 			}
 
 			// The same attribute list is wrapped twice, once tagged for the signer info and once
 			// as a plain set to be encoded and signed.
-			l_2 attrSet = new l_2(authDataSequence);
-			signerInfoSequence.b(new zb(false, 0, attrSet));
+			DERSet attrSet = new DERSet(authDataSequence);
+			signerInfoSequence.add(new DERTaggedObject(false, 0, attrSet));
 			// The encoded attribute set is what gets signed
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			wc asn1 = new wc(baos);
-			l_2 sigSet = new l_2(authDataSequence);
-			asn1.cb(sigSet);
+			ASN1OutputStream asn1 = ASN1OutputStream.create(baos, ASN1Encoding.DER);
+			DERSet sigSet = new DERSet(authDataSequence);
+			asn1.writeObject(sigSet);
 			asn1.close();
 			// Push this through the signature engine
 			byte signedPayload[] = baos.toByteArray();
@@ -193,50 +196,50 @@ public class Pkcs7Signer extends OutputStream {
 			// rather than the document bytes directly.
 			signature.update(signedPayload);
 			String signatureAlgoId = AlgorithmOids.getEncryptionAlgorithmOid(keyAlgorithm);
-			signerInfoSequence.b(new kb(new k_2(signatureAlgoId), new b.b.f.kb()));
+			signerInfoSequence.add(new AlgorithmIdentifier(new ASN1ObjectIdentifier(signatureAlgoId), DERNull.INSTANCE));
 			// The algorithm identifier is appended before sign() runs, but it still comes before
 			// the signature value in the sequence, which is the order the signer info needs.
 			byte realSignature[] = signature.sign();
-			ad signatureValue = new ad(realSignature);
+			DEROctetString signatureValue = new DEROctetString(realSignature);
 			// Push the signature in now that it has been computed
-			signerInfoSequence.b(signatureValue);
+			signerInfoSequence.add(signatureValue);
 
 			// And populate the signed data field
-			bc signedDataSequence = new bc();
-			x_2 signedDataVersion = new x_2(1);
-			signedDataSequence.b(signedDataVersion);
-			signedDataSequence.b(digestAlgorithmSet);
-			signedDataSequence.b(contentInfo);
+			ASN1EncodableVector signedDataSequence = new ASN1EncodableVector();
+			ASN1Integer signedDataVersion = new ASN1Integer(1);
+			signedDataSequence.add(signedDataVersion);
+			signedDataSequence.add(digestAlgorithmSet);
+			signedDataSequence.add(contentInfo);
 			// The certificate chain goes into a context-specific object with tag 0
-			zb certChainTag = new zb(false, 0, certificates);
+			DERTaggedObject certChainTag = new DERTaggedObject(false, 0, certificates);
 
-			signedDataSequence.b(certChainTag);
+			signedDataSequence.add(certChainTag);
 			// The revocation lists go into a context-specific object with tag 1
 			if (crls.length > 0) {
-				bc revocations = new bc();
+				ASN1EncodableVector revocations = new ASN1EncodableVector();
 				for (int i = 0; i < crls.length; i++) {
-					ib reader = new ib(new ByteArrayInputStream(((X509CRL) crls[i]).getEncoded()));
-					revocations.b(reader.dd());
+					ASN1InputStream reader = new ASN1InputStream(new ByteArrayInputStream(((X509CRL) crls[i]).getEncoded()));
+					revocations.add(reader.readObject());
 				}
-				l_2 revocationSet = new l_2(revocations);
-				zb revocationTag = new zb(false, 1, revocationSet);
-				signedDataSequence.b(revocationTag);
+				DERSet revocationSet = new DERSet(revocations);
+				DERTaggedObject revocationTag = new DERTaggedObject(false, 1, revocationSet);
+				signedDataSequence.add(revocationTag);
 			}
 			// Set holding the single signer info
-			yb signerInfoSetSequence = new yb(signerInfoSequence);
-			l_2 signerInfoSharedByAllSigner = new l_2(signerInfoSetSequence);
-			signedDataSequence.b(signerInfoSharedByAllSigner);
+			DERSequence signerInfoSetSequence = new DERSequence(signerInfoSequence);
+			DERSet signerInfoSharedByAllSigner = new DERSet(signerInfoSetSequence);
+			signedDataSequence.add(signerInfoSharedByAllSigner);
 			// Now generate the outer content information layer
-			bc contentSequence = new bc();
-			k_2 signedData = new k_2("1.2.840.113549.1.7.2");
-			contentSequence.b(signedData);
+			ASN1EncodableVector contentSequence = new ASN1EncodableVector();
+			ASN1ObjectIdentifier signedData = new ASN1ObjectIdentifier("1.2.840.113549.1.7.2");
+			contentSequence.add(signedData);
 			// The signed data goes into a context-specific element with tag 0
-			zb dataZb = new zb(0, new yb(signedDataSequence));
-			contentSequence.b(dataZb);
+			DERTaggedObject dataZb = new DERTaggedObject(0, new DERSequence(signedDataSequence));
+			contentSequence.add(dataZb);
 			ByteArrayOutputStream safeBaos = new ByteArrayOutputStream();
-			wc contentDelivery = new wc(safeBaos);
-			yb contentWrapperSequence = new yb(contentSequence);
-			contentDelivery.cb(contentWrapperSequence);
+			ASN1OutputStream contentDelivery = ASN1OutputStream.create(safeBaos, ASN1Encoding.DER);
+			DERSequence contentWrapperSequence = new DERSequence(contentSequence);
+			contentDelivery.writeObject(contentWrapperSequence);
 			contentDelivery.close();
 			return safeBaos.toByteArray();
 		} catch (IOException e) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import b.b.j.b.i;
+import org.bouncycastle.util.encoders.Base64;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -60,7 +60,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 			if (encodedImage != null && encodedImage.trim().length() != 0){
 				// Any exception from decoding or from BitmapFactory is caught below, so bad image
 				// data also yields null instead of an error.
-				byte[] imgByte = i.b(encodedImage);
+				byte[] imgByte = Base64.decode(encodedImage);
 				bitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
 			}
 		} catch (Exception e){
@@ -96,7 +96,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 72, baos);
-			String encodedImage = new String(i.c(baos.toByteArray()));
+			String encodedImage = new String(Base64.encode(baos.toByteArray()));
 			xfaNode.setText(encodedImage);
 			xfaNode.put("xfa:contentType", (Object) "image/jpg");
 		} catch (Exception e) {

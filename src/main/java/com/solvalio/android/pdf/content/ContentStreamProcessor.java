@@ -21,6 +21,7 @@ import com.solvalio.android.pdf.objects.PdfOperator;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.ByteArrayBuffer;
+import com.solvalio.android.pdf.parser.ContentBuilder;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekInputStream;
 import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
@@ -52,6 +53,8 @@ import java.util.zip.Inflater;
  * Processes a PDF content stream, parsing the operators and drawing each.
  */
 public abstract class ContentStreamProcessor {
+
+	protected ContentBuilder buffer = new ContentBuilder();
 
 	public ResourceMap resources;
 

@@ -49,10 +49,10 @@ public class ShadingPattern implements Pattern2 {
 
         PdfArray mArray = (PdfArray) patternDict.getObject("Matrix");
         if (mArray != null) {
-            float[] matrix = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mArray.getObject(0)),
-                    PdfNumbers.getFloat(mArray.getObject(1)), PdfNumbers.getFloat(mArray.getObject(2)),
-                    PdfNumbers.getFloat(mArray.getObject(3)), PdfNumbers.getFloat(mArray.getObject(4)),
-                    PdfNumbers.getFloat(mArray.getObject(5)));
+            float[] matrix = GraphicsUtil.buildMatrix(PdfNumbers.toFloat(mArray.getObject(0)),
+                    PdfNumbers.toFloat(mArray.getObject(1)), PdfNumbers.toFloat(mArray.getObject(2)),
+                    PdfNumbers.toFloat(mArray.getObject(3)), PdfNumbers.toFloat(mArray.getObject(4)),
+                    PdfNumbers.toFloat(mArray.getObject(5)));
             m.setValues(matrix);
         }
         return createShadingWithMatrix(shadingDict, dc, rm, m);
@@ -69,7 +69,7 @@ public class ShadingPattern implements Pattern2 {
      */
     public static Shader createShader(PdfDictionary d, DocumentContext dc, ResourceMap rm) throws PDFException {
         ResourceMap resources = new ResourceMap(rm, (PdfDictionary) d.getObject("Resources"));
-        int shadingType = PdfNumbers.getInt(d.getObject(SHADING_TYPE_KEY));
+        int shadingType = PdfNumbers.toInt(d.getObject(SHADING_TYPE_KEY));
 
         PdfObject colorSpaceObj = d.getObject(COLOR_SPACE_KEY);
         ColorSpace colorSpace = dc.getColorSpaceFactory().getColorSpace(colorSpaceObj, resources, dc);
@@ -79,7 +79,7 @@ public class ShadingPattern implements Pattern2 {
         if (background != null) {
             backgroundArray = new float[background.size()];
             for (int x = 0; x < background.size(); x++) {
-                backgroundArray[x] = PdfNumbers.getFloat(background.getObject(x));
+                backgroundArray[x] = PdfNumbers.toFloat(background.getObject(x));
             }
         }
 

@@ -132,7 +132,7 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 					// The bytes are decoded with the platform default charset.
 					String content = new String(buf);
 					
-					updateResources(apStrm, resources);
+					mergeResources(apStrm, resources);
 					// Check if the content follows the BMC..EMC structure
 					int bmcIdx = content.indexOf("/Tx");
 					int emcIdx = content.lastIndexOf("EMC");
@@ -183,7 +183,7 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 			PointF point = computeTextPosition(text, getFont(),
 					width, height, getHorzTextAlign());
 			
-			sb.append("\n" + numberFormat.format(point.x) + " " + numberFormat.format(point.y) + " Td");
+			sb.append("\n" + NUMBER_FORMAT.format(point.x) + " " + NUMBER_FORMAT.format(point.y) + " Td");
 			
 			String defEncoding = FontEncoding.getInstance().encode(text, false);
 			
@@ -232,7 +232,7 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 	 * Gets the form field linked to this widget
 	 */
 	public ComboBoxField getFormField() {
-		return (ComboBoxField) formField;
+		return (ComboBoxField) field;
 	}
 
 	@Override
@@ -244,6 +244,6 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 		}
 		if(resources != null)
 			resources.initialize(null, false);
-		updateDocument((PDFDocument) null, false);
+		updateForDocument((PDFDocument) null, false);
 	}
 }

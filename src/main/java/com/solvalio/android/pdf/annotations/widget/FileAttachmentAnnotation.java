@@ -9,9 +9,9 @@ import android.graphics.Picture;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.filter.MD5Digest;
 import com.solvalio.android.pdf.annotations.FileAttachment;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdf.parser.PdfPage;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber2;
@@ -19,16 +19,22 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
-import com.solvalio.android.pdfViewer.context.DocumentContext;
-import com.solvalio.android.pdfViewer.context.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.util.BitmapCache;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.DeflaterOutputStream;
 import java.util.Vector;
 
 /**
@@ -46,6 +52,13 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	private String iconName;
 
 	private String popupText;
+
+	/**
+	 * The attached file: its bytes once set or read, else the embedded stream they are read from.
+	 */
+	private byte[] contents;
+	private PdfStream fileStream;
+	private String fileName = ""; //$NON-NLS-1$
 
 	/**
 	 * Loads all four icon bitmaps up front, so selectIcon only swaps references and never decodes.
@@ -76,20 +89,49 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	 */
 	public FileAttachmentAnnotation(File file, String popupText) throws IOException
 	{
-		this (0f);
-		this.popupText = popupText;
+		this (new FileInputStream(file), file.getName(), popupText);
 	}
 
 	public FileAttachmentAnnotation(InputStream source, String fileName, String popupText) throws IOException
 	{
-		this (0f);
-		this.popupText = popupText;
+		this (readAll(source), fileName, popupText);
 	}
 
 	public FileAttachmentAnnotation(byte[] source, String fileName, String popupText) throws IOException
 	{
 		this (0f);
+		this.contents = source;
+		this.fileName = fileName;
 		this.popupText = popupText;
+	}
+
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	private static byte[] readAll(InputStream source) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		try
+		{
+			for (int n; (n = source.read(buf)) > 0;)
+				out.write(buf, 0, n);
+		}
+		finally
+		{
+			source.close();
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * The file's bytes, read from the embedded stream the first time; null when there is none.
+	 */
+	private byte[] getContents() throws PDFException
+	{
+		if (contents == null && fileStream != null)
+			contents = fileStream.getData();
+		return contents;
 	}
 
 	/**
@@ -108,15 +150,15 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 
 	/**
 	 * Writes or removes the file specification. A file size of 0 or less removes "FS" from the
-	 * dictionary. If annotDictionary is null, nothing is written.
+	 * dictionary. If dictionary is null, nothing is written.
 	 */
 	private void embedFile() throws PDFException
 	{
 		try
 		{
-			if (annotDictionary != null && getFileSize() > 0)
+			if (dictionary != null && getFileSize() > 0)
 			{
-				PdfDictionary fileSpecDict = (PdfDictionary) annotDictionary
+				PdfDictionary fileSpecDict = (PdfDictionary) dictionary
 						.get("FS"); //$NON-NLS-1$
 				// Reuses an existing file spec dictionary when there is one, so its other entries
 				// stay in place; only "EF" is replaced.
@@ -152,11 +194,11 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 					fileSpecDict.put("EF", embeddedFile); //$NON-NLS-1$
 					// Stored as an indirect object, so the file spec is written as its own PDF
 					// object.
-					annotDictionary.putIndirect("FS", fileSpecDict); //$NON-NLS-1$
+					dictionary.putIndirect("FS", fileSpecDict); //$NON-NLS-1$
 					
 			}
-			else if (annotDictionary != null)
-				annotDictionary.remove("FS"); //$NON-NLS-1$
+			else if (dictionary != null)
+				dictionary.remove("FS"); //$NON-NLS-1$
 		}
 		catch (IOException e)
 		{
@@ -166,14 +208,14 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	}
 
 	@Override
-	public void applyAppearance(PageContentWriter cache, RenderContext renderContext)
+	public void drawContent(PageContentWriter cache, RenderContext renderContext)
 	{
 
 	}
 
 
 	@Override
-	protected void readAnnotation(PdfDictionary annotDict, DocumentContext docContext, ResourceMap resources, 
+	protected void loadFromDictionary(PdfDictionary annotDict, DocumentContext docContext, ResourceMap resources, 
 			Destinations documentDestinations, float imageScale) throws PDFException
 	{
 		String popupText = null;
@@ -189,19 +231,21 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		if (name != null)
 			iconName = ((PdfName) annotDict.get("Name")).getName(); //$NON-NLS-1$
 		
+		String file = ""; //$NON-NLS-1$
+		PdfStream filestream = null;
 		PdfDictionary fileDict = (PdfDictionary) annotDict.get("FS"); //$NON-NLS-1$
 		if (fileDict != null)
 		{
 			PdfString fileName = (PdfString) fileDict.get("F"); //$NON-NLS-1$
 			if (fileName != null)
-				fileName.getText();
+				file = fileName.getText();
 		
 			PdfDictionary fileStreamDict = (PdfDictionary) fileDict.get("EF"); //$NON-NLS-1$
 			
 			if (fileStreamDict != null)
 			{
 				
-				PdfStream filestream = (PdfStream)fileStreamDict.get("F"); //$NON-NLS-1$
+				filestream = (PdfStream)fileStreamDict.get("F"); //$NON-NLS-1$
 				
 			}
 		}
@@ -210,6 +254,9 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		// old values unchanged. The icon bitmap is not reselected here.
 		this.popupText = popupText;
 		this.iconName = iconName;
+		this.fileName = file;
+		this.fileStream = filestream;
+		this.contents = null;
 	}
 
 	/**
@@ -229,14 +276,23 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public byte[] getCheckSum() throws PDFException, IOException
 	{
-		return null;
+		if (getContents() == null)
+			return null;
+		MD5Digest md5 = new MD5Digest();
+		md5.update(getContents());
+		return md5.digest();
 	}
 
 	@Override
 	public byte[] getDeflatedContents() throws IOException, PDFException
 	{
-		
-		return null;
+		if (getContents() == null)
+			return null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DeflaterOutputStream deflater = new DeflaterOutputStream(out);
+		deflater.write(getContents());
+		deflater.close();
+		return out.toByteArray();
 	}
 
 	@Override
@@ -248,13 +304,13 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public String getFileName()
 	{
-		return ""; //$NON-NLS-1$
+		return fileName;
 	}
 
 	@Override
 	public int getFileSize() throws IOException, PDFException
 	{
-		return 0;
+		return getContents() == null ? 0 : getContents().length;
 	}
 
 	@Override
@@ -266,8 +322,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public InputStream getInputStream() throws IOException, PDFException
 	{
-		
-		return null;
+		return getContents() == null ? null : new ByteArrayInputStream(getContents());
 	}
 
 	@Override
@@ -277,16 +332,15 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	}
 
 	/**
-	 * Without a drawing picture, the size is fixed at 24 by 24 to match the icon images. Note that
-	 * the RectF arguments here are width and height, not right and bottom.
+	 * Without a drawing picture, the size is fixed at 24 by 24 to match the icon images.
 	 */
 	@Override
 	public RectF getRectangle()
 	{
 		if (getDrawingPicture() != null)
-			return new RectF(rectangle.left, rectangle.top, rectangle.width(), rectangle.height());
+			return new RectF(bounds);
 		else
-			return new RectF(rectangle.left, rectangle.top, 24, 24);
+			return new RectF(bounds.left, bounds.top, bounds.left + 24, bounds.top + 24);
 	}
 
 	@Override
@@ -309,8 +363,10 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		return "File Attachment"; //$NON-NLS-1$
 	}
 
-	public void onAttach(PdfPage page) throws PDFException
+	@Override
+	public void onAttach(PDFPage page) throws PDFException
 	{
+		super.onAttach(page);
 		embedFile();
 	}
 
@@ -348,7 +404,15 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public void saveFile(File destination) throws PDFException, IOException
 	{
-		
+		OutputStream out = new FileOutputStream(destination);
+		try
+		{
+			writeContents(out);
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	@Override
@@ -361,25 +425,28 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public void setFileContents(File file) throws PDFException, IOException
 	{
-		embedFile();
+		fileName = file.getName();
+		setFileContents(new FileInputStream(file));
 	}
 
 	@Override
 	public void setFileContents(InputStream stream) throws PDFException, IOException
 	{
-		embedFile();
+		setFileContents(readAll(stream));
 	}
 
 	@Override
 	public void setFileContents(byte[] contents) throws PDFException, IOException
 	{
+		this.contents = contents;
+		markModified();
 		embedFile();
 	}
 
 	@Override
 	public void setFileName(String fileName)
 	{
-		
+		this.fileName = fileName;
 	}
 
 	/**
@@ -395,12 +462,12 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		selectIcon();
 		
 		
-		if (annotDictionary != null)
+		if (dictionary != null)
 		{
 			if (iconName != null)
-				annotDictionary.put("Name", new PdfName(iconName)); //$NON-NLS-1$
+				dictionary.put("Name", new PdfName(iconName)); //$NON-NLS-1$
 			else
-				annotDictionary.remove("Name"); //$NON-NLS-1$
+				dictionary.remove("Name"); //$NON-NLS-1$
 		}
 	}
 
@@ -409,17 +476,26 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	{
 		this.popupText = popupText;
 		// With no dictionary, only the field changes. A null text removes "Contents".
-		if (annotDictionary != null)
+		if (dictionary != null)
 		{
 			if (popupText != null)
-				annotDictionary.put("Contents", new PdfString(popupText)); //$NON-NLS-1$
+				dictionary.put("Contents", new PdfString(popupText)); //$NON-NLS-1$
 			else
-				annotDictionary.remove("Contents"); //$NON-NLS-1$
+				dictionary.remove("Contents"); //$NON-NLS-1$
 		}
 	}
 
 	@Override
 	public void writeContents(OutputStream outputStream) throws IOException
 	{
+		try
+		{
+			if (getContents() != null)
+				outputStream.write(getContents());
+		}
+		catch (PDFException e)
+		{
+			throw new IOException(e.getMessage());
+		}
 	}
 }

@@ -30,7 +30,7 @@ public class GestureListImpl implements GestureList
 	@Override
 	public Vertices addGesture()
 	{
-		Vertices vertices = new VerticesImpl();
+		Vertices vertices = new VertexList();
 		gestures.add(vertices);
 		modified = true;
 		return vertices;

@@ -6,7 +6,8 @@ import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
 
-import com.solvalio.android.geometry.GeometryUtils;
+import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.geom.GeometryUtils;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Polygon;
 import com.solvalio.android.pdf.annotations.Vertices;
@@ -190,8 +191,8 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
         // can stop short of (x1,y1).
         int numSteps = (int) Math.floor(distance(x, x1, y, y1) / step);
 
-        PointF cp1 = new PointF(0, 0);
-        PointF cp2 = new PointF(0, 0);
+        PointF cp1 = new PointF(x0, y0);
+        PointF cp2 = new PointF(x0, y0);
 
         for (int i = 0; i < numSteps; i++) {
             x += addX;
@@ -324,7 +325,8 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 	public void saveToDictionary(PdfDictionary adict) throws PDFException{
 		super.saveToDictionary(adict);
 		
-		dictionary.put("IT", new PdfName(intent));
+		if (intent != null)
+			dictionary.put("IT", new PdfName(intent));
 		// Vertices are written only when modified, and the flag is cleared after writing. Example:
 		// page height 792 and y 100 store 692.
 		if(vertexList.isModified()){
@@ -333,7 +335,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 			for(int i = 0 ; i < vertexList.getVertexCount() ; i++){
 				pt = vertexList.getVertex(i);
 				arr.add(new PdfNumber(pt.x)); // x
-				arr.add(new PdfNumber(pageHeight - pt.y)); //y
+				arr.add(new PdfNumber(verticalPosition - pt.y)); //y
 			}
 			dictionary.put("Vertices", arr);
 			vertexList.setModified(false);
@@ -341,8 +343,70 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 		}
 	}
 	
+	/**
+	 * Traces the outline in page coordinates: cloud arcs along each edge when the border effect
+	 * is cloudy (/BE /S /C), straight edges otherwise; a Polygon is closed, a PolyLine is not.
+	 */
+	private void tracePath(Path p) {
+		int n = vertexList.getVertexCount();
+		if (n == 0) {
+			return;
+		}
+		boolean cloudy = false;
+		try {
+			PdfDictionary be = (PdfDictionary) dictionary.get("BE");
+			cloudy = be != null && be.get("S") != null && be.get("S").isName("C");
+		} catch (PDFException e) {
+			DebugFlags.log(e);
+		}
+		boolean close = "Polygon".equals(getSubtype());
+		PointF a = vertexList.getVertex(0);
+		p.moveTo(a.x, a.y);
+		int edges = close ? n : n - 1;
+		for (int i = 0; i < edges; i++) {
+			a = vertexList.getVertex(i);
+			PointF b = vertexList.getVertex((i + 1) % n);
+			if (cloudy) {
+				appendCloudArcs(a.x, b.x, a.y, b.y, p, 0, 0, false);
+			} else {
+				p.lineTo(b.x, b.y);
+			}
+		}
+		if (close) {
+			p.close();
+		}
+	}
+
 	@Override
 	protected void drawContent(PageContentWriter contentWriter,		RenderContext renderContext) {
+		final PageContentWriter w = contentWriter;
+		final float dx = bounds.left, dy = bounds.top;
+		// The outline is traced into a Path that writes each segment to the content stream,
+		// relative to the rectangle; a straight edge is a cubic with both controls at its end.
+		tracePath(new Path() {
+			@Override
+			public void moveTo(float x, float y) {
+				w.moveTo(x - dx, y - dy);
+			}
+
+			@Override
+			public void lineTo(float x, float y) {
+				w.curveTo(x - dx, y - dy, x - dx, y - dy, x - dx, y - dy);
+			}
+
+			@Override
+			public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
+				w.curveTo(x1 - dx, y1 - dy, x2 - dx, y2 - dy, x3 - dx, y3 - dy);
+			}
+
+			@Override
+			public void close() {
+				w.writeString("h\n");
+			}
+		});
+		if (vertexList.getVertexCount() > 0) {
+			contentWriter.applyAndPaint(getPdfPaint());
+		}
 	}
 
 	public AnnotationBase duplicatePolygon() {
@@ -368,6 +432,8 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 		}
 		
 		this.vertexList = new VertexList(vects);
+		PdfName it = (PdfName) adict.get("IT");
+		intent = it == null ? null : it.getName();
 		super.loadFromDictionary(adict, ctx, resources, dests, pageheight);
 	}
 
@@ -387,6 +453,26 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 
 	@Override
 	public Picture getDrawingPicture() {
+		if (drawingPicture == null) {
+			Path p = new Path();
+			tracePath(p);
+			drawingPicture = new Picture();
+			Canvas c = drawingPicture.beginRecording((int) bounds.width(), (int) bounds.height());
+			c.translate(-bounds.left, -bounds.top);
+			Paint paint = getPaint();
+			paint.setAntiAlias(true);
+			if (hasFill()) {
+				paint.setColor(getInternalColor());
+				paint.setStyle(Paint.Style.FILL);
+				c.drawPath(p, paint);
+			}
+			if (hasBorder()) {
+				paint.setColor(getColor());
+				paint.setStyle(Paint.Style.STROKE);
+				c.drawPath(p, paint);
+			}
+			drawingPicture.endRecording();
+		}
 		return drawingPicture;
 	}
 
@@ -470,11 +556,13 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 	
 	@Override
 	public void shiftRectangle(float tx, float ty ){
-		super.shiftRectangle(tx, ty);
-		// Vertices move with the rectangle so the outline stays inside the bounds.
+		// Vertices move with the rectangle so the outline stays inside the bounds; they move
+		// first and are flagged, so the save in shiftRectangle writes them.
 		for( int i=0; i < vertexList.getVertexCount(); i++ ){
 			PointF v = vertexList.getVertex(i);
 			v.set(v.x +tx, v.y + ty );
 		}
+		vertexList.setModified(true);
+		super.shiftRectangle(tx, ty);
 	}
 }

@@ -101,7 +101,7 @@ public class SignatureWidget extends WidgetBase2 implements WidgetSignature {
 
 		if (pObject != null) {
 			try {
-				pObject.render(canvas, getRectangle());
+				pObject.drawFitted(canvas, getRectangle());
 			} catch (PDFException e) {
 				// A failed render is only logged; the picture still records whatever was drawn
 				// before the failure, plus the mark or tag below.

@@ -28,7 +28,6 @@ import com.solvalio.android.pdf.form.data.ComboField;
 import com.solvalio.android.pdf.form.data.DefaultAppearance;
 import com.solvalio.android.pdf.form.data.FormField2;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
-import com.solvalio.android.pdf.form.data.RadioField;
 import com.solvalio.android.pdf.form.data.SignatureField;
 import com.solvalio.android.pdf.form.data.TextField;
 import com.solvalio.android.pdf.parser.PdfNumbers;
@@ -129,8 +128,6 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 				widget = new TextFieldWidget(0, field);
 			} else if (field instanceof ComboField) {
 				widget = new ComboWidget(0, field);
-			} else if (field instanceof RadioField) {
-				widget = new RadioWidget(0, field);
 			} else if (field instanceof SignatureField) {
 				widget = new SignatureWidget(0, field);
 			} else {
@@ -322,7 +319,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 				Canvas canvas = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
 
 				try {
-					pObject.render(canvas, getRectangle());
+					pObject.drawFitted(canvas, getRectangle());
 				} catch (PDFException e) {
 					Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(e));
 				}

@@ -1,0 +1,4 @@
+package com.solvalio.android.pdf.annotations;
+
+public interface WidgetCombo extends WidgetChoice {
+}

@@ -5,8 +5,8 @@ package com.solvalio.android.pdf.annotations.widget;
  * only from its /AP, if it has one.
  */
 public class ActionAnnotation extends AnnotationBase {
-	public ActionAnnotation(float verticalPosition) {
-		super(verticalPosition);
+	public ActionAnnotation(String subtype) {
+		super(subtype);
 	}
 
 	@Override

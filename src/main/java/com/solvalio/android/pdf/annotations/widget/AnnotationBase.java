@@ -41,10 +41,11 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Base of every annotation. The rectangle is kept in page space with the origin at the top-left
- * and y growing down: a /Rect [x1 y1 x2 y2] is flipped against the vertical position (the page
- * height), except for widgets, which are created with 0 and keep the raw /Rect until
- * WidgetBase2.setVerticalPosition flips them.
+ * Base of every annotation. Its rectangle and points are in page space (PDF units, y up), as
+ * PDFPage.convPoint gives points: the rectangle's left and top hold /Rect's lower-left corner, its
+ * right and bottom the upper-right one. A vertical position other than 0 flips them against it
+ * instead (WidgetBase2.setVerticalPosition). Pictures are drawn with the rectangle's upper-left
+ * corner at the origin and y down.
  */
 public abstract class AnnotationBase implements Annotation {
 	/** /F flags (ISO 32000 table 165). */
@@ -82,41 +83,41 @@ public abstract class AnnotationBase implements Annotation {
 	 * class of their own are drawn from their appearance only (RenderedAnnotation).
 	 */
 	public static AnnotationBase createAnnotation(PDFPage page, PdfDictionary dict, DocumentContext ctx, ResourceMap res,
-			Destinations dests, float pageHeight) throws PDFException {
+			Destinations dests) throws PDFException {
 		PdfName type = (PdfName) dict.get("Subtype");
 		String subtype = type == null ? "" : type.getName();
 		AnnotationBase annot;
 		if (subtype.equals("Circle")) {
-			annot = new CircleAnnotation(pageHeight);
+			annot = new CircleAnnotation(subtype);
 		} else if (subtype.equals("Square")) {
-			annot = new SquareAnnotation(pageHeight);
+			annot = new SquareAnnotation(subtype);
 		} else if (subtype.equals("Line")) {
-			annot = new LineAnnotation(pageHeight);
+			annot = new LineAnnotation(subtype);
 		} else if (subtype.equals("Polygon") || subtype.equals("PolyLine")) {
 			annot = new PolygonAnnotation(subtype);
 		} else if (subtype.equals("Text")) {
-			annot = new NoteAnnotation(pageHeight);
+			annot = new NoteAnnotation(subtype);
 		} else if (subtype.equals("FreeText")) {
-			annot = new FreeTextAnnotation(pageHeight);
+			annot = new FreeTextAnnotation(subtype);
 			((FreeTextAnnotation) annot).setRestored(true);
 		} else if (subtype.equals("Highlight") || subtype.equals("Underline") || subtype.equals("StrikeOut")
 				|| subtype.equals("Squiggly")) {
 			annot = new HighlightAnnotation(subtype);
 		} else if (subtype.equals("Stamp")) {
-			annot = new StampAnnotation(pageHeight);
+			annot = new StampAnnotation(subtype);
 		} else if (subtype.equals("Ink")) {
-			annot = new MovableAnnotation(pageHeight);
+			annot = new MovableAnnotation(subtype);
 		} else if (subtype.equals("Link")) {
-			annot = new ActionAnnotation(pageHeight);
+			annot = new ActionAnnotation(subtype);
 		} else if (subtype.equals("Popup")) {
-			annot = new PopupAnnotation(pageHeight);
+			annot = new PopupAnnotation(0);
 		} else if (subtype.equals("FileAttachment")) {
-			annot = new FileAttachmentAnnotation(pageHeight);
+			annot = new FileAttachmentAnnotation(0);
 		} else {
 			annot = new RenderedAnnotation(subtype);
 		}
 		annot.page = page;
-		annot.applyFieldDictionary(dict, ctx, res, dests, pageHeight);
+		annot.applyFieldDictionary(dict, ctx, res, dests, 0);
 		PdfDictionary ap = annot.getAppearanceDictionary();
 		if (ap != null) {
 			annot.buildAppearance(AppearanceBuilder.build(ap, ctx, res, annot.getRectangle()));
@@ -207,6 +208,21 @@ public abstract class AnnotationBase implements Annotation {
 	public void shiftRectangle(float tx, float ty) {
 		bounds.offset(tx, ty);
 		markModified();
+	}
+
+	/**
+	 * The x of a page-space point in the picture, whose origin is the rectangle's upper-left
+	 * corner.
+	 */
+	protected float pictureX(float x) {
+		return x - bounds.left;
+	}
+
+	/**
+	 * The y of a page-space point in the picture, growing down from the rectangle's upper edge.
+	 */
+	protected float pictureY(float y) {
+		return bounds.bottom - y;
 	}
 
 	public boolean hitTest(float x, float y) {
@@ -410,9 +426,9 @@ public abstract class AnnotationBase implements Annotation {
 		}
 		PdfArray rect = new PdfArray();
 		rect.add(new PdfNumber(bounds.left));
-		rect.add(new PdfNumber(verticalPosition - bounds.bottom));
+		rect.add(new PdfNumber(verticalPosition == 0 ? bounds.top : verticalPosition - bounds.bottom));
 		rect.add(new PdfNumber(bounds.right));
-		rect.add(new PdfNumber(verticalPosition - bounds.top));
+		rect.add(new PdfNumber(verticalPosition == 0 ? bounds.bottom : verticalPosition - bounds.top));
 		d.put("Rect", rect);
 		d.put("F", new PdfNumber2(flags));
 		d.put("C", colorArray(color));
@@ -517,8 +533,8 @@ public abstract class AnnotationBase implements Annotation {
 
 	/**
 	 * Drops the cached picture and has drawContent draw the appearance. With no writer given, one
-	 * is made for a form of the rectangle's size (y down from its top) and, if drawContent wrote
-	 * into it, stored as /AP /N.
+	 * is made for a form of the rectangle's size (origin at its upper-left corner, y down) and,
+	 * if drawContent wrote into it, stored as /AP /N.
 	 */
 	protected void regenerateAppearance(PageContentWriter writer, RenderContext renderContext) throws PDFException {
 		clearCache();
@@ -548,8 +564,8 @@ public abstract class AnnotationBase implements Annotation {
 	}
 
 	/**
-	 * Draws the appearance into the writer, in the rectangle's coordinates (origin top-left, y
-	 * down). Kinds whose look comes only from their /AP draw nothing.
+	 * Draws the appearance into the writer, in picture coordinates (see pictureX/pictureY).
+	 * Kinds whose look comes only from their /AP draw nothing.
 	 */
 	protected void drawContent(PageContentWriter writer, RenderContext renderContext) throws PDFException {
 	}

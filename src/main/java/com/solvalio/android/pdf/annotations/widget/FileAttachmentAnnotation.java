@@ -130,7 +130,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	private byte[] getContents() throws PDFException
 	{
 		if (contents == null && fileStream != null)
-			contents = fileStream.getData();
+			contents = fileStream.getStreamData();
 		return contents;
 	}
 
@@ -223,7 +223,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		// A "Contents" entry that is not a PdfString will throw ClassCastException here.
 		PdfObject contents = annotDict.get("Contents"); //$NON-NLS-1$
 		if (contents != null)
-			popupText = ((PdfString)annotDict.get("Contents")).getText(); //$NON-NLS-1$
+			popupText = ((PdfString)annotDict.get("Contents")).getString(); //$NON-NLS-1$
 		
 		// Defaults to "Paperclip" when the dictionary has no "Name" entry.
 		String iconName = "Paperclip"; //$NON-NLS-1$
@@ -238,7 +238,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		{
 			PdfString fileName = (PdfString) fileDict.get("F"); //$NON-NLS-1$
 			if (fileName != null)
-				file = fileName.getText();
+				file = fileName.getString();
 		
 			PdfDictionary fileStreamDict = (PdfDictionary) fileDict.get("EF"); //$NON-NLS-1$
 			

@@ -26,8 +26,8 @@ public class FreeTextAnnotation extends AnnotationBase {
 	private float fontSize;
 	private int textColor;
 
-	public FreeTextAnnotation(float verticalPosition) {
-		super(verticalPosition);
+	public FreeTextAnnotation(String subtype) {
+		super(subtype);
 		setColor(Color.TRANSPARENT);
 		setPrintable(true);
 		dictionary.put("DA", new PdfString("/Helv 12 Tf 0 g"));

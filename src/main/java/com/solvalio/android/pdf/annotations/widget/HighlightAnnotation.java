@@ -5,8 +5,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
+import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -20,11 +22,12 @@ import com.solvalio.android.pdfProcess.content.RenderContext;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
+import java.util.Vector;
+
 /**
  * Text markup: Highlight (quadrilaterals filled, multiplied onto the page), Underline, StrikeOut
  * or Squiggly (a straight or zig-zag line along each quadrilateral). /QuadPoints holds x,y of
- * each quadrilateral's top-left, top-right, bottom-left and bottom-right corners; they are kept in
- * page space with y down.
+ * each quadrilateral's top-left, top-right, bottom-left and bottom-right corners, in page space.
  */
 public class HighlightAnnotation extends AnnotationBase {
 	private float[] quadPoints = new float[0];
@@ -36,11 +39,17 @@ public class HighlightAnnotation extends AnnotationBase {
 	}
 
 	/**
-	 * Sets the quadrilaterals (8 numbers each, page space with y down) and the rectangle around
-	 * them.
+	 * Sets the quadrilaterals (top-left, top-right, bottom-left and bottom-right corners, in page
+	 * space) and the rectangle around them.
 	 */
-	public void setQuadPoints(float[] quadPoints) {
-		this.quadPoints = quadPoints.clone();
+	public void setQuadrilaterals(Vector<PointF[]> quads) {
+		quadPoints = new float[quads.size() * 8];
+		for (int q = 0; q < quads.size(); q++) {
+			for (int k = 0; k < 4; k++) {
+				quadPoints[q * 8 + k * 2] = quads.get(q)[k].x;
+				quadPoints[q * 8 + k * 2 + 1] = quads.get(q)[k].y;
+			}
+		}
 		revalidateRectangle();
 	}
 
@@ -49,10 +58,11 @@ public class HighlightAnnotation extends AnnotationBase {
 		if (quadPoints.length < 8) {
 			return;
 		}
-		bounds.set(quadPoints[0], quadPoints[1], quadPoints[0], quadPoints[1]);
+		RectF box = new RectF(quadPoints[0], quadPoints[1], quadPoints[0], quadPoints[1]);
 		for (int i = 0; i + 1 < quadPoints.length; i += 2) {
-			bounds.union(quadPoints[i], quadPoints[i + 1]);
+			box.union(quadPoints[i], quadPoints[i + 1]);
 		}
+		bounds.set(box);
 	}
 
 	@Override
@@ -71,11 +81,10 @@ public class HighlightAnnotation extends AnnotationBase {
 	private float[] line(int q) {
 		float[] p = quadPoints;
 		int i = q * 8;
-		float l = bounds.left, t = bounds.top;
 		float height = Math.abs(p[i + 5] - p[i + 1]);
 		float f = getSubtype().equals("StrikeOut") ? 0.5f : 1 - 1f / 7;
-		return new float[] { p[i] + (p[i + 4] - p[i]) * f - l, p[i + 1] + (p[i + 5] - p[i + 1]) * f - t,
-				p[i + 2] + (p[i + 6] - p[i + 2]) * f - l, p[i + 3] + (p[i + 7] - p[i + 3]) * f - t, Math.max(1, height / 14) };
+		return new float[] { pictureX(p[i] + (p[i + 4] - p[i]) * f), pictureY(p[i + 1] + (p[i + 5] - p[i + 1]) * f),
+				pictureX(p[i + 2] + (p[i + 6] - p[i + 2]) * f), pictureY(p[i + 3] + (p[i + 7] - p[i + 3]) * f), Math.max(1, height / 14) };
 	}
 
 	/**
@@ -85,12 +94,11 @@ public class HighlightAnnotation extends AnnotationBase {
 	private Path trace(int q, Path path) {
 		float[] p = quadPoints;
 		int i = q * 8;
-		float l = bounds.left, t = bounds.top;
 		if (getSubtype().equals("Highlight")) {
-			path.moveTo(p[i] - l, p[i + 1] - t);
-			path.lineTo(p[i + 2] - l, p[i + 3] - t);
-			path.lineTo(p[i + 6] - l, p[i + 7] - t);
-			path.lineTo(p[i + 4] - l, p[i + 5] - t);
+			path.moveTo(pictureX(p[i]), pictureY(p[i + 1]));
+			path.lineTo(pictureX(p[i + 2]), pictureY(p[i + 3]));
+			path.lineTo(pictureX(p[i + 6]), pictureY(p[i + 7]));
+			path.lineTo(pictureX(p[i + 4]), pictureY(p[i + 5]));
 			path.close();
 		} else {
 			float[] line = line(q);
@@ -180,8 +188,7 @@ public class HighlightAnnotation extends AnnotationBase {
 		PdfArray quads = (PdfArray) d.get("QuadPoints");
 		quadPoints = new float[quads == null ? 0 : quads.size() / 8 * 8];
 		for (int i = 0; i < quadPoints.length; i++) {
-			float v = PdfNumbers.toFloat(quads.get(i));
-			quadPoints[i] = i % 2 == 0 ? v : pageHeight - v;
+			quadPoints[i] = PdfNumbers.toFloat(quads.get(i));
 		}
 	}
 
@@ -190,7 +197,7 @@ public class HighlightAnnotation extends AnnotationBase {
 		super.saveToDictionary(d);
 		PdfArray quads = new PdfArray();
 		for (int i = 0; i < quadPoints.length; i++) {
-			quads.add(new PdfNumber(i % 2 == 0 ? quadPoints[i] : verticalPosition - quadPoints[i]));
+			quads.add(new PdfNumber(quadPoints[i]));
 		}
 		d.put("QuadPoints", quads);
 	}

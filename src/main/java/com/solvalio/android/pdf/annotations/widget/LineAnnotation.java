@@ -36,9 +36,9 @@ public class LineAnnotation extends ShapeAnnotation {
 	}
 
 	/**
-	 * The end points, in page space with y down.
+	 * The end points, in page space.
 	 */
-	public void setPoints(PointF start, PointF end) {
+	public void setLine(PointF start, PointF end) {
 		this.start.set(start);
 		this.end.set(end);
 		revalidateRectangle();
@@ -76,16 +76,16 @@ public class LineAnnotation extends ShapeAnnotation {
 	private float[] arrowHead(PointF tip, PointF from) {
 		float len = getBorderWidth() * 3 + 6;
 		double angle = Math.atan2(tip.y - from.y, tip.x - from.x);
-		return new float[] { tip.x - bounds.left - (float) (len * Math.cos(angle - Math.PI / 6)),
-				tip.y - bounds.top - (float) (len * Math.sin(angle - Math.PI / 6)),
-				tip.x - bounds.left - (float) (len * Math.cos(angle + Math.PI / 6)),
-				tip.y - bounds.top - (float) (len * Math.sin(angle + Math.PI / 6)) };
+		return new float[] { pictureX(tip.x - (float) (len * Math.cos(angle - Math.PI / 6))),
+				pictureY(tip.y - (float) (len * Math.sin(angle - Math.PI / 6))),
+				pictureX(tip.x - (float) (len * Math.cos(angle + Math.PI / 6))),
+				pictureY(tip.y - (float) (len * Math.sin(angle + Math.PI / 6))) };
 	}
 
 	@Override
 	protected void drawContent(PageContentWriter writer, RenderContext renderContext) {
 		PDFPaint paint = getPdfPaint();
-		writer.strokeLine(paint, start.x - bounds.left, start.y - bounds.top, end.x - bounds.left, end.y - bounds.top);
+		writer.strokeLine(paint, pictureX(start.x), pictureY(start.y), pictureX(end.x), pictureY(end.y));
 		writeEnding(writer, paint, startEnding, start, end);
 		writeEnding(writer, paint, endEnding, end, start);
 	}
@@ -95,7 +95,7 @@ public class LineAnnotation extends ShapeAnnotation {
 			return;
 		}
 		float[] a = arrowHead(tip, from);
-		float x = tip.x - bounds.left, y = tip.y - bounds.top;
+		float x = pictureX(tip.x), y = pictureY(tip.y);
 		writer.moveTo(a[0], a[1]);
 		writer.curveTo(x, y, x, y, x, y);
 		writer.curveTo(a[2], a[3], a[2], a[3], a[2], a[3]);
@@ -118,7 +118,7 @@ public class LineAnnotation extends ShapeAnnotation {
 			paint.setAntiAlias(true);
 			paint.setColor(getColor());
 			paint.setStyle(Paint.Style.STROKE);
-			c.drawLine(start.x - bounds.left, start.y - bounds.top, end.x - bounds.left, end.y - bounds.top, paint);
+			c.drawLine(pictureX(start.x), pictureY(start.y), pictureX(end.x), pictureY(end.y), paint);
 			drawEnding(c, paint, startEnding, start, end);
 			drawEnding(c, paint, endEnding, end, start);
 			drawingPicture.endRecording();
@@ -133,7 +133,7 @@ public class LineAnnotation extends ShapeAnnotation {
 		float[] a = arrowHead(tip, from);
 		Path head = new Path();
 		head.moveTo(a[0], a[1]);
-		head.lineTo(tip.x - bounds.left, tip.y - bounds.top);
+		head.lineTo(pictureX(tip.x), pictureY(tip.y));
 		head.lineTo(a[2], a[3]);
 		if (ending.equals("ClosedArrow")) {
 			head.close();
@@ -153,8 +153,8 @@ public class LineAnnotation extends ShapeAnnotation {
 		super.loadFromDictionary(d, ctx, res, dests, pageHeight);
 		PdfArray l = (PdfArray) d.get("L");
 		if (l != null && l.size() == 4) {
-			start.set(PdfNumbers.toFloat(l.get(0)), pageHeight - PdfNumbers.toFloat(l.get(1)));
-			end.set(PdfNumbers.toFloat(l.get(2)), pageHeight - PdfNumbers.toFloat(l.get(3)));
+			start.set(PdfNumbers.toFloat(l.get(0)), PdfNumbers.toFloat(l.get(1)));
+			end.set(PdfNumbers.toFloat(l.get(2)), PdfNumbers.toFloat(l.get(3)));
 		}
 		PdfArray le = (PdfArray) d.get("LE");
 		if (le != null && le.size() == 2) {
@@ -168,9 +168,9 @@ public class LineAnnotation extends ShapeAnnotation {
 		super.saveToDictionary(d);
 		PdfArray l = new PdfArray();
 		l.add(new PdfNumber(start.x));
-		l.add(new PdfNumber(verticalPosition - start.y));
+		l.add(new PdfNumber(start.y));
 		l.add(new PdfNumber(end.x));
-		l.add(new PdfNumber(verticalPosition - end.y));
+		l.add(new PdfNumber(end.y));
 		d.put("L", l);
 		PdfArray le = new PdfArray();
 		le.add(new PdfName(startEnding));

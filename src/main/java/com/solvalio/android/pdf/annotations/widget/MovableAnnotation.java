@@ -22,14 +22,13 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 import java.util.Vector;
 
 /**
- * A free-hand ink annotation: one stroked polyline per gesture of /InkList, in page space with y
- * down.
+ * A free-hand ink annotation: one stroked polyline per gesture of /InkList, in page space.
  */
 public class MovableAnnotation extends AnnotationBase {
 	private GestureListImpl gestures = new GestureListImpl();
 
-	public MovableAnnotation(float verticalPosition) {
-		super(verticalPosition);
+	public MovableAnnotation(String subtype) {
+		super(subtype);
 	}
 
 	public GestureListImpl getGestures() {
@@ -77,7 +76,7 @@ public class MovableAnnotation extends AnnotationBase {
 		for (int g = 0; g < gestures.getGestureCount(); g++) {
 			Vertices v = gestures.getGesture(g);
 			for (int i = 0; i < v.getVertexCount(); i++) {
-				float x = v.getVertex(i).x - bounds.left, y = v.getVertex(i).y - bounds.top;
+				float x = pictureX(v.getVertex(i).x), y = pictureY(v.getVertex(i).y);
 				if (i == 0) {
 					writer.moveTo(x, y);
 				} else {
@@ -98,7 +97,7 @@ public class MovableAnnotation extends AnnotationBase {
 			for (int g = 0; g < gestures.getGestureCount(); g++) {
 				Vertices v = gestures.getGesture(g);
 				for (int i = 0; i < v.getVertexCount(); i++) {
-					float x = v.getVertex(i).x - bounds.left, y = v.getVertex(i).y - bounds.top;
+					float x = pictureX(v.getVertex(i).x), y = pictureY(v.getVertex(i).y);
 					if (i == 0) {
 						path.moveTo(x, y);
 					} else {
@@ -130,7 +129,7 @@ public class MovableAnnotation extends AnnotationBase {
 			PdfArray stroke = (PdfArray) ink.get(g);
 			Vector<PointF> points = new Vector<PointF>();
 			for (int i = 0; i + 1 < stroke.size(); i += 2) {
-				points.add(new PointF(PdfNumbers.toFloat(stroke.get(i)), pageHeight - PdfNumbers.toFloat(stroke.get(i + 1))));
+				points.add(new PointF(PdfNumbers.toFloat(stroke.get(i)), PdfNumbers.toFloat(stroke.get(i + 1))));
 			}
 			list.add(new VertexList(points));
 		}
@@ -146,7 +145,7 @@ public class MovableAnnotation extends AnnotationBase {
 			PdfArray stroke = new PdfArray();
 			for (int i = 0; i < v.getVertexCount(); i++) {
 				stroke.add(new PdfNumber(v.getVertex(i).x));
-				stroke.add(new PdfNumber(verticalPosition - v.getVertex(i).y));
+				stroke.add(new PdfNumber(v.getVertex(i).y));
 			}
 			ink.add(stroke);
 		}

@@ -15,8 +15,8 @@ import com.solvalio.android.pdf.objects.PdfName;
  * from its /AP when it has one, else with the note icon in its colour.
  */
 public class NoteAnnotation extends AnnotationBase {
-	public NoteAnnotation(float verticalPosition) {
-		super(verticalPosition);
+	public NoteAnnotation(String subtype) {
+		super(subtype);
 		setColor(Color.YELLOW);
 		setPrintable(true);
 		setNoZoom(true);

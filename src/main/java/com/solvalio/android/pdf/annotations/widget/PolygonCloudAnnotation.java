@@ -25,8 +25,7 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 import java.util.Vector;
 
 /**
- * Polygon with a cloudy border. Vertices are stored with y measured down from the page top and are
- * flipped against page height on load and save.
+ * Polygon with a cloudy border. Vertices are in page space, as /Vertices holds them.
  */
 public class PolygonCloudAnnotation extends ShapeAnnotation implements
 		Polygon {
@@ -327,15 +326,14 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 		
 		if (intent != null)
 			dictionary.put("IT", new PdfName(intent));
-		// Vertices are written only when modified, and the flag is cleared after writing. Example:
-		// page height 792 and y 100 store 692.
+		// Vertices are written only when modified, and the flag is cleared after writing.
 		if(vertexList.isModified()){
 			PdfArray arr = new PdfArray();
 			PointF pt;
 			for(int i = 0 ; i < vertexList.getVertexCount() ; i++){
 				pt = vertexList.getVertex(i);
 				arr.add(new PdfNumber(pt.x)); // x
-				arr.add(new PdfNumber(verticalPosition - pt.y)); //y
+				arr.add(new PdfNumber(pt.y)); //y
 			}
 			dictionary.put("Vertices", arr);
 			vertexList.setModified(false);
@@ -380,23 +378,22 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 	@Override
 	protected void drawContent(PageContentWriter contentWriter,		RenderContext renderContext) {
 		final PageContentWriter w = contentWriter;
-		final float dx = bounds.left, dy = bounds.top;
-		// The outline is traced into a Path that writes each segment to the content stream,
-		// relative to the rectangle; a straight edge is a cubic with both controls at its end.
+		// The outline is traced into a Path that writes each segment to the content stream, in
+		// picture coordinates; a straight edge is a cubic with both controls at its end.
 		tracePath(new Path() {
 			@Override
 			public void moveTo(float x, float y) {
-				w.moveTo(x - dx, y - dy);
+				w.moveTo(pictureX(x), pictureY(y));
 			}
 
 			@Override
 			public void lineTo(float x, float y) {
-				w.curveTo(x - dx, y - dy, x - dx, y - dy, x - dx, y - dy);
+				w.curveTo(pictureX(x), pictureY(y), pictureX(x), pictureY(y), pictureX(x), pictureY(y));
 			}
 
 			@Override
 			public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
-				w.curveTo(x1 - dx, y1 - dy, x2 - dx, y2 - dy, x3 - dx, y3 - dy);
+				w.curveTo(pictureX(x1), pictureY(y1), pictureX(x2), pictureY(y2), pictureX(x3), pictureY(y3));
 			}
 
 			@Override
@@ -423,12 +420,12 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 
 		PdfArray arr = (PdfArray) adict.get("Vertices");
 		Vector<PointF> vects = new Vector<PointF>();
-		// Entries are read as x, y pairs, with y converted to top-down using pageheight.
+		// Entries are read as x, y pairs.
 		if(arr != null){
 			// add the points
 			for(int i = 0 ; i < arr.size() ; i+=2)
 				vects.add(new PointF(PdfNumbers.toFloat(arr.get(i)), 
-						pageheight - PdfNumbers.toFloat(arr.get(i + 1))));
+						PdfNumbers.toFloat(arr.get(i + 1))));
 		}
 		
 		this.vertexList = new VertexList(vects);
@@ -458,7 +455,9 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 			tracePath(p);
 			drawingPicture = new Picture();
 			Canvas c = drawingPicture.beginRecording((int) bounds.width(), (int) bounds.height());
-			c.translate(-bounds.left, -bounds.top);
+			// page space to picture coordinates: y turned down from the rectangle's upper edge
+			c.translate(-bounds.left, bounds.bottom);
+			c.scale(1, -1);
 			Paint paint = getPaint();
 			paint.setAntiAlias(true);
 			if (hasFill()) {

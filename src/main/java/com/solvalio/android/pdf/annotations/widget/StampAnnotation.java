@@ -23,8 +23,8 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 public class StampAnnotation extends AnnotationBase {
 	private boolean ownAppearance;
 
-	public StampAnnotation(float verticalPosition) {
-		super(verticalPosition);
+	public StampAnnotation(String subtype) {
+		super(subtype);
 		setColor(Color.RED);
 		setBorderWidth(2);
 		setPrintable(true);

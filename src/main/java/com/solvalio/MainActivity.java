@@ -22,7 +22,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         try {
-        	final QPDFViewerView viewerView = new QPDFViewerView(this);
+        	// The notes view is a viewer with the annotation tools; it is kept in the viewer field.
+        	final QPDFViewerView viewerView = new QPDFNotesView(this);
+        	viewer = (QPDFNotesView) viewerView;
         	viewerView.setActivity(this);
         	setContentView(viewerView);
         	

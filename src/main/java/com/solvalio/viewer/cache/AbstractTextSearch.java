@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.controller.PdfViewController;
@@ -240,7 +241,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 					prevResult();
 			}
 
-			mViewer.getPageManager().invalidateArea(srchPgIndex, mapBound);
+			mViewer.getPageManager().invalidatePage(srchPgIndex, mapBound);
 		}
 
 		// Schedule the next page for search
@@ -329,7 +330,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 		RectF mapBound = new RectF(); 
 		highlight.getPath().computeBounds(mapBound, true);
 		mViewer.getPageManager().scrollToArea(highlight.getPageIndex(), new RectF(mapBound), mObscuredArea);
-		mViewer.getPageManager().invalidateArea(highlight.getPageIndex(), mapBound);
+		mViewer.getPageManager().invalidatePage(highlight.getPageIndex(), mapBound);
 	}
 
 	// Deselects the result through an invalidation call
@@ -342,12 +343,12 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	private void invalidateResultBounds(SearchHighlight highlight) {
 		RectF mapBound = new RectF();
 		highlight.getPath().computeBounds(mapBound, true);
-		mViewer.getPageManager().invalidateArea(highlight.getPageIndex(), mapBound);
+		mViewer.getPageManager().invalidatePage(highlight.getPageIndex(), mapBound);
 	}
 
 	// Displays a Toast message if no search results are found
 	protected void showNoMatchMessage() {
-		Utils.showToast(mViewer.getActivity(), com.solvalio.android.c.j.b("nomatchesfound"));
+		Utils.showToast(mViewer.getActivity(), LocalizedStrings.getString("nomatchesfound"));
 	}
 
 	/**
@@ -364,7 +365,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	// This happens if there is only a single result found when performing next
 	// or previous.
 	private void showSearchCompleteToast() {
-		Utils.showToast(mViewer.getActivity(), com.solvalio.android.c.j.b("searchcomplete"));
+		Utils.showToast(mViewer.getActivity(), LocalizedStrings.getString("searchcomplete"));
 	}
 
 }

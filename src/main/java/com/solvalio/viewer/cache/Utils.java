@@ -24,8 +24,11 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.parser.AnnotationTransform;
+import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.controller.PdfViewController;
 
@@ -241,7 +244,7 @@ public class Utils {
 	}
 
 	public static void showAnnotationLocked(final Activity activity) {
-		showToast(activity, com.solvalio.android.c.j.b("noannotationmodification"));
+		showToast(activity, LocalizedStrings.getString("noannotationmodification"));
 	}
 
 	public static void showLongToast(final Activity activity, final String text) {
@@ -279,6 +282,16 @@ public class Utils {
 		});
 	}
 
+	public static void showError(final Activity context, final String message) {
+		context.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast error = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+				error.setGravity(Gravity.CENTER, 0, 0);
+				error.show();
+			}
+		});
+	}
+
 	public static void scaleRect(RectF rect, float scale) {
 		rect.set(rect.left * scale, rect.top * scale, rect.right * scale, rect.bottom * scale);
 	}
@@ -289,11 +302,21 @@ public class Utils {
 	public static void mapPageRect(RectF rect, PDFPage page, QPDFViewerView viewer) {
 		// The transform maps page space into rotated crop-box space, offset by the display origin,
 		// then scaled by the view zoom.
-		com.solvalio.android.pdf.e.k annotationTransform = com.solvalio.android.pdf.e.p.b(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height());
+		AnnotationTransform annotationTransform = PdfNumbers.pageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height());
 
-		annotationTransform.c.preTranslate(-page.getDisplayX(), -page.getDisplayY());
-		annotationTransform.c.mapRect(rect);
+		annotationTransform.matrix.preTranslate(-page.getDisplayX(), -page.getDisplayY());
+		annotationTransform.matrix.mapRect(rect);
 		scaleRect(rect, viewer.getCurrentScale());
+	}
+
+	/**
+	 * The transform mapPageRect applies: from page space to pixels of the page's view.
+	 */
+	public static Matrix pageToView(PDFPage page, float zoom) {
+		Matrix m = PdfNumbers.pageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix;
+		m.preTranslate(-page.getDisplayX(), -page.getDisplayY());
+		m.postScale(zoom, zoom);
+		return m;
 	}
 
 	/**
@@ -303,10 +326,10 @@ public class Utils {
 	public static void inflateMappedRect(RectF rect, PDFPage page, QPDFViewerView viewer, int padding) {
 		Matrix m = new Matrix();
 		m.preScale(viewer.getCurrentScale(), viewer.getCurrentScale()); // apply scale
-		m.preConcat(com.solvalio.android.pdf.e.p.b(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).c); // apply page rotation
+		m.preConcat(PdfNumbers.pageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix); // apply page rotation
 		m.preTranslate(-page.getDisplayX(), -page.getDisplayY());
 		m.preTranslate(rect.left, rect.top);
-		m.preConcat(com.solvalio.android.pdf.e.p.b(-page.getPageRotation(), rect.width(), rect.height()).c); // undo rotation of the rect
+		m.preConcat(PdfNumbers.pageMatrix(-page.getPageRotation(), rect.width(), rect.height()).matrix); // undo rotation of the rect
 		rect.set(0, 0, rect.width(), rect.height());
 		m.mapRect(rect);
 
@@ -357,7 +380,7 @@ public class Utils {
 	}
 
 	public static void showFieldLocked(final Activity activity) {
-		showToast(activity, com.solvalio.android.c.j.b("nofieldmodification"));
+		showToast(activity, LocalizedStrings.getString("nofieldmodification"));
 	}
 	
 	public static void showToast(final Activity activity, final String text) {

@@ -61,7 +61,7 @@ import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.android.pdf.form.data.FormField;
+import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
@@ -71,31 +71,30 @@ import com.solvalio.android.pdfViewer.actions.LaunchAction;
 import com.solvalio.android.pdfViewer.actions.ResetForm;
 import com.solvalio.android.pdfViewer.actions.URLAction;
 import com.solvalio.notes.QPDFNotesView;
-import com.solvalio.notes.viewer.NotesViewer;
 import com.solvalio.notes.dialogs.AnnotContextMenuDialog;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.dialogs.props.FreeTextPropsDialog;
 import com.solvalio.notes.dialogs.props.HighlightPropsDialog;
 import com.solvalio.notes.dialogs.props.NotePropsDialog;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
-import com.solvalio.notes.views.annotcomps.ShapeComponent;
-import com.solvalio.notes.views.annotcomps.editable.ChoiceComponent;
+import com.solvalio.notes.views.annotcomps.formfields.ShapeComponent;
+import com.solvalio.notes.views.annotcomps.formfields.ChoiceComponent;
 import com.solvalio.notes.views.annotcomps.editable.FreeTextComponent;
-import com.solvalio.notes.views.annotcomps.editable.HighlightComponent;
+import com.solvalio.notes.views.annotcomps.formfields.DashedBoxComponent;
 import com.solvalio.notes.views.annotcomps.editable.NoteComponent;
-import com.solvalio.notes.views.annotcomps.editable.PushButtonComponent;
-import com.solvalio.notes.views.annotcomps.editable.SignatureComponent;
+import com.solvalio.notes.views.annotcomps.formfields.ActionComponent;
+import com.solvalio.notes.views.annotcomps.formfields.SignatureComponent;
 import com.solvalio.notes.views.annotcomps.editable.SignatureFieldComponent;
-import com.solvalio.notes.views.annotcomps.editable.StampComponent;
-import com.solvalio.notes.views.annotcomps.editable.TextFieldComponent;
-import com.solvalio.notes.views.annotcomps.editable.ToggleComponent;
+import com.solvalio.notes.views.annotcomps.formfields.StampComponent;
+import com.solvalio.notes.views.annotcomps.formfields.DateTimeComponent;
+import com.solvalio.notes.views.annotcomps.formfields.RadioButtonComponent;
 import com.solvalio.notes.views.annotcomps.drawingtools.AnnotDrawingTool;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.cache.PageRenderer;
 import com.solvalio.viewer.cache.Utils;
-import com.solvalio.viewer.dialogs.file.FileChooserDialog;
-import com.solvalio.viewer.dialogs.file.SaveAsTask;
-import com.solvalio.viewer.dialogs.file.SignDocumentTask;
+import com.solvalio.viewer.filedialog.FileBrowserDialog;
+import com.solvalio.viewer.filedialog.FileSaveDialog;
+import com.solvalio.viewer.filedialog.SignatureSaveDialog;
 import com.solvalio.viewer.listeners.DocumentListener;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.ScrollViewWrapper;
@@ -135,7 +134,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	protected Vector<DocumentChangeListener> changeListeners;
 	protected Vector<DocumentListener> viewerListeners;
 	protected PageRenderer tileManager;
-	protected PageManager pageManager;
+	protected NotesPageManager pageManager;
 	protected QPDFViewerView viewerView;
 	protected TouchHandler touchHandler;
 	protected ToolbarController toolbarHandler;
@@ -169,11 +168,11 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 					}
 				} else {
 					if (ab instanceof TextFieldWidget) {
-						c = new TextFieldComponent(ab, view);
+						c = new DateTimeComponent(ab, view);
 					} else if (ab instanceof CheckBoxWidget || ab instanceof RadioButtonWidget) {
-						c = new ToggleComponent(ab, view);
+						c = new RadioButtonComponent(ab, view);
 					} else if (ab instanceof PushButtonWidget) {
-						c = new PushButtonComponent(ab, view);
+						c = new ActionComponent(ab, view);
 					} else if (ab instanceof ChoiceWidget) {
 						c = new ChoiceComponent(ab, view);
 					} else if (ab instanceof SignatureWidget) {
@@ -192,7 +191,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 				if (ab instanceof NoteAnnotation) {
 					c = new NoteComponent(ab, view);
 				} else if (ab instanceof HighlightAnnotation) {
-					c = new HighlightComponent(ab, view);
+					c = new DashedBoxComponent(ab, view);
 				} else if (ab instanceof LineAnnotation || ab instanceof CircleAnnotation ||
 						ab instanceof SquareAnnotation || ab instanceof PolygonAnnotation) {
 					c = new ShapeComponent(ab, view);
@@ -243,7 +242,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	public void redraw(Rect rect) {
-		tileManager.rerenderRect(rect);
+		tileManager.renderVisible(rect);
 		getContentView().invalidate();
 	}
 
@@ -395,7 +394,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		viewerView.clearAnnotationSelection();
 
 		// Clean up the PageManager
-		getPageManager().cleanUp();
+		getPageManager().reset();
 
 		// Clear the tiles
 		tileManager.resetCaches();
@@ -413,8 +412,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 
 		pageManager.setCurrentPage(0);
 
-		if (viewerView instanceof NotesViewer)
-        ((NotesViewer) viewerView).clearDrawingTool();
+		if (viewerView instanceof QPDFNotesView)
+        ((QPDFNotesView) viewerView).clearDrawingTool();
 	}
 
 	/**
@@ -525,7 +524,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 					// The document and the page views are cleared before reopening, so nothing
 					// renders from the old document while it is being replaced.
 					setDocument(null);
-					for (int i = 0; i < getPageManager().getPageViewCount(); ++i) {
+					for (int i = 0; i < getPageManager().getPageCount3(); ++i) {
 						getPageManager().getPageView(i).setPage(null);
 					}
 					// After saving a copy, the viewer reopens the new file so later edits go to
@@ -539,7 +538,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 						for (DocumentChangeListener listener : changeListeners)
 							newDocument.addDocumentListener(listener);
 					}
-					for (int i = 0; i < getPageManager().getPageViewCount(); ++i) {
+					for (int i = 0; i < getPageManager().getPageCount3(); ++i) {
 						getPageManager().getPageView(i).setPage(newDocument.getPage(i));
 					}
 					if (signatureField != null && signingInfo != null) {
@@ -655,13 +654,13 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	/*
 	 * Called by signDocument2, in order to create a signing task.
 	 */
-	protected SignDocumentTask createSigningTask(SignatureField pField, SigningInformation sigInfo, File filePath, String fileName) {
+	protected SignatureSaveDialog createSigningTask(SignatureField pField, SigningInformation sigInfo, File filePath, String fileName) {
 		File origFile = null;
 		// Only file-based sources have a path that can be passed on as the original file.
 		if (getDocument2().getPDFSource() instanceof FilePDFSource) {
 			origFile = new File(getDocument2().getPDFSource().getPath());
 		}
-		return new SignDocumentTask(pField, sigInfo, this, filePath, fileName, origFile);
+		return new SignatureSaveDialog(pField, sigInfo, this, filePath, fileName, origFile);
 
 	}
 
@@ -686,8 +685,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	/*
 	 * This method is called by saveAs to create the save as task.
 	 */
-	protected SaveAsTask createSaveAsTask(File filePath, String fileName) {
-		return new SaveAsTask(this, filePath, fileName);
+	protected FileSaveDialog createSaveAsTask(File filePath, String fileName) {
+		return new FileSaveDialog(this, filePath, fileName);
 	}
 
 	/**
@@ -833,7 +832,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			if (fileToOpen != null && fileToOpen.exists()) {
 				openFileAtPage(fileToOpen.getPath(), 0);
 			} else {
-				Utils.showToast(getActivity(), LocalizedStrings.getString("") + ": " + fileName);
+				Utils.showToast(getActivity(), LocalizedStrings.getString("cannotlocate") + ": " + fileName);
 			}
 		} else if (action instanceof ResetForm) {
 			AcroForm acroForm = getDocument2().getAcroForm();
@@ -994,10 +993,12 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	public void showFilePicker() {
 		Vector<String> extensions = new Vector<String>();
 		extensions.add("pdf");
-		final FileChooserDialog dialog = new FileChooserDialog(getActivity(), extensions);
+		final FileBrowserDialog dialog = new FileBrowserDialog(getActivity(), extensions);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface di) {
-				openDocument(dialog.getSelectedFile());
+				// Closing the browser without a choice keeps the open document.
+				if (dialog.getSelectedFile() != null)
+					openDocument(dialog.getSelectedFile());
 			}
 		});
 		dialog.show();
@@ -1279,7 +1280,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		return toolbarHandler;
 	}
 
-	public PageManager getPageManager() {
+	public NotesPageManager getPageManager() {
 		return pageManager;
 	}
 
@@ -1332,7 +1333,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			// dropped rather than only those of the removed page.
 			pageManager.removePage(event.getPageIndex());
 			tileManager.resetCaches();
-			for (int i = 0; i < pageManager.getPageViewCount(); i++) {
+			for (int i = 0; i < pageManager.getPageCount3(); i++) {
 				pageManager.getPageView(i).clearTiles();
 			}
 		}
@@ -1435,7 +1436,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	public int getPageCount2() {
-		return pageManager.getPageCount();
+		return pageManager.getCurrentPage();
 	}
 
 	public TouchHandler getTouchHandler() {

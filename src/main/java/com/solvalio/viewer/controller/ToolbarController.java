@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvalio.notes.viewer.NotesViewerView;
+import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.notes.views.NotesToolbar;
 import com.solvalio.notes.views.annotcomps.drawingtools.CircleDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.FreeHighlightDrawingTool;
@@ -325,7 +325,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			// effect.
 			if (((ImageButton) b).isSelected())
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				((ImageButton) b).setSelected(false);
 				retVal = true;
 			}
@@ -336,98 +336,98 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolSquare()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new SquareDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new SquareDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolCircle())) 
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new CircleDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new CircleDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolLine()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new LineDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new LineDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolInk()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new InkDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new InkDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolNote())) 
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new NoteDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new NoteDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolFreetext()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new FreeTextDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new FreeTextDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolTypewriter()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new TypeWriterDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new TypeWriterDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolFreeHighlight()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new FreeHighlightDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new FreeHighlightDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolHighlight()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Highlight"));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Highlight"));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolUnderline()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Underline"));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Underline"));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolStrikethrough()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "StrikeOut"));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "StrikeOut"));
 				retVal = true;
 			}
 			else if (b.equals(((NotesToolbar) llToolbar).getIbToolSignature()))
 			{
-				((NotesViewerView) m_QPDFHandler.getViewerView()).clearDrawingTool();
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
 				((IconButton) b).setSelected(true);
-				((NotesViewerView) m_QPDFHandler.getViewerView()).startDrawingTool(new SignatureDrawingTool(m_QPDFHandler.getActivity()));
+				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new SignatureDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
 		}

@@ -3,7 +3,6 @@ package com.solvalio.viewer.controller;
 import android.app.Dialog;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.util.FloatMath;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,9 +13,9 @@ import android.widget.RelativeLayout;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
-import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
+import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
 import com.solvalio.android.pdfProcess.PDFPage;
-import com.solvalio.notes.core.NotesView;
+import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.notes.views.annotcomps.AnnotComponentHideable;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
 import com.solvalio.notes.views.annotcomps.drawingtools.AnnotDrawingTool;
@@ -224,7 +223,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 			}
 
 			for (Annotation a : pg.getAnnotations()) {
-				if (a instanceof WidgetAnnotation) {
+				if (a instanceof WidgetBase2) {
 					RectF rf = new RectF(a.getRectangle());
 					Utils.inflateMappedRect(rf, pg, m_Handler.getViewerView(), 5);
 					if (rf.contains(x, y)) {
@@ -266,7 +265,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 	protected float distance(PointerInfo pi) {
 		float x = pi.getX(0) - pi.getX(1);
 		float y = pi.getY(0) - pi.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	/**
@@ -369,7 +368,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 		// selected; form fields and links run their single tap, others get a press.
 		if (drawingTool == null) {
 			if (m_LastTouchedView instanceof AnnotComponentHideable) {
-				Dialog dlg = ((NotesView) m_Handler.getViewerView()).initAnnotContextDialog((AnnotComponent) m_LastTouchedView);
+				Dialog dlg = ((QPDFNotesView) m_Handler.getViewerView()).initAnnotContextDialog((AnnotComponent) m_LastTouchedView);
 				if (dlg != null) {
 					dlg.show();
 				}
@@ -537,7 +536,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 	}
 
 	protected void zoom(PointF pt) {
-		m_Handler.zoomAtPoint(pt);
+		m_Handler.toggleZoom(pt);
 	}
 
 	protected void zoomTo(float scale) {

@@ -42,9 +42,9 @@ public class FileListAdapter extends BaseAdapter
 	{
 		this.context = context;
 		this.showUpDir = showUpDir;
-		folderIcon = Utils.loadImage("folder", context, getClass());
-		fileIcon = Utils.loadImage("pdffile", context, getClass());
-		upIcon = Utils.loadImage("updir", context, getClass());
+		folderIcon = Utils.loadDensityImage("folder", context, getClass());
+		fileIcon = Utils.loadDensityImage("pdffile", context, getClass());
+		upIcon = Utils.loadDensityImage("updir", context, getClass());
 		upLabel = LocalizedStrings.getString("upalevel");
 		folderLabel = LocalizedStrings.getString("folder");
 		// Month first, 12-hour clock with an AM/PM marker.

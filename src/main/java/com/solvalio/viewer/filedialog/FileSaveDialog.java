@@ -104,7 +104,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		etSaveFileName.setLayoutParams(lp);
 
 		ibSave = new ImageButton(context);
-		ibSave.setImageBitmap(Utils.loadImage("save", context, getClass())); //$NON-NLS-1$
+		ibSave.setImageBitmap(Utils.loadDensityImage("save", context, getClass())); //$NON-NLS-1$
 		ibSave.setBackgroundDrawable(null);
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.weight = 0;

@@ -63,7 +63,7 @@ public class RadioButtonComponent extends FormComponent {
 			setFieldValue(onValue);
 		} else if (m_Annot instanceof CheckBoxWidget) {
 			// a checked check box is toggled off
-			setFieldValue("off");
+			setFieldValue("Off");
 		}
 
 		updateWidget();

@@ -58,12 +58,15 @@ public class SignatureComponent extends FormComponent {
 	protected void showEditor() {
 		try {
 			final SigningDialog dlg = new SigningDialog(getContext());
-			// Signing runs on any dismissal of the dialog, using whatever the three fields hold at
-			// that point.
+			// Signing runs when the dialog closes with a keystore path, using whatever the three
+			// fields hold at that point.
 			dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
+					// A cancelled dialog has an empty path: nothing is signed.
+					if (Utils.isBlank(dlg.getEtPath().getText()))
+						return;
 					// Sign the page.
 					signWithKeystore(dlg.getEtPath().getText().toString(),
 							dlg.getEtPassword().getText().toString(),

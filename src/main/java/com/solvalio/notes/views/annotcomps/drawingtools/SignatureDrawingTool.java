@@ -1,0 +1,33 @@
+package com.solvalio.notes.views.annotcomps.drawingtools;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
+import com.solvalio.android.pdfProcess.PDFPage;
+
+/**
+ * Drag a box: a new, unsigned signature field there. Tapping it later signs the document.
+ */
+public class SignatureDrawingTool extends AnnotDrawingTool {
+
+	public SignatureDrawingTool(Context context) {
+		super(context);
+	}
+
+	/**
+	 * The field joins the document's form; its widget is the annotation added to the page.
+	 */
+	@Override
+	protected AnnotationBase createAnnotation(PDFPage page) throws PDFException {
+		if (!dragged())
+			return null;
+		return page.getDocument().createSignatureField(page, toPage(dragRect()));
+	}
+
+	@Override
+	protected void drawPreview(Canvas canvas) {
+		canvas.drawRect(dragRect(), paint);
+	}
+}

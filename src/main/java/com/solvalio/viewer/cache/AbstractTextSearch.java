@@ -9,6 +9,7 @@ import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.viewer.controller.PdfViewController;
 import com.solvalio.viewer.views.PDFPageView;
 

@@ -6,7 +6,6 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 
 import com.solvalio.android.pdf.TextPosition;
-import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.util.LocalizedStrings;

@@ -25,7 +25,7 @@ public class CffIndex {
 		cffReader.seek (baseOffset);
 
 		// get the unsigned count as a short
-		int count = (cffReader.readByte() << 8) + cffReader.readByte();
+		count = (cffReader.readByte() << 8) + cffReader.readByte();
 
 		// deal with empty index class
 		if (count == 0) {
@@ -48,8 +48,8 @@ public class CffIndex {
 			}
 		}
 
-		// find last offset (end of last value)
-		int lastOffset = readOffset (offSize, cffReader);
+		// find last offset (end of last value), 0-based like the others
+		int lastOffset = readOffset (offSize, cffReader) - 1;
 		lengths[count - 1] = lastOffset - offsets[count - 1];
 
 		// copy underlying data into byte array

@@ -981,7 +981,7 @@ public class CharStringInterpreter {
 			state.subrDepth++;
 			try {
 				state.streamEnded = false;
-				InputStream subrStream = subrs.readOffset(subrNo,
+				InputStream subrStream = subrs.getCharString(subrNo,
 						fontParams.readers[glyphIndex]);
 				interpret(path, state, subrStream, fontType);
 				if (state.streamEnded)
@@ -1000,7 +1000,7 @@ public class CharStringInterpreter {
 
 	public int decodeGlyph(Path p, int fontType) throws Exception {
 		ExecState state = new ExecState(fontParams.transientSize);
-		InputStream charStr = new ByteRangeInputStream(data, length, offset);
+		InputStream charStr = new ByteRangeInputStream(data, offset, length);
 		interpret(p, state, charStr, fontType);
 		return state.width;
 	}

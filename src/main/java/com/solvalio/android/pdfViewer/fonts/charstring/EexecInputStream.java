@@ -97,7 +97,7 @@ public class EexecInputStream extends InputStream {
 
 	/** Decrypt a range of bytes inplace. bytes and the same start and final
 	 * indexes are passed. */
-	static void decryptRange(byte[] bytes, int start, int end) {
+	public static void decryptRange(byte[] bytes, int start, int end) {
 		int decrypted;
 		int c;
 		char r = '\u10ea';

@@ -282,6 +282,16 @@ public class Utils {
 		});
 	}
 
+	public static void showError(final Activity context, final String message) {
+		context.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast error = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+				error.setGravity(Gravity.CENTER, 0, 0);
+				error.show();
+			}
+		});
+	}
+
 	public static void scaleRect(RectF rect, float scale) {
 		rect.set(rect.left * scale, rect.top * scale, rect.right * scale, rect.bottom * scale);
 	}
@@ -297,6 +307,16 @@ public class Utils {
 		annotationTransform.matrix.preTranslate(-page.getDisplayX(), -page.getDisplayY());
 		annotationTransform.matrix.mapRect(rect);
 		scaleRect(rect, viewer.getCurrentScale());
+	}
+
+	/**
+	 * The transform mapPageRect applies: from page space to pixels of the page's view.
+	 */
+	public static Matrix pageToView(PDFPage page, float zoom) {
+		Matrix m = PdfNumbers.pageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix;
+		m.preTranslate(-page.getDisplayX(), -page.getDisplayY());
+		m.postScale(zoom, zoom);
+		return m;
 	}
 
 	/**

@@ -110,6 +110,26 @@ public class PageRenderingTest {
 		assertColor(Color.GREEN, page, 12, 97);
 	}
 
+	@Test
+	public void jbig2Image() throws Exception {
+		// JBIG2 segments: page information 8 x 4, then an MMR generic region: rows 1 and 2 black
+		// from column 2 to 5 (bit 1 = black)
+		String segments = "00000000 30 00 01 00000013 00000008 00000004 00000000 00000000 00 0000"
+				+ "00000001 26 00 01 00000015 00000008 00000004 00000000 00000000 00 01 977E30";
+		byte[] data = new byte[segments.replace(" ", "").length() / 2];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) Integer.parseInt(segments.replace(" ", "").substring(2 * i, 2 * i + 2), 16);
+		}
+		String image = stream("/Width 8 /Height 4 /ColorSpace /DeviceGray /BitsPerComponent 1 /Filter /JBIG2Decode", data);
+		// each pixel 10 x 10, the image's top row at y 90..100
+		Bitmap page = render(page("/MediaBox [0 0 100 100]", "q 80 0 0 40 0 60 cm /Im Do Q", "/XObject << /Im 5 0 R >>"), image);
+		assertColor(Color.BLACK, page, 25, 15);
+		assertColor(Color.BLACK, page, 55, 25);
+		assertColor(Color.WHITE, page, 15, 15);
+		assertColor(Color.WHITE, page, 25, 5);
+		assertColor(Color.WHITE, page, 65, 35);
+	}
+
 	private static void assertColor(int expected, Bitmap page, int x, int y) {
 		int actual = page.getPixel(x, y);
 		String message = "pixel (" + x + "," + y + ") is " + Integer.toHexString(actual);

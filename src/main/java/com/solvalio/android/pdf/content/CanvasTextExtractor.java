@@ -148,9 +148,13 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 				}
 			}
 
+			if (run == null) {
+				graphicsState.textX += totOff * font.getFontSize() * graphicsState.horizontalScale;
+				return;
+			}
+
 			Matrix txTx = new Matrix(graphicsState.textMatrix);
 			txTx.preTranslate((float) graphicsState.textX, (float) graphicsState.textY);
-			txTx.preTranslate(0, (float) graphicsState.leading);
 			txTx.preScale((float) graphicsState.horizontalScale, 1);
 			txTx.preScale(font.getFontSize(), font.getFontSize());
 
@@ -164,6 +168,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 			run.applyMatrix(pageTx);
 
 			elements.add(run);
+
+			// The array's advance, in ems, moves the text position for the next show operator.
+			graphicsState.textX += totOff * font.getFontSize() * graphicsState.horizontalScale;
 		}
 	}
 
@@ -178,7 +185,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 			// Setup the transformation matrices necessary to transform the text to page coordinates
 			Matrix txTx = new Matrix(graphicsState.textMatrix);
 			txTx.preTranslate((float) graphicsState.textX, (float) graphicsState.textY);
-			txTx.preTranslate(0, (float) graphicsState.leading);
+			txTx.preScale((float) graphicsState.horizontalScale, 1);
 			txTx.preScale(font.getFontSize(), font.getFontSize());
 
 			Matrix pageTx = new Matrix(baseMatrix);
@@ -196,7 +203,6 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 				txt += text[i];
 
 			graphicsState.textX += font.getStringWidth(text, graphicsState);
-			graphicsState.textY += graphicsState.leading;
 		}
 	}
 

@@ -208,7 +208,8 @@ public abstract class ContentStreamProcessor {
 	}
 
 	public void nextLine() {
-		graphicsState.textY -= graphicsState.leading;
+		graphicsState.textX = graphicsState.lineX;
+		graphicsState.textY = graphicsState.lineY - graphicsState.leading;
 		graphicsState.lineX = graphicsState.textX;
 		graphicsState.lineY = graphicsState.textY;
 	}
@@ -1139,9 +1140,7 @@ public abstract class ContentStreamProcessor {
 			resetTextMatrix();
 		} else if (operator.matches("T*")) { //$NON-NLS-1$
 			// Move to next line
-			graphicsState.textY -= graphicsState.leading;
-			graphicsState.lineX = graphicsState.textX;
-			graphicsState.lineY = graphicsState.textY;
+			nextLine();
 		} else {
 			throw new PDFException("Unrecognized text command: " + operator); //$NON-NLS-1$
 		}
@@ -1291,8 +1290,9 @@ public abstract class ContentStreamProcessor {
 	}
 
 	private void moveTextPosition(double tx, double ty) {
-		graphicsState.textX += tx;
-		graphicsState.textY += ty;
+		// Td moves from the start of the current line, not from the end of the text shown on it.
+		graphicsState.textX = graphicsState.lineX + tx;
+		graphicsState.textY = graphicsState.lineY + ty;
 		graphicsState.lineX = graphicsState.textX;
 		graphicsState.lineY = graphicsState.textY;
 	}

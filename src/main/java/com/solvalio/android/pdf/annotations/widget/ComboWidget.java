@@ -24,6 +24,7 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
+import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
 import com.solvalio.android.pdfViewer.fonts.encodings.FontEncoding;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
@@ -174,8 +175,8 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 		if (DA != null) {
 			sb.append(DA);
 		} else {
-			String font = "/" + ComboWidget.getDefaultFont().getName();
-			sb.append(font + " " + ComboWidget.getDefaultFont().getSize() + " Tf");
+			String font = "/" + FontFactory.getDefaultFont().getName();
+			sb.append(font + " " + FontFactory.getDefaultFont().getFontSize() + " Tf");
 		}
 		// For an empty value only the font is set; no Td or Tj is written.
 		if (!PdfNumbers.isEmpty((Object) text)) {

@@ -97,7 +97,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 				font.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
 				font.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
 				font.put("Name", new PdfName(((com.solvalio.android.pdf.form.data.FormField2) getField()).getDefaultAppearance().getFontName())); //$NON-NLS-1$
-				font.put("BaseFont", new PdfName(getTextFont().getBaseFontName())); //$NON-NLS-1$
+				font.put("BaseFont", new PdfName(getFont().getBaseFontName())); //$NON-NLS-1$
 				font.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
 
 				PdfDictionary fontDict = new PdfDictionary();

@@ -188,13 +188,19 @@ public class PostScriptLexer {
 	private char readOctalEscape() throws Exception {
 		int n = 0;
 		char result = 0;
-		while ((CHAR_FLAGS[source.peek()] & 0x8) != 0) {
+		while ((flags() & 0x8) != 0) {
 			if (n++ >= 3) {
 				break; // we've already read our 3 digits
 			}
 			result = (char) ((result << 3) + (source.read() - '0'));
 		}
 		return result;
+	}
+
+	/** The flags of the next character; the end of the stream has the entry 0x100. */
+	private int flags() throws IOException {
+		int ch = source.peek();
+		return CHAR_FLAGS[ch < 0 ? 0x100 : ch];
 	}
 
 	/** Get the value of the HexDigit for the character. */
@@ -206,7 +212,7 @@ public class PostScriptLexer {
 
 	/** Check we have a hex digit, 'a-fA-F0-9'. */
 	public static boolean isHexDigit(int digit) {
-		return (CHAR_FLAGS[digit] & 0x04) != 0;
+		return digit >= 0 && (CHAR_FLAGS[digit] & 0x04) != 0;
 	}
 
 	private void readToken() throws Exception {
@@ -226,7 +232,7 @@ public class PostScriptLexer {
 		} else {
 			// Read until we reach any type of delimiter - whitespace or
 			// otherwise
-			while ((CHAR_FLAGS[source.peek()] & 0x01) == 0) {
+			while ((flags() & 0x01) == 0) {
 				tokenBuffer[tokenLength++] = (char) source.read();
 			}
 
@@ -325,7 +331,7 @@ public class PostScriptLexer {
 		while (tokenLength < 127) {
 
 			// Default - just copy one char
-			if ((CHAR_FLAGS[source.peek()] & 0x0100) == 0) {
+			if ((flags() & 0x0100) == 0) {
 				tokenBuffer[tokenLength++] = (char) source.read();
 				continue;
 			}
@@ -442,7 +448,7 @@ public class PostScriptLexer {
 	 */
 	private void readObject() throws Exception {
 		// Read a number
-		if ((CHAR_FLAGS[source.peek()] & 0x40) != 0) {
+		if ((flags() & 0x40) != 0) {
 			readNumber();
 		} else {
 
@@ -477,7 +483,7 @@ public class PostScriptLexer {
 	private int readEscape() throws Exception {
 		int result;
 
-		if ((CHAR_FLAGS[source.peek()] & 0x08) != 0) {
+		if ((flags() & 0x08) != 0) {
 			result = readOctalEscape();
 		} else {
 			int escapeChar = source.read();
@@ -755,12 +761,12 @@ public class PostScriptLexer {
 	/** Skip any white space and comments before the next token. */
 	public void skipWhitespace() throws Exception {
 		while (true) {
-			if ((CHAR_FLAGS[source.peek()] & 0x02) != 0) {
+			if ((flags() & 0x02) != 0) {
 				source.read();
 			} else if (source.peek() == '%') {
 				source.read(); // skip percent
 				// skip to end of line
-				while ((CHAR_FLAGS[source.peek()] & 0x10) == 0) {
+				while ((flags() & 0x10) == 0) {
 					source.read();
 				}
 			} else {
@@ -771,7 +777,7 @@ public class PostScriptLexer {
 
 	/** Skip white space and delimiter characters. */
 	public void skipToken() throws Exception {
-		while (((CHAR_FLAGS[source.peek()] & 0x0111) != 0)
+		while (((flags() & 0x0111) != 0)
 				&& source.peek() != -1) {
 			source.read();
 		}

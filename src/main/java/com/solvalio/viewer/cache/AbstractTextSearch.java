@@ -241,7 +241,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 					prevResult();
 			}
 
-			mViewer.getPageManager().invalidateArea(srchPgIndex, mapBound);
+			mViewer.getPageManager().invalidatePage(srchPgIndex, mapBound);
 		}
 
 		// Schedule the next page for search
@@ -330,7 +330,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 		RectF mapBound = new RectF(); 
 		highlight.getPath().computeBounds(mapBound, true);
 		mViewer.getPageManager().scrollToArea(highlight.getPageIndex(), new RectF(mapBound), mObscuredArea);
-		mViewer.getPageManager().invalidateArea(highlight.getPageIndex(), mapBound);
+		mViewer.getPageManager().invalidatePage(highlight.getPageIndex(), mapBound);
 	}
 
 	// Deselects the result through an invalidation call
@@ -343,7 +343,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	private void invalidateResultBounds(SearchHighlight highlight) {
 		RectF mapBound = new RectF();
 		highlight.getPath().computeBounds(mapBound, true);
-		mViewer.getPageManager().invalidateArea(highlight.getPageIndex(), mapBound);
+		mViewer.getPageManager().invalidatePage(highlight.getPageIndex(), mapBound);
 	}
 
 	// Displays a Toast message if no search results are found

@@ -180,7 +180,7 @@ public class PdfFont implements Cloneable {
 
 	/**
 	 * The text of a string with the offset of each char along the baseline, in ems (text space
-	 * over the font size).
+	 * over the font size): the extractor scales the run by the font size.
 	 */
 	public TextRun createRun(char[] chars, GraphicsState gs) {
 		int count = decode(chars);
@@ -199,8 +199,8 @@ public class PdfFont implements Cloneable {
 			}
 			x += width + spacing(code, lengths[i], gs) / size;
 		}
-		return new TextRun(text.toString(), x, offsets, ascent / 1000f, -descent / 1000f, fontSize,
-				getWritingMode() == 1);
+		// In the run's own units, ems, the font size is 1.
+		return new TextRun(text.toString(), x, offsets, ascent / 1000f, -descent / 1000f, 1, getWritingMode() == 1);
 	}
 
 	/** The advance of a string in text space: widths, spacing and horizontal scaling. */

@@ -61,7 +61,7 @@ public class BitmapCache {
 			input = imgData.openStream(ref, (PdfDictionary[]) null);
 		}
 		else {
-			input = imgData.openDefaultStream();
+			input = imgData.openStream();
 		}		
 		
 		try {		
@@ -95,7 +95,7 @@ public class BitmapCache {
 					input = imgData.openStream(ref, (PdfDictionary[]) null);
 				}
 				else {
-					input = imgData.openDefaultStream();
+					input = imgData.openStream();
 				}
 				
 				BitmapFactory.Options opts = new BitmapFactory.Options();

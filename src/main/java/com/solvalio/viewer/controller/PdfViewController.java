@@ -842,7 +842,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 					acroForm.resetFields();
 					getTileManager().rerenderCached();
 				} catch (PDFException e) {
-					DebugFlags.logException(e);
+					DebugFlags.report(e);
 					Utils.showToast(getActivity(), e.getMessage());
 				}
 			}
@@ -891,7 +891,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 				return file;
 			}
 		} catch (IOException e) {
-			DebugFlags.logException(e);
+			DebugFlags.report(e);
 		}
 		return null;
 	}

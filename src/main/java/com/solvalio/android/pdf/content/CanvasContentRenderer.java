@@ -50,22 +50,22 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 		// is ignored rather than opening an empty path. Opening a path also drops any clip request
 		// left from before.
 		if (currentPath == null) {
-			if (op.is("h")) {
+			if (op.matches("h")) {
 				return;
 			}
 			currentPath = new Path();
 			graphicsState.clipOperator = null;
 		}
-		if (op.is("m")) {
+		if (op.matches("m")) {
 			// Operands are popped in reverse, so y comes off the stack before x.
 			float y = PdfNumbers.toFloat(stack.pop());
 			float x = PdfNumbers.toFloat(stack.pop());
 			currentPath.moveTo(x, y);
-		} else if (op.is("l")) {
+		} else if (op.matches("l")) {
 			float y = PdfNumbers.toFloat(stack.pop());
 			float x = PdfNumbers.toFloat(stack.pop());
 			currentPath.lineTo(x, y);
-		} else if (op.is("c")) {
+		} else if (op.matches("c")) {
 			float y3 = PdfNumbers.toFloat(stack.pop());
 			float x3 = PdfNumbers.toFloat(stack.pop());
 			float y2 = PdfNumbers.toFloat(stack.pop());
@@ -73,23 +73,23 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 			float y1 = PdfNumbers.toFloat(stack.pop());
 			float x1 = PdfNumbers.toFloat(stack.pop());
 			currentPath.cubicTo(x1, y1, x2, y2, x3, y3);
-		} else if (op.is("v")) {
+		} else if (op.matches("v")) {
 			// Paint with x1=x2, y1=y2
 			float y3 = PdfNumbers.toFloat(stack.pop());
 			float x3 = PdfNumbers.toFloat(stack.pop());
 			float y2 = PdfNumbers.toFloat(stack.pop());
 			float x2 = PdfNumbers.toFloat(stack.pop());
 			currentPath.cubicTo(x2, y2, x2, y2, x3, y3);
-		} else if (op.is("y")) {
+		} else if (op.matches("y")) {
 			// Paint with x2=x3, y2=y3
 			float y3 = PdfNumbers.toFloat(stack.pop());
 			float x3 = PdfNumbers.toFloat(stack.pop());
 			float y2 = PdfNumbers.toFloat(stack.pop());
 			float x2 = PdfNumbers.toFloat(stack.pop());
 			currentPath.cubicTo(x2, y2, x3, y3, x3, y3);
-		} else if (op.is("h")) {
+		} else if (op.matches("h")) {
 			currentPath.close();
-		} else if (op.is("re")) {
+		} else if (op.matches("re")) {
 			float height = PdfNumbers.toFloat(stack.pop());
 			float width = PdfNumbers.toFloat(stack.pop());
 			float y = PdfNumbers.toFloat(stack.pop());
@@ -102,11 +102,11 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 			currentPath.lineTo(x + width, y + height);
 			currentPath.lineTo(x, y + height);
 			currentPath.close();
-		} else if (op.is("W")) {
+		} else if (op.matches("W")) {
 			// W and W* only record the request. The clip is applied at the next paint operator,
 			// once the path is complete.
 			graphicsState.clipOperator = op.getName();
-		} else if (op.is("W*")) {
+		} else if (op.matches("W*")) {
 			graphicsState.clipOperator = op.getName();
 		} else {
 			throw new PDFException("Unrecognized path command: " + op.getName());
@@ -255,7 +255,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 				// restoreState.
 				canvas.clipPath(currentPath);
 			}
-			if (!op.is("n")) {
+			if (!op.matches("n")) {
 				// This is a paint op
 				paintPath(currentPath, op);
 			}
@@ -265,26 +265,26 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 	}
 
 	protected void paintPath(Path path, PdfOperator op) throws PDFException {
-		if (op.is("s") || op.is("F") || op.is("f") || op.is("f*")
-				|| op.is("b") || op.is("b*")) {
+		if (op.matches("s") || op.matches("F") || op.matches("f") || op.matches("f*")
+				|| op.matches("b") || op.matches("b*")) {
 			// These operators close the open subpath before painting.
 			path.close();
 		}
 
-		if (op.is("f*") || op.is("b*") || op.is("B*")) {
+		if (op.matches("f*") || op.matches("b*") || op.matches("B*")) {
 			path.setFillType(Path.FillType.EVEN_ODD);
-		} else if (op.is("F") || op.is("f") || op.is("B") || op.is("b")) {
+		} else if (op.matches("F") || op.matches("f") || op.matches("B") || op.matches("b")) {
 			path.setFillType(Path.FillType.WINDING);
 		}
 
-		if (op.is("S") || op.is("s")) {
+		if (op.matches("S") || op.matches("s")) {
 			canvas.drawPath(path, graphicsState.getStrokePaint());
-		} else if (op.is("f") || op.is("F") || op.is("f*")) {
+		} else if (op.matches("f") || op.matches("F") || op.matches("f*")) {
 			canvas.drawPath(path, graphicsState.getFillPaint());
-		} else if (op.is("B*") || op.is("b*") || op.is("B") || op.is("b")) {
+		} else if (op.matches("B*") || op.matches("b*") || op.matches("B") || op.matches("b")) {
 			canvas.drawPath(path, graphicsState.getFillPaint());
 			canvas.drawPath(path, graphicsState.getStrokePaint());
-		} else if (op.is("n")) { // end path no-op
+		} else if (op.matches("n")) { // end path no-op
 		} else {
 			throw new PDFException("Unrecognized path command: " + op.getName());
 		}

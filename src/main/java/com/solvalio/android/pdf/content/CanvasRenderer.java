@@ -94,7 +94,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 		} else if (operator.matches("n")) {
 			// do nothing
 		} else {
-			throw new PDFException("Unrecognized path command: " + operator.getName());
+			throw new PDFException("Unrecognized path command: " + operator.getOperator());
 		}
 
 	}
@@ -172,11 +172,11 @@ public class CanvasRenderer extends ContentStreamProcessor {
 			currentPoint.x = x;
 			currentPoint.y = y;
 		}else if (operator.matches("W")){
-			graphicsState.pendingClip = operator.getName();
+			graphicsState.pendingClip = operator.getOperator();
 		}else if (operator.matches("W*")) {
-			graphicsState.pendingClip = operator.getName();
+			graphicsState.pendingClip = operator.getOperator();
 		} else
-			throw new PDFException("Unrecognized path command: " + operator.getName());
+			throw new PDFException("Unrecognized path command: " + operator.getOperator());
 	}
 
 	@Override

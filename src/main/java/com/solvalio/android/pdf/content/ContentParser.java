@@ -3,13 +3,13 @@ package com.solvalio.android.pdf.content;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.parser.PeekInputStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdf.objects.BooleanObject;
 import com.solvalio.android.pdf.objects.IndirectReference;
-import com.solvalio.android.pdf.objects.NullObject;
 import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfEndMarker;
 import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfObject;
@@ -420,6 +420,7 @@ public class ContentParser {
 		}
 
 		PdfDictionary pdfD = new PdfDictionary();
+		pdfD.setDocument(doc);
 
 		if (items.size() > 0) {
 			int index = 0;
@@ -517,11 +518,11 @@ public class ContentParser {
 		// Matching is by prefix, so any keyword that begins with "true", "false" or "null" becomes
 		// that value. Everything else is an operator.
 		if (kw.startsWith("true"))
-			value = new BooleanObject(true);
+			value = new PdfBoolean(true);
 		else if (kw.startsWith("false"))
-			value = new BooleanObject(false);
+			value = new PdfBoolean(false);
 		else if (kw.startsWith("null"))
-			value = new NullObject();
+			value = new PdfNull();
 		else
 			value = new PdfOperator(kw);
 

@@ -1044,7 +1044,7 @@ public abstract class ContentStreamProcessor {
 		} else if (xobj.get("Subtype").isName("Form")) { //$NON-NLS-1$ //$NON-NLS-2$
 			drawObject(renderFactory.getFormFactory().createForm((PdfStream) xobj, renderFactory, resources, null));
 		} else if (xobj.get("Subtype").isName("PS")) { //$NON-NLS-1$ //$NON-NLS-2$
-		} else if (DebugFlags.isEnabled()) {
+		} else if (DebugFlags.isDebug()) {
 			throw new PDFException("Unsupported XObject type: " + xobj.get("Subtype")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}

@@ -3,14 +3,14 @@ package com.solvalio.android.pdf.content;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfObject;
-import com.solvalio.android.pdf.security.Environment;
+import com.solvalio.android.pdf.security.PdfEncryption;
 
 /**
  * Resolves an indirect reference to its object within a document and security environment.
  */
 public interface ObjectLoader
 {
-	PdfObject loadObject(PDFDocument2 document, Environment environment, IndirectReference ref) throws PDFException;
+	PdfObject loadObject(PDFDocument2 document, PdfEncryption environment, IndirectReference ref) throws PDFException;
 
 	void invalidateObject(PDFDocument2 doc, IndirectReference ref) throws PDFException;
 }

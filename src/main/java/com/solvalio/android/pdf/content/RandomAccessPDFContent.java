@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.content;
 
 import com.solvalio.android.pdf.source.PDFContent;
-import com.solvalio.android.util.DebugFlags;
+import com.solvalio.android.debug.DebugFlags;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class RandomAccessPDFContent implements PDFContent {
 		try {
 			raf.close();
 		} catch (Throwable t) {
-			DebugFlags.log(t);
+			DebugFlags.report(t);
 		}
 		raf = null;
 	}

@@ -2,9 +2,9 @@ package com.solvalio.android.pdf.content;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.IndirectReference;
-import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfObject;
-import com.solvalio.android.pdf.security.Environment;
+import com.solvalio.android.pdf.security.PdfEncryption;
 
 import java.lang.ref.SoftReference;
 
@@ -22,7 +22,7 @@ public class SoftObjectCache implements ObjectLoader {
 	}
 
 	@Override
-	public PdfObject loadObject(PDFDocument2 doc, Environment env, IndirectReference ir) throws PDFException {
+	public PdfObject loadObject(PDFDocument2 doc, PdfEncryption env, IndirectReference ir) throws PDFException {
 		// Check if the reference was cached
 		PdfObject obj = null;
 		// The soft reference may be cleared under memory pressure. The object is then parsed again
@@ -42,10 +42,10 @@ public class SoftObjectCache implements ObjectLoader {
 		// Decryption uses the reference's numbers, not objectNumber. It runs before caching, so a
 		// cached object is returned already decrypted and never decrypted twice.
 		if (env != null) {
-			obj.decrypt(env, ir.getObjectNumber(), ir.getGenerationNumber());
+			obj.decrypt(env, ir.getObjectNumber(), ir.getGeneration());
 		}
-		if (obj instanceof PDFStream) {
-			((PDFStream)obj).setReference(ir);
+		if (obj instanceof PdfStream) {
+			((PdfStream)obj).setContext(ir);
 		}
 
 		// Cache

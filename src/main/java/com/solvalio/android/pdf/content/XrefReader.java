@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.content;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.IndirectReference;
-import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.parser.PeekInputStream;
@@ -37,8 +37,8 @@ public class XrefReader
 	{
 		PdfObject value = src.get(key);
 		if (value != null) {
-			if (value instanceof PDFStream)
-				((PDFStream)value).setDictionary(target);
+			if (value instanceof PdfStream)
+				((PdfStream)value).setDictionary(target);
 			target.put(key, value);
 		}
 		

@@ -61,7 +61,7 @@ public class ASCIIHexDecoder extends BufferedDecoderStream {
 		for (; i < data.length; i++) {
 			int b = data[i] & 0xFF;
 			if (b == '>') {
-				buf.write((byte) temp);
+				buf.append((byte) temp);
 				break;
 			}
 			if (!PdfNumbers.isHexDigit(b)) {
@@ -71,7 +71,7 @@ public class ASCIIHexDecoder extends BufferedDecoderStream {
 				temp = PdfNumbers.hexValue(b) << 4;
 				hi = false;
 			} else {
-				buf.write((byte) (temp + PdfNumbers.hexValue(b)));
+				buf.append((byte) (temp + PdfNumbers.hexValue(b)));
 				hi = true;
 				temp = 0;
 			}

@@ -174,7 +174,7 @@ public class PredictorDecoder {
 		if (predictor >= 10) {
 			ByteArrayBuffer dataSet = new ByteArrayBuffer();
 			while (decodeRow()) {
-				dataSet.write(curRow, bytesPerPixel, rowBytes);
+				dataSet.append(curRow, bytesPerPixel, rowBytes);
 			}
 			data = dataSet.toByteArray();
 		} else {

@@ -6,12 +6,12 @@ import android.graphics.Matrix;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfDocument;
+import com.solvalio.android.pdf.content.PDFDocument2;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.ByteArrayBuffer;
-import com.solvalio.android.pdf.parser.PdfOutput;
+import com.solvalio.android.pdf.parser.PdfAppearance;
 import com.solvalio.android.pdf.parser.PdfStringEncoder;
 import com.solvalio.android.pdf.security.PdfEncryption;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -60,7 +60,7 @@ public class PageContentWriter extends PdfStream {
 		saveState();
 	}
 
-	private PageContentWriter(PdfDictionary dict, PdfDocument doc) {
+	private PageContentWriter(PdfDictionary dict, PDFDocument2 doc) {
 		super(dict, doc);
 	}
 
@@ -69,7 +69,7 @@ public class PageContentWriter extends PdfStream {
 	}
 
 	public void writeByte(int b) {
-		buffer.appendByte((byte) b);
+		buffer.append((byte) b);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class PageContentWriter extends PdfStream {
 
 	private void writeOp(String op, byte delimiter) {
 		buffer.append(op.getBytes());
-		buffer.appendByte(delimiter);
+		buffer.append(delimiter);
 	}
 
 	private void writeLineWidth(float width) {
@@ -399,7 +399,7 @@ public class PageContentWriter extends PdfStream {
 			writeString(Long.toString(fracValue));
 		}
 		if (space)
-			buffer.appendByte(SPACE);
+			buffer.append(SPACE);
 	}
 
 	public void fillRect(PDFPaint paint, float x, float y, float w, float h) {
@@ -505,7 +505,7 @@ public class PageContentWriter extends PdfStream {
 	}
 
 	@Override
-	public void writeCompressed(PdfOutput output, PdfEncryption encryption,
+	public void writeCompressed(PdfAppearance output, PdfEncryption encryption,
 			int level, int iterations) throws IOException, PDFException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 

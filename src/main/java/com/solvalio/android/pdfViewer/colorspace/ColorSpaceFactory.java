@@ -248,7 +248,7 @@ public class ColorSpaceFactory {
 		int tableSize = (hival + 1) * base.getNumComponents();
 		byte[] data;
 		if(obj instanceof PdfStream) {
-			data = ((PdfStream)obj).getDecodedData();
+			data = ((PdfStream)obj).getStreamData();
 		} else if(obj instanceof PdfString) {
 			PdfString strObj = (PdfString)obj;
 			byte[] strBytes = strObj.getBytes();

@@ -19,7 +19,7 @@ public class PostScriptFunction extends PdfFunction {
 	public PostScriptFunction(PdfStream stream) throws PDFException {
 		super(stream);
 		Procedure currentProcedure = new Procedure(null);
-		byte[] data = stream.getData();
+		byte[] data = stream.getStreamData();
 		// Use a PdfTokenParser to get components
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		PeekableInputStream pis = new PeekableInputStream(bais);

@@ -22,7 +22,7 @@ public class SampledFunction extends PdfFunction {
 
 	public SampledFunction(PdfStream stream) throws PDFException {
 		super(stream);
-		data = stream.getData();
+		data = stream.getStreamData();
 		// Sizes
 		PdfArray sizeArray = (PdfArray) stream.get(SIZE_KEY);
 		sizes = new int[sizeArray.size()];

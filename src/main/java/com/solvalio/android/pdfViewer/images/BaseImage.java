@@ -7,10 +7,10 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFArray;
-import com.solvalio.android.pdf.objects.PDFDictionary;
-import com.solvalio.android.pdf.objects.PDFObject;
-import com.solvalio.android.pdf.objects.PDFValue;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
@@ -20,7 +20,7 @@ import com.solvalio.android.pdfViewer.render.MarkedContentState;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 public abstract class BaseImage {
-	protected static final String decodeKey = "decode";
+	protected static final String decodeKey = "Decode";
 	protected static final String filterKey = "filter";
 	protected static final String widthKey = "width";
 	protected static final String dctDecodeKey = "dctdecode";
@@ -33,9 +33,9 @@ public abstract class BaseImage {
 	
 	private MarkedContentState clipContext;
 
-	public static void paintImage(PDFObject imageObj, ResourceMap res, DocumentContext docContext, Canvas canvas, Paint paint) throws PDFException {
+	public static void paintImage(PdfStream imageObj, ResourceMap res, DocumentContext docContext, Canvas canvas, Paint paint) throws PDFException {
 		// Images in a hidden optional content group are skipped entirely.
-		PDFDictionary optionalContent = (PDFDictionary)imageObj.getObject("OC"); 
+		PdfDictionary optionalContent = (PdfDictionary)imageObj.get("OC"); 
 		if (null != optionalContent) {
 			MarkedContentState ms = new MarkedContentState(optionalContent, docContext.getOptionalContent());
 			if (!ms.isVisible()) {
@@ -52,7 +52,7 @@ public abstract class BaseImage {
 		
 		
 		ColorSpace colorSpace = RgbColorSpace.getInstance();
-		PDFValue colorSpaceObj = imageObj.get("ColorSpace");
+		PdfObject colorSpaceObj = imageObj.get("ColorSpace");
 		if (null != colorSpaceObj)
 			colorSpace = docContext.getColorSpaceFactory().parse(colorSpaceObj, res, docContext);
 
@@ -67,10 +67,10 @@ public abstract class BaseImage {
 		
 		ImageMask mask = null;
         // An explicit mask takes precedence over a soft mask when both are present.
-        if (imageObj.get("mask") != null) {
+        if (imageObj.get("Mask") != null) {
             mask = new ImageMask(imageObj, false, colorSpace);
         }
-        else if (imageObj.get("smask") != null) {
+        else if (imageObj.get("SMask") != null) {
 	        mask = new ImageMask(imageObj, true, colorSpace);
         }
 				
@@ -95,12 +95,12 @@ public abstract class BaseImage {
 	 * Returns null for a missing array or one made only of 0,1 pairs, so callers can skip
 	 * remapping.
 	 */
-	protected static double[] parseDecodeArray(PDFValue decode) throws PDFException {
-		if (null == decode || !(decode instanceof PDFArray)) {
+	protected static double[] parseDecodeArray(PdfObject decode) throws PDFException {
+		if (null == decode || !(decode instanceof PdfArray)) {
 			return null;
 		}
 
-		PDFArray decodeObj = (PDFArray) decode;
+		PdfArray decodeObj = (PdfArray) decode;
 		
 		double[] newDecode = new double[decodeObj.size()];
 

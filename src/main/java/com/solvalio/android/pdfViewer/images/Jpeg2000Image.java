@@ -8,7 +8,7 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.nativ.JPEG2000Decoder;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.images.samples.SampleReader;
@@ -20,14 +20,14 @@ import com.solvalio.android.pdfViewer.images.samples.SampleReader;
 public class Jpeg2000Image extends BaseImage {
 
 	private int width, height;
-	private PDFObject imageDict;
+	private PdfStream imageDict;
 	private ImageMask mask;
 	
 	private boolean nativeDecodeAvailable;
 	
-	public Jpeg2000Image(PDFObject imageDict, ImageMask mask) throws PDFException {
-		width = PdfNumbers.toInt(imageDict.get("width"));
-		height = PdfNumbers.toInt(imageDict.get("height"));
+	public Jpeg2000Image(PdfStream imageDict, ImageMask mask) throws PDFException {
+		width = PdfNumbers.toInt(imageDict.get("Width"));
+		height = PdfNumbers.toInt(imageDict.get("Height"));
 		
 		this.imageDict = imageDict;
 		this.mask = mask;

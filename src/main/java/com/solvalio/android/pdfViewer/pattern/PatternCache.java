@@ -31,7 +31,7 @@ public class PatternCache {
 
     private Pattern2 createPattern(PdfDictionary patternDict, DocumentContext dc, ResourceMap resources) throws PDFException {
         Pattern2 pattern;
-        int type = PdfNumbers.getInt(patternDict.getObject(PATTERN_TYPE_KEY));
+        int type = PdfNumbers.getInt(patternDict.get(PATTERN_TYPE_KEY));
 
         if (type == PATTERN_TYPE_TILING) {
             if (patternDict instanceof PdfStream) {

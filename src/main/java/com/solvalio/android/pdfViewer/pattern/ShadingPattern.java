@@ -26,15 +26,15 @@ public abstract class ShadingPattern {
     protected static final String SHADING_TYPE_KEY = "ShadingType";
 
     public static Pattern2 createShading(PdfDictionary patternDict, DocumentContext dc, ResourceMap rm) throws PDFException {
-        PdfDictionary shadingDict = (PdfDictionary) patternDict.getObject("Shading");
+        PdfDictionary shadingDict = (PdfDictionary) patternDict.get("Shading");
         Matrix m = new Matrix();
 
-        PdfArray mArray = (PdfArray) patternDict.getObject("Matrix");
+        PdfArray mArray = (PdfArray) patternDict.get("Matrix");
         if (mArray != null) {
-            float[] matrix = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mArray.getObject(0)),
-                    PdfNumbers.getFloat(mArray.getObject(1)), PdfNumbers.getFloat(mArray.getObject(2)),
-                    PdfNumbers.getFloat(mArray.getObject(3)), PdfNumbers.getFloat(mArray.getObject(4)),
-                    PdfNumbers.getFloat(mArray.getObject(5)));
+            float[] matrix = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mArray.get(0)),
+                    PdfNumbers.getFloat(mArray.get(1)), PdfNumbers.getFloat(mArray.get(2)),
+                    PdfNumbers.getFloat(mArray.get(3)), PdfNumbers.getFloat(mArray.get(4)),
+                    PdfNumbers.getFloat(mArray.get(5)));
             m.setValues(matrix);
         }
         return createShadingWithMatrix(shadingDict, dc, rm, m);
@@ -42,18 +42,18 @@ public abstract class ShadingPattern {
 
     public static Pattern2 createShadingWithMatrix(PdfDictionary shadingDict, DocumentContext dc,
             ResourceMap rm, Matrix baseMatrix) throws PDFException {
-        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) shadingDict.getObject("Resources"));
-        PdfNumbers.getInt(shadingDict.getObject(SHADING_TYPE_KEY));
+        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) shadingDict.get("Resources"));
+        PdfNumbers.getInt(shadingDict.get(SHADING_TYPE_KEY));
 
-        PdfObject colorSpaceObj = shadingDict.getObject(COLOR_SPACE_KEY);
+        PdfObject colorSpaceObj = shadingDict.get(COLOR_SPACE_KEY);
         dc.getColorSpaceFactory().createColorSpace(colorSpaceObj, resources, dc);
 
-        PdfArray background = (PdfArray) shadingDict.getObject(BACKGROUND_KEY);
+        PdfArray background = (PdfArray) shadingDict.get(BACKGROUND_KEY);
         float[] backgroundArray = null;
         if (background != null) {
             backgroundArray = new float[background.size()];
             for (int x = 0; x < background.size(); x++) {
-                backgroundArray[x] = PdfNumbers.getFloat(background.getObject(x));
+                backgroundArray[x] = PdfNumbers.getFloat(background.get(x));
             }
         }
         return null;

@@ -36,18 +36,18 @@ public class TilingPattern implements Pattern2 {
     private boolean paintTypeSet;
 
     public TilingPattern(PdfStream patternDict, ResourceMap resources) throws PDFException {
-        bounds = RectangleParser.toRectF((PdfArray) patternDict.getObject(PatternCache.BBOX_KEY));
-        xStep = Math.abs(PdfNumbers.getDouble(patternDict.getObject(PatternCache.X_STEP_KEY)));
-        yStep = Math.abs(PdfNumbers.getDouble(patternDict.getObject(PatternCache.Y_STEP_KEY)));
+        bounds = RectangleParser.toRectF((PdfArray) patternDict.get(PatternCache.BBOX_KEY));
+        xStep = Math.abs(PdfNumbers.getDouble(patternDict.get(PatternCache.X_STEP_KEY)));
+        yStep = Math.abs(PdfNumbers.getDouble(patternDict.get(PatternCache.Y_STEP_KEY)));
         dict = patternDict;
         matrix = new Matrix();
-        if (patternDict.getObject(PatternCache.MATRIX_KEY) != null) {
-            PdfArray mat = (PdfArray) patternDict.getObject(PatternCache.MATRIX_KEY);
-            float[] m = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mat.getObject(0)), PdfNumbers.getFloat(mat.getObject(1)), PdfNumbers.getFloat(mat.getObject(2)),
-                    PdfNumbers.getFloat(mat.getObject(3)), PdfNumbers.getFloat(mat.getObject(4)), PdfNumbers.getFloat(mat.getObject(5)));
+        if (patternDict.get(PatternCache.MATRIX_KEY) != null) {
+            PdfArray mat = (PdfArray) patternDict.get(PatternCache.MATRIX_KEY);
+            float[] m = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mat.get(0)), PdfNumbers.getFloat(mat.get(1)), PdfNumbers.getFloat(mat.get(2)),
+                    PdfNumbers.getFloat(mat.get(3)), PdfNumbers.getFloat(mat.get(4)), PdfNumbers.getFloat(mat.get(5)));
             matrix.setValues(m);
         }
-        this.resources = new ResourceMap(resources, (PdfDictionary) patternDict.getObject(PatternCache.RESOURCES_KEY));
+        this.resources = new ResourceMap(resources, (PdfDictionary) patternDict.get(PatternCache.RESOURCES_KEY));
     }
 
     private Picture getTile() {

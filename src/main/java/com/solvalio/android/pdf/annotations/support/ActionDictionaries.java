@@ -97,7 +97,7 @@ public class ActionDictionaries {
 		PdfName s = (PdfName) action.get("S");
 		if (s != null && s.matches("GoTo")) {
 			PdfObject root;
-			root = action.resolve("D");
+			root = action.get("D");
 			if (root != null && root instanceof PdfArray) {
 				PdfArray destArray = (PdfArray) root;
 				// Identity comparison, so the destination must hold the very same page dictionary
@@ -146,25 +146,25 @@ public class ActionDictionaries {
 			PdfObject o = aDict.get("URI");
 			action = (o instanceof PdfString ? new URLAction(((PdfString) o).getString()) : new URLAction(null));
 		} else if (s.matches("Launch")) {
-			PdfObject o = aDict.resolve("F");
+			PdfObject o = aDict.get("F");
 			String file = readFileSpec(o);
 
 			action = new LaunchAction(file);
 		} else if (s.matches("Hide")) {
 			String t = null;
 			boolean b = true;
-			if (aDict.resolve("T") instanceof PdfString) {
-				t = ((PdfString) aDict.resolve("T")).getString();
+			if (aDict.get("T") instanceof PdfString) {
+				t = ((PdfString) aDict.get("T")).getString();
 			}
-			if (aDict.resolve("H") != null && aDict.resolve("H") instanceof PdfBoolean) {
-				b = ((PdfBoolean) aDict.resolve("H")).booleanValue();
+			if (aDict.get("H") != null && aDict.get("H") instanceof PdfBoolean) {
+				b = ((PdfBoolean) aDict.get("H")).booleanValue();
 			}
 			action = new HideShowAction(t, b);
 		} else if (s.matches("ResetForm")) {
 			action = new ResetForm();
 		} else if (s.matches("SetOCGState")) {
 			// Assumes State is present and an array; otherwise this cast or size call fails.
-			PdfArray sarr = (PdfArray) aDict.resolve("State");
+			PdfArray sarr = (PdfArray) aDict.get("State");
 			Vector seqs = new Vector();
 			// State is a run of names, each followed by the group dictionaries it applies to;
 			// objects that are neither are skipped. A name with no groups yields an empty
@@ -189,7 +189,7 @@ public class ActionDictionaries {
 			// Returns directly, bypassing the common return below.
 			return new SetOCGState(seqs);
 		} else if (s.matches("Named")) {
-			PdfObject oname = aDict.resolve("N");
+			PdfObject oname = aDict.get("N");
 			if (oname instanceof PdfName) {
 				action = new NamedAction(((PdfName) oname).getName());
 			} else if (oname instanceof PdfString) {
@@ -198,14 +198,14 @@ public class ActionDictionaries {
 				action = new NamedAction(null);
 			}
 		} else if (s.matches("SubmitForm")) {
-			PdfObject o = aDict.resolve("F");
+			PdfObject o = aDict.get("F");
 			if (o != null && o instanceof PdfDictionary) {
-				PdfObject ofo = ((PdfDictionary) o).resolve("F");
+				PdfObject ofo = ((PdfDictionary) o).get("F");
 				if (ofo != null) {
 					String url = ofo.getValue();
 					// The flags come from the action dictionary, while the URL comes from the
 					// nested F entry.
-					int flags = PdfNumbers.toInt(aDict.resolve("Flags"));
+					int flags = PdfNumbers.toInt(aDict.get("Flags"));
 					return new SubmitFormAction(url, flags);
 				}
 			}

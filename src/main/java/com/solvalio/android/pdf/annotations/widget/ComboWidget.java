@@ -128,7 +128,7 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 			} else if (normal != null){
 				if (normal instanceof PdfStream) {
 					PdfStream apStrm = ((PdfStream) normal);
-					byte[] buf = apStrm.getData();
+					byte[] buf = apStrm.getStreamData();
 					// The bytes are decoded with the platform default charset.
 					String content = new String(buf);
 					

@@ -6,7 +6,7 @@ import android.graphics.Picture;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Popup;
-import com.solvalio.android.pdf.objects.BooleanObject;
+import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
@@ -53,7 +53,7 @@ public class PopupAnnotation extends AnnotationBase implements Popup {
 			float pageheight) throws PDFException {
 		// Only Open is read here, and it is optional; when absent, the current value stays (false
 		// by default).
-		BooleanObject open = (BooleanObject) adict.get("Open");
+		PdfBoolean open = (PdfBoolean) adict.get("Open");
 		if (open != null) {
 			this.open = open.booleanValue();
 		}

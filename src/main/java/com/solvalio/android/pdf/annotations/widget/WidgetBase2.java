@@ -405,30 +405,30 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 
 		horzTextAlign = FormField2.parseHorzTextAlign(dictionary);
 
-		PdfDictionary keyDictionary = (PdfDictionary) dictionary.getResolved("MK");
+		PdfDictionary keyDictionary = (PdfDictionary) dictionary.get("MK");
 
 		if (keyDictionary != null) {
 			try {
 				// A border width of 1 is set only when the border colour is read without error; an
 				// unreadable colour keeps both the previous colour and width.
-				borderColor = AppearanceBuilder.toColor((PdfArray) keyDictionary.getResolved("BC"));
+				borderColor = AppearanceBuilder.toColor((PdfArray) keyDictionary.get("BC"));
 				setBorderWidth(1);
 			} catch (AppearanceException e) {
 			}
 
 			try {
-				background = AppearanceBuilder.toColor((PdfArray) keyDictionary.getResolved("BG"));
+				background = AppearanceBuilder.toColor((PdfArray) keyDictionary.get("BG"));
 			} catch (AppearanceException e) {
 			}
 
-			if (keyDictionary.getResolved("CA") != null) {
-				caption = ((PdfString) keyDictionary.getResolved("CA")).getString();
+			if (keyDictionary.get("CA") != null) {
+				caption = ((PdfString) keyDictionary.get("CA")).getString();
 			}
 
-			if (keyDictionary.getResolved("R") != null) {
+			if (keyDictionary.get("R") != null) {
 				// MK rotation replaces the stored rotation that computeTextLayout uses to pick
 				// height or width.
-				rotation = ((PdfNumber2) keyDictionary.getResolved("R")).getValue();
+				rotation = ((PdfNumber2) keyDictionary.get("R")).getValue();
 			}
 		}
 	}
@@ -446,7 +446,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 				regenerateAppearance(null, null);
 			}
 		} catch (PDFException e) {
-			DebugFlags.log(e);
+			DebugFlags.report(e);
 		}
 	}
 

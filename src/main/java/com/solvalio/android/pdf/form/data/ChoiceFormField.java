@@ -4,7 +4,6 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
-import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNumber2;
@@ -45,7 +44,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		super(builder, parent, dictionary, resources, docCtx, pageIndex, formId, destinations);
 	}
 
-	private PdfArray buildIndexArray(Vector options, PDFStream stream) {
+	private PdfArray buildIndexArray(Vector options, PdfDictionary stream) {
 		PdfArray retVal = new PdfArray();
 		int[] indices = getIndicesOf(options);
 
@@ -344,7 +343,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 			PdfObject value = dict.get("DV");
 			return value != null ? value.getStringValue() : null;
 		} catch (PDFException e) {
-			DebugFlags.handleException(e);
+			DebugFlags.report(e);
 		}
 
 		return null;

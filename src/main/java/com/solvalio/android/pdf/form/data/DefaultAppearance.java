@@ -77,7 +77,7 @@ public class DefaultAppearance{
 		
 		// The field's own DA entry wins over providedDefaultAppearance; a DA that is not a
 		// PdfString fails the cast.
-		PdfString das = (PdfString) fieldsDict.getObject("DA");
+		PdfString das = (PdfString) fieldsDict.get("DA");
 
 		if (das != null)
 			defaultAppearance = das.getValue();

@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdf.parser.PdfWriter;
+import com.solvalio.android.pdf.parser.PdfAppearance;
 import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.core.DocumentContext;
@@ -83,7 +83,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 
 	@Override
-	protected void writePdfValue(PdfWriter output) throws IOException {
+	protected void writePdfValue(PdfAppearance output) throws IOException {
 		if (getValue() != null) {
 			output.write("/V "); //$NON-NLS-1$
 			PdfName.writeName(output, getExportValue());
@@ -93,17 +93,17 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	
 	@Override
 	protected void loadPdfValues(FormField2 fields, PdfDictionary resources) throws PDFException {
-		PdfObject v = resources.getObject("V"); //$NON-NLS-1$
+		PdfObject v = resources.get("V"); //$NON-NLS-1$
 
 		if (v != null)
 			value = v.getStringValue();
 
-		v = resources.getObject("DV"); //$NON-NLS-1$
+		v = resources.get("DV"); //$NON-NLS-1$
 
 		if (v != null)
 			defaultValueText = v.getStringValue();
 
-		PdfArray p = (PdfArray) resources.getObject(OPT_KEY);
+		PdfArray p = (PdfArray) resources.get(OPT_KEY);
 
 		if (p != null) {
 			options = new Vector();
@@ -196,9 +196,9 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 
 		if (this.fieldDictionary != null) {
 			if (defaultValue != null)
-				this.fieldDictionary.setObject("DV", new PdfString(defaultValue)); //$NON-NLS-1$
+				this.fieldDictionary.put("DV", new PdfString(defaultValue)); //$NON-NLS-1$
 			else
-				this.fieldDictionary.removeObject("DV"); //$NON-NLS-1$
+				this.fieldDictionary.remove("DV"); //$NON-NLS-1$
 		}
 	}
 
@@ -222,9 +222,9 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 			if (this.fieldDictionary != null) {
 				// V is written as a name, and a null value removes the key.
 				if (this.value != null)
-					this.fieldDictionary.setObject("V", new PdfName(newValue)); //$NON-NLS-1$
+					this.fieldDictionary.put("V", new PdfName(newValue)); //$NON-NLS-1$
 				else
-					this.fieldDictionary.removeObject("V"); //$NON-NLS-1$
+					this.fieldDictionary.remove("V"); //$NON-NLS-1$
 			}
 
 			exportValueNode(fieldNode);

@@ -156,7 +156,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 			try {
 				setSignDateTime((new SimpleDateFormat()).parse(tmps));
 			} catch (Throwable e) {
-				if (DebugFlags.isDebugEnabled()) {
+				if (DebugFlags.isDebug()) {
 					e.printStackTrace();
 				}
 			}
@@ -316,7 +316,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 						if (refDict != null) {
 							PdfObject obj = refDict.get("TransformMethod");
 							if (obj != null) {
-								if (obj.equalsName("DocMDP")) {
+								if (obj.isName("DocMDP")) {
 									signAuthor = true;
 									break;
 								}

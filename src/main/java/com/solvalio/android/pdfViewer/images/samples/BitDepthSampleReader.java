@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 
 /**
@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.parser.PdfNumbers;
  */
 public abstract class BitDepthSampleReader extends SampleReader {
 
-	protected BitDepthSampleReader(PDFObject imageObj,
+	protected BitDepthSampleReader(PdfStream imageObj,
 			int colorComponents) throws PDFException {
 		super(imageObj, colorComponents);
 	}
@@ -17,7 +17,7 @@ public abstract class BitDepthSampleReader extends SampleReader {
 	/**
 	 * Only 1, 2, 4, 8 and 16 bits per component are accepted; any other depth throws.
 	 */
-	public static SampleReader createReader(PDFObject imageObj, int components) throws PDFException {
+	public static SampleReader createReader(PdfStream imageObj, int components) throws PDFException {
 		int bits = PdfNumbers.toInt(imageObj.get("BitsPerComponent"));
 		switch(bits) {
 		case 1:

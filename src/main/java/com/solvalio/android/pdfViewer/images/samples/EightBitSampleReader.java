@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 
 public class EightBitSampleReader extends BitDepthSampleReader {
 
@@ -10,7 +10,7 @@ public class EightBitSampleReader extends BitDepthSampleReader {
 	 */
 	private int channels;
 
-	public EightBitSampleReader(PDFObject imageObj, int channels)
+	public EightBitSampleReader(PdfStream imageObj, int channels)
 			throws PDFException {
 		super(imageObj, channels);
 

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 
 import java.io.DataInputStream;
 
@@ -10,7 +10,7 @@ import java.io.DataInputStream;
  */
 public class EightBitStreamReader extends StreamSampleReader {
 
-	public EightBitStreamReader(PDFObject imageObj) throws PDFException {
+	public EightBitStreamReader(PdfStream imageObj) throws PDFException {
 		super(imageObj);
 	}
 	

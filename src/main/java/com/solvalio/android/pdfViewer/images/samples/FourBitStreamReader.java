@@ -1,11 +1,11 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 
 public class FourBitStreamReader extends StreamSampleReader {
 
-	public FourBitStreamReader(PDFObject imageObj) throws PDFException {
+	public FourBitStreamReader(PdfStream imageObj) throws PDFException {
 		super(imageObj);
 	}
 

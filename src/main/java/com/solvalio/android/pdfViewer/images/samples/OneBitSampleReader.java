@@ -1,14 +1,14 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 
 /**
  * Unpacks one-bit samples for multi-component images, high bit first.
  */
 public class OneBitSampleReader extends BitDepthSampleReader {
 
-	public OneBitSampleReader(PDFObject imageObj, int components)
+	public OneBitSampleReader(PdfStream imageObj, int components)
 			throws PDFException {
 		super(imageObj, components);
 	}

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 
 import java.io.DataInputStream;
@@ -33,7 +33,7 @@ public abstract class SampleReader {
 		this.componentCount = componentCount;
 	}
 
-	public SampleReader(PDFObject imageObj, int colorComponents) throws PDFException {
+	public SampleReader(PdfStream imageObj, int colorComponents) throws PDFException {
 		input = new DataInputStream(imageObj.openStream());
 		width = PdfNumbers.toInt(imageObj.get("Width"));
 		height = PdfNumbers.toInt(imageObj.get("Height"));
@@ -44,7 +44,7 @@ public abstract class SampleReader {
 	protected abstract void readRow(byte[] bytes, int[][] buff, int xstart,
 			int xend);
 
-	public static SampleReader createReader(PDFObject imageObj, int components) throws PDFException {
+	public static SampleReader createReader(PdfStream imageObj, int components) throws PDFException {
 		// single-component images use the stream readers
 		if (components == 1) {
 			return StreamSampleReader.createStreamReader(imageObj);

@@ -1,14 +1,14 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 
 /**
  * Reads interleaved 16-bit big-endian samples, two bytes per component.
  */
 public class SixteenBitSampleReader extends BitDepthSampleReader {
 
-	public SixteenBitSampleReader(PDFObject imageObj, int components)
+	public SixteenBitSampleReader(PdfStream imageObj, int components)
 			throws PDFException {
 		super(imageObj, components);
 	}

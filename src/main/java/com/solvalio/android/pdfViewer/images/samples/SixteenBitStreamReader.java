@@ -1,14 +1,14 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 
 /**
  * Reads one 16-bit big-endian sample per pixel, high byte first.
  */
 public class SixteenBitStreamReader extends StreamSampleReader {
 
-	public SixteenBitStreamReader(PDFObject imageObj) throws PDFException {
+	public SixteenBitStreamReader(PdfStream imageObj) throws PDFException {
 		super(imageObj);
 	}
 

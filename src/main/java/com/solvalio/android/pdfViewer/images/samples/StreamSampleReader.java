@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 
 import java.io.DataInputStream;
@@ -11,7 +11,7 @@ import java.io.DataInputStream;
  */
 public abstract class StreamSampleReader extends SampleReader {
 
-	protected StreamSampleReader(PDFObject imageObj) throws PDFException {
+	protected StreamSampleReader(PdfStream imageObj) throws PDFException {
 		super(imageObj, 1);
 	}
 
@@ -28,7 +28,7 @@ public abstract class StreamSampleReader extends SampleReader {
 	/**
 	 * Accepts bit depths 1, 2, 4, 8 and 16; any other value throws.
 	 */
-	public static StreamSampleReader createStreamReader(PDFObject imageObj) throws PDFException {
+	public static StreamSampleReader createStreamReader(PdfStream imageObj) throws PDFException {
 		int bits = PdfNumbers.toInt(imageObj.get("BitsPerComponent"));
 		switch(bits) {
 		case 1:

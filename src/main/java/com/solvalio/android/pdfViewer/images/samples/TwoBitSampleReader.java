@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.images.samples;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 
 /**
  * Unpacks two-bit samples for multi-component images, taking the most significant bits of each
@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.objects.PDFObject;
  */
 public class TwoBitSampleReader extends BitDepthSampleReader {
 
-	public TwoBitSampleReader(PDFObject imageObj, int components)
+	public TwoBitSampleReader(PdfStream imageObj, int components)
 			throws PDFException {
 		super(imageObj, components);
 	}

@@ -1,0 +1,249 @@
+package com.solvalio.android.pdf.content;
+
+import com.solvalio.android.pdf.IPassword;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.objects.IndirectReference;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.parser.PeekableInputStream;
+import com.solvalio.android.pdf.security.PdfEncryption;
+import com.solvalio.android.pdf.source.PDFContent;
+import com.solvalio.android.pdf.source.PDFSource;
+
+import java.io.IOException;
+import java.lang.ref.SoftReference;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Hashtable;
+
+/**
+ * The objects of a PDF file: opened from a source, found by XrefReader's scan (and in the object
+ * streams that cross-reference streams list), loaded on demand and decrypted; plus the objects
+ * added in memory.
+ */
+public class PDFDocument2
+{
+	private static final int HEADER_SEARCH = 1024;
+	private static int documentCount;
+
+	protected Hashtable<IndirectReference, ObjectLoader> objects;
+	protected int nextObjectNumber;
+	protected PdfDictionary trailer;
+
+	private final int documentId;
+	private PDFSource source;
+	private PdfEncryption encryption;
+
+	public PDFDocument2()
+	{
+		documentId = newDocumentId();
+		objects = new Hashtable<IndirectReference, ObjectLoader>();
+		nextObjectNumber = 1;
+	}
+
+	public PDFDocument2(PDFSource source, IPassword password) throws IOException, PDFException
+	{
+		documentId = newDocumentId();
+		this.source = source;
+		PDFContent content = source.getContent();
+		checkHeader(content);
+
+		XrefTable xref = new XrefReader().parseXref(this, new PDFContentInputStream(content));
+		objects = xref.entries;
+		trailer = xref.trailer;
+		nextObjectNumber = xref.maxObjectNumber + 1;
+		readXrefStreams(xref.startXrefOffset);
+		if (trailer == null)
+			throw new PDFException("No trailer found.");
+
+		PdfObject encrypt = trailer.get("Encrypt");
+		if (encrypt instanceof PdfDictionary) {
+			PdfObject ids = trailer.get("ID");
+			PdfObject id = ids instanceof PdfArray && ((PdfArray) ids).size() > 0 ? ((PdfArray) ids).get(0) : null;
+			byte[] fileId = id instanceof PdfString ? ((PdfString) id).getBytes() : new byte[0];
+			encryption = PdfEncryption.open((PdfDictionary) encrypt, fileId, password);
+		}
+	}
+
+	private static synchronized int newDocumentId()
+	{
+		return ++documentCount;
+	}
+
+	private static void checkHeader(PDFContent content) throws IOException, PDFException
+	{
+		byte[] b = new byte[(int) Math.min(HEADER_SEARCH, content.length())];
+		int n = content.read(0, b, 0, b.length);
+		String head = new String(b, 0, Math.max(n, 0), "ISO-8859-1");
+		if (!head.contains("%PDF-") && !head.contains("%FDF-"))
+			throw new PDFException("Not a PDF file.");
+	}
+
+	/**
+	 * Follows the chain of cross-reference streams from startxref (or from a classic trailer's
+	 * /XRefStm). The newest one is the trailer when the file has no classic trailer. The objects
+	 * that they place in object streams, and that the scan did not find, get loaders that read
+	 * them from there.
+	 */
+	private void readXrefStreams(long offset) throws PDFException
+	{
+		if (trailer != null && trailer.get("XRefStm") != null)
+			offset = trailer.get("XRefStm").intValue();
+		HashSet<Long> seen = new HashSet<Long>();
+		while (offset > 0 && offset < length() && seen.add(offset)) {
+			PdfObject o = ContentParser.parseObject(new PDFContentInputStream(getContent(), offset), this);
+			PdfObject type = o instanceof PdfStream ? ((PdfStream) o).get("Type") : null;
+			if (type == null || !type.isName("XRef"))
+				return;
+			PdfStream xs = (PdfStream) o;
+			if (trailer == null)
+				trailer = xs;
+			addCompressedObjects(xs);
+			PdfObject prev = xs.get("Prev");
+			offset = prev == null ? 0 : prev.intValue();
+		}
+	}
+
+	private long length() throws PDFException
+	{
+		try {
+			return getContent().length();
+		} catch (IOException e) {
+			throw new PDFException("Error reading file.", e);
+		}
+	}
+
+	/**
+	 * Reads the entries of a cross-reference stream: /W gives the widths of the 3 fields, /Index
+	 * the object number ranges (default 0 to /Size). Type 2 entries name an object stream and
+	 * the object's index there.
+	 */
+	private void addCompressedObjects(PdfStream xs) throws PDFException
+	{
+		PdfArray w = (PdfArray) xs.get("W");
+		int[] widths = { w.get(0).intValue(), w.get(1).intValue(), w.get(2).intValue() };
+		PdfArray index = (PdfArray) xs.get("Index");
+		byte[] data = xs.getStreamData();
+		int pos = 0;
+		int ranges = index == null ? 1 : index.size() / 2;
+		for (int r = 0; r < ranges; r++) {
+			int first = index == null ? 0 : index.get(2 * r).intValue();
+			int count = index == null ? xs.get("Size").intValue() : index.get(2 * r + 1).intValue();
+			for (int i = 0; i < count && pos + widths[0] + widths[1] + widths[2] <= data.length; i++) {
+				long[] field = new long[3];
+				for (int f = 0; f < 3; f++) {
+					for (int k = 0; k < widths[f]; k++)
+						field[f] = (field[f] << 8) | (data[pos++] & 0xff);
+				}
+				long type = widths[0] == 0 ? 1 : field[0];
+				IndirectReference ref = new IndirectReference(this, first + i, 0);
+				if (type == 2 && !objects.containsKey(ref)) {
+					objects.put(ref, new ObjectStreamEntry((int) field[1], (int) field[2]));
+					nextObjectNumber = Math.max(nextObjectNumber, first + i + 1);
+				}
+			}
+		}
+	}
+
+	public PDFSource getPDFSource()
+	{
+		return source;
+	}
+
+	public PDFContent getContent()
+	{
+		return source.getContent();
+	}
+
+	public int getDocumentId()
+	{
+		return documentId;
+	}
+
+	/**
+	 * The permissions of an encrypted document; null when it is not encrypted, as everything is
+	 * then allowed.
+	 */
+	public PDFPermissions getPermissions()
+	{
+		return encryption == null ? null : encryption.getPermissions();
+	}
+
+	/**
+	 * The object ref names, or null if the document has none.
+	 */
+	public PdfObject getObject(IndirectReference ref) throws PDFException
+	{
+		ObjectLoader loader = objects.get(ref);
+		return loader == null ? null : loader.loadObject(this, encryption, ref);
+	}
+
+	/**
+	 * Adds obj as a new indirect object, and returns the reference to it.
+	 */
+	public IndirectReference addObject(PdfObject obj)
+	{
+		IndirectReference ref = new IndirectReference(this, nextObjectNumber++, 0);
+		objects.put(ref, new NewObject(obj));
+		if (obj instanceof PdfDictionary)
+			((PdfDictionary) obj).setDocument(this);
+		if (obj instanceof PdfStream)
+			((PdfStream) obj).setContext(ref);
+		return ref;
+	}
+
+	/**
+	 * An object kept in an object stream (/Type /ObjStm): the stream starts with pairs of object
+	 * number and offset, the offsets counted from /First.
+	 */
+	private static class ObjectStreamEntry implements ObjectLoader
+	{
+		private final int streamNumber;
+		private final int index;
+		private SoftReference<PdfObject> cachedRef;
+
+		ObjectStreamEntry(int streamNumber, int index)
+		{
+			this.streamNumber = streamNumber;
+			this.index = index;
+		}
+
+		@Override
+		public PdfObject loadObject(PDFDocument2 doc, PdfEncryption encryption, IndirectReference ref) throws PDFException
+		{
+			PdfObject cached = cachedRef == null ? null : cachedRef.get();
+			if (cached != null)
+				return cached;
+			PdfObject o = doc.getObject(new IndirectReference(doc, streamNumber, 0));
+			if (!(o instanceof PdfStream))
+				throw new PDFException("Object stream " + streamNumber + " not found.");
+			PdfStream stream = (PdfStream) o;
+			byte[] data = stream.getStreamData();
+			PeekableInputStream in = new PeekableInputStream(data);
+			for (int i = 0; i < index; i++) {
+				ContentParser.parseNextObject(in);
+				ContentParser.parseNextObject(in);
+			}
+			int objNum = ContentParser.parseNextObject(in).intValue();
+			int offset = ContentParser.parseNextObject(in).intValue();
+			if (objNum != ref.getObjectNumber())
+				throw new PDFException("Object " + ref.getObjectNumber() + " not found in object stream " + streamNumber + ".");
+			int start = stream.get("First").intValue() + offset;
+			PdfObject obj = ContentParser.parseStandaloneObject(new PeekableInputStream(Arrays.copyOfRange(data, start, data.length)), doc);
+			cachedRef = new SoftReference<PdfObject>(obj);
+			return obj;
+		}
+
+		/**
+		 * An object in an object stream has no header of its own to check.
+		 */
+		@Override
+		public void invalidateObject(PDFDocument2 doc, IndirectReference ref)
+		{
+		}
+	}
+}

@@ -94,7 +94,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 		} else if (operator.matches("n")) {
 			// do nothing
 		} else {
-			throw new PDFException("Unrecognized path command: " + operator.getOperator());
+			throw new PDFException("Unrecognized path command: " + operator.getName());
 		}
 
 	}
@@ -172,11 +172,11 @@ public class CanvasRenderer extends ContentStreamProcessor {
 			currentPoint.x = x;
 			currentPoint.y = y;
 		}else if (operator.matches("W")){
-			graphicsState.pendingClip = operator.getOperator();
+			graphicsState.pendingClip = operator.getName();
 		}else if (operator.matches("W*")) {
-			graphicsState.pendingClip = operator.getOperator();
+			graphicsState.pendingClip = operator.getName();
 		} else
-			throw new PDFException("Unrecognized path command: " + operator.getOperator());
+			throw new PDFException("Unrecognized path command: " + operator.getName());
 	}
 
 	@Override

@@ -19,6 +19,11 @@ public class PdfNumber extends PdfObject
 		this.value = value;
 	}
 
+	public double doubleValue()
+	{
+		return value;
+	}
+
 	@Override
 	public int intValue()
 	{

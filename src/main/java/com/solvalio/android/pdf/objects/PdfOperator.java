@@ -18,7 +18,7 @@ public class PdfOperator extends PdfObject
 		this.operator = operator;
 	}
 
-	public String getOperator()
+	public String getName()
 	{
 		return operator;
 	}

@@ -37,14 +37,14 @@ public class TilingPattern implements Pattern2 {
 
     public TilingPattern(PdfStream patternDict, ResourceMap resources) throws PDFException {
         bounds = RectangleParser.toRectF((PdfArray) patternDict.get(PatternCache.BBOX_KEY));
-        xStep = Math.abs(PdfNumbers.getDouble(patternDict.get(PatternCache.X_STEP_KEY)));
-        yStep = Math.abs(PdfNumbers.getDouble(patternDict.get(PatternCache.Y_STEP_KEY)));
+        xStep = Math.abs(PdfNumbers.toDouble(patternDict.get(PatternCache.X_STEP_KEY)));
+        yStep = Math.abs(PdfNumbers.toDouble(patternDict.get(PatternCache.Y_STEP_KEY)));
         dict = patternDict;
         matrix = new Matrix();
         if (patternDict.get(PatternCache.MATRIX_KEY) != null) {
             PdfArray mat = (PdfArray) patternDict.get(PatternCache.MATRIX_KEY);
-            float[] m = GraphicsUtil.buildMatrix(PdfNumbers.getFloat(mat.get(0)), PdfNumbers.getFloat(mat.get(1)), PdfNumbers.getFloat(mat.get(2)),
-                    PdfNumbers.getFloat(mat.get(3)), PdfNumbers.getFloat(mat.get(4)), PdfNumbers.getFloat(mat.get(5)));
+            float[] m = GraphicsUtil.buildMatrix(PdfNumbers.toFloat(mat.get(0)), PdfNumbers.toFloat(mat.get(1)), PdfNumbers.toFloat(mat.get(2)),
+                    PdfNumbers.toFloat(mat.get(3)), PdfNumbers.toFloat(mat.get(4)), PdfNumbers.toFloat(mat.get(5)));
             matrix.setValues(m);
         }
         this.resources = new ResourceMap(resources, (PdfDictionary) patternDict.get(PatternCache.RESOURCES_KEY));

@@ -181,7 +181,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		// A "Contents" entry that is not a PdfString will throw ClassCastException here.
 		PdfObject contents = annotDict.get("Contents"); //$NON-NLS-1$
 		if (contents != null)
-			popupText = ((PdfString)annotDict.get("Contents")).getText(); //$NON-NLS-1$
+			popupText = ((PdfString)annotDict.get("Contents")).getString(); //$NON-NLS-1$
 		
 		// Defaults to "Paperclip" when the dictionary has no "Name" entry.
 		String iconName = "Paperclip"; //$NON-NLS-1$
@@ -194,7 +194,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		{
 			PdfString fileName = (PdfString) fileDict.get("F"); //$NON-NLS-1$
 			if (fileName != null)
-				fileName.getText();
+				fileName.getString();
 		
 			PdfDictionary fileStreamDict = (PdfDictionary) fileDict.get("EF"); //$NON-NLS-1$
 			
@@ -319,11 +319,11 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	 */
 	public void selectIcon()
 	{
-		if (PdfNumbers.stringEquals(getIconName(), "Graph")) //$NON-NLS-1$
+		if (PdfNumbers.keyEquals(getIconName(), "Graph")) //$NON-NLS-1$
 			iconBitmap = graphBitmap;
-		else if (PdfNumbers.stringEquals(getIconName(), "Paperclip")) //$NON-NLS-1$
+		else if (PdfNumbers.keyEquals(getIconName(), "Paperclip")) //$NON-NLS-1$
 			iconBitmap = attachBitmap;
-		else if (PdfNumbers.stringEquals(getIconName(), "Tag")) //$NON-NLS-1$
+		else if (PdfNumbers.keyEquals(getIconName(), "Tag")) //$NON-NLS-1$
 			iconBitmap = tagBitmap;
 		else
 			iconBitmap = pinBitmap;

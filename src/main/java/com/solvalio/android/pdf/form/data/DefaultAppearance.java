@@ -80,7 +80,7 @@ public class DefaultAppearance{
 		PdfString das = (PdfString) fieldsDict.get("DA");
 
 		if (das != null)
-			defaultAppearance = das.getValue();
+			defaultAppearance = das.getString();
 		else
 			defaultAppearance = providedDefaultAppearance;
 
@@ -274,7 +274,7 @@ public class DefaultAppearance{
 					
 					setFontName(fontScale);
 					
-				} else if (obj instanceof PdfOperator && ContentStreamProcessor.colorOps.contains(((PdfOperator)obj).getOperator())) {
+				} else if (obj instanceof PdfOperator && ContentStreamProcessor.colorOps.contains(((PdfOperator)obj).getName())) {
 					parseColorOperator((PdfOperator) obj, stack, resources, context);
 				} else {
 					stack.push(obj);
@@ -307,7 +307,7 @@ public class DefaultAppearance{
 						} else {
 							// Which font is picked depends on the enumeration order of the font
 							// resource map.
-							String fontName = PdfNumbers.toName(keys.nextElement());
+							String fontName = PdfNumbers.toText(keys.nextElement());
 							fontDict = fontMap.getDictionary(fontName);
 							defFont = context.getFontFactory().createFont(fontDict, getFontSize(), context, resources);
 							defaultAppearance = defaultAppearance.replaceAll(theRealFontName, fontName);

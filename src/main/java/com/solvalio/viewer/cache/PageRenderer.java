@@ -296,8 +296,11 @@ public class PageRenderer implements DocumentListener {
 					// the bitmap; other annotations go to the view through loadAnnotations.
 					if ((curAnnotation instanceof WidgetBase2 && (!(curAnnotation instanceof SignatureWidget))) || (curAnnotation instanceof RenderedAnnotation)){
 						int canvasState = renderCanvas.save();
+						// The rectangle is in page space (y up); the picture has its origin at the
+						// rectangle's upper left corner, y down.
 						RectF bounds = curAnnotation.getRectangle();
-						renderCanvas.translate(bounds.left, bounds.top);
+						renderCanvas.translate(bounds.left, bounds.bottom);
+						renderCanvas.scale(1, -1);
 	
 						// True will always render the appearance stream, hiding any changes made to form fields.
 						// False will render our custom stuff which allows us to render changes.

@@ -220,8 +220,11 @@ public class PDFPageView extends View {
 				if (controller.getScrollHandler().isDrawnByComponent(a))
 					continue;
 				int s = canvas.save();
+				// The rectangle is in page space (y up); the picture has its origin at the
+				// rectangle's upper left corner, y down.
 				RectF bounds = a.getRectangle();
-				canvas.translate(bounds.left, bounds.top);
+				canvas.translate(bounds.left, bounds.bottom);
+				canvas.scale(1, -1);
 				a.paint(canvas, false);
 				canvas.restoreToCount(s);
 			}

@@ -24,12 +24,13 @@ public abstract class AnnotComponentHideable extends AnnotComponent {
 	}
 
 	/**
-	 * The matrix from the annotation's own space (origin at its rectangle's top left, page units)
-	 * to pixels of the page view.
+	 * The matrix from the annotation's picture (origin at the rectangle's upper left corner, y
+	 * down, page units) to pixels of the page view.
 	 */
 	protected Matrix getAnnotMatrix() {
 		Matrix m = Utils.pageToView(m_PageView.getPage(), getViewer().getCurrentScale());
-		m.preTranslate(m_Annot.getRectangle().left, m_Annot.getRectangle().top);
+		m.preTranslate(m_Annot.getRectangle().left, m_Annot.getRectangle().bottom);
+		m.preScale(1, -1);
 		return m;
 	}
 

@@ -26,7 +26,8 @@ public class NoteDrawingTool extends AnnotDrawingTool {
 	protected AnnotationBase createAnnotation(PDFPage page) {
 		PointF p = toPage(currentPoint);
 		NoteAnnotation annot = new NoteAnnotation("Text");
-		annot.setBounds(p.x, p.y, SIZE, SIZE);
+		// The tap is the icon's upper left corner; page space has y up.
+		annot.setBounds(p.x, p.y - SIZE, SIZE, SIZE);
 		annot.setColor(Color.YELLOW);
 		return annot;
 	}

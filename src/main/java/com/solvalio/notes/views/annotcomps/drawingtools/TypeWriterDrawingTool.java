@@ -26,7 +26,8 @@ public class TypeWriterDrawingTool extends AnnotDrawingTool {
 		PointF p = toPage(currentPoint);
 		FreeTextAnnotation annot = new FreeTextAnnotation("FreeText");
 		annot.setIntent("FreeTextTypeWriter");
-		annot.setBounds(p.x, p.y, WIDTH, HEIGHT);
+		// The tap is the box's upper left corner; page space has y up.
+		annot.setBounds(p.x, p.y - HEIGHT, WIDTH, HEIGHT);
 		annot.setBorderWidth(0);
 		return annot;
 	}

@@ -720,7 +720,7 @@ public abstract class ContentStreamProcessor {
 	abstract protected void applyMatrix(Matrix matrix);
 
 	private void dispatchOperator(PdfOperator operator, Stack operands) throws PDFException {
-		String op = operator.getOperator();
+		String op = operator.getName();
 
 		if (graphicsStateOps.contains(op)) {
 			processGraphicsOperator(operator, operands);
@@ -739,7 +739,7 @@ public abstract class ContentStreamProcessor {
 		} else if (markedContentOps.contains(op)) {
 			processMarkedContentOperator(operator, operands);
 		} else if (!operator.matches("%%EOF")) { //$NON-NLS-1$
-			throw new PDFException("Unrecognized command: " + operator.getOperator()); //$NON-NLS-1$
+			throw new PDFException("Unrecognized command: " + operator.getName()); //$NON-NLS-1$
 		}
 	}
 
@@ -785,7 +785,7 @@ public abstract class ContentStreamProcessor {
 			// tag
 			operands.pop();
 		} else {
-			throw new PDFException("Unrecognized marked content command: " + operator.getOperator()); //$NON-NLS-1$
+			throw new PDFException("Unrecognized marked content command: " + operator.getName()); //$NON-NLS-1$
 		}
 	}
 
@@ -829,7 +829,7 @@ public abstract class ContentStreamProcessor {
 		} else if (operator.matches("i")) { //$NON-NLS-1$
 			operands.pop();
 		} else {
-			throw new PDFException("Unrecognized command: " + operator.getOperator()); //$NON-NLS-1$
+			throw new PDFException("Unrecognized command: " + operator.getName()); //$NON-NLS-1$
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public abstract class ContentStreamProcessor {
 		} else if (xobj.get("Subtype").isName("Form")) { //$NON-NLS-1$ //$NON-NLS-2$
 			drawObject(renderFactory.getFormFactory().createForm((PdfStream) xobj, renderFactory, resources, null));
 		} else if (xobj.get("Subtype").isName("PS")) { //$NON-NLS-1$ //$NON-NLS-2$
-		} else if (DebugFlags.isEnabled()) {
+		} else if (DebugFlags.isDebug()) {
 			throw new PDFException("Unsupported XObject type: " + xobj.get("Subtype")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}

@@ -343,7 +343,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 			PdfObject value = dict.get("DV");
 			return value != null ? value.getStringValue() : null;
 		} catch (PDFException e) {
-			DebugFlags.handleException(e);
+			DebugFlags.report(e);
 		}
 
 		return null;

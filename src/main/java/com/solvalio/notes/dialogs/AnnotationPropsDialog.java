@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.ShapeAnnotation;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.notes.views.colors.ColorSwatchButton;
 import com.solvalio.viewer.cache.Utils;
@@ -151,7 +153,7 @@ public abstract class AnnotationPropsDialog extends Dialog {
 	private void ok() {
 		try {
 			apply();
-			annot.refreshAppearance();
+			annot.markModified();
 		} catch (PDFException e) {
 			Utils.showError(getOwnerActivity(), e);
 		}
@@ -201,7 +203,7 @@ public abstract class AnnotationPropsDialog extends Dialog {
 
 	/** A choice of solid or dashed border, from the annotation's dash array. */
 	protected Spinner addDash() {
-		float[] dash = annot.getBorderDash();
+		float[] dash = ((ShapeAnnotation) annot).getBorderDash();
 		String current = DASH_NAMES[0];
 		for (int i = 1; i < DASHES.length; i++)
 			if (Arrays.equals(DASHES[i], dash))
@@ -231,7 +233,21 @@ public abstract class AnnotationPropsDialog extends Dialog {
 		if (fill != null)
 			((ShapeAnnotation) annot).setInternalColor(fill.getColor());
 		annot.setBorderWidth(width.getProgress());
-		annot.setBorderDash(dashOf(dash));
+		((ShapeAnnotation) annot).setBorderDash(dashOf(dash));
+	}
+
+	/** A name entry of the annotation's dictionary (such as /Name), or the default. */
+	protected String getName(String key, String defaultName) {
+		try {
+			PdfObject name = annot.getDictionary().get(key);
+			return name instanceof PdfName ? ((PdfName) name).getName() : defaultName;
+		} catch (PDFException e) {
+			return defaultName;
+		}
+	}
+
+	protected void setName(String key, String name) {
+		annot.getDictionary().put(key, new PdfName(name));
 	}
 
 	protected EditText addText(String labelKey, String value, boolean multiLine) {

@@ -24,7 +24,7 @@ public class NotePropsDialog extends AnnotationPropsDialog {
 	public NotePropsDialog(Activity activity, AnnotComponent component, boolean showChangeForm) {
 		super(activity, component, showChangeForm);
 		NoteAnnotation note = (NoteAnnotation) annot;
-		icon = addChoice("icon", ICONS, note.getIconName());
+		icon = addChoice("icon", ICONS, getName("Name", "Note"));
 		color = addColor("color", note.getColor(), false);
 		text = addText("text", note.getContents(), true);
 		opacity = addOpacity(note.getColor());
@@ -33,7 +33,7 @@ public class NotePropsDialog extends AnnotationPropsDialog {
 	@Override
 	protected void apply() {
 		NoteAnnotation note = (NoteAnnotation) annot;
-		note.setIconName((String) icon.getSelectedItem());
+		setName("Name", (String) icon.getSelectedItem());
 		note.setColor(withOpacity(color.getColor(), opacity));
 		note.setContents(text.getText().toString());
 	}

@@ -22,14 +22,14 @@ public class StampPropsDialog extends AnnotationPropsDialog {
 	public StampPropsDialog(Activity activity, AnnotComponent component, boolean showChangeForm) {
 		super(activity, component, showChangeForm);
 		StampAnnotation stamp = (StampAnnotation) annot;
-		name = addChoice("stamp", NAMES, stamp.getStampName());
+		name = addChoice("stamp", NAMES, getName("Name", "Draft"));
 		opacity = addOpacity(stamp.getColor());
 	}
 
 	@Override
 	protected void apply() {
 		StampAnnotation stamp = (StampAnnotation) annot;
-		stamp.setStampName((String) name.getSelectedItem());
+		setName("Name", (String) name.getSelectedItem());
 		stamp.setColor(withOpacity(stamp.getColor(), opacity));
 	}
 }

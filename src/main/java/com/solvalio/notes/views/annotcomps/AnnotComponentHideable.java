@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.widget.EditText;
 
-import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.viewer.cache.Utils;
 import com.solvalio.viewer.views.PDFPageView;
@@ -64,19 +63,11 @@ public abstract class AnnotComponentHideable extends AnnotComponent {
 		new AlertDialog.Builder(getContext()).setView(text).setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						try {
-							m_Annot.setContents(text.getText().toString());
-							contentsChanged();
-						} catch (PDFException e) {
-							Utils.showError(getViewer().getActivity(), e);
-						}
+						m_Annot.setContents(text.getText().toString());
+						m_Annot.markModified();
+						invalidate();
+						m_PageView.invalidate();
 					}
 				}).show();
-	}
-
-	/**
-	 * Called after the text changed; annotations that show their text redraw it.
-	 */
-	protected void contentsChanged() throws PDFException {
 	}
 }

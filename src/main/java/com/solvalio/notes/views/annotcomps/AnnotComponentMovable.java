@@ -8,14 +8,16 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
+import com.solvalio.android.pdf.annotations.widget.LineAnnotation;
+import com.solvalio.android.pdf.annotations.widget.MovableAnnotation;
+import com.solvalio.android.pdf.annotations.widget.PolygonCloudAnnotation;
 import com.solvalio.viewer.cache.Utils;
 import com.solvalio.viewer.views.PDFPageView;
 
 /**
- * A selected annotation that can be dragged to another place, or resized by one of its corner
- * handles. The change is shown live and written to the annotation when the finger lifts.
+ * A selected annotation that can be dragged to another place, or, when it is a rectangle, resized
+ * by one of its corner handles. The change is shown live and written to the annotation when the finger lifts.
  */
 public class AnnotComponentMovable extends AnnotComponentHideable {
 	private static final int NONE = -1, MOVE = 4;
@@ -81,7 +83,7 @@ public class AnnotComponentMovable extends AnnotComponentHideable {
 		mode = MOVE;
 		float handle = Utils.mmToPx(3, getContext());
 		PointF[] c = corners(originalRect());
-		for (int i = 0; i < c.length; i++) {
+		for (int i = 0; i < c.length && canResize(); i++) {
 			if (Math.hypot(startX - c[i].x, startY - c[i].y) <= handle) {
 				mode = i;
 				break;
@@ -110,14 +112,11 @@ public class AnnotComponentMovable extends AnnotComponentHideable {
 			RectF r = changedRect();
 			toPage.mapRect(r);
 			RectF old = m_Annot.getRectangle();
-			try {
-				if (mode == MOVE)
-					m_Annot.shiftRectangle(r.left - old.left, r.top - old.top);
-				else
-					m_Annot.setBounds(r.left, r.top, r.width(), r.height());
-				m_Annot.refreshAppearance();
-			} catch (PDFException e) {
-				Utils.showError(getViewer().getActivity(), e);
+			if (mode == MOVE) {
+				m_Annot.shiftRectangle(r.left - old.left, r.top - old.top);
+			} else {
+				m_Annot.setBounds(r.left, r.top, r.width(), r.height());
+				m_Annot.markModified();
 			}
 		}
 		mode = NONE;
@@ -125,6 +124,14 @@ public class AnnotComponentMovable extends AnnotComponentHideable {
 		requestLayout();
 		invalidate();
 		m_PageView.invalidate();
+	}
+
+	/**
+	 * Annotations made of points (lines, ink, polygons) move but keep their size; the others are
+	 * their rectangle.
+	 */
+	private boolean canResize() {
+		return !(m_Annot instanceof LineAnnotation || m_Annot instanceof MovableAnnotation || m_Annot instanceof PolygonCloudAnnotation);
 	}
 
 	@Override
@@ -141,6 +148,8 @@ public class AnnotComponentMovable extends AnnotComponentHideable {
 	@Override
 	protected void drawSelection(Canvas canvas) {
 		super.drawSelection(canvas);
+		if (!canResize())
+			return;
 		RectF inner = getBounds();
 		inner.inset(BUFFER, BUFFER);
 		for (PointF p : corners(inner))

@@ -8,6 +8,7 @@ import android.graphics.Picture;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.PDFPaint;
@@ -76,12 +77,43 @@ public class FreeTextAnnotation extends AnnotationBase {
 		textColor = color;
 	}
 
-	private int alignment() {
+	/**
+	 * The font size of /DA.
+	 */
+	public float getFontSize() {
+		readTextStyle();
+		return fontSize;
+	}
+
+	/**
+	 * The text colour of /DA.
+	 */
+	public int getTextColor() {
+		readTextStyle();
+		return textColor;
+	}
+
+	/**
+	 * Sets /DA to Helvetica of the size in the colour.
+	 */
+	public void setTextStyle(float size, int color) {
+		dictionary.put("DA", new PdfString("/Helv " + size + " Tf " + Color.red(color) / 255f + " " + Color.green(color) / 255f + " "
+				+ Color.blue(color) / 255f + " rg"));
+	}
+
+	/**
+	 * /Q: 0 left, 1 centred, 2 right.
+	 */
+	public int getAlignment() {
 		try {
 			return PdfNumbers.toInt(dictionary.get("Q"));
 		} catch (PDFException e) {
 			return 0;
 		}
+	}
+
+	public void setAlignment(int q) {
+		dictionary.put("Q", new PdfNumber2(q));
 	}
 
 	private float padding() {
@@ -113,7 +145,7 @@ public class FreeTextAnnotation extends AnnotationBase {
 
 	private float lineX(Paint paint, String line) {
 		float free = bounds.width() - 2 * padding() - paint.measureText(line);
-		int q = alignment();
+		int q = getAlignment();
 		return padding() + (q == 1 ? free / 2 : q == 2 ? free : 0);
 	}
 

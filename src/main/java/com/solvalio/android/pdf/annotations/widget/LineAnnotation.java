@@ -45,6 +45,13 @@ public class LineAnnotation extends ShapeAnnotation {
 	}
 
 	/**
+	 * The start and end endings.
+	 */
+	public String[] getLineEndings() {
+		return new String[] { startEnding, endEnding };
+	}
+
+	/**
 	 * The endings: None, OpenArrow, ClosedArrow or another /LE name.
 	 */
 	public void setLineEndings(String startEnding, String endEnding) {

@@ -1,11 +1,16 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import android.graphics.Color;
+import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
@@ -17,6 +22,8 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
  */
 public abstract class ShapeAnnotation extends AnnotationBase {
 	private int internalColor = Color.TRANSPARENT;
+	/** The dash array of a dashed border (/BS /S /D), or null for a solid one. */
+	private float[] borderDash;
 
 	public ShapeAnnotation(float verticalPosition) {
 		super(verticalPosition);
@@ -34,6 +41,7 @@ public abstract class ShapeAnnotation extends AnnotationBase {
 		paint.setStrokeColor(getColor());
 		paint.setFillColor(hasFill() ? internalColor : getColor());
 		paint.setStrokeWidth(getBorderWidth());
+		paint.setDashPattern(borderDash, 0);
 		if (hasFill()) {
 			paint.setStyle(hasBorder() ? PDFPaint.Style.FILLANDSTROKE : PDFPaint.Style.FILL);
 		} else {
@@ -48,6 +56,9 @@ public abstract class ShapeAnnotation extends AnnotationBase {
 	public Paint getPaint() {
 		Paint paint = new Paint();
 		paint.setStrokeWidth(getBorderWidth());
+		if (borderDash != null) {
+			paint.setPathEffect(new DashPathEffect(borderDash, 0));
+		}
 		return paint;
 	}
 
@@ -70,6 +81,14 @@ public abstract class ShapeAnnotation extends AnnotationBase {
 		internalColor = color;
 	}
 
+	public float[] getBorderDash() {
+		return borderDash;
+	}
+
+	public void setBorderDash(float[] dash) {
+		borderDash = dash;
+	}
+
 	public void setBorderEffect(String style, int intensity) {
 		dictionary.put("BE", AppearanceBuilder.createBorderEffect(style, intensity));
 	}
@@ -83,6 +102,17 @@ public abstract class ShapeAnnotation extends AnnotationBase {
 		} catch (AppearanceException e) {
 			internalColor = Color.TRANSPARENT;
 		}
+		PdfDictionary bs = (PdfDictionary) d.get("BS");
+		PdfObject style = bs == null ? null : bs.get("S");
+		if (style instanceof PdfName && ((PdfName) style).getName().equals("D")) {
+			PdfArray dash = (PdfArray) bs.get("D");
+			borderDash = new float[] { 3 };
+			if (dash != null && dash.size() > 0) {
+				borderDash = new float[dash.size()];
+				for (int i = 0; i < dash.size(); i++)
+					borderDash[i] = PdfNumbers.toFloat(dash.get(i));
+			}
+		}
 	}
 
 	@Override
@@ -93,6 +123,14 @@ public abstract class ShapeAnnotation extends AnnotationBase {
 		} else {
 			d.remove("IC");
 		}
+		if (borderDash != null) {
+			PdfDictionary bs = (PdfDictionary) d.get("BS");
+			PdfArray dash = new PdfArray();
+			for (float f : borderDash)
+				dash.add(new PdfNumber(f));
+			bs.put("S", new PdfName("D"));
+			bs.put("D", dash);
+		}
 	}
 
 	@Override
@@ -100,6 +138,7 @@ public abstract class ShapeAnnotation extends AnnotationBase {
 		super.copyPropertiesTo(target);
 		if (target instanceof ShapeAnnotation) {
 			((ShapeAnnotation) target).internalColor = internalColor;
+			((ShapeAnnotation) target).borderDash = borderDash;
 		}
 	}
 }

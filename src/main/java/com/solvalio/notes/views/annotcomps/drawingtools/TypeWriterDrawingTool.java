@@ -6,6 +6,7 @@ import android.graphics.PointF;
 
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.FreeTextAnnotation;
+import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -25,7 +26,7 @@ public class TypeWriterDrawingTool extends AnnotDrawingTool {
 	protected AnnotationBase createAnnotation(PDFPage page) {
 		PointF p = toPage(currentPoint);
 		FreeTextAnnotation annot = new FreeTextAnnotation("FreeText");
-		annot.setIntent("FreeTextTypeWriter");
+		annot.getDictionary().put("IT", new PdfName("FreeTextTypeWriter"));
 		// The tap is the box's upper left corner; page space has y up.
 		annot.setBounds(p.x, p.y - HEIGHT, WIDTH, HEIGHT);
 		annot.setBorderWidth(0);

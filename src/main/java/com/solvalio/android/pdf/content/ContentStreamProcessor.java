@@ -207,7 +207,8 @@ public abstract class ContentStreamProcessor {
 	}
 
 	public void nextLine() {
-		graphicsState.textY -= graphicsState.leading;
+		graphicsState.textX = graphicsState.lineX;
+		graphicsState.textY = graphicsState.lineY - graphicsState.leading;
 		graphicsState.lineX = graphicsState.textX;
 		graphicsState.lineY = graphicsState.textY;
 	}
@@ -672,7 +673,7 @@ public abstract class ContentStreamProcessor {
 	abstract protected void applyMatrix(Matrix matrix);
 
 	private void dispatchOperator(PdfOperator operator, Stack operands) throws PDFException {
-		String op = operator.getOperator();
+		String op = operator.getName();
 
 		if (graphicsStateOps.contains(op)) {
 			processGraphicsOperator(operator, operands);
@@ -691,7 +692,7 @@ public abstract class ContentStreamProcessor {
 		} else if (markedContentOps.contains(op)) {
 			processMarkedContentOperator(operator, operands);
 		} else if (!operator.matches("%%EOF")) { //$NON-NLS-1$
-			throw new PDFException("Unrecognized command: " + operator.getOperator()); //$NON-NLS-1$
+			throw new PDFException("Unrecognized command: " + operator.getName()); //$NON-NLS-1$
 		}
 	}
 
@@ -737,7 +738,7 @@ public abstract class ContentStreamProcessor {
 			// tag
 			operands.pop();
 		} else {
-			throw new PDFException("Unrecognized marked content command: " + operator.getOperator()); //$NON-NLS-1$
+			throw new PDFException("Unrecognized marked content command: " + operator.getName()); //$NON-NLS-1$
 		}
 	}
 
@@ -781,7 +782,7 @@ public abstract class ContentStreamProcessor {
 		} else if (operator.matches("i")) { //$NON-NLS-1$
 			operands.pop();
 		} else {
-			throw new PDFException("Unrecognized command: " + operator.getOperator()); //$NON-NLS-1$
+			throw new PDFException("Unrecognized command: " + operator.getName()); //$NON-NLS-1$
 		}
 	}
 
@@ -997,7 +998,7 @@ public abstract class ContentStreamProcessor {
 		} else if (xobj.get("Subtype").isName("Form")) { //$NON-NLS-1$ //$NON-NLS-2$
 			drawObject(renderFactory.getFormFactory().createForm((PdfStream) xobj, renderFactory, resources, null));
 		} else if (xobj.get("Subtype").isName("PS")) { //$NON-NLS-1$ //$NON-NLS-2$
-		} else if (DebugFlags.isEnabled()) {
+		} else if (DebugFlags.isDebug()) {
 			throw new PDFException("Unsupported XObject type: " + xobj.get("Subtype")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
@@ -1092,9 +1093,7 @@ public abstract class ContentStreamProcessor {
 			resetTextMatrix();
 		} else if (operator.matches("T*")) { //$NON-NLS-1$
 			// Move to next line
-			graphicsState.textY -= graphicsState.leading;
-			graphicsState.lineX = graphicsState.textX;
-			graphicsState.lineY = graphicsState.textY;
+			nextLine();
 		} else {
 			throw new PDFException("Unrecognized text command: " + operator); //$NON-NLS-1$
 		}
@@ -1249,8 +1248,9 @@ public abstract class ContentStreamProcessor {
 	}
 
 	private void moveTextPosition(double tx, double ty) {
-		graphicsState.textX += tx;
-		graphicsState.textY += ty;
+		// Td moves from the start of the current line, not from the end of the text shown on it.
+		graphicsState.textX = graphicsState.lineX + tx;
+		graphicsState.textY = graphicsState.lineY + ty;
 		graphicsState.lineX = graphicsState.textX;
 		graphicsState.lineY = graphicsState.textY;
 	}

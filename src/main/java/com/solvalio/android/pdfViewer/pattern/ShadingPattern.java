@@ -44,15 +44,15 @@ public class ShadingPattern implements Pattern2 {
     }
 
     public static Pattern2 createShading(PdfDictionary patternDict, DocumentContext dc, ResourceMap rm) throws PDFException {
-        PdfDictionary shadingDict = (PdfDictionary) patternDict.getObject("Shading");
+        PdfDictionary shadingDict = (PdfDictionary) patternDict.get("Shading");
         Matrix m = new Matrix();
 
-        PdfArray mArray = (PdfArray) patternDict.getObject("Matrix");
+        PdfArray mArray = (PdfArray) patternDict.get("Matrix");
         if (mArray != null) {
-            float[] matrix = GraphicsUtil.buildMatrix(PdfNumbers.toFloat(mArray.getObject(0)),
-                    PdfNumbers.toFloat(mArray.getObject(1)), PdfNumbers.toFloat(mArray.getObject(2)),
-                    PdfNumbers.toFloat(mArray.getObject(3)), PdfNumbers.toFloat(mArray.getObject(4)),
-                    PdfNumbers.toFloat(mArray.getObject(5)));
+            float[] matrix = GraphicsUtil.buildMatrix(PdfNumbers.toFloat(mArray.get(0)),
+                    PdfNumbers.toFloat(mArray.get(1)), PdfNumbers.toFloat(mArray.get(2)),
+                    PdfNumbers.toFloat(mArray.get(3)), PdfNumbers.toFloat(mArray.get(4)),
+                    PdfNumbers.toFloat(mArray.get(5)));
             m.setValues(matrix);
         }
         return createShadingWithMatrix(shadingDict, dc, rm, m);
@@ -68,18 +68,18 @@ public class ShadingPattern implements Pattern2 {
      * has no shader.
      */
     public static Shader createShader(PdfDictionary d, DocumentContext dc, ResourceMap rm) throws PDFException {
-        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) d.getObject("Resources"));
-        int shadingType = PdfNumbers.toInt(d.getObject(SHADING_TYPE_KEY));
+        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) d.get("Resources"));
+        int shadingType = PdfNumbers.toInt(d.get(SHADING_TYPE_KEY));
 
-        PdfObject colorSpaceObj = d.getObject(COLOR_SPACE_KEY);
+        PdfObject colorSpaceObj = d.get(COLOR_SPACE_KEY);
         ColorSpace colorSpace = dc.getColorSpaceFactory().getColorSpace(colorSpaceObj, resources, dc);
 
-        PdfArray background = (PdfArray) d.getObject(BACKGROUND_KEY);
+        PdfArray background = (PdfArray) d.get(BACKGROUND_KEY);
         float[] backgroundArray = null;
         if (background != null) {
             backgroundArray = new float[background.size()];
             for (int x = 0; x < background.size(); x++) {
-                backgroundArray[x] = PdfNumbers.toFloat(background.getObject(x));
+                backgroundArray[x] = PdfNumbers.toFloat(background.get(x));
             }
         }
 

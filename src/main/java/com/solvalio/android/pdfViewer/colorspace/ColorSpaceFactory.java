@@ -8,9 +8,9 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdfViewer.functions.PdfFunction;
-import com.solvalio.android.pdfViewer.document.DocumentContext;
-import com.solvalio.android.pdfViewer.document.ResourceMap;
+import com.solvalio.android.pdfViewer.function.PdfFunction;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Hashtable;
 
@@ -27,15 +27,11 @@ public class ColorSpaceFactory {
 	private static final String ICC_BASED = "ICCBased";
 	private static final String ALTERNATE = "Alternate";
 	private static final String CAL_RGB = "CalRGB";
-	/**
-	 * The dictionary keys are in lower case. Matching relies on PdfDictionary.get and its case
-	 * handling.
-	 */
-	private static final String WHITE_POINT_KEY = "whitepoint";
-	private static final String BLACK_POINT_KEY = "blackpoint";
-	private static final String GAMMA_KEY = "gamma";
-	private static final String MATRIX_KEY = "matrix";
-	private static final String RANGE_KEY = "range";
+	private static final String WHITE_POINT_KEY = "WhitePoint";
+	private static final String BLACK_POINT_KEY = "BlackPoint";
+	private static final String GAMMA_KEY = "Gamma";
+	private static final String MATRIX_KEY = "Matrix";
+	private static final String RANGE_KEY = "Range";
 	private static final String CAL_CMYK = "CalCMYK";
 	private static final String RGB_SHORT = "RGB";
 	private static final String DEVICE_RGB = "DeviceRGB";
@@ -132,14 +128,14 @@ public class ColorSpaceFactory {
 			ColorSpace nonTintBase = getColorSpace(colorSpaceArray.get(2), resources, documentContext);
 			// The function is resolved through the document's resource map, not through the
 			// resources argument.
-			PdfFunction function = documentContext.getResourceMap().getFunction(colorSpaceArray.get(3));
+			PdfFunction function = documentContext.getFunctionFactory().getFunction(colorSpaceArray.get(3));
 			
 			colorSpace = new SeparationColorSpace(colorant, nonTintBase, function);
 		} else if (PdfNumbers.keyEquals(colorSpaceName, DEVICE_N)) {
 
 			PdfArray colorants = (PdfArray)colorSpaceArray.get(1);
 			ColorSpace nonTintBase = getColorSpace(colorSpaceArray.get(2), resources, documentContext);
-			PdfFunction function = documentContext.getResourceMap().getFunction(colorSpaceArray.get(3));
+			PdfFunction function = documentContext.getFunctionFactory().getFunction(colorSpaceArray.get(3));
 			
 			colorSpace = new DeviceNColorSpace(colorants, nonTintBase, function);
 
@@ -157,7 +153,7 @@ public class ColorSpaceFactory {
 			
 			PdfStream iccStream = (PdfStream) colorSpaceArray.get(1);
 			// /N gives the channel count. It picks a device space only when /Alternate is absent.
-			int numberOfComponents = PdfNumbers.toInt(iccStream.get("n"));
+			int numberOfComponents = PdfNumbers.toInt(iccStream.get("N"));
 			PdfObject altObj = iccStream.get(ALTERNATE);
 			if (altObj == null) { // no alternate color space defined
 				if (numberOfComponents == 1) {

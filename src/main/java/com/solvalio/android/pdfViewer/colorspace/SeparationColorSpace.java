@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdfViewer.functions.PdfFunction;
+import com.solvalio.android.pdfViewer.function.PdfFunction;
 
 /**
  * Separation space. The colorant "All" is treated as a plain tint toward black, "None" as
@@ -14,8 +14,8 @@ public class SeparationColorSpace implements ColorSpace {
 
 	private PdfFunction tintTransform;
 	private ColorSpace alternate;
-	private static final String ALL_NAME = "all";
-	private static final String NONE_NAME = "none";
+	private static final String ALL_NAME = "All";
+	private static final String NONE_NAME = "None";
 	private static final int MODE_ALL = 1;
 	private static final int MODE_NONE = 2;
 	private static final int MODE_DEFAULT = 0;

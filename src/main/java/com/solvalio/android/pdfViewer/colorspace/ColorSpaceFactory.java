@@ -9,8 +9,8 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfViewer.functions.PdfFunction;
-import com.solvalio.android.pdfViewer.document.DocumentContext;
-import com.solvalio.android.pdfViewer.document.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Hashtable;
 

@@ -4,8 +4,8 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdfViewer.context.DocumentContext;
-import com.solvalio.android.pdfViewer.context.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Hashtable;
 

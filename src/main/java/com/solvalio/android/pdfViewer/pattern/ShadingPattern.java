@@ -8,8 +8,8 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdfViewer.context.DocumentContext;
-import com.solvalio.android.pdfViewer.context.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 public abstract class ShadingPattern {
     private static final String BACKGROUND_KEY = "Background";

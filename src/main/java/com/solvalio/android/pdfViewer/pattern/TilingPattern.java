@@ -18,8 +18,8 @@ import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdf.parser.RectangleParser;
 import com.solvalio.android.pdf.content.ContentStreamRenderer;
-import com.solvalio.android.pdfViewer.context.DocumentContext;
-import com.solvalio.android.pdfViewer.context.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Vector;
 

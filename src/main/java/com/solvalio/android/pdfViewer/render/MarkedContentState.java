@@ -79,7 +79,7 @@ public class MarkedContentState {
 		PdfName name = (PdfName)dict.get("Type");
 		if (name != null && name.matches("OCMD")){
 			//Parse optional content layer dictionary entries.
-			PdfObject obj = dict.get("ocgs");
+			PdfObject obj = dict.get("OCGs");
 			if (obj != null){
 				if (obj instanceof PdfArray){
 					PdfArray ar = (PdfArray)obj;
@@ -98,7 +98,7 @@ public class MarkedContentState {
 			}
 			
 			//Handle visibility mode
-			name = (PdfName)dict.get("p");
+			name = (PdfName)dict.get("P");
 			// A missing or unrecognised name keeps the default MODE_ALL_ON.
 			if (name != null){
 				if (name.matches("AnyOn"))

@@ -180,7 +180,7 @@ public class ActionDictionaries {
 					if (obj instanceof PdfName) {
 						break;
 					} else if (obj instanceof PdfDictionary) {
-						grps.add(annotationDest.getGroup((PdfDictionary) obj));
+						grps.add(annotationDest.resolve((PdfDictionary) obj));
 					}
 					i++;
 				}

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.FileAttachment;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdf.parser.PdfPage;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber2;
@@ -21,8 +21,8 @@ import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
-import com.solvalio.android.pdfViewer.context.DocumentContext;
-import com.solvalio.android.pdfViewer.context.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.util.BitmapCache;
 
 import java.io.File;
@@ -309,7 +309,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		return "File Attachment"; //$NON-NLS-1$
 	}
 
-	public void onAttach(PdfPage page) throws PDFException
+	public void onAttach(PDFPage page) throws PDFException
 	{
 		embedFile();
 	}

@@ -36,9 +36,9 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
-import com.solvalio.android.pdfViewer.rendering.DocumentContext;
-import com.solvalio.android.pdfViewer.rendering.PageObject;
-import com.solvalio.android.pdfViewer.rendering.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.PageObject;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
 
 import java.text.DecimalFormat;
@@ -322,7 +322,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 				Canvas canvas = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
 
 				try {
-					pObject.render(canvas, getRectangle());
+					pObject.drawFitted(canvas, getRectangle());
 				} catch (PDFException e) {
 					Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(e));
 				}

@@ -12,8 +12,8 @@ import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfViewer.core.DocumentContext;
-import com.solvalio.android.pdfViewer.core.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;

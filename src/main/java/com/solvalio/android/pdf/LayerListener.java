@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf;
+
+/**
+ * Registered on the layers that marked content depends on.
+ */
+public interface LayerListener {
+}

@@ -1,0 +1,42 @@
+package com.solvalio.android.pdfViewer.render;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfViewer.model.OptionalContentGroups;
+
+/**
+ * What the content of a document shares while it is drawn: the document and its optional content
+ * groups. A context of no document (appearance streams, patterns) shows every layer.
+ */
+public class DocumentContext {
+	private final PDFDocument document;
+	private final OptionalContentGroups optionalContent;
+
+	public DocumentContext() {
+		document = null;
+		optionalContent = new OptionalContentGroups();
+	}
+
+	/**
+	 * The context of a document, with the optional content groups of its catalog's /OCProperties.
+	 */
+	public DocumentContext(PDFDocument document, PdfDictionary catalog) throws PDFException {
+		this.document = document;
+		PdfObject ocProperties = catalog.get("OCProperties");
+		optionalContent = ocProperties instanceof PdfDictionary ? new OptionalContentGroups((PdfDictionary) ocProperties)
+				: new OptionalContentGroups();
+	}
+
+	/**
+	 * The document, or null for a context of no document.
+	 */
+	public PDFDocument getDocument() {
+		return document;
+	}
+
+	public OptionalContentGroups getOptionalContent() {
+		return optionalContent;
+	}
+}

@@ -1,0 +1,184 @@
+package com.solvalio.android.pdfProcess;
+
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.DocumentChangeListener;
+import com.solvalio.android.pdf.DocumentEvent;
+import com.solvalio.android.pdf.IPassword;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.content.PDFDocument2;
+import com.solvalio.android.pdf.objects.IndirectReference;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
+import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdf.parser.RectangleParser;
+import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdf.source.PDFSource;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A PDF document with its pages: the object store of PDFDocument2 with the page tree flattened
+ * into a list of pages, the document's destinations and optional content, and the listeners told
+ * of its changes.
+ */
+public class PDFDocument extends PDFDocument2 {
+	private final Vector<PDFPage> pages = new Vector<PDFPage>();
+	private final Vector<DocumentChangeListener> listeners = new Vector<DocumentChangeListener>();
+	private DocumentContext documentContext;
+	private Destinations destinations;
+	private boolean modified;
+
+	/**
+	 * A new document with no pages, that has no file to be saved to yet.
+	 */
+	public PDFDocument() throws PDFException {
+		super();
+		PdfDictionary pagesNode = new PdfDictionary();
+		pagesNode.put("Type", new PdfName("Pages"));
+		pagesNode.put("Kids", new PdfArray());
+		pagesNode.put("Count", new PdfNumber2(0));
+		PdfDictionary catalog = new PdfDictionary();
+		catalog.put("Type", new PdfName("Catalog"));
+		catalog.put("Pages", addObject(pagesNode));
+		trailer = new PdfDictionary();
+		trailer.put("Root", addObject(catalog));
+		loadPages();
+	}
+
+	public PDFDocument(String path, IPassword password) throws IOException, PDFException {
+		this(new FilePDFSource(new File(path)), password);
+	}
+
+	public PDFDocument(PDFSource source, IPassword password) throws IOException, PDFException {
+		super(source, password);
+		loadPages();
+	}
+
+	public PdfDictionary getCatalog() throws PDFException {
+		return (PdfDictionary) trailer.get("Root");
+	}
+
+	private void loadPages() throws PDFException {
+		PdfDictionary catalog = getCatalog();
+		documentContext = new DocumentContext(this, catalog);
+		destinations = new Destinations(this);
+		addPages((PdfDictionary) catalog.get("Pages"), catalog.getDirect("Pages"), null, null, null, 0);
+	}
+
+	/**
+	 * Adds the pages under a node of the page tree, which inherit the node's Resources, MediaBox,
+	 * CropBox and Rotate unless they have their own.
+	 */
+	private void addPages(PdfDictionary node, PdfObject reference, PdfDictionary resources, RectF mediaBox, RectF cropBox, int rotation)
+			throws PDFException {
+		PdfObject o = node.get("Resources");
+		if (o instanceof PdfDictionary) {
+			resources = (PdfDictionary) o;
+		}
+		o = node.get("MediaBox");
+		if (o instanceof PdfArray) {
+			mediaBox = RectangleParser.toRectF((PdfArray) o);
+		}
+		o = node.get("CropBox");
+		if (o instanceof PdfArray) {
+			cropBox = RectangleParser.toRectF((PdfArray) o);
+		}
+		o = node.get("Rotate");
+		if (o != null) {
+			rotation = PdfNumbers.toInt(o);
+		}
+		PdfObject kids = node.get("Kids");
+		if (kids instanceof PdfArray) {
+			PdfArray arr = (PdfArray) kids;
+			for (int i = 0; i < arr.size(); i++) {
+				addPages((PdfDictionary) arr.get(i), arr.getDirect(i), resources, mediaBox, cropBox, rotation);
+			}
+		} else {
+			// A missing media box is taken as US Letter.
+			RectF media = mediaBox != null ? mediaBox : new RectF(0, 0, 612, 792);
+			RectF crop = cropBox != null ? new RectF(cropBox) : new RectF(media);
+			if (!crop.intersect(media)) {
+				crop = new RectF(media);
+			}
+			pages.add(new PDFPage(this, pages.size(), node, reference, resources, crop, rotation));
+		}
+	}
+
+	public int getPageCount() {
+		return pages.size();
+	}
+
+	/**
+	 * The page at the 0-based index.
+	 */
+	public PDFPage getPage(int index) {
+		return pages.get(index);
+	}
+
+	/**
+	 * Adds a page of the given size, with no content, at the end of the document.
+	 */
+	public void appendNewPage(float width, float height) throws PDFException {
+		PdfDictionary catalog = getCatalog();
+		PdfDictionary pagesNode = (PdfDictionary) catalog.get("Pages");
+		PdfDictionary page = new PdfDictionary();
+		page.put("Type", new PdfName("Page"));
+		page.put("Parent", catalog.getDirect("Pages"));
+		PdfArray box = new PdfArray();
+		box.add(new PdfNumber2(0));
+		box.add(new PdfNumber2(0));
+		box.add(new PdfNumber(width));
+		box.add(new PdfNumber(height));
+		page.put("MediaBox", box);
+		page.put("Resources", new PdfDictionary());
+		IndirectReference reference = addObject(page);
+		((PdfArray) pagesNode.get("Kids")).add(reference);
+		pagesNode.put("Count", new PdfNumber2(PdfNumbers.toInt(pagesNode.get("Count")) + 1));
+		pages.add(new PDFPage(this, pages.size(), page, reference, (PdfDictionary) page.get("Resources"), new RectF(0, 0, width, height), 0));
+		setIsDocumentModified(true);
+	}
+
+	/**
+	 * The file the document was opened from, or null when it came from no file.
+	 */
+	public File getFile() {
+		return getPDFSource() instanceof FilePDFSource ? new File(getPDFSource().getPath()) : null;
+	}
+
+	public void setIsDocumentModified(boolean modified) {
+		this.modified = modified;
+	}
+
+	public boolean isDocumentModified() {
+		return modified;
+	}
+
+	public DocumentContext getDocumentContext() {
+		return documentContext;
+	}
+
+	public Destinations getDestinations() {
+		return destinations;
+	}
+
+	public void addDocumentListener(DocumentChangeListener listener) {
+		listeners.add(listener);
+	}
+
+	/**
+	 * Tells the listeners of a change, such as an annotation added to a page.
+	 */
+	public void fireDocumentChanged(DocumentEvent event) {
+		for (DocumentChangeListener listener : new Vector<DocumentChangeListener>(listeners)) {
+			listener.documentChanged(event);
+		}
+	}
+}

@@ -17,9 +17,11 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.RectangleParser;
 import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
@@ -32,25 +34,36 @@ import java.util.Vector;
 public class PDFDocument extends PDFDocument2 {
 	private final Vector<PDFPage> pages = new Vector<PDFPage>();
 	private final Vector<DocumentChangeListener> listeners = new Vector<DocumentChangeListener>();
+	private PdfDictionary catalog;
+	private PdfDictionary pagesRoot;
 	private DocumentContext documentContext;
 	private Destinations destinations;
 	private boolean modified;
 
 	/**
-	 * A new document with no pages, that has no file to be saved to yet.
+	 * A new document with no pages, whose source is empty and cannot be saved to.
 	 */
 	public PDFDocument() throws PDFException {
-		super();
+		super(emptySource());
 		PdfDictionary pagesNode = new PdfDictionary();
 		pagesNode.put("Type", new PdfName("Pages"));
 		pagesNode.put("Kids", new PdfArray());
 		pagesNode.put("Count", new PdfNumber2(0));
-		PdfDictionary catalog = new PdfDictionary();
-		catalog.put("Type", new PdfName("Catalog"));
-		catalog.put("Pages", addObject(pagesNode));
+		PdfDictionary root = new PdfDictionary();
+		root.put("Type", new PdfName("Catalog"));
+		root.put("Pages", addObject(pagesNode));
 		trailer = new PdfDictionary();
-		trailer.put("Root", addObject(catalog));
+		trailer.put("Root", addObject(root));
 		loadPages();
+	}
+
+	private static PDFSource emptySource() {
+		try {
+			return new InputStreamPDFSource(new ByteArrayInputStream(new byte[0]));
+		} catch (IOException e) {
+			// Reading a byte array does not fail.
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public PDFDocument(String path, IPassword password) throws IOException, PDFException {
@@ -62,15 +75,17 @@ public class PDFDocument extends PDFDocument2 {
 		loadPages();
 	}
 
-	public PdfDictionary getCatalog() throws PDFException {
-		return (PdfDictionary) trailer.get("Root");
+	public PdfDictionary getCatalog() {
+		return catalog;
 	}
 
 	private void loadPages() throws PDFException {
-		PdfDictionary catalog = getCatalog();
+		// The catalog and the page tree root are held, so that changes made to them stay.
+		catalog = (PdfDictionary) trailer.get("Root");
+		pagesRoot = (PdfDictionary) catalog.get("Pages");
 		documentContext = new DocumentContext(this, catalog);
 		destinations = new Destinations(this);
-		addPages((PdfDictionary) catalog.get("Pages"), catalog.getDirect("Pages"), null, null, null, 0);
+		addPages(pagesRoot, catalog.getDirect("Pages"), null, null, null, 0);
 	}
 
 	/**
@@ -127,8 +142,6 @@ public class PDFDocument extends PDFDocument2 {
 	 * Adds a page of the given size, with no content, at the end of the document.
 	 */
 	public void appendNewPage(float width, float height) throws PDFException {
-		PdfDictionary catalog = getCatalog();
-		PdfDictionary pagesNode = (PdfDictionary) catalog.get("Pages");
 		PdfDictionary page = new PdfDictionary();
 		page.put("Type", new PdfName("Page"));
 		page.put("Parent", catalog.getDirect("Pages"));
@@ -140,8 +153,8 @@ public class PDFDocument extends PDFDocument2 {
 		page.put("MediaBox", box);
 		page.put("Resources", new PdfDictionary());
 		IndirectReference reference = addObject(page);
-		((PdfArray) pagesNode.get("Kids")).add(reference);
-		pagesNode.put("Count", new PdfNumber2(PdfNumbers.toInt(pagesNode.get("Count")) + 1));
+		((PdfArray) pagesRoot.get("Kids")).add(reference);
+		pagesRoot.put("Count", new PdfNumber2(PdfNumbers.toInt(pagesRoot.get("Count")) + 1));
 		pages.add(new PDFPage(this, pages.size(), page, reference, (PdfDictionary) page.get("Resources"), new RectF(0, 0, width, height), 0));
 		setIsDocumentModified(true);
 	}

@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
 
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.geom.GeometryUtils;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Polygon;
@@ -24,8 +25,7 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 import java.util.Vector;
 
 /**
- * Polygon with a cloudy border. Vertices are stored with y measured down from the page top and are
- * flipped against page height on load and save.
+ * Polygon with a cloudy border. Vertices are in page space, as /Vertices holds them.
  */
 public class PolygonCloudAnnotation extends ShapeAnnotation implements
 		Polygon {
@@ -190,8 +190,8 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
         // can stop short of (x1,y1).
         int numSteps = (int) Math.floor(distance(x, x1, y, y1) / step);
 
-        PointF cp1 = new PointF(0, 0);
-        PointF cp2 = new PointF(0, 0);
+        PointF cp1 = new PointF(x0, y0);
+        PointF cp2 = new PointF(x0, y0);
 
         for (int i = 0; i < numSteps; i++) {
             x += addX;
@@ -324,16 +324,16 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 	public void saveToDictionary(PdfDictionary adict) throws PDFException{
 		super.saveToDictionary(adict);
 		
-		dictionary.put("IT", new PdfName(intent));
-		// Vertices are written only when modified, and the flag is cleared after writing. Example:
-		// page height 792 and y 100 store 692.
+		if (intent != null)
+			dictionary.put("IT", new PdfName(intent));
+		// Vertices are written only when modified, and the flag is cleared after writing.
 		if(vertexList.isModified()){
 			PdfArray arr = new PdfArray();
 			PointF pt;
 			for(int i = 0 ; i < vertexList.getVertexCount() ; i++){
 				pt = vertexList.getVertex(i);
 				arr.add(new PdfNumber(pt.x)); // x
-				arr.add(new PdfNumber(pageHeight - pt.y)); //y
+				arr.add(new PdfNumber(pt.y)); //y
 			}
 			dictionary.put("Vertices", arr);
 			vertexList.setModified(false);
@@ -341,8 +341,69 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 		}
 	}
 	
+	/**
+	 * Traces the outline in page coordinates: cloud arcs along each edge when the border effect
+	 * is cloudy (/BE /S /C), straight edges otherwise; a Polygon is closed, a PolyLine is not.
+	 */
+	private void tracePath(Path p) {
+		int n = vertexList.getVertexCount();
+		if (n == 0) {
+			return;
+		}
+		boolean cloudy = false;
+		try {
+			PdfDictionary be = (PdfDictionary) dictionary.get("BE");
+			cloudy = be != null && be.get("S") != null && be.get("S").isName("C");
+		} catch (PDFException e) {
+			DebugFlags.log(e);
+		}
+		boolean close = "Polygon".equals(getSubtype());
+		PointF a = vertexList.getVertex(0);
+		p.moveTo(a.x, a.y);
+		int edges = close ? n : n - 1;
+		for (int i = 0; i < edges; i++) {
+			a = vertexList.getVertex(i);
+			PointF b = vertexList.getVertex((i + 1) % n);
+			if (cloudy) {
+				appendCloudArcs(a.x, b.x, a.y, b.y, p, 0, 0, false);
+			} else {
+				p.lineTo(b.x, b.y);
+			}
+		}
+		if (close) {
+			p.close();
+		}
+	}
+
 	@Override
 	protected void drawContent(PageContentWriter contentWriter,		RenderContext renderContext) {
+		final PageContentWriter w = contentWriter;
+		// The outline is traced into a Path that writes each segment to the content stream, in
+		// picture coordinates; a straight edge is a cubic with both controls at its end.
+		tracePath(new Path() {
+			@Override
+			public void moveTo(float x, float y) {
+				w.moveTo(pictureX(x), pictureY(y));
+			}
+
+			@Override
+			public void lineTo(float x, float y) {
+				w.curveTo(pictureX(x), pictureY(y), pictureX(x), pictureY(y), pictureX(x), pictureY(y));
+			}
+
+			@Override
+			public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
+				w.curveTo(pictureX(x1), pictureY(y1), pictureX(x2), pictureY(y2), pictureX(x3), pictureY(y3));
+			}
+
+			@Override
+			public void close() {
+				w.writeString("h\n");
+			}
+		});
+		if (vertexList.getVertexCount() > 0) {
+			contentWriter.applyAndPaint(getPdfPaint());
+		}
 	}
 
 	public AnnotationBase duplicatePolygon() {
@@ -359,15 +420,17 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 
 		PdfArray arr = (PdfArray) adict.get("Vertices");
 		Vector<PointF> vects = new Vector<PointF>();
-		// Entries are read as x, y pairs, with y converted to top-down using pageheight.
+		// Entries are read as x, y pairs.
 		if(arr != null){
 			// add the points
 			for(int i = 0 ; i < arr.size() ; i+=2)
 				vects.add(new PointF(PdfNumbers.toFloat(arr.get(i)), 
-						pageheight - PdfNumbers.toFloat(arr.get(i + 1))));
+						PdfNumbers.toFloat(arr.get(i + 1))));
 		}
 		
 		this.vertexList = new VertexList(vects);
+		PdfName it = (PdfName) adict.get("IT");
+		intent = it == null ? null : it.getName();
 		super.loadFromDictionary(adict, ctx, resources, dests, pageheight);
 	}
 
@@ -387,6 +450,28 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 
 	@Override
 	public Picture getDrawingPicture() {
+		if (drawingPicture == null) {
+			Path p = new Path();
+			tracePath(p);
+			drawingPicture = new Picture();
+			Canvas c = drawingPicture.beginRecording((int) bounds.width(), (int) bounds.height());
+			// page space to picture coordinates: y turned down from the rectangle's upper edge
+			c.translate(-bounds.left, bounds.bottom);
+			c.scale(1, -1);
+			Paint paint = getPaint();
+			paint.setAntiAlias(true);
+			if (hasFill()) {
+				paint.setColor(getInternalColor());
+				paint.setStyle(Paint.Style.FILL);
+				c.drawPath(p, paint);
+			}
+			if (hasBorder()) {
+				paint.setColor(getColor());
+				paint.setStyle(Paint.Style.STROKE);
+				c.drawPath(p, paint);
+			}
+			drawingPicture.endRecording();
+		}
 		return drawingPicture;
 	}
 
@@ -470,11 +555,13 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 	
 	@Override
 	public void shiftRectangle(float tx, float ty ){
-		super.shiftRectangle(tx, ty);
-		// Vertices move with the rectangle so the outline stays inside the bounds.
+		// Vertices move with the rectangle so the outline stays inside the bounds; they move
+		// first and are flagged, so the save in shiftRectangle writes them.
 		for( int i=0; i < vertexList.getVertexCount(); i++ ){
 			PointF v = vertexList.getVertex(i);
 			v.set(v.x +tx, v.y + ty );
 		}
+		vertexList.setModified(true);
+		super.shiftRectangle(tx, ty);
 	}
 }

@@ -77,10 +77,10 @@ public class DefaultAppearance{
 		
 		// The field's own DA entry wins over providedDefaultAppearance; a DA that is not a
 		// PdfString fails the cast.
-		PdfString das = (PdfString) fieldsDict.getObject("DA");
+		PdfString das = (PdfString) fieldsDict.get("DA");
 
 		if (das != null)
-			defaultAppearance = das.getValue();
+			defaultAppearance = das.getString();
 		else
 			defaultAppearance = providedDefaultAppearance;
 
@@ -274,7 +274,7 @@ public class DefaultAppearance{
 					
 					setFontName(fontScale);
 					
-				} else if (obj instanceof PdfOperator && ContentStreamProcessor.colorOps.contains(((PdfOperator)obj).getOperator())) {
+				} else if (obj instanceof PdfOperator && ContentStreamProcessor.colorOps.contains(((PdfOperator)obj).getName())) {
 					parseColorOperator((PdfOperator) obj, stack, resources, context);
 				} else {
 					stack.push(obj);

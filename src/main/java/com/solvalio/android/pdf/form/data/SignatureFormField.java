@@ -156,7 +156,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 			try {
 				setSignDateTime((new SimpleDateFormat()).parse(tmps));
 			} catch (Throwable e) {
-				if (DebugFlags.isDebugEnabled()) {
+				if (DebugFlags.isDebug()) {
 					e.printStackTrace();
 				}
 			}
@@ -218,7 +218,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 			pdfWriter.write("/V <<");
 			pdfWriter.write("\n/Type /Sig");
 			if (getSignDateTime() != null) {
-				pdfWriter.write("\n/M (" + PdfConverter.convert(getSignDateTime()).getText() + ")");
+				pdfWriter.write("\n/M (" + PdfConverter.convert(getSignDateTime()).getString() + ")");
 			}
 			if (getFilter() != null) {
 				pdfWriter.write("\n/Filter /" + getFilter());
@@ -298,7 +298,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 
 				PdfString d = (PdfString) signatureDict.get("M");
 				if (d != null) {
-					signDateTime = PdfConverter.convert(d.getText());
+					signDateTime = PdfConverter.convert(d.getString());
 				}
 
 				signLocation = signatureDict.getString("Location");
@@ -316,7 +316,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 						if (refDict != null) {
 							PdfObject obj = refDict.get("TransformMethod");
 							if (obj != null) {
-								if (obj.equalsName("DocMDP")) {
+								if (obj.isName("DocMDP")) {
 									signAuthor = true;
 									break;
 								}

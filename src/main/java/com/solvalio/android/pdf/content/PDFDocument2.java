@@ -45,6 +45,15 @@ public class PDFDocument2
 		nextObjectNumber = 1;
 	}
 
+	/**
+	 * A new document with no objects yet, on a source that holds none of them.
+	 */
+	protected PDFDocument2(PDFSource source)
+	{
+		this();
+		this.source = source;
+	}
+
 	public PDFDocument2(PDFSource source, IPassword password) throws IOException, PDFException
 	{
 		documentId = newDocumentId();

@@ -30,6 +30,14 @@ public class PdfArray extends PdfObject
 		return o instanceof IndirectReference ? ((IndirectReference) o).getObject() : o;
 	}
 
+	/**
+	 * The item at i as stored, an indirect reference not followed.
+	 */
+	public PdfObject getDirect(int i)
+	{
+		return items.get(i);
+	}
+
 	public PdfObject remove(int i)
 	{
 		return items.remove(i);

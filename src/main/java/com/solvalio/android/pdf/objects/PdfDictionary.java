@@ -31,6 +31,14 @@ public class PdfDictionary extends PdfObject
 	}
 
 	/**
+	 * The document the dictionary belongs to, or null.
+	 */
+	public PDFDocument2 getDocument()
+	{
+		return document;
+	}
+
+	/**
 	 * The value of key, with an indirect reference followed to its object; null if absent.
 	 */
 	public PdfObject get(String key) throws PDFException

@@ -352,7 +352,7 @@ public abstract class AnnotationBase implements Annotation {
 		Vector<Action> actions = new Vector<Action>();
 		PdfObject a = dictionary.get("A");
 		if (a instanceof PdfDictionary) {
-			ActionDictionaries.collectActions((PdfDictionary) a, actions, dests, doc.getOptionalContentGroups());
+			ActionDictionaries.collectActions((PdfDictionary) a, actions, dests, doc.getDocumentContext().getOptionalContent());
 		} else if (dictionary.get("Dest") != null) {
 			Destination destination = dests.resolveDest(dictionary.get("Dest"));
 			if (destination != null) {
@@ -363,7 +363,7 @@ public abstract class AnnotationBase implements Annotation {
 		}
 		PdfDictionary aa = (PdfDictionary) dictionary.get("AA");
 		if (aa != null && aa.get("U") instanceof PdfDictionary) {
-			ActionDictionaries.collectActions((PdfDictionary) aa.get("U"), actions, dests, doc.getOptionalContentGroups());
+			ActionDictionaries.collectActions((PdfDictionary) aa.get("U"), actions, dests, doc.getDocumentContext().getOptionalContent());
 		}
 		return actions.isEmpty() ? null : actions;
 	}

@@ -35,7 +35,7 @@ public class XrefReader
 	
 	private void copyEntry(PdfDictionary target, PdfDictionary src, String key) throws PDFException
 	{
-		PdfObject value = src.get(key);
+		PdfObject value = src.getDirect(key);
 		if (value != null) {
 			if (value instanceof PdfStream)
 				((PdfStream)value).setDictionary(target);

@@ -2,7 +2,6 @@ package com.solvalio.viewer.cache;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -10,8 +9,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
 import com.solvalio.android.pdf.TextPosition;
-import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.controller.PdfViewController;
 
 import java.util.Arrays;
@@ -20,8 +17,8 @@ import java.util.Vector;
 /**
  * Class that contains the information for rendering a piece of text search
  * result highlighting on a given PDFPageView. Uses a Path to draw the
- * highlight. The Path is created from the result's coordinates converted by
- * the PDFPage the result was found on.
+ * highlight. The Path is created from the result's coordinates, which are in
+ * page display points.
  */
 public class SearchHighlight {
 	/**
@@ -93,22 +90,13 @@ public class SearchHighlight {
 	private Path createPath(TextPosition position, PdfViewController viewer) {
 		// Only the first quadrilateral is drawn, so a result spanning several lines highlights
 		// just its first part.
+		// The quadrilaterals of PDFPage.findTextOccurrences are already in page display points.
 		PointF[] qd = sortClockwise(position.getQuadrilaterals().get(0));
-		PDFPage page = viewer.getDocument2().getPage(position.getPageIndex());
-		// The page-space vertices are mapped to view coordinates, as the page is rendered.
-		Matrix toView = PdfNumbers.pageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix;
-		toView.preTranslate(-page.getDisplayX(), -page.getDisplayY());
-		float[] pnt = new float[8];
-		for (int i = 0; i < 4; i++) {
-			pnt[2 * i] = qd[i].x;
-			pnt[2 * i + 1] = qd[i].y;
-		}
-		toView.mapPoints(pnt);
 		Path path = new Path();
-		path.moveTo(pnt[0], pnt[1]);
+		path.moveTo(qd[0].x, qd[0].y);
 
 		for (int i = 1; i < 4; i++) {
-			path.lineTo(pnt[2 * i], pnt[2 * i + 1]);
+			path.lineTo(qd[i].x, qd[i].y);
 		}
 
 		path.close();

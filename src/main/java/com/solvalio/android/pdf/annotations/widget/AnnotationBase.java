@@ -194,7 +194,7 @@ public abstract class AnnotationBase implements Annotation {
 				bounds.set(Math.min(x1, x2), verticalPosition - top, Math.max(x1, x2), verticalPosition - bottom);
 			}
 		} catch (PDFException e) {
-			DebugFlags.log(e);
+			DebugFlags.report(e);
 			bounds.set(0, 0, 0, 0);
 		}
 	}
@@ -310,7 +310,7 @@ public abstract class AnnotationBase implements Annotation {
 			saveToDictionary(dictionary);
 			refreshAppearance();
 		} catch (PDFException e) {
-			DebugFlags.log(e);
+			DebugFlags.report(e);
 		}
 		if (page != null && page.getDocument() != null) {
 			page.getDocument().setIsDocumentModified(true);
@@ -480,7 +480,7 @@ public abstract class AnnotationBase implements Annotation {
 			try {
 				state = dictionary.get("AS");
 			} catch (PDFException e) {
-				DebugFlags.log(e);
+				DebugFlags.report(e);
 			}
 			if (state instanceof PdfName) {
 				appearance = states.get(((PdfName) state).getName());
@@ -495,7 +495,7 @@ public abstract class AnnotationBase implements Annotation {
 			try {
 				((PageObject) appearance).drawFitted(canvas, rect);
 			} catch (PDFException e) {
-				DebugFlags.log(e);
+				DebugFlags.report(e);
 			}
 			drawingPicture.endRecording();
 		}
@@ -513,7 +513,7 @@ public abstract class AnnotationBase implements Annotation {
 							resources, getRectangle()));
 				}
 			} catch (PDFException e) {
-				DebugFlags.log(e);
+				DebugFlags.report(e);
 			}
 		}
 		return drawingPicture;

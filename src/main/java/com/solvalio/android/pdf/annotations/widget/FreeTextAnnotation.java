@@ -71,7 +71,7 @@ public class FreeTextAnnotation extends AnnotationBase {
 				}
 			}
 		} catch (PDFException e) {
-			DebugFlags.log(e);
+			DebugFlags.report(e);
 		}
 		fontSize = size <= 0 ? 12 : size;
 		textColor = color;

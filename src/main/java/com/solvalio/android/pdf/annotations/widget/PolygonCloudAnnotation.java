@@ -355,7 +355,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 			PdfDictionary be = (PdfDictionary) dictionary.get("BE");
 			cloudy = be != null && be.get("S") != null && be.get("S").isName("C");
 		} catch (PDFException e) {
-			DebugFlags.log(e);
+			DebugFlags.report(e);
 		}
 		boolean close = "Polygon".equals(getSubtype());
 		PointF a = vertexList.getVertex(0);

@@ -1,16 +1,25 @@
 package com.solvalio.android.pdfProcess;
 
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.content.CanvasRenderer;
+import com.solvalio.android.pdf.content.PictureRecorder;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdf.parser.PeekableInputStream;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 
 /**
@@ -114,6 +123,48 @@ public class PDFPage {
 
 	public float getDisplayHeight() {
 		return isTurned() ? cropBox.width() : cropBox.height();
+	}
+
+	/**
+	 * Records the page as it is shown (turned by its rotation, cut to its crop box, y down, one unit
+	 * a point) on a white background.
+	 */
+	public IPicture getIPicture() throws PDFException {
+		int width = (int) Math.ceil(getDisplayWidth());
+		int height = (int) Math.ceil(getDisplayHeight());
+		PictureRecorder recorder = new PictureRecorder(width, height);
+		Paint background = new Paint();
+		background.setColor(Color.WHITE);
+		recorder.canvas.drawRect(0, 0, width, height, background);
+		recorder.concatMatrix(PdfNumbers.pageMatrix(rotation, cropBox.width(), cropBox.height()).matrix);
+		recorder.translate(-getDisplayX(), -getDisplayY());
+
+		CanvasRenderer renderer = new CanvasRenderer(new ResourceMap(null, resources), document.getDocumentContext(), recorder);
+		renderer.process(new PeekableInputStream(getContents()));
+		recorder.finishRecording();
+		return recorder;
+	}
+
+	/**
+	 * The page's content: its /Contents stream, or the streams of its array joined by line ends.
+	 */
+	private byte[] getContents() throws PDFException {
+		PdfObject contents = dictionary.get("Contents");
+		if (contents instanceof PdfStream) {
+			return ((PdfStream) contents).getStreamData();
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (contents instanceof PdfArray) {
+			for (int i = 0; i < ((PdfArray) contents).size(); i++) {
+				PdfObject part = ((PdfArray) contents).get(i);
+				if (part instanceof PdfStream) {
+					byte[] data = ((PdfStream) part).getStreamData();
+					out.write(data, 0, data.length);
+					out.write('\n');
+				}
+			}
+		}
+		return out.toByteArray();
 	}
 
 	/**

@@ -46,7 +46,15 @@ public class Jbig2Image extends BaseImage {
 			if (globals != null) {
 				decoder.setGlobalData(globals.getStreamData());
 			}
-			decoder.decodeJBIG2(imageObj.getFilterData("JBIG2Decode"));
+			try {
+				decoder.decodeJBIG2(imageObj.getFilterData("JBIG2Decode"));
+			} catch (Exception ex) {
+				// the library reads an MMR region's end-of-block code as a further segment and
+				// fails after the page is complete: a page that was decoded is kept
+				if (decoder.findPageSegement(1) == null) {
+					throw ex;
+				}
+			}
 			JBIG2Bitmap page = decoder.getPageAsJBIG2Bitmap(0);
 			byte[] rows = page.getData(true);
 			int rowBytes = (width + 7) / 8;

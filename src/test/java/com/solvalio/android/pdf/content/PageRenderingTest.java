@@ -38,7 +38,7 @@ public class PageRenderingTest {
 
 	@Test
 	public void pathsInRgbCmykAndGray() throws Exception {
-		String content = "1 0 0 rg 10 10 30 30 re f 0 0 1 0 k 60 10 30 30 re f 0.5 g 10 60 30 30 re f "
+		String content = "1 0 0 rg 10 10 30 30 re f 1 0 0 0 k 60 10 30 30 re f 0.5 g 10 60 30 30 re f "
 				+ "0 1 0 RG 4 w 60 75 m 90 75 l S";
 		Bitmap page = render(page("/MediaBox [0 0 100 100]", content, ""));
 		assertColor(Color.RED, page, 25, 75);
@@ -60,17 +60,17 @@ public class PageRenderingTest {
 	@Test
 	public void images() throws Exception {
 		// a 2 x 1 RGB image (red, green) whose soft mask hides the green pixel
-		String rgb = stream("/Width 2 /Height 1 /ColorSpace /DeviceRGB /BitsPerComponent 8 /SMask 6 0 R /Filter /FlateDecode",
+		String rgb = stream("/Subtype /Image /Width 2 /Height 1 /ColorSpace /DeviceRGB /BitsPerComponent 8 /SMask 6 0 R /Filter /FlateDecode",
 				deflate(new byte[] { (byte) 255, 0, 0, 0, (byte) 255, 0 }));
 		String smask = stream("/Width 2 /Height 1 /ColorSpace /DeviceGray /BitsPerComponent 8", new byte[] { (byte) 255, 0 });
 		// a 2 x 1 stencil: its 0 bit paints the fill colour
-		String stencil = stream("/Width 2 /Height 1 /ImageMask true", new byte[] { 0x40 });
+		String stencil = stream("/Subtype /Image /Width 2 /Height 1 /ImageMask true", new byte[] { 0x40 });
 		Bitmap jpegBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		jpegBitmap.eraseColor(Color.BLUE);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		jpegBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-		String dct = stream("/Width 8 /Height 8 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode", jpeg.toByteArray());
-		String jpx = stream("/Width 4 /Height 4 /Filter /JPXDecode", Base64.getDecoder().decode(JP2));
+		String dct = stream("/Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode", jpeg.toByteArray());
+		String jpx = stream("/Subtype /Image /Width 4 /Height 4 /Filter /JPXDecode", Base64.getDecoder().decode(JP2));
 
 		String content = "q 40 0 0 20 0 80 cm /Rgb Do Q 0 0 1 rg q 40 0 0 20 0 50 cm /Stencil Do Q "
 				+ "q 20 0 0 20 60 60 cm /Dct Do Q q 40 0 0 40 50 0 cm /Jpx Do Q";
@@ -112,15 +112,15 @@ public class PageRenderingTest {
 
 	@Test
 	public void jbig2Image() throws Exception {
-		// JBIG2 segments: page information 8 x 4, then an MMR generic region: rows 1 and 2 black
-		// from column 2 to 5 (bit 1 = black)
+		// JBIG2 segments: page information 8 x 4, then an MMR generic region (rows 1 and 2 black
+		// from column 2 to 5, bit 1 = black) ending with the end-of-block code
 		String segments = "00000000 30 00 01 00000013 00000008 00000004 00000000 00000000 00 0000"
-				+ "00000001 26 00 01 00000015 00000008 00000004 00000000 00000000 00 01 977E30";
+				+ "00000001 26 00 01 00000018 00000008 00000004 00000000 00000000 00 01 977E30 010010";
 		byte[] data = new byte[segments.replace(" ", "").length() / 2];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) Integer.parseInt(segments.replace(" ", "").substring(2 * i, 2 * i + 2), 16);
 		}
-		String image = stream("/Width 8 /Height 4 /ColorSpace /DeviceGray /BitsPerComponent 1 /Filter /JBIG2Decode", data);
+		String image = stream("/Subtype /Image /Width 8 /Height 4 /ColorSpace /DeviceGray /BitsPerComponent 1 /Filter /JBIG2Decode", data);
 		// each pixel 10 x 10, the image's top row at y 90..100
 		Bitmap page = render(page("/MediaBox [0 0 100 100]", "q 80 0 0 40 0 60 cm /Im Do Q", "/XObject << /Im 5 0 R >>"), image);
 		assertColor(Color.BLACK, page, 25, 15);

@@ -271,11 +271,11 @@ public class ImageXObject extends PdfStream {
 	}
 
 	public int getPixelWidth() throws PDFException {
-		return PdfNumbers.toInt(getEntry("Width"));
+		return PdfNumbers.toInt(get("Width"));
 	}
 
 	public int getPixelHeight() throws PDFException {
-		return PdfNumbers.toInt(getEntry("Height"));
+		return PdfNumbers.toInt(get("Height"));
 	}
 
 }

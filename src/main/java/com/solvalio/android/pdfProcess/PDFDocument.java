@@ -22,8 +22,11 @@ import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -166,8 +169,52 @@ public class PDFDocument extends PDFDocument2 {
 		return getPDFSource() instanceof FilePDFSource ? new File(getPDFSource().getPath()) : null;
 	}
 
+	/**
+	 * A change also keeps every loaded object in memory from now on, so that no change is dropped
+	 * before the document is saved.
+	 */
 	public void setIsDocumentModified(boolean modified) {
 		this.modified = modified;
+		if (modified) {
+			holdLoadedObjects();
+		}
+	}
+
+	/**
+	 * Writes the document to path: the bytes of its file followed by an incremental update that
+	 * holds the changes. The document stays on its own file.
+	 */
+	public void saveCopy(String path) throws IOException, PDFException {
+		ByteArrayOutputStream update = new ByteArrayOutputStream();
+		writeUpdate(update, new Hashtable<IndirectReference, Long>());
+		FileOutputStream out = new FileOutputStream(path);
+		try {
+			getContent().writeContents(out);
+			update.writeTo(out);
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * Appends the changes to the document's own file as an incremental update, so that what was
+	 * signed there stays signed.
+	 */
+	public void saveDocument() throws IOException, PDFException {
+		if (!getPDFSource().canSave()) {
+			throw new IOException("The document has no file to be saved to.");
+		}
+		ByteArrayOutputStream update = new ByteArrayOutputStream();
+		Hashtable<IndirectReference, Long> written = new Hashtable<IndirectReference, Long>();
+		long xrefOffset = writeUpdate(update, written);
+		FileOutputStream out = new FileOutputStream(getPDFSource().getPath(), true);
+		try {
+			update.writeTo(out);
+		} finally {
+			out.close();
+		}
+		updateSaved(written, xrefOffset);
+		setIsDocumentModified(false);
 	}
 
 	public boolean isDocumentModified() {

@@ -6,19 +6,28 @@ import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.parser.PdfAppearance;
 import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdf.security.PdfEncryption;
 import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdf.source.PDFSource;
+import com.solvalio.android.pdfProcess.content.XRefEntry;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
 
 /**
  * The objects of a PDF file: opened from a source, found by XrefReader's scan (and in the object
@@ -37,6 +46,10 @@ public class PDFDocument2
 	private final int documentId;
 	private PDFSource source;
 	private PdfEncryption encryption;
+	/** The offset of the file's last cross-reference section, which an update names as /Prev. */
+	private long startXref;
+	/** Once the document is changed, every loaded object, so that none is dropped before saving. */
+	private Hashtable<IndirectReference, PdfObject> held;
 
 	public PDFDocument2()
 	{
@@ -65,6 +78,7 @@ public class PDFDocument2
 		objects = xref.entries;
 		trailer = xref.trailer;
 		nextObjectNumber = xref.maxObjectNumber + 1;
+		startXref = xref.startXrefOffset;
 		readXrefStreams(xref.startXrefOffset);
 		if (trailer == null)
 			throw new PDFException("No trailer found.");
@@ -188,7 +202,10 @@ public class PDFDocument2
 	public PdfObject getObject(IndirectReference ref) throws PDFException
 	{
 		ObjectLoader loader = objects.get(ref);
-		return loader == null ? null : loader.loadObject(this, encryption, ref);
+		PdfObject o = loader == null ? null : loader.loadObject(this, encryption, ref);
+		if (held != null && o != null)
+			held.put(ref, o);
+		return o;
 	}
 
 	/**
@@ -203,6 +220,189 @@ public class PDFDocument2
 		if (obj instanceof PdfStream)
 			((PdfStream) obj).setContext(ref);
 		return ref;
+	}
+
+	/**
+	 * From now on keeps every loaded object in memory: those loaded so far and those loaded later.
+	 * A loaded object is otherwise held only softly and, once nobody holds it, may be dropped and
+	 * read again from the file, which would lose a change made to it. Called when the document is
+	 * first changed, while the changed objects are still held by those who changed them.
+	 */
+	public void holdLoadedObjects()
+	{
+		if (held != null)
+			return;
+		held = new Hashtable<IndirectReference, PdfObject>();
+		for (Map.Entry<IndirectReference, ObjectLoader> e : objects.entrySet()) {
+			PdfObject o = loadedObject(e.getValue());
+			if (o != null)
+				held.put(e.getKey(), o);
+		}
+	}
+
+	/**
+	 * The object that a loader holds in memory, or null.
+	 */
+	private static PdfObject loadedObject(ObjectLoader loader)
+	{
+		SoftReference<PdfObject> ref = null;
+		if (loader instanceof NewObject)
+			return ((NewObject) loader).getObject();
+		if (loader instanceof SoftObjectCache)
+			ref = ((SoftObjectCache) loader).cachedRef;
+		else if (loader instanceof ObjectStreamEntry)
+			ref = ((ObjectStreamEntry) loader).cachedRef;
+		return ref == null ? null : ref.get();
+	}
+
+	/**
+	 * True if obj, as it is in memory, is written as the file holds object ref. An object that
+	 * was added in memory, or that can no longer be read from the file, is not.
+	 */
+	private boolean isUnchanged(IndirectReference ref, ObjectLoader loader, PdfObject obj)
+	{
+		try {
+			PdfObject stored;
+			if (loader instanceof SoftObjectCache)
+				stored = new SoftObjectCache(((SoftObjectCache) loader).objectNumber).loadObject(this, encryption, ref);
+			else if (loader instanceof ObjectStreamEntry)
+				stored = new ObjectStreamEntry(((ObjectStreamEntry) loader).streamNumber, ((ObjectStreamEntry) loader).index).loadObject(this, encryption, ref);
+			else
+				return false;
+			return Arrays.equals(plainBytes(stored), plainBytes(obj));
+		} catch (IOException | PDFException e) {
+			return false;
+		}
+	}
+
+	private static byte[] plainBytes(PdfObject obj) throws IOException, PDFException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		obj.write(new PdfAppearance(bytes), null, -1, -1);
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * Writes an incremental update to follow the document's bytes: every object added in memory
+	 * and every loaded object that differs from the file's, then a cross-reference section and a
+	 * trailer that names the file's last section as /Prev. Strings and streams are encrypted as
+	 * the document is; its /Encrypt dictionary is kept as it is. When the document has no bytes
+	 * yet, a header comes first and the section is the whole file's.
+	 *
+	 * @param written
+	 *            receives the file offset of each object written
+	 * @return the file offset of the cross-reference section
+	 */
+	protected long writeUpdate(OutputStream out, Hashtable<IndirectReference, Long> written) throws IOException, PDFException
+	{
+		long fileLength = getContent().length();
+		CountingStream bytes = new CountingStream(out, fileLength);
+		PdfAppearance w = new PdfAppearance(bytes);
+		if (fileLength == 0)
+			w.write("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n");
+		else if (getContent().read(fileLength - 1) != '\n')
+			w.write("\n");
+		Object encrypt = trailer.getDirect("Encrypt");
+		Vector<XRefEntry> entries = new Vector<XRefEntry>();
+		for (Map.Entry<IndirectReference, ObjectLoader> e : new Hashtable<IndirectReference, ObjectLoader>(objects).entrySet()) {
+			IndirectReference ref = e.getKey();
+			PdfObject obj = loadedObject(e.getValue());
+			if (obj == null || ref.equals(encrypt) || isUnchanged(ref, e.getValue(), obj))
+				continue;
+			written.put(ref, bytes.position);
+			entries.add(new XRefEntry(ref.getObjectNumber(), ref.getGeneration(), bytes.position));
+			w.write(ref.getObjectNumber() + " " + ref.getGeneration() + " obj\n");
+			if (obj instanceof PdfStream)
+				((PdfStream) obj).writeCompressed(w, encryption, 6, 1);
+			else
+				obj.write(w, encryption, ref.getObjectNumber(), ref.getGeneration());
+			w.write("\nendobj\n");
+		}
+		Collections.sort(entries);
+
+		long xrefOffset = bytes.position;
+		w.write("xref\n");
+		if (fileLength == 0)
+			w.write("0 1\n0000000000 65535 f \n");
+		for (int i = 0; i < entries.size();) {
+			int j = i + 1;
+			while (j < entries.size() && entries.get(j).getObjectNumber() == entries.get(j - 1).getObjectNumber() + 1)
+				j++;
+			w.write(entries.get(i).getObjectNumber() + " " + (j - i) + "\n");
+			for (; i < j; i++)
+				w.write(entries.get(i).formatEntry(0));
+		}
+		w.write("trailer\n");
+		updateTrailer().write(w, null, -1, -1);
+		w.write("\nstartxref\n" + xrefOffset + "\n%%EOF\n");
+		w.flush();
+		return xrefOffset;
+	}
+
+	/**
+	 * The trailer of the next update: the document's /Root, /Info, /ID and /Encrypt, and the
+	 * previous section as /Prev. A file whose objects are listed in cross-reference streams has
+	 * them named as /XRefStm, as readers of such files look for them there.
+	 */
+	private PdfDictionary updateTrailer()
+	{
+		PdfDictionary t = new PdfDictionary();
+		t.put("Size", new PdfNumber2(nextObjectNumber));
+		for (String key : new String[] { "Root", "Info", "ID", "Encrypt", "XRefStm" }) {
+			if (trailer.getDirect(key) != null)
+				t.put(key, trailer.getDirect(key));
+		}
+		if (trailer instanceof PdfStream)
+			t.put("XRefStm", new PdfNumber2((int) startXref));
+		if (startXref > 0)
+			t.put("Prev", new PdfNumber2((int) startXref));
+		return t;
+	}
+
+	/**
+	 * After an update written by writeUpdate has been appended to the document's own file: the
+	 * objects written are read from there from now on, and the next update follows this one.
+	 */
+	protected void updateSaved(Hashtable<IndirectReference, Long> written, long xrefOffset)
+	{
+		for (Map.Entry<IndirectReference, Long> e : written.entrySet()) {
+			SoftObjectCache loader = new SoftObjectCache(e.getValue());
+			PdfObject obj = loadedObject(objects.get(e.getKey()));
+			loader.cachedRef = new SoftReference<PdfObject>(obj);
+			objects.put(e.getKey(), loader);
+			if (held != null)
+				held.put(e.getKey(), obj);
+		}
+		trailer = updateTrailer();
+		startXref = xrefOffset;
+	}
+
+	/**
+	 * Counts the bytes written, from the offset where they go in the file.
+	 */
+	private static class CountingStream extends FilterOutputStream
+	{
+		long position;
+
+		CountingStream(OutputStream out, long start)
+		{
+			super(out);
+			position = start;
+		}
+
+		@Override
+		public void write(int b) throws IOException
+		{
+			out.write(b);
+			position++;
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException
+		{
+			out.write(b, off, len);
+			position += len;
+		}
 	}
 
 	/**

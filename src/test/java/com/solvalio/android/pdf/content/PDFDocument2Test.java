@@ -33,7 +33,7 @@ public class PDFDocument2Test {
 	private static final String CATALOG = "<</Type/Catalog/Pages 2 0 R>>";
 	private static final String PAGES = "<</Type/Pages/Kids[3 0 R]/Count 1>>";
 	private static final String PAGE = "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R>>";
-	private static final String TEXT = "BT /F1 12 Tf 72 700 Td (Hello) Tj ET";
+	static final String TEXT = "BT /F1 12 Tf 72 700 Td (Hello) Tj ET";
 	private static final byte[] PAD = hex("28bf4e5e4e758a4164004e56fffa01082e2e00b6d0683e802f0ca9fe6453697a");
 	private static final byte[] ID = hex("0123456789abcdef0123456789abcdef");
 
@@ -76,6 +76,12 @@ public class PDFDocument2Test {
 
 	@Test
 	public void objectStreamsAndAnXrefStreamAloneOpen() throws Exception {
+		PDFDocument2 doc = new PDFDocument2(new InputStreamPDFSource(new ByteArrayInputStream(xrefStreamFile())), null);
+		assertEquals(TEXT, new String(firstPageContent(doc).getStreamData(), StandardCharsets.ISO_8859_1));
+	}
+
+	/** A one-page file whose catalog and page tree are in an object stream, listed by an xref stream alone. */
+	static byte[] xrefStreamFile() throws Exception {
 		ByteArrayOutputStream f = new ByteArrayOutputStream();
 		write(f, "%PDF-1.5\n");
 		String header = "1 0 2 " + CATALOG.length() + " 3 " + (CATALOG.length() + PAGES.length()) + " ";
@@ -95,8 +101,7 @@ public class PDFDocument2Test {
 		f.write(xref);
 		write(f, "\nendstream\nendobj\nstartxref\n" + xrefOffset + "\n%%EOF\n");
 
-		PDFDocument2 doc = new PDFDocument2(new InputStreamPDFSource(new ByteArrayInputStream(f.toByteArray())), null);
-		assertEquals(TEXT, new String(firstPageContent(doc).getStreamData(), StandardCharsets.ISO_8859_1));
+		return f.toByteArray();
 	}
 
 	@Test
@@ -152,7 +157,7 @@ public class PDFDocument2Test {
 	}
 
 	/** A one-page file encrypted by the standard security handler, computed here with the JDK's RC4 and MD5. */
-	private static byte[] encryptedFile(int revision, String userPassword, String ownerPassword, int p) throws Exception {
+	static byte[] encryptedFile(int revision, String userPassword, String ownerPassword, int p) throws Exception {
 		int n = revision == 2 ? 5 : 16;
 		byte[] hash = md5(pad(ownerPassword));
 		for (int i = 0; revision == 3 && i < 50; i++)

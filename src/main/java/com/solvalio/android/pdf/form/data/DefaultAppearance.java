@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
-import com.solvalio.android.pdfViewer.colorspace.DeviceGrayColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
@@ -162,10 +162,10 @@ public class DefaultAppearance{
 			rgb = Color.rgb(g2, g2, g2);
 			if (op.matches("g")) {
 				setFillColor(rgb);
-				setStrokePaint(DeviceGrayColorSpace.getInstance());
+				setStrokePaint(GrayColorSpace.getInstance());
 			} else {
 				setStrokeColor(rgb);
-				setFillPaint(DeviceGrayColorSpace.getInstance());
+				setFillPaint(GrayColorSpace.getInstance());
 			}
 		} else if (op.matches("sc") || op.matches("SC") || op.matches("scn") || op.matches("SCN")) {
 			ColorSpace cs;
@@ -202,7 +202,7 @@ public class DefaultAppearance{
 		}  else if (op.matches("CS") || op.matches("cs")) {
 			// Set color space
 			PdfObject cs = (PdfObject) stack.pop();
-			ColorSpace colorSpace = context.getColorSpaceFactory().resolve(cs, resources, context);
+			ColorSpace colorSpace = context.getColorSpaceFactory().getColorSpace(cs, resources, context);
 			if (op.matches("CS"))
 				setFillPaint(colorSpace);
 			else

@@ -51,7 +51,7 @@ public class Jbig2Image extends BaseImage {
 			} catch (Exception ex) {
 				// the library reads an MMR region's end-of-block code as a further segment and
 				// fails after the page is complete: a page that was decoded is kept
-				if (decoder.findPageSegement(1) == null) {
+				if (decoder.findPageSegement(0) == null) {
 					throw ex;
 				}
 			}

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.controller.PdfViewController;
 
 import java.util.Arrays;
@@ -17,8 +18,8 @@ import java.util.Vector;
 /**
  * Class that contains the information for rendering a piece of text search
  * result highlighting on a given PDFPageView. Uses a Path to draw the
- * highlight. The Path is created from the result's coordinates, which are in
- * page display points.
+ * highlight. The Path is created from the result's coordinates converted by
+ * the PDFPage the result was found on.
  */
 public class SearchHighlight {
 	/**
@@ -90,13 +91,16 @@ public class SearchHighlight {
 	private Path createPath(TextPosition position, PdfViewController viewer) {
 		// Only the first quadrilateral is drawn, so a result spanning several lines highlights
 		// just its first part.
-		// The quadrilaterals of PDFPage.findTextOccurrences are already in page display points.
 		PointF[] qd = sortClockwise(position.getQuadrilaterals().get(0));
+		PDFPage page = viewer.getDocument2().getPage(position.getPageIndex());
+		// convPoint maps the page-space vertex to view coordinates before it goes into the Path.
+		PointF pnt = page.convPoint(qd[0].x, qd[0].y);
 		Path path = new Path();
-		path.moveTo(qd[0].x, qd[0].y);
+		path.moveTo(pnt.x, pnt.y);
 
 		for (int i = 1; i < 4; i++) {
-			path.lineTo(qd[i].x, qd[i].y);
+			pnt = page.convPoint(qd[i].x, qd[i].y);
+			path.lineTo(pnt.x, pnt.y);
 		}
 
 		path.close();

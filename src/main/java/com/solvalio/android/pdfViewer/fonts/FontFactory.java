@@ -75,7 +75,8 @@ public class FontFactory {
 		}
 		PdfFont font = new PdfFont(name, baseFont, size);
 		font.typeface = substitute(baseFont, 0);
-		setEncoding(font, GlyphEncoding.findByName(builtInEncodingName(baseFont, "WinAnsiEncoding")), null);
+		char[] table = GlyphEncoding.findByName(builtInEncodingName(baseFont, "WinAnsiEncoding")).getCharTable();
+		System.arraycopy(table, 0, font.unicodes, 0, 256);
 		return font;
 	}
 

@@ -21,9 +21,9 @@ import com.solvalio.android.pdf.parser.PdfConverter;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
-import com.solvalio.android.pdfViewer.rendering.DocumentContext;
-import com.solvalio.android.pdfViewer.rendering.PageObject;
-import com.solvalio.android.pdfViewer.rendering.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.PageObject;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Hashtable;
 

@@ -35,7 +35,7 @@ class OutlineFont extends PdfFont implements GlyphProvider {
 	private final FontParams params;
 	private int lenIV = 4;
 	private float[] fontMatrix = { 0.001f, 0, 0, 0.001f, 0, 0 };
-	/** The program's own encoding: glyph index by code (0 where none). */
+	/** The program's own encoding: glyph index by code (-1 where none). */
 	private final int[] builtIn = new int[256];
 	private final HashMap<String, Integer> glyphsByName = new HashMap<String, Integer>();
 	private final HashMap<Integer, Integer> glyphsByUnicode = new HashMap<Integer, Integer>();
@@ -69,7 +69,9 @@ class OutlineFont extends PdfFont implements GlyphProvider {
 					addName(cff.glyphNames[gid], gid);
 				}
 				if (cff.encoding != null) {
-					System.arraycopy(cff.encoding, 0, builtIn, 0, 256);
+					for (int code = 0; code < 256; code++) {
+						builtIn[code] = cff.encoding[code] > 0 ? cff.encoding[code] : -1;
+					}
 				} else {
 					useStandardEncoding();
 				}
@@ -109,7 +111,7 @@ class OutlineFont extends PdfFont implements GlyphProvider {
 		char[] table = GlyphEncoding.findByName("StandardEncoding").getCharTable();
 		for (int code = 0; code < 256; code++) {
 			Integer gid = glyphsByUnicode.get((int) table[code]);
-			builtIn[code] = table[code] != 0 && gid != null ? gid : 0;
+			builtIn[code] = table[code] != 0 && gid != null ? gid : -1;
 		}
 	}
 
@@ -203,7 +205,7 @@ class OutlineFont extends PdfFont implements GlyphProvider {
 		} else {
 			for (int code = 0; code < 256; code++) {
 				Integer gid = encodingNames[code] != null ? glyphsByName.get(encodingNames[code]) : null;
-				builtIn[code] = gid != null ? gid : 0;
+				builtIn[code] = gid != null ? gid : -1;
 			}
 		}
 	}
@@ -239,7 +241,7 @@ class OutlineFont extends PdfFont implements GlyphProvider {
 	/** Takes the unicode of the codes that the program's own encoding names. */
 	void applyBuiltInEncoding() {
 		for (int code = 0; code < 256; code++) {
-			if (glyphNames[code] == null && builtIn[code] > 0 && builtIn[code] < names.size()) {
+			if (glyphNames[code] == null && builtIn[code] >= 0 && builtIn[code] < names.size()) {
 				Integer unicode = GlyphList.getCode(names.get(builtIn[code]));
 				if (unicode != null) {
 					unicodes[code] = (char) unicode.intValue();
@@ -257,14 +259,19 @@ class OutlineFont extends PdfFont implements GlyphProvider {
 			if (glyphNames[code] != null) {
 				gid = glyphsByName.get(glyphNames[code]);
 			}
-			if (gid == null && builtInEncoding && builtIn[code] != 0) {
+			if (gid == null && builtInEncoding && builtIn[code] >= 0) {
 				gid = builtIn[code];
 			}
 			if (gid == null && unicodes[code] != 0) {
 				gid = glyphsByUnicode.get((int) unicodes[code]);
 			}
 		}
-		return gid != null && gid > 0 && gid < charStrings.size() ? gid : -1;
+		if (gid == null || gid < 0 || gid >= charStrings.size()) {
+			return -1;
+		}
+		// .notdef draws nothing: glyph 0 of a CFF font, the glyph of that name in a Type 1 font
+		boolean notdef = charstringType == 2 ? gid == 0 : ".notdef".equals(names.get(gid));
+		return notdef ? -1 : gid;
 	}
 
 	/** The outline of a glyph in glyph space, and its advance in advances. */

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * A piece of text found on a page: its text, its quadrilateral (top left, top right, bottom left,
- * bottom right, in page display space), and the index of its page (-1 if unknown).
+ * bottom right, in page space) and the index of its page (-1 if unknown).
  */
 public class TextPosition implements TextSelection {
 	private final String text;

@@ -2,6 +2,7 @@ package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
 import java.io.IOException;
@@ -41,6 +42,17 @@ public class PdfArray extends PdfObject
 	public PdfObject remove(int i)
 	{
 		return items.remove(i);
+	}
+
+	/**
+	 * Writes "[a b c] " into a content stream.
+	 */
+	public static void write(PageContentWriter w, float[] values)
+	{
+		w.writeString("[");
+		for (float v : values)
+			w.writeNumber(v, true);
+		w.writeString("] ");
 	}
 
 	public void set(int i, PdfObject o)

@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
 import java.io.IOException;
@@ -53,6 +54,19 @@ public class PdfName extends PdfObject
 	 */
 	public static void writeName(PdfAppearance out, String name) throws IOException
 	{
+		out.write(escaped(name));
+	}
+
+	/**
+	 * Writes "/name" into a content stream, escaped as writeName does.
+	 */
+	public static void encode(PageContentWriter w, String name)
+	{
+		w.writeString(escaped(name));
+	}
+
+	private static String escaped(String name)
+	{
 		StringBuilder sb = new StringBuilder(name.length() + 1);
 		sb.append('/');
 		for (int i = 0; i < name.length(); i++) {
@@ -62,7 +76,7 @@ public class PdfName extends PdfObject
 			else
 				sb.append((char) c);
 		}
-		out.write(sb.toString());
+		return sb.toString();
 	}
 
 	@Override

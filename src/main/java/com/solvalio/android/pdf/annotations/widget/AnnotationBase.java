@@ -558,6 +558,7 @@ public abstract class AnnotationBase implements Annotation {
 			bbox.add(new PdfNumber(h));
 			form.put("BBox", bbox);
 			PdfDictionary ap = new PdfDictionary();
+			ap.setDocument(dictionary.getDocument());
 			ap.putObject("N", form);
 			dictionary.put("AP", ap);
 		}

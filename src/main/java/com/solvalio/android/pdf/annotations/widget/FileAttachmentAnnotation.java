@@ -127,7 +127,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	/**
 	 * The file's bytes, read from the embedded stream the first time; null when there is none.
 	 */
-	private byte[] getContents() throws PDFException
+	private byte[] fileBytes() throws PDFException
 	{
 		if (contents == null && fileStream != null)
 			contents = fileStream.getStreamData();
@@ -276,21 +276,21 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public byte[] getCheckSum() throws PDFException, IOException
 	{
-		if (getContents() == null)
+		if (fileBytes() == null)
 			return null;
 		MD5Digest md5 = new MD5Digest();
-		md5.update(getContents());
+		md5.update(fileBytes());
 		return md5.digest();
 	}
 
 	@Override
 	public byte[] getDeflatedContents() throws IOException, PDFException
 	{
-		if (getContents() == null)
+		if (fileBytes() == null)
 			return null;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DeflaterOutputStream deflater = new DeflaterOutputStream(out);
-		deflater.write(getContents());
+		deflater.write(fileBytes());
 		deflater.close();
 		return out.toByteArray();
 	}
@@ -310,7 +310,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public int getFileSize() throws IOException, PDFException
 	{
-		return getContents() == null ? 0 : getContents().length;
+		return fileBytes() == null ? 0 : fileBytes().length;
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public InputStream getInputStream() throws IOException, PDFException
 	{
-		return getContents() == null ? null : new ByteArrayInputStream(getContents());
+		return fileBytes() == null ? null : new ByteArrayInputStream(fileBytes());
 	}
 
 	@Override
@@ -490,8 +490,8 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	{
 		try
 		{
-			if (getContents() != null)
-				outputStream.write(getContents());
+			if (fileBytes() != null)
+				outputStream.write(fileBytes());
 		}
 		catch (PDFException e)
 		{

@@ -1,0 +1,8 @@
+package com.solvalio.android.pdfProcess.content;
+
+/**
+ * The context an annotation's appearance is drawn in, handed through drawContent and
+ * regenerateAppearance. The drawing needs nothing from it yet: the callers pass null.
+ */
+public class RenderContext {
+}

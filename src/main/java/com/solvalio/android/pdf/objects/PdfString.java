@@ -3,6 +3,7 @@ package com.solvalio.android.pdf.objects;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.parser.PdfAppearance;
 import com.solvalio.android.pdf.security.PdfEncryption;
+import com.solvalio.android.pdfViewer.fonts.encodings.GlyphEncoding;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,13 +18,7 @@ public class PdfString extends PdfObject
 	public static final int LITERAL = 0;
 	public static final int HEX = 1;
 
-	/**
-	 * PDFDocEncoding where it differs from ISO Latin-1: the codes 0x18 to 0x1F and 0x80 to 0xA0
-	 * (0x9F and 0xAD are undefined).
-	 */
-	private static final String DOC_18 = "\u02d8\u02c7\u02c6\u02d9\u02dd\u02db\u02da\u02dc";
-	private static final String DOC_80 = "\u2022\u2020\u2021\u2026\u2014\u2013\u0192\u2044\u2039\u203a\u2212\u2030\u201e\u201c\u201d\u2018"
-			+ "\u2019\u201a\u2122\ufb01\ufb02\u0141\u0152\u0160\u0178\u017d\u0131\u0142\u0153\u0161\u017e\ufffd\u20ac";
+	private static final GlyphEncoding DOC_ENCODING = GlyphEncoding.findByName("PDFDocEncoding");
 	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
 	private byte[] bytes;
@@ -47,40 +42,15 @@ public class PdfString extends PdfObject
 	public PdfString(String text)
 	{
 		mode = LITERAL;
-		byte[] b = new byte[text.length()];
-		for (int i = 0; i < text.length(); i++) {
-			int code = docCode(text.charAt(i));
-			if (code < 0) {
-				byte[] utf = text.getBytes(StandardCharsets.UTF_16BE);
-				b = new byte[utf.length + 2];
-				b[0] = (byte) 0xfe;
-				b[1] = (byte) 0xff;
-				System.arraycopy(utf, 0, b, 2, utf.length);
-				break;
-			}
-			b[i] = (byte) code;
+		byte[] b = DOC_ENCODING.encode(text, true);
+		if (b == null) {
+			byte[] utf = text.getBytes(StandardCharsets.UTF_16BE);
+			b = new byte[utf.length + 2];
+			b[0] = (byte) 0xfe;
+			b[1] = (byte) 0xff;
+			System.arraycopy(utf, 0, b, 2, utf.length);
 		}
 		bytes = b;
-	}
-
-	private static int docCode(char c)
-	{
-		if (c < 0x18 || (c >= 0x20 && c < 0x7f) || (c > 0xa0 && c <= 0xff && c != 0xad))
-			return c;
-		int i = DOC_18.indexOf(c);
-		if (i >= 0)
-			return 0x18 + i;
-		i = DOC_80.indexOf(c);
-		return i >= 0 && c != '\ufffd' ? 0x80 + i : -1;
-	}
-
-	private static char docChar(int b)
-	{
-		if (b >= 0x18 && b < 0x20)
-			return DOC_18.charAt(b - 0x18);
-		if (b >= 0x80 && b <= 0xa0)
-			return DOC_80.charAt(b - 0x80);
-		return (char) b;
 	}
 
 	public byte[] getBytes()
@@ -103,10 +73,7 @@ public class PdfString extends PdfObject
 	{
 		if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff)
 			return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
-		StringBuilder sb = new StringBuilder(bytes.length);
-		for (byte b : bytes)
-			sb.append(docChar(b & 0xff));
-		return sb.toString();
+		return new String(DOC_ENCODING.decodeBytes(bytes));
 	}
 
 	/**

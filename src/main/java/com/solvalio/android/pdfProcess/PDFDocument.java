@@ -26,7 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -177,6 +179,53 @@ public class PDFDocument extends PDFDocument2 {
 		this.modified = modified;
 		if (modified) {
 			holdLoadedObjects();
+		}
+	}
+
+	/**
+	 * Draws the widgets of the form's fields into the page content and removes the fields and
+	 * their widgets. With readOnlyOnly, only fields marked read-only (/Ff bit 1) are flattened;
+	 * with keepSignatures, signature fields stay.
+	 */
+	public void flattenFields(boolean readOnlyOnly, boolean keepSignatures) throws PDFException {
+		PdfObject form = catalog.get("AcroForm");
+		PdfObject fields = form instanceof PdfDictionary ? ((PdfDictionary) form).get("Fields") : null;
+		if (!(fields instanceof PdfArray)) {
+			return;
+		}
+		setIsDocumentModified(true);
+		Set<PdfDictionary> widgets = new HashSet<PdfDictionary>();
+		flattenFields((PdfArray) fields, null, 0, readOnlyOnly, keepSignatures, widgets);
+		for (PDFPage page : pages) {
+			page.flattenAnnotations(widgets, false);
+		}
+	}
+
+	/**
+	 * Removes from list the fields to flatten, and collects their widgets; /FT and /Ff are
+	 * inherited from the parent fields.
+	 */
+	private static void flattenFields(PdfArray list, String type, int flags, boolean readOnlyOnly, boolean keepSignatures,
+			Set<PdfDictionary> widgets) throws PDFException {
+		for (int i = 0; i < list.size(); i++) {
+			PdfDictionary field = (PdfDictionary) list.get(i);
+			String fieldType = field.get("FT") != null ? field.get("FT").getStringValue() : type;
+			int fieldFlags = PdfNumbers.toIntOrDefault(field.get("Ff"), flags);
+			PdfObject kids = field.get("Kids");
+			boolean container = kids instanceof PdfArray && ((PdfArray) kids).size() > 0
+					&& ((PdfDictionary) ((PdfArray) kids).get(0)).get("T") != null;
+			if (container) {
+				flattenFields((PdfArray) kids, fieldType, fieldFlags, readOnlyOnly, keepSignatures, widgets);
+				if (((PdfArray) kids).size() == 0) {
+					list.remove(i--);
+				}
+			} else if ((!readOnlyOnly || (fieldFlags & 1) != 0) && !(keepSignatures && "Sig".equals(fieldType))) {
+				for (int k = 0; kids instanceof PdfArray && k < ((PdfArray) kids).size(); k++) {
+					widgets.add((PdfDictionary) ((PdfArray) kids).get(k));
+				}
+				widgets.add(field);
+				list.remove(i--);
+			}
 		}
 	}
 

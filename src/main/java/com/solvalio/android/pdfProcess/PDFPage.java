@@ -5,13 +5,18 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.IndirectReference;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.Set;
 
 /**
  * A page of a document, with the attributes it has or inherits from the page tree (Resources,
@@ -135,13 +140,7 @@ public class PDFPage {
 	 * and fill alpha (0 to 1) and blend mode (null for none), adding one if there is none yet.
 	 */
 	public String useExtGState(float strokeAlpha, float fillAlpha, String blendMode) throws PDFException {
-		PdfObject own = dictionary.get("Resources");
-		if (!(own instanceof PdfDictionary)) {
-			// Inherited resources are copied into the page, so that other pages stay as they are.
-			resources = resources != null ? (PdfDictionary) resources.copy() : new PdfDictionary();
-			dictionary.put("Resources", resources);
-		}
-		PdfObject states = resources.get("ExtGState");
+		PdfObject states = ownResources().get("ExtGState");
 		if (!(states instanceof PdfDictionary)) {
 			states = new PdfDictionary();
 			resources.put("ExtGState", states);
@@ -169,6 +168,117 @@ public class PDFPage {
 		return "GS" + n;
 	}
 
+	/**
+	 * The page's own resource dictionary: inherited resources are first copied into the page, so
+	 * that other pages stay as they are.
+	 */
+	private PdfDictionary ownResources() throws PDFException {
+		if (!(dictionary.get("Resources") instanceof PdfDictionary)) {
+			resources = resources != null ? (PdfDictionary) resources.copy() : new PdfDictionary();
+			dictionary.put("Resources", resources);
+		}
+		return resources;
+	}
+
+	/**
+	 * Draws the normal appearance of the page's annotations into its content and removes them
+	 * from the page; hidden annotations and those without an appearance are only removed. With
+	 * skipWidgets, the widgets of form fields stay (PDFDocument.flattenFields takes them).
+	 */
+	public void flattenAnnotations(boolean skipWidgets) throws PDFException {
+		flattenAnnotations(null, skipWidgets);
+	}
+
+	/**
+	 * Flattens the annotations of the page that are in only (all when only is null).
+	 */
+	void flattenAnnotations(Set<PdfDictionary> only, boolean skipWidgets) throws PDFException {
+		PdfObject o = dictionary.get("Annots");
+		if (!(o instanceof PdfArray)) {
+			return;
+		}
+		document.setIsDocumentModified(true);
+		PdfArray annots = (PdfArray) o;
+		StringBuilder content = new StringBuilder("Q\n");
+		for (int i = 0; i < annots.size(); i++) {
+			PdfDictionary annot = (PdfDictionary) annots.get(i);
+			if ((only != null && !only.contains(annot)) || (skipWidgets && annot.get("Subtype") != null && annot.get("Subtype").isName("Widget"))) {
+				continue;
+			}
+			annots.remove(i--);
+			PdfObject appearance = normalAppearance(annot);
+			if (appearance != null && (PdfNumbers.toIntOrDefault(annot.get("F"), 0) & 2) == 0) {
+				drawAppearance(annot, appearance, content);
+			}
+		}
+		if (content.length() > 2) {
+			PdfStream before = new PdfStream();
+			before.setData("q\n".getBytes(StandardCharsets.ISO_8859_1));
+			PdfStream after = new PdfStream();
+			after.setData(content.toString().getBytes(StandardCharsets.ISO_8859_1));
+			PdfArray contents = new PdfArray();
+			contents.add(document.addObject(before));
+			PdfObject old = dictionary.getDirect("Contents");
+			for (int i = 0; old instanceof PdfArray && i < ((PdfArray) old).size(); i++) {
+				contents.add(((PdfArray) old).getDirect(i));
+			}
+			if (old != null && !(old instanceof PdfArray)) {
+				contents.add(old);
+			}
+			contents.add(document.addObject(after));
+			dictionary.put("Contents", contents);
+		}
+	}
+
+	/**
+	 * The /AP /N stream of an annotation as stored, a reference as a rule; the one of its /AS
+	 * state when there are several. Null when there is none.
+	 */
+	private static PdfObject normalAppearance(PdfDictionary annot) throws PDFException {
+		PdfObject ap = annot.get("AP");
+		PdfObject n = ap instanceof PdfDictionary ? ((PdfDictionary) ap).getDirect("N") : null;
+		PdfObject resolved = n instanceof IndirectReference ? ((IndirectReference) n).getObject() : n;
+		if (resolved instanceof PdfDictionary && !(resolved instanceof PdfStream) && annot.get("AS") != null) {
+			n = ((PdfDictionary) resolved).getDirect(annot.get("AS").getStringValue());
+			resolved = n instanceof IndirectReference ? ((IndirectReference) n).getObject() : n;
+		}
+		return resolved instanceof PdfStream ? n : null;
+	}
+
+	/**
+	 * Adds the appearance to the page's XObjects and writes the operators that draw it into the
+	 * annotation's rectangle: its bounding box, transformed by its matrix, is fitted to /Rect.
+	 */
+	private void drawAppearance(PdfDictionary annot, PdfObject stored, StringBuilder content) throws PDFException {
+		PdfStream appearance = (PdfStream) (stored instanceof IndirectReference ? ((IndirectReference) stored).getObject() : stored);
+		float[] bbox = PdfNumbers.toFloatArray((PdfArray) appearance.get("BBox"));
+		float[] rect = PdfNumbers.toFloatArray((PdfArray) annot.get("Rect"));
+		float[] m = PdfNumbers.toFloatArray((PdfArray) appearance.get("Matrix"));
+		if (bbox == null || rect == null) {
+			return;
+		}
+		RectF box = new RectF(Math.min(bbox[0], bbox[2]), Math.min(bbox[1], bbox[3]), Math.max(bbox[0], bbox[2]), Math.max(bbox[1], bbox[3]));
+		if (m != null) {
+			Matrix matrix = new Matrix();
+			matrix.setValues(new float[] { m[0], m[2], m[4], m[1], m[3], m[5], 0, 0, 1 });
+			matrix.mapRect(box);
+		}
+		float sx = box.width() == 0 ? 1 : (Math.abs(rect[2] - rect[0]) / box.width());
+		float sy = box.height() == 0 ? 1 : (Math.abs(rect[3] - rect[1]) / box.height());
+		PdfObject x = ownResources().get("XObject");
+		if (!(x instanceof PdfDictionary)) {
+			x = new PdfDictionary();
+			resources.put("XObject", x);
+		}
+		int n = 1;
+		while (((PdfDictionary) x).getDirect("Fl" + n) != null) {
+			n++;
+		}
+		((PdfDictionary) x).put("Fl" + n, stored instanceof IndirectReference ? stored : document.addObject(appearance));
+		content.append("q ").append(new PdfNumber(sx)).append(" 0 0 ").append(new PdfNumber(sy)).append(' ')
+				.append(new PdfNumber(Math.min(rect[0], rect[2]) - sx * box.left)).append(' ')
+				.append(new PdfNumber(Math.min(rect[1], rect[3]) - sy * box.top)).append(" cm /Fl").append(n).append(" Do Q\n");
+	}
 	/**
 	 * True for a graphics state that sets these alphas and blend mode and nothing else.
 	 */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
@@ -76,6 +78,43 @@ public class IncrementalUpdateTest {
 		assertEquals("Changed title", copy.getCatalog().getString("Title"));
 		assertEquals(2, copy.getPageCount());
 		assertEquals(PDFDocument2Test.TEXT, new String(pageContent(copy), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void flattenedFieldsAndAnnotationsAreDrawnIntoThePage() throws Exception {
+		String appearance = "<< /Type /XObject /Subtype /Form /BBox [0 0 10 10] /Length 0 >>\nstream\n\nendstream";
+		PDFDocument doc = open("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 200] >>",
+				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R 5 0 R] >>",
+				"<< /FT /Tx /T (name) /Subtype /Widget /Rect [10 10 110 30] /AP << /N 6 0 R >> >>",
+				"<< /Subtype /Square /Rect [50 50 70 60] /AP << /N 6 0 R >> >>", appearance);
+		doc.flattenFields(false, false);
+		assertEquals(0, ((PdfArray) ((PdfDictionary) doc.getCatalog().get("AcroForm")).get("Fields")).size());
+		assertEquals(1, ((PdfArray) doc.getPage(0).getDictionary().get("Annots")).size());
+		doc.getPage(0).flattenAnnotations(true);
+		File file = tempFile();
+		doc.saveCopy(file.getPath());
+
+		PdfDictionary page = new PDFDocument(file.getPath(), null).getPage(0).getDictionary();
+		assertEquals(0, ((PdfArray) page.get("Annots")).size());
+		PdfArray contents = (PdfArray) page.get("Contents");
+		assertEquals("Q\nq 10 0 0 2 10 10 cm /Fl1 Do Q\n", new String(((PdfStream) contents.get(2)).getStreamData(), StandardCharsets.ISO_8859_1));
+		assertEquals("Q\nq 2 0 0 1 50 50 cm /Fl2 Do Q\n", new String(((PdfStream) contents.get(3)).getStreamData(), StandardCharsets.ISO_8859_1));
+	}
+
+	/** A file of the given objects, numbered from 1, with a classic xref table. */
+	private static PDFDocument open(String... objects) throws Exception {
+		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", sb.length()));
+			sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		sb.append("xref\n0 ").append(objects.length + 1).append('\n').append(xref).append("trailer\n<< /Size ").append(objects.length + 1)
+				.append(" /Root 1 0 R >>\nstartxref\n").append(sb.indexOf("xref")).append("\n%%EOF\n");
+		File file = tempFile();
+		Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return new PDFDocument(file.getPath(), null);
 	}
 
 	private static byte[] pageContent(PDFDocument doc) throws Exception {

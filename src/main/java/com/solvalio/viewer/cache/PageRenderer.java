@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.RenderedAnnotation;
 import com.solvalio.android.pdf.annotations.widget.SignatureWidget;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
-import com.solvalio.android.pdf.content.PagePicture;
+import com.solvalio.android.pdf.content.PictureRecorder;
 import com.solvalio.android.pdf.nativ.NativeBitmapCache21;
 import com.solvalio.android.pdf.nativ.NativeBitmapCache22;
 import com.solvalio.android.pdf.parser.PdfNumbers;
@@ -396,7 +396,7 @@ public class PageRenderer implements DocumentListener {
 		private IndexedObject renderPicture(){
 			IndexedObject newPicture;
 			try {
-				PagePicture page = (PagePicture) pageView.getPage().getIPicture();
+				PictureRecorder page = (PictureRecorder) pageView.getPage().getIPicture();
 					
 				newPicture = new IndexedObject(page, pageView.getPage().getPageIndex());
 			}
@@ -530,9 +530,9 @@ public class PageRenderer implements DocumentListener {
 			if (returned.value instanceof Picture){
 				((Picture) returned.value).draw(bufferCanvas);
 			}
-			else if (returned.value instanceof PagePicture){
+			else if (returned.value instanceof PictureRecorder){
 				long t1 = System.currentTimeMillis();
-				((PagePicture) returned.value).draw(bufferCanvas);
+				((PictureRecorder) returned.value).draw(bufferCanvas);
 				
 				long t2 = System.currentTimeMillis();
 				long timeToConvert = t2 - t1;

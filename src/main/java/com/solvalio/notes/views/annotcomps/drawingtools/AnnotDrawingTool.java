@@ -79,9 +79,11 @@ public abstract class AnnotDrawingTool extends View {
 	protected abstract AnnotationBase createAnnotation(PDFPage page) throws PDFException;
 
 	/**
-	 * Draws the preview, in pixels of the page view.
+	 * Draws the preview, in pixels of the page view: by default the dragged rectangle.
 	 */
-	protected abstract void drawPreview(Canvas canvas);
+	protected void drawPreview(Canvas canvas) {
+		canvas.drawRect(dragRect(), paint);
+	}
 
 	/**
 	 * Called once the annotation is on its page.
@@ -117,6 +119,20 @@ public abstract class AnnotDrawingTool extends View {
 		RectF p = new RectF(r);
 		toPage().mapRect(p);
 		return p;
+	}
+
+	/**
+	 * Gives the annotation the dragged rectangle (in page space), colour and border width; null
+	 * when there was no drag.
+	 */
+	protected AnnotationBase boxed(AnnotationBase annot, int color, float borderWidth) {
+		if (!dragged())
+			return null;
+		RectF r = toPage(dragRect());
+		annot.setBounds(r.left, r.top, r.width(), r.height());
+		annot.setColor(color);
+		annot.setBorderWidth(borderWidth);
+		return annot;
 	}
 
 	protected boolean dragged() {

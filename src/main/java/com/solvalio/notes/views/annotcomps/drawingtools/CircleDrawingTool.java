@@ -3,7 +3,6 @@ package com.solvalio.notes.views.annotcomps.drawingtools;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.CircleAnnotation;
@@ -20,14 +19,7 @@ public class CircleDrawingTool extends AnnotDrawingTool {
 
 	@Override
 	protected AnnotationBase createAnnotation(PDFPage page) {
-		if (!dragged())
-			return null;
-		RectF r = toPage(dragRect());
-		CircleAnnotation annot = new CircleAnnotation("Circle");
-		annot.setBounds(r.left, r.top, r.width(), r.height());
-		annot.setColor(Color.RED);
-		annot.setBorderWidth(2);
-		return annot;
+		return boxed(new CircleAnnotation("Circle"), Color.RED, 2);
 	}
 
 	@Override

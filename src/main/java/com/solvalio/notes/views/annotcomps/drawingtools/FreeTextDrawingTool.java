@@ -1,9 +1,7 @@
 package com.solvalio.notes.views.annotcomps.drawingtools;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.FreeTextAnnotation;
@@ -21,14 +19,7 @@ public class FreeTextDrawingTool extends AnnotDrawingTool {
 
 	@Override
 	protected AnnotationBase createAnnotation(PDFPage page) {
-		if (!dragged())
-			return null;
-		RectF r = toPage(dragRect());
-		FreeTextAnnotation annot = new FreeTextAnnotation("FreeText");
-		annot.setBounds(r.left, r.top, r.width(), r.height());
-		annot.setColor(Color.BLACK);
-		annot.setBorderWidth(1);
-		return annot;
+		return boxed(new FreeTextAnnotation("FreeText"), Color.TRANSPARENT, 1);
 	}
 
 	/**
@@ -37,10 +28,5 @@ public class FreeTextDrawingTool extends AnnotDrawingTool {
 	@Override
 	protected void annotationAdded(AnnotationBase annot, PDFPageView view) {
 		view.getViewer().selectAnnotation(annot, view.getPage().getPageIndex());
-	}
-
-	@Override
-	protected void drawPreview(Canvas canvas) {
-		canvas.drawRect(dragRect(), paint);
 	}
 }

@@ -1,7 +1,6 @@
 package com.solvalio.notes.views.annotcomps.drawingtools;
 
 import android.content.Context;
-import android.graphics.Canvas;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
@@ -24,10 +23,5 @@ public class SignatureDrawingTool extends AnnotDrawingTool {
 		if (!dragged())
 			return null;
 		return page.getDocument().createSignatureField(page, toPage(dragRect()));
-	}
-
-	@Override
-	protected void drawPreview(Canvas canvas) {
-		canvas.drawRect(dragRect(), paint);
 	}
 }

@@ -1,9 +1,7 @@
 package com.solvalio.notes.views.annotcomps.drawingtools;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
@@ -20,18 +18,6 @@ public class SquareDrawingTool extends AnnotDrawingTool {
 
 	@Override
 	protected AnnotationBase createAnnotation(PDFPage page) {
-		if (!dragged())
-			return null;
-		RectF r = toPage(dragRect());
-		SquareAnnotation annot = new SquareAnnotation("Square");
-		annot.setBounds(r.left, r.top, r.width(), r.height());
-		annot.setColor(Color.RED);
-		annot.setBorderWidth(2);
-		return annot;
-	}
-
-	@Override
-	protected void drawPreview(Canvas canvas) {
-		canvas.drawRect(dragRect(), paint);
+		return boxed(new SquareAnnotation("Square"), Color.RED, 2);
 	}
 }

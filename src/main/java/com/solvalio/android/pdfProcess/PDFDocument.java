@@ -22,8 +22,13 @@ import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -166,8 +171,99 @@ public class PDFDocument extends PDFDocument2 {
 		return getPDFSource() instanceof FilePDFSource ? new File(getPDFSource().getPath()) : null;
 	}
 
+	/**
+	 * A change also keeps every loaded object in memory from now on, so that no change is dropped
+	 * before the document is saved.
+	 */
 	public void setIsDocumentModified(boolean modified) {
 		this.modified = modified;
+		if (modified) {
+			holdLoadedObjects();
+		}
+	}
+
+	/**
+	 * Draws the widgets of the form's fields into the page content and removes the fields and
+	 * their widgets. With readOnlyOnly, only fields marked read-only (/Ff bit 1) are flattened;
+	 * with keepSignatures, signature fields stay.
+	 */
+	public void flattenFields(boolean readOnlyOnly, boolean keepSignatures) throws PDFException {
+		PdfObject form = catalog.get("AcroForm");
+		PdfObject fields = form instanceof PdfDictionary ? ((PdfDictionary) form).get("Fields") : null;
+		if (!(fields instanceof PdfArray)) {
+			return;
+		}
+		setIsDocumentModified(true);
+		Set<PdfDictionary> widgets = new HashSet<PdfDictionary>();
+		flattenFields((PdfArray) fields, null, 0, readOnlyOnly, keepSignatures, widgets);
+		for (PDFPage page : pages) {
+			page.flattenAnnotations(widgets, false);
+		}
+	}
+
+	/**
+	 * Removes from list the fields to flatten, and collects their widgets; /FT and /Ff are
+	 * inherited from the parent fields.
+	 */
+	private static void flattenFields(PdfArray list, String type, int flags, boolean readOnlyOnly, boolean keepSignatures,
+			Set<PdfDictionary> widgets) throws PDFException {
+		for (int i = 0; i < list.size(); i++) {
+			PdfDictionary field = (PdfDictionary) list.get(i);
+			String fieldType = field.get("FT") != null ? field.get("FT").getStringValue() : type;
+			int fieldFlags = PdfNumbers.toIntOrDefault(field.get("Ff"), flags);
+			PdfObject kids = field.get("Kids");
+			boolean container = kids instanceof PdfArray && ((PdfArray) kids).size() > 0
+					&& ((PdfDictionary) ((PdfArray) kids).get(0)).get("T") != null;
+			if (container) {
+				flattenFields((PdfArray) kids, fieldType, fieldFlags, readOnlyOnly, keepSignatures, widgets);
+				if (((PdfArray) kids).size() == 0) {
+					list.remove(i--);
+				}
+			} else if ((!readOnlyOnly || (fieldFlags & 1) != 0) && !(keepSignatures && "Sig".equals(fieldType))) {
+				for (int k = 0; kids instanceof PdfArray && k < ((PdfArray) kids).size(); k++) {
+					widgets.add((PdfDictionary) ((PdfArray) kids).get(k));
+				}
+				widgets.add(field);
+				list.remove(i--);
+			}
+		}
+	}
+
+	/**
+	 * Writes the document to path: the bytes of its file followed by an incremental update that
+	 * holds the changes. The document stays on its own file.
+	 */
+	public void saveCopy(String path) throws IOException, PDFException {
+		ByteArrayOutputStream update = new ByteArrayOutputStream();
+		writeUpdate(update, new Hashtable<IndirectReference, Long>());
+		FileOutputStream out = new FileOutputStream(path);
+		try {
+			getContent().writeContents(out);
+			update.writeTo(out);
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * Appends the changes to the document's own file as an incremental update, so that what was
+	 * signed there stays signed.
+	 */
+	public void saveDocument() throws IOException, PDFException {
+		if (!getPDFSource().canSave()) {
+			throw new IOException("The document has no file to be saved to.");
+		}
+		ByteArrayOutputStream update = new ByteArrayOutputStream();
+		Hashtable<IndirectReference, Long> written = new Hashtable<IndirectReference, Long>();
+		long xrefOffset = writeUpdate(update, written);
+		FileOutputStream out = new FileOutputStream(getPDFSource().getPath(), true);
+		try {
+			update.writeTo(out);
+		} finally {
+			out.close();
+		}
+		updateSaved(written, xrefOffset);
+		setIsDocumentModified(false);
 	}
 
 	public boolean isDocumentModified() {

@@ -1,0 +1,129 @@
+package com.solvalio.android.pdf.content;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.source.InputStreamPDFSource;
+import com.solvalio.android.pdfProcess.PDFDocument;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Saving documents: new ones, copies and in place, each an incremental update that reopens. */
+@RunWith(RobolectricTestRunner.class)
+public class IncrementalUpdateTest {
+
+	@Test
+	public void newDocumentWithAppendedPagesSavesAndReopens() throws Exception {
+		PDFDocument doc = new PDFDocument();
+		doc.appendNewPage(612, 792);
+		doc.appendNewPage(300, 400);
+		File file = tempFile();
+		doc.saveCopy(file.getPath());
+
+		PDFDocument copy = new PDFDocument(file.getPath(), null);
+		assertEquals(2, copy.getPageCount());
+		assertEquals(612, copy.getPage(0).getDisplayWidth(), 0);
+		assertEquals(400, copy.getPage(1).getDisplayHeight(), 0);
+	}
+
+	@Test
+	public void savedInPlaceTwiceTheFileKeepsItsBytesAndObjectStreams() throws Exception {
+		byte[] original = PDFDocument2Test.xrefStreamFile();
+		File file = tempFile();
+		Files.write(file.toPath(), original);
+		PDFDocument doc = new PDFDocument(file.getPath(), null);
+		doc.appendNewPage(100, 100);
+		doc.saveDocument();
+		doc.appendNewPage(200, 250);
+		doc.saveDocument();
+
+		byte[] saved = Files.readAllBytes(file.toPath());
+		assertArrayEquals(original, Arrays.copyOf(saved, original.length));
+		PDFDocument reopened = new PDFDocument(file.getPath(), null);
+		assertEquals(3, reopened.getPageCount());
+		assertEquals(250, reopened.getPage(2).getDisplayHeight(), 0);
+		assertEquals(PDFDocument2Test.TEXT, new String(pageContent(reopened), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void encryptedDocumentStaysEncryptedAndShowsTheChange() throws Exception {
+		byte[] original = PDFDocument2Test.encryptedFile(3, "user", "owner", -4);
+		PDFDocument doc = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(original)), () -> new String[] { "user" });
+		doc.getCatalog().put("Title", new PdfString("Changed title"));
+		doc.appendNewPage(100, 200);
+		File file = tempFile();
+		doc.saveCopy(file.getPath());
+
+		byte[] saved = Files.readAllBytes(file.toPath());
+		assertFalse(new String(saved, StandardCharsets.ISO_8859_1).contains("Changed title"));
+		int[] asked = { 0 };
+		PDFDocument copy = new PDFDocument(file.getPath(), () -> {
+			asked[0]++;
+			return new String[] { "user" };
+		});
+		assertEquals(1, asked[0]);
+		assertEquals("Changed title", copy.getCatalog().getString("Title"));
+		assertEquals(2, copy.getPageCount());
+		assertEquals(PDFDocument2Test.TEXT, new String(pageContent(copy), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void flattenedFieldsAndAnnotationsAreDrawnIntoThePage() throws Exception {
+		String appearance = "<< /Type /XObject /Subtype /Form /BBox [0 0 10 10] /Length 0 >>\nstream\n\nendstream";
+		PDFDocument doc = open("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 200] >>",
+				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R 5 0 R] >>",
+				"<< /FT /Tx /T (name) /Subtype /Widget /Rect [10 10 110 30] /AP << /N 6 0 R >> >>",
+				"<< /Subtype /Square /Rect [50 50 70 60] /AP << /N 6 0 R >> >>", appearance);
+		doc.flattenFields(false, false);
+		assertEquals(0, ((PdfArray) ((PdfDictionary) doc.getCatalog().get("AcroForm")).get("Fields")).size());
+		assertEquals(1, ((PdfArray) doc.getPage(0).getDictionary().get("Annots")).size());
+		doc.getPage(0).flattenAnnotations(true);
+		File file = tempFile();
+		doc.saveCopy(file.getPath());
+
+		PdfDictionary page = new PDFDocument(file.getPath(), null).getPage(0).getDictionary();
+		assertEquals(0, ((PdfArray) page.get("Annots")).size());
+		PdfArray contents = (PdfArray) page.get("Contents");
+		assertEquals("Q\nq 10 0 0 2 10 10 cm /Fl1 Do Q\n", new String(((PdfStream) contents.get(2)).getStreamData(), StandardCharsets.ISO_8859_1));
+		assertEquals("Q\nq 2 0 0 1 50 50 cm /Fl2 Do Q\n", new String(((PdfStream) contents.get(3)).getStreamData(), StandardCharsets.ISO_8859_1));
+	}
+
+	/** A file of the given objects, numbered from 1, with a classic xref table. */
+	private static PDFDocument open(String... objects) throws Exception {
+		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", sb.length()));
+			sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		sb.append("xref\n0 ").append(objects.length + 1).append('\n').append(xref).append("trailer\n<< /Size ").append(objects.length + 1)
+				.append(" /Root 1 0 R >>\nstartxref\n").append(sb.indexOf("xref")).append("\n%%EOF\n");
+		File file = tempFile();
+		Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return new PDFDocument(file.getPath(), null);
+	}
+
+	private static byte[] pageContent(PDFDocument doc) throws Exception {
+		return ((PdfStream) doc.getPage(0).getDictionary().get("Contents")).getStreamData();
+	}
+
+	private static File tempFile() throws Exception {
+		File file = File.createTempFile("saved", ".pdf");
+		file.deleteOnExit();
+		return file;
+	}
+}

@@ -93,14 +93,19 @@ public class SearchHighlight {
 		// just its first part.
 		PointF[] qd = sortClockwise(position.getQuadrilaterals().get(0));
 		PDFPage page = viewer.getDocument2().getPage(position.getPageIndex());
-		// convPoint maps the page-space vertex to view coordinates before it goes into the Path.
-		PointF pnt = page.convPoint(qd[0].x, qd[0].y);
+		// The page-space vertices are mapped to the page's display points, as the page is drawn
+		// (convPoint maps the other way).
+		float[] pnt = new float[8];
+		for (int i = 0; i < 4; i++) {
+			pnt[2 * i] = qd[i].x;
+			pnt[2 * i + 1] = qd[i].y;
+		}
+		Utils.pageToView(page, 1).mapPoints(pnt);
 		Path path = new Path();
-		path.moveTo(pnt.x, pnt.y);
+		path.moveTo(pnt[0], pnt[1]);
 
 		for (int i = 1; i < 4; i++) {
-			pnt = page.convPoint(qd[i].x, qd[i].y);
-			path.lineTo(pnt.x, pnt.y);
+			path.lineTo(pnt[2 * i], pnt[2 * i + 1]);
 		}
 
 		path.close();

@@ -4,15 +4,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PointF;
-import android.graphics.RectF;
 
 import com.solvalio.android.pdf.TextSelection;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.HighlightAnnotation;
 import com.solvalio.android.pdfProcess.PDFPage;
-
-import java.util.Vector;
 
 /**
  * Drag over text: the text under the drag is highlighted, underlined or struck out (the subtype:
@@ -40,22 +36,12 @@ public class MarkupDrawingTool extends AnnotDrawingTool {
 
 	@Override
 	protected AnnotationBase createAnnotation(PDFPage page) {
-		// Text positions are in the page's display points, at zoom 1.
-		float zoom = pageView.getViewer().getCurrentScale();
-		RectF r = dragRect();
-		TextSelection text = page.selectText(new RectF(r.left / zoom, r.top / zoom, r.right / zoom, r.bottom / zoom));
+		TextSelection text = page.selectText(toPage(dragRect()));
 		if (text == null || text.getQuadrilaterals().isEmpty())
 			return null;
-		Vector<PointF[]> quads = new Vector<PointF[]>();
-		for (PointF[] q : text.getQuadrilaterals()) {
-			PointF[] inPage = new PointF[q.length];
-			for (int i = 0; i < q.length; i++)
-				inPage[i] = page.convPoint(q[i].x, q[i].y);
-			quads.add(inPage);
-		}
 		HighlightAnnotation annot = new HighlightAnnotation(subtype);
 		annot.setColor(getColor());
-		annot.setQuadrilaterals(quads);
+		annot.setQuadrilaterals(text.getQuadrilaterals());
 		return annot;
 	}
 

@@ -6,8 +6,11 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.content.CanvasRenderer;
+import com.solvalio.android.pdf.content.CanvasTextExtractor;
 import com.solvalio.android.pdf.content.PictureRecorder;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -18,12 +21,15 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekableInputStream;
+import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * A page of a document, with the attributes it has or inherits from the page tree (Resources,
@@ -168,6 +174,44 @@ public class PDFPage {
 			}
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * The places of a text on this page, ignoring case, with the words around each. The runs are
+	 * laid out as the page is shown (y down), where TextRun orders and joins them into lines; the
+	 * quadrilaterals are then given in page space.
+	 */
+	public List<? extends TextPosition> findTextOccurrences(String text) {
+		Vector<TextPosition> found = new Vector<TextPosition>();
+		try {
+			Matrix toDisplay = new Matrix(PdfNumbers.pageMatrix(rotation, cropBox.width(), cropBox.height()).matrix);
+			toDisplay.preTranslate(-getDisplayX(), -getDisplayY());
+			CanvasTextExtractor extractor = new CanvasTextExtractor(new ResourceMap(null, resources),
+					document.getDocumentContext(), toDisplay);
+			extractor.process(new PeekableInputStream(getContents()));
+			Vector runs = TextRun.mergeRuns(extractor.getElements(), true);
+			found.addAll(TextRun.findMatchesWithContext(text, runs, pageIndex, false, false));
+			Matrix toPage = new Matrix();
+			toDisplay.invert(toPage);
+			for (TextPosition position : found) {
+				PointF[] quad = position.getQuadrilateral();
+				for (PointF point : quad) {
+					float[] xy = { point.x, point.y };
+					toPage.mapPoints(xy);
+					point.set(xy[0], xy[1]);
+				}
+				// TextRun gives the descent edge first: turn to top left, top right, bottom left, bottom right
+				PointF left = quad[0], right = quad[1];
+				quad[0] = quad[2];
+				quad[1] = quad[3];
+				quad[2] = left;
+				quad[3] = right;
+			}
+		} catch (PDFException e) {
+			DebugFlags.report(e);
+			found.clear();
+		}
+		return found;
 	}
 
 	/**

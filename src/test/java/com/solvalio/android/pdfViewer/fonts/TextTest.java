@@ -1,0 +1,162 @@
+package com.solvalio.android.pdfViewer.fonts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+
+import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFPage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Text in substitute and embedded fonts, drawn by PDFPage.getIPicture at 1 pixel per point, and
+ * found by PDFPage.findTextOccurrences.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String TO_UNICODE = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap "
+			+ "1 begincodespacerange <0000> <FFFF> endcodespacerange 2 beginbfchar <0002> <0048> <0007> <006F> endbfchar "
+			+ "1 beginbfrange <0005> <0006> [<0065> <006C>] endbfrange endcmap end end";
+
+	/**
+	 * Helvetica (not embedded), then the subsets of a TrueType font and of a CFF font, which have
+	 * no "X": a substitute font would draw the X's.
+	 */
+	@Test
+	public void eachFontLeavesInkOnItsLineOnly() throws Exception {
+		String content = "BT /F1 20 Tf 10 90 Td (Hello World) Tj 0 -35 Td /F2 20 Tf (Hello WorldXXX) Tj "
+				+ "0 -35 Td /F3 20 Tf (Hello WorldXXX) Tj ET";
+		PDFPage page = open(content, "/F1 5 0 R /F2 6 0 R /F3 8 0 R",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+				"<< /Type /Font /Subtype /TrueType /BaseFont /DejaVuSans /Encoding /WinAnsiEncoding "
+						+ "/FontDescriptor << /FontName /DejaVuSans /Flags 32 /FontFile2 7 0 R >> >>",
+				stream("", resource("tt.ttf")),
+				"<< /Type /Font /Subtype /Type1 /BaseFont /NimbusSans /FontDescriptor << /FontName /NimbusSans "
+						+ "/Flags 32 /FontFile3 9 0 R >> >>",
+				stream("/Subtype /Type1C", resource("font.cff")));
+		Bitmap bitmap = render(page);
+		// baselines at 30, 65 and 100 pixels from the top
+		for (int baseline : new int[] { 30, 65, 100 }) {
+			assertTrue("line at " + baseline, ink(bitmap, 10, baseline - 16, 125, baseline + 6) > 150);
+		}
+		for (int[] gap : new int[][] { { 0, 0, 250, 12 }, { 0, 37, 250, 47 }, { 0, 72, 250, 82 }, { 0, 107, 250, 120 },
+				{ 125, 0, 250, 120 } }) {
+			assertEquals(0, ink(bitmap, gap[0], gap[1], gap[2], gap[3]));
+		}
+	}
+
+	@Test
+	public void findsAWordWithItsPageAndQuadrilateral() throws Exception {
+		PDFPage page = open("BT /F1 20 Tf 10 50 Td (Hello) Tj ( World) Tj ET", "/F1 5 0 R",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		List<? extends TextPosition> found = page.findTextOccurrences("world");
+		assertEquals(1, found.size());
+		assertEquals("World", found.get(0).getText());
+		assertEquals(0, found.get(0).getPageIndex());
+		// in page space: the word starts after "Hello " and stands on the baseline y = 50
+		float left = 250, right = 0, bottom = 120, top = 0;
+		for (PointF point : found.get(0).getQuadrilateral()) {
+			left = Math.min(left, point.x);
+			right = Math.max(right, point.x);
+			bottom = Math.min(bottom, point.y);
+			top = Math.max(top, point.y);
+		}
+		assertTrue(left > 60 && left < 80 && right > 110 && right < 140);
+		assertTrue(bottom > 42 && bottom < 50 && top > 62 && top < 75);
+		assertTrue(page.findTextOccurrences("absent").isEmpty());
+	}
+
+	/** A Type 0 font whose codes are glyph indexes of the embedded TrueType font. */
+	@Test
+	public void toUnicodeGivesTheTextOfACompositeFont() throws Exception {
+		PDFPage page = open("BT /F1 20 Tf 10 50 Td <00020005000600060007> Tj ET", "/F1 5 0 R",
+				"<< /Type /Font /Subtype /Type0 /BaseFont /DejaVuSans /Encoding /Identity-H /DescendantFonts [6 0 R] "
+						+ "/ToUnicode 8 0 R >>",
+				"<< /Type /Font /Subtype /CIDFontType2 /BaseFont /DejaVuSans /CIDSystemInfo << /Registry (Adobe) "
+						+ "/Ordering (Identity) /Supplement 0 >> /FontDescriptor << /FontName /DejaVuSans /Flags 4 "
+						+ "/FontFile2 7 0 R >> /DW 600 >>",
+				stream("", resource("tt.ttf")), stream("", TO_UNICODE.getBytes(StandardCharsets.ISO_8859_1)));
+		List<? extends TextPosition> found = page.findTextOccurrences("hello");
+		assertEquals(1, found.size());
+		assertEquals("Hello", found.get(0).getText());
+		assertTrue(ink(render(page), 10, 50, 80, 75) > 100);
+	}
+
+	private static int ink(Bitmap bitmap, int left, int top, int right, int bottom) {
+		int count = 0;
+		for (int y = top; y < bottom && y < bitmap.getHeight(); y++) {
+			for (int x = left; x < right && x < bitmap.getWidth(); x++) {
+				if ((bitmap.getPixel(x, y) & 0xFF) < 160) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	private static Bitmap render(PDFPage page) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap((int) page.getDisplayWidth(), (int) page.getDisplayHeight(), Bitmap.Config.ARGB_8888);
+		page.getIPicture().draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private static byte[] resource(String name) throws Exception {
+		try (InputStream in = TextTest.class.getResourceAsStream("/textfonts/" + name)) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static String stream(String dict, byte[] data) {
+		return "<< " + dict + " /Length " + data.length + " >>\nstream\n" + new String(data, StandardCharsets.ISO_8859_1)
+				+ "\nendstream";
+	}
+
+	/** A 250 x 120 page with the content and fonts; the other objects are numbered from 5. */
+	private PDFPage open(String content, String fonts, String... more) throws Exception {
+		String[] objects = new String[4 + more.length];
+		objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
+		objects[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
+		objects[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 250 120] /Contents 4 0 R /Resources << /Font << "
+				+ fonts + " >> >> >>";
+		objects[3] = stream("", content.getBytes(StandardCharsets.ISO_8859_1));
+		System.arraycopy(more, 0, objects, 4, more.length);
+		StringBuilder pdf = new StringBuilder("%PDF-1.7\n");
+		int[] offsets = new int[objects.length];
+		for (int i = 0; i < objects.length; i++) {
+			offsets[i] = pdf.length();
+			pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		int xref = pdf.length();
+		pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+		for (int offset : offsets) {
+			pdf.append(String.format("%010d 00000 n \n", offset));
+		}
+		pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
+				.append("\n%%EOF\n");
+		File file = folder.newFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+		return new PDFDocument(file.getPath(), null).getPage(0);
+	}
+}

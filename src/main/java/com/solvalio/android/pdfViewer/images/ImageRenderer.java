@@ -55,7 +55,9 @@ public class ImageRenderer {
 		sr.paintTo(chain, canvas, paint);
 
 		Bitmap bitmap = Bitmap.createBitmap(pixels, clip.width(), clip.height(), Bitmap.Config.ARGB_8888);
-		Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		// samples are smoothed when the image is shrunk, and shown as blocks when it is enlarged
+		Paint bitmapPaint = new Paint();
+		bitmapPaint.setFilterBitmap(canvas.getMatrix().mapRadius(1) < 1);
 		bitmapPaint.setAlpha(paint.getAlpha());
 		canvas.drawBitmap(bitmap, clip.left, clip.top, bitmapPaint);
 		bitmap.recycle();

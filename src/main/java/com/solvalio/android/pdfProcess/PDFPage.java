@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.TextSelection;
 import com.solvalio.android.pdf.content.CanvasRenderer;
 import com.solvalio.android.pdf.content.CanvasTextExtractor;
 import com.solvalio.android.pdf.content.PictureRecorder;
@@ -21,6 +22,7 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekableInputStream;
+import com.solvalio.android.pdf.text.SelectedText;
 import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
@@ -184,34 +186,79 @@ public class PDFPage {
 	public List<? extends TextPosition> findTextOccurrences(String text) {
 		Vector<TextPosition> found = new Vector<TextPosition>();
 		try {
-			Matrix toDisplay = new Matrix(PdfNumbers.pageMatrix(rotation, cropBox.width(), cropBox.height()).matrix);
-			toDisplay.preTranslate(-getDisplayX(), -getDisplayY());
-			CanvasTextExtractor extractor = new CanvasTextExtractor(new ResourceMap(null, resources),
-					document.getDocumentContext(), toDisplay);
-			extractor.process(new PeekableInputStream(getContents()));
-			Vector runs = TextRun.mergeRuns(extractor.getElements(), true);
-			found.addAll(TextRun.findMatchesWithContext(text, runs, pageIndex, false, false));
-			Matrix toPage = new Matrix();
-			toDisplay.invert(toPage);
-			for (TextPosition position : found) {
-				PointF[] quad = position.getQuadrilateral();
-				for (PointF point : quad) {
-					float[] xy = { point.x, point.y };
-					toPage.mapPoints(xy);
-					point.set(xy[0], xy[1]);
-				}
-				// TextRun gives the descent edge first: turn to top left, top right, bottom left, bottom right
-				PointF left = quad[0], right = quad[1];
-				quad[0] = quad[2];
-				quad[1] = quad[3];
-				quad[2] = left;
-				quad[3] = right;
-			}
+			Matrix toDisplay = displayMatrix();
+			found.addAll(TextRun.findMatchesWithContext(text, textRuns(toDisplay), pageIndex, false, false));
+			toPageSpace(found, toDisplay);
 		} catch (PDFException e) {
 			DebugFlags.report(e);
 			found.clear();
 		}
 		return found;
+	}
+
+	/**
+	 * The text of the runs inside an area of page space, one quadrilateral (in page space) per
+	 * run; null when the area holds no text.
+	 */
+	public TextSelection selectText(RectF area) {
+		try {
+			Matrix toDisplay = displayMatrix();
+			RectF inDisplay = new RectF(area);
+			toDisplay.mapRect(inDisplay);
+			Vector<TextPosition> found = new Vector<TextPosition>();
+			for (Object run : textRuns(toDisplay)) {
+				TextPosition position = ((TextRun) run).positionInRect(inDisplay);
+				if (position != null)
+					found.add(position);
+			}
+			if (found.isEmpty())
+				return null;
+			toPageSpace(found, toDisplay);
+			return new SelectedText(found);
+		} catch (PDFException e) {
+			DebugFlags.report(e);
+			return null;
+		}
+	}
+
+	/**
+	 * From page space to the page as shown at zoom 1 (y down, origin at its top left).
+	 */
+	private Matrix displayMatrix() {
+		Matrix toDisplay = new Matrix(PdfNumbers.pageMatrix(rotation, cropBox.width(), cropBox.height()).matrix);
+		toDisplay.preTranslate(-getDisplayX(), -getDisplayY());
+		return toDisplay;
+	}
+
+	/**
+	 * The page's text runs, in display space, joined into lines.
+	 */
+	private Vector textRuns(Matrix toDisplay) throws PDFException {
+		CanvasTextExtractor extractor = new CanvasTextExtractor(new ResourceMap(null, resources), document.getDocumentContext(), toDisplay);
+		extractor.process(new PeekableInputStream(getContents()));
+		return TextRun.mergeRuns(extractor.getElements(), true);
+	}
+
+	/**
+	 * Moves positions found in display space into page space.
+	 */
+	private static void toPageSpace(Vector<TextPosition> found, Matrix toDisplay) {
+		Matrix toPage = new Matrix();
+		toDisplay.invert(toPage);
+		for (TextPosition position : found) {
+			PointF[] quad = position.getQuadrilateral();
+			for (PointF point : quad) {
+				float[] xy = { point.x, point.y };
+				toPage.mapPoints(xy);
+				point.set(xy[0], xy[1]);
+			}
+			// TextRun gives the descent edge first: turn to top left, top right, bottom left, bottom right
+			PointF left = quad[0], right = quad[1];
+			quad[0] = quad[2];
+			quad[1] = quad[3];
+			quad[2] = left;
+			quad[3] = right;
+		}
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 				float textAdvance = graphicsState.font.drawText(unicodes, canvas, graphicsState);
 
 				// textX accumulates the advance so the next text operator starts after this run.
-				graphicsState.textX += textAdvance;
+				graphicsState.textX += textAdvance * graphicsState.horizontalScale;
 				if (graphicsState.font.getWritingMode() == 1) {
 					canvas.translate(0, -textAdvance);
 				} else {
@@ -148,7 +148,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 				float dx = -(float)(PdfNumbers.toDouble(arrObj) / 1000.0 * graphicsState.font.getFontSize());
 				// For a value of 250 at font size 12, dx = -(250/1000*12) = -3. A positive number
 				// therefore moves the next glyph back.
-				graphicsState.textX += dx;
+				graphicsState.textX += dx * graphicsState.horizontalScale;
 				if (graphicsState.font.getWritingMode() == 1) {
 					canvas.translate(0, dx);
 				} else {
@@ -214,7 +214,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 		canvas.translate(0, (float)graphicsState.textRise); // text rise
 		canvas.scale((float)graphicsState.horizontalScale, 1); // TZ
 		double advance = graphicsState.font.drawText(unicodes, canvas, graphicsState);
-		graphicsState.textX += advance;
+		graphicsState.textX += advance * graphicsState.horizontalScale;
 
 		canvas.restore();
 	}

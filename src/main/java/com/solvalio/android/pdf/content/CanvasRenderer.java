@@ -198,7 +198,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 				float widthOfDrawnText = graphicsState.font.drawText(characters, context.canvas, graphicsState);
 				// textX is advanced as well as the canvas, so a later show operator continues
 				// where this array stopped.
-				graphicsState.textX += widthOfDrawnText;
+				graphicsState.textX += widthOfDrawnText * graphicsState.horizontalScale;
 				// writing mode 1 is vertical
 				if (graphicsState.font.getWritingMode() == 1)
 					context.canvas.translate(0, -widthOfDrawnText);
@@ -209,7 +209,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 				// Array numbers are in thousandths of text space and move the pen backwards. For
 				// example, 250 at font size 12 gives dx = -3.
 				float dx = -(float) (PdfNumbers.toDouble(element) / 1000 * graphicsState.font.getFontSize());
-				graphicsState.textX += dx;
+				graphicsState.textX += dx * graphicsState.horizontalScale;
 				if (graphicsState.font.getWritingMode() == 1)
 					context.canvas.translate(0, dx);
 				else
@@ -277,7 +277,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 		context.canvas.scale((float) graphicsState.horizontalScale, 1);
 		double tranAmount = graphicsState.font.drawText(characters, context.canvas, graphicsState);
 		// Advancing textX by the drawn width lets the next text operator continue after this run.
-		graphicsState.textX += tranAmount;
+		graphicsState.textX += tranAmount * graphicsState.horizontalScale;
 		context.canvas.restore();
 	}
 

@@ -39,28 +39,31 @@ public class TextTest {
 			+ "1 beginbfrange <0005> <0006> [<0065> <006C>] endbfrange endcmap end end";
 
 	/**
-	 * Helvetica (not embedded), then the subsets of a TrueType font and of a CFF font, which have
+	 * Helvetica (not embedded), then the subsets of a TrueType, a CFF and a Type 1 font, which have
 	 * no "X": a substitute font would draw the X's.
 	 */
 	@Test
 	public void eachFontLeavesInkOnItsLineOnly() throws Exception {
-		String content = "BT /F1 20 Tf 10 90 Td (Hello World) Tj 0 -35 Td /F2 20 Tf (Hello WorldXXX) Tj "
-				+ "0 -35 Td /F3 20 Tf (Hello WorldXXX) Tj ET";
-		PDFPage page = open(content, "/F1 5 0 R /F2 6 0 R /F3 8 0 R",
+		String content = "BT /F1 20 Tf 10 125 Td (Hello World) Tj 0 -35 Td /F2 20 Tf (Hello WorldXXX) Tj "
+				+ "0 -35 Td /F3 20 Tf (Hello WorldXXX) Tj 0 -35 Td /F4 20 Tf (Hello WorldXXX) Tj ET";
+		PDFPage page = open(content, "/F1 5 0 R /F2 6 0 R /F3 8 0 R /F4 10 0 R",
 				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
 				"<< /Type /Font /Subtype /TrueType /BaseFont /DejaVuSans /Encoding /WinAnsiEncoding "
 						+ "/FontDescriptor << /FontName /DejaVuSans /Flags 32 /FontFile2 7 0 R >> >>",
 				stream("", resource("tt.ttf")),
 				"<< /Type /Font /Subtype /Type1 /BaseFont /NimbusSans /FontDescriptor << /FontName /NimbusSans "
 						+ "/Flags 32 /FontFile3 9 0 R >> >>",
-				stream("/Subtype /Type1C", resource("font.cff")));
+				stream("/Subtype /Type1C", resource("font.cff")),
+				"<< /Type /Font /Subtype /Type1 /BaseFont /NimbusSans /FontDescriptor << /FontName /NimbusSans "
+						+ "/Flags 32 /FontFile 11 0 R >> >>",
+				stream("", resource("font.t1")));
 		Bitmap bitmap = render(page);
-		// baselines at 30, 65 and 100 pixels from the top
-		for (int baseline : new int[] { 30, 65, 100 }) {
+		// baselines at 30, 65, 100 and 135 pixels from the top
+		for (int baseline : new int[] { 30, 65, 100, 135 }) {
 			assertTrue("line at " + baseline, ink(bitmap, 10, baseline - 16, 125, baseline + 6) > 150);
 		}
-		for (int[] gap : new int[][] { { 0, 0, 250, 12 }, { 0, 37, 250, 47 }, { 0, 72, 250, 82 }, { 0, 107, 250, 120 },
-				{ 125, 0, 250, 120 } }) {
+		for (int[] gap : new int[][] { { 0, 0, 250, 12 }, { 0, 37, 250, 47 }, { 0, 72, 250, 82 }, { 0, 107, 250, 117 },
+				{ 0, 142, 250, 155 }, { 125, 0, 250, 155 } }) {
 			assertEquals(0, ink(bitmap, gap[0], gap[1], gap[2], gap[3]));
 		}
 	}
@@ -99,7 +102,7 @@ public class TextTest {
 		List<? extends TextPosition> found = page.findTextOccurrences("hello");
 		assertEquals(1, found.size());
 		assertEquals("Hello", found.get(0).getText());
-		assertTrue(ink(render(page), 10, 50, 80, 75) > 100);
+		assertTrue(ink(render(page), 10, 85, 80, 110) > 100);
 	}
 
 	private static int ink(Bitmap bitmap, int left, int top, int right, int bottom) {
@@ -131,12 +134,12 @@ public class TextTest {
 				+ "\nendstream";
 	}
 
-	/** A 250 x 120 page with the content and fonts; the other objects are numbered from 5. */
+	/** A 250 x 155 page with the content and fonts; the other objects are numbered from 5. */
 	private PDFPage open(String content, String fonts, String... more) throws Exception {
 		String[] objects = new String[4 + more.length];
 		objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
 		objects[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
-		objects[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 250 120] /Contents 4 0 R /Resources << /Font << "
+		objects[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 250 155] /Contents 4 0 R /Resources << /Font << "
 				+ fonts + " >> >> >>";
 		objects[3] = stream("", content.getBytes(StandardCharsets.ISO_8859_1));
 		System.arraycopy(more, 0, objects, 4, more.length);

@@ -2,6 +2,7 @@ package com.solvalio.viewer.cache;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -9,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.controller.PdfViewController;
 
@@ -18,8 +20,8 @@ import java.util.Vector;
 /**
  * Class that contains the information for rendering a piece of text search
  * result highlighting on a given PDFPageView. Uses a Path to draw the
- * highlight. The Path is created from the result's coordinates converted by
- * the PDFPage the result was found on.
+ * highlight. The Path is created from the result's page-space coordinates,
+ * mapped as the PDFPage the result was found on is drawn.
  */
 public class SearchHighlight {
 	/**
@@ -93,14 +95,21 @@ public class SearchHighlight {
 		// just its first part.
 		PointF[] qd = sortClockwise(position.getQuadrilaterals().get(0));
 		PDFPage page = viewer.getDocument2().getPage(position.getPageIndex());
-		// convPoint maps the page-space vertex to view coordinates before it goes into the Path.
-		PointF pnt = page.convPoint(qd[0].x, qd[0].y);
+		// The page-space vertices are mapped to view coordinates as the page is drawn (convPoint
+		// maps the other way).
+		Matrix toView = PdfNumbers.pageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix;
+		toView.preTranslate(-page.getDisplayX(), -page.getDisplayY());
+		float[] pnt = new float[8];
+		for (int i = 0; i < 4; i++) {
+			pnt[2 * i] = qd[i].x;
+			pnt[2 * i + 1] = qd[i].y;
+		}
+		toView.mapPoints(pnt);
 		Path path = new Path();
-		path.moveTo(pnt.x, pnt.y);
+		path.moveTo(pnt[0], pnt[1]);
 
 		for (int i = 1; i < 4; i++) {
-			pnt = page.convPoint(qd[i].x, qd[i].y);
-			path.lineTo(pnt.x, pnt.y);
+			path.lineTo(pnt[2 * i], pnt[2 * i + 1]);
 		}
 
 		path.close();

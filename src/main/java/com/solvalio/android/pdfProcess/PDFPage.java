@@ -6,7 +6,10 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.content.CanvasRenderer;
 import com.solvalio.android.pdf.content.PictureRecorder;
 import com.solvalio.android.pdf.objects.IndirectReference;
@@ -23,6 +26,7 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.Set;
 
 /**
@@ -38,6 +42,7 @@ public class PDFPage {
 	private PdfDictionary resources;
 	private final RectF cropBox;
 	private final int rotation;
+	private Vector<Annotation> annotations;
 
 	/**
 	 * @param reference
@@ -182,6 +187,86 @@ public class PDFPage {
 		float[] pt = { x, y };
 		toPage.mapPoints(pt);
 		return new PointF(pt[0], pt[1]);
+	}
+
+	/**
+	 * The page's annotations, built once from /Annots, each made by its /Subtype
+	 * (AnnotationBase.createAnnotation). Rectangles and points are in page space.
+	 */
+	public Vector<Annotation> getAnnotations() throws PDFException {
+		if (annotations == null) {
+			Vector<Annotation> list = new Vector<Annotation>();
+			PdfObject annots = dictionary.get("Annots");
+			if (annots instanceof PdfArray) {
+				PdfArray array = (PdfArray) annots;
+				ResourceMap resourceMap = new ResourceMap(null, resources);
+				for (int i = 0; i < array.size(); i++) {
+					PdfObject o = array.get(i);
+					if (!(o instanceof PdfDictionary)) {
+						continue;
+					}
+					list.add(AnnotationBase.createAnnotation(this, (PdfDictionary) o, document.getDocumentContext(), resourceMap,
+							document.getDestinations()));
+				}
+			}
+			annotations = list;
+		}
+		return annotations;
+	}
+
+	/**
+	 * The topmost visible annotation whose rectangle holds the page-space point, or null.
+	 */
+	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		Vector<Annotation> list = getAnnotations();
+		for (int i = list.size() - 1; i >= 0; i--) {
+			Annotation a = list.get(i);
+			if (!a.isHidden() && a instanceof AnnotationBase && ((AnnotationBase) a).hitTest(x, y)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Adds a new annotation: its dictionary, with its appearance, becomes an object of the
+	 * document listed in /Annots, and listeners hear DocumentEvent.ANNOTATION_ADDED.
+	 */
+	public void addAnnotation(AnnotationBase annot) throws PDFException {
+		getAnnotations();
+		PdfDictionary dict = annot.getDictionary();
+		PdfObject reference = document.addObject(dict);
+		dict.put("P", this.reference);
+		annot.onAttach(this);
+		annot.markModified();
+		PdfObject annots = dictionary.get("Annots");
+		if (!(annots instanceof PdfArray)) {
+			annots = new PdfArray();
+			dictionary.put("Annots", annots);
+		}
+		((PdfArray) annots).add(reference);
+		annotations.add(annot);
+		document.setIsDocumentModified(true);
+		document.fireDocumentChanged(new DocumentEvent(DocumentEvent.ANNOTATION_ADDED, pageIndex, annot));
+	}
+
+	/**
+	 * Takes the annotation out of /Annots and the page's list; listeners hear
+	 * DocumentEvent.ANNOTATION_DELETED.
+	 */
+	public void removeAnnotation(Annotation annot) throws PDFException {
+		PdfObject annots = dictionary.get("Annots");
+		if (annot instanceof AnnotationBase && annots instanceof PdfArray) {
+			PdfArray array = (PdfArray) annots;
+			for (int i = array.size() - 1; i >= 0; i--) {
+				if (array.get(i) == ((AnnotationBase) annot).getDictionary()) {
+					array.remove(i);
+				}
+			}
+		}
+		getAnnotations().remove(annot);
+		document.setIsDocumentModified(true);
+		document.fireDocumentChanged(new DocumentEvent(DocumentEvent.ANNOTATION_DELETED, pageIndex, annot));
 	}
 
 	/**

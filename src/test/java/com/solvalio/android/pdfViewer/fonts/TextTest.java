@@ -105,6 +105,21 @@ public class TextTest {
 		assertTrue(ink(render(page), 10, 85, 80, 110) > 100);
 	}
 
+	/** Type 3 glyphs drawn by their procedures: a box reaching below the baseline (d1), and one of a d0 glyph. */
+	@Test
+	public void type3GlyphsDrawTheirProcedures() throws Exception {
+		PDFPage page = open("BT /F1 20 Tf 10 50 Td (AB) Tj ET", "/F1 5 0 R",
+				"<< /Type /Font /Subtype /Type3 /FontBBox [0 -500 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0] "
+						+ "/CharProcs << /low 6 0 R /free 7 0 R >> /Encoding << /Differences [65 /low /free] >> "
+						+ "/FirstChar 65 /LastChar 66 /Widths [1000 1000] >>",
+				stream("", "1000 0 0 -500 750 750 d1 0 -500 750 1250 re f".getBytes(StandardCharsets.ISO_8859_1)),
+				stream("", "1000 0 d0 0 0 750 750 re f".getBytes(StandardCharsets.ISO_8859_1)));
+		Bitmap bitmap = render(page);
+		// the page is 155 high: the baseline is 105 pixels down, each glyph 15 wide, the first 25 high
+		assertEquals(15 * 25, ink(bitmap, 0, 0, 28, 155));
+		assertEquals(15 * 15, ink(bitmap, 28, 0, 250, 155));
+	}
+
 	private static int ink(Bitmap bitmap, int left, int top, int right, int bottom) {
 		int count = 0;
 		for (int y = top; y < bottom && y < bitmap.getHeight(); y++) {

@@ -458,18 +458,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 			// page space to picture coordinates: y turned down from the rectangle's upper edge
 			c.translate(-bounds.left, bounds.bottom);
 			c.scale(1, -1);
-			Paint paint = getPaint();
-			paint.setAntiAlias(true);
-			if (hasFill()) {
-				paint.setColor(getInternalColor());
-				paint.setStyle(Paint.Style.FILL);
-				c.drawPath(p, paint);
-			}
-			if (hasBorder()) {
-				paint.setColor(getColor());
-				paint.setStyle(Paint.Style.STROKE);
-				c.drawPath(p, paint);
-			}
+			drawShape(c, p);
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;

@@ -1,8 +1,10 @@
 package com.solvalio.android.pdf.annotations.widget;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.Path;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -60,6 +62,24 @@ public abstract class ShapeAnnotation extends AnnotationBase {
 			paint.setPathEffect(new DashPathEffect(borderDash, 0));
 		}
 		return paint;
+	}
+
+	/**
+	 * Draws the path filled with the interior colour, then its border over the fill.
+	 */
+	protected void drawShape(Canvas c, Path path) {
+		Paint paint = getPaint();
+		paint.setAntiAlias(true);
+		if (hasFill()) {
+			paint.setColor(internalColor);
+			paint.setStyle(Paint.Style.FILL);
+			c.drawPath(path, paint);
+		}
+		if (hasBorder()) {
+			paint.setColor(getColor());
+			paint.setStyle(Paint.Style.STROKE);
+			c.drawPath(path, paint);
+		}
 	}
 
 	public boolean hasFill() {

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Picture;
 
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
@@ -33,18 +33,9 @@ public class SquareAnnotation extends ShapeAnnotation {
 			float b = getBorderWidth() / 2, w = getRectangle().width(), h = getRectangle().height();
 			drawingPicture = new Picture();
 			Canvas c = drawingPicture.beginRecording((int) w, (int) h);
-			Paint paint = getPaint();
-			paint.setAntiAlias(true);
-			if (hasFill()) {
-				paint.setColor(getInternalColor());
-				paint.setStyle(Paint.Style.FILL);
-				c.drawRect(b, b, w - b, h - b, paint);
-			}
-			if (hasBorder()) {
-				paint.setColor(getColor());
-				paint.setStyle(Paint.Style.STROKE);
-				c.drawRect(b, b, w - b, h - b, paint);
-			}
+			Path p = new Path();
+			p.addRect(b, b, w - b, h - b, Path.Direction.CW);
+			drawShape(c, p);
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;

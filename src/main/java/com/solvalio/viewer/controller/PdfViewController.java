@@ -61,7 +61,10 @@ import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.android.pdf.form.data.FormField;
+import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.FormSubmitter;
+import com.solvalio.android.pdf.parser.StreamUtils;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
@@ -69,6 +72,7 @@ import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 import com.solvalio.android.pdfViewer.actions.GotoPageRemoteAction;
 import com.solvalio.android.pdfViewer.actions.LaunchAction;
 import com.solvalio.android.pdfViewer.actions.ResetForm;
+import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
 import com.solvalio.android.pdfViewer.actions.URLAction;
 import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.notes.viewer.NotesViewer;
@@ -108,6 +112,7 @@ import com.solvalio.viewer.views.scroll.ZoomScrollView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 /**
@@ -847,6 +852,44 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 				}
 			}
 
+		} else if (action instanceof SubmitFormAction) {
+			final AcroForm acroForm = getDocument2().getAcroForm();
+			if (acroForm != null) {
+				try {
+					FormSubmitter.submitForm((SubmitFormAction) action, acroForm, new FormSubmitter.SubmitCallback() {
+						@Override
+						public void writeData(OutputStream out) throws IOException, PDFException {
+							// The whole document is sent as a saved copy.
+							File copy = File.createTempFile("submit", ".pdf", getActivity().getCacheDir());
+							try {
+								getDocument2().saveCopy(copy.getPath());
+								out.write(StreamUtils.readFile(copy));
+							} finally {
+								copy.delete();
+							}
+						}
+
+						@Override
+						public void handleResponse(int statusCode, String contentType, InputStream inputStream) throws PDFException {
+							if (statusCode / 100 != 2)
+								throw new PDFException("The server answered " + statusCode);
+						}
+
+						@Override
+						public boolean needsWarning() {
+							Vector fields = acroForm.getFieldList();
+							for (int i = 0; i < fields.size(); i++) {
+								if (((FormField2) fields.get(i)).hasEmptyRequiredField())
+									return true;
+							}
+							return false;
+						}
+					}, getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()).toString(), getActivity());
+				} catch (PDFException e) {
+					DebugFlags.logException(e);
+					Utils.showToast(getActivity(), e.getMessage());
+				}
+			}
 		}
 	}
 

@@ -5,29 +5,18 @@ import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PointF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.WidgetCombo;
-import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject;
-import com.solvalio.android.pdf.objects.PdfStream;
-import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.form.data.ComboBoxField;
 import com.solvalio.android.pdf.form.data.FormField2;
-import com.solvalio.android.pdf.parser.ContentBuilder;
-import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
-import com.solvalio.android.pdfViewer.fonts.PdfFont;
-import com.solvalio.android.pdfViewer.fonts.encodings.FontEncoding;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
-import com.solvalio.android.pdfViewer.render.FontContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.viewer.cache.Utils;
 
@@ -77,11 +66,6 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 
 	@Override
 	protected void drawContent(PageContentWriter contentWriter, RenderContext renderContext) throws PDFException {
-		// The cached appearance is dropped so the stream rebuilt below is used.
-		appearanceCache = null;
-		PdfDictionary wdic = dictionary;
-		PdfDictionary resources = ((FormField2) getField()).getAcroForm().getDefaultResources();
-		
 		String txt = ((ComboBoxField) getField()).getValue();
 		// The display text of the selected option replaces the stored value unless that text is
 		// blank.
@@ -90,149 +74,14 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 			txt = dispVal;
 		}
 
-		if (wdic != null) {
-			PdfDictionary appearance = ((PdfDictionary) wdic.get("AP"));
-			if (appearance == null) {
-				appearance = new PdfDictionary();
-				wdic.put("AP", appearance);
-			}
-			
-			PdfObject normal = appearance.get("N");
-			PdfArray rect = ((PdfArray) wdic.get("Rect"));
-			// Rect is [x1 y1 x2 y2]. Example: [10 20 110 40] gives width 100 and height 20.
-			float w = PdfNumbers.toFloat(rect.get(2)) - PdfNumbers.toFloat(rect.get(0));
-			float h = PdfNumbers.toFloat(rect.get(3)) - PdfNumbers.toFloat(rect.get(1));
-			
-			// With no normal appearance, a new form stream is made whose BBox starts at the origin
-			// and has the widget's size.
-			if (normal == null) {
-				//create the appearance state
-				PdfStream apStrm = new PdfStream();
-				//the bounding box is the widget rect
-				PdfArray bBox = new PdfArray();
-				bBox.add(new PdfNumber(0.0));
-				bBox.add(new PdfNumber(0.0));
-				bBox.add(new PdfNumber(w));
-				bBox.add(new PdfNumber(h));
-				apStrm.put("BBox", bBox);
-				
-				// Copy resources from acroform
-				if (resources != null) {
-					// The AcroForm default resources let the font named in the default appearance
-					// resolve inside the stream.
-					apStrm.put("Resources", resources.copy());
-				}
-				apStrm.setData(buildAppearanceStream(txt, w, h));
-				
-				appearance.putObject("N", apStrm);
-			} else if (normal != null){
-				if (normal instanceof PdfStream) {
-					PdfStream apStrm = ((PdfStream) normal);
-					byte[] buf = apStrm.getData();
-					// The bytes are decoded with the platform default charset.
-					String content = new String(buf);
-					
-					updateResources(apStrm, resources);
-					// Check if the content follows the BMC..EMC structure
-					int bmcIdx = content.indexOf("/Tx");
-					int emcIdx = content.lastIndexOf("EMC");
-					
-					byte[] strm;
-					if (bmcIdx < 0 ) {
-						strm = buildAppearanceStream(txt, w, h);
-					} else {
-						String prefix = content.substring(0, bmcIdx);
-						String suffix = content.substring(emcIdx + 3, content.length());
-						ContentBuilder sb = new ContentBuilder();
-						sb.append(prefix);
-						sb.append(buildAppearanceStream(txt, w, h));
-						sb.append(suffix);
-						strm = sb.toByteArray();
-					}
-					
-					apStrm.setData(strm);
-				}
-			}
-		}
+		writeTextAppearance(txt);
 	}
-	
-	/**
-	 * Builds a /Tx marked-content block: a clip, the font from DA or the default font, then the
-	 * value. It must end in EMC so a later rebuild can find and replace it.
-	 */
-	private byte[] buildAppearanceStream(String text, float width, float height) {
-		
-		ContentBuilder sb = new ContentBuilder();
-		
-		sb.append("/Tx BMC q ");
 
-		// The clip is inset 1 unit on each side. Example: 100 by 20 gives "1 1 98.0 18.0 re W n".
-		sb.append("1 1 " + (width - 2) + " " + (height - 2)+" re W n");
-
-		sb.append("\nBT\n");
-		String DA = getDefaultAppearance(); 
-		if (DA != null) {
-			sb.append(DA);
-		} else {
-			String font = "/" + ComboWidget.getDefaultFont().getName();
-			sb.append(font + " " + ComboWidget.getDefaultFont().getSize() + " Tf");
-		}
-		// For an empty value only the font is set; no Td or Tj is written.
-		if (!PdfNumbers.isEmpty((Object) text)) {
-			
-			PointF point = computeTextPosition(text, getFont(),
-					width, height, getHorzTextAlign());
-			
-			sb.append("\n" + numberFormat.format(point.x) + " " + numberFormat.format(point.y) + " Td");
-			
-			String defEncoding = FontEncoding.getInstance().encode(text, false);
-			
-			sb.append("\n(");
-			// The value is escaped so parentheses or backslashes in it cannot end the string
-			// literal early.
-			sb.append(PdfString.escape(defEncoding, false, false));
-			sb.append(") Tj");
-		}
-		
-		sb.append("\nET \nQ EMC");
-		return sb.toByteArray();
-	}
-	
-	/**
-	 * Get point where to draw the text, related to alignment
-	 * @param text
-	 * @param font
-	 * @param width
-	 * @param height
-	 * @param alignment
-	 */
-	private PointF computeTextPosition(String text, PdfFont font, float width, float height, int alignment) {
-		
-		// Spacing from the border
-		int horzSpacing = 2;
-		
-		// Example for alignment 0: width 100 and text width 40 give x = 58.
-		float x, y;
-		
-		FontContext fntContext = new FontContext();
-		text = PdfNumbers.normalize(text);
-		float twidth = (float) font.getStringWidth(text.toCharArray(), fntContext);
-		
-		// Alignment 0 places the text at the right edge, anything else at the left spacing
-		x = alignment == 0 ? (float) (width - twidth - horzSpacing)
-				: alignment == 0 ? (width - twidth)/2 : horzSpacing;
-		// The text is centred vertically. Example: height 20, ascent 9 and descent -2 give y =
-		// 4.5.
-		y = (height - font.getAscent() + font.getDescent())/2;
-		
-		return new PointF(x, y);
-	}
-	
 	/**
 	 * Gets the form field linked to this widget
 	 */
 	public ComboBoxField getFormField() {
-		return (ComboBoxField) formField;
+		return (ComboBoxField) field;
 	}
 
 	@Override
@@ -244,6 +93,6 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 		}
 		if(resources != null)
 			resources.initialize(null, false);
-		updateDocument((PDFDocument) null, false);
+		updateForDocument((PDFDocument) null, false);
 	}
 }

@@ -49,9 +49,9 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	 */
 	private void buildAppearance() throws PDFException
 	{
-		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.FormField2) getField()).getAcroForm().getDefaultResources();
+		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.FormField2) getField()).getContext().getDefaultResources();
 
-		PdfDictionary apDict = (PdfDictionary) annotDictionary.get("AP"); //$NON-NLS-1$
+		PdfDictionary apDict = (PdfDictionary) dictionary.get("AP"); //$NON-NLS-1$
 		PdfObject oldStream = null;
 		if (apDict != null)
 		{
@@ -59,8 +59,8 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 		}
 
 		apDict = new PdfDictionary();
-		annotDictionary.put("AP", apDict); //$NON-NLS-1$
-		AnnotationTransform annotTrans = PdfNumbers.getAnnotationTransform(getRotationAngle(), getRectangle());
+		dictionary.put("AP", apDict); //$NON-NLS-1$
+		AnnotationTransform annotTrans = PdfNumbers.getAnnotationTransform(getRotation(), getRectangle());
 		
 		Matrix trans = new Matrix();
 		// Shifts the origin down by the rectangle height, moving it from the bottom edge to the
@@ -78,7 +78,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 			bbox.add(new PdfNumber(Math.abs(annotTrans.size.y)));
 			oldStreamCache.put("BBox", bbox); //$NON-NLS-1$
 
-			if (getRotationAngle() != 0)
+			if (getRotation() != 0)
 			{
 				PdfArray matrix = new PdfArray();
 				GraphicsUtil.writeMatrix(matrix, annotTrans.matrix);
@@ -97,7 +97,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 				font.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
 				font.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
 				font.put("Name", new PdfName(((com.solvalio.android.pdf.form.data.FormField2) getField()).getDefaultAppearance().getFontName())); //$NON-NLS-1$
-				font.put("BaseFont", new PdfName(getTextFont().getBaseFontName())); //$NON-NLS-1$
+				font.put("BaseFont", new PdfName(getFont().getBaseFontName())); //$NON-NLS-1$
 				font.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
 
 				PdfDictionary fontDict = new PdfDictionary();
@@ -111,7 +111,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 		}else
 		if (oldStream != null && oldStream instanceof PdfStream)
 		{	
-			applyResources(oldStreamCache, resourcesDict);
+			mergeResources(oldStreamCache, resourcesDict);
 			
 			PdfObject bbox = ((PdfStream)oldStream).get("BBox"); //$NON-NLS-1$
 			if (bbox != null && bbox instanceof PdfArray)
@@ -130,7 +130,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 			PdfObject matrix = ((PdfStream)oldStream).get("Matrix"); //$NON-NLS-1$
 			if (matrix != null && matrix instanceof PdfArray)
 				oldStreamCache.put("Matrix", ((PdfArray)matrix).copy()); //$NON-NLS-1$
-			else if (getRotationAngle() != 0)
+			else if (getRotation() != 0)
 			{
 				PdfArray rotationMatrix = new PdfArray();
 				GraphicsUtil.writeMatrix(rotationMatrix, annotTrans.matrix);
@@ -153,7 +153,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	{			
 		try
 		{
-			PdfDictionary mkDict = (PdfDictionary) getWidgetDictionary().get("MK"); //$NON-NLS-1$
+			PdfDictionary mkDict = (PdfDictionary) dictionary.get("MK"); //$NON-NLS-1$
 			
 			if(mkDict != null)
 			{
@@ -225,12 +225,12 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 					if(borderStyle == 1)
 					{
 						//simple frame - scale non-uniformly
-						canvas.scale(rectangle.width() / imageWidth, rectangle.height() / imageHeight);
+						canvas.scale(bounds.width() / imageWidth, bounds.height() / imageHeight);
 					}
 					else
 					{
 						// Proportional: the same 100x50 over 200x200 uses 0.25 on both axes.
-						float scale = Math.min(rectangle.width() / imageWidth, rectangle.height() / imageHeight);
+						float scale = Math.min(bounds.width() / imageWidth, bounds.height() / imageHeight);
 						canvas.scale(scale, scale);
 					}
 				}
@@ -256,7 +256,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	@Override
 	protected void applyAppearance(PageContentWriter contentWriter, RenderContext renderContext) throws PDFException
 	{
-		if (((ButtonField) formField).isPushActive())
+		if (((ButtonField) field).isPushActive())
 			buildAppearance(); 
 	}
 	
@@ -288,7 +288,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	public void refreshAppearance() throws PDFException
 	{
 		// Appearance is rebuilt only for push-active buttons.
-		if (((ButtonField) formField).isPushActive())
+		if (((ButtonField) field).isPushActive())
 			super.refreshAppearance();
 	}
 }

@@ -15,7 +15,7 @@ public class RadioButtonWidget extends WidgetBase implements WidgetRadioButton
 
 	public com.solvalio.android.pdf.form.data.RadioButtonGroupControl getRadioField()
 	{
-		return (com.solvalio.android.pdf.form.data.RadioButtonGroupControl) this.formField;
+		return (com.solvalio.android.pdf.form.data.RadioButtonGroupControl) this.field;
 	}
 
 	/**

@@ -15,15 +15,15 @@ import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.annotations.WidgetSignature;
 import com.solvalio.android.pdf.annotations.support.ValueHolder;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.data.FormField2;
-import com.solvalio.android.pdf.form.data.SignatureField;
 import com.solvalio.android.pdf.parser.PdfRects;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
-import com.solvalio.android.pdfViewer.rendering.DocumentContext;
-import com.solvalio.android.pdfViewer.rendering.PageObject;
-import com.solvalio.android.pdfViewer.rendering.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.PageObject;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Hashtable;
 
@@ -101,7 +101,7 @@ public class SignatureWidget extends WidgetBase2 implements WidgetSignature {
 
 		if (pObject != null) {
 			try {
-				pObject.render(canvas, getRectangle());
+				pObject.drawFitted(canvas, getRectangle());
 			} catch (PDFException e) {
 				// A failed render is only logged; the picture still records whatever was drawn
 				// before the failure, plus the mark or tag below.

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Picture;
+import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.Log;
@@ -17,29 +18,33 @@ import com.solvalio.android.pdf.annotations.support.ValueHolder;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.form.ComboField;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.data.ButtonField;
 import com.solvalio.android.pdf.form.data.CheckBoxField;
-import com.solvalio.android.pdf.form.data.ComboField;
 import com.solvalio.android.pdf.form.data.DefaultAppearance;
 import com.solvalio.android.pdf.form.data.FormField2;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
-import com.solvalio.android.pdf.form.data.RadioField;
-import com.solvalio.android.pdf.form.data.SignatureField;
-import com.solvalio.android.pdf.form.data.TextField;
+import com.solvalio.android.pdf.parser.ContentBuilder;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
-import com.solvalio.android.pdfViewer.rendering.DocumentContext;
-import com.solvalio.android.pdfViewer.rendering.PageObject;
-import com.solvalio.android.pdfViewer.rendering.ResourceMap;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.PageObject;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
+import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
+import com.solvalio.android.pdfViewer.fonts.encodings.FontEncoding;
+import com.solvalio.android.pdfViewer.render.FontContext;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -113,7 +118,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 		WidgetBase2 widget = null;
 		// A field with no field type yields no widget and returns null instead of throwing; an
 		// unknown class with a type throws.
-		String type = field.getFieldType();
+		String type = field.getFieldSubtype();
 
 		if (type != null) {
 
@@ -129,8 +134,6 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 				widget = new TextFieldWidget(0, field);
 			} else if (field instanceof ComboField) {
 				widget = new ComboWidget(0, field);
-			} else if (field instanceof RadioField) {
-				widget = new RadioWidget(0, field);
 			} else if (field instanceof SignatureField) {
 				widget = new SignatureWidget(0, field);
 			} else {
@@ -209,7 +212,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			font = dfont.withSize(fontSize);
 
 			DefaultAppearance defaultAppearance = field.getDefaultAppearance();
-			String fd = defaultAppearance.getAppearance();
+			String fd = defaultAppearance.getDefaultAppearance();
 
 			// If the font name or DA string is empty, only the font is resized and formattedText
 			// stays null, so later getFormattedText calls compute the layout again.
@@ -237,7 +240,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			}
 		} else {
 			font = dfont;
-			formattedText = field.getDefaultAppearance().getAppearance();
+			formattedText = field.getDefaultAppearance().getDefaultAppearance();
 		}
 	}
 
@@ -322,7 +325,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 				Canvas canvas = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
 
 				try {
-					pObject.render(canvas, getRectangle());
+					pObject.drawFitted(canvas, getRectangle());
 				} catch (PDFException e) {
 					Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(e));
 				}
@@ -362,6 +365,168 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 		}
 	}
 
+	/**
+	 * Writes text into the normal appearance: the /Tx BMC ... EMC block of the /AP /N stream is
+	 * replaced, or a new stream with the widget's size is made when there is none.
+	 */
+	protected void writeTextAppearance(String txt) throws PDFException {
+		// The cached appearance is dropped so the stream rebuilt below is used.
+		appearanceCache = null;
+		PdfDictionary wdic = dictionary;
+		PdfDictionary resources = field.getContext().getDefaultResources();
+
+		if (wdic != null) {
+			PdfDictionary appearance = ((PdfDictionary) wdic.get("AP"));
+			if (appearance == null) {
+				appearance = new PdfDictionary();
+				wdic.put("AP", appearance);
+			}
+			
+			PdfObject normal = appearance.get("N");
+			PdfArray rect = ((PdfArray) wdic.get("Rect"));
+			// Rect is [x1 y1 x2 y2]. Example: [10 20 110 40] gives width 100 and height 20.
+			float w = PdfNumbers.toFloat(rect.get(2)) - PdfNumbers.toFloat(rect.get(0));
+			float h = PdfNumbers.toFloat(rect.get(3)) - PdfNumbers.toFloat(rect.get(1));
+			
+			// With no normal appearance, a new form stream is made whose BBox starts at the origin
+			// and has the widget's size.
+			if (normal == null) {
+				//create the appearance state
+				PdfStream apStrm = new PdfStream();
+				//the bounding box is the widget rect
+				PdfArray bBox = new PdfArray();
+				bBox.add(new PdfNumber(0.0));
+				bBox.add(new PdfNumber(0.0));
+				bBox.add(new PdfNumber(w));
+				bBox.add(new PdfNumber(h));
+				apStrm.put("BBox", bBox);
+				
+				// Copy resources from acroform
+				if (resources != null) {
+					// The AcroForm default resources let the font named in the default appearance
+					// resolve inside the stream.
+					apStrm.put("Resources", resources.copy());
+				}
+				apStrm.setData(buildAppearanceStream(txt, w, h));
+				
+				appearance.putObject("N", apStrm);
+			} else if (normal != null){
+				if (normal instanceof PdfStream) {
+					PdfStream apStrm = ((PdfStream) normal);
+					byte[] buf = apStrm.getData();
+					// The bytes are decoded with the platform default charset.
+					String content = new String(buf);
+					
+					mergeResources(apStrm, resources);
+					// Check if the content follows the BMC..EMC structure
+					int bmcIdx = content.indexOf("/Tx");
+					int emcIdx = content.lastIndexOf("EMC");
+					
+					byte[] strm;
+					if (bmcIdx < 0 ) {
+						strm = buildAppearanceStream(txt, w, h);
+					} else {
+						String prefix = content.substring(0, bmcIdx);
+						String suffix = content.substring(emcIdx + 3, content.length());
+						ContentBuilder sb = new ContentBuilder();
+						sb.append(prefix);
+						sb.append(buildAppearanceStream(txt, w, h));
+						sb.append(suffix);
+						strm = sb.toByteArray();
+					}
+					
+					apStrm.setData(strm);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Builds a /Tx marked-content block: a clip, the font from DA or the default font, then the
+	 * value. It must end in EMC so a later rebuild can find and replace it.
+	 */
+	private byte[] buildAppearanceStream(String text, float width, float height) {
+		
+		ContentBuilder sb = new ContentBuilder();
+		
+		sb.append("/Tx BMC q ");
+
+		// The clip is inset 1 unit on each side. Example: 100 by 20 gives "1 1 98.0 18.0 re W n".
+		sb.append("1 1 " + (width - 2) + " " + (height - 2)+" re W n");
+
+		sb.append("\nBT\n");
+		// The field's default appearance with its font size worked out, else the default font.
+		String DA = getFormattedText(); 
+		if (DA != null) {
+			sb.append(DA);
+		} else {
+			String font = "/" + FontFactory.getDefaultFont().getName();
+			sb.append(font + " " + FontFactory.getDefaultFont().getSize() + " Tf");
+		}
+		// For an empty value only the font is set; no Td or Tj is written.
+		if (!PdfNumbers.isEmpty((Object) text)) {
+			appendTextContent(sb, text, width, height);
+		}
+		
+		sb.append("\nET \nQ EMC");
+		return sb.toByteArray();
+	}
+
+	/**
+	 * Writes the text operators that show text on one line, placed by the text alignment.
+	 */
+	protected void appendTextContent(ContentBuilder sb, String text, float width, float height) {
+		PointF point = computeTextPosition(text, getFont(),
+				width, height, getHorzTextAlign());
+		
+		sb.append("\n" + NUMBER_FORMAT.format(point.x) + " " + NUMBER_FORMAT.format(point.y) + " Td");
+		appendShowText(sb, text);
+	}
+
+	/**
+	 * Writes text as a string shown with Tj.
+	 */
+	protected static void appendShowText(ContentBuilder sb, String text) {
+		String defEncoding = FontEncoding.getInstance().encode(text, false);
+		
+		sb.append("\n(");
+		// The value is escaped so parentheses or backslashes in it cannot end the string
+		// literal early.
+		sb.append(PdfString.escape(defEncoding, false, false));
+		sb.append(") Tj");
+	}
+	
+	/**
+	 * Get point where to draw the text, related to alignment
+	 * @param text
+	 * @param font
+	 * @param width
+	 * @param height
+	 * @param alignment
+	 */
+	private PointF computeTextPosition(String text, PdfFont font, float width, float height, int alignment) {
+		
+		// Spacing from the border
+		int horzSpacing = 2;
+		
+		// Example for alignment 2: width 100 and text width 40 give x = 58.
+		float x, y;
+		
+		FontContext fntContext = new FontContext();
+		text = PdfNumbers.normalize(text);
+		float twidth = (float) font.getStringWidth(text.toCharArray(), fntContext);
+		
+		// Quadding 2 places the text at the right edge, 1 centres it, anything else keeps it at the
+		// left spacing.
+		x = alignment == 2 ? (float) (width - twidth - horzSpacing)
+				: alignment == 1 ? (width - twidth)/2 : horzSpacing;
+		// The text is centred vertically. Example: height 20, ascent 9 and descent -2 give y =
+		// 4.5.
+		y = (height - font.getAscent() + font.getDescent())/2;
+		
+		return new PointF(x, y);
+	}
+	
 	/**
 	 * Reads widget-level entries from the supplied field dictionary:
 	 * Highlight mode
@@ -487,7 +652,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 
 	@Override
 	public boolean canEdit() {
-		PDFDocument doc = ((FormField2) getField()).getForm().getDocument();
+		PDFDocument doc = ((FormField2) getField()).getContext().getDocument();
 
 		if (doc != null) {
 			PDFPermissions permissions = doc.getPermissions();

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import b.b.j.b.i;
-
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.form.PushButtonField;
@@ -14,6 +12,8 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.util.PdfValue;
+
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -60,7 +60,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 			if (encodedImage != null && encodedImage.trim().length() != 0){
 				// Any exception from decoding or from BitmapFactory is caught below, so bad image
 				// data also yields null instead of an error.
-				byte[] imgByte = i.b(encodedImage);
+				byte[] imgByte = Base64.decode(encodedImage);
 				bitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
 			}
 		} catch (Exception e){
@@ -71,12 +71,12 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	};
 	
 	@Override
-	protected void applyState(PdfValue value) {
+	protected void importData(PdfValue value) {
 	}
 	
 	
 	@Override
-	protected void applyImageEdit(PdfValue imageEdit,PdfValue optionalValue) throws PDFException{
+	protected void mergeFrom(PdfValue imageEdit,PdfValue optionalValue) throws PDFException{
 		PdfValue uiNode=optionalValue.getChild("ui");
 		
 		// The text is decoded only when optionalValue, which must not be null, has a ui node with
@@ -96,9 +96,9 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 72, baos);
-			String encodedImage = new String(i.c(baos.toByteArray()));
-			xfaNode.setValue(encodedImage);
-			xfaNode.setAttribute("xfa:contentType", (Object) "image/jpg");
+			String encodedImage = new String(Base64.encode(baos.toByteArray()));
+			valueNode.setValue(encodedImage);
+			valueNode.setAttribute("xfa:contentType", (Object) "image/jpg");
 		} catch (Exception e) {
 			Log.e("",Log.getStackTraceString(e));
 			throw new PDFException("Error setting image: " + e.getMessage());
@@ -111,49 +111,49 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void applyFlag(PdfValue flagNode, boolean allowTogglingHiddenFlag) {
+	protected void exportHook(PdfValue flagNode, boolean allowTogglingHiddenFlag) {
 	}
 
 	@Override
-	protected void applyDefaults(PdfValue xfaNode) {
+	protected void exportToDict(PdfValue xfaNode) {
 	}
 
 	@Override
-	protected void applyStyle(PdfAppearance parser) {
+	protected void writeContent(PdfAppearance parser) {
 	}
 
 	@Override
-	protected void applyContext(FormField2 fieldDict, PdfDictionary fieldsDict)
+	protected void readValue(FormField2 fieldDict, PdfDictionary fieldsDict)
 	{
 		
 	}
 	
 
 	@Override
-	protected void appendTo(StringBuffer stringBuffer, boolean addValue)
+	protected void appendText(StringBuffer stringBuffer, boolean addValue)
 			throws UnsupportedEncodingException
 	{
 	}
 
 	@Override
-	protected void applyBorder(PdfValue value)
+	protected void writeExtra(PdfValue value)
 	{
 		
 	}
 
 	@Override
-	protected boolean allowsText(boolean isXFAField)
+	protected boolean isIncluded(boolean isXFAField)
 	{
 		return false;
 	}
 
 	public boolean isImageField() {
-		// Both dictionary and xfaNode are required, which keeps setImage from writing to a missing
+		// Both node and valueNode are required, which keeps setImage from writing to a missing
 		// node.
-		if (dictionary == null || xfaNode == null)
+		if (node == null || valueNode == null)
 			return false;
 
-		PdfValue uiNode = dictionary.getValue("ui");
+		PdfValue uiNode = node.getValue("ui");
 		if (uiNode == null || uiNode.getChild("imageEdit") == null)
 			return false;
 

@@ -4,7 +4,6 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
-import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNumber2;
@@ -45,7 +44,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		super(builder, parent, dictionary, resources, docCtx, pageIndex, formId, destinations);
 	}
 
-	private PdfArray buildIndexArray(Vector options, PDFStream stream) {
+	private PdfArray buildIndexArray(Vector options, PdfDictionary stream) {
 		PdfArray retVal = new PdfArray();
 		int[] indices = getIndicesOf(options);
 
@@ -79,7 +78,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void loadValuesFromNode(PdfValue parent) throws PDFException {
+	protected void importData(PdfValue parent) throws PDFException {
 		Vector valueNodes = parent.getChildren("value");
 
 		if (valueNodes != null) {
@@ -96,7 +95,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void loadValueFromNodes(PdfValue parent, PdfValue valueNode)
+	protected void mergeFrom(PdfValue parent, PdfValue valueNode)
 			throws PDFException {
 		if (parent == null)
 			return;
@@ -118,7 +117,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void writeValuesToNode(PdfValue formData, boolean saveFileData) {
+	protected void exportHook(PdfValue formData, boolean saveFileData) {
 		PdfValue childNode = new PdfValue(getName());
 
 		Vector values = getValues();
@@ -146,7 +145,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void writeValueTo(PdfAppearance appearance) throws IOException {
+	protected void writeContent(PdfAppearance appearance) throws IOException {
 		Vector values = getValues();
 		if (values == null || values.size() <= 0)
 			return;
@@ -161,7 +160,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void loadFromDictionary(FormField2 parent,
+	protected void readValue(FormField2 parent,
 			PdfDictionary dictionary) throws PDFException {
 		PdfArray optArr = (PdfArray) dictionary.get(OPTIONS_KEY);
 		Vector tempOptions = null;
@@ -233,7 +232,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void appendFormData(StringBuffer buf, boolean saveFileData) throws UnsupportedEncodingException {
+	protected void appendText(StringBuffer buf, boolean saveFileData) throws UnsupportedEncodingException {
 		Vector values = getValues();
 		if (values == null || values.size() <= 0)
 			return;
@@ -255,7 +254,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 	
 	@Override
-	public String getFieldType() {
+	public String getFieldSubtype() {
 		return TYPE_CHOICE;
 	}
 
@@ -296,7 +295,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void saveValuesTo(PdfValue parent) {
+	protected void exportToDict(PdfValue parent) {
 		Vector values = getValues();
 
 		if (values == null)
@@ -310,7 +309,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void saveSelectionTo(PdfValue valueNode) {
+	protected void writeExtra(PdfValue valueNode) {
 		if (valueNode == null)
 			return;
 
@@ -461,7 +460,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void restoreValue() throws PDFException {
+	protected void prepareFields() throws PDFException {
 		if (node == null)
 			return;
 
@@ -612,7 +611,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		}
 		
 		// update widget store value
-		saveSelectionTo(valueNode);
+		writeExtra(valueNode);
 
 		refreshAppearance();
 	}

@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
-import com.solvalio.android.pdfViewer.colorspace.DeviceGrayColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
@@ -77,7 +77,7 @@ public class DefaultAppearance{
 		
 		// The field's own DA entry wins over providedDefaultAppearance; a DA that is not a
 		// PdfString fails the cast.
-		PdfString das = (PdfString) fieldsDict.getObject("DA");
+		PdfString das = (PdfString) fieldsDict.get("DA");
 
 		if (das != null)
 			defaultAppearance = das.getValue();
@@ -162,10 +162,10 @@ public class DefaultAppearance{
 			rgb = Color.rgb(g2, g2, g2);
 			if (op.matches("g")) {
 				setFillColor(rgb);
-				setStrokePaint(DeviceGrayColorSpace.getInstance());
+				setStrokePaint(GrayColorSpace.getInstance());
 			} else {
 				setStrokeColor(rgb);
-				setFillPaint(DeviceGrayColorSpace.getInstance());
+				setFillPaint(GrayColorSpace.getInstance());
 			}
 		} else if (op.matches("sc") || op.matches("SC") || op.matches("scn") || op.matches("SCN")) {
 			ColorSpace cs;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
-import com.solvalio.android.util.StringTable;
+import com.solvalio.android.util.LocalizedStrings;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -80,14 +80,14 @@ public class FormSubmitter {
 		// action.
 		if (callback.needsWarning()) {
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-			builder.setMessage(StringTable.getString("warningrequired")); //$NON-NLS-1$
-			builder.setPositiveButton(StringTable.getString("proceed"), new DialogInterface.OnClickListener() { //$NON-NLS-1$
+			builder.setMessage(LocalizedStrings.getString("warningrequired")); //$NON-NLS-1$
+			builder.setPositiveButton(LocalizedStrings.getString("proceed"), new DialogInterface.OnClickListener() { //$NON-NLS-1$
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					(new SubmitTask(form, callback, productName, activity, submitURL, action)).execute();
 				}
 			});
-			builder.setNegativeButton(StringTable.getString("cancel"), new DialogInterface.OnClickListener() { //$NON-NLS-1$
+			builder.setNegativeButton(LocalizedStrings.getString("cancel"), new DialogInterface.OnClickListener() { //$NON-NLS-1$
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
@@ -238,7 +238,7 @@ public class FormSubmitter {
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(activity);
-			progressDialog.setMessage(StringTable.getString("submittingdata")); //$NON-NLS-1$
+			progressDialog.setMessage(LocalizedStrings.getString("submittingdata")); //$NON-NLS-1$
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -264,10 +264,10 @@ public class FormSubmitter {
 
 		for (int i = 0; i < fields.size(); ++i) {
 			f = (FormField2) fields.get(i);
-			if (f.shouldSubmit(noVals)) {
+			if (f.isIncluded(noVals)) {
 				if (buff.length() > 0)
 					buff.append('&');
-				f.appendFormData(buff, noVals);
+				f.appendText(buff, noVals);
 			}
 		}
 

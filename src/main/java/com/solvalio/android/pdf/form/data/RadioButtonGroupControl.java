@@ -8,13 +8,13 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.parser.PdfAppearance;
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfViewer.core.DocumentContext;
-import com.solvalio.android.pdfViewer.core.ResourceMap;
-import com.solvalio.android.util.XmlNode;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
+import com.solvalio.android.util.PdfValue;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -33,7 +33,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	private String defaultValueText;
 	private String value;
 
-	public RadioButtonGroupControl(FormFieldContainer parent, FormField2 fields, PdfDictionary fontDict,
+	public RadioButtonGroupControl(FormBuilder parent, FormField2 fields, PdfDictionary fontDict,
 			ResourceMap resources, DocumentContext context, int pageIndex, int pageOffset, Destinations dests)
 			throws PDFException {
 		super(parent, fields, fontDict, resources, context, pageIndex, pageOffset, dests);
@@ -62,28 +62,28 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 
 	@Override
-	protected void loadValueFromNode(XmlNode fieldNode) throws PDFException {
-		XmlNode val = fieldNode.getChild("value");						 //$NON-NLS-1$
+	protected void importData(PdfValue fieldNode) throws PDFException {
+		PdfValue val = fieldNode.getChild("value");						 //$NON-NLS-1$
 
 		if (val != null)
 			setValue(PdfNumbers.asString((Object) val.getText()));
 	}
 
 	@Override
-	protected void applyNodeValue(XmlNode field, XmlNode fieldValue) throws PDFException {
+	protected void mergeFrom(PdfValue field, PdfValue fieldValue) throws PDFException {
 		if (field != null)
 			setValueFromOption(field.getText());
 	}
 
 	@Override
-	protected void writeValueNode(XmlNode fieldNode, boolean allowNoValFields) {
-		XmlNode val = new XmlNode(getNodeName());
+	protected void exportHook(PdfValue fieldNode, boolean allowNoValFields) {
+		PdfValue val = new PdfValue(getElementName());
 		val.setText(getValue());
 		fieldNode.addChild(val);
 	}
 
 	@Override
-	protected void writePdfValue(PdfWriter output) throws IOException {
+	protected void writeContent(PdfAppearance output) throws IOException {
 		if (getValue() != null) {
 			output.write("/V "); //$NON-NLS-1$
 			PdfName.writeName(output, getExportValue());
@@ -92,18 +92,18 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 	
 	@Override
-	protected void loadPdfValues(FormField2 fields, PdfDictionary resources) throws PDFException {
-		PdfObject v = resources.getObject("V"); //$NON-NLS-1$
+	protected void readValue(FormField2 fields, PdfDictionary resources) throws PDFException {
+		PdfObject v = resources.get("V"); //$NON-NLS-1$
 
 		if (v != null)
 			value = v.getStringValue();
 
-		v = resources.getObject("DV"); //$NON-NLS-1$
+		v = resources.get("DV"); //$NON-NLS-1$
 
 		if (v != null)
 			defaultValueText = v.getStringValue();
 
-		PdfArray p = (PdfArray) resources.getObject(OPT_KEY);
+		PdfArray p = (PdfArray) resources.get(OPT_KEY);
 
 		if (p != null) {
 			options = new Vector();
@@ -117,20 +117,20 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 
 	@Override
-	protected void appendFormData(StringBuffer output, boolean allowNoVals) throws UnsupportedEncodingException {
+	protected void appendText(StringBuffer output, boolean allowNoVals) throws UnsupportedEncodingException {
 		// URLEncoder.encode fails on null, so a null value cannot be written here.
 		output.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(getValue(), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 	
 	@Override
-	protected void saveDataNode(XmlNode fieldVal) {
-		XmlNode val = new XmlNode("value"); //$NON-NLS-1$
+	protected void exportToDict(PdfValue fieldVal) {
+		PdfValue val = new PdfValue("value"); //$NON-NLS-1$
 		val.setText(getValue());
 		fieldVal.addChild(val);
 	}
 
 	@Override
-	protected void exportValueNode(XmlNode fieldNode) {
+	protected void writeExtra(PdfValue fieldNode) {
 		if (fieldNode != null) {
 			// Translates an index value into its option text. A value that is not a number, or an
 			// index out of range, is written as it is.
@@ -163,23 +163,23 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	
 	@Override
 	public boolean isEmpty() {
-		return hasNoValue();
+		return isValueEmpty();
 	}
 	
 	@Override
-	protected boolean hasNoValue() {
+	protected boolean isValueEmpty() {
 		return PdfNumbers.isEmpty((Object) value);
 	}
 	
 	@Override
-	protected void loadDataValue() throws PDFException {
-		XmlNode nodVal;
+	protected void prepareFields() throws PDFException {
+		PdfValue nodVal;
 		
 		// Only take the value from the data node when no value is set yet
-		if (dataNode != null && PdfNumbers.isEmpty((Object) this.getValue())) {
-			nodVal = dataNode.getChild("Value"); //$NON-NLS-1$
+		if (node != null && PdfNumbers.isEmpty((Object) this.getValue())) {
+			nodVal = node.getChild("Value"); //$NON-NLS-1$
 			if (nodVal != null && nodVal.getChildCount() > 0)
-				setValue(((XmlNode) nodVal.getChildren().get(0)).getText());
+				setValue(((PdfValue) nodVal.getChildren().get(0)).getText());
 		}
 	}
 
@@ -187,18 +187,18 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	public void reset() throws PDFException {
 		super.reset();
 
-		setValue(null);
+		setValue(getDefaultValue());
 	}
 
 	@Override
 	public void setDefaultValue(String defaultValue) {
 		defaultValueText = defaultValue;
 
-		if (this.fieldDictionary != null) {
+		if (this.dict != null) {
 			if (defaultValue != null)
-				this.fieldDictionary.setObject("DV", new PdfString(defaultValue)); //$NON-NLS-1$
+				this.dict.put("DV", new PdfString(defaultValue)); //$NON-NLS-1$
 			else
-				this.fieldDictionary.removeObject("DV"); //$NON-NLS-1$
+				this.dict.remove("DV"); //$NON-NLS-1$
 		}
 	}
 
@@ -219,15 +219,15 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 
 			this.value = newValue;
 
-			if (this.fieldDictionary != null) {
+			if (this.dict != null) {
 				// V is written as a name, and a null value removes the key.
 				if (this.value != null)
-					this.fieldDictionary.setObject("V", new PdfName(newValue)); //$NON-NLS-1$
+					this.dict.put("V", new PdfName(newValue)); //$NON-NLS-1$
 				else
-					this.fieldDictionary.removeObject("V"); //$NON-NLS-1$
+					this.dict.remove("V"); //$NON-NLS-1$
 			}
 
-			exportValueNode(fieldNode);
+			writeExtra(valueNode);
 			onValueChanged();
 		}
 	}

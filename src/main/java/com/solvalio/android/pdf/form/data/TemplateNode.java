@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.form.data;
 
-import com.solvalio.android.util.XmlNode;
+import com.solvalio.android.util.PdfValue;
 
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -32,10 +32,10 @@ public class TemplateNode {
 	}
 
 	private Hashtable childrenByElement, childrenByName;
-	private XmlNode templateNode, dataNode;
+	private PdfValue templateNode, dataNode;
 	private TemplateNode parent;
 
-	public TemplateNode(TemplateNode parent, XmlNode template, boolean expand) {
+	public TemplateNode(TemplateNode parent, PdfValue template, boolean expand) {
 		this.templateNode = template;
 		this.parent = parent;
 
@@ -43,10 +43,10 @@ public class TemplateNode {
 			populate();
 	}
 
-	private int maxOccurrences(XmlNode no) {
+	private int maxOccurrences(PdfValue no) {
 		int max;
 
-		XmlNode occur = no.getChild("occur"); //$NON-NLS-1$
+		PdfValue occur = no.getChild("occur"); //$NON-NLS-1$
 
 		if (occur != null) {
 			max = occur.getIntAttribute("max", 1); //$NON-NLS-1$
@@ -61,9 +61,9 @@ public class TemplateNode {
 	 * Walks a dot-separated path down from the current data node and skips "$record" segments. The
 	 * result is null as soon as a step is missing.
 	 */
-	private XmlNode resolvePath(String path, XmlNode currentDataNode) {
+	private PdfValue resolvePath(String path, PdfValue currentDataNode) {
 		
-		XmlNode fieldNode = currentDataNode;
+		PdfValue fieldNode = currentDataNode;
 		StringTokenizer tok = new StringTokenizer(path, "."); //$NON-NLS-1$
 		String part;
 		
@@ -96,7 +96,7 @@ public class TemplateNode {
 		return h;
 	}
 	
-	private int countInstances(XmlNode no) {
+	private int countInstances(PdfValue no) {
 		int count = 0;
 		Vector v;
 		// Reads lowercase "name", while addChild indexes by "Name". A node found here falls back
@@ -115,7 +115,7 @@ public class TemplateNode {
 	 * container in the parent and looks up the element inside that new copy. Returns null when
 	 * both limits are reached.
 	 */
-	private TemplateNode expandInstance(String elem, XmlNode no) {
+	private TemplateNode expandInstance(String elem, PdfValue no) {
 		TemplateNode t;
 
 		int max = maxOccurrences(no);
@@ -140,7 +140,7 @@ public class TemplateNode {
 		return t;
 	}
 	
-	private void bindChildren(String elem, XmlNode data) {
+	private void bindChildren(String elem, PdfValue data) {
 		Vector vTmp = (Vector) childrenByElement.get(elem);
 		if (vTmp != null) {
 			for (int j = 0; j < vTmp.size(); ++j) {
@@ -149,7 +149,7 @@ public class TemplateNode {
 		}
 	}
 
-	public XmlNode getDataNode() {
+	public PdfValue getDataNode() {
 		return dataNode;
 	}
 	
@@ -157,7 +157,7 @@ public class TemplateNode {
 	 * Data names that start with '#' refer to an element type and are looked up by element. All
 	 * others are looked up by Name. The node found is then bound to this data node.
 	 */
-	public TemplateNode resolve(XmlNode dataNode, int index) {
+	public TemplateNode resolve(PdfValue dataNode, int index) {
 		TemplateNode t;
 		
 		if (dataNode.getName().charAt(0) == '#')
@@ -172,7 +172,7 @@ public class TemplateNode {
 		return t;
 	}
 	
-	public TemplateNode addChild(XmlNode child, boolean expand) {
+	public TemplateNode addChild(PdfValue child, boolean expand) {
 		TemplateNode t = new TemplateNode(this, child, expand);
 
 		String name = child.getAttribute("Name"); //$NON-NLS-1$
@@ -216,7 +216,7 @@ public class TemplateNode {
 	  return (Vector)childrenByElement.get(elem);
 	}
 
-	public XmlNode getTemplate() {
+	public PdfValue getTemplate() {
 		return templateNode;
 	}
 
@@ -257,7 +257,7 @@ public class TemplateNode {
 	}
 	
 	public void populate() {
-		XmlNode xTmp;
+		PdfValue xTmp;
 		
 		for (int i = 0; i < templateNode.getChildCount(); ++i) {
 			xTmp = templateNode.getChildAt(i);
@@ -279,7 +279,7 @@ public class TemplateNode {
 	 * hands the same data node down to the subform, subformset, area and exclgroup children.
 	 * Pageset children are not visited.
 	 */
-	public void bindData(XmlNode curDataNode) {
+	public void bindData(PdfValue curDataNode) {
 		// Sanity checks
 		if ((childrenByElement == null) || (childrenByElement.size() == 0))
 			return;
@@ -293,7 +293,7 @@ public class TemplateNode {
 
 				// Check if the data node has already been set
 				if (t.dataNode == null) {
-					XmlNode bind = t.templateNode.getChild("bind"); //$NON-NLS-1$
+					PdfValue bind = t.templateNode.getChild("bind"); //$NON-NLS-1$
 
 					if (bind != null && "dataref".equalsIgnoreCase(bind.getAttribute("match"))) { //$NON-NLS-1$ //$NON-NLS-2$
 						String dataRef = bind.getAttribute("ref"); //$NON-NLS-1$
@@ -318,7 +318,7 @@ public class TemplateNode {
 		bindChildren(EXCLGROUP_TAG, curDataNode);
 	}
 	
-	public void setDataNode(XmlNode dataNode) {
+	public void setDataNode(PdfValue dataNode) {
 		this.dataNode = dataNode;
 	}
 

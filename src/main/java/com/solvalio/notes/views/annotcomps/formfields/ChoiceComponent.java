@@ -2,7 +2,7 @@ package com.solvalio.notes.views.annotcomps.formfields;
 
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
-import com.solvalio.android.pdf.form.data.SignatureFormField;
+import com.solvalio.android.pdf.form.data.ChoiceFormField;
 import com.solvalio.notes.dialogs.forms.ChoiceDialog;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -14,8 +14,8 @@ public class ChoiceComponent extends FormComponent {
 
 	@Override
 	protected void showEditor() {
-		// The widget's field must be a SignatureFormField, or this cast throws.
-		ChoiceDialog dlg = new ChoiceDialog(getContext(),((SignatureFormField) ((WidgetBase2) m_Annot).getField()));
+		// The widget's field must be a ChoiceFormField, or this cast throws.
+		ChoiceDialog dlg = new ChoiceDialog(getContext(),((ChoiceFormField) ((WidgetBase2) m_Annot).getField()));
 		dlg.show();
 	}
 }

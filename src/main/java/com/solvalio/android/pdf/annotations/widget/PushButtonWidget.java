@@ -254,7 +254,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	}
 	
 	@Override
-	protected void applyAppearance(PageContentWriter contentWriter, RenderContext renderContext) throws PDFException
+	protected void drawContent(PageContentWriter contentWriter, RenderContext renderContext) throws PDFException
 	{
 		if (((ButtonField) field).isPushActive())
 			buildAppearance(); 

@@ -97,8 +97,8 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 72, baos);
 			String encodedImage = new String(Base64.encode(baos.toByteArray()));
-			valueNode.setValue(encodedImage);
-			valueNode.setAttribute("xfa:contentType", (Object) "image/jpg");
+			valueNode.setText(encodedImage);
+			valueNode.put("xfa:contentType", (Object) "image/jpg");
 		} catch (Exception e) {
 			Log.e("",Log.getStackTraceString(e));
 			throw new PDFException("Error setting image: " + e.getMessage());
@@ -153,7 +153,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 		if (node == null || valueNode == null)
 			return false;
 
-		PdfValue uiNode = node.getValue("ui");
+		PdfValue uiNode = node.getChild("ui");
 		if (uiNode == null || uiNode.getChild("imageEdit") == null)
 			return false;
 

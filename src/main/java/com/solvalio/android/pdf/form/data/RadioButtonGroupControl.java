@@ -49,7 +49,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 		// cleared instead of keeping the raw text.
 		if (options != null) {
 			for (int i = 0; i < options.size(); ++i) {
-				if (PdfNumbers.matches(newVal, options.get(i))) {
+				if (PdfNumbers.keyEquals(newVal, options.get(i))) {
 					setValue(Integer.toString(i));
 					return;
 				}
@@ -66,7 +66,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 		PdfValue val = fieldNode.getChild("value");						 //$NON-NLS-1$
 
 		if (val != null)
-			setValue(PdfNumbers.asString((Object) val.getText()));
+			setValue(PdfNumbers.toText((Object) val.getText()));
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	public void setValue(String newValue) throws PDFException {
 		// Does nothing when the value is unchanged, so the permission check, the dictionary update
 		// and the change listeners run only on real changes.
-		if (!PdfNumbers.isEqual(newValue, this.value)) {
+		if (!PdfNumbers.keyEquals(newValue, this.value)) {
 			
 			// Filling requires permission unless the owner password was entered
 			PDFPermissions permissions = getContext().getDocument().getPermissions();

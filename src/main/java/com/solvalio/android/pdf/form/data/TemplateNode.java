@@ -1,5 +1,6 @@
 package com.solvalio.android.pdf.form.data;
 
+import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.util.PdfValue;
 
 import java.util.Enumeration;
@@ -101,7 +102,7 @@ public class TemplateNode {
 		Vector v;
 		// Reads lowercase "name", while addChild indexes by "Name". A node found here falls back
 		// to counting by element.
-		String name = no.getAttribute("name"); //$NON-NLS-1$
+		String name = PdfNumbers.toText(no.get("name")); //$NON-NLS-1$
 		if (name != null)
 			v = (Vector) childrenByName.get(name);
 		else
@@ -175,7 +176,7 @@ public class TemplateNode {
 	public TemplateNode addChild(PdfValue child, boolean expand) {
 		TemplateNode t = new TemplateNode(this, child, expand);
 
-		String name = child.getAttribute("Name"); //$NON-NLS-1$
+		String name = PdfNumbers.toText(child.get("Name")); //$NON-NLS-1$
 		if (name != null)
 			childrenByName = putNode(childrenByName, name, t);
 		childrenByElement = putNode(childrenByElement, child.getName(), t);
@@ -295,8 +296,8 @@ public class TemplateNode {
 				if (t.dataNode == null) {
 					PdfValue bind = t.templateNode.getChild("bind"); //$NON-NLS-1$
 
-					if (bind != null && "dataref".equalsIgnoreCase(bind.getAttribute("match"))) { //$NON-NLS-1$ //$NON-NLS-2$
-						String dataRef = bind.getAttribute("ref"); //$NON-NLS-1$
+					if (bind != null && "dataref".equalsIgnoreCase(PdfNumbers.toText(bind.get("match")))) { //$NON-NLS-1$ //$NON-NLS-2$
+						String dataRef = PdfNumbers.toText(bind.get("ref")); //$NON-NLS-1$
 						if (dataRef != null) {
 							t.dataNode = resolvePath(dataRef, curDataNode);
 						}
@@ -326,7 +327,7 @@ public class TemplateNode {
 	public String toString() {
 		StringBuffer buff = new StringBuffer("["); //$NON-NLS-1$
 		buff.append("Template - "); //$NON-NLS-1$
-		String name = templateNode.getAttribute("Name"); //$NON-NLS-1$
+		String name = PdfNumbers.toText(templateNode.get("Name")); //$NON-NLS-1$
 		if (name != null)
 			buff.append(name);
 		else

@@ -413,7 +413,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			} else if (normal != null){
 				if (normal instanceof PdfStream) {
 					PdfStream apStrm = ((PdfStream) normal);
-					byte[] buf = apStrm.getData();
+					byte[] buf = apStrm.getStreamData();
 					// The bytes are decoded with the platform default charset.
 					String content = new String(buf);
 					
@@ -435,6 +435,9 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 						strm = sb.toByteArray();
 					}
 					
+					// The new content is stored unencoded.
+					apStrm.remove("Filter");
+					apStrm.remove("DecodeParms");
 					apStrm.setData(strm);
 				}
 			}

@@ -182,7 +182,7 @@ public class FormBuilder implements AcroForm {
 	public void writeValues(Vector values, PdfAppearance out) throws IOException {
 		out.write("[");
 		for (int i = 0; i < values.size(); i++) {
-			out.write(new PdfString(PdfNumbers.asString(values.get(i))).encode(true));
+			out.write(new PdfString(PdfNumbers.toText(values.get(i))).encode(true));
 			out.write(" ");
 		}
 		out.write("]\n");

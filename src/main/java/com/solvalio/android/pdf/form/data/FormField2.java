@@ -185,7 +185,7 @@ public abstract class FormField2 implements FormField {
 
 	/** Sets the value as a text string; null removes it. */
 	public void setValue(String value) throws PDFException {
-		if (PdfNumbers.isEqual(value, getValue()))
+		if (PdfNumbers.keyEquals(value, getValue()))
 			return;
 		checkCanFill();
 

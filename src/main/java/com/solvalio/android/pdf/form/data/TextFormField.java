@@ -52,7 +52,7 @@ public class TextFormField extends FormField2 implements TextField {
 		PdfDictionary aa = (PdfDictionary) fieldDict.get("AA");
 		PdfDictionary format = aa != null ? (PdfDictionary) aa.get("F") : null;
 		PdfObject js = format != null ? format.get("JS") : null;
-		String script = js instanceof PdfStream ? new String(((PdfStream) js).getData(), StandardCharsets.ISO_8859_1)
+		String script = js instanceof PdfStream ? new String(((PdfStream) js).getStreamData(), StandardCharsets.ISO_8859_1)
 				: js != null ? js.getStringValue() : null;
 		Matcher m = script != null ? FORMAT_CALL.matcher(script) : null;
 		if (m != null && m.find()) {

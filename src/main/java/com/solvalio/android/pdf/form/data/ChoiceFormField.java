@@ -519,9 +519,9 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 				for (int optIndex = 0; optIndex < limit; optIndex++) {
 					PdfArray valArr = new PdfArray();
 					valArr.add(new PdfString(PdfNumbers
-							.asString(exportedOptions.get(optIndex))));
+							.toText(exportedOptions.get(optIndex))));
 					valArr.add(new PdfString(PdfNumbers
-							.asString(displayOptions.get(optIndex))));
+							.toText(displayOptions.get(optIndex))));
 					optionArray.add(valArr);
 				}
 

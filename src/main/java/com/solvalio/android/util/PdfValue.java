@@ -1,6 +1,9 @@
 package com.solvalio.android.util;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -96,5 +99,33 @@ public class PdfValue {
 
 	public void removeChild(PdfValue child) {
 		children.remove(child);
+	}
+
+	/**
+	 * Writes the element as XML: its attributes, its text, then its children.
+	 */
+	public void write(Writer out) throws IOException {
+		out.write("<" + name);
+		for (Map.Entry<String, Object> attr : attributes.entrySet()) {
+			Object v = attr.getValue();
+			String value = v instanceof byte[] ? new String((byte[]) v, "ISO-8859-1") : v.toString();
+			out.write(" " + attr.getKey() + "=\"" + escape(value) + "\"");
+		}
+		if (text == null && children.isEmpty()) {
+			out.write("/>");
+			return;
+		}
+		out.write(">");
+		if (text != null) {
+			out.write(escape(text));
+		}
+		for (PdfValue child : children) {
+			child.write(out);
+		}
+		out.write("</" + name + ">");
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -885,7 +885,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 						}
 					}, getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()).toString(), getActivity());
 				} catch (PDFException e) {
-					DebugFlags.logException(e);
+					DebugFlags.report(e);
 					Utils.showToast(getActivity(), e.getMessage());
 				}
 			}

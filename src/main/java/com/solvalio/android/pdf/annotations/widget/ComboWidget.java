@@ -91,8 +91,6 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 		if (as != null) {
 			appearanceState = as.getName();
 		}
-		if(resources != null)
-			resources.initialize(null, false);
 		updateForDocument((PDFDocument) null, false);
 	}
 }

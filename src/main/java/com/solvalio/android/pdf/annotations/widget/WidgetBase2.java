@@ -366,6 +366,15 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	}
 
 	/**
+	 * Builds the normal appearance of a widget whose dictionary has none, from its field's value.
+	 */
+	protected void buildStream(PdfDictionary dictionary, DocumentContext documentContext, ResourceMap resourceMap, Destinations destinations, float verticalPosition) throws PDFException {
+		if (dictionary.get("AP") == null && !isHidden()) {
+			regenerateAppearance(null, null);
+		}
+	}
+
+	/**
 	 * Writes text into the normal appearance: the /Tx BMC ... EMC block of the /AP /N stream is
 	 * replaced, or a new stream with the widget's size is made when there is none.
 	 */

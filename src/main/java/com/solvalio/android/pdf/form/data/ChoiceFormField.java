@@ -16,7 +16,6 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.util.PdfValue;
-import com.solvalio.viewer.cache.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -585,7 +584,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		// kept as given.
 		for (String value : values) {
 			String newValue = getExportValue(value);
-			if (!Utils.isEmpty(newValue))
+			if (!PdfNumbers.isEmpty((Object) newValue))
 				newValues.add(newValue);
 			else
 				newValues.add(value);

@@ -289,7 +289,7 @@ public class DefaultAppearance{
 		
 		if (theRealFontName != null) {
 			if (resources != null) {
-				fontDict = resources.getFontDictionary(theRealFontName);
+				fontDict = resources.getFont(theRealFontName);
 			}
 			if (fontDict == null) {
 				defFont =FontFactory.getFont(theRealFontName, getFontSize());

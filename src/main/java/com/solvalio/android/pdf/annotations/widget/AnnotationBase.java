@@ -194,7 +194,7 @@ public abstract class AnnotationBase implements Annotation {
 				bounds.set(Math.min(x1, x2), verticalPosition - top, Math.max(x1, x2), verticalPosition - bottom);
 			}
 		} catch (PDFException e) {
-			DebugFlags.log(e);
+			DebugFlags.report(e);
 			bounds.set(0, 0, 0, 0);
 		}
 	}
@@ -310,7 +310,7 @@ public abstract class AnnotationBase implements Annotation {
 			saveToDictionary(dictionary);
 			refreshAppearance();
 		} catch (PDFException e) {
-			DebugFlags.log(e);
+			DebugFlags.report(e);
 		}
 		if (page != null && page.getDocument() != null) {
 			page.getDocument().setIsDocumentModified(true);
@@ -352,7 +352,7 @@ public abstract class AnnotationBase implements Annotation {
 		Vector<Action> actions = new Vector<Action>();
 		PdfObject a = dictionary.get("A");
 		if (a instanceof PdfDictionary) {
-			ActionDictionaries.collectActions((PdfDictionary) a, actions, dests, doc.getOptionalContentGroups());
+			ActionDictionaries.collectActions((PdfDictionary) a, actions, dests, doc.getDocumentContext().getOptionalContent());
 		} else if (dictionary.get("Dest") != null) {
 			Destination destination = dests.resolveDest(dictionary.get("Dest"));
 			if (destination != null) {
@@ -363,7 +363,7 @@ public abstract class AnnotationBase implements Annotation {
 		}
 		PdfDictionary aa = (PdfDictionary) dictionary.get("AA");
 		if (aa != null && aa.get("U") instanceof PdfDictionary) {
-			ActionDictionaries.collectActions((PdfDictionary) aa.get("U"), actions, dests, doc.getOptionalContentGroups());
+			ActionDictionaries.collectActions((PdfDictionary) aa.get("U"), actions, dests, doc.getDocumentContext().getOptionalContent());
 		}
 		return actions.isEmpty() ? null : actions;
 	}
@@ -480,7 +480,7 @@ public abstract class AnnotationBase implements Annotation {
 			try {
 				state = dictionary.get("AS");
 			} catch (PDFException e) {
-				DebugFlags.log(e);
+				DebugFlags.report(e);
 			}
 			if (state instanceof PdfName) {
 				appearance = states.get(((PdfName) state).getName());
@@ -495,7 +495,7 @@ public abstract class AnnotationBase implements Annotation {
 			try {
 				((PageObject) appearance).drawFitted(canvas, rect);
 			} catch (PDFException e) {
-				DebugFlags.log(e);
+				DebugFlags.report(e);
 			}
 			drawingPicture.endRecording();
 		}
@@ -513,7 +513,7 @@ public abstract class AnnotationBase implements Annotation {
 							resources, getRectangle()));
 				}
 			} catch (PDFException e) {
-				DebugFlags.log(e);
+				DebugFlags.report(e);
 			}
 		}
 		return drawingPicture;

@@ -2,11 +2,14 @@ package com.solvalio.android.pdfProcess;
 
 import android.graphics.RectF;
 
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.DocumentChangeListener;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.PDFDocument2;
+import com.solvalio.android.pdf.form.AcroForm;
+import com.solvalio.android.pdf.form.data.FormBuilder;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -41,6 +44,7 @@ public class PDFDocument extends PDFDocument2 {
 	private PdfDictionary pagesRoot;
 	private DocumentContext documentContext;
 	private Destinations destinations;
+	private AcroForm acroForm;
 	private boolean modified;
 
 	/**
@@ -227,6 +231,23 @@ public class PDFDocument extends PDFDocument2 {
 
 	public Destinations getDestinations() {
 		return destinations;
+	}
+
+	/**
+	 * The interactive form of the catalog's /AcroForm, built on first use; null when there is none.
+	 */
+	public AcroForm getAcroForm() {
+		if (acroForm == null) {
+			try {
+				PdfObject form = catalog.get("AcroForm");
+				if (form instanceof PdfDictionary) {
+					acroForm = new FormBuilder(this, (PdfDictionary) form, documentContext, destinations);
+				}
+			} catch (PDFException e) {
+				DebugFlags.report(e);
+			}
+		}
+		return acroForm;
 	}
 
 	public void addDocumentListener(DocumentChangeListener listener) {

@@ -5,6 +5,10 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
+import com.solvalio.android.pdf.form.AcroForm;
+import com.solvalio.android.pdf.form.data.FormBuilder;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -13,10 +17,12 @@ import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * A page of a document, with the attributes it has or inherits from the page tree (Resources,
@@ -31,6 +37,7 @@ public class PDFPage {
 	private PdfDictionary resources;
 	private final RectF cropBox;
 	private final int rotation;
+	private Vector<Annotation> annotations;
 
 	/**
 	 * @param reference
@@ -178,6 +185,39 @@ public class PDFPage {
 			dictionary.put("Resources", resources);
 		}
 		return resources;
+	}
+
+	/**
+	 * The annotations of /Annots, built on first use. A widget is the one the document's form made
+	 * for that dictionary, so that the page and the field share it.
+	 */
+	public Vector<Annotation> getAnnotations() throws PDFException {
+		if (annotations == null) {
+			annotations = new Vector<Annotation>();
+			PdfObject annots = dictionary.get("Annots");
+			AcroForm form = document.getAcroForm();
+			for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+				PdfObject o = ((PdfArray) annots).get(i);
+				if (!(o instanceof PdfDictionary)) {
+					continue;
+				}
+				PdfDictionary annot = (PdfDictionary) o;
+				AnnotationBase a;
+				if (annot.get("Subtype") != null && annot.get("Subtype").isName("Widget")) {
+					a = form instanceof FormBuilder ? ((FormBuilder) form).getWidget(annot) : null;
+					if (a != null) {
+						a.onAttach(this);
+					}
+				} else {
+					a = AnnotationBase.createAnnotation(this, annot, document.getDocumentContext(), new ResourceMap(null, resources),
+							document.getDestinations());
+				}
+				if (a != null) {
+					annotations.add(a);
+				}
+			}
+		}
+		return annotations;
 	}
 
 	/**

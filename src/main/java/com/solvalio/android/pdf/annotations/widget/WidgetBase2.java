@@ -388,6 +388,8 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			PdfDictionary appearance = ((PdfDictionary) wdic.get("AP"));
 			if (appearance == null) {
 				appearance = new PdfDictionary();
+				// The new stream becomes an object of the widget's document.
+				appearance.setDocument(wdic.getDocument());
 				wdic.put("AP", appearance);
 			}
 			

@@ -1,6 +1,8 @@
 package com.solvalio.android.pdfProcess;
 
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -9,6 +11,8 @@ import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.data.FormBuilder;
+import com.solvalio.android.pdf.content.CanvasRenderer;
+import com.solvalio.android.pdf.content.PictureRecorder;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -17,8 +21,10 @@ import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Set;
@@ -126,6 +132,48 @@ public class PDFPage {
 
 	public float getDisplayHeight() {
 		return isTurned() ? cropBox.width() : cropBox.height();
+	}
+
+	/**
+	 * Records the page as it is shown (turned by its rotation, cut to its crop box, y down, one unit
+	 * a point) on a white background.
+	 */
+	public IPicture getIPicture() throws PDFException {
+		int width = (int) Math.ceil(getDisplayWidth());
+		int height = (int) Math.ceil(getDisplayHeight());
+		PictureRecorder recorder = new PictureRecorder(width, height);
+		Paint background = new Paint();
+		background.setColor(Color.WHITE);
+		recorder.canvas.drawRect(0, 0, width, height, background);
+		recorder.concatMatrix(PdfNumbers.pageMatrix(rotation, cropBox.width(), cropBox.height()).matrix);
+		recorder.translate(-getDisplayX(), -getDisplayY());
+
+		CanvasRenderer renderer = new CanvasRenderer(new ResourceMap(null, resources), document.getDocumentContext(), recorder);
+		renderer.process(new PeekableInputStream(getContents()));
+		recorder.finishRecording();
+		return recorder;
+	}
+
+	/**
+	 * The page's content: its /Contents stream, or the streams of its array joined by line ends.
+	 */
+	private byte[] getContents() throws PDFException {
+		PdfObject contents = dictionary.get("Contents");
+		if (contents instanceof PdfStream) {
+			return ((PdfStream) contents).getStreamData();
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (contents instanceof PdfArray) {
+			for (int i = 0; i < ((PdfArray) contents).size(); i++) {
+				PdfObject part = ((PdfArray) contents).get(i);
+				if (part instanceof PdfStream) {
+					byte[] data = ((PdfStream) part).getStreamData();
+					out.write(data, 0, data.length);
+					out.write('\n');
+				}
+			}
+		}
+		return out.toByteArray();
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.solvalio.android.pdf.content;
 
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
-import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -27,7 +26,7 @@ import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekInputStream;
 import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.colorspace.DeviceGrayColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.PatternColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
@@ -36,10 +35,10 @@ import com.solvalio.android.pdfViewer.render.PageObject;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
-import com.solvalio.android.pdfViewer.function.PdfFunction;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
 import com.solvalio.android.pdfViewer.images.BaseImage;
-import com.solvalio.android.pdfViewer.pattern.PdfPattern;
+import com.solvalio.android.pdfViewer.pattern.Pattern2;
+import com.solvalio.android.pdfViewer.pattern.ShadingPattern;
 import com.solvalio.android.pdfViewer.pattern.TilingPattern;
 import com.solvalio.android.util.GraphicsUtil;
 
@@ -218,57 +217,6 @@ public abstract class ContentStreamProcessor {
 		processStream(stream, false);
 	}
 
-	private Shader createShader(String shaderName) throws PDFException {
-		PdfDictionary shadingDict = resources.getPattern(shaderName);
-
-		if (shadingDict != null) {
-			PdfDictionary d = (PdfDictionary) shadingDict.get("Shading"); //$NON-NLS-1$
-
-			if (d != null) {
-				int shadingType = PdfNumbers.toInt(d.get("ShadingType")); //$NON-NLS-1$
-
-				if (shadingType == 2) {
-					int[] colors = null;
-					float[] coords = null;
-
-					PdfArray a = (PdfArray) d.get("Coords"); //$NON-NLS-1$
-
-					coords = new float[] { PdfNumbers.toFloat(a.get(0)), PdfNumbers.toFloat(a.get(1)), PdfNumbers.toFloat(a.get(2)), PdfNumbers.toFloat(a.get(3)) };
-
-					LinearGradient gradient = null;
-
-					PdfFunction function = renderFactory.getFunctionFactory().createFunction(d.get("Function")); //$NON-NLS-1$
-
-					float dmax = 1.0f;
-					float dmin = 0.0f;
-					float range = dmax - dmin;
-					a = (PdfArray) d.get("Domain"); //$NON-NLS-1$
-
-					if (a != null) {
-						dmin = PdfNumbers.toFloat(a.get(0));
-						dmax = PdfNumbers.toFloat(a.get(1));
-					}
-
-					int numColors = 20;
-					colors = new int[numColors];
-
-					for (int i = 0; i < numColors; i++) {
-						float dval = i * range / numColors + dmin;
-
-						float[] cvals = function.evaluate(new float[] { dval });
-
-						colors[i] = Color.rgb((int) (cvals[0] * 255f), (int) (cvals[1] * 255f), (int) (cvals[2] * 255f));
-					}
-
-					gradient = new LinearGradient(coords[0], coords[1], coords[2], coords[3], colors, null, Shader.TileMode.CLAMP);
-
-					return gradient;
-				}
-			}
-		}
-		return null;
-	}
-
 	private PdfStream readInlineImage(Stack<PdfObject> stack, PeekInputStream stream) throws PDFException {
 		PdfDictionary dictionary = collectDictionary(stack);
 
@@ -342,6 +290,11 @@ public abstract class ContentStreamProcessor {
 			if (dict == null)
 				throw new PDFException("Missing Shading dictionary."); //$NON-NLS-1$
 
+			Shader shader = ShadingPattern.createShader(dict, renderFactory, resources);
+			if (shader != null) {
+				fillShading(shader);
+			}
+
 		} else {
 			throw new PDFException("Unrecognized type 3 command: " + op.toString()); //$NON-NLS-1$
 		}
@@ -353,7 +306,7 @@ public abstract class ContentStreamProcessor {
 		}
 
 		PdfStream str = (PdfStream) operands.pop();
-		drawImage(renderFactory.getImageFactory().createInlineImage(str, resources, renderFactory));
+		drawImage(renderFactory.getImageFactory().createImage(str, resources, renderFactory));
 	}
 
 	protected void setGlyphWidth(float glyphWidth, RectF bounds) {
@@ -370,7 +323,7 @@ public abstract class ContentStreamProcessor {
 			// instead.
 			ch = stream.peek();
 
-			if (PdfCharacters.CHAR_CLASS[ch] == 1 && !usedCR) {
+			if (ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1 && !usedCR) {
 				stream.read();
 			}
 
@@ -395,7 +348,7 @@ public abstract class ContentStreamProcessor {
 						// Now check if the next char is not part of data.
 						int next = stream.peek();
 
-						if (PdfCharacters.CHAR_CLASS[next] == 1 && next != 0) {
+						if (next >= 0 && PdfCharacters.CHAR_CLASS[next] == 1 && next != 0) {
 
 							// Test whether the data read so far completes the
 							// compressed stream.
@@ -485,7 +438,7 @@ public abstract class ContentStreamProcessor {
 			if (csObj != null) {
 				colorSpace = renderFactory.getColorSpaceFactory().getColorSpace(csObj, resources, renderFactory);
 			} else if (PdfNumbers.toBooleanOrDefault(dict.get(imageMaskKey), false)) {
-				colorSpace = DeviceGrayColorSpace.getInstance();
+				colorSpace = GrayColorSpace.getInstance();
 				bpc = 1;
 			}
 
@@ -500,7 +453,7 @@ public abstract class ContentStreamProcessor {
 				throw new PDFException("Invalid inline image dimensions."); //$NON-NLS-1$
 			}
 
-			rowBits *= colorSpace.getComponentCount();
+			rowBits *= colorSpace.getNumComponents();
 
 			// Round up to the byte size.
 			rowBits += 7;
@@ -520,7 +473,7 @@ public abstract class ContentStreamProcessor {
 				// character instead.
 				int ch = str.peek();
 
-				if (!usedCR && PdfCharacters.CHAR_CLASS[ch] == 1) {
+				if (!usedCR && ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1) {
 					str.read();
 				}
 
@@ -549,7 +502,7 @@ public abstract class ContentStreamProcessor {
 			// instead.
 			ch = stream.peek();
 
-			if (trailEndOfLine && PdfCharacters.CHAR_CLASS[ch] == 1 && !usedCR) {
+			if (trailEndOfLine && ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1 && !usedCR) {
 				stream.read();
 			}
 
@@ -609,7 +562,7 @@ public abstract class ContentStreamProcessor {
 
 		while (ch != -1) {
 			// Discard white space in ascii streams
-			if (skipWhiteSpace && PdfCharacters.CHAR_CLASS[ch] == 1) {
+			if (skipWhiteSpace && ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1) {
 				ch = stream.read();
 				continue;
 			}
@@ -634,7 +587,7 @@ public abstract class ContentStreamProcessor {
 					if (matchingEndOp) {
 						// Now check if the next char is not part of data.
 						int ch2 = stream.peek();
-						boolean separator = PdfCharacters.CHAR_CLASS[ch2] == 1 && ch2 != 0;
+						boolean separator = ch2 >= 0 && PdfCharacters.CHAR_CLASS[ch2] == 1 && ch2 != 0;
 
 						if (ch2 == -1 || separator) {
 							return buffer;
@@ -674,7 +627,7 @@ public abstract class ContentStreamProcessor {
 
 			// If no line break was skipped, skip a single separator character
 			// instead.
-			if (!usedCR && PdfCharacters.CHAR_CLASS[ch] == 1) {
+			if (!usedCR && ch >= 0 && PdfCharacters.CHAR_CLASS[ch] == 1) {
 				stream.read();
 			}
 
@@ -725,7 +678,7 @@ public abstract class ContentStreamProcessor {
 		if (graphicsStateOps.contains(op)) {
 			processGraphicsOperator(operator, operands);
 		} else if (pathOps.contains(op)) {
-			processPathOperator(operator, operands);
+			processOperator(operator, operands);
 		} else if (paintOps.contains(op)) {
 			processPaintOperator(operator, operands);
 		} else if (colorOps.contains(op)) {
@@ -929,7 +882,7 @@ public abstract class ContentStreamProcessor {
 			float c = PdfNumbers.toFloat(operands.pop());
 
 			float[] cmyk = new float[] { c, m, y, k };
-			int color = CmykColorSpace.getInstance().toColor(cmyk);
+			int color = CmykColorSpace.getInstance().toRgb(cmyk);
 
 			if (operator.matches("k")) { //$NON-NLS-1$
 				graphicsState.fillColorSpace = CmykColorSpace.getInstance();
@@ -949,12 +902,12 @@ public abstract class ContentStreamProcessor {
 
 			if (operator.matches("g")) { //$NON-NLS-1$
 				int color = Color.argb(graphicsState.getFillPaint().getAlpha(), gray, gray, gray);
-				graphicsState.fillColorSpace = DeviceGrayColorSpace.getInstance();
+				graphicsState.fillColorSpace = GrayColorSpace.getInstance();
 				graphicsState.getFillPaint().setColor(color);
 				graphicsState.fillPattern = null;
 			} else {
 				int color = Color.argb(graphicsState.getStrokePaint().getAlpha(), gray, gray, gray);
-				graphicsState.strokeColorSpace = DeviceGrayColorSpace.getInstance();
+				graphicsState.strokeColorSpace = GrayColorSpace.getInstance();
 				graphicsState.getStrokePaint().setColor(color);
 				graphicsState.strokePattern = null;
 			}
@@ -986,13 +939,13 @@ public abstract class ContentStreamProcessor {
 				PdfDictionary patDict = resources.getPattern(name.getName());
 				if (patDict != null) {
 					// Found it, parse the pattern dictionary
-					PdfPattern pat = renderFactory.getPatternFactory().createPattern(patDict, renderFactory, resources);
+					Pattern2 pat = renderFactory.getPatternFactory().getPattern(patDict, renderFactory, resources);
 
 					if (rgb.length > 0 && pat instanceof TilingPattern && cs instanceof PatternColorSpace) {
-						((TilingPattern) pat).setPaintType(cs.toColor(rgb));
+						((TilingPattern) pat).setPaintType(cs.toRgb(rgb));
 					}
 
-					if (pat instanceof TilingPattern) {
+					if (pat != null) {
 						if (operator.matches("sc") || operator.matches("scn")) { //$NON-NLS-1$ //$NON-NLS-2$
 							graphicsState.fillPattern = pat;
 						} else {
@@ -1006,12 +959,12 @@ public abstract class ContentStreamProcessor {
 
 				if (operator.matches("sc") || operator.matches("scn")) { //$NON-NLS-1$ //$NON-NLS-2$
 					a = graphicsState.getFillPaint().getAlpha();
-					graphicsState.getFillPaint().setColor(cs.toColor(rgb));
+					graphicsState.getFillPaint().setColor(cs.toRgb(rgb));
 					graphicsState.getFillPaint().setAlpha(a);
 					graphicsState.fillPattern = null;
 				} else {
 					a = graphicsState.getStrokePaint().getAlpha();
-					graphicsState.getStrokePaint().setColor(cs.toColor(rgb));
+					graphicsState.getStrokePaint().setColor(cs.toRgb(rgb));
 					graphicsState.getStrokePaint().setAlpha(a);
 					graphicsState.strokePattern = null;
 				}
@@ -1050,7 +1003,7 @@ public abstract class ContentStreamProcessor {
 		}
 	}
 
-	abstract protected void processPathOperator(PdfOperator operator, Stack operands) throws PDFException;
+	abstract protected void processOperator(PdfOperator operator, Stack operands) throws PDFException;
 
 	abstract protected void processPaintOperator(PdfOperator operator, Stack operands) throws PDFException;
 
@@ -1166,7 +1119,7 @@ public abstract class ContentStreamProcessor {
 			PdfFont f = FontFactory.createFallbackFont(size, "Missing Font: " + name); //$NON-NLS-1$
 			graphicsState.font = f;
 		} else {
-			PdfFont f = renderFactory.getFontManager().loadFont(dict, size, renderFactory, resources);
+			PdfFont f = renderFactory.getFontFactory().createFont(dict, size, renderFactory, resources);
 
 			graphicsState.font = f;
 		}
@@ -1189,6 +1142,11 @@ public abstract class ContentStreamProcessor {
 	 * @param renderableImage
 	 */
 	abstract protected void drawImage(BaseImage renderableImage);
+
+	/**
+	 * Paints a shading ("sh") over the current clip; the shader is in user space.
+	 */
+	abstract protected void fillShading(Shader shader);
 
 	/**
 	 * Skips a <CR>, <LF> or <CR><LF> line break.
@@ -1359,7 +1317,7 @@ public abstract class ContentStreamProcessor {
 					// Inline image data; the operands hold the image
 					// dictionary entries
 					PdfStream str = readInlineImage(operands, stream);
-					drawImage(renderFactory.getImageFactory().createInlineImage(str, resources, renderFactory));
+					drawImage(renderFactory.getImageFactory().createImage(str, resources, renderFactory));
 				} else if (o.matches("EI")) { //$NON-NLS-1$
 				} else {
 					// OK, this should be a command operator.

@@ -12,13 +12,13 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.form.data.ComboBoxField;
 import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
-import com.solvalio.viewer.cache.Utils;
 
 /**
  * Combo box widget. On screen it shows the widget plus a drop-down button; in the PDF it writes
@@ -70,7 +70,7 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 		// The display text of the selected option replaces the stored value unless that text is
 		// blank.
 		String dispVal = ((ComboBoxField) getField()).getDisplayValue(txt);
-		if (!Utils.isBlank(dispVal)) {
+		if (!PdfNumbers.isEmpty(PdfNumbers.normalize(dispVal))) {
 			txt = dispVal;
 		}
 

@@ -598,13 +598,13 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 				dict.remove("I");
 			} else if (isMultiSelect()) {
 				PdfArray valueArray = new PdfArray();
-				for (int index = 0; index < values.size(); index++)
-					valueArray.add(new PdfString(PdfNumbers.toText(values.get(index))));
+				for (int index = 0; index < newValues.size(); index++)
+					valueArray.add(new PdfString(PdfNumbers.toText(newValues.get(index))));
 				
 				dict.put("V", valueArray);
-				dict.put("I", buildIndexArray(values, dict));
+				dict.put("I", buildIndexArray(newValues, dict));
 			} else {
-				dict.put("V", new PdfString(values.get(0)));
+				dict.put("V", new PdfString(PdfNumbers.toText(newValues.get(0))));
 				dict.remove("I");
 			}
 		}

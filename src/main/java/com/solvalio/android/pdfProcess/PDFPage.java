@@ -238,7 +238,8 @@ public class PDFPage {
 
 	/**
 	 * The page's annotations, built once from /Annots, each made by its /Subtype
-	 * (AnnotationBase.createAnnotation). Rectangles and points are in page space.
+	 * (AnnotationBase.createAnnotation); a widget is the one the document's form made for that
+	 * dictionary, so that the page and the field share it. Rectangles and points are in page space.
 	 */
 	public Vector<Annotation> getAnnotations() throws PDFException {
 		if (annotations == null) {
@@ -247,13 +248,20 @@ public class PDFPage {
 			if (annots instanceof PdfArray) {
 				PdfArray array = (PdfArray) annots;
 				ResourceMap resourceMap = new ResourceMap(null, resources);
+				AcroForm form = document.getAcroForm();
 				for (int i = 0; i < array.size(); i++) {
 					PdfObject o = array.get(i);
 					if (!(o instanceof PdfDictionary)) {
 						continue;
 					}
-					list.add(AnnotationBase.createAnnotation(this, (PdfDictionary) o, document.getDocumentContext(), resourceMap,
-							document.getDestinations()));
+					AnnotationBase widget = form instanceof FormBuilder ? ((FormBuilder) form).getWidget((PdfDictionary) o) : null;
+					if (widget != null) {
+						widget.onAttach(this);
+						list.add(widget);
+					} else {
+						list.add(AnnotationBase.createAnnotation(this, (PdfDictionary) o, document.getDocumentContext(), resourceMap,
+								document.getDestinations()));
+					}
 				}
 			}
 			annotations = list;
@@ -359,39 +367,6 @@ public class PDFPage {
 			dictionary.put("Resources", resources);
 		}
 		return resources;
-	}
-
-	/**
-	 * The annotations of /Annots, built on first use. A widget is the one the document's form made
-	 * for that dictionary, so that the page and the field share it.
-	 */
-	public Vector<Annotation> getAnnotations() throws PDFException {
-		if (annotations == null) {
-			annotations = new Vector<Annotation>();
-			PdfObject annots = dictionary.get("Annots");
-			AcroForm form = document.getAcroForm();
-			for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
-				PdfObject o = ((PdfArray) annots).get(i);
-				if (!(o instanceof PdfDictionary)) {
-					continue;
-				}
-				PdfDictionary annot = (PdfDictionary) o;
-				AnnotationBase a;
-				if (annot.get("Subtype") != null && annot.get("Subtype").isName("Widget")) {
-					a = form instanceof FormBuilder ? ((FormBuilder) form).getWidget(annot) : null;
-					if (a != null) {
-						a.onAttach(this);
-					}
-				} else {
-					a = AnnotationBase.createAnnotation(this, annot, document.getDocumentContext(), new ResourceMap(null, resources),
-							document.getDestinations());
-				}
-				if (a != null) {
-					annotations.add(a);
-				}
-			}
-		}
-		return annotations;
 	}
 
 	/**

@@ -16,7 +16,6 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.util.PdfValue;
-import com.solvalio.viewer.cache.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -78,7 +77,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void loadValuesFromNode(PdfValue parent) throws PDFException {
+	protected void importData(PdfValue parent) throws PDFException {
 		Vector valueNodes = parent.getChildren("value");
 
 		if (valueNodes != null) {
@@ -95,7 +94,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void loadValueFromNodes(PdfValue parent, PdfValue valueNode)
+	protected void mergeFrom(PdfValue parent, PdfValue valueNode)
 			throws PDFException {
 		if (parent == null)
 			return;
@@ -117,7 +116,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void writeValuesToNode(PdfValue formData, boolean saveFileData) {
+	protected void exportHook(PdfValue formData, boolean saveFileData) {
 		PdfValue childNode = new PdfValue(getName());
 
 		Vector values = getValues();
@@ -145,7 +144,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void writeValueTo(PdfAppearance appearance) throws IOException {
+	protected void writeContent(PdfAppearance appearance) throws IOException {
 		Vector values = getValues();
 		if (values == null || values.size() <= 0)
 			return;
@@ -160,7 +159,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void loadFromDictionary(FormField2 parent,
+	protected void readValue(FormField2 parent,
 			PdfDictionary dictionary) throws PDFException {
 		PdfArray optArr = (PdfArray) dictionary.get(OPTIONS_KEY);
 		Vector tempOptions = null;
@@ -232,7 +231,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void appendFormData(StringBuffer buf, boolean saveFileData) throws UnsupportedEncodingException {
+	protected void appendText(StringBuffer buf, boolean saveFileData) throws UnsupportedEncodingException {
 		Vector values = getValues();
 		if (values == null || values.size() <= 0)
 			return;
@@ -254,7 +253,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 	
 	@Override
-	public String getFieldType() {
+	public String getFieldSubtype() {
 		return TYPE_CHOICE;
 	}
 
@@ -295,7 +294,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void saveValuesTo(PdfValue parent) {
+	protected void exportToDict(PdfValue parent) {
 		Vector values = getValues();
 
 		if (values == null)
@@ -309,7 +308,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void saveSelectionTo(PdfValue valueNode) {
+	protected void writeExtra(PdfValue valueNode) {
 		if (valueNode == null)
 			return;
 
@@ -460,7 +459,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void restoreValue() throws PDFException {
+	protected void prepareFields() throws PDFException {
 		if (node == null)
 			return;
 
@@ -519,9 +518,9 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 				for (int optIndex = 0; optIndex < limit; optIndex++) {
 					PdfArray valArr = new PdfArray();
 					valArr.add(new PdfString(PdfNumbers
-							.asString(exportedOptions.get(optIndex))));
+							.toText(exportedOptions.get(optIndex))));
 					valArr.add(new PdfString(PdfNumbers
-							.asString(displayOptions.get(optIndex))));
+							.toText(displayOptions.get(optIndex))));
 					optionArray.add(valArr);
 				}
 
@@ -585,7 +584,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		// kept as given.
 		for (String value : values) {
 			String newValue = getExportValue(value);
-			if (!Utils.isEmpty(newValue))
+			if (!PdfNumbers.isEmpty((Object) newValue))
 				newValues.add(newValue);
 			else
 				newValues.add(value);
@@ -599,19 +598,19 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 				dict.remove("I");
 			} else if (isMultiSelect()) {
 				PdfArray valueArray = new PdfArray();
-				for (int index = 0; index < values.size(); index++)
-					valueArray.add(new PdfString(PdfNumbers.toText(values.get(index))));
+				for (int index = 0; index < newValues.size(); index++)
+					valueArray.add(new PdfString(PdfNumbers.toText(newValues.get(index))));
 				
 				dict.put("V", valueArray);
-				dict.put("I", buildIndexArray(values, dict));
+				dict.put("I", buildIndexArray(newValues, dict));
 			} else {
-				dict.put("V", new PdfString(values.get(0)));
+				dict.put("V", new PdfString(PdfNumbers.toText(newValues.get(0))));
 				dict.remove("I");
 			}
 		}
 		
 		// update widget store value
-		saveSelectionTo(valueNode);
+		writeExtra(valueNode);
 
 		refreshAppearance();
 	}

@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,8 @@ public class FormsTest {
 			AcroForm form = doc.getAcroForm();
 			field(form, 0).setValue("Al & Bo");
 			FormField2 send = field(form, 5);
+			// The page lists the very widgets the form made.
+			assertSame(send.getWidgets().get(0), doc.getPage(0).getAnnotations().get(6));
 			PdfDictionary action = (PdfDictionary) send.getDictionary().get("A");
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 			int[] status = new int[1];

@@ -1,5 +1,6 @@
 package com.solvalio.android.pdf.security;
 
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -8,6 +9,7 @@ import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
@@ -55,7 +57,8 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 
 	public Pkcs7SignatureValidator(byte[] defaultContents, Vector byteRanges) throws PDFException {
 		try {
-			this.signedData = new CMSSignedData(defaultContents);
+			// The signature is the first DER object: /Contents is padded with zeros after it.
+			this.signedData = new CMSSignedData(ContentInfo.getInstance(new ASN1InputStream(defaultContents).readObject()));
 			this.byteRanges = byteRanges;
 			for (int i = 0; i < this.byteRanges.size(); i++) {
 				ByteRange r = (ByteRange) this.byteRanges.get(i);
@@ -63,7 +66,7 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 				// counts as appended content.
 				contentLength = Math.max(contentLength, r.getEnd());
 			}
-		} catch (CMSException e) {
+		} catch (CMSException | IOException e) {
 			throw new PDFException("Error reading PKCS#7 Signature: " + e.getMessage());
 		}
 	}

@@ -28,17 +28,7 @@ public class Pkcs7SignatureTest {
 
 	@Test
 	public void signatureValidatesAndDetectsChangesAndAppendedContent() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair keys = generator.generateKeyPair();
-		X500Name name = new X500Name("CN=Test Signer");
-		long now = System.currentTimeMillis();
-		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-				BigInteger.ONE, new Date(now - 60000), new Date(now + 3600000), name, keys.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry("me", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {certificate});
+		KeyStore store = selfSignedKeyStore();
 
 		byte[] file = new byte[400];
 		Arrays.fill(file, (byte) 'x');
@@ -52,7 +42,8 @@ public class Pkcs7SignatureTest {
 		byte[] signature = signer.createPkcs7Signature();
 
 		SecurityInit.register();
-		SignatureValidity valid = check(signature, ranges, file);
+		// As in a file's /Contents, zeros pad the signature.
+		SignatureValidity valid = check(Arrays.copyOf(signature, signature.length + 100), ranges, file);
 		assertTrue(valid.isAllValid());
 		assertFalse(valid.isTrustedChain());
 		assertFalse(valid.isContentAppended());
@@ -66,6 +57,22 @@ public class Pkcs7SignatureTest {
 		file[10] = 'x';
 
 		assertTrue(check(signature, ranges, Arrays.copyOf(file, 500)).isContentAppended());
+	}
+
+	/** A PKCS#12 store holding, under "me" with password "pw", a key and its self-signed certificate. */
+	public static KeyStore selfSignedKeyStore() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		X500Name name = new X500Name("CN=Test Signer");
+		long now = System.currentTimeMillis();
+		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(now - 60000), new Date(now + 3600000), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("me", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {certificate});
+		return store;
 	}
 
 	private static SignatureValidity check(byte[] signature, Vector ranges, byte[] file) throws Exception {

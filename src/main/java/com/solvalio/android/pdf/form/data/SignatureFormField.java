@@ -483,7 +483,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 			PdfArray byteRangeArray = new PdfArray();
 
 			if (byteRanges != null) {
-				for (int i = 0; i < byteRanges.size(); i += 2) {
+				for (int i = 0; i < byteRanges.size(); i++) {
 					if (byteRanges.get(i) instanceof ByteRange) {
 						ByteRange br1 = (ByteRange) byteRanges.get(i);
 						byteRangeArray.add(new PdfNumber2(br1.getOffset()));

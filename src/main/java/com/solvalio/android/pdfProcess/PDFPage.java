@@ -6,8 +6,14 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.content.CanvasRenderer;
+import com.solvalio.android.pdf.content.CanvasTextExtractor;
 import com.solvalio.android.pdf.content.PictureRecorder;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -18,12 +24,15 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PeekableInputStream;
+import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * A page of a document, with the attributes it has or inherits from the page tree (Resources,
@@ -38,6 +47,7 @@ public class PDFPage {
 	private PdfDictionary resources;
 	private final RectF cropBox;
 	private final int rotation;
+	private Vector<Annotation> annotations;
 
 	/**
 	 * @param reference
@@ -171,6 +181,44 @@ public class PDFPage {
 	}
 
 	/**
+	 * The places of a text on this page, ignoring case, with the words around each. The runs are
+	 * laid out as the page is shown (y down), where TextRun orders and joins them into lines; the
+	 * quadrilaterals are then given in page space.
+	 */
+	public List<? extends TextPosition> findTextOccurrences(String text) {
+		Vector<TextPosition> found = new Vector<TextPosition>();
+		try {
+			Matrix toDisplay = new Matrix(PdfNumbers.pageMatrix(rotation, cropBox.width(), cropBox.height()).matrix);
+			toDisplay.preTranslate(-getDisplayX(), -getDisplayY());
+			CanvasTextExtractor extractor = new CanvasTextExtractor(new ResourceMap(null, resources),
+					document.getDocumentContext(), toDisplay);
+			extractor.process(new PeekableInputStream(getContents()));
+			Vector runs = TextRun.mergeRuns(extractor.getElements(), true);
+			found.addAll(TextRun.findMatchesWithContext(text, runs, pageIndex, false, false));
+			Matrix toPage = new Matrix();
+			toDisplay.invert(toPage);
+			for (TextPosition position : found) {
+				PointF[] quad = position.getQuadrilateral();
+				for (PointF point : quad) {
+					float[] xy = { point.x, point.y };
+					toPage.mapPoints(xy);
+					point.set(xy[0], xy[1]);
+				}
+				// TextRun gives the descent edge first: turn to top left, top right, bottom left, bottom right
+				PointF left = quad[0], right = quad[1];
+				quad[0] = quad[2];
+				quad[1] = quad[3];
+				quad[2] = left;
+				quad[3] = right;
+			}
+		} catch (PDFException e) {
+			DebugFlags.report(e);
+			found.clear();
+		}
+		return found;
+	}
+
+	/**
 	 * Converts a point of the page as shown (at zoom 1, y down, origin at its top left) into page
 	 * space.
 	 */
@@ -182,6 +230,86 @@ public class PDFPage {
 		float[] pt = { x, y };
 		toPage.mapPoints(pt);
 		return new PointF(pt[0], pt[1]);
+	}
+
+	/**
+	 * The page's annotations, built once from /Annots, each made by its /Subtype
+	 * (AnnotationBase.createAnnotation). Rectangles and points are in page space.
+	 */
+	public Vector<Annotation> getAnnotations() throws PDFException {
+		if (annotations == null) {
+			Vector<Annotation> list = new Vector<Annotation>();
+			PdfObject annots = dictionary.get("Annots");
+			if (annots instanceof PdfArray) {
+				PdfArray array = (PdfArray) annots;
+				ResourceMap resourceMap = new ResourceMap(null, resources);
+				for (int i = 0; i < array.size(); i++) {
+					PdfObject o = array.get(i);
+					if (!(o instanceof PdfDictionary)) {
+						continue;
+					}
+					list.add(AnnotationBase.createAnnotation(this, (PdfDictionary) o, document.getDocumentContext(), resourceMap,
+							document.getDestinations()));
+				}
+			}
+			annotations = list;
+		}
+		return annotations;
+	}
+
+	/**
+	 * The topmost visible annotation whose rectangle holds the page-space point, or null.
+	 */
+	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		Vector<Annotation> list = getAnnotations();
+		for (int i = list.size() - 1; i >= 0; i--) {
+			Annotation a = list.get(i);
+			if (!a.isHidden() && a instanceof AnnotationBase && ((AnnotationBase) a).hitTest(x, y)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Adds a new annotation: its dictionary, with its appearance, becomes an object of the
+	 * document listed in /Annots, and listeners hear DocumentEvent.ANNOTATION_ADDED.
+	 */
+	public void addAnnotation(AnnotationBase annot) throws PDFException {
+		getAnnotations();
+		PdfDictionary dict = annot.getDictionary();
+		PdfObject reference = document.addObject(dict);
+		dict.put("P", this.reference);
+		annot.onAttach(this);
+		annot.markModified();
+		PdfObject annots = dictionary.get("Annots");
+		if (!(annots instanceof PdfArray)) {
+			annots = new PdfArray();
+			dictionary.put("Annots", annots);
+		}
+		((PdfArray) annots).add(reference);
+		annotations.add(annot);
+		document.setIsDocumentModified(true);
+		document.fireDocumentChanged(new DocumentEvent(DocumentEvent.ANNOTATION_ADDED, pageIndex, annot));
+	}
+
+	/**
+	 * Takes the annotation out of /Annots and the page's list; listeners hear
+	 * DocumentEvent.ANNOTATION_DELETED.
+	 */
+	public void removeAnnotation(Annotation annot) throws PDFException {
+		PdfObject annots = dictionary.get("Annots");
+		if (annot instanceof AnnotationBase && annots instanceof PdfArray) {
+			PdfArray array = (PdfArray) annots;
+			for (int i = array.size() - 1; i >= 0; i--) {
+				if (array.get(i) == ((AnnotationBase) annot).getDictionary()) {
+					array.remove(i);
+				}
+			}
+		}
+		getAnnotations().remove(annot);
+		document.setIsDocumentModified(true);
+		document.fireDocumentChanged(new DocumentEvent(DocumentEvent.ANNOTATION_DELETED, pageIndex, annot));
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	 */
 	private void buildAppearance() throws PDFException
 	{
-		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.FormField2) getField()).getAcroForm().getDefaultResources();
+		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.FormField2) getField()).getContext().getDefaultResources();
 
 		PdfDictionary apDict = (PdfDictionary) dictionary.get("AP"); //$NON-NLS-1$
 		PdfObject oldStream = null;
@@ -153,7 +153,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	{			
 		try
 		{
-			PdfDictionary mkDict = (PdfDictionary) getWidgetDictionary().get("MK"); //$NON-NLS-1$
+			PdfDictionary mkDict = (PdfDictionary) dictionary.get("MK"); //$NON-NLS-1$
 			
 			if(mkDict != null)
 			{

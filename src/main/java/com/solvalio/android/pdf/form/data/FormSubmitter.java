@@ -264,10 +264,10 @@ public class FormSubmitter {
 
 		for (int i = 0; i < fields.size(); ++i) {
 			f = (FormField2) fields.get(i);
-			if (f.shouldSubmit(noVals)) {
+			if (f.isIncluded(noVals)) {
 				if (buff.length() > 0)
 					buff.append('&');
-				f.appendFormData(buff, noVals);
+				f.appendText(buff, noVals);
 			}
 		}
 

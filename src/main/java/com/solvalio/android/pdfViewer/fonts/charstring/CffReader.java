@@ -77,10 +77,6 @@ public class CffReader {
 		position = pos;
 	}
 
-	public int getPosition() {
-		return position;
-	}
-
 	/** The next byte, unsigned. */
 	public int readByte() throws IOException {
 		if (position >= data.length) {

@@ -9,6 +9,10 @@ import android.graphics.RectF;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
+import com.solvalio.android.pdf.form.AcroForm;
+import com.solvalio.android.pdf.form.data.FormBuilder;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
@@ -234,7 +238,8 @@ public class PDFPage {
 
 	/**
 	 * The page's annotations, built once from /Annots, each made by its /Subtype
-	 * (AnnotationBase.createAnnotation). Rectangles and points are in page space.
+	 * (AnnotationBase.createAnnotation); a widget is the one the document's form made for that
+	 * dictionary, so that the page and the field share it. Rectangles and points are in page space.
 	 */
 	public Vector<Annotation> getAnnotations() throws PDFException {
 		if (annotations == null) {
@@ -243,13 +248,20 @@ public class PDFPage {
 			if (annots instanceof PdfArray) {
 				PdfArray array = (PdfArray) annots;
 				ResourceMap resourceMap = new ResourceMap(null, resources);
+				AcroForm form = document.getAcroForm();
 				for (int i = 0; i < array.size(); i++) {
 					PdfObject o = array.get(i);
 					if (!(o instanceof PdfDictionary)) {
 						continue;
 					}
-					list.add(AnnotationBase.createAnnotation(this, (PdfDictionary) o, document.getDocumentContext(), resourceMap,
-							document.getDestinations()));
+					AnnotationBase widget = form instanceof FormBuilder ? ((FormBuilder) form).getWidget((PdfDictionary) o) : null;
+					if (widget != null) {
+						widget.onAttach(this);
+						list.add(widget);
+					} else {
+						list.add(AnnotationBase.createAnnotation(this, (PdfDictionary) o, document.getDocumentContext(), resourceMap,
+								document.getDestinations()));
+					}
 				}
 			}
 			annotations = list;

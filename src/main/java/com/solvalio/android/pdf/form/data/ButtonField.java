@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import org.bouncycastle.util.encoders.Base64;
-
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.form.PushButtonField;
@@ -14,6 +12,8 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.util.PdfValue;
+
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -71,12 +71,12 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	};
 	
 	@Override
-	protected void applyState(PdfValue value) {
+	protected void importData(PdfValue value) {
 	}
 	
 	
 	@Override
-	protected void applyImageEdit(PdfValue imageEdit,PdfValue optionalValue) throws PDFException{
+	protected void mergeFrom(PdfValue imageEdit,PdfValue optionalValue) throws PDFException{
 		PdfValue uiNode=optionalValue.getChild("ui");
 		
 		// The text is decoded only when optionalValue, which must not be null, has a ui node with
@@ -97,8 +97,8 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 72, baos);
 			String encodedImage = new String(Base64.encode(baos.toByteArray()));
-			xfaNode.setText(encodedImage);
-			xfaNode.put("xfa:contentType", (Object) "image/jpg");
+			valueNode.setText(encodedImage);
+			valueNode.put("xfa:contentType", (Object) "image/jpg");
 		} catch (Exception e) {
 			Log.e("",Log.getStackTraceString(e));
 			throw new PDFException("Error setting image: " + e.getMessage());
@@ -111,49 +111,49 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void applyFlag(PdfValue flagNode, boolean allowTogglingHiddenFlag) {
+	protected void exportHook(PdfValue flagNode, boolean allowTogglingHiddenFlag) {
 	}
 
 	@Override
-	protected void applyDefaults(PdfValue xfaNode) {
+	protected void exportToDict(PdfValue xfaNode) {
 	}
 
 	@Override
-	protected void applyStyle(PdfAppearance parser) {
+	protected void writeContent(PdfAppearance parser) {
 	}
 
 	@Override
-	protected void applyContext(FormField2 fieldDict, PdfDictionary fieldsDict)
+	protected void readValue(FormField2 fieldDict, PdfDictionary fieldsDict)
 	{
 		
 	}
 	
 
 	@Override
-	protected void appendTo(StringBuffer stringBuffer, boolean addValue)
+	protected void appendText(StringBuffer stringBuffer, boolean addValue)
 			throws UnsupportedEncodingException
 	{
 	}
 
 	@Override
-	protected void applyBorder(PdfValue value)
+	protected void writeExtra(PdfValue value)
 	{
 		
 	}
 
 	@Override
-	protected boolean allowsText(boolean isXFAField)
+	protected boolean isIncluded(boolean isXFAField)
 	{
 		return false;
 	}
 
 	public boolean isImageField() {
-		// Both dictionary and xfaNode are required, which keeps setImage from writing to a missing
+		// Both node and valueNode are required, which keeps setImage from writing to a missing
 		// node.
-		if (dictionary == null || xfaNode == null)
+		if (node == null || valueNode == null)
 			return false;
 
-		PdfValue uiNode = dictionary.getChild("ui");
+		PdfValue uiNode = node.getChild("ui");
 		if (uiNode == null || uiNode.getChild("imageEdit") == null)
 			return false;
 

@@ -7,6 +7,7 @@ import com.solvalio.android.pdf.DocumentChangeListener;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.content.PDFDocument2;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.data.FormBuilder;
@@ -297,6 +298,20 @@ public class PDFDocument extends PDFDocument2 {
 			}
 		}
 		return acroForm;
+	}
+
+	/**
+	 * Makes a new, unsigned signature field on the page, its widget covering rect (page space),
+	 * and gives it to the form, which is made when the document has none. Returns the widget, on
+	 * the page.
+	 */
+	public AnnotationBase createSignatureField(PDFPage page, RectF rect) throws PDFException {
+		if (getAcroForm() == null) {
+			PdfDictionary form = new PdfDictionary();
+			form.put("Fields", new PdfArray());
+			catalog.put("AcroForm", form);
+		}
+		return ((FormBuilder) getAcroForm()).addSignatureField(page, rect);
 	}
 
 	public void addDocumentListener(DocumentChangeListener listener) {

@@ -1,5 +1,7 @@
 package com.solvalio.android.pdf.form.data;
 
+import android.graphics.RectF;
+
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
 import com.solvalio.android.pdf.form.AcroForm;
@@ -12,6 +14,7 @@ import com.solvalio.android.pdf.parser.PdfAppearance;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.util.PdfValue;
@@ -169,6 +172,29 @@ public class FormBuilder implements AcroForm {
 		} catch (PDFException e) {
 			return 0;
 		}
+	}
+
+	/**
+	 * Makes a new, unsigned signature field whose widget covers rect (page space) on the page, and
+	 * adds both to the form and the page. Returns the widget.
+	 */
+	public WidgetBase2 addSignatureField(PDFPage page, RectF rect) throws PDFException {
+		String name = "Signature" + (fields.size() + 1);
+		for (int i = 0; i < fields.size(); i++) {
+			if (name.equals(((FormField2) fields.get(i)).getName())) {
+				name = name + "_";
+				i = -1;
+			}
+		}
+		SignatureFormField field = SignatureFormField.createSignatureField(this, null, name, rect, 1, page.getPageRotation());
+		addWidget(field, field.getDictionary(), 0);
+		fields.add(field);
+		WidgetBase2 widget = (WidgetBase2) field.getWidgets().get(0);
+		page.addAnnotation(widget);
+		// The field is the widget's dictionary: /Fields takes the reference /Annots was given.
+		PdfArray annots = (PdfArray) page.getDictionary().get("Annots");
+		((PdfArray) acroForm.get("Fields")).add(annots.getDirect(annots.size() - 1));
+		return widget;
 	}
 
 	@Override

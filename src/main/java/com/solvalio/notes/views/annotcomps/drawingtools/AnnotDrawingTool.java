@@ -150,7 +150,8 @@ public abstract class AnnotDrawingTool extends View {
 		AnnotationBase annot = null;
 		try {
 			annot = createAnnotation(view.getPage());
-			if (annot != null)
+			// A signature field's widget is on its page already.
+			if (annot != null && annot.getPage() == null)
 				view.getPage().addAnnotation(annot);
 		} catch (PDFException e) {
 			Utils.showError(view.getViewer().getActivity(), e);

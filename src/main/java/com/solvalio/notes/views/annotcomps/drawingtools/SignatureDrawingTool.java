@@ -16,7 +16,7 @@ public class SignatureDrawingTool extends AnnotDrawingTool {
 	}
 
 	/**
-	 * The field joins the document's form; its widget is the annotation added to the page.
+	 * The field joins the document's form, and its widget the page.
 	 */
 	@Override
 	protected AnnotationBase createAnnotation(PDFPage page) throws PDFException {

@@ -2,14 +2,23 @@ package com.solvalio.android.pdfProcess;
 
 import android.graphics.RectF;
 
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.DocumentChangeListener;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.content.PDFDocument2;
 import com.solvalio.android.pdf.form.AcroForm;
+import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.data.FormBuilder;
+import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.SignatureFormField;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -17,11 +26,14 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.RectangleParser;
+import com.solvalio.android.pdf.security.SignatureChecker;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdf.source.PDFSource;
+import com.solvalio.android.pdfProcess.signing.Pkcs7Signer;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +41,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
@@ -48,6 +65,9 @@ public class PDFDocument extends PDFDocument2 {
 	private Destinations destinations;
 	private AcroForm acroForm;
 	private boolean modified;
+
+	/** The bytes kept for a signature in /Contents. */
+	private static final int SIGNATURE_SPACE = 8192;
 
 	/**
 	 * A new document with no pages, whose source is empty and cannot be saved to.
@@ -82,6 +102,7 @@ public class PDFDocument extends PDFDocument2 {
 	public PDFDocument(PDFSource source, IPassword password) throws IOException, PDFException {
 		super(source, password);
 		loadPages();
+		verifySignatures();
 	}
 
 	public PdfDictionary getCatalog() {
@@ -183,6 +204,119 @@ public class PDFDocument extends PDFDocument2 {
 		this.modified = modified;
 		if (modified) {
 			holdLoadedObjects();
+		}
+	}
+
+	/**
+	 * Signs field into a copy at path. The field gets a signature dictionary with room for the
+	 * signature in /Contents and a /ByteRange around it; the document is written as an
+	 * incremental update after the bytes of its file; the byte ranges, which are all of the copy
+	 * but /Contents, are signed with Pkcs7Signer and the signature is written into /Contents.
+	 */
+	public void signDocument(SignatureField field, SigningInformation info, String path)
+			throws IOException, PDFException, GeneralSecurityException {
+		setIsDocumentModified(true);
+		PdfDictionary signature = new PdfDictionary();
+		signature.put("Type", new PdfName("Sig"));
+		signature.put("Filter", new PdfName("Adobe.PPKLite"));
+		signature.put("SubFilter", new PdfName("adbe.pkcs7.detached"));
+		PdfArray ranges = new PdfArray();
+		for (int i = 0; i < 4; i++) {
+			// Wide enough for any offset, to be overwritten in place.
+			ranges.add(new PdfNumber(9999999999.0));
+		}
+		signature.put("ByteRange", ranges);
+		signature.put("Contents", new PdfString(new byte[SIGNATURE_SPACE], PdfString.HEX));
+		IndirectReference reference = addObject(signature);
+		((SignatureFormField) field).getDictionary().put("V", reference);
+		field.setSignDateTime(new Date());
+		X500Name subject = X500Name.getInstance(((X509Certificate) info.getSignerCertificate()).getSubjectX500Principal().getEncoded());
+		RDN[] names = subject.getRDNs(BCStyle.CN);
+		field.setSignName(names.length > 0 ? IETFUtils.valueToString(names[0].getFirst().getValue()) : subject.toString());
+		((PdfDictionary) catalog.get("AcroForm")).put("SigFlags", new PdfNumber2(3));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Hashtable<IndirectReference, Long> written = new Hashtable<IndirectReference, Long>();
+		writeUpdate(out, written);
+		byte[] update = out.toByteArray();
+		long fileLength = getContent().length();
+		int at = (int) (written.get(reference) - fileLength);
+		int contentsStart = indexOf(update, "/Contents <", at) + 10;
+		int contentsEnd = indexOf(update, ">", contentsStart) + 1;
+		int rangeStart = indexOf(update, "/ByteRange [", at) + 11;
+		int rangeEnd = indexOf(update, "]", rangeStart);
+		StringBuilder range = new StringBuilder("[0 " + (fileLength + contentsStart) + " " + (fileLength + contentsEnd) + " "
+				+ (update.length - contentsEnd));
+		while (range.length() < rangeEnd - rangeStart) {
+			range.append(' ');
+		}
+		System.arraycopy(range.toString().getBytes(StandardCharsets.ISO_8859_1), 0, update, rangeStart, range.length());
+
+		Pkcs7Signer signer = new Pkcs7Signer(info, null, "SHA256", false);
+		getContent().writeContents(signer);
+		signer.write(update, 0, contentsStart);
+		signer.write(update, contentsEnd, update.length - contentsEnd);
+		byte[] hex = new PdfString(signer.createPkcs7Signature(), PdfString.HEX).encode(false);
+		if (hex.length > contentsEnd - contentsStart - 2) {
+			throw new PDFException("The signature is larger than the room kept for it.");
+		}
+		System.arraycopy(hex, 0, update, contentsStart + 1, hex.length);
+		FileOutputStream file = new FileOutputStream(path);
+		try {
+			getContent().writeContents(file);
+			file.write(update);
+		} finally {
+			file.close();
+		}
+	}
+
+	private static int indexOf(byte[] bytes, String text, int from) throws PDFException {
+		byte[] t = text.getBytes(StandardCharsets.ISO_8859_1);
+		for (int i = from; i + t.length <= bytes.length; i++) {
+			if (Arrays.equals(Arrays.copyOfRange(bytes, i, i + t.length), t)) {
+				return i;
+			}
+		}
+		throw new PDFException("Signature dictionary not written.");
+	}
+
+	/**
+	 * Runs the checker of each signed field of the form over the bytes of the file, so that the
+	 * field knows whether its signature is valid.
+	 */
+	private void verifySignatures() {
+		Vector<SignatureChecker> checkers = new Vector<SignatureChecker>();
+		try {
+			AcroForm form = getAcroForm();
+			if (form != null) {
+				collectCheckers(form.getFieldList(), checkers);
+			}
+			for (SignatureChecker checker : checkers) {
+				checker.verifyObject();
+			}
+			byte[] block = new byte[65536];
+			long length = checkers.isEmpty() ? 0 : getContent().length();
+			for (long pos = 0; pos < length;) {
+				int n = getContent().read(pos, block, 0, block.length);
+				for (SignatureChecker checker : checkers) {
+					checker.updateHash(block, (int) pos, n);
+				}
+				pos += n;
+			}
+			for (SignatureChecker checker : checkers) {
+				checker.verifyHash();
+			}
+		} catch (IOException e) {
+			DebugFlags.report(e);
+		}
+	}
+
+	private static void collectCheckers(Vector fields, Vector<SignatureChecker> checkers) {
+		for (Object field : fields) {
+			if (field instanceof SignatureFormField && ((SignatureFormField) field).hasBeenSigned()) {
+				checkers.add(((SignatureFormField) field).getValidator());
+			}
+			collectCheckers(((FormField2) field).getKids(), checkers);
 		}
 	}
 

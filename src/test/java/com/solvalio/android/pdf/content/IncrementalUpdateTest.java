@@ -3,11 +3,16 @@ package com.solvalio.android.pdf.content;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.solvalio.android.pdf.SignatureValidity;
+import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.security.Pkcs7SignatureTest;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 
@@ -15,13 +20,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Saving documents: new ones, copies and in place, each an incremental update that reopens. */
+/** Saving documents: new ones, copies, in place and signed, each an incremental update that reopens. */
 @RunWith(RobolectricTestRunner.class)
 public class IncrementalUpdateTest {
 
@@ -100,6 +106,37 @@ public class IncrementalUpdateTest {
 		PdfArray contents = (PdfArray) page.get("Contents");
 		assertEquals("Q\nq 10 0 0 2 10 10 cm /Fl1 Do Q\n", new String(((PdfStream) contents.get(2)).getStreamData(), StandardCharsets.ISO_8859_1));
 		assertEquals("Q\nq 2 0 0 1 50 50 cm /Fl2 Do Q\n", new String(((PdfStream) contents.get(3)).getStreamData(), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void signedCopyValidatesUntilASignedByteChanges() throws Exception {
+		PDFDocument doc = open("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 200] >>",
+				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
+				"<< /FT /Sig /T (signature) /Type /Annot /Subtype /Widget /Rect [10 10 110 50] /P 3 0 R >>");
+		File file = tempFile();
+		doc.signDocument(signatureField(doc), new SigningInformation(Pkcs7SignatureTest.selfSignedKeyStore(), "me", "pw"), file.getPath());
+
+		SignatureValidity validity = signatureField(new PDFDocument(file.getPath(), null)).getSignatureValidity();
+		assertTrue(validity.isAllValid());
+		assertFalse(validity.isTrustedChain());
+		assertFalse(validity.isContentAppended());
+		assertEquals("Test Signer", signatureField(new PDFDocument(file.getPath(), null)).getSignName());
+
+		byte[] signed = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), "\n% appended\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+		validity = signatureField(new PDFDocument(file.getPath(), null)).getSignatureValidity();
+		assertTrue(validity.isAllValid());
+		assertTrue(validity.isContentAppended());
+
+		int box = new String(signed, StandardCharsets.ISO_8859_1).indexOf("200 200]");
+		signed[box] = '3';
+		Files.write(file.toPath(), signed);
+		assertTrue(signatureField(new PDFDocument(file.getPath(), null)).getSignatureValidity().isNotValid());
+	}
+
+	private static SignatureField signatureField(PDFDocument doc) {
+		return (SignatureField) doc.getAcroForm().getFieldList().get(0);
 	}
 
 	/** A file of the given objects, numbered from 1, with a classic xref table. */

@@ -359,6 +359,11 @@ public abstract class FormField2 implements FormField {
 		return widgets;
 	}
 
+	/** The child fields. */
+	public Vector getKids() {
+		return kids;
+	}
+
 	public PdfDictionary getDictionary() {
 		return dict;
 	}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
 import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.form.data.FormField2;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -30,6 +32,27 @@ import org.robolectric.RobolectricTestRunner;
 /** Saving documents: new ones, copies, in place and signed, each an incremental update that reopens. */
 @RunWith(RobolectricTestRunner.class)
 public class IncrementalUpdateTest {
+
+	@Test
+	public void copyWithAFieldValueAndAnAnnotationReopensWithThem() throws Exception {
+		PDFDocument doc = open("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] /DA (/Helv 10 Tf 0 g)"
+				+ " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 200] >>",
+				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R] /Contents 5 0 R >>",
+				"<< /FT /Tx /T (name) /Subtype /Widget /Rect [10 10 110 30] /P 3 0 R >>",
+				"<< /Length 8 >>\nstream\n0 0 m S\n\nendstream");
+		((FormField2) doc.getAcroForm().getFieldList().get(0)).setValue("Alice");
+		SquareAnnotation square = new SquareAnnotation("Square");
+		square.setBounds(50, 60, 40, 20);
+		doc.getPage(0).addAnnotation(square);
+		File file = tempFile();
+		doc.saveCopy(file.getPath());
+
+		PDFDocument copy = new PDFDocument(file.getPath(), null);
+		assertEquals("Alice", ((FormField2) copy.getAcroForm().getFieldList().get(0)).getValue());
+		assertTrue(copy.getPage(0).getAnnotations().get(1) instanceof SquareAnnotation);
+		assertEquals("0 0 m S\n", new String(pageContent(copy), StandardCharsets.ISO_8859_1));
+	}
 
 	@Test
 	public void newDocumentWithAppendedPagesSavesAndReopens() throws Exception {

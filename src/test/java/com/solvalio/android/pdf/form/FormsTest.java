@@ -116,6 +116,15 @@ public class FormsTest {
 	}
 
 	@Test
+	public void aTextFieldOfAFormWithoutResourcesTakesItsValue() throws Exception {
+		String[] objects = { FORM[0], FORM[1], FORM[2], "<</Fields[5 0 R]/DA(/Helv 0 Tf 0 g)>>", FORM[4] };
+		PDFDocument doc = open(pdf(objects));
+		TextFormField name = (TextFormField) field(doc.getAcroForm(), 0);
+		name.setValue("Alice");
+		assertEquals("Alice", fieldDict(doc, 0).getString("V"));
+	}
+
+	@Test
 	public void aFormThatForbidsFillingRefusesNewValues() throws Exception {
 		String[] objects = { FORM[0], FORM[1], FORM[2], "<</Fields[5 0 R]>>", "<</FT/Btn/T(agree)/V/Off/Subtype/Widget/Rect[50 600 70 620]>>" };
 		PDFDocument doc = open(encrypted(-4 - 32 - 256, objects));

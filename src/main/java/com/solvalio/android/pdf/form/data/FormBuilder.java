@@ -44,7 +44,7 @@ public class FormBuilder implements AcroForm {
 		this.context = context;
 		this.destinations = destinations;
 		PdfDictionary dr = getDefaultResources();
-		this.resources = dr != null ? new ResourceMap(null, dr) : null;
+		this.resources = new ResourceMap(null, dr);
 
 		PdfArray list = (PdfArray) acroForm.get("Fields");
 		for (int i = 0; list != null && i < list.size(); i++) {

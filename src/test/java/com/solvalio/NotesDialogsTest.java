@@ -1,0 +1,182 @@
+package com.solvalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
+import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.SignatureFormField;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.parser.PdfNumbers;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.util.LocalizedStrings;
+import com.solvalio.notes.views.NotesToolbar;
+import com.solvalio.notes.views.colors.ColorSwatchButton;
+import com.solvalio.viewer.cache.Utils;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
+
+/**
+ * The dialogs of notes mode, from the running app: an annotation's context menu and properties,
+ * the choice of a combo box, and signing.
+ */
+public class NotesDialogsTest extends AppTestBase {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Dialog latest() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private Button button(Dialog dialog, String text) {
+		return find(dialog.getWindow().getDecorView(), Button.class, b -> text.equals(b.getText().toString()));
+	}
+
+	/** Draws a square, selects it and opens its context menu with a long press. */
+	private SquareAnnotation squareWithMenu() throws Exception {
+		((NotesToolbar) controller.getToolbarHandler().getToolbar()).getIbToolSquare().performClick();
+		drag(page(0), 40, 60, 200, 150);
+		SquareAnnotation square = null;
+		for (Annotation a : page(0).getPage().getAnnotations())
+			if (a instanceof SquareAnnotation)
+				square = (SquareAnnotation) a;
+		tap(page(0), 120, 100);
+		longPress(page(0), 120, 100);
+		return square;
+	}
+
+	@Test
+	public void thePropertiesOfASquareChangeItsColourAndWidth() throws Exception {
+		SquareAnnotation square = squareWithMenu();
+		button(latest(), LocalizedStrings.getString("properties")).performClick();
+		Dialog props = latest();
+		find(props.getWindow().getDecorView(), ColorSwatchButton.class, s -> s.isEnabled() && s.getColor() == Color.BLUE).performClick();
+		find(props.getWindow().getDecorView(), SeekBar.class, s -> s.getMax() == 20).setProgress(5);
+		button(props, activity.getString(android.R.string.ok)).performClick();
+
+		PdfDictionary dict = square.getDictionary();
+		PdfArray c = (PdfArray) dict.get("C");
+		assertEquals(3, c.size());
+		assertEquals(0f, PdfNumbers.toFloat(c.get(0)), 1e-3);
+		assertEquals(1f, PdfNumbers.toFloat(c.get(2)), 1e-3);
+		assertEquals(5f, PdfNumbers.toFloat(((PdfDictionary) dict.get("BS")).get("W")), 1e-3);
+	}
+
+	@Test
+	public void deleteFromTheContextMenuRemovesTheAnnotation() throws Exception {
+		SquareAnnotation square = squareWithMenu();
+		button(latest(), LocalizedStrings.getString("delete")).performClick();
+		assertFalse(page(0).getPage().getAnnotations().contains(square));
+		assertTrue(viewer.getSelectedAnnotation().isEmpty());
+	}
+
+	private WidgetBase2 widget(String name) throws Exception {
+		for (Annotation a : page(0).getPage().getAnnotations())
+			if (a instanceof WidgetBase2 && name.equals(((FormField2) ((WidgetBase2) a).getField()).getName()))
+				return (WidgetBase2) a;
+		return null;
+	}
+
+	private void tapWidget(WidgetBase2 w) {
+		float[] p = toView(page(0), w.getRectangle().centerX(), w.getRectangle().centerY());
+		tap(page(0), p[0], p[1]);
+	}
+
+	@Test
+	public void theChoiceDialogSetsAComboValue() throws Exception {
+		open("/form.pdf");
+		WidgetBase2 size = widget("size");
+		tapWidget(size);
+		Dialog choice = latest();
+		ListView list = find(choice.getWindow().getDecorView(), ListView.class, l -> true);
+		list.performItemClick(null, 2, 2);
+		button(choice, activity.getString(android.R.string.ok)).performClick();
+		assertEquals("L", ((FormField2) size.getField()).getValue());
+	}
+
+	private File keystore() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair pair = gen.generateKeyPair();
+		X500Name name = new X500Name("CN=Test");
+		Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("me", pair.getPrivate(), "secret".toCharArray(), new Certificate[] { cert });
+		File file = folder.newFile("me.p12");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			ks.store(out, "secret".toCharArray());
+		}
+		return file;
+	}
+
+	@Test
+	public void signingMakesASignedCopyAndCancelSignsNothing() throws Exception {
+		Utils.setStorageDir(folder.getRoot());
+		File keystore = keystore();
+		open("/form.pdf");
+
+		tapWidget(widget("sig"));
+		Dialog signing = latest();
+		button(signing, activity.getString(android.R.string.cancel)).performClick();
+		idle();
+		assertSame(signing, latest());
+
+		viewer.clearAnnotationSelection();
+		tapWidget(widget("sig"));
+		signing = latest();
+		EditText[] fields = new EditText[3];
+		fields[0] = find(signing.getWindow().getDecorView(), EditText.class, e -> e.getHint().toString().equals(LocalizedStrings.getString("keystore")));
+		fields[1] = find(signing.getWindow().getDecorView(), EditText.class, e -> e.getHint().toString().equals(LocalizedStrings.getString("password")));
+		fields[2] = find(signing.getWindow().getDecorView(), EditText.class, e -> e.getHint().toString().equals(LocalizedStrings.getString("alias")));
+		fields[0].setText(keystore.getPath());
+		fields[1].setText("secret");
+		fields[2].setText("me");
+		button(signing, LocalizedStrings.getString("sign")).performClick();
+		idle();
+
+		// The save dialog proposes form_signed.pdf... here the stream has no name: type one.
+		Dialog save = latest();
+		EditText name = find(save.getWindow().getDecorView(), EditText.class, e -> true);
+		name.setText("signed.pdf");
+		name.onEditorAction(6);
+		PDFDocument before = controller.getDocument2();
+		waitFor(() -> controller.getDocument2() != null && controller.getDocument2() != before);
+		File signed = new File(folder.getRoot(), "signed.pdf");
+		assertTrue(signed.exists());
+		SignatureFormField sig = (SignatureFormField) widget("sig").getField();
+		assertNotNull(sig.getSignatureValidity());
+		assertTrue(sig.getSignatureValidity().isAllValid());
+	}
+}

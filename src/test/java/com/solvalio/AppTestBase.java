@@ -3,6 +3,7 @@ package com.solvalio;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +11,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.form.data.FormField2;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.viewer.cache.Utils;
@@ -103,6 +107,20 @@ public abstract class AppTestBase {
 		for (int i = 1; i <= 4; i++)
 			touch(v, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
 		touch(v, MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	/** The widget of the named field on the first page. */
+	protected WidgetBase2 widget(String name) throws Exception {
+		for (Annotation a : page(0).getPage().getAnnotations())
+			if (a instanceof WidgetBase2 && name.equals(((FormField2) ((WidgetBase2) a).getField()).getName()))
+				return (WidgetBase2) a;
+		return null;
+	}
+
+	protected void tapWidget(WidgetBase2 w) {
+		RectF r = w.getRectangle();
+		float[] p = toView(page(0), r.centerX(), r.centerY());
+		tap(page(0), p[0], p[1]);
 	}
 
 	/** The first view of the type under root that passes the test, or null. */

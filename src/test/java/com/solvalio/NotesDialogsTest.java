@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -34,6 +35,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -99,18 +101,6 @@ public class NotesDialogsTest extends AppTestBase {
 		assertTrue(viewer.getSelectedAnnotation().isEmpty());
 	}
 
-	private WidgetBase2 widget(String name) throws Exception {
-		for (Annotation a : page(0).getPage().getAnnotations())
-			if (a instanceof WidgetBase2 && name.equals(((FormField2) ((WidgetBase2) a).getField()).getName()))
-				return (WidgetBase2) a;
-		return null;
-	}
-
-	private void tapWidget(WidgetBase2 w) {
-		float[] p = toView(page(0), w.getRectangle().centerX(), w.getRectangle().centerY());
-		tap(page(0), p[0], p[1]);
-	}
-
 	@Test
 	public void theChoiceDialogSetsAComboValue() throws Exception {
 		open("/form.pdf");
@@ -141,6 +131,10 @@ public class NotesDialogsTest extends AppTestBase {
 		return file;
 	}
 
+	private EditText field(Dialog dialog, String hintKey) {
+		return find(dialog.getWindow().getDecorView(), EditText.class, e -> LocalizedStrings.getString(hintKey).equals(String.valueOf(e.getHint())));
+	}
+
 	@Test
 	public void signingMakesASignedCopyAndCancelSignsNothing() throws Exception {
 		Utils.setStorageDir(folder.getRoot());
@@ -156,17 +150,13 @@ public class NotesDialogsTest extends AppTestBase {
 		viewer.clearAnnotationSelection();
 		tapWidget(widget("sig"));
 		signing = latest();
-		EditText[] fields = new EditText[3];
-		fields[0] = find(signing.getWindow().getDecorView(), EditText.class, e -> e.getHint().toString().equals(LocalizedStrings.getString("keystore")));
-		fields[1] = find(signing.getWindow().getDecorView(), EditText.class, e -> e.getHint().toString().equals(LocalizedStrings.getString("password")));
-		fields[2] = find(signing.getWindow().getDecorView(), EditText.class, e -> e.getHint().toString().equals(LocalizedStrings.getString("alias")));
-		fields[0].setText(keystore.getPath());
-		fields[1].setText("secret");
-		fields[2].setText("me");
+		field(signing, "keystore").setText(keystore.getPath());
+		field(signing, "password").setText("secret");
+		field(signing, "alias").setText("me");
 		button(signing, LocalizedStrings.getString("sign")).performClick();
 		idle();
 
-		// The save dialog proposes form_signed.pdf... here the stream has no name: type one.
+		// Then the save dialog asks where the signed copy goes.
 		Dialog save = latest();
 		EditText name = find(save.getWindow().getDecorView(), EditText.class, e -> true);
 		name.setText("signed.pdf");
@@ -178,5 +168,8 @@ public class NotesDialogsTest extends AppTestBase {
 		SignatureFormField sig = (SignatureFormField) widget("sig").getField();
 		assertNotNull(sig.getSignatureValidity());
 		assertTrue(sig.getSignatureValidity().isAllValid());
+		// A tap on the signed field shows its signature.
+		tapWidget(widget("sig"));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(LocalizedStrings.getString("signaturevalid")));
 	}
 }

@@ -117,19 +117,6 @@ public class NotesTest extends AppTestBase {
 		assertEquals(before.width(), square.getRectangle().width(), 0.5);
 	}
 
-	private WidgetBase2 widget(String name) throws Exception {
-		for (Annotation a : page(0).getPage().getAnnotations())
-			if (a instanceof WidgetBase2 && name.equals(((FormField2) ((WidgetBase2) a).getField()).getName()))
-				return (WidgetBase2) a;
-		return null;
-	}
-
-	private void tapWidget(WidgetBase2 w) {
-		RectF r = w.getRectangle();
-		float[] p = toView(page(0), r.centerX(), r.centerY());
-		tap(page(0), p[0], p[1]);
-	}
-
 	@Test
 	public void tappingACheckBoxTogglesIt() throws Exception {
 		open("/form.pdf");

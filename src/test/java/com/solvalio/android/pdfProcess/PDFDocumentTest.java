@@ -44,19 +44,20 @@ public class PDFDocumentTest {
 			"<< /Type /OCG /Name (On) >>",
 			"<< /Type /OCG /Name (Off) >>" };
 
-	private static PDFDocument open() throws Exception {
+	/** A document of the given objects, numbered from 1, with a classic xref table; object 1 is the catalog. */
+	public static PDFDocument open(String... objects) throws Exception {
 		StringBuilder sb = new StringBuilder("%PDF-1.5\n");
-		int[] offsets = new int[OBJECTS.length];
-		for (int i = 0; i < OBJECTS.length; i++) {
+		int[] offsets = new int[objects.length];
+		for (int i = 0; i < objects.length; i++) {
 			offsets[i] = sb.length();
-			sb.append(i + 1).append(" 0 obj\n").append(OBJECTS[i]).append("\nendobj\n");
+			sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
 		}
 		int xref = sb.length();
-		sb.append("xref\n0 ").append(OBJECTS.length + 1).append("\n0000000000 65535 f \n");
+		sb.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
 		for (int offset : offsets) {
 			sb.append(String.format("%010d 00000 n \n", offset));
 		}
-		sb.append("trailer\n<< /Size ").append(OBJECTS.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+		sb.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
 		byte[] bytes = sb.toString().getBytes(StandardCharsets.ISO_8859_1);
 		return new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(bytes)), null);
 	}
@@ -70,7 +71,7 @@ public class PDFDocumentTest {
 
 	@Test
 	public void pagesInheritBoxesAndTurnedPagesSwapTheirDisplaySize() throws Exception {
-		PDFDocument doc = open();
+		PDFDocument doc = open(OBJECTS);
 		assertEquals(3, doc.getPageCount());
 		assertEquals(200, doc.getPage(0).getDisplayWidth(), 0);
 		assertEquals(300, doc.getPage(0).getDisplayHeight(), 0);
@@ -92,7 +93,7 @@ public class PDFDocumentTest {
 
 	@Test
 	public void goToDestinationsResolveExplicitlyAndByName() throws Exception {
-		PDFDocument doc = open();
+		PDFDocument doc = open(OBJECTS);
 		Vector<Object> actions = openActions(doc);
 
 		GotoPageAction explicit = (GotoPageAction) actions.get(0);
@@ -115,7 +116,7 @@ public class PDFDocumentTest {
 
 	@Test
 	public void uriAndResetFormActionsParseToTheirClasses() throws Exception {
-		Vector<Object> actions = openActions(open());
+		Vector<Object> actions = openActions(open(OBJECTS));
 		assertEquals(5, actions.size());
 		assertEquals("example.org", ((URLAction) actions.get(3)).getURL());
 		assertTrue(actions.get(4) instanceof ResetForm);
@@ -123,7 +124,7 @@ public class PDFDocumentTest {
 
 	@Test
 	public void groupsTheDefaultConfigurationTurnsOffAreInvisible() throws Exception {
-		PDFDocument doc = open();
+		PDFDocument doc = open(OBJECTS);
 		OptionalContentGroups groups = doc.getDocumentContext().getOptionalContent();
 		PdfArray ocgs = (PdfArray) ((PdfDictionary) doc.getCatalog().get("OCProperties")).get("OCGs");
 		PdfDictionary on = (PdfDictionary) ocgs.get(0);

@@ -33,13 +33,12 @@ import com.solvalio.android.pdf.annotations.widget.VertexList;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
-import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFDocumentTest;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -80,19 +79,7 @@ public class AnnotationsTest {
 					+ " /Vertices [220 220 280 220 280 280 220 280] >>" };
 
 	private static PDFDocument open() throws Exception {
-		StringBuilder sb = new StringBuilder("%PDF-1.5\n");
-		int[] offsets = new int[OBJECTS.length];
-		for (int i = 0; i < OBJECTS.length; i++) {
-			offsets[i] = sb.length();
-			sb.append(i + 1).append(" 0 obj\n").append(OBJECTS[i]).append("\nendobj\n");
-		}
-		int xref = sb.length();
-		sb.append("xref\n0 ").append(OBJECTS.length + 1).append("\n0000000000 65535 f \n");
-		for (int offset : offsets) {
-			sb.append(String.format("%010d 00000 n \n", offset));
-		}
-		sb.append("trailer\n<< /Size ").append(OBJECTS.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-		return new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.ISO_8859_1))), null);
+		return PDFDocumentTest.open(OBJECTS);
 	}
 
 	private static Bitmap draw(AnnotationBase annot) {

@@ -12,9 +12,12 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.solvalio.android.util.LocalizedStrings;
+import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.Toolbar;
 
@@ -37,9 +40,8 @@ public class ViewerTest extends AppTestBase {
 		return toolbar().getTvPages().getText().toString();
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void startShowsTheTextOfTheFirstPage() {
+	/** Dark pixels in the top third of the first page, once its tiles are rendered. */
+	private int textPixelsOfTheFirstPage() {
 		PDFPageView first = page(0);
 		Bitmap shot = Bitmap.createBitmap(first.getWidth(), first.getHeight() / 3, Bitmap.Config.ARGB_8888);
 		// A frame asks for the tiles; the next, once they are rendered, shows them.
@@ -54,8 +56,23 @@ public class ViewerTest extends AppTestBase {
 			for (int x = 0; x < shot.getWidth(); x++)
 				if (Color.red(shot.getPixel(x, y)) < 100)
 					dark++;
+		return dark;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void startShowsTheTextOfTheFirstPage() {
+		int dark = textPixelsOfTheFirstPage();
 		assertTrue("text pixels: " + dark, dark > 100);
 		assertEquals("1 of 2", label());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSecondViewerShowsThePageToo() {
+		startApp();
+		int dark = textPixelsOfTheFirstPage();
+		assertTrue("text pixels: " + dark, dark > 100);
 	}
 
 	@Test
@@ -78,6 +95,39 @@ public class ViewerTest extends AppTestBase {
 		assertEquals(1, page(1).getTextSearchResults().size());
 		assertTrue(page(0).getTextSearchResults().isEmpty());
 		assertEquals("2 of 2", label());
+	}
+
+	@Test
+	public void aSwipeThroughTheWindowTurnsThePage() {
+		int[] at = new int[2];
+		page(0).getLocationInWindow(at);
+		int w = page(0).getWidth();
+		drag(activity.getWindow().getDecorView(), at[0] + w * 0.9f, at[1] + 300, at[0] + w * 0.2f, at[1] + 310);
+		assertEquals("2 of 2", label());
+	}
+
+	@Test
+	public void anEmptySearchEndsWithNoMatchAndNoDialog() {
+		viewer.showHideSearch();
+		EditText field = (EditText) controller.getToolbarHandler().getSearchToolbar().getChildAt(0);
+		field.setText("");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(LocalizedStrings.getString("nomatchesfound"), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void theSearchBarStaysAboveTheToolbarBackAtTheBottom() {
+		viewer.setToolbarLocation(QPDFViewerView.ToolbarLocation.LEFT);
+		viewer.setToolbarLocation(QPDFViewerView.ToolbarLocation.BOTTOM);
+		viewer.showHideSearch();
+		viewer.requestLayout();
+		idle();
+		View search = controller.getToolbarHandler().getSearchToolbar();
+		assertTrue(search.getTop() > 0);
+		assertTrue(search.getBottom() <= ((View) toolbar().getParent()).getTop());
 	}
 
 	@Test

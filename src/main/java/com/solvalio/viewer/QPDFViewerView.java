@@ -122,7 +122,7 @@ public class QPDFViewerView extends RelativeLayout {
 	/**
 	 * A swipe turns the page only when the pages have no horizontal scroll room.
 	 */
-	private boolean canSwipe() {
+	public boolean canSwipe() {
 		ZoomScrollView content = getScrollView();
 		return content.getChildCount() > 0 && content.getChildAt(0).getWidth() <= content.getWidth();
 	}

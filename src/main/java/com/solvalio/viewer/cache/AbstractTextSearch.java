@@ -201,6 +201,8 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 				pageFinishedSearch(resultHighlights, pageIndex);
 			} else {
 				Utils.showError(mViewer.getActivity(), error);
+				// The page counts as one without matches, so the search still ends.
+				pageFinishedSearch(new Vector<SearchHighlight>(), pageIndex);
 			}
 		}
 	}

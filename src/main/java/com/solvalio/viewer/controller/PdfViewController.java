@@ -835,7 +835,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			File fileToOpen = resolveFile(fileName);
 
 			if (fileToOpen != null && fileToOpen.exists()) {
-				openFileAtPage(fileToOpen.getPath(), 0);
+				openFileAtPage(fileToOpen.getPath(), 1);
 			} else {
 				Utils.showToast(getActivity(), LocalizedStrings.getString("cannotlocate") + ": " + fileName);
 			}

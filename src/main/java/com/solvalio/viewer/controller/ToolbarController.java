@@ -642,8 +642,6 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			llToolbar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 			((ViewGroup) llToolbar.getParent()).removeView(llToolbar);
 			((ViewGroup) scrollerToolbar.getParent()).removeView(scrollerToolbar);
-			// A rebuilt scroller keeps no id, so rules that anchor to scrollerToolbar.getId() will
-			// not find it after a swap.
 			scrollerToolbar = buildHorizontalScroller();
 			// Index 1 places the scroller just above the first child of the root layout in drawing
 			// order, the same position for both orientations.
@@ -658,6 +656,8 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			scrollerToolbar = buildVerticalScroller();
 			m_QPDFHandler.getRootLayout().addView(scrollerToolbar, 1);
 		}
+		// A rebuilt scroller takes init's id, the search bar's ABOVE anchor.
+		scrollerToolbar.setId(10252005);
 
 		if (pLocation == QPDFViewerView.ToolbarLocation.TOP)
 		{

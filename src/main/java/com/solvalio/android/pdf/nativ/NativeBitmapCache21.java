@@ -12,13 +12,14 @@ import java.nio.IntBuffer;
 /**
  * Keeps the tiles' pixels outside the Java heap as ARGB values, one direct buffer per slot, moved
  * row by row through getPixels and setPixels. Tiles are drawn into one working bitmap and shown
- * through a display bitmap.
+ * through a display bitmap. The store is one per process, as PageRenderer inits it once for all
+ * its instances.
  */
 public class NativeBitmapCache21 implements RenderCache {
-	private IntBuffer[] slots;
-	private Bitmap working;
-	private Bitmap display;
-	private int[] row;
+	private static IntBuffer[] slots;
+	private static Bitmap working;
+	private static Bitmap display;
+	private static int[] row;
 	private Matrix drawMatrix = new Matrix();
 
 	public static boolean isNativeAvailable() {

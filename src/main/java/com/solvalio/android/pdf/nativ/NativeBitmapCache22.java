@@ -11,12 +11,13 @@ import java.nio.ByteBuffer;
 /**
  * Keeps the tiles' pixels outside the Java heap, in one direct buffer per slot. Tiles are drawn
  * into one working bitmap, copied into their slot's buffer by cacheBitmap, and copied back into
- * a display bitmap to be drawn.
+ * a display bitmap to be drawn. The store is one per process, as PageRenderer inits it once for
+ * all its instances.
  */
 public class NativeBitmapCache22 implements RenderCache {
-	private ByteBuffer[] slots;
-	private Bitmap working;
-	private Bitmap display;
+	private static ByteBuffer[] slots;
+	private static Bitmap working;
+	private static Bitmap display;
 	private Matrix drawMatrix = new Matrix();
 
 	public static boolean isNativeAvailable() {

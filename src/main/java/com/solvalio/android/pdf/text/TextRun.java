@@ -89,13 +89,14 @@ public class TextRun implements Comparable {
 	private static int indexOfMatch(String query, String text, boolean caseSensitive, boolean wholeWord, int fromIndex) {
 		// Only text is normalized here; callers normalize the query. A whole-word hit that touches
 		// a word character on either side is rejected and the search resumes one character later.
-		// Example: "cat" in "concat cat" fails at 3 (after 'n'), then matches at 7.
+		// Example: "cat" in "concat cat" fails at 3 (after 'n'), then matches at 7. An empty query
+		// matches nothing.
 		int index = -1;
 		
 		// convert left/right quotes to straight quotes
 		text = normalizeQuotes(text);
 		
-		if (query != null && text != null) {
+		if (query != null && query.length() > 0 && text != null) {
 			if (!caseSensitive) {
 				index = text.toLowerCase().indexOf(query.toLowerCase(), fromIndex);
 			} else {			

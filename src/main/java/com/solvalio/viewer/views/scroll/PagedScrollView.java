@@ -66,6 +66,13 @@ public class PagedScrollView extends FrameLayout {
 		return child.getWidth() > getWidth() || child.getHeight() > getHeight();
 	}
 
+	/**
+	 * True when a mostly horizontal move is left to the child, as a page swipe.
+	 */
+	protected boolean canSwipe() {
+		return false;
+	}
+
 	public void stopScroll() {
 		scroller.forceFinished(true);
 	}
@@ -117,7 +124,8 @@ public class PagedScrollView extends FrameLayout {
 			stopScroll();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!dragging && (Math.abs(ev.getX() - lastX) > touchSlop || Math.abs(ev.getY() - lastY) > touchSlop) && canScroll(ev)) {
+			float dx = Math.abs(ev.getX() - lastX), dy = Math.abs(ev.getY() - lastY);
+			if (!dragging && (dx > touchSlop || dy > touchSlop) && !(dx > dy && canSwipe()) && canScroll(ev)) {
 				dragging = true;
 				lastX = ev.getX();
 				lastY = ev.getY();

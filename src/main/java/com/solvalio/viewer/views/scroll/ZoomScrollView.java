@@ -66,6 +66,11 @@ public abstract class ZoomScrollView extends PagedScrollView {
 		return canScroll && (ev == null || !m_Viewer.getTouchHandler().dontIntercept(ev, getViewAt(ev.getX(), ev.getY())))? super.canScroll(ev) : false;
 	}
 
+	@Override
+	protected boolean canSwipe() {
+		return m_Viewer.getViewerView().canSwipe();
+	}
+
 	protected abstract View getViewAt(float x, float y);
 
 	public void setShouldClamp(boolean b) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -67,8 +68,12 @@ public abstract class AppTestBase {
 
 	/** Opens a test resource in the viewer and waits until it is shown. */
 	protected PDFDocument open(String resource) {
+		return open(getClass().getResourceAsStream(resource));
+	}
+
+	protected PDFDocument open(InputStream file) {
 		PDFDocument old = controller.getDocument2();
-		viewer.loadDocument(getClass().getResourceAsStream(resource));
+		viewer.loadDocument(file);
 		waitFor(() -> controller.getDocument2() != null && controller.getDocument2() != old && controller.getPageManager().getPageCount3() > 0);
 		return controller.getDocument2();
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.view.View;
 import android.widget.EditText;
 
 import com.solvalio.android.pdf.annotations.Annotation;
@@ -17,6 +18,7 @@ import com.solvalio.android.pdf.annotations.widget.NoteAnnotation;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
 import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdfProcess.PDFDocumentTest;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.notes.views.NotesToolbar;
 import com.solvalio.viewer.views.PDFPageView;
@@ -103,13 +105,20 @@ public class NotesTest extends AppTestBase {
 
 	@Test
 	public void draggingASelectedAnnotationMovesIt() throws Exception {
+		// The first page is narrower than the second, so it is centred: its view's left edge is not 0.
+		open(PDFDocumentTest.file("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 400] >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 600 400] >>"));
 		toolbar().getIbToolSquare().performClick();
 		drag(page(0), 40, 60, 200, 150);
 		SquareAnnotation square = annotation(page(0).getPage(), SquareAnnotation.class);
 		RectF before = new RectF(square.getRectangle());
-		tap(page(0), 120, 100);
+		// Touches go through the window, at the page's place in it.
+		View window = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		page(0).getLocationInWindow(at);
+		tap(window, at[0] + 50, at[1] + 100);
 		assertEquals(square, viewer.getSelectedAnnotation().get(0));
-		drag(page(0), 120, 100, 150, 140);
+		drag(window, at[0] + 50, at[1] + 100, at[0] + 80, at[1] + 140);
 		float zoom = controller.getZoom();
 		assertEquals(before.left + 30 / zoom, square.getRectangle().left, 0.5);
 		// Down on the screen is down in page space, where y goes up.

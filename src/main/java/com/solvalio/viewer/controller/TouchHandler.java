@@ -238,13 +238,14 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 	}
 
 	/**
-	 * Only the first selected component is tested, with coordinates truncated to int.
+	 * Only the first selected component is tested, with coordinates truncated to int. x is moved by
+	 * the page's left edge, as the screen location is.
 	 */
 	protected AnnotComponent annotCompAtLocation(PDFPageView pv, float x, float y) {
 		if (m_Handler.getScrollHandler().getSelectedComponents().size() > 0) {
 			AnnotComponent hc = (AnnotComponent) m_Handler.getScrollHandler().getSelectedComponents().get(0);
 
-			if (hc.getPageView() == pv && hc.getScreenLocation().contains((int) x, (int) y)) {
+			if (hc.getPageView() == pv && hc.getScreenLocation().contains((int) x + pv.getLeft(), (int) y)) {
 				return hc;
 			}
 		}

@@ -46,6 +46,11 @@ public class PDFDocumentTest {
 
 	/** A document of the given objects, numbered from 1, with a classic xref table; object 1 is the catalog. */
 	public static PDFDocument open(String... objects) throws Exception {
+		return new PDFDocument(new InputStreamPDFSource(file(objects)), null);
+	}
+
+	/** The file of such a document. */
+	public static ByteArrayInputStream file(String... objects) {
 		StringBuilder sb = new StringBuilder("%PDF-1.5\n");
 		int[] offsets = new int[objects.length];
 		for (int i = 0; i < objects.length; i++) {
@@ -58,8 +63,7 @@ public class PDFDocumentTest {
 			sb.append(String.format("%010d 00000 n \n", offset));
 		}
 		sb.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-		byte[] bytes = sb.toString().getBytes(StandardCharsets.ISO_8859_1);
-		return new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(bytes)), null);
+		return new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	private static Vector<Object> openActions(PDFDocument doc) throws Exception {

@@ -127,6 +127,21 @@ public class NotesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNoteMovesByADrag() throws Exception {
+		toolbar().getIbToolNote().performClick();
+		tap(page(0), 80, 80);
+		NoteAnnotation note = annotation(page(0).getPage(), NoteAnnotation.class);
+		RectF before = new RectF(note.getRectangle());
+		// The note's icon is smaller than the reach of its corners.
+		tap(page(0), 84, 84);
+		drag(page(0), 84, 84, 114, 54);
+		float zoom = controller.getZoom();
+		assertEquals(before.left + 30 / zoom, note.getRectangle().left, 0.5);
+		assertEquals(before.top + 30 / zoom, note.getRectangle().top, 0.5);
+		assertEquals(before.width(), note.getRectangle().width(), 0.5);
+	}
+
+	@Test
 	public void tappingACheckBoxTogglesIt() throws Exception {
 		open("/form.pdf");
 		WidgetBase2 agree = widget("agree");

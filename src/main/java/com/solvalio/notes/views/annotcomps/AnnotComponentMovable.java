@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.LineAnnotation;
 import com.solvalio.android.pdf.annotations.widget.MovableAnnotation;
+import com.solvalio.android.pdf.annotations.widget.NoteAnnotation;
 import com.solvalio.android.pdf.annotations.widget.PolygonCloudAnnotation;
 import com.solvalio.viewer.cache.Utils;
 import com.solvalio.viewer.views.PDFPageView;
@@ -127,11 +128,12 @@ public class AnnotComponentMovable extends AnnotComponentHideable {
 	}
 
 	/**
-	 * Annotations made of points (lines, ink, polygons) move but keep their size; the others are
-	 * their rectangle.
+	 * Annotations made of points (lines, ink, polygons) and notes, whose size is fixed, move but
+	 * keep their size; the others are their rectangle.
 	 */
 	private boolean canResize() {
-		return !(m_Annot instanceof LineAnnotation || m_Annot instanceof MovableAnnotation || m_Annot instanceof PolygonCloudAnnotation);
+		return !(m_Annot instanceof LineAnnotation || m_Annot instanceof MovableAnnotation || m_Annot instanceof PolygonCloudAnnotation
+				|| m_Annot instanceof NoteAnnotation);
 	}
 
 	@Override

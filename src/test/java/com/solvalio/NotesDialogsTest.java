@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFDocumentTest;
 import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.notes.views.NotesToolbar;
 import com.solvalio.notes.views.colors.ColorSwatchButton;
@@ -35,6 +38,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +95,25 @@ public class NotesDialogsTest extends AppTestBase {
 		assertEquals(0f, PdfNumbers.toFloat(c.get(0)), 1e-3);
 		assertEquals(1f, PdfNumbers.toFloat(c.get(2)), 1e-3);
 		assertEquals(5f, PdfNumbers.toFloat(((PdfDictionary) dict.get("BS")).get("W")), 1e-3);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStampsOpacityShowsInItsDrawing() throws Exception {
+		open(PDFDocumentTest.file("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R] >>",
+				"<< /Type /Annot /Subtype /Stamp /Rect [50 50 150 100] /AP << /N 5 0 R >> >>",
+				"<< /Type /XObject /Subtype /Form /BBox [0 0 100 50] /Length 24 >>\nstream\n1 0 0 rg 0 0 100 50 re f\nendstream"));
+		Annotation stamp = page(0).getPage().getAnnotations().get(0);
+		float[] p = toView(page(0), 100, 75);
+		tap(page(0), p[0], p[1]);
+		longPress(page(0), p[0], p[1]);
+		button(latest(), LocalizedStrings.getString("properties")).performClick();
+		find(latest().getWindow().getDecorView(), SeekBar.class, s -> true).setProgress(30);
+		button(latest(), activity.getString(android.R.string.ok)).performClick();
+		Bitmap drawn = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+		stamp.paint(new Canvas(drawn), false);
+		assertEquals(77, Color.alpha(drawn.getPixel(50, 25)), 1);
 	}
 
 	@Test

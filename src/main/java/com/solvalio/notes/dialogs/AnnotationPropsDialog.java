@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.ShapeAnnotation;
-import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.notes.views.colors.ColorSwatchButton;
 import com.solvalio.viewer.cache.Utils;
@@ -231,23 +229,9 @@ public abstract class AnnotationPropsDialog extends Dialog {
 	protected void applyShapeRows() {
 		annot.setColor(withOpacity(stroke.getColor(), opacity));
 		if (fill != null)
-			((ShapeAnnotation) annot).setInternalColor(fill.getColor());
+			((ShapeAnnotation) annot).setInternalColor(fill.getColor() == Color.TRANSPARENT ? Color.TRANSPARENT : withOpacity(fill.getColor(), opacity));
 		annot.setBorderWidth(width.getProgress());
 		((ShapeAnnotation) annot).setBorderDash(dashOf(dash));
-	}
-
-	/** A name entry of the annotation's dictionary (such as /Name), or the default. */
-	protected String getName(String key, String defaultName) {
-		try {
-			PdfObject name = annot.getDictionary().get(key);
-			return name instanceof PdfName ? ((PdfName) name).getName() : defaultName;
-		} catch (PDFException e) {
-			return defaultName;
-		}
-	}
-
-	protected void setName(String key, String name) {
-		annot.getDictionary().put(key, new PdfName(name));
 	}
 
 	protected EditText addText(String labelKey, String value, boolean multiLine) {

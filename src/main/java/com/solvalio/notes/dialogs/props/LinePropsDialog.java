@@ -11,8 +11,8 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
  * Colour, width, style, opacity and the two line endings of a line annotation.
  */
 public class LinePropsDialog extends AnnotationPropsDialog {
-	/** The line ending styles of ISO 32000 (Table 176). */
-	private static final String[] ENDINGS = { "None", "Square", "Circle", "Diamond", "OpenArrow", "ClosedArrow", "Butt", "ROpenArrow", "RClosedArrow", "Slash" };
+	/** The line endings LineAnnotation draws. */
+	private static final String[] ENDINGS = { "None", "OpenArrow", "ClosedArrow" };
 
 	private final Spinner startEnding, endEnding;
 

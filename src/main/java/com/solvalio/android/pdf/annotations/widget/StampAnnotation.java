@@ -17,8 +17,9 @@ import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 /**
- * A rubber stamp. One loaded with an /AP is drawn from it (an image, a signature...); any other
- * is drawn as a frame with its /Name (Approved, Draft...) in the stamp colour.
+ * A rubber stamp. One loaded with an /AP is drawn from it (an image, a signature...) at the
+ * stamp's opacity; any other is drawn as a frame with its /Name (Approved, Draft...) in the stamp
+ * colour.
  */
 public class StampAnnotation extends AnnotationBase {
 	private boolean ownAppearance;
@@ -78,6 +79,13 @@ public class StampAnnotation extends AnnotationBase {
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;
+	}
+
+	@Override
+	public void drawWidget(Canvas canvas, boolean selected) {
+		int save = ownAppearance ? canvas.saveLayerAlpha(0, 0, bounds.width(), bounds.height(), Color.alpha(getColor())) : canvas.save();
+		super.drawWidget(canvas, selected);
+		canvas.restoreToCount(save);
 	}
 
 	@Override

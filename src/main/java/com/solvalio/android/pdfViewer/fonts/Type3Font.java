@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Picture;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.PicturePageRenderer;
@@ -65,7 +67,14 @@ class Type3Font extends PdfFont {
 				fontMatrix[5], 0, 0, 1 });
 		matrix.postScale(fontSize, fontSize);
 		matrix.postTranslate(x, y);
-		canvas.save();
+		if (picture.getHeight() > 0) {
+			// d1 (recorded with its box's height; d0 with none): the glyph's shape in the paint's colour
+			Paint tint = new Paint();
+			tint.setColorFilter(new PorterDuffColorFilter(paint.getColor(), PorterDuff.Mode.SRC_IN));
+			canvas.saveLayer(null, tint);
+		} else {
+			canvas.save();
+		}
 		canvas.concat(matrix);
 		canvas.drawPicture(picture);
 		canvas.restore();

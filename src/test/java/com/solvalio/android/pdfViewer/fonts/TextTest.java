@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 
 import com.solvalio.android.pdf.TextPosition;
@@ -105,10 +106,10 @@ public class TextTest {
 		assertTrue(ink(render(page), 10, 85, 80, 110) > 100);
 	}
 
-	/** Type 3 glyphs drawn by their procedures: a box reaching below the baseline (d1), and one of a d0 glyph. */
+	/** Type 3 glyphs drawn by their procedures: a box reaching below the baseline (d1, in the fill colour), and one of a d0 glyph. */
 	@Test
 	public void type3GlyphsDrawTheirProcedures() throws Exception {
-		PDFPage page = open("BT /F1 20 Tf 10 50 Td (AB) Tj ET", "/F1 5 0 R",
+		PDFPage page = open("BT 1 0 0 rg /F1 20 Tf 10 50 Td (AB) Tj ET", "/F1 5 0 R",
 				"<< /Type /Font /Subtype /Type3 /FontBBox [0 -500 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0] "
 						+ "/CharProcs << /low 6 0 R /free 7 0 R >> /Encoding << /Differences [65 /low /free] >> "
 						+ "/FirstChar 65 /LastChar 66 /Widths [1000 1000] >>",
@@ -118,6 +119,7 @@ public class TextTest {
 		// the page is 155 high: the baseline is 105 pixels down, each glyph 15 wide, the first 25 high
 		assertEquals(15 * 25, ink(bitmap, 0, 0, 28, 155));
 		assertEquals(15 * 15, ink(bitmap, 28, 0, 250, 155));
+		assertEquals(Color.RED, bitmap.getPixel(17, 97));
 	}
 
 	private static int ink(Bitmap bitmap, int left, int top, int right, int bottom) {

@@ -14,6 +14,7 @@ import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
+import com.solvalio.android.pdf.annotations.widget.SignatureWidget;
 import com.solvalio.android.pdf.content.PDFDocument2;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
@@ -283,14 +284,15 @@ public class PDFDocument extends PDFDocument2 {
 
 	/**
 	 * Runs the checker of each signed field of the form over the bytes of the file, so that the
-	 * field knows whether its signature is valid.
+	 * field knows whether its signature is valid, then redraws the field's widgets with the result.
 	 */
 	private void verifySignatures() {
 		Vector<SignatureChecker> checkers = new Vector<SignatureChecker>();
+		Vector widgets = new Vector();
 		try {
 			AcroForm form = getAcroForm();
 			if (form != null) {
-				collectCheckers(form.getFieldList(), checkers);
+				collectCheckers(form.getFieldList(), checkers, widgets);
 			}
 			for (SignatureChecker checker : checkers) {
 				checker.verifyObject();
@@ -307,17 +309,21 @@ public class PDFDocument extends PDFDocument2 {
 			for (SignatureChecker checker : checkers) {
 				checker.verifyHash();
 			}
+			for (Object widget : widgets) {
+				((SignatureWidget) widget).refreshPicture();
+			}
 		} catch (IOException e) {
 			DebugFlags.report(e);
 		}
 	}
 
-	private static void collectCheckers(Vector fields, Vector<SignatureChecker> checkers) {
+	private static void collectCheckers(Vector fields, Vector<SignatureChecker> checkers, Vector widgets) {
 		for (Object field : fields) {
 			if (field instanceof SignatureFormField && ((SignatureFormField) field).hasBeenSigned()) {
 				checkers.add(((SignatureFormField) field).getValidator());
+				widgets.addAll(((FormField2) field).getWidgets());
 			}
-			collectCheckers(((FormField2) field).getKids(), checkers);
+			collectCheckers(((FormField2) field).getKids(), checkers, widgets);
 		}
 	}
 

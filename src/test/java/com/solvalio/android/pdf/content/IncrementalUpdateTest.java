@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
+import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.data.FormField2;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -28,6 +33,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Saving documents: new ones, copies, in place and signed, each an incremental update that reopens. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,12 +137,15 @@ public class IncrementalUpdateTest {
 		assertEquals("Q\nq 2 0 0 1 50 50 cm /Fl2 Do Q\n", new String(((PdfStream) contents.get(3)).getStreamData(), StandardCharsets.ISO_8859_1));
 	}
 
+	/** The widget has an appearance, so its picture, with the mark at its top left, is drawn as the form is built. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void signedCopyValidatesUntilASignedByteChanges() throws Exception {
 		PDFDocument doc = open("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>",
 				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 200] >>",
 				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
-				"<< /FT /Sig /T (signature) /Type /Annot /Subtype /Widget /Rect [10 10 110 50] /P 3 0 R >>");
+				"<< /FT /Sig /T (signature) /Type /Annot /Subtype /Widget /Rect [10 10 110 50] /P 3 0 R /AP << /N 5 0 R >> >>",
+				"<< /Type /XObject /Subtype /Form /BBox [0 0 100 40] /Length 0 >>\nstream\n\nendstream");
 		File file = tempFile();
 		doc.signDocument(signatureField(doc), new SigningInformation(Pkcs7SignatureTest.selfSignedKeyStore(), "me", "pw"), file.getPath());
 
@@ -145,6 +154,7 @@ public class IncrementalUpdateTest {
 		assertFalse(validity.isTrustedChain());
 		assertFalse(validity.isContentAppended());
 		assertEquals("Test Signer", signatureField(new PDFDocument(file.getPath(), null)).getSignName());
+		assertEquals(Color.GREEN, markPixel(new PDFDocument(file.getPath(), null)));
 
 		byte[] signed = Files.readAllBytes(file.toPath());
 		Files.write(file.toPath(), "\n% appended\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
@@ -156,6 +166,14 @@ public class IncrementalUpdateTest {
 		signed[box] = '3';
 		Files.write(file.toPath(), signed);
 		assertTrue(signatureField(new PDFDocument(file.getPath(), null)).getSignatureValidity().isNotValid());
+		assertEquals(Color.RED, markPixel(new PDFDocument(file.getPath(), null)));
+	}
+
+	/** Where the valid mark's long stroke crosses the invalid mark's. */
+	private static int markPixel(PDFDocument doc) {
+		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawPicture(((WidgetBase2) ((FormField2) signatureField(doc)).getWidgets().get(0)).getDrawingPicture());
+		return bitmap.getPixel(7, 7);
 	}
 
 	private static SignatureField signatureField(PDFDocument doc) {

@@ -85,12 +85,17 @@ public class ViewerTest extends AppTestBase {
 		assertEquals(0, controller.getContentView().getScrollY());
 	}
 
-	@Test
-	public void searchFindsAWordOnPage2() {
+	/** Types the text in the search bar and presses the keyboard's search key. */
+	private void search(String text) {
 		viewer.showHideSearch();
 		EditText field = (EditText) controller.getToolbarHandler().getSearchToolbar().getChildAt(0);
-		field.setText("Zebra");
+		field.setText(text);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	@Test
+	public void searchFindsAWordOnPage2() {
+		search("Zebra");
 		waitFor(() -> !page(1).getTextSearchResults().isEmpty());
 		assertEquals(1, page(1).getTextSearchResults().size());
 		assertTrue(page(0).getTextSearchResults().isEmpty());
@@ -108,10 +113,7 @@ public class ViewerTest extends AppTestBase {
 
 	@Test
 	public void anEmptySearchEndsWithNoMatchAndNoDialog() {
-		viewer.showHideSearch();
-		EditText field = (EditText) controller.getToolbarHandler().getSearchToolbar().getChildAt(0);
-		field.setText("");
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search("");
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(LocalizedStrings.getString("nomatchesfound"), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShadowToast.shownToastCount());

@@ -55,7 +55,7 @@ public class LabColorSpace implements ColorSpace {
 
 	@Override
 	public int getNumComponents() {
-		return 1;
+		return 3;
 	}
 
 	@Override
@@ -76,18 +76,21 @@ public class LabColorSpace implements ColorSpace {
 
 	@Override
 	public int toRgb(int[] componentBytes) {
-		return toRgb(new float[] { componentBytes[0], componentBytes[0],
-				componentBytes[0] });
+		// Bytes 0..255 span L 0..100 and the a and b ranges.
+		return toRgb(new float[] { componentBytes[0] * 100f / 255,
+				aRange[0] + componentBytes[1] * (aRange[1] - aRange[0]) / 255,
+				bRange[0] + componentBytes[2] * (bRange[1] - bRange[0]) / 255 });
 	}
 
 	@Override
 	public void toRgbArray(int[] pixels, int offset, int len, int[] rgbPixels) {
 		float[] comp = new float[3];
 		for (int i = 0; i < len; i++) {
-			comp[0] = (float) pixels[i + offset] / 255;
-			comp[1] = (float) pixels[i + offset] / 255;
-			comp[2] = (float) pixels[i + offset] / 255;
+			comp[0] = pixels[offset] * 100f / 255;
+			comp[1] = aRange[0] + pixels[offset + 1] * (aRange[1] - aRange[0]) / 255;
+			comp[2] = bRange[0] + pixels[offset + 2] * (bRange[1] - bRange[0]) / 255;
 			rgbPixels[i] = toRgb(comp);
+			offset += 3;
 		}
 	}
 
@@ -96,9 +99,9 @@ public class LabColorSpace implements ColorSpace {
 		float[] comp = new float[3];
 		int len = rgbPixels.length;
 		for (int i = 0; i < len; i++) {
-			comp[0] = (float) pixels[0][i] / 255;
-			comp[1] = (float) pixels[0][i] / 255;
-			comp[2] = (float) pixels[0][i] / 255;
+			comp[0] = pixels[0][i] * 100f / 255;
+			comp[1] = aRange[0] + pixels[1][i] * (aRange[1] - aRange[0]) / 255;
+			comp[2] = bRange[0] + pixels[2][i] * (bRange[1] - bRange[0]) / 255;
 			rgbPixels[i] = toRgb(comp);
 		}
 	}

@@ -86,6 +86,22 @@ public class PageRenderingTest {
 	}
 
 	@Test
+	public void labImages() throws Exception {
+		// 2 x 1 images, red then white: Lab samples, and indexes into a Lab lookup table
+		String lab = "[/Lab << /WhitePoint [0.9505 1 1.089] /Range [-128 127 -128 127] >>]";
+		String samples = stream("/Subtype /Image /Width 2 /Height 1 /ColorSpace " + lab + " /BitsPerComponent 8",
+				new byte[] { (byte) 135, (byte) 208, (byte) 195, (byte) 255, (byte) 128, (byte) 128 });
+		String indexed = stream("/Subtype /Image /Width 2 /Height 1 /ColorSpace [/Indexed " + lab + " 1 <87D0C3FF8080>] /BitsPerComponent 8",
+				new byte[] { 0, 1 });
+		String content = "q 100 0 0 50 0 50 cm /Lab Do Q q 100 0 0 50 0 0 cm /Idx Do Q";
+		Bitmap page = render(page("/MediaBox [0 0 100 100]", content, "/XObject << /Lab 5 0 R /Idx 6 0 R >>"), samples, indexed);
+		assertColor(Color.RED, page, 25, 25);
+		assertColor(Color.WHITE, page, 75, 25);
+		assertColor(Color.RED, page, 25, 75);
+		assertColor(Color.WHITE, page, 75, 75);
+	}
+
+	@Test
 	public void contentOfHiddenLayerIsNotDrawn() throws Exception {
 		String content = "/OC /Off BDC 1 0 0 rg 0 0 50 50 re f EMC /OC /On BDC 0 0 1 rg 50 50 50 50 re f EMC";
 		String[] objects = page("/MediaBox [0 0 100 100]", content, "/Properties << /Off 5 0 R /On 6 0 R >>");

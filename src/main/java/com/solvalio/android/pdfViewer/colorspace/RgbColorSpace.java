@@ -35,7 +35,7 @@ public class RgbColorSpace implements ColorSpace {
 	@Override
 	public void toRgbArray(int[] data, int offset, int len, int[] output) {
 		for (int i = 0; i < len; i++) {
-			output[i] = data[offset] << 16 | data[offset + 1] << 8
+			output[i] = 0xff << 24 | data[offset] << 16 | data[offset + 1] << 8
 					| data[offset + 2];
 			offset += 3;
 		}
@@ -45,7 +45,7 @@ public class RgbColorSpace implements ColorSpace {
 	public void toRgbArray(int[][] pixels, int[] rgbPixels) {
 		int len = rgbPixels.length;
 		for (int i = 0; i < len; i++) {
-			rgbPixels[i] = pixels[0][i] << 16 | pixels[1][i] << 8
+			rgbPixels[i] = 0xff << 24 | pixels[0][i] << 16 | pixels[1][i] << 8
 					| pixels[2][i];
 		}
 

@@ -2,6 +2,7 @@ package com.solvalio.android.pdfViewer.colorspace;
 
 /**
  * YCCK conversion. The JPEG YCbCr inverse gives inverted CMY values, which are packed as RGB.
+ * Input pixels are packed the same way: Y, Cb and Cr in the low three bytes, K in the top byte.
  */
 public class YcckConverter {
 	
@@ -12,6 +13,10 @@ public class YcckConverter {
 		int[] rgbArray = new int[ycckData.length];
 		
 		for (int i = 0; i < ycckData.length; i++) {
+			ycck[0] = (ycckData[i] >> 16) & 0xff;
+			ycck[1] = (ycckData[i] >> 8) & 0xff;
+			ycck[2] = ycckData[i] & 0xff;
+			ycck[3] = ycckData[i] >>> 24;
 		
 			cmyk[0] = Math.max(0, Math.min(255, (int)(255.0 - (ycck[0] + 1.402 * (ycck[2] - 128)))));
 			cmyk[1] = Math.max(0, Math.min(255, (int)(255.0 - (ycck[0] - 0.34414 * (ycck[1] - 128) - 0.71414 * (ycck[2] - 128)))));

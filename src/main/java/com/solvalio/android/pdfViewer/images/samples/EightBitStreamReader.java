@@ -15,8 +15,7 @@ public class EightBitStreamReader extends StreamSampleReader {
 	}
 	
 	public EightBitStreamReader(DataInputStream imageStream, int width, int height, int bitsPerComponent) {
-		// Passes 8 as the component count, not the one used by the PDF-object constructor.
-		super(imageStream, width, height, bitsPerComponent, 8);
+		super(imageStream, width, height, bitsPerComponent);
 	}
 
 	@Override

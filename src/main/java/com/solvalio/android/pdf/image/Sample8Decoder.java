@@ -22,7 +22,8 @@ public class Sample8Decoder extends ImageSampleDecoder {
 			int pixels[] = new int[getWidth() * getHeight()];
 			for (int row = 0; row < getHeight(); row++) {
 				for (int i = 0; i < getWidth(); i++) {
-					pixels[(row * getWidth()) + i] = (this.data[(row * getWidth()) + i] & 0xFF);
+					int value = this.data[(row * getWidth()) + i] & 0xFF;
+					pixels[(row * getWidth()) + i] = (value < this.palette.length) ? this.palette[value] : 0;
 				}
 			}
 

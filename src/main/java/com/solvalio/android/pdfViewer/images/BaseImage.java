@@ -59,36 +59,37 @@ public abstract class BaseImage {
 		// Saved so the image transform below is undone when drawing ends.
 		int savedCanvas = canvas.save();
 		
-		Matrix imageTransform = new Matrix();
-		// flip y-axis so images draw right way up
-		imageTransform.preScale(1.0f / width, -1.0f / height);
-		imageTransform.preTranslate(0, -height);
-		canvas.concat(imageTransform);
+		try {
+			Matrix imageTransform = new Matrix();
+			// flip y-axis so images draw right way up
+			imageTransform.preScale(1.0f / width, -1.0f / height);
+			imageTransform.preTranslate(0, -height);
+			canvas.concat(imageTransform);
 		
-		ImageMask mask = null;
-        // An explicit mask takes precedence over a soft mask when both are present.
-        if (imageObj.get("Mask") != null) {
-            mask = new ImageMask(imageObj, false, colorSpace);
-        }
-        else if (imageObj.get("SMask") != null) {
-	        mask = new ImageMask(imageObj, true, colorSpace);
-        }
+			ImageMask mask = null;
+	        // An explicit mask takes precedence over a soft mask when both are present.
+	        if (imageObj.get("Mask") != null) {
+	            mask = new ImageMask(imageObj, false, colorSpace);
+	        }
+	        else if (imageObj.get("SMask") != null) {
+		        mask = new ImageMask(imageObj, true, colorSpace);
+	        }
 				
-		// DCT and JBIG2 streams take their own paths; all others are read as raw samples.
-		if (imageObj.hasFilter("DCTDecode")|| imageObj.hasFilter("DCT")) {
-			new StreamImage(imageObj, colorSpace, null).paint(canvas, paint);
-		} else if (imageObj.hasFilter("JBIG2Decode")) {
-			new Jbig2Image(imageObj).paint(canvas, paint);
-		} else {
-			// Null means the default decode array, so samples need no remapping.
-			double[] decode = parseDecodeArray(imageObj.get(decodeKey));
-			SampleReader sr = SampleReader.createReader(imageObj, colorSpace.getNumComponents());
+			// DCT and JBIG2 streams take their own paths; all others are read as raw samples.
+			if (imageObj.hasFilter("DCTDecode")|| imageObj.hasFilter("DCT")) {
+				new StreamImage(imageObj, colorSpace, null).paint(canvas, paint);
+			} else if (imageObj.hasFilter("JBIG2Decode")) {
+				new Jbig2Image(imageObj).paint(canvas, paint);
+			} else {
+				// Null means the default decode array, so samples need no remapping.
+				double[] decode = parseDecodeArray(imageObj.get(decodeKey));
+				SampleReader sr = SampleReader.createReader(imageObj, colorSpace.getNumComponents());
 
-			ImageRenderer.render(sr, mask, colorSpace, decode, canvas, paint);
+				ImageRenderer.render(sr, mask, colorSpace, decode, canvas, paint);
+			}
+		} finally {
+			canvas.restoreToCount(savedCanvas);
 		}
-		
-		// Not reached if painting throws, leaving the canvas save stack unbalanced for the caller.
-		canvas.restoreToCount(savedCanvas);
 	}
 	
 	/**

@@ -102,6 +102,8 @@ public class BitmapCache {
 				opts.inSampleSize = sampleSize;
 				
 				image = BitmapFactory.decodeStream(input, null, opts);
+				// data that decodes to nothing stays undecodable at any sample size
+				break;
 			}
 			catch (OutOfMemoryError e) {
 				// Gives up by rethrowing after more than ten failed attempts, doubling the sample
@@ -119,7 +121,9 @@ public class BitmapCache {
 	
 	public static Bitmap decodeStream(InputStream input) {
 		Bitmap image = BitmapFactory.decodeStream(input);
-		nativeBytes += image.getWidth() * image.getHeight() * 4;
+		if (image != null) {
+			nativeBytes += image.getWidth() * image.getHeight() * 4;
+		}
 		return image;
 	}
 	

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,16 +16,21 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.viewer.QPDFViewerView;
+import com.solvalio.viewer.cache.Utils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
  * The viewer's jobs, from the running app: the first page, page turning, search, zoom, links and
@@ -156,6 +162,18 @@ public class ViewerTest extends AppTestBase {
 		float[] p = toView(page(0), 100, 684);
 		tap(page(0), p[0], p[1]);
 		assertEquals("3 of 3", label());
+	}
+
+	@Test
+	public void withoutTheStorageFolderTheFileBrowserOpensAtTheRoot() {
+		File storage = Utils.getStorageDir();
+		Utils.setStorageDir(new File("target/no-such-folder"));
+		toolbar().getIbOpen().performClick();
+		Utils.setStorageDir(storage);
+		Dialog browser = ShadowDialog.getLatestDialog();
+		assertEquals("/", shadowOf(browser).getTitle().toString());
+		// The root's folders follow the up row.
+		assertTrue(find(browser.getWindow().getDecorView(), ListView.class, l -> true).getCount() > 1);
 	}
 
 	private AlertDialog waitForPrompt(AlertDialog previous) {

@@ -107,7 +107,7 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemClick
 			adapter = new FileListAdapter(getContext(), true);
 
 			File default_loc = Utils.getStorageDir();
-			if (!default_loc.exists()) default_loc = new File("");
+			if (!default_loc.exists()) default_loc = new File("/");
 			browseTo(default_loc);
 		}
 

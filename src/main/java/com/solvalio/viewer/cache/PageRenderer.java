@@ -55,10 +55,11 @@ public class PageRenderer implements DocumentListener {
 	
 	public PageRenderer(PdfViewController viewer) {
 		this.renderExecutor = new ThreadPoolExecutor(1, 1, 250, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-		this.slotPool = new SlotAllocator(bitmapSlots);
 		this.pageCache = new RecentBuffer(pageCacheSize);
 		this.viewer = viewer;
 		configureCache();
+		// One slot per cached bitmap, so the count configureCache chose.
+		this.slotPool = new SlotAllocator(bitmapSlots);
 	}
 	
 	/** Chooses a caching strategy based on API level and available memory.  Triggers init of native caches. */

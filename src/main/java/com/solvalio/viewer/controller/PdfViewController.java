@@ -1234,12 +1234,13 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 
 		float oldZoom = zoom;
 		// The new zoom is clamped to the page manager's limits in the direction of the change
-		// only. If clamping leaves it unchanged, only the buttons are refreshed.
+		// only; a maximum of -1 means none. If clamping leaves it unchanged, only the buttons are
+		// refreshed.
 		float newZoom = oldZoom * factor;
 		PDFDocument doc = getDocument2();
 		if (doc != null && factor != 1) {
 			if (factor > 1) {
-				if (newZoom > pageManager.getMaxZoom()) {
+				if (pageManager.getMaxZoom() != -1 && newZoom > pageManager.getMaxZoom()) {
 					newZoom = pageManager.getMaxZoom();
 				}
 			} else {

@@ -294,7 +294,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 		if (z < m_Handler.getPageManager().getMinZoom()) {
 			z = m_Handler.getPageManager().getMinZoom();
 		}
-		if (z > m_Handler.getPageManager().getMaxZoom()) {
+		if (m_Handler.getPageManager().getMaxZoom() != -1 && z > m_Handler.getPageManager().getMaxZoom()) {
 			z = m_Handler.getPageManager().getMaxZoom();
 			s = z / m_Handler.getZoom();
 		}

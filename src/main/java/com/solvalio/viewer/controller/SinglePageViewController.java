@@ -68,9 +68,9 @@ public class SinglePageViewController extends PageManager {
 
 	@Override
 	public void setCurrentPage(int pageToGoTo) {
-		// Asking for the page already shown does nothing; otherwise the container's only child is
-		// replaced, so page 3 shows view index 2.
-		if(pageToGoTo - 1 != pageContainer.mCurrentPageIndex)
+		// Asking for the page already shown does nothing; otherwise (or when reset left no child)
+		// the container's only child is replaced, so page 3 shows view index 2.
+		if(pageToGoTo - 1 != pageContainer.mCurrentPageIndex || pageContainer.getChildCount() == 0)
 		{
 			pageContainer.mCurrentPageIndex = pageToGoTo - 1;
 			pageContainer.removeAllViews();

@@ -61,7 +61,8 @@ public class LinearZoomScrollView extends ZoomScrollView {
 		Rect childRect = new Rect();
 		for (int i=0; i <l.getChildCount(); i++) {
 			l.getChildAt(i).getHitRect(childRect);
-			if (childRect.contains((int) x, (int) y)) {
+			// x and y are on this view; the pages lie in the scrolled content.
+			if (childRect.contains((int) x + getScrollX() - l.getLeft(), (int) y + getScrollY() - l.getTop())) {
 				return l.getChildAt(i);
 			}
 		}

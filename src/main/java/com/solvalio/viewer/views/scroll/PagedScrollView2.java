@@ -12,8 +12,7 @@ public class PagedScrollView2 extends ZoomScrollView {
 	
 	
 	/**
-	 * Only the single-argument constructor creates this list and sets the index; the other
-	 * constructors leave it null.
+	 * Every constructor creates this list; the index starts at 0.
 	 */
 	public Vector<PDFPageView> mPageViews;
 	public int mCurrentPageIndex;
@@ -26,10 +25,12 @@ public class PagedScrollView2 extends ZoomScrollView {
 
 	public PagedScrollView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mPageViews = new Vector<PDFPageView>();
 	}
 
 	public PagedScrollView2(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mPageViews = new Vector<PDFPageView>();
 	}
 
 	@Override

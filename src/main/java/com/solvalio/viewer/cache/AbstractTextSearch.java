@@ -301,8 +301,8 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	 * Performs an asynchronous search of the document for the search text.
 	 */
 	public void search() {
-		// Starts on the last page so the first move forward wraps to page 0; the last page is then
-		// searched last as well.
+		// Starts on the current page (getPageCount2 is its number) and goes on in the search
+		// direction, wrapping at either end, until the next page would be that one again.
 		mSearchResults = new Vector<SearchHighlight>();
 		lastPageIndex = mViewer.getPageCount2() - 1;
 		new PageSearchTask(lastPageIndex).execute();

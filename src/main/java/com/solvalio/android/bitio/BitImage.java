@@ -297,6 +297,9 @@ public class BitImage {
 		if (y + height >= this.height) {
 			height = this.height - y;
 		}
+		if (width <= 0 || height <= 0) {
+			return;
+		}
 		// Aligned bit offsets allow whole-byte combining; otherwise every row is read through a
 		// BitReader.
 		if (sourceX1 % 8 == x % 8) {

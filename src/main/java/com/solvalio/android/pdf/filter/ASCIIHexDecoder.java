@@ -25,8 +25,10 @@ public class ASCIIHexDecoder extends BufferedDecoderStream {
 		int temp = 0;
 		while (b != -1 && cnt < outbuf.length) {
 			if (b == '>') {
-				outbuf[cnt] = (byte) temp;
-				cnt++;
+				if (!hi) {
+					outbuf[cnt] = (byte) temp;
+					cnt++;
+				}
 				break;
 			}
 			if (!PdfNumbers.isHexDigit(b)) {
@@ -43,7 +45,9 @@ public class ASCIIHexDecoder extends BufferedDecoderStream {
 				temp = 0;
 			}
 
-			b = source.read();
+			// a full buffer stops before the next character, which the next fill reads
+			if (cnt < outbuf.length)
+				b = source.read();
 
 		}
 		return cnt;
@@ -52,7 +56,7 @@ public class ASCIIHexDecoder extends BufferedDecoderStream {
 	public static byte[] decode(byte[] data) throws PDFException {
 		ByteArrayBuffer buf = new ByteArrayBuffer();
 		int i = 0;
-		while (!PdfNumbers.isHexDigit(data[i] & 0xFF)) {
+		while (i < data.length && !PdfNumbers.isHexDigit(data[i] & 0xFF)) {
 			i++;
 		}
 
@@ -61,7 +65,8 @@ public class ASCIIHexDecoder extends BufferedDecoderStream {
 		for (; i < data.length; i++) {
 			int b = data[i] & 0xFF;
 			if (b == '>') {
-				buf.append((byte) temp);
+				if (!hi)
+					buf.append((byte) temp);
 				break;
 			}
 			if (!PdfNumbers.isHexDigit(b)) {

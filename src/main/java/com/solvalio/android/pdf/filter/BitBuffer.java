@@ -18,7 +18,7 @@ public class BitBuffer {
 		if (bitsInCur >= numBits)
 			return data[nextByte] >> bitsInCur - numBits & bitMasks[numBits - 1];
 
-		val = data[nextByte] >> bitsInCur - numBits & bitMasks[numBits - 1];
+		val = data[nextByte] & bitMasks[bitsInCur - 1];
 		nextByte++;
 		numBits -= bitsInCur;
 		while (numBits >= 8) {
@@ -51,7 +51,7 @@ public class BitBuffer {
 			}
 			if (numBits > 0) {
 				data[nextByte] &= keepMasks[numBits - 1];
-				data[nextByte] |= (val & clearMasks[numBits - 1]) << 8 - numBits;
+				data[nextByte] |= (val & bitMasks[numBits - 1]) << 8 - numBits;
 			}
 		} else {
 			int clearMask = bitMasks[numBits - 1] << bitsInCur - numBits;

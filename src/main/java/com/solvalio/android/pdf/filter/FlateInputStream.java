@@ -18,7 +18,7 @@ public class FlateInputStream extends BufferedDecoderStream {
 	protected int fill(byte[] buffer) throws IOException {
 		try {
 			int len = inflater.inflate(buffer);
-			if (len == 0) {
+			while (len == 0 && !inflater.finished()) {
 				int l = source.read(inBuf, 0, inBuf.length);
 				if (l == EOF)
 					return EOF;

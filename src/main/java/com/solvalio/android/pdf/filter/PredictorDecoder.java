@@ -53,15 +53,16 @@ public class PredictorDecoder {
 		if (predictor == 2) {
 			if (bitsPerComponent == 1) {
 				for (int i = 0; i < data.length; i += rowBytes) {
-					for (int j = i + bytesPerPixel, e = rowBytes + i > data.length ? data.length : rowBytes + i; j < e; j++) {
-						int left = data[(j - 1)] & 0xFF;
-						int cur = curRow[j] & 0xFF;
+					for (int j = i, e = rowBytes + i > data.length ? data.length : rowBytes + i; j < e; j++) {
+						int left = j > i ? data[(j - 1)] & 0xFF : 0;
+						int cur = data[j] & 0xFF;
 
 						cur |= left << 8;
-						cur >>= colors;
-						cur ^= curRow[j];
+						// each bit adds (xor) the bit colors places to its left, already un-filtered
+						for (int bit = 7; bit >= 0; bit--)
+							cur ^= (cur >> colors) & (1 << bit);
 
-						curRow[j] = (byte) cur;
+						data[j] = (byte) cur;
 					}
 				}
 			} else if (bitsPerComponent == 8) {
@@ -75,7 +76,7 @@ public class PredictorDecoder {
 				for (int i = 0; i < data.length; i += rowBytes) {
 					int srcOffset = i * 8;
 					int destOffset = srcOffset + bitsPerComponent * colors;
-					for (int col = 0; col < columns; col++) {
+					for (int col = 1; col < columns; col++) {
 						for (int c = 0; c < colors; c++) {
 							int next = bb.readBits(srcOffset, bitsPerComponent) + bb.readBits(destOffset, bitsPerComponent);
 							bb.writeBits(destOffset, bitsPerComponent, next);

@@ -78,7 +78,10 @@ public class PredictorInputStream extends BufferedDecoderStream {
 		prevRow = curRow;
 		curRow = tmp;
 
-		return source.read(curRow, bytesPerPixel, rowBytes) >= rowBytes;
+		int read = 0, n;
+		while (read < rowBytes && (n = source.read(curRow, bytesPerPixel + read, rowBytes - read)) > 0)
+			read += n;
+		return read >= rowBytes;
 	}
 
 	private void unfilterSub() {
@@ -131,14 +134,17 @@ public class PredictorInputStream extends BufferedDecoderStream {
 			int i;
 			// asum that the value starting byte was equal to bytesPerPixel-1
 			current = curRow[bytesPerPixel - 1];
-			for (i = 1; i < rowBytes; i += 8) {
-				current = (current << 8) | curRow[i];
-				curRow[i] ^= (current >> colors);
+			for (i = bytesPerPixel; i < rowBytes + bytesPerPixel; i++) {
+				current = (current << 8) | curRow[i] & 0xff;
+				// each bit adds (xor) the bit colors places to its left, already un-filtered
+				for (int bit = 7; bit >= 0; bit--)
+					current ^= (current >> colors) & (1 << bit);
+				curRow[i] = (byte) current;
 			}
 		} else if (bitsPerComponent == 8) {
 			// no endien issue when (bitsPerComponent == 8)
 
-			for (int i = bytesPerPixel; i < rowBytes; i++) {
+			for (int i = bytesPerPixel; i < rowBytes + bytesPerPixel; i++) {
 				curRow[i] += curRow[i - colors];
 			}
 		} else {
@@ -150,14 +156,15 @@ public class PredictorInputStream extends BufferedDecoderStream {
 			int resultAvailableBits = 0;
 			int i = bytesPerPixel;
 			int j = bytesPerPixel;
-			int[] pixels = new int[4];
+			int[] pixels = new int[5];
 
 			for (int sample = 0; sample < samplesPerRow; sample++) {
-				if (curAvailableBits < bitsPerComponent) {
+				while (curAvailableBits < bitsPerComponent) {
 					current = current << 8 | curRow[j] & 0xff;
 					curAvailableBits += 8;
 					++j;
 				}
+				pixels[4] = pixels[3];
 				pixels[3] = pixels[2];
 				pixels[2] = pixels[1];
 				pixels[1] = pixels[0];
@@ -165,8 +172,9 @@ public class PredictorInputStream extends BufferedDecoderStream {
 				result = (result << bitsPerComponent) | pixels[0];
 				curAvailableBits -= bitsPerComponent;
 				resultAvailableBits += bitsPerComponent;
-				if (resultAvailableBits > 8) {
+				while (resultAvailableBits >= 8) {
 					curRow[i] = (byte) (result >> (resultAvailableBits - 8));
+					resultAvailableBits -= 8;
 					++i;
 				}
 			}

@@ -127,6 +127,23 @@ public class PDFDocumentTest {
 	}
 
 	@Test
+	public void aFitVActionIsWrittenBackWithItsLeftEdgeAndItsPageIsPrunedFromNext() throws Exception {
+		String[] objects = OBJECTS.clone();
+		objects[0] = "<< /Type /Catalog /Pages 2 0 R /OpenAction << /S /GoTo /D [5 0 R /FitV 80]"
+				+ " /Next [<< /S /GoTo /D [5 0 R /Fit] >> << /S /URI /URI (example.org) >>] >> >>";
+		PDFDocument doc = open(objects);
+		GotoPageAction fitV = (GotoPageAction) openActions(doc).get(0);
+		PdfArray written = (PdfArray) ActionDictionaries.buildActionDict(fitV, null).get("D");
+		assertEquals("FitV", ((PdfName) written.get(1)).getName());
+		assertEquals(80, written.get(2).intValue());
+
+		PdfArray next = (PdfArray) ((PdfDictionary) doc.getCatalog().get("OpenAction")).get("Next");
+		ActionDictionaries.resolveNextChain(next, doc.getPage(2).getDictionary());
+		assertEquals(1, next.size());
+		assertEquals("URI", ((PdfName) ((PdfDictionary) next.get(0)).get("S")).getName());
+	}
+
+	@Test
 	public void groupsTheDefaultConfigurationTurnsOffAreInvisible() throws Exception {
 		PDFDocument doc = open(OBJECTS);
 		OptionalContentGroups groups = doc.getDocumentContext().getOptionalContent();

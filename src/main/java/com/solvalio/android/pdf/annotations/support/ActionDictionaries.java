@@ -291,9 +291,8 @@ public class ActionDictionaries {
 	 * nested arrays that become empty are removed as well.
 	 */
 	public static void resolveNextChain(PdfArray arr, PdfDictionary srcPage) throws PDFException {
-		// Walks backwards so removing an entry does not shift those still to visit; it starts at
-		// size(), one past the last element.
-		for (int i = arr.size(); i >= 0; i--) {
+		// Walks backwards so removing an entry does not shift those still to visit.
+		for (int i = arr.size() - 1; i >= 0; i--) {
 			PdfObject o = arr.get(i);
 			if (o instanceof PdfArray) {
 				PdfArray nextArray = (PdfArray) o;
@@ -401,8 +400,7 @@ public class ActionDictionaries {
 			ga.setY(destination.getY());
 		} else if (destination.getFitType() == 3.0) {
 			ga.setZoomMode(3);
-			// FitV stores the coordinate with setY, while writing reads getX.
-			ga.setY(destination.getY());
+			ga.setX(destination.getX());
 		}
 	}
 

@@ -188,11 +188,13 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	/**
 	 * Update the button image
 	 * @param image the new image
+	 * @param imageName the resource name of the XObject the appearance draws
 	 */
 	public void setImage(Bitmap image, String imageName)
 	{
-		// imageName is not used. Appearance errors are swallowed.
+		// Appearance errors are swallowed.
 		this.image = image;
+		this.streamName = imageName;
 		
 		try
 		{
@@ -256,7 +258,8 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	@Override
 	protected void drawContent(PageContentWriter contentWriter, RenderContext renderContext) throws PDFException
 	{
-		if (((ButtonField) field).isPushActive())
+		// Without an image the button keeps the appearance it has.
+		if (((ButtonField) field).isPushActive() && streamName != null)
 			buildAppearance(); 
 	}
 	

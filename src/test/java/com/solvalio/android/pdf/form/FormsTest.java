@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,12 +16,14 @@ import android.os.Looper;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.annotations.widget.CheckBoxWidget;
+import com.solvalio.android.pdf.annotations.widget.PushButtonWidget;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
 import com.solvalio.android.pdf.form.data.CheckBoxField;
 import com.solvalio.android.pdf.form.data.ComboBoxField;
 import com.solvalio.android.pdf.form.data.FormField2;
 import com.solvalio.android.pdf.form.data.FormSubmitter;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
+import com.solvalio.android.pdf.form.data.TemplateNode;
 import com.solvalio.android.pdf.form.data.TextFormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -29,6 +32,7 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
+import com.solvalio.android.util.PdfValue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -39,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -138,12 +143,13 @@ public class FormsTest {
 
 	@Test
 	public void submitPostsFdfXfdfOrUrlEncodedDataToTheButtonsUrl() throws Exception {
-		BlockingQueue<String> posts = new ArrayBlockingQueue<String>(3);
+		BlockingQueue<String> posts = new ArrayBlockingQueue<String>(4);
+		int[] reply = { 200 };
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			posts.add(exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(body, StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(reply[0], -1);
 			exchange.close();
 		});
 		server.start();
@@ -188,9 +194,63 @@ public class FormsTest {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(200, status[0]);
+
+			// A radio group with no value goes out empty when no-value fields are included, and
+			// the server's error status reaches the callback.
+			((RadioButtonGroupControl) field(form, 3)).setValue(null);
+			reply[0] = 500;
+			action.put("Flags", new PdfNumber2(FormSubmitter.FLAG_URL_ENCODED | FormSubmitter.FLAG_INCLUDE_NO_VALUE));
+			FormSubmitter.submitForm((SubmitFormAction) ((WidgetBase2) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0), form,
+					callback, "Solvalio PDF", activity);
+			String post = posts.poll(10, TimeUnit.SECONDS);
+			assertTrue(post, post != null && post.contains("&size=&"));
+			for (int i = 0; i < 200 && status[0] != 500; i++)
+				Thread.sleep(25);
+			assertEquals(500, status[0]);
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void aListTakesANewSelectionThatSharesItsFirstValue() throws Exception {
+		String[] objects = { FORM[0], FORM[1], FORM[2], "<</Fields[5 0 R]>>",
+				"<</FT/Ch/Ff 2097152/T(sizes)/Opt[(S)(M)(L)]/Subtype/Widget/Rect[50 500 250 520]>>" };
+		PDFDocument doc = open(pdf(objects));
+		ComboBoxField sizes = (ComboBoxField) field(doc.getAcroForm(), 0);
+		sizes.setValues(new Vector<String>(Arrays.asList("S", "M")));
+		sizes.setValues(new Vector<String>(Arrays.asList("S", "L")));
+		assertEquals("L", sizes.getValues().get(1));
+		assertEquals("L", ((PdfArray) fieldDict(doc, 0).get("V")).get(1).getStringValue());
+	}
+
+	@Test
+	public void aPushButtonDrawsTheImageItIsGivenAndNoneBefore() throws Exception {
+		FormField2 send = field(open(pdf(FORM)).getAcroForm(), 5);
+		PushButtonWidget button = (PushButtonWidget) send.getWidgets().get(0);
+		assertNull(button.getDictionary().get("AP"));
+		button.setImage(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), "Img");
+		assertTrue(appearance(send, 0).contains("/Img Do"));
+	}
+
+	@Test
+	public void aRepeatedTemplateKeepsToItsMaximumAndFindsFieldsByElementInTheCopy() {
+		PdfValue form = new PdfValue("subform");
+		PdfValue row = new PdfValue("subform");
+		row.put("name", (Object) "row");
+		PdfValue occur = new PdfValue("occur");
+		occur.put("max", (Object) "2");
+		row.addChild(occur);
+		PdfValue cell = new PdfValue("field");
+		cell.put("name", (Object) "cell");
+		row.addChild(cell);
+		form.addChild(row);
+
+		TemplateNode root = new TemplateNode(null, form, true);
+		// the row's one field is taken, so a second field repeats the row
+		TemplateNode second = root.findChild("subform", 0, false).findChild("field", 1, true);
+		assertSame(((TemplateNode) root.getChildrenNamed("subform").get(1)).findChild("field", 0, false), second);
+		assertNull(root.findByName("row", 2, true));
 	}
 
 	@Test

@@ -564,10 +564,9 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	 */
 	@Override
 	public void setValues(Vector<String> values) throws PDFException {
-		// Returns early when the count and the first value match the current ones; entries after
-		// the first are not compared, so the permission check and dictionary update are skipped
-		// too.
-		if (this.values != null && this.values.size() == values.size() && this.values.size() > 0 && this.values.get(0).equals(values.get(0)))
+		// Returns early when every value matches the current ones, so the permission check and
+		// dictionary update are skipped too.
+		if (this.values != null && this.values.size() == values.size() && this.values.size() > 0 && this.values.equals(values))
 			return;
 		
 		// The permission check comes before any state changes, so a refused edit leaves the values

@@ -199,9 +199,10 @@ public class FormSubmitter {
 				progressDialog.dismiss();
 				
 				// Reading the response code sends the request and waits for the reply. The reply
-				// is then passed to the callback with the stream still open.
+				// is then passed to the callback with the stream still open; an error status
+				// comes with the error stream, as getInputStream throws for it.
 				res = conn.getResponseCode();
-				callback.handleResponse(res, conn.getContentType(), conn.getInputStream());
+				callback.handleResponse(res, conn.getContentType(), res >= 400 ? conn.getErrorStream() : conn.getInputStream());
 			} catch (Exception e) {
 				// Any failure, including a bad URL or protocol, is kept in error and reported
 				// later on the UI thread by onPostExecute.

@@ -118,8 +118,8 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 
 	@Override
 	protected void appendText(StringBuffer output, boolean allowNoVals) throws UnsupportedEncodingException {
-		// URLEncoder.encode fails on null, so a null value cannot be written here.
-		output.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(getValue(), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// A group with no value, included when no-value fields are submitted, is written empty.
+		output.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(getValue() == null ? "" : getValue(), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 	
 	@Override

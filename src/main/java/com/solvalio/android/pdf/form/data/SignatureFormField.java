@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -132,7 +133,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	@Override
 	protected void importData(PdfValue fieldObject) throws PDFException {
 		// Every key is optional, and a missing key leaves the current value untouched. The date is
-		// parsed with the default-locale SimpleDateFormat pattern. A parse failure keeps the old
+		// parsed in the Date.toString form that exportToDict writes. A parse failure keeps the old
 		// date and prints a trace only when debugging.
 		String tmps = null;
 
@@ -154,7 +155,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 		tmps = PdfNumbers.toText(fieldObject.get(SIGN_DATE_KEY));
 		if (tmps != null) {
 			try {
-				setSignDateTime((new SimpleDateFormat()).parse(tmps));
+				setSignDateTime((new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US)).parse(tmps));
 			} catch (Throwable e) {
 				if (DebugFlags.isDebug()) {
 					e.printStackTrace();

@@ -100,8 +100,7 @@ public class TemplateNode {
 	private int countInstances(PdfValue no) {
 		int count = 0;
 		Vector v;
-		// Reads lowercase "name", while addChild indexes by "Name". A node found here falls back
-		// to counting by element.
+		// A node without a name is counted by element.
 		String name = PdfNumbers.toText(no.get("name")); //$NON-NLS-1$
 		if (name != null)
 			v = (Vector) childrenByName.get(name);
@@ -134,7 +133,8 @@ public class TemplateNode {
 				t = null;
 			else {
 				t = parent.addChild(templateNode, true);
-				t = t.findByName(elem, 0, true);
+				// elem is an element type when it names the child's element, else a name.
+				t = elem.equals(no.getName()) ? t.findChild(elem, 0, true) : t.findByName(elem, 0, true);
 			}
 		}
 
@@ -176,7 +176,7 @@ public class TemplateNode {
 	public TemplateNode addChild(PdfValue child, boolean expand) {
 		TemplateNode t = new TemplateNode(this, child, expand);
 
-		String name = PdfNumbers.toText(child.get("Name")); //$NON-NLS-1$
+		String name = PdfNumbers.toText(child.get("name")); //$NON-NLS-1$
 		if (name != null)
 			childrenByName = putNode(childrenByName, name, t);
 		childrenByElement = putNode(childrenByElement, child.getName(), t);
@@ -327,7 +327,7 @@ public class TemplateNode {
 	public String toString() {
 		StringBuffer buff = new StringBuffer("["); //$NON-NLS-1$
 		buff.append("Template - "); //$NON-NLS-1$
-		String name = PdfNumbers.toText(templateNode.get("Name")); //$NON-NLS-1$
+		String name = PdfNumbers.toText(templateNode.get("name")); //$NON-NLS-1$
 		if (name != null)
 			buff.append(name);
 		else

@@ -99,8 +99,11 @@ public class PageContentWriter extends PdfStream {
 		PageContentWriter result = new PageContentWriter(this, document);
 		result.setContext(null);
 		// The copy shares the same buffer object, so writes through either writer land in one
-		// stream.
+		// stream; it draws on the same page with the same transform and saved states.
 		result.buffer = buffer;
+		result.page = page;
+		result.transform = transform;
+		result.paintStack = (Stack<PDFPaint>) paintStack.clone();
 		// The new writer starts with a null paint, so this writes the full paint state and makes
 		// its currentPaint match this one.
 		result.applyPaint(currentPaint);
@@ -205,9 +208,9 @@ public class PageContentWriter extends PdfStream {
 					writeLineWidth(paint.getStrokeWidth());
 
 				// Compares array references, not contents, so equal patterns in different arrays
-				// are written again.
+				// are written again. No pattern is a solid line, an empty array.
 				if (currentPaint.getDashPattern() != paint.getDashPattern()) {
-					writeDashPattern(paint.getDashPattern(),
+					writeDashPattern(paint.getDashPattern() != null ? paint.getDashPattern() : new float[0],
 							paint.getDashPhase());
 				}
 
@@ -548,8 +551,9 @@ public class PageContentWriter extends PdfStream {
 
 	public void resetGraphicsState() {
 		// Returns to the outer saved state and saves it again, so the stream keeps one open "q";
-		// applying a default paint writes its full state.
+		// that state has no paint, so applying a default paint writes its full state.
 		writeString("Q q\n");
+		currentPaint = null;
 		applyPaint(new PDFPaint());
 	}
 

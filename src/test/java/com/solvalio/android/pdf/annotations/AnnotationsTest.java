@@ -8,8 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -36,6 +38,8 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFDocumentTest;
 import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.pdfProcess.PDFPaint;
+import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 
@@ -71,7 +75,7 @@ public class AnnotationsTest {
 			"<< /Type /Annot /Subtype /FreeText /Rect [100 100 200 130] /DA (/Helv 10 Tf 0 g) /Contents (typed) >>",
 			"<< /Type /Annot /Subtype /Highlight /Rect [10 200 110 215] /C [1 1 0] /QuadPoints [10 215 110 215 10 200 110 200] >>",
 			"<< /Type /Annot /Subtype /Link /Rect [300 300 350 320] /Dest [4 0 R /XYZ 0 400 0] >>",
-			"<< /Type /Annot /Subtype /FileAttachment /Rect [300 20 320 40] /FS << /Type /Filespec /F (a.txt) /EF << /F 13 0 R >> >> >>",
+			"<< /Type /Annot /Subtype /FileAttachment /Rect [300 20 320 40] /Name /PushPin /F 4 /FS << /Type /Filespec /F (a.txt) /EF << /F 13 0 R >> >> >>",
 			"<< /Length " + ATTACHED.length() + " >>\nstream\n" + ATTACHED + "\nendstream",
 			"<< /Type /Annot /Subtype /Watermark /Rect [300 100 340 140] /AP << /N 15 0 R >> >>",
 			"<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 23 >>\nstream\n0 0 1 rg 0 0 20 10 re f\nendstream",
@@ -168,6 +172,9 @@ public class AnnotationsTest {
 	public void anAttachmentGivesBackItsFile() throws Exception {
 		FileAttachmentAnnotation attachment = (FileAttachmentAnnotation) open().getPage(0).getAnnotations().get(7);
 		assertEquals("a.txt", attachment.getFileName());
+		assertTrue(attachment.isPrintable());
+		Bitmap pin = BitmapFactory.decodeStream(getClass().getResourceAsStream("/assets/images/render/pingreen24.png"));
+		assertEquals(pin.getPixel(12, 12), draw(attachment).getPixel(12, 12));
 		assertEquals(ATTACHED.length(), attachment.getFileSize());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		attachment.writeContents(out);
@@ -256,6 +263,19 @@ public class AnnotationsTest {
 			assertEquals(subtypes[i], dict.get("Subtype").toString());
 			assertTrue(subtypes[i], ((PdfDictionary) dict.get("AP")).get("N") instanceof PdfStream);
 		}
+	}
+
+	@Test
+	public void aCopiedContentWriterDrawsOnAndAResetWritesTheWholeDefaultPaint() throws Exception {
+		PageContentWriter writer = new PageContentWriter(new Matrix(), open().getPage(1));
+		PDFPaint dashed = new PDFPaint();
+		dashed.setStrokeColor(Color.argb(128, 255, 0, 0));
+		dashed.setDashPattern(new float[] { 3, 1 }, 0);
+		writer.strokeLine(dashed, 0, 0, 10, 10);
+		((PageContentWriter) writer.copy()).fillRect(new PDFPaint(), 0, 0, 5, 5);
+		writer.resetGraphicsState();
+		String content = new String(writer.getContentBytes(), StandardCharsets.ISO_8859_1);
+		assertTrue(content, content.endsWith("Q q\n0.0 0.0 0.0 rg\n0.0 0.0 0.0 RG\n1.00 w\nQ\n"));
 	}
 
 	@Test

@@ -251,9 +251,10 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 		}
 		
 		// Fields are assigned only after all parsing succeeds, so a cast failure above leaves the
-		// old values unchanged. The icon bitmap is not reselected here.
+		// old values unchanged.
 		this.popupText = popupText;
 		this.iconName = iconName;
+		selectIcon();
 		this.fileName = file;
 		this.fileStream = filestream;
 		this.contents = null;
@@ -352,7 +353,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	@Override
 	public boolean isPrintable()
 	{
-		return false;
+		return super.isPrintable();
 	}
 
 

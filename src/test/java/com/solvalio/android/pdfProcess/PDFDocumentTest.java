@@ -11,6 +11,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
+import com.solvalio.android.pdfProcess.content.FileListing;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 import com.solvalio.android.pdfViewer.actions.ResetForm;
 import com.solvalio.android.pdfViewer.actions.URLAction;
@@ -18,16 +19,21 @@ import com.solvalio.android.pdfViewer.model.OptionalContentGroups;
 import com.solvalio.android.pdfViewer.render.MarkedContentState;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Opening a document and reading its pages, destinations, actions and layers. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFDocumentTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Three pages under a tree that gives them a media box; the second is turned, the third cropped. */
 	private static final String[] OBJECTS = {
@@ -162,6 +168,18 @@ public class PDFDocumentTest {
 		assertFalse(new MarkedContentState(ocmd, groups).isVisible());
 		ocmd.put("P", new PdfName("AllOff"));
 		assertTrue(new MarkedContentState(ocmd, groups).isVisible());
+	}
+
+	@Test
+	public void aWildcardTakesBracketsInTheNameLiterally() throws Exception {
+		File dir = folder.newFolder();
+		new File(dir, "b[1].pdf").createNewFile();
+		new File(dir, "b1.pdf").createNewFile();
+		Vector<String> paths = new Vector<String>();
+		paths.add(dir.getPath() + File.separator + "b[?].pdf");
+		Vector<?> found = FileListing.expandPaths(paths);
+		assertEquals(1, found.size());
+		assertEquals(new File(dir, "b[1].pdf").getCanonicalPath(), found.get(0));
 	}
 
 	@Test

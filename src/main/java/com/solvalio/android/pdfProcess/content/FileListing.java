@@ -58,11 +58,11 @@ public class FileListing {
 						// If a directory append all of the files in it to the
 						// set.
 						File[] listOfFiles = file.listFiles();
-						// listFiles returns null when the folder cannot be read; that case is not
-						// checked here.
-						for (int j = 0; j < listOfFiles.length; j++)
-							if (!listOfFiles[j].isDirectory())
-								set.add(listOfFiles[j].getCanonicalPath());
+						// listFiles returns null when the folder cannot be read.
+						if (listOfFiles != null)
+							for (int j = 0; j < listOfFiles.length; j++)
+								if (!listOfFiles[j].isDirectory())
+									set.add(listOfFiles[j].getCanonicalPath());
 					}
 				} else {
 					File[] files;
@@ -104,10 +104,9 @@ public class FileListing {
 				if ("*".equals(wildcard) || "*.*".equals(wildcard)) {
 					regex = Pattern.compile(".*");
 				} else
-					// expand the wildcards into reg exp syntax.
-					regex = Pattern.compile(wildcard.replaceAll("\\.", "\\\\.")
-							.replaceAll("\\*", ".*").replaceAll("\\?", ".{1}")
-							.toLowerCase(), Pattern.CASE_INSENSITIVE);
+					// expand the wildcards into reg exp syntax; the rest of the name is quoted.
+					regex = Pattern.compile(Pattern.quote(wildcard)
+							.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"), Pattern.CASE_INSENSITIVE);
 			}
 		}
 

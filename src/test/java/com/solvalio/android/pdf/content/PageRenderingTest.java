@@ -111,6 +111,16 @@ public class PageRenderingTest {
 	}
 
 	@Test
+	public void postScriptAtanGivesDegreesFrom0To360() throws Exception {
+		// atan of -1 over 1 is 315 degrees, so the red component is 315 / 360
+		String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 100 0] /Function 6 0 R >>";
+		String function = stream("/FunctionType 4 /Domain [0 1] /Range [0 1 0 1 0 1]",
+				"{ pop -1 1 atan 360 div 0 0 }".getBytes(StandardCharsets.ISO_8859_1));
+		Bitmap page = render(page("/MediaBox [0 0 100 100]", "/Sh sh", "/Shading << /Sh 5 0 R >>"), shading, function);
+		assertEquals(223, Color.red(page.getPixel(50, 50)), 1);
+	}
+
+	@Test
 	public void jbig2Image() throws Exception {
 		// JBIG2 segments: page information 8 x 4, then an MMR generic region (rows 1 and 2 black
 		// from column 2 to 5, bit 1 = black) ending with the end-of-block code

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 /**
  * A node in a tree that mirrors the form template. Children are indexed by element name and, when
- * they have one, by their Name attribute, with every instance kept in order.
+ * they have one, by their name attribute, with every instance kept in order.
  */
 public class TemplateNode {
 	private static final String SUBFORM_TAG = "subform"; //$NON-NLS-1$

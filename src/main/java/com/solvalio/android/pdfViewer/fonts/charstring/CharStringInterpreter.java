@@ -472,20 +472,14 @@ public class CharStringInterpreter {
 			int count = state.pop();
 
 			int start = state.stackTop - count;
-			int saved = state.stack[start];
+			int[] saved = new int[count];
+			System.arraycopy(state.stack, start, saved, 0, count);
 			int step = shift % count;
 			if (step < 0)
 				step += count;
-			int next = step;
-			int target = start;
-			do {
-				state.stack[target] = state.stack[(start + next)];
-				target = start + next;
-				next += step;
-				if (next >= count)
-					next -= count;
-			} while (next != 0);
-			state.stack[target] = saved;
+			// A positive shift moves each element up, towards the top of the stack
+			for (int i = 0; i < count; i++)
+				state.stack[start + (i + step) % count] = saved[i];
 			break;
 		}
 		case 0x21 /* SETCURRENTPOINT */: {
@@ -808,7 +802,7 @@ public class CharStringInterpreter {
 			case 16 /* BLEND */: {
 				int numArgs = state.pop();
 				blendStack(numArgs, state);
-				state.stackTop -= numArgs;
+				state.stackTop -= numArgs * (fontParams.axisCount - 1);
 				break;
 			}
 			case 19 /* HINTMASK */: {

@@ -128,8 +128,8 @@ public class EexecInputStream extends InputStream {
 	void readHeader() throws IOException {
 		int bytesRead = 0;
 
-		// The first byte is read as a signed byte.
-		bytesRead = (byte) source.read();
+		// The first byte is read unsigned, so the 0x80 marker compares equal.
+		bytesRead = source.read();
 
 		while (bytesRead == 32 || bytesRead == 9 || bytesRead == 10
 				|| bytesRead == 13) { // space
@@ -145,12 +145,12 @@ public class EexecInputStream extends InputStream {
 
 		// Read the length bytes, low byte first.
 		headerRemaining = source.read() + (source.read() << 8)
-				+ (source.read() << 18) + (source.read() << 24);
+				+ (source.read() << 16) + (source.read() << 24);
 	}
 
 	/** Reads the next byte of data from the input stream and decrypts it. The
-	 * value byte is returned as an int in the range 0 to 255. In binary mode
-	 * -1 is returned at the end of the stream. */
+	 * value byte is returned as an int in the range 0 to 255, or -1 at the end
+	 * of the stream. */
 	@Override
 	public int read() throws IOException {
 		int plaintextByte;
@@ -169,6 +169,9 @@ public class EexecInputStream extends InputStream {
 					numCharactersRead++;
 				}
 			} while (numCharactersRead < 2 && b != -1);
+			if (b == -1) {
+				return -1;
+			}
 
 			plaintextByte = bytesRead & 0xFF;
 		} else {

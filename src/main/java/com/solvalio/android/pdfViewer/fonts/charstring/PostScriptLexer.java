@@ -233,6 +233,12 @@ public class PostScriptLexer {
 			// Read until we reach any type of delimiter - whitespace or
 			// otherwise
 			while ((flags() & 0x01) == 0) {
+				// Grow the buffer by 256 chars when a token outruns it
+				if (tokenLength >= tokenBuffer.length) {
+					char[] tmp = new char[tokenBuffer.length + 256];
+					System.arraycopy(tokenBuffer, 0, tmp, 0, tokenBuffer.length);
+					tokenBuffer = tmp;
+				}
 				tokenBuffer[tokenLength++] = (char) source.read();
 			}
 
@@ -658,12 +664,12 @@ public class PostScriptLexer {
 				if (getString().equals(tokenText)) {
 					return;
 				}
-				// fall through
+				break;
 			case TYPE_NAME:
 				if (getName().equals(tokenText)) {
 					return;
 				}
-				// fall through
+				break;
 			case TYPE_STRING:
 				if (getStringValue().equals(tokenText)) {
 					return;

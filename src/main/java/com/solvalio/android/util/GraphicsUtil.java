@@ -101,8 +101,9 @@ public class GraphicsUtil {
 	public static float[] matrixToValues(Matrix m) {
 		float[] values = new float[9];
 		m.getValues(values);
-		// Returns values at indexes 0, 2, 4, 1, 3, 5 of the 3x3 row-major array.
-		return new float[] { values[0], values[2], values[4], values[1], values[3], values[5] };		
+		// Returns the PDF-order values a b c d e f, as writeMatrix writes them: indexes 0, 3, 1,
+		// 4, 2, 5 of the 3x3 row-major array.
+		return new float[] { values[0], values[3], values[1], values[4], values[2], values[5] };
 	}
 
 

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.Shader;
 
 import com.solvalio.android.pdf.PDFException;
@@ -29,6 +30,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 	protected Canvas canvas;
 
 	private Path currentPath;
+	private PointF currentPoint;
 
 	public CanvasContentRenderer(ResourceMap res, DocumentContext docContext, Canvas c) {
 		super(res, docContext);
@@ -56,6 +58,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 				return;
 			}
 			currentPath = new Path();
+			currentPoint = new PointF(0, 0);
 			graphicsState.pendingClip = null;
 		}
 		if (op.matches("m")) {
@@ -63,10 +66,12 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 			float y = PdfNumbers.toFloat(stack.pop());
 			float x = PdfNumbers.toFloat(stack.pop());
 			currentPath.moveTo(x, y);
+			currentPoint.set(x, y);
 		} else if (op.matches("l")) {
 			float y = PdfNumbers.toFloat(stack.pop());
 			float x = PdfNumbers.toFloat(stack.pop());
 			currentPath.lineTo(x, y);
+			currentPoint.set(x, y);
 		} else if (op.matches("c")) {
 			float y3 = PdfNumbers.toFloat(stack.pop());
 			float x3 = PdfNumbers.toFloat(stack.pop());
@@ -75,13 +80,15 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 			float y1 = PdfNumbers.toFloat(stack.pop());
 			float x1 = PdfNumbers.toFloat(stack.pop());
 			currentPath.cubicTo(x1, y1, x2, y2, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (op.matches("v")) {
-			// Paint with x1=x2, y1=y2
+			// The first control point is the current point
 			float y3 = PdfNumbers.toFloat(stack.pop());
 			float x3 = PdfNumbers.toFloat(stack.pop());
 			float y2 = PdfNumbers.toFloat(stack.pop());
 			float x2 = PdfNumbers.toFloat(stack.pop());
-			currentPath.cubicTo(x2, y2, x2, y2, x3, y3);
+			currentPath.cubicTo(currentPoint.x, currentPoint.y, x2, y2, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (op.matches("y")) {
 			// Paint with x2=x3, y2=y3
 			float y3 = PdfNumbers.toFloat(stack.pop());
@@ -89,6 +96,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 			float y2 = PdfNumbers.toFloat(stack.pop());
 			float x2 = PdfNumbers.toFloat(stack.pop());
 			currentPath.cubicTo(x2, y2, x3, y3, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (op.matches("h")) {
 			currentPath.close();
 		} else if (op.matches("re")) {
@@ -104,6 +112,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 			currentPath.lineTo(x + width, y + height);
 			currentPath.lineTo(x, y + height);
 			currentPath.close();
+			currentPoint.set(x, y);
 		} else if (op.matches("W")) {
 			// W and W* only record the request. The clip is applied at the next paint operator,
 			// once the path is complete.
@@ -117,13 +126,14 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 
 	@Override
 	protected void showTextArray(PdfArray arr) throws PDFException {
-		// Hidden marked content returns before drawing, so textX is not advanced either.
-		if (markedContent != null && !markedContent.isVisible()) {
-			return;
-		}
 		// Text transforms are confined to this save/restore, so the page matrix is unchanged
 		// afterwards.
 		canvas.save();
+		// Hidden marked content is clipped away, so it draws nothing but still moves the text
+		// position.
+		if (markedContent != null && !markedContent.isVisible()) {
+			canvas.clipRect(0, 0, 0, 0);
+		}
 		canvas.concat(graphicsState.textMatrix);
 		canvas.translate((float)graphicsState.textX, (float)graphicsState.textY); // TD/Td
 		canvas.translate(0, (float)graphicsState.textRise); // text rise
@@ -136,11 +146,13 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 				char[] unicodes = ((PdfString)arrObj).getChars();
 				float textAdvance = graphicsState.font.drawText(unicodes, canvas, graphicsState);
 
-				// textX accumulates the advance so the next text operator starts after this run.
-				graphicsState.textX += textAdvance * graphicsState.horizontalScale;
+				// The text position accumulates the advance so the next text operator starts after
+				// this run: down in vertical writing, else along x.
 				if (graphicsState.font.getWritingMode() == 1) {
+					graphicsState.textY -= textAdvance;
 					canvas.translate(0, -textAdvance);
 				} else {
+					graphicsState.textX += textAdvance * graphicsState.horizontalScale;
 					canvas.translate(textAdvance, 0);
 				}
 			} else {
@@ -148,10 +160,11 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 				float dx = -(float)(PdfNumbers.toDouble(arrObj) / 1000.0 * graphicsState.font.getFontSize());
 				// For a value of 250 at font size 12, dx = -(250/1000*12) = -3. A positive number
 				// therefore moves the next glyph back.
-				graphicsState.textX += dx * graphicsState.horizontalScale;
 				if (graphicsState.font.getWritingMode() == 1) {
+					graphicsState.textY += dx;
 					canvas.translate(0, dx);
 				} else {
+					graphicsState.textX += dx * graphicsState.horizontalScale;
 					canvas.translate(dx, 0);
 				}
 			}
@@ -205,16 +218,20 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 
 	@Override
 	protected void showText(char[] unicodes) {
-		if (markedContent != null && !markedContent.isVisible()) {
-			return;
-		}
 		canvas.save();
+		if (markedContent != null && !markedContent.isVisible()) {
+			canvas.clipRect(0, 0, 0, 0);
+		}
 		canvas.concat(graphicsState.textMatrix);
 		canvas.translate((float)graphicsState.textX, (float)graphicsState.textY); // TD/Td
 		canvas.translate(0, (float)graphicsState.textRise); // text rise
 		canvas.scale((float)graphicsState.horizontalScale, 1); // TZ
 		double advance = graphicsState.font.drawText(unicodes, canvas, graphicsState);
-		graphicsState.textX += advance * graphicsState.horizontalScale;
+		if (graphicsState.font.getWritingMode() == 1) {
+			graphicsState.textY -= advance;
+		} else {
+			graphicsState.textX += advance * graphicsState.horizontalScale;
+		}
 
 		canvas.restore();
 	}
@@ -257,6 +274,11 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 			// The clip request is consumed here, so it never applies to a later path.
 			graphicsState.pendingClip = null;
 
+			// The path is painted before it clips, so the clip limits only later painting.
+			if (!op.matches("n")) {
+				// This is a paint op
+				paintPath(currentPath, op);
+			}
 			if (clipOp != null) {
 				if ("W".equals(clipOp)) {
 					currentPath.setFillType(Path.FillType.WINDING);
@@ -266,10 +288,6 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 				// The clip lives in the current canvas save frame and lasts until the enclosing
 				// restoreState.
 				canvas.clipPath(currentPath);
-			}
-			if (!op.matches("n")) {
-				// This is a paint op
-				paintPath(currentPath, op);
 			}
 			// Cleared so the next path operator starts a fresh Path.
 			currentPath = null;

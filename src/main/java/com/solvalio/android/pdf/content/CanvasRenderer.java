@@ -183,10 +183,11 @@ public class CanvasRenderer extends ContentStreamProcessor {
 
 	@Override
 	protected void showTextArray(PdfArray array) throws PDFException {
-		if (markedContent != null && !markedContent.isVisible())
-			return;
 		// Render array elements one at a time.
 		context.canvas.save();
+		// Hidden marked content is clipped away: it draws nothing but still moves the text position.
+		if (markedContent != null && !markedContent.isVisible())
+			context.canvas.clipRect(0, 0, 0, 0);
 		context.canvas.concat(graphicsState.textMatrix);
 		context.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
 		context.canvas.translate(0, (float) graphicsState.textRise);
@@ -196,24 +197,27 @@ public class CanvasRenderer extends ContentStreamProcessor {
 			if (element instanceof PdfString) {
 				char[] characters = ((PdfString) element).getChars();
 				float widthOfDrawnText = graphicsState.font.drawText(characters, context.canvas, graphicsState);
-				// textX is advanced as well as the canvas, so a later show operator continues
-				// where this array stopped.
-				graphicsState.textX += widthOfDrawnText * graphicsState.horizontalScale;
-				// writing mode 1 is vertical
-				if (graphicsState.font.getWritingMode() == 1)
+				// The text position is advanced as well as the canvas, so a later show operator
+				// continues where this array stopped. Writing mode 1 is vertical.
+				if (graphicsState.font.getWritingMode() == 1) {
+					graphicsState.textY -= widthOfDrawnText;
 					context.canvas.translate(0, -widthOfDrawnText);
-				else
+				} else {
+					graphicsState.textX += widthOfDrawnText * graphicsState.horizontalScale;
 					context.canvas.translate(widthOfDrawnText, 0);
+				}
 
 			} else {
 				// Array numbers are in thousandths of text space and move the pen backwards. For
 				// example, 250 at font size 12 gives dx = -3.
 				float dx = -(float) (PdfNumbers.toDouble(element) / 1000 * graphicsState.font.getFontSize());
-				graphicsState.textX += dx * graphicsState.horizontalScale;
-				if (graphicsState.font.getWritingMode() == 1)
+				if (graphicsState.font.getWritingMode() == 1) {
+					graphicsState.textY += dx;
 					context.canvas.translate(0, dx);
-				else
+				} else {
+					graphicsState.textX += dx * graphicsState.horizontalScale;
 					context.canvas.translate(dx, 0);
+				}
 			}
 		}
 		context.canvas.restore();
@@ -267,17 +271,20 @@ public class CanvasRenderer extends ContentStreamProcessor {
 
 	@Override
 	protected void showText(char[] characters) {
-		if (markedContent != null && !markedContent.isVisible())
-			return;
-
 		context.canvas.save();
+		if (markedContent != null && !markedContent.isVisible())
+			context.canvas.clipRect(0, 0, 0, 0);
 		context.canvas.concat(graphicsState.textMatrix);
 		context.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
 		context.canvas.translate(0, (float) graphicsState.textRise);
 		context.canvas.scale((float) graphicsState.horizontalScale, 1);
 		double tranAmount = graphicsState.font.drawText(characters, context.canvas, graphicsState);
-		// Advancing textX by the drawn width lets the next text operator continue after this run.
-		graphicsState.textX += tranAmount * graphicsState.horizontalScale;
+		// Advancing the text position by the drawn width lets the next text operator continue
+		// after this run: down in vertical writing, else along x.
+		if (graphicsState.font.getWritingMode() == 1)
+			graphicsState.textY -= tranAmount;
+		else
+			graphicsState.textX += tranAmount * graphicsState.horizontalScale;
 		context.canvas.restore();
 	}
 
@@ -325,18 +332,19 @@ public class CanvasRenderer extends ContentStreamProcessor {
 			// the path it followed.
 			String clipCommand = graphicsState.pendingClip;
 			graphicsState.pendingClip = null;
+			// The path is painted before it clips, so the clip limits only later painting.
+			if (!operator.matches("n") && (markedContent == null || markedContent.isVisible())){
+				paintPath(currentPath, operator);
+			}
 			if (clipCommand != null){
+				// The clip fill type is set after paintPath has set the fill type of fill
+				// operators, so the fill rule does not decide how the path clips.
 				if ("W".equals(clipCommand)){
 					currentPath.setFillType(Path.FillType.WINDING);
 				} else {
 					currentPath.setFillType(Path.FillType.EVEN_ODD);
 				}
-				// The clip fill type is set here. For fill operators paintPath then sets its own
-				// fill type, so the clip rule does not decide how the path is filled.
 				context.clipPath(currentPath);
-			}
-			if (!operator.matches("n") && (markedContent == null || markedContent.isVisible())){
-				paintPath(currentPath, operator);
 			}
 			// Clearing the path ends it, so the next path operator starts a new Path at point (0,
 			// 0).

@@ -87,7 +87,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 	@Override
 	protected void showTextArray(PdfArray array) throws PDFException
 	{
-		if ((markedContent == null || markedContent.isVisible()) && !textHidden) {
+		if (!textHidden) {
 			PdfObject obj;
 			TextRun run = null;
 
@@ -168,7 +168,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 
 			run.applyMatrix(pageTx);
 
-			elements.add(run);
+			// Text of hidden marked content is left out, but still moves the text position.
+			if (markedContent == null || markedContent.isVisible())
+				elements.add(run);
 
 			// The array's advance, in ems, moves the text position for the next show operator.
 			graphicsState.textX += totOff * font.getFontSize() * graphicsState.horizontalScale;
@@ -196,7 +198,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 
 			run.applyMatrix(pageTx);
 
-			elements.add(run);
+			// As in showTextArray, the text of hidden marked content is left out.
+			if (markedContent == null || markedContent.isVisible())
+				elements.add(run);
 
 			float offset = (float) font.getStringWidth(text, graphicsState);
 			String txt = new String();

@@ -93,7 +93,10 @@ public class MarkedContentState {
 						}
 					}
 				} else if (obj instanceof PdfDictionary){
-					layers.add(resolver.resolve((PdfDictionary)obj));
+					PdfLayer l = resolver.resolve((PdfDictionary)obj);
+					if (l != null){
+						layers.add(l);
+					}
 				}
 			}
 			
@@ -111,7 +114,11 @@ public class MarkedContentState {
 			
 			//TODO:  The visibility expression parameter (VE) is not handled.
 		} else {
-			layers.add(resolver.resolve(dict));
+			// A layer the resolver does not know is skipped, which leaves the content visible.
+			PdfLayer l = resolver.resolve(dict);
+			if (l != null){
+				layers.add(l);
+			}
 		}
 	}
 	

@@ -1,13 +1,19 @@
 package com.solvalio.android.pdf.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.pdfViewer.render.DocumentContext;
+import com.solvalio.android.pdfViewer.render.MarkedContentState;
+import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,6 +101,33 @@ public class PageRenderingTest {
 		assertColor(Color.BLUE, page, 75, 25);
 	}
 
+	/** Content in a group that the layer resolver does not know stays visible. */
+	@Test
+	public void contentOfAnUnknownLayerIsVisible() throws Exception {
+		for (String oc : new String[] { "<< /Type /OCG /Name (A) >>", "<< /Type /OCMD /OCGs << /Type /OCG /Name (A) >> >>" }) {
+			assertTrue(new MarkedContentState(parse(oc), group -> null).isVisible());
+		}
+	}
+
+	/** The first control point of a "v" curve is the current point. */
+	@Test
+	public void vCurveStartsTowardsItsSecondControlPoint() throws Exception {
+		Bitmap bitmap = draw(100, 100, "<< >>", "1 0 0 rg 0 0 m 100 0 100 100 v f");
+		assertColor(Color.RED, bitmap, 40, 80);
+		assertColor(Color.WHITE, bitmap, 70, 88);
+	}
+
+	/** W clips after the path is painted: the whole stroke shows, the later fill is clipped. */
+	@Test
+	public void pathIsPaintedBeforeItClips() throws Exception {
+		String content = "0 0 1 RG 10 w 20 20 60 60 re W S 1 0 0 rg 0 0 100 100 re f";
+		for (Bitmap bitmap : new Bitmap[] { render(page("/MediaBox [0 0 100 100]", content, "")), draw(100, 100, "<< >>", content) }) {
+			assertColor(Color.BLUE, bitmap, 17, 50);
+			assertColor(Color.RED, bitmap, 50, 50);
+			assertColor(Color.WHITE, bitmap, 90, 50);
+		}
+	}
+
 	@Test
 	public void shadingAndTilingPattern() throws Exception {
 		String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 100 0] /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >>";
@@ -136,6 +169,25 @@ public class PageRenderingTest {
 		assertEquals(message, Color.red(expected), Color.red(actual), 8);
 		assertEquals(message, Color.green(expected), Color.green(actual), 8);
 		assertEquals(message, Color.blue(expected), Color.blue(actual), 8);
+	}
+
+	private static PdfDictionary parse(String dictionary) throws Exception {
+		return (PdfDictionary) ContentParser.parseStandaloneObject(new PeekableInputStream(dictionary.getBytes(StandardCharsets.ISO_8859_1)), null);
+	}
+
+	/**
+	 * Draws content as widget appearances, tiling patterns and Type 3 glyphs are drawn (by
+	 * CanvasContentRenderer), on a white bitmap at 1 pixel per unit, y up.
+	 */
+	public static Bitmap draw(int width, int height, String resources, String content) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.translate(0, height);
+		canvas.scale(1, -1);
+		new CanvasContentRenderer(new ResourceMap(null, parse(resources)), new DocumentContext(), canvas)
+				.process(new PeekableInputStream(content.getBytes(StandardCharsets.ISO_8859_1)));
+		return bitmap;
 	}
 
 	/** Objects 1 to 4: catalog, page tree, page, content. */

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.content.PageRenderingTest;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 
@@ -34,6 +35,13 @@ import java.util.List;
 public class TextTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String HELVETICA = "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>";
+
+	/** Helvetica in vertical writing, its codes unicode, each glyph 1000 wide and high. */
+	private static final String VERTICAL = "<< /Type /Font /Subtype /Type0 /BaseFont /Helvetica /Encoding /UniJIS-UCS2-V "
+			+ "/DescendantFonts [<< /Type /Font /Subtype /CIDFontType0 /BaseFont /Helvetica /CIDSystemInfo << /Registry (Adobe) "
+			+ "/Ordering (Japan1) /Supplement 2 >> >>] >>";
 
 	private static final String TO_UNICODE = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap "
 			+ "1 begincodespacerange <0000> <FFFF> endcodespacerange 2 beginbfchar <0002> <0048> <0007> <006F> endbfchar "
@@ -88,6 +96,40 @@ public class TextTest {
 		assertTrue(left > 60 && left < 80 && right > 110 && right < 140);
 		assertTrue(bottom > 42 && bottom < 50 && top > 62 && top < 75);
 		assertTrue(page.findTextOccurrences("absent").isEmpty());
+	}
+
+	/**
+	 * Text in marked content that is hidden (shown only while the group "Shown", which is on, is
+	 * off) is neither drawn nor found, but the text after it keeps its place.
+	 */
+	@Test
+	public void textAfterHiddenTextKeepsItsPlace() throws Exception {
+		String content = "BT /F1 20 Tf 10 50 Td /OC << /Type /OCMD /OCGs << /Type /OCG /Name (Shown) >> /P /AllOff >> BDC "
+				+ "(AB) Tj [(AB)] TJ EMC (AB) Tj ET";
+		PDFPage page = open(content, "/F1 5 0 R", HELVETICA);
+		Bitmap appearance = PageRenderingTest.draw(250, 155, "<< /Font << /F1 " + HELVETICA + " >> >>", content);
+		for (Bitmap bitmap : new Bitmap[] { render(page), appearance }) {
+			// each "AB" is 25.5 wide: the visible one starts at x 61
+			assertEquals(0, ink(bitmap, 0, 0, 60, 155));
+			assertTrue(ink(bitmap, 62, 85, 100, 110) > 50);
+		}
+		List<? extends TextPosition> found = page.findTextOccurrences("ab");
+		assertEquals(1, found.size());
+		assertEquals(61, found.get(0).getQuadrilateral()[0].x, 2);
+	}
+
+	/** In vertical writing each show operator goes on below the last, on the page and in appearances. */
+	@Test
+	public void verticalTextRunsDownItsColumn() throws Exception {
+		String content = "BT /F1 20 Tf 100 140 Td <0048> Tj [<0048>] TJ <0048> Tj ET";
+		Bitmap appearance = PageRenderingTest.draw(250, 155, "<< /Font << /F1 " + VERTICAL + " >> >>", content);
+		for (Bitmap bitmap : new Bitmap[] { render(open(content, "/F1 5 0 R", VERTICAL)), appearance }) {
+			// three H's 20 wide, centred on x 100, in the em boxes from y 140 down to 80
+			assertEquals(0, ink(bitmap, 112, 0, 250, 155));
+			for (int top : new int[] { 15, 35, 55 }) {
+				assertTrue("H below " + top, ink(bitmap, 88, top, 112, top + 20) > 20);
+			}
+		}
 	}
 
 	/** A Type 0 font whose codes are glyph indexes of the embedded TrueType font. */

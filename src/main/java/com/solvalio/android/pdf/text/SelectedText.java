@@ -25,17 +25,23 @@ public class SelectedText implements TextSelection {
 	public SelectedText(Vector<TextPosition> positions) {
 		quadrilaterals = collectQuadrilaterals(positions);
 		text = joinText(positions);
+		selectionShape = buildSelectionShape(positions);
 	}
 	
 	/**
-	 * Adds each run's outline to one path. The shape's size is the bounds of all outlines
+	 * Adds each position's outline to one path. The shape's size is the bounds of all outlines
 	 * together.
 	 */
-	private PathShape buildSelectionShape(Vector runs) {
+	private PathShape buildSelectionShape(Vector<TextPosition> positions) {
 		Path path = new Path();
-		for (int i = 0; i < runs.size(); ++i) {
-			Path runPath = ((TextRun) runs.get(i)).getPath();
-			path.addPath(runPath);
+		for (int i = 0; i < positions.size(); ++i) {
+			// Around the quadrilateral: bottom left, bottom right, top right, top left
+			PointF[] quad = positions.get(i).getQuadrilateral();
+			path.moveTo(quad[2].x, quad[2].y);
+			path.lineTo(quad[3].x, quad[3].y);
+			path.lineTo(quad[1].x, quad[1].y);
+			path.lineTo(quad[0].x, quad[0].y);
+			path.close();
 		}
 		
 		RectF pathBounds = new RectF();

@@ -259,8 +259,8 @@ public class TextRun implements Comparable {
 					
 					if (PdfNumbers.keyEquals(nextRun.getText(), tr.getText()) &&
 							GeometryUtils.distance(nextLine.getStart(), thisLine.getStart()) <= 0.15 * tr.getScaledFontSize()) {
-						// Duplicate run: not added, but following runs are compared with it
-						tr = nextRun;
+						// Duplicate run: not added; following runs are compared with, and joined to,
+						// the run it repeats
 						continue;
 					} else if (overlapsVertically(nextRun, tr)) {
 						// Page-space x distance from the end of the current baseline to the start

@@ -1,14 +1,17 @@
 package com.solvalio.android.pdfViewer.fonts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
 
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.TextSelection;
 import com.solvalio.android.pdf.content.PageRenderingTest;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -96,6 +99,23 @@ public class TextTest {
 		assertTrue(left > 60 && left < 80 && right > 110 && right < 140);
 		assertTrue(bottom > 42 && bottom < 50 && top > 62 && top < 75);
 		assertTrue(page.findTextOccurrences("absent").isEmpty());
+	}
+
+	/** Text drawn again over itself (to look bold) is found once, and the word after it too. */
+	@Test
+	public void findsTheWordAfterARepeatedRun() throws Exception {
+		PDFPage page = open("BT /F1 20 Tf 10 50 Td (Hello) Tj ET BT /F1 20 Tf 10.5 50 Td (Hello) Tj ET "
+				+ "BT /F1 20 Tf 70 50 Td (World) Tj ET", "/F1 5 0 R", HELVETICA);
+		assertEquals(1, page.findTextOccurrences("hello").size());
+		assertEquals(1, page.findTextOccurrences("world").size());
+	}
+
+	@Test
+	public void selectedTextHasASelectionShape() throws Exception {
+		PDFPage page = open("BT /F1 20 Tf 10 50 Td (Hello) Tj 0 -30 Td (World) Tj ET", "/F1 5 0 R", HELVETICA);
+		TextSelection selection = page.selectText(new RectF(0, 0, 250, 155));
+		assertEquals("Hello\nWorld", selection.getText());
+		assertNotNull(selection.getSelectionShape());
 	}
 
 	/**

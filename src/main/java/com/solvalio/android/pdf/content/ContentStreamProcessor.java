@@ -78,6 +78,9 @@ public abstract class ContentStreamProcessor {
 
 	protected MarkedContentState markedContent;
 
+	/** The marked content state outside each open BMC or BDC, given back by its EMC. */
+	private Stack<MarkedContentState> markedContentStack = new Stack<MarkedContentState>();
+
 	/**
 	 * Set for all operations that set color values.
 	 */
@@ -701,6 +704,7 @@ public abstract class ContentStreamProcessor {
 			// Begin marked-content
 			// tag BMC
 			PdfName name = (PdfName) operands.pop();
+			markedContentStack.push(markedContent);
 			if (name != null) {
 				beginMarkedContent(name.toString());
 			}
@@ -709,6 +713,7 @@ public abstract class ContentStreamProcessor {
 			// tag properties BDC
 			PdfObject props = (PdfObject) operands.pop();
 			PdfObject tag = (PdfObject) operands.pop();
+			markedContentStack.push(markedContent);
 
 			if (tag.isName("OC")) { //$NON-NLS-1$
 				PdfDictionary d = null;
@@ -724,8 +729,8 @@ public abstract class ContentStreamProcessor {
 				}
 			}
 		} else if (operator.matches("EMC")) { //$NON-NLS-1$
-			// End marked content
-			markedContent = null;
+			// End marked content: the state outside it applies again
+			markedContent = markedContentStack.isEmpty() ? null : markedContentStack.pop();
 
 			endMarkedContent();
 		} else if (operator.matches("DP")) { //$NON-NLS-1$

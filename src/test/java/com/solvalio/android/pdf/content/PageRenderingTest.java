@@ -93,11 +93,14 @@ public class PageRenderingTest {
 
 	@Test
 	public void contentOfHiddenLayerIsNotDrawn() throws Exception {
-		String content = "/OC /Off BDC 1 0 0 rg 0 0 50 50 re f EMC /OC /On BDC 0 0 1 rg 50 50 50 50 re f EMC";
+		// the red square follows marked content nested in the hidden layer's
+		String content = "/OC /Off BDC /P << /MCID 0 >> BDC 0 1 0 rg 0 50 50 50 re f EMC 1 0 0 rg 0 0 50 50 re f EMC "
+				+ "/OC /On BDC 0 0 1 rg 50 50 50 50 re f EMC";
 		String[] objects = page("/MediaBox [0 0 100 100]", content, "/Properties << /Off 5 0 R /On 6 0 R >>");
 		objects[0] = "<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [5 0 R 6 0 R] /D << /OFF [5 0 R] >> >> >>";
 		Bitmap page = render(objects, "<< /Type /OCG /Name (Off) >>", "<< /Type /OCG /Name (On) >>");
 		assertColor(Color.WHITE, page, 25, 75);
+		assertColor(Color.WHITE, page, 25, 25);
 		assertColor(Color.BLUE, page, 75, 25);
 	}
 

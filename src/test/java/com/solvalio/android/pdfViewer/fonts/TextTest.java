@@ -1,14 +1,18 @@
 package com.solvalio.android.pdfViewer.fonts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
 
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.TextSelection;
+import com.solvalio.android.pdf.content.PageRenderingTest;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 
@@ -34,6 +38,13 @@ import java.util.List;
 public class TextTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String HELVETICA = "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>";
+
+	/** Helvetica in vertical writing, its codes unicode, each glyph 1000 wide and high. */
+	private static final String VERTICAL = "<< /Type /Font /Subtype /Type0 /BaseFont /Helvetica /Encoding /UniJIS-UCS2-V "
+			+ "/DescendantFonts [<< /Type /Font /Subtype /CIDFontType0 /BaseFont /Helvetica /CIDSystemInfo << /Registry (Adobe) "
+			+ "/Ordering (Japan1) /Supplement 2 >> >>] >>";
 
 	private static final String TO_UNICODE = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap "
 			+ "1 begincodespacerange <0000> <FFFF> endcodespacerange 2 beginbfchar <0002> <0048> <0007> <006F> endbfchar "
@@ -88,6 +99,57 @@ public class TextTest {
 		assertTrue(left > 60 && left < 80 && right > 110 && right < 140);
 		assertTrue(bottom > 42 && bottom < 50 && top > 62 && top < 75);
 		assertTrue(page.findTextOccurrences("absent").isEmpty());
+	}
+
+	/** Text drawn again over itself (to look bold) is found once, and the word after it too. */
+	@Test
+	public void findsTheWordAfterARepeatedRun() throws Exception {
+		PDFPage page = open("BT /F1 20 Tf 10 50 Td (Hello) Tj ET BT /F1 20 Tf 10.5 50 Td (Hello) Tj ET "
+				+ "BT /F1 20 Tf 70 50 Td (World) Tj ET", "/F1 5 0 R", HELVETICA);
+		assertEquals(1, page.findTextOccurrences("hello").size());
+		assertEquals(1, page.findTextOccurrences("world").size());
+	}
+
+	@Test
+	public void selectedTextHasASelectionShape() throws Exception {
+		PDFPage page = open("BT /F1 20 Tf 10 50 Td (Hello) Tj 0 -30 Td (World) Tj ET", "/F1 5 0 R", HELVETICA);
+		TextSelection selection = page.selectText(new RectF(0, 0, 250, 155));
+		assertEquals("Hello\nWorld", selection.getText());
+		assertNotNull(selection.getSelectionShape());
+	}
+
+	/**
+	 * Text in marked content that is hidden (shown only while the group "Shown", which is on, is
+	 * off) is neither drawn nor found, but the text after it keeps its place.
+	 */
+	@Test
+	public void textAfterHiddenTextKeepsItsPlace() throws Exception {
+		String content = "BT /F1 20 Tf 10 50 Td /OC << /Type /OCMD /OCGs << /Type /OCG /Name (Shown) >> /P /AllOff >> BDC "
+				+ "(AB) Tj [(AB)] TJ EMC (AB) Tj ET";
+		PDFPage page = open(content, "/F1 5 0 R", HELVETICA);
+		Bitmap appearance = PageRenderingTest.draw(250, 155, "<< /Font << /F1 " + HELVETICA + " >> >>", content);
+		for (Bitmap bitmap : new Bitmap[] { render(page), appearance }) {
+			// each "AB" is 25.5 wide: the visible one starts at x 61
+			assertEquals(0, ink(bitmap, 0, 0, 60, 155));
+			assertTrue(ink(bitmap, 62, 85, 100, 110) > 50);
+		}
+		List<? extends TextPosition> found = page.findTextOccurrences("ab");
+		assertEquals(1, found.size());
+		assertEquals(61, found.get(0).getQuadrilateral()[0].x, 2);
+	}
+
+	/** In vertical writing each show operator goes on below the last, on the page and in appearances. */
+	@Test
+	public void verticalTextRunsDownItsColumn() throws Exception {
+		String content = "BT /F1 20 Tf 100 140 Td <0048> Tj [<0048>] TJ <0048> Tj ET";
+		Bitmap appearance = PageRenderingTest.draw(250, 155, "<< /Font << /F1 " + VERTICAL + " >> >>", content);
+		for (Bitmap bitmap : new Bitmap[] { render(open(content, "/F1 5 0 R", VERTICAL)), appearance }) {
+			// three H's 20 wide, centred on x 100, in the em boxes from y 140 down to 80
+			assertEquals(0, ink(bitmap, 112, 0, 250, 155));
+			for (int top : new int[] { 15, 35, 55 }) {
+				assertTrue("H below " + top, ink(bitmap, 88, top, 112, top + 20) > 20);
+			}
+		}
 	}
 
 	/** A Type 0 font whose codes are glyph indexes of the embedded TrueType font. */

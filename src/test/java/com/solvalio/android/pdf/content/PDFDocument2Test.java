@@ -236,7 +236,7 @@ public class PDFDocument2Test {
 		write(f, sb.toString());
 	}
 
-	private static byte[] deflate(byte[] data) throws Exception {
+	public static byte[] deflate(byte[] data) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (DeflaterOutputStream d = new DeflaterOutputStream(out)) {
 			d.write(data);
@@ -248,14 +248,14 @@ public class PDFDocument2Test {
 		f.writeBytes(s.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	private static String hexOf(byte[] b) {
+	public static String hexOf(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b)
 			sb.append(String.format("%02x", x & 0xff));
 		return sb.toString();
 	}
 
-	private static byte[] hex(String s) {
+	public static byte[] hex(String s) {
 		byte[] b = new byte[s.length() / 2];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);

@@ -1,5 +1,8 @@
 package com.solvalio.android.pdf.filter;
 
+import static com.solvalio.android.pdf.content.PDFDocument2Test.deflate;
+import static com.solvalio.android.pdf.content.PDFDocument2Test.hex;
+import static com.solvalio.android.pdf.content.PDFDocument2Test.hexOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -11,7 +14,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.Deflater;
 
 import org.junit.Test;
 
@@ -87,31 +89,7 @@ public class StreamFiltersTest {
 		};
 	}
 
-	private static byte[] deflate(byte[] data) {
-		Deflater d = new Deflater();
-		d.setInput(data);
-		d.finish();
-		byte[] out = new byte[data.length + 64];
-		byte[] result = new byte[d.deflate(out)];
-		System.arraycopy(out, 0, result, 0, result.length);
-		return result;
-	}
-
 	private static byte[] bytes(String s) {
 		return s.getBytes(StandardCharsets.US_ASCII);
-	}
-
-	private static String hexOf(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b)
-			sb.append(String.format("%02x", x & 0xff));
-		return sb.toString();
-	}
-
-	private static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
 	}
 }

@@ -566,7 +566,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	public void setValues(Vector<String> values) throws PDFException {
 		// Returns early when every value matches the current ones, so the permission check and
 		// dictionary update are skipped too.
-		if (this.values != null && this.values.size() == values.size() && this.values.size() > 0 && this.values.equals(values))
+		if (this.values != null && this.values.size() > 0 && this.values.equals(values))
 			return;
 		
 		// The permission check comes before any state changes, so a refused edit leaves the values

@@ -76,20 +76,22 @@ public class LabColorSpace implements ColorSpace {
 
 	@Override
 	public int toRgb(int[] componentBytes) {
-		// Bytes 0..255 span L 0..100 and the a and b ranges.
-		return toRgb(new float[] { componentBytes[0] * 100f / 255,
-				aRange[0] + componentBytes[1] * (aRange[1] - aRange[0]) / 255,
-				bRange[0] + componentBytes[2] * (bRange[1] - bRange[0]) / 255 });
+		return toRgb(toLab(componentBytes[0], componentBytes[1], componentBytes[2], new float[3]));
+	}
+
+	/** Bytes 0..255 span L 0..100 and the a and b ranges; the values go into comp. */
+	private float[] toLab(int l, int a, int b, float[] comp) {
+		comp[0] = l * 100f / 255;
+		comp[1] = aRange[0] + a * (aRange[1] - aRange[0]) / 255;
+		comp[2] = bRange[0] + b * (bRange[1] - bRange[0]) / 255;
+		return comp;
 	}
 
 	@Override
 	public void toRgbArray(int[] pixels, int offset, int len, int[] rgbPixels) {
 		float[] comp = new float[3];
 		for (int i = 0; i < len; i++) {
-			comp[0] = pixels[offset] * 100f / 255;
-			comp[1] = aRange[0] + pixels[offset + 1] * (aRange[1] - aRange[0]) / 255;
-			comp[2] = bRange[0] + pixels[offset + 2] * (bRange[1] - bRange[0]) / 255;
-			rgbPixels[i] = toRgb(comp);
+			rgbPixels[i] = toRgb(toLab(pixels[offset], pixels[offset + 1], pixels[offset + 2], comp));
 			offset += 3;
 		}
 	}
@@ -99,10 +101,7 @@ public class LabColorSpace implements ColorSpace {
 		float[] comp = new float[3];
 		int len = rgbPixels.length;
 		for (int i = 0; i < len; i++) {
-			comp[0] = pixels[0][i] * 100f / 255;
-			comp[1] = aRange[0] + pixels[1][i] * (aRange[1] - aRange[0]) / 255;
-			comp[2] = bRange[0] + pixels[2][i] * (bRange[1] - bRange[0]) / 255;
-			rgbPixels[i] = toRgb(comp);
+			rgbPixels[i] = toRgb(toLab(pixels[0][i], pixels[1][i], pixels[2][i], comp));
 		}
 	}
 

@@ -26,7 +26,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfNumbers;
@@ -79,7 +79,7 @@ public class PDFDocument extends PDFDocument2 {
 		PdfDictionary pagesNode = new PdfDictionary();
 		pagesNode.put("Type", new PdfName("Pages"));
 		pagesNode.put("Kids", new PdfArray());
-		pagesNode.put("Count", new PdfNumber2(0));
+		pagesNode.put("Count", new PdfInteger(0));
 		PdfDictionary root = new PdfDictionary();
 		root.put("Type", new PdfName("Catalog"));
 		root.put("Pages", addObject(pagesNode));
@@ -178,15 +178,15 @@ public class PDFDocument extends PDFDocument2 {
 		page.put("Type", new PdfName("Page"));
 		page.put("Parent", catalog.getDirect("Pages"));
 		PdfArray box = new PdfArray();
-		box.add(new PdfNumber2(0));
-		box.add(new PdfNumber2(0));
+		box.add(new PdfInteger(0));
+		box.add(new PdfInteger(0));
 		box.add(new PdfNumber(width));
 		box.add(new PdfNumber(height));
 		page.put("MediaBox", box);
 		page.put("Resources", new PdfDictionary());
 		IndirectReference reference = addObject(page);
 		((PdfArray) pagesRoot.get("Kids")).add(reference);
-		pagesRoot.put("Count", new PdfNumber2(PdfNumbers.toInt(pagesRoot.get("Count")) + 1));
+		pagesRoot.put("Count", new PdfInteger(PdfNumbers.toInt(pagesRoot.get("Count")) + 1));
 		pages.add(new PDFPage(this, pages.size(), page, reference, (PdfDictionary) page.get("Resources"), new RectF(0, 0, width, height), 0));
 		setIsDocumentModified(true);
 	}
@@ -235,7 +235,7 @@ public class PDFDocument extends PDFDocument2 {
 		X500Name subject = X500Name.getInstance(((X509Certificate) info.getSignerCertificate()).getSubjectX500Principal().getEncoded());
 		RDN[] names = subject.getRDNs(BCStyle.CN);
 		field.setSignName(names.length > 0 ? IETFUtils.valueToString(names[0].getFirst().getValue()) : subject.toString());
-		((PdfDictionary) catalog.get("AcroForm")).put("SigFlags", new PdfNumber2(3));
+		((PdfDictionary) catalog.get("AcroForm")).put("SigFlags", new PdfInteger(3));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Hashtable<IndirectReference, Long> written = new Hashtable<IndirectReference, Long>();

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfEndMarker;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfOperator;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -66,12 +66,12 @@ public class ContentParser {
 		// returned and nothing more is parsed.
 		PdfObject object = parseNextObject(pis);
 		
-		if (!(object instanceof PdfNumber2)) {
+		if (!(object instanceof PdfInteger)) {
 			return null;
 		}
 		
 	 	object = parseNextObject(pis);
-		if (!(object instanceof PdfNumber2)) {
+		if (!(object instanceof PdfInteger)) {
 			return null;
 		}
 		
@@ -98,12 +98,12 @@ public class ContentParser {
 		
 		PdfObject dr = readToken(pis, tokenQueue);
 		
-		if (dr instanceof PdfNumber2) {
+		if (dr instanceof PdfInteger) {
 			// Two numbers followed by "R" form an indirect reference such as "12 0 R". Otherwise
 			// the tokens already read go back on the queue, and readToken returns them before
 			// reading the stream again.
 			PdfObject nextToken1 = readToken(pis, tokenQueue);
-			if (nextToken1 instanceof PdfNumber2) {
+			if (nextToken1 instanceof PdfInteger) {
 				PdfObject nextToken2 = readToken(pis, tokenQueue);
 				if (nextToken2.matches("R")) {
 					dr = new IndirectReference(doc, dr.intValue(),
@@ -260,20 +260,20 @@ public class ContentParser {
 		// read here.
 		LinkedList<PdfObject> tokenQueue = new LinkedList<PdfObject>();
 		PdfObject objNumObj = readToken(sis, tokenQueue);
-		if (!(objNumObj instanceof PdfNumber2))
+		if (!(objNumObj instanceof PdfInteger))
 			throw new PDFException("Object Header: Invalid");
 
-		int objNum = ((PdfNumber2) objNumObj).intValue();
+		int objNum = ((PdfInteger) objNumObj).intValue();
 
 		int refObjNum = ref.getObjectNumber();
 		if (refObjNum != objNum)
 			throw new PDFException("Object Header: Object Number Mismatch");
 
 		PdfObject objGenObj = readToken(sis, tokenQueue);
-		if (!(objGenObj instanceof PdfNumber2))
+		if (!(objGenObj instanceof PdfInteger))
 			throw new PDFException("Object Header: Invalid");
 
-		int objGen = ((PdfNumber2) objGenObj).intValue();
+		int objGen = ((PdfInteger) objGenObj).intValue();
 		int refObjGenNumber = ref.getGeneration();
 		int refGenObjNumber = refObjGenNumber;
 		if (refGenObjNumber != objGen) {
@@ -477,7 +477,7 @@ public class ContentParser {
 			if (isNegativeNumber) // If negative
 				wholePart = -wholePart;
 
-			return new PdfNumber2(wholePart);
+			return new PdfInteger(wholePart);
 		}
 	}
 

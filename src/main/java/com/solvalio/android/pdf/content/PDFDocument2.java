@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -347,15 +347,15 @@ public class PDFDocument2
 	private PdfDictionary updateTrailer()
 	{
 		PdfDictionary t = new PdfDictionary();
-		t.put("Size", new PdfNumber2(nextObjectNumber));
+		t.put("Size", new PdfInteger(nextObjectNumber));
 		for (String key : new String[] { "Root", "Info", "ID", "Encrypt", "XRefStm" }) {
 			if (trailer.getDirect(key) != null)
 				t.put(key, trailer.getDirect(key));
 		}
 		if (trailer instanceof PdfStream)
-			t.put("XRefStm", new PdfNumber2((int) startXref));
+			t.put("XRefStm", new PdfInteger((int) startXref));
 		if (startXref > 0)
-			t.put("Prev", new PdfNumber2((int) startXref));
+			t.put("Prev", new PdfInteger((int) startXref));
 		return t;
 	}
 

@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * A real number. Integers are PdfNumber2.
+ * A real number. Integers are PdfInteger.
  */
 public class PdfNumber extends PdfObject
 {

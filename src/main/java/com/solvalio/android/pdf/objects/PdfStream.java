@@ -129,7 +129,7 @@ public class PdfStream extends PdfDictionary
 		data = raw;
 		position = null;
 		encryption = null;
-		put("Length", new PdfNumber2(raw.length));
+		put("Length", new PdfInteger(raw.length));
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class PdfStream extends PdfDictionary
 		data = encoded;
 		position = null;
 		encryption = null;
-		put("Length", new PdfNumber2(encoded.length));
+		put("Length", new PdfInteger(encoded.length));
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class PdfStream extends PdfDictionary
 		}
 		if (enc != null && objNum >= 0)
 			b = enc.getCryptFilter().applyCipher(objNum, gen, b);
-		put("Length", new PdfNumber2(b.length));
+		put("Length", new PdfInteger(b.length));
 		super.write(out, enc, objNum, gen);
 		out.write("\nstream\n");
 		out.write(b);

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.content.PDFDocument2;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -39,8 +39,8 @@ public class ImageXObject extends PdfStream {
 
 		put("Type", new PdfName("XObject"));
 		put("Subtype", new PdfName("Image"));
-		put("Width", new PdfNumber2(image.getWidth()));
-		put("Height", new PdfNumber2(image.getHeight()));
+		put("Width", new PdfInteger(image.getWidth()));
+		put("Height", new PdfInteger(image.getHeight()));
 
 		if (mode == MODE_JPEG)
 			writeJpegImage(image, quality);
@@ -66,8 +66,8 @@ public class ImageXObject extends PdfStream {
 
 		put("Type", new PdfName("XObject"));
 		put("Subtype", new PdfName("Image"));
-		put("Width", new PdfNumber2(width));
-		put("Height", new PdfNumber2(height));
+		put("Width", new PdfInteger(width));
+		put("Height", new PdfInteger(height));
 		resolutionX = 72;
 		resolutionY = 72;
 
@@ -75,10 +75,10 @@ public class ImageXObject extends PdfStream {
 		// as given.
 		if (params.getCompression() == 2) {
 			put("ColorSpace", new PdfName("DeviceGray"));
-			put("BitsPerComponent", new PdfNumber2(1));
+			put("BitsPerComponent", new PdfInteger(1));
 		} else {
 			put("ColorSpace", new PdfName("DeviceRGB"));
-			put("BitsPerComponent", new PdfNumber2(8));
+			put("BitsPerComponent", new PdfInteger(8));
 		}
 
 		setData(data);
@@ -86,7 +86,7 @@ public class ImageXObject extends PdfStream {
 
 	private void writeRgbImage(Bitmap image) throws PDFException, IOException {
 		put("ColorSpace", new PdfName("DeviceRGB"));
-		put("BitsPerComponent", new PdfNumber2(8));
+		put("BitsPerComponent", new PdfInteger(8));
 
 		ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
 		DeflaterOutputStream out = new DeflaterOutputStream(dataBuffer);
@@ -165,7 +165,7 @@ public class ImageXObject extends PdfStream {
 		}
 
 		put("ColorSpace", new PdfName("DeviceRGB"));
-		put("BitsPerComponent", new PdfNumber2(8));
+		put("BitsPerComponent", new PdfInteger(8));
 
 		ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
 
@@ -182,10 +182,10 @@ public class ImageXObject extends PdfStream {
 		ImageXObject smask = new ImageXObject();
 		smask.put("Type", new PdfName("XObject"));
 		smask.put("Subtype", new PdfName("Image"));
-		smask.put("Width", new PdfNumber2(width));
-		smask.put("Height", new PdfNumber2(height));
+		smask.put("Width", new PdfInteger(width));
+		smask.put("Height", new PdfInteger(height));
 		smask.put("ColorSpace", new PdfName("DeviceGray"));
-		smask.put("BitsPerComponent", new PdfNumber2(8));
+		smask.put("BitsPerComponent", new PdfInteger(8));
 
 		smask.setFilteredData(buffer, "FlateDecode");
 
@@ -208,10 +208,10 @@ public class ImageXObject extends PdfStream {
 			ImageXObject smask = new ImageXObject();
 			smask.put("Type", new PdfName("XObject"));
 			smask.put("Subtype", new PdfName("Image"));
-			smask.put("Width", new PdfNumber2(image.getWidth()));
-			smask.put("Height", new PdfNumber2(image.getHeight()));
+			smask.put("Width", new PdfInteger(image.getWidth()));
+			smask.put("Height", new PdfInteger(image.getHeight()));
 			smask.put("ColorSpace", new PdfName("DeviceGray"));
-			smask.put("BitsPerComponent", new PdfNumber2(8));
+			smask.put("BitsPerComponent", new PdfInteger(8));
 
 			ByteArrayOutputStream maskBuffer = new ByteArrayOutputStream();
 			DeflaterOutputStream mask = new DeflaterOutputStream(maskBuffer);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 
 import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
@@ -72,10 +72,10 @@ public class StreamFiltersTest {
 
 	private static PdfDictionary params(int predictor, int colors, int bitsPerComponent, int columns) {
 		PdfDictionary params = new PdfDictionary();
-		params.put("Predictor", new PdfNumber2(predictor));
-		params.put("Colors", new PdfNumber2(colors));
-		params.put("BitsPerComponent", new PdfNumber2(bitsPerComponent));
-		params.put("Columns", new PdfNumber2(columns));
+		params.put("Predictor", new PdfInteger(predictor));
+		params.put("Colors", new PdfInteger(colors));
+		params.put("BitsPerComponent", new PdfInteger(bitsPerComponent));
+		params.put("Columns", new PdfInteger(columns));
 		return params;
 	}
 

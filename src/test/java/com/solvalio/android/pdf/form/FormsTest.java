@@ -27,7 +27,7 @@ import com.solvalio.android.pdf.form.data.TemplateNode;
 import com.solvalio.android.pdf.form.data.TextFormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -182,7 +182,7 @@ public class FormsTest {
 					"application/x-www-form-urlencoded\nname=Al+%26+Bo&size=S&color=r" };
 			int[] flags = { 0, FormSubmitter.FLAG_XFDF, FormSubmitter.FLAG_URL_ENCODED };
 			for (int i = 0; i < 3; i++) {
-				action.put("Flags", new PdfNumber2(flags[i]));
+				action.put("Flags", new PdfInteger(flags[i]));
 				SubmitFormAction submit = (SubmitFormAction) ((WidgetBase2) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0);
 				FormSubmitter.submitForm(submit, form, callback, "Solvalio PDF", activity);
 				String post = posts.poll(10, TimeUnit.SECONDS);
@@ -199,7 +199,7 @@ public class FormsTest {
 			// the server's error status reaches the callback.
 			((RadioButtonGroupControl) field(form, 3)).setValue(null);
 			reply[0] = 500;
-			action.put("Flags", new PdfNumber2(FormSubmitter.FLAG_URL_ENCODED | FormSubmitter.FLAG_INCLUDE_NO_VALUE));
+			action.put("Flags", new PdfInteger(FormSubmitter.FLAG_URL_ENCODED | FormSubmitter.FLAG_INCLUDE_NO_VALUE));
 			FormSubmitter.submitForm((SubmitFormAction) ((WidgetBase2) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0), form,
 					callback, "Solvalio PDF", activity);
 			String post = posts.poll(10, TimeUnit.SECONDS);

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfNumbers;
@@ -57,7 +57,7 @@ public class ActionDictionaries {
 			PdfArray d = new PdfArray();
 			// Stored page numbers are 1-based and PDF page indexes 0-based; page 3 is written as
 			// 2, and parsing adds the 1 back.
-			d.add(new PdfNumber2(int_a.getPageNumber() - 1));
+			d.add(new PdfInteger(int_a.getPageNumber() - 1));
 			d.add(new PdfName("Fit"));
 			aDict.put(DEST_KEY, d);
 		} else if (a instanceof LaunchAction) {
@@ -279,7 +279,7 @@ public class ActionDictionaries {
 
 	private static void addPageIndex(PdfArray destArray, int pageIndex) {
 		if (pageIndex >= 0) {
-			destArray.add(new PdfNumber2(pageIndex));
+			destArray.add(new PdfInteger(pageIndex));
 		} else {
 			destArray.add(new PdfNull());
 		}
@@ -337,7 +337,7 @@ public class ActionDictionaries {
 		} else if (ir % 90 == 0) {
 			ty = int_a.getY() + int_a.getPage().getCropBox().left;
 		}
-		d.add(new PdfNumber2((int) ty));
+		d.add(new PdfInteger((int) ty));
 	}
 
 	private static void buildExplicitDest(GotoPageAction int_a, PdfDictionary aDict, PdfDictionary pageDict) throws PDFException {
@@ -346,7 +346,7 @@ public class ActionDictionaries {
 		if (pageDict == null) {
 			// Without a page dictionary the destination holds a plain 0-based index instead of a
 			// page reference.
-			d.add(new PdfNumber2(int_a.getPage().getPageIndex()));
+			d.add(new PdfInteger(int_a.getPage().getPageIndex()));
 		} else {
 			d.add(PageReferences.getPageReference(pageDict, int_a.getPage()
 					.getPageIndex()));

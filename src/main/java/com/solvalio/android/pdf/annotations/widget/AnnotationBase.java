@@ -18,7 +18,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfConverter;
@@ -430,7 +430,7 @@ public abstract class AnnotationBase implements Annotation {
 		rect.add(new PdfNumber(bounds.right));
 		rect.add(new PdfNumber(verticalPosition == 0 ? bounds.bottom : verticalPosition - bounds.top));
 		d.put("Rect", rect);
-		d.put("F", new PdfNumber2(flags));
+		d.put("F", new PdfInteger(flags));
 		d.put("C", colorArray(color));
 		if (Color.alpha(color) != 255) {
 			d.put("CA", new PdfNumber(Color.alpha(color) / 255f));

@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.annotations.support.ValueHolder;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
@@ -117,7 +117,7 @@ public final class AppearanceBuilder {
 	public static PdfDictionary createBorderEffect(String style, int intensity) {
 		PdfDictionary be = new PdfDictionary();
 		be.put("S", new PdfName(style));
-		be.put("I", new PdfNumber2(intensity));
+		be.put("I", new PdfInteger(intensity));
 		return be;
 	}
 }

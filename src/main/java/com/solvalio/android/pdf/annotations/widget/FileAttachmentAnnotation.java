@@ -14,7 +14,7 @@ import com.solvalio.android.pdf.annotations.FileAttachment;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -171,7 +171,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 							getFileName()));
 				}
 					PdfDictionary paramsDict = new PdfDictionary();
-					paramsDict.put("Size", new PdfNumber2( //$NON-NLS-1$
+					paramsDict.put("Size", new PdfInteger( //$NON-NLS-1$
 							getFileSize()));
 					byte[] checkSum = getCheckSum();
 					// The checksum goes in as raw bytes inside a PDF string. A null checksum goes

@@ -8,7 +8,7 @@ import android.graphics.Picture;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.PDFPaint;
@@ -113,7 +113,7 @@ public class FreeTextAnnotation extends AnnotationBase {
 	}
 
 	public void setAlignment(int q) {
-		dictionary.put("Q", new PdfNumber2(q));
+		dictionary.put("Q", new PdfInteger(q));
 	}
 
 	private float padding() {

@@ -19,7 +19,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -607,7 +607,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			if (keyDictionary.get("R") != null) {
 				// MK rotation replaces the stored rotation that computeTextLayout uses to pick
 				// height or width.
-				rotation = ((PdfNumber2) keyDictionary.get("R")).getValue();
+				rotation = ((PdfInteger) keyDictionary.get("R")).getValue();
 			}
 		}
 	}
@@ -916,7 +916,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 		if (dictionary != null) {
 			// The /F entry is rewritten from the full flag set so hidden and printable stay
 			// consistent when saved.
-			dictionary.put("F", new PdfNumber2(getFlags()));
+			dictionary.put("F", new PdfInteger(getFlags()));
 		}
 	}
 
@@ -939,7 +939,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	public void setPrintable(boolean printable) {
 		super.setPrintable(printable);
 		if (dictionary != null) {
-			dictionary.put("F", new PdfNumber2(getFlags()));
+			dictionary.put("F", new PdfInteger(getFlags()));
 		}
 	}
 

@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfAppearance;
@@ -51,7 +51,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 			return retVal;
 
 		for (int index = 0; index < indices.length; index++)
-			retVal.add(new PdfNumber2(indices[index]));
+			retVal.add(new PdfInteger(indices[index]));
 
 		return retVal;
 	}
@@ -264,7 +264,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		topIndex = index;
 
 		if (dict != null)
-			dict.put("Tl", new PdfNumber2(index));
+			dict.put("Tl", new PdfInteger(index));
 	}
 
 	/**

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PdfAppearance;
@@ -253,7 +253,7 @@ public abstract class FormField2 implements FormField {
 		d.put("T", new PdfString(getName()));
 		if (getFieldSubtype() != null)
 			d.put("FT", new PdfName(getFieldSubtype()));
-		d.put("Ff", new PdfNumber2(getFlags()));
+		d.put("Ff", new PdfInteger(getFlags()));
 	}
 
 	/***********************************************************************************************

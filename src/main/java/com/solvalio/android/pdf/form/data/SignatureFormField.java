@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfObject;
@@ -94,14 +94,14 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 			dict.put("Rect", PdfConverter.convert(r, lw));
 			if (rotation % 360 != 0) {
 				PdfDictionary mk = new PdfDictionary();
-				mk.put("R", new PdfNumber2(rotation));
+				mk.put("R", new PdfInteger(rotation));
 				dict.put("MK", mk);
 			}
 		} else {
 			dict.put("Rect", PdfConverter.convert(r));
 		}
 
-		dict.put("F", new PdfNumber2(4));
+		dict.put("F", new PdfInteger(4));
 		// Built with no resources, a fresh DocumentContext, page 0, flags 0 and no destinations.
 		SignatureFormField field = new SignatureFormField(builder, parent, dict, null, new DocumentContext(), 0, 0,
 				null);
@@ -288,8 +288,8 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				Vector brList = new Vector();
 				if (brArray != null) {
 					for (int i = 0; i < brArray.size(); i += 2) {
-						PdfNumber2 br1 = (PdfNumber2) brArray.get(i);
-						PdfNumber2 br2 = (PdfNumber2) brArray.get(i + 1);
+						PdfInteger br1 = (PdfInteger) brArray.get(i);
+						PdfInteger br2 = (PdfInteger) brArray.get(i + 1);
 						brList.add(new ByteRange(br1.intValue(), br2.intValue()));
 					}
 				}
@@ -487,8 +487,8 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				for (int i = 0; i < byteRanges.size(); i++) {
 					if (byteRanges.get(i) instanceof ByteRange) {
 						ByteRange br1 = (ByteRange) byteRanges.get(i);
-						byteRangeArray.add(new PdfNumber2(br1.getOffset()));
-						byteRangeArray.add(new PdfNumber2(br1.getLength()));
+						byteRangeArray.add(new PdfInteger(br1.getOffset()));
+						byteRangeArray.add(new PdfInteger(br1.getLength()));
 					}
 				}
 			}

@@ -3,9 +3,9 @@ package com.solvalio.android.pdf.objects;
 /**
  * An integer number.
  */
-public class PdfNumber2 extends PdfNumber
+public class PdfInteger extends PdfNumber
 {
-	public PdfNumber2(int value)
+	public PdfInteger(int value)
 	{
 		super(value);
 	}
@@ -18,6 +18,6 @@ public class PdfNumber2 extends PdfNumber
 	@Override
 	public PdfObject copy()
 	{
-		return new PdfNumber2((int) value);
+		return new PdfInteger((int) value);
 	}
 }

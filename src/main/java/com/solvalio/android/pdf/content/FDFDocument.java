@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.content;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 
@@ -42,7 +42,7 @@ public class FDFDocument extends PDFDocument2
 		super(new InputStreamPDFSource(is), null);
 	}
 	
-	public void write(PdfAppearance w) throws IOException, PDFException {
+	public void write(PdfWriter w) throws IOException, PDFException {
 		w.write(FDF_HEADER);
 		// Objects are written in Hashtable enumeration order, not by object number, and no xref
 		// table is written.

@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdf.security.PdfEncryption;
 import com.solvalio.android.pdf.source.PDFContent;
@@ -278,7 +278,7 @@ public class PDFDocument2
 	private static byte[] plainBytes(PdfObject obj) throws IOException, PDFException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		obj.write(new PdfAppearance(bytes), null, -1, -1);
+		obj.write(new PdfWriter(bytes), null, -1, -1);
 		return bytes.toByteArray();
 	}
 
@@ -297,7 +297,7 @@ public class PDFDocument2
 	{
 		long fileLength = getContent().length();
 		CountingStream bytes = new CountingStream(out, fileLength);
-		PdfAppearance w = new PdfAppearance(bytes);
+		PdfWriter w = new PdfWriter(bytes);
 		if (fileLength == 0)
 			w.write("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n");
 		else if (getContent().read(fileLength - 1) != '\n')

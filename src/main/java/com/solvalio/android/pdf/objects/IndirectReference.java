@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.PDFDocument2;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class IndirectReference extends PdfObject
 	}
 
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException
 	{
 		out.write(toString());
 	}

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
@@ -82,7 +82,7 @@ public class PdfArray extends PdfObject
 	}
 
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException, PDFException
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException, PDFException
 	{
 		out.write("[");
 		for (int i = 0; i < items.size(); i++) {

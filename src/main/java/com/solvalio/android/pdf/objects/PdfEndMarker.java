@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
 /**
@@ -25,7 +25,7 @@ public class PdfEndMarker extends PdfObject
 	 * An end marker is not a value and has no PDF syntax.
 	 */
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen)
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen)
 	{
 		throw new IllegalStateException("End of input cannot be written");
 	}

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
@@ -44,7 +44,7 @@ public class PdfName extends PdfObject
 	}
 
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException
 	{
 		writeName(out, name);
 	}
@@ -52,7 +52,7 @@ public class PdfName extends PdfObject
 	/**
 	 * Writes "/name", with "#xx" for '#', whitespace, delimiters and bytes outside 0x21 to 0x7E.
 	 */
-	public static void writeName(PdfAppearance out, String name) throws IOException
+	public static void writeName(PdfWriter out, String name) throws IOException
 	{
 		out.write(escaped(name));
 	}

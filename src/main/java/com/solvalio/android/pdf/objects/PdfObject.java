@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
 import java.io.IOException;
@@ -63,5 +63,5 @@ public abstract class PdfObject
 	 * Writes the object in PDF syntax, encrypting strings and streams with enc (null: plain) as
 	 * parts of object objNum, generation gen (-1, -1 for a direct object such as the trailer).
 	 */
-	public abstract void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException, PDFException;
+	public abstract void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException, PDFException;
 }

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class PdfOperator extends PdfObject
 	}
 
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException
 	{
 		out.write(operator);
 	}

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.filter.ASCIIHexDecoder;
 import com.solvalio.android.pdf.filter.FlateDecoder;
 import com.solvalio.android.pdf.filter.LZWDecodeStream;
 import com.solvalio.android.pdf.filter.RunLengthDecodeStream;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.StreamUtils;
 import com.solvalio.android.pdf.security.PdfEncryption;
 import com.solvalio.android.pdf.source.PDFContent;
@@ -308,7 +308,7 @@ public class PdfStream extends PdfDictionary
 	}
 
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException, PDFException
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException, PDFException
 	{
 		writeStream(out, enc, objNum, gen, 0);
 	}
@@ -318,12 +318,12 @@ public class PdfStream extends PdfDictionary
 	 * (1 to 9) data that has no filter. The stream's own object numbers key the encryption;
 	 * iterations is for writers that compress their own content.
 	 */
-	public void writeCompressed(PdfAppearance out, PdfEncryption enc, int level, int iterations) throws IOException, PDFException
+	public void writeCompressed(PdfWriter out, PdfEncryption enc, int level, int iterations) throws IOException, PDFException
 	{
 		writeStream(out, enc, reference == null ? -1 : reference.getObjectNumber(), reference == null ? -1 : reference.getGeneration(), level);
 	}
 
-	private void writeStream(PdfAppearance out, PdfEncryption enc, int objNum, int gen, int level) throws IOException, PDFException
+	private void writeStream(PdfWriter out, PdfEncryption enc, int objNum, int gen, int level) throws IOException, PDFException
 	{
 		byte[] b = storedBytes();
 		if (level > 0 && getDirect("Filter") == null) {

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 import com.solvalio.android.pdfViewer.fonts.encodings.GlyphEncoding;
 
@@ -150,7 +150,7 @@ public class PdfString extends PdfObject
 	 * An encrypted string is written as hex, since its bytes are binary.
 	 */
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException
 	{
 		if (enc != null && objNum >= 0) {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.ByteArrayBuffer;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PdfStringEncoder;
 import com.solvalio.android.pdf.security.PdfEncryption;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -508,7 +508,7 @@ public class PageContentWriter extends PdfStream {
 	}
 
 	@Override
-	public void writeCompressed(PdfAppearance output, PdfEncryption encryption,
+	public void writeCompressed(PdfWriter output, PdfEncryption encryption,
 			int level, int iterations) throws IOException, PDFException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.form.PushButtonField;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
@@ -119,7 +119,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void writeContent(PdfAppearance parser) {
+	protected void writeContent(PdfWriter parser) {
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
@@ -60,7 +60,7 @@ public class CheckBoxField extends FormFieldBase {
 	}
 
 	@Override
-	protected void writeContent(PdfAppearance out) throws PDFException, IOException {
+	protected void writeContent(PdfWriter out) throws PDFException, IOException {
 		if (value != null) {
 			out.write("/V ");
 			PdfName.writeName(out, value);

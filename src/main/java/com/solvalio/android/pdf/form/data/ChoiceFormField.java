@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -144,7 +144,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void writeContent(PdfAppearance appearance) throws IOException {
+	protected void writeContent(PdfWriter appearance) throws IOException {
 		Vector values = getValues();
 		if (values == null || values.size() <= 0)
 			return;

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.form.data;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -75,7 +75,7 @@ public class ContainerField extends FormField2 {
 	}
 
 	@Override
-	protected void writeContent(PdfAppearance pdfWriter) throws PDFException, IOException {
+	protected void writeContent(PdfWriter pdfWriter) throws PDFException, IOException {
 		// Each kid is written as an inline dictionary inside Kids. With no kid list nothing is
 		// written, and an empty list gives an empty array.
 		if (kids != null) {

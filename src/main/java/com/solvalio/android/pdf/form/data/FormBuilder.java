@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -205,7 +205,7 @@ public class FormBuilder implements AcroForm {
 	/**
 	 * Writes values as a PDF array of strings: [(a) (b) ].
 	 */
-	public void writeValues(Vector values, PdfAppearance out) throws IOException {
+	public void writeValues(Vector values, PdfWriter out) throws IOException {
 		out.write("[");
 		for (int i = 0; i < values.size(); i++) {
 			out.write(new PdfString(PdfNumbers.toText(values.get(i))).encode(true));
@@ -216,7 +216,7 @@ public class FormBuilder implements AcroForm {
 
 	@Override
 	public void exportAsFDF(OutputStream out, String pdfFileName, boolean includeNoValue) throws IOException, PDFException {
-		PdfAppearance w = new PdfAppearance(out);
+		PdfWriter w = new PdfWriter(out);
 		w.write("%FDF-1.2\n1 0 obj\n<< /FDF << ");
 		if (pdfFileName != null) {
 			w.write("/F ");

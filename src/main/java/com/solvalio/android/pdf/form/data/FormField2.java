@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -94,7 +94,7 @@ public abstract class FormField2 implements FormField {
 	}
 
 	/** Writes the value entries of the field's FDF dictionary. */
-	protected void writeContent(PdfAppearance out) throws PDFException, IOException {
+	protected void writeContent(PdfWriter out) throws PDFException, IOException {
 		String value = getValue();
 		if (value != null) {
 			out.write("/V ");
@@ -276,7 +276,7 @@ public abstract class FormField2 implements FormField {
 	}
 
 	/** Writes the inside of the field's FDF dictionary. */
-	protected void writeTo(PdfAppearance out) throws PDFException, IOException {
+	protected void writeTo(PdfWriter out) throws PDFException, IOException {
 		out.write("/T ");
 		out.write(new PdfString(getName()).encode(true));
 		out.write("\n");

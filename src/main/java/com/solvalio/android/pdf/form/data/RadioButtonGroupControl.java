@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -83,7 +83,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 
 	@Override
-	protected void writeContent(PdfAppearance output) throws IOException {
+	protected void writeContent(PdfWriter output) throws IOException {
 		if (getValue() != null) {
 			output.write("/V "); //$NON-NLS-1$
 			PdfName.writeName(output, getExportValue());

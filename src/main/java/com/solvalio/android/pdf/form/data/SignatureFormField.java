@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfObject;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PdfConverter;
 import com.solvalio.android.pdf.security.SignatureChecker;
@@ -210,7 +210,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void writeContent(PdfAppearance pdfWriter) throws PDFException, IOException {
+	protected void writeContent(PdfWriter pdfWriter) throws PDFException, IOException {
 		// Writes the signature as an inline V dictionary and emits only the entries that are set.
 		// Cert comes from the field dictionary and must be a PdfString, or the write fails. Only
 		// the first two byte ranges are written, and with fewer than two there is no ByteRange

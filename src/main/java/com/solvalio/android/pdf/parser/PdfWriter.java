@@ -7,11 +7,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * Writes PDF syntax to an output stream: text as ISO-8859-1 bytes, and raw bytes.
  */
-public class PdfAppearance
+public class PdfWriter
 {
 	private final OutputStream out;
 
-	public PdfAppearance(OutputStream out)
+	public PdfWriter(OutputStream out)
 	{
 		this.out = out;
 	}

@@ -32,7 +32,7 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -235,13 +235,13 @@ public class FormsTest {
 
 	@Test
 	public void aRepeatedTemplateKeepsToItsMaximumAndFindsFieldsByElementInTheCopy() {
-		PdfValue form = new PdfValue("subform");
-		PdfValue row = new PdfValue("subform");
+		XmlNode form = new XmlNode("subform");
+		XmlNode row = new XmlNode("subform");
 		row.put("name", (Object) "row");
-		PdfValue occur = new PdfValue("occur");
+		XmlNode occur = new XmlNode("occur");
 		occur.put("max", (Object) "2");
 		row.addChild(occur);
-		PdfValue cell = new PdfValue("field");
+		XmlNode cell = new XmlNode("field");
 		cell.put("name", (Object) "cell");
 		row.addChild(cell);
 		form.addChild(row);

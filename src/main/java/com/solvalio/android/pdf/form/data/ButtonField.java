@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 
 import org.bouncycastle.util.encoders.Base64;
 
@@ -71,13 +71,13 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	};
 	
 	@Override
-	protected void importData(PdfValue value) {
+	protected void importData(XmlNode value) {
 	}
 	
 	
 	@Override
-	protected void mergeFrom(PdfValue imageEdit,PdfValue optionalValue) throws PDFException{
-		PdfValue uiNode=optionalValue.getChild("ui");
+	protected void mergeFrom(XmlNode imageEdit,XmlNode optionalValue) throws PDFException{
+		XmlNode uiNode=optionalValue.getChild("ui");
 		
 		// The text is decoded only when optionalValue, which must not be null, has a ui node with
 		// an imageEdit child.
@@ -111,11 +111,11 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void exportHook(PdfValue flagNode, boolean allowTogglingHiddenFlag) {
+	protected void exportHook(XmlNode flagNode, boolean allowTogglingHiddenFlag) {
 	}
 
 	@Override
-	protected void exportToDict(PdfValue xfaNode) {
+	protected void exportToDict(XmlNode xfaNode) {
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void writeExtra(PdfValue value)
+	protected void writeExtra(XmlNode value)
 	{
 		
 	}
@@ -153,7 +153,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 		if (node == null || valueNode == null)
 			return false;
 
-		PdfValue uiNode = node.getChild("ui");
+		XmlNode uiNode = node.getChild("ui");
 		if (uiNode == null || uiNode.getChild("imageEdit") == null)
 			return false;
 

@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -77,13 +77,13 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void importData(PdfValue parent) throws PDFException {
+	protected void importData(XmlNode parent) throws PDFException {
 		Vector valueNodes = parent.getChildren("value");
 
 		if (valueNodes != null) {
 			Vector<String> values = new Vector<String>();
 			for (int index = 0; index < valueNodes.size(); index++) {
-				PdfValue childNode = (PdfValue) valueNodes.get(index);
+				XmlNode childNode = (XmlNode) valueNodes.get(index);
 
 				if (childNode != null)
 					values.add(PdfNumbers.toText((Object) childNode.getText()));
@@ -94,13 +94,13 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void mergeFrom(PdfValue parent, PdfValue valueNode)
+	protected void mergeFrom(XmlNode parent, XmlNode valueNode)
 			throws PDFException {
 		if (parent == null)
 			return;
 
 		Vector valueNodes = parent.getChildren();
-		PdfValue formValue = null;
+		XmlNode formValue = null;
 
 		// A node without children carries a single value in its own text; otherwise each child's
 		// text is one value.
@@ -110,14 +110,14 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		} else {
 			Vector<String> values = new Vector<String>();
 			for (int index = 0; index < valueNodes.size(); index++)
-				values.add(((PdfValue) valueNodes.get(index)).getText());
+				values.add(((XmlNode) valueNodes.get(index)).getText());
 			setValues(values);
 		}
 	}
 
 	@Override
-	protected void exportHook(PdfValue formData, boolean saveFileData) {
-		PdfValue childNode = new PdfValue(getName());
+	protected void exportHook(XmlNode formData, boolean saveFileData) {
+		XmlNode childNode = new XmlNode(getName());
 
 		Vector values = getValues();
 		if (values != null) {
@@ -294,21 +294,21 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void exportToDict(PdfValue parent) {
+	protected void exportToDict(XmlNode parent) {
 		Vector values = getValues();
 
 		if (values == null)
 			return;
 
 		for (int index = 0; index < values.size(); index++) {
-			PdfValue valueNode = new PdfValue("value");
+			XmlNode valueNode = new XmlNode("value");
 			valueNode.setText(PdfNumbers.toText(values.get(index)));
 			parent.addChild(valueNode);
 		}
 	}
 
 	@Override
-	protected void writeExtra(PdfValue valueNode) {
+	protected void writeExtra(XmlNode valueNode) {
 		if (valueNode == null)
 			return;
 
@@ -320,11 +320,11 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 			Vector children = valueNode.getChildren();
 			if (children != null)
 				for (int index = 0; index < children.size(); index++)
-					valueNode.removeChild((PdfValue) children.get(index));
+					valueNode.removeChild((XmlNode) children.get(index));
 
 			if (values != null)
 				for (int i = 0; i < values.size(); i++) {
-					PdfValue newValue = new PdfValue("value");
+					XmlNode newValue = new XmlNode("value");
 					newValue.setText(values.get(i).toString());
 					valueNode.addChild(newValue);
 				}
@@ -466,10 +466,10 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		// A saved value is restored only when the current value is empty, and only the first child
 		// of "Value" is used.
 		if (PdfNumbers.isEmpty((Object) getValue())) {
-			PdfValue valueNode = node.getChild("Value");
+			XmlNode valueNode = node.getChild("Value");
 
 			if (valueNode != null && valueNode.getChildCount() > 0)
-				setValue(((PdfValue) valueNode.getChildren().get(0)).getText());
+				setValue(((XmlNode) valueNode.getChildren().get(0)).getText());
 		}
 	}
 

@@ -7,7 +7,7 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,16 +28,16 @@ public class ContainerField extends FormField2 {
 	/********************************************************************** Import/export functions
 	 *********************************************************************************************************************/
 	@Override
-	protected void importData(PdfValue ancestorValue) throws PDFException {
+	protected void importData(XmlNode ancestorValue) throws PDFException {
 		// Each "field" child is matched by its "name" against direct kids only. Unnamed or
 		// unmatched nodes are skipped silently.
 		Vector field_list = ancestorValue.getChildren("field");
 		if (field_list != null && field_list.size() > 0) {
-			PdfValue field_node;
+			XmlNode field_node;
 			String name = null;
 			FormField2 field;
 			for (int i = 0; i < field_list.size(); i++) {
-				field_node = (PdfValue) field_list.get(i);
+				field_node = (XmlNode) field_list.get(i);
 				if (field_node != null) {
 					name = PdfNumbers.toText(field_node.get("name"));
 					if (name != null) {
@@ -52,15 +52,15 @@ public class ContainerField extends FormField2 {
 	}
 
 	@Override
-	protected void mergeFrom(PdfValue sourceValue, PdfValue destinationValue) throws PDFException {
+	protected void mergeFrom(XmlNode sourceValue, XmlNode destinationValue) throws PDFException {
 	}
 
 	@Override
-	protected void exportHook(PdfValue ancestorValue, boolean mimicry) {
+	protected void exportHook(XmlNode ancestorValue, boolean mimicry) {
 		// With mimicry, the kids' output is nested under a new node named after this container.
 		// Otherwise the kids write straight into the ancestor node.
 		if (mimicry) {
-			PdfValue tmpNode = new PdfValue(getElementName());
+			XmlNode tmpNode = new XmlNode(getElementName());
 			ancestorValue.addChild(tmpNode);
 			ancestorValue = tmpNode;
 		}
@@ -128,7 +128,7 @@ public class ContainerField extends FormField2 {
 	}
 
 	@Override
-	protected void exportToDict(PdfValue fieldValue) {
+	protected void exportToDict(XmlNode fieldValue) {
 		// Every kid exports into the same node passed in here.
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
@@ -139,7 +139,7 @@ public class ContainerField extends FormField2 {
 	}
 
 	@Override
-	protected void writeExtra(PdfValue fieldNode) {
+	protected void writeExtra(XmlNode fieldNode) {
 	}
 
 	@Override

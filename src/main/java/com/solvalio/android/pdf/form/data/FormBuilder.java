@@ -17,7 +17,7 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -238,14 +238,14 @@ public class FormBuilder implements AcroForm {
 
 	@Override
 	public void exportAsXFDF(OutputStream out, String pdfFileName, boolean includeNoValue) throws IOException, PDFException {
-		PdfValue root = new PdfValue("xfdf");
+		XmlNode root = new XmlNode("xfdf");
 		root.put("xmlns", (Object) "http://ns.adobe.com/xfdf/");
 		if (pdfFileName != null) {
-			PdfValue f = new PdfValue("f");
+			XmlNode f = new XmlNode("f");
 			f.put("href", (Object) pdfFileName);
 			root.addChild(f);
 		}
-		PdfValue list = new PdfValue("fields");
+		XmlNode list = new XmlNode("fields");
 		root.addChild(list);
 		for (int i = 0; i < fields.size(); i++) {
 			FormField2 field = (FormField2) fields.get(i);

@@ -18,7 +18,7 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -39,9 +39,9 @@ public abstract class FormField2 implements FormField {
 	/** The field dictionary. */
 	protected PdfDictionary dict;
 	/** The XFA template node of the field, or the node it was imported from. */
-	protected PdfValue node;
+	protected XmlNode node;
 	/** The XFA data node that holds the field's value. */
-	protected PdfValue valueNode;
+	protected XmlNode valueNode;
 	/** The child fields (FormField2). */
 	protected Vector kids = new Vector();
 	/** The form that owns the field. */
@@ -74,21 +74,21 @@ public abstract class FormField2 implements FormField {
 	protected abstract void readValue(FormField2 parent, PdfDictionary fieldDict) throws PDFException;
 
 	/** Imports the value from an XFDF field node. */
-	protected void importData(PdfValue fieldNode) throws PDFException {
-		PdfValue value = fieldNode.getChild("value");
+	protected void importData(XmlNode fieldNode) throws PDFException {
+		XmlNode value = fieldNode.getChild("value");
 		if (value != null)
 			setValue(value.getText());
 	}
 
 	/** Takes the value from an XFA data node. */
-	protected void mergeFrom(PdfValue dataNode, PdfValue valueNode) throws PDFException {
+	protected void mergeFrom(XmlNode dataNode, XmlNode valueNode) throws PDFException {
 		if (dataNode != null)
 			setValue(dataNode.getText());
 	}
 
 	/** Adds the value to XFA data as a node named after the field. */
-	protected void exportHook(PdfValue parentNode, boolean mimicry) {
-		PdfValue child = new PdfValue(getElementName());
+	protected void exportHook(XmlNode parentNode, boolean mimicry) {
+		XmlNode child = new XmlNode(getElementName());
 		child.setText(getValue());
 		parentNode.addChild(child);
 	}
@@ -110,17 +110,17 @@ public abstract class FormField2 implements FormField {
 	}
 
 	/** Exports the value into an XFDF field node. */
-	protected void exportToDict(PdfValue fieldNode) {
+	protected void exportToDict(XmlNode fieldNode) {
 		String value = getValue();
 		if (value != null) {
-			PdfValue v = new PdfValue("value");
+			XmlNode v = new XmlNode("value");
 			v.setText(value);
 			fieldNode.addChild(v);
 		}
 	}
 
 	/** Stores the value in the XFA data node. */
-	protected void writeExtra(PdfValue dataNode) {
+	protected void writeExtra(XmlNode dataNode) {
 		if (dataNode != null)
 			dataNode.setText(getValue());
 	}
@@ -128,9 +128,9 @@ public abstract class FormField2 implements FormField {
 	/** Takes the value from the XFA template default when the field has none. */
 	protected void prepareFields() throws PDFException {
 		if (node != null && isValueEmpty()) {
-			PdfValue value = node.getChild("Value");
+			XmlNode value = node.getChild("Value");
 			if (value != null && value.getChildCount() > 0)
-				setValue(((PdfValue) value.getChildren().get(0)).getText());
+				setValue(((XmlNode) value.getChildren().get(0)).getText());
 		}
 	}
 
@@ -261,15 +261,15 @@ public abstract class FormField2 implements FormField {
 	 **********************************************************************************************/
 
 	/** Imports the field from an XFDF field node. */
-	protected void importNode(PdfValue fieldNode) throws PDFException {
+	protected void importNode(XmlNode fieldNode) throws PDFException {
 		node = fieldNode;
 		importData(fieldNode);
 		prepareFields();
 	}
 
 	/** Adds an XFDF field node for this field to parentNode. */
-	protected void exportNode(PdfValue parentNode) {
-		PdfValue fieldNode = new PdfValue("field");
+	protected void exportNode(XmlNode parentNode) {
+		XmlNode fieldNode = new XmlNode("field");
 		fieldNode.put("name", (Object) getName());
 		parentNode.addChild(fieldNode);
 		exportToDict(fieldNode);

@@ -14,7 +14,7 @@ import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -62,22 +62,22 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 
 	@Override
-	protected void importData(PdfValue fieldNode) throws PDFException {
-		PdfValue val = fieldNode.getChild("value");						 //$NON-NLS-1$
+	protected void importData(XmlNode fieldNode) throws PDFException {
+		XmlNode val = fieldNode.getChild("value");						 //$NON-NLS-1$
 
 		if (val != null)
 			setValue(PdfNumbers.toText((Object) val.getText()));
 	}
 
 	@Override
-	protected void mergeFrom(PdfValue field, PdfValue fieldValue) throws PDFException {
+	protected void mergeFrom(XmlNode field, XmlNode fieldValue) throws PDFException {
 		if (field != null)
 			setValueFromOption(field.getText());
 	}
 
 	@Override
-	protected void exportHook(PdfValue fieldNode, boolean allowNoValFields) {
-		PdfValue val = new PdfValue(getElementName());
+	protected void exportHook(XmlNode fieldNode, boolean allowNoValFields) {
+		XmlNode val = new XmlNode(getElementName());
 		val.setText(getValue());
 		fieldNode.addChild(val);
 	}
@@ -123,14 +123,14 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 	
 	@Override
-	protected void exportToDict(PdfValue fieldVal) {
-		PdfValue val = new PdfValue("value"); //$NON-NLS-1$
+	protected void exportToDict(XmlNode fieldVal) {
+		XmlNode val = new XmlNode("value"); //$NON-NLS-1$
 		val.setText(getValue());
 		fieldVal.addChild(val);
 	}
 
 	@Override
-	protected void writeExtra(PdfValue fieldNode) {
+	protected void writeExtra(XmlNode fieldNode) {
 		if (fieldNode != null) {
 			// Translates an index value into its option text. A value that is not a number, or an
 			// index out of range, is written as it is.
@@ -173,13 +173,13 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	
 	@Override
 	protected void prepareFields() throws PDFException {
-		PdfValue nodVal;
+		XmlNode nodVal;
 		
 		// Only take the value from the data node when no value is set yet
 		if (node != null && PdfNumbers.isEmpty((Object) this.getValue())) {
 			nodVal = node.getChild("Value"); //$NON-NLS-1$
 			if (nodVal != null && nodVal.getChildCount() > 0)
-				setValue(((PdfValue) nodVal.getChildren().get(0)).getText());
+				setValue(((XmlNode) nodVal.getChildren().get(0)).getText());
 		}
 	}
 

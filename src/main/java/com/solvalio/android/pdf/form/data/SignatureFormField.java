@@ -23,7 +23,7 @@ import com.solvalio.android.pdf.security.X509SignatureChecker;
 import com.solvalio.android.pdf.security.SecurityInit;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
@@ -123,7 +123,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void exportHook(PdfValue ancestor, boolean recursive) {
+	protected void exportHook(XmlNode ancestor, boolean recursive) {
 
 	}
 
@@ -131,7 +131,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	 * Methods related to import/export of the field data
 	 ********************************************************************** *****************************/
 	@Override
-	protected void importData(PdfValue fieldObject) throws PDFException {
+	protected void importData(XmlNode fieldObject) throws PDFException {
 		// Every key is optional, and a missing key leaves the current value untouched. The date is
 		// parsed in the Date.toString form that exportToDict writes. A parse failure keeps the old
 		// date and prints a trace only when debugging.
@@ -185,7 +185,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void mergeFrom(PdfValue sourceNode, PdfValue destinationNode) throws PDFException {
+	protected void mergeFrom(XmlNode sourceNode, XmlNode destinationNode) throws PDFException {
 	}
 
 	/**
@@ -400,7 +400,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void exportToDict(PdfValue sigValue) {
+	protected void exportToDict(XmlNode sigValue) {
 		// Unlike writeContent, this exports every byte range as its own Pair child. A PDFException
 		// while encoding Cert is ignored and the key is simply left out.
 		sigValue.put(FILTER_KEY, (Object) getFilter());
@@ -425,13 +425,13 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 		}
 
 		if (byteRanges != null && byteRanges.size() > 0) {
-			PdfValue brList = new PdfValue("ByteRange");
+			XmlNode brList = new XmlNode("ByteRange");
 			sigValue.addChild(brList);
 
-			PdfValue br;
+			XmlNode br;
 			ByteRange range;
 			for (int i = 0; i < byteRanges.size(); i++) {
-				br = new PdfValue("Pair");
+				br = new XmlNode("Pair");
 				brList.addChild(br);
 
 				range = (ByteRange) byteRanges.get(i);
@@ -520,7 +520,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void writeExtra(PdfValue fieldNode) {
+	protected void writeExtra(XmlNode fieldNode) {
 	}
 
 	/***********************************************************************************************************

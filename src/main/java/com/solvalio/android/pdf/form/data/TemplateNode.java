@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.form.data;
 
 import com.solvalio.android.pdf.parser.PdfNumbers;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -33,10 +33,10 @@ public class TemplateNode {
 	}
 
 	private Hashtable childrenByElement, childrenByName;
-	private PdfValue templateNode, dataNode;
+	private XmlNode templateNode, dataNode;
 	private TemplateNode parent;
 
-	public TemplateNode(TemplateNode parent, PdfValue template, boolean expand) {
+	public TemplateNode(TemplateNode parent, XmlNode template, boolean expand) {
 		this.templateNode = template;
 		this.parent = parent;
 
@@ -44,10 +44,10 @@ public class TemplateNode {
 			populate();
 	}
 
-	private int maxOccurrences(PdfValue no) {
+	private int maxOccurrences(XmlNode no) {
 		int max;
 
-		PdfValue occur = no.getChild("occur"); //$NON-NLS-1$
+		XmlNode occur = no.getChild("occur"); //$NON-NLS-1$
 
 		if (occur != null) {
 			max = occur.getIntAttribute("max", 1); //$NON-NLS-1$
@@ -62,9 +62,9 @@ public class TemplateNode {
 	 * Walks a dot-separated path down from the current data node and skips "$record" segments. The
 	 * result is null as soon as a step is missing.
 	 */
-	private PdfValue resolvePath(String path, PdfValue currentDataNode) {
+	private XmlNode resolvePath(String path, XmlNode currentDataNode) {
 		
-		PdfValue fieldNode = currentDataNode;
+		XmlNode fieldNode = currentDataNode;
 		StringTokenizer tok = new StringTokenizer(path, "."); //$NON-NLS-1$
 		String part;
 		
@@ -97,7 +97,7 @@ public class TemplateNode {
 		return h;
 	}
 	
-	private int countInstances(PdfValue no) {
+	private int countInstances(XmlNode no) {
 		int count = 0;
 		Vector v;
 		// A node without a name is counted by element.
@@ -115,7 +115,7 @@ public class TemplateNode {
 	 * container in the parent and looks up the element inside that new copy. Returns null when
 	 * both limits are reached.
 	 */
-	private TemplateNode expandInstance(String elem, PdfValue no) {
+	private TemplateNode expandInstance(String elem, XmlNode no) {
 		TemplateNode t;
 
 		int max = maxOccurrences(no);
@@ -141,7 +141,7 @@ public class TemplateNode {
 		return t;
 	}
 	
-	private void bindChildren(String elem, PdfValue data) {
+	private void bindChildren(String elem, XmlNode data) {
 		Vector vTmp = (Vector) childrenByElement.get(elem);
 		if (vTmp != null) {
 			for (int j = 0; j < vTmp.size(); ++j) {
@@ -150,7 +150,7 @@ public class TemplateNode {
 		}
 	}
 
-	public PdfValue getDataNode() {
+	public XmlNode getDataNode() {
 		return dataNode;
 	}
 	
@@ -158,7 +158,7 @@ public class TemplateNode {
 	 * Data names that start with '#' refer to an element type and are looked up by element. All
 	 * others are looked up by Name. The node found is then bound to this data node.
 	 */
-	public TemplateNode resolve(PdfValue dataNode, int index) {
+	public TemplateNode resolve(XmlNode dataNode, int index) {
 		TemplateNode t;
 		
 		if (dataNode.getName().charAt(0) == '#')
@@ -173,7 +173,7 @@ public class TemplateNode {
 		return t;
 	}
 	
-	public TemplateNode addChild(PdfValue child, boolean expand) {
+	public TemplateNode addChild(XmlNode child, boolean expand) {
 		TemplateNode t = new TemplateNode(this, child, expand);
 
 		String name = PdfNumbers.toText(child.get("name")); //$NON-NLS-1$
@@ -217,7 +217,7 @@ public class TemplateNode {
 	  return (Vector)childrenByElement.get(elem);
 	}
 
-	public PdfValue getTemplate() {
+	public XmlNode getTemplate() {
 		return templateNode;
 	}
 
@@ -258,7 +258,7 @@ public class TemplateNode {
 	}
 	
 	public void populate() {
-		PdfValue xTmp;
+		XmlNode xTmp;
 		
 		for (int i = 0; i < templateNode.getChildCount(); ++i) {
 			xTmp = templateNode.getChildAt(i);
@@ -280,7 +280,7 @@ public class TemplateNode {
 	 * hands the same data node down to the subform, subformset, area and exclgroup children.
 	 * Pageset children are not visited.
 	 */
-	public void bindData(PdfValue curDataNode) {
+	public void bindData(XmlNode curDataNode) {
 		// Sanity checks
 		if ((childrenByElement == null) || (childrenByElement.size() == 0))
 			return;
@@ -294,7 +294,7 @@ public class TemplateNode {
 
 				// Check if the data node has already been set
 				if (t.dataNode == null) {
-					PdfValue bind = t.templateNode.getChild("bind"); //$NON-NLS-1$
+					XmlNode bind = t.templateNode.getChild("bind"); //$NON-NLS-1$
 
 					if (bind != null && "dataref".equalsIgnoreCase(PdfNumbers.toText(bind.get("match")))) { //$NON-NLS-1$ //$NON-NLS-2$
 						String dataRef = PdfNumbers.toText(bind.get("ref")); //$NON-NLS-1$
@@ -319,7 +319,7 @@ public class TemplateNode {
 		bindChildren(EXCLGROUP_TAG, curDataNode);
 	}
 	
-	public void setDataNode(PdfValue dataNode) {
+	public void setDataNode(XmlNode dataNode) {
 		this.dataNode = dataNode;
 	}
 

@@ -10,13 +10,13 @@ import java.util.Vector;
  * An XML element: a name, attributes (held as Strings, Integers or byte arrays), text and child
  * elements in document order.
  */
-public class PdfValue {
+public class XmlNode {
 	private final String name;
 	private final Hashtable<String, Object> attributes = new Hashtable<String, Object>();
-	private final Vector<PdfValue> children = new Vector<PdfValue>();
+	private final Vector<XmlNode> children = new Vector<XmlNode>();
 	private String text;
 
-	public PdfValue(String name) {
+	public XmlNode(String name) {
 		this.name = name;
 	}
 
@@ -60,8 +60,8 @@ public class PdfValue {
 	}
 
 	/** The first child element of that name, or null. */
-	public PdfValue getChild(String childName) {
-		for (PdfValue child : children) {
+	public XmlNode getChild(String childName) {
+		for (XmlNode child : children) {
 			if (child.name != null && child.name.equals(childName)) {
 				return child;
 			}
@@ -69,7 +69,7 @@ public class PdfValue {
 		return null;
 	}
 
-	public PdfValue getChildAt(int index) {
+	public XmlNode getChildAt(int index) {
 		return children.get(index);
 	}
 
@@ -79,13 +79,13 @@ public class PdfValue {
 
 	/** A copy of the list of child elements, so the caller may remove children while walking it. */
 	public Vector getChildren() {
-		return new Vector<PdfValue>(children);
+		return new Vector<XmlNode>(children);
 	}
 
 	/** The child elements of that name, in order. */
 	public Vector getChildren(String childName) {
-		Vector<PdfValue> named = new Vector<PdfValue>();
-		for (PdfValue child : children) {
+		Vector<XmlNode> named = new Vector<XmlNode>();
+		for (XmlNode child : children) {
 			if (child.name != null && child.name.equals(childName)) {
 				named.add(child);
 			}
@@ -93,11 +93,11 @@ public class PdfValue {
 		return named;
 	}
 
-	public void addChild(PdfValue child) {
+	public void addChild(XmlNode child) {
 		children.add(child);
 	}
 
-	public void removeChild(PdfValue child) {
+	public void removeChild(XmlNode child) {
 		children.remove(child);
 	}
 
@@ -119,7 +119,7 @@ public class PdfValue {
 		if (text != null) {
 			out.write(escape(text));
 		}
-		for (PdfValue child : children) {
+		for (XmlNode child : children) {
 			child.write(out);
 		}
 		out.write("</" + name + ">");

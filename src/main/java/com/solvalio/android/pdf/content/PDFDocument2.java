@@ -218,7 +218,7 @@ public class PDFDocument2
 		if (obj instanceof PdfDictionary)
 			((PdfDictionary) obj).setDocument(this);
 		if (obj instanceof PdfStream)
-			((PdfStream) obj).setContext(ref);
+			((PdfStream) obj).setReference(ref);
 		return ref;
 	}
 

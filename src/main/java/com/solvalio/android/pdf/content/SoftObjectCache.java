@@ -45,7 +45,7 @@ public class SoftObjectCache implements ObjectLoader {
 			obj.decrypt(env, ir.getObjectNumber(), ir.getGeneration());
 		}
 		if (obj instanceof PdfStream) {
-			((PdfStream)obj).setContext(ir);
+			((PdfStream)obj).setReference(ir);
 		}
 
 		// Cache

@@ -38,7 +38,7 @@ public class XrefReader
 		PdfObject value = src.getDirect(key);
 		if (value != null) {
 			if (value instanceof PdfStream)
-				((PdfStream)value).setDictionary(target);
+				((PdfStream)value).takeDocumentOf(target);
 			target.put(key, value);
 		}
 		

@@ -76,7 +76,7 @@ public class PdfStream extends PdfDictionary
 	 * The indirect object this stream is, or null for a stream that is no object of a document
 	 * yet.
 	 */
-	public void setContext(IndirectReference ref)
+	public void setReference(IndirectReference ref)
 	{
 		reference = ref;
 	}
@@ -84,7 +84,7 @@ public class PdfStream extends PdfDictionary
 	/**
 	 * A stream stored into another dictionary takes that dictionary's document.
 	 */
-	public void setDictionary(PdfDictionary owner)
+	public void takeDocumentOf(PdfDictionary owner)
 	{
 		document = owner.document;
 	}
@@ -303,7 +303,7 @@ public class PdfStream extends PdfDictionary
 	public PdfObject copy()
 	{
 		PdfStream s = new PdfStream(this, document);
-		s.setContext(null);
+		s.setReference(null);
 		return s;
 	}
 

@@ -239,7 +239,7 @@ public class ImageXObject extends PdfStream {
 	@Override
 	public PdfObject copy() {
 		ImageXObject result = new ImageXObject(this, document);
-		result.setContext(null);
+		result.setReference(null);
 		result.resolutionX = resolutionX;
 		result.resolutionY = resolutionY;
 

@@ -97,7 +97,7 @@ public class PageContentWriter extends PdfStream {
 	@Override
 	public PdfObject copy() {
 		PageContentWriter result = new PageContentWriter(this, document);
-		result.setContext(null);
+		result.setReference(null);
 		// The copy shares the same buffer object, so writes through either writer land in one
 		// stream; it draws on the same page with the same transform and saved states.
 		result.buffer = buffer;

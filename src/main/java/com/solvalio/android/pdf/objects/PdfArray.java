@@ -75,10 +75,10 @@ public class PdfArray extends PdfObject
 	}
 
 	@Override
-	public void decrypt(PdfEncryption env, int objNum, int gen) throws PDFException
+	public void decrypt(PdfEncryption enc, int objNum, int gen) throws PDFException
 	{
 		for (PdfObject o : items)
-			o.decrypt(env, objNum, gen);
+			o.decrypt(enc, objNum, gen);
 	}
 
 	@Override

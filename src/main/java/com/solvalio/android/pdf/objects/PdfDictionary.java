@@ -142,10 +142,10 @@ public class PdfDictionary extends PdfObject
 	}
 
 	@Override
-	public void decrypt(PdfEncryption env, int objNum, int gen) throws PDFException
+	public void decrypt(PdfEncryption enc, int objNum, int gen) throws PDFException
 	{
 		for (PdfObject o : entries.values())
-			o.decrypt(env, objNum, gen);
+			o.decrypt(enc, objNum, gen);
 	}
 
 	@Override

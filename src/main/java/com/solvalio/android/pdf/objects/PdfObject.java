@@ -55,7 +55,7 @@ public abstract class PdfObject
 	 * Decrypts the strings (and streams) of an object read from an encrypted file, with the keys of
 	 * object objNum, generation gen. Values without strings have nothing to decrypt.
 	 */
-	public void decrypt(PdfEncryption env, int objNum, int gen) throws PDFException
+	public void decrypt(PdfEncryption enc, int objNum, int gen) throws PDFException
 	{
 	}
 

@@ -104,13 +104,13 @@ public class PdfStream extends PdfDictionary
 	}
 
 	@Override
-	public void decrypt(PdfEncryption env, int objNum, int gen) throws PDFException
+	public void decrypt(PdfEncryption enc, int objNum, int gen) throws PDFException
 	{
 		// Cross-reference streams are never encrypted.
 		if (isType("XRef"))
 			return;
-		super.decrypt(env, objNum, gen);
-		encryption = env;
+		super.decrypt(enc, objNum, gen);
+		encryption = enc;
 		cryptNum = objNum;
 		cryptGen = gen;
 	}

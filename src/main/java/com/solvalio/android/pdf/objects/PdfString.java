@@ -137,10 +137,10 @@ public class PdfString extends PdfObject
 	}
 
 	@Override
-	public void decrypt(PdfEncryption env, int objNum, int gen) throws PDFException
+	public void decrypt(PdfEncryption enc, int objNum, int gen) throws PDFException
 	{
 		try {
-			bytes = env.getCryptFilter().decryptBytes(objNum, gen, bytes);
+			bytes = enc.getCryptFilter().decryptBytes(objNum, gen, bytes);
 		} catch (IOException e) {
 			throw new PDFException("Cannot decrypt string", e);
 		}

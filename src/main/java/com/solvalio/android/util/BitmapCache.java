@@ -6,7 +6,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 
@@ -57,8 +56,8 @@ public class BitmapCache {
 		Bitmap image = null;		
 		int sampleSize = sampleSize(width, height);
 				
-		if (!PdfNumbers.isEmpty((Object) ref)) {			
-			input = imgData.openStream(ref, (PdfDictionary[]) null);
+		if (!PdfNumbers.isEmpty(ref)) {			
+			input = imgData.openStream(ref, null);
 		}
 		else {
 			input = imgData.openStream();
@@ -91,8 +90,8 @@ public class BitmapCache {
 			retryCount++;
 			try {		
 				InputStream input;
-				if (!PdfNumbers.isEmpty((Object) ref)) {			
-					input = imgData.openStream(ref, (PdfDictionary[]) null);
+				if (!PdfNumbers.isEmpty(ref)) {			
+					input = imgData.openStream(ref, null);
 				}
 				else {
 					input = imgData.openStream();

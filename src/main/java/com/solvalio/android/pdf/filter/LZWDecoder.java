@@ -55,7 +55,7 @@ public class LZWDecoder implements StreamFilter {
 	private boolean decodeNext() throws PDFException {
 		int code;
 		int i, j;
-		int outputLength1;
+		int newEntryLength;
 
 		do {
 			// read the next symbol from the stream
@@ -77,7 +77,7 @@ public class LZWDecoder implements StreamFilter {
 			throw new PDFException("Bad LZW stream - expected clear-table code");
 		}
 
-		outputLength1 = outputLength + 1;
+		newEntryLength = outputLength + 1;
 		if (code < 256) {
 			outputBuf[0] = (byte) code;
 			outputLength = 1;
@@ -103,7 +103,7 @@ public class LZWDecoder implements StreamFilter {
 		if (firstCode) {
 			firstCode = false;
 		} else {
-			table[nextCode].length = outputLength1;
+			table[nextCode].length = newEntryLength;
 			table[nextCode].prev = prevCode;
 			table[nextCode].value = lastChar;
 			++nextCode;
@@ -138,8 +138,8 @@ public class LZWDecoder implements StreamFilter {
 	}
 
 	@Override
-	public byte[] decode(byte[] input2, PdfDictionary params) throws PDFException {
-		input = input2;
+	public byte[] decode(byte[] data, PdfDictionary params) throws PDFException {
+		input = data;
 
 		earlyChange = 1;
 		if (params != null && params.get("EarlyChange") != null) {

@@ -17,7 +17,7 @@ public class MD5Digest implements Cloneable {
 			5, 8, 11, 14, 1, 4, 7, 10, 13, 0, 3, 6, 9, 12, 15, 2,
 			0, 7, 14, 5, 12, 3, 10, 1, 8, 15, 6, 13, 4, 11, 2, 9 };
 
-	private static final int[] cc = { 0xd76aa478, 0xe8c7b756, 0x242070db, 0xc1bdceee, 0xf57c0faf, 0x4787c62a, 0xa8304613, 0xfd469501, 0x698098d8, 0x8b44f7af,
+	private static final int[] stepConstants = { 0xd76aa478, 0xe8c7b756, 0x242070db, 0xc1bdceee, 0xf57c0faf, 0x4787c62a, 0xa8304613, 0xfd469501, 0x698098d8, 0x8b44f7af,
 			0xffff5bb1, 0x895cd7be, 0x6b901122, 0xfd987193, 0xa679438e, 0x49b40821, 0xf61e2562, 0xc040b340, 0x265e5a51, 0xe9b6c7aa, 0xd62f105d, 0x2441453,
 			0xd8a1e681, 0xe7d3fbc8, 0x21e1cde6, 0xc33707d6, 0xf4d50d87, 0x455a14ed, 0xa9e3e905, 0xfcefa3f8, 0x676f02d9, 0x8d2a4c8a, 0xfffa3942, 0x8771f681,
 			0x6d9d6122, 0xfde5380c, 0xa4beea44, 0x4bdecfa9, 0xf6bb4b60, 0xbebfbc70, 0x289b7ec6, 0xeaa127fa, 0xd4ef3085, 0x4881d05, 0xd9d4d039, 0xe6db99e5,
@@ -25,7 +25,7 @@ public class MD5Digest implements Cloneable {
 			0xa3014314, 0x4e0811a1, 0xf7537e82, 0xbd3af235, 0x2ad7d2bb, 0xeb86d391 };
 
 	// rotation amount used by each of the 64 steps
-	private static final byte[] ss = { 7, 12, 17, 22, 7, 12, 17, 22, 7, 12, 17, 22, 7, 12, 17, 22,
+	private static final byte[] rotations = { 7, 12, 17, 22, 7, 12, 17, 22, 7, 12, 17, 22, 7, 12, 17, 22,
 			5, 9, 14, 20, 5, 9, 14, 20, 5, 9, 14, 20, 5, 9, 14, 20,
 			4, 11, 16, 23, 4, 11, 16, 23, 4, 11, 16, 23, 4, 11, 16, 23,
 			6, 10, 15, 21, 6, 10, 15, 21, 6, 10, 15, 21, 6, 10, 15, 21 };
@@ -82,7 +82,7 @@ public class MD5Digest implements Cloneable {
 			for (int j = i16, e = j + 16; j < e; ++j) {
 				int it = (-j & 3);
 				int n1 = temp[(it + 1) & 3], n2 = temp[(it + 2) & 3], n3 = temp[(it + 3) & 3];
-				int s = ss[j];
+				int s = rotations[j];
 				switch (i) {
 				case 0:
 					mix = (n2 & n1 | n3 & ~n1);
@@ -96,7 +96,7 @@ public class MD5Digest implements Cloneable {
 				default:
 					mix = (n2 ^ (n1 | ~n3));
 				}
-				mix += X[order[j]] + cc[j] + temp[it];
+				mix += X[order[j]] + stepConstants[j] + temp[it];
 				temp[it] = ((mix << s) | (mix >>> (32 - s))) + n1;
 			}
 		}

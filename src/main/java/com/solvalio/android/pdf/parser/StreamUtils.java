@@ -102,18 +102,18 @@ public class StreamUtils {
 			int expectedTotalLength, int lastPartialChunkLength) {
 		// Every chunk except the last is copied whole, and the last one only up to offset; empty
 		// input gives a zero-length array.
-		byte[] stum = new byte[expectedTotalLength];
-		int stumOffset = 0;
+		byte[] joined = new byte[expectedTotalLength];
+		int joinedOffset = 0;
 		for (int i = 0; i < readBufs.size() - 1; i++) {
-			byte[] chunkBuf = (byte[]) readBufs.get(i);
-			System.arraycopy(chunkBuf, 0, stum, stumOffset, chunkBuf.length);
-			stumOffset += chunkBuf.length;
+			byte[] chunkBuf = readBufs.get(i);
+			System.arraycopy(chunkBuf, 0, joined, joinedOffset, chunkBuf.length);
+			joinedOffset += chunkBuf.length;
 		}
 
-		System.arraycopy((byte[]) readBufs.get(readBufs.size() - 1),
-				0, stum, stumOffset, lastPartialChunkLength);
+		System.arraycopy(readBufs.get(readBufs.size() - 1),
+				0, joined, joinedOffset, lastPartialChunkLength);
 
-		return stum;
+		return joined;
 	}
 	
 	public static byte[] inflateAll(Inflater inflater, int startingChunkLength) throws DataFormatException {

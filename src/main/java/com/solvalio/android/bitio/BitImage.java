@@ -192,7 +192,7 @@ public class BitImage {
 		return result;
 	}
 
-	private void blitShifted(BitImage pSourceBM, int srcXi0, int srcYi0,
+	private void blitShifted(BitImage source, int srcX, int srcY,
 							 int width, int height, int x, int y,
 							 int operator) {
 
@@ -203,16 +203,16 @@ public class BitImage {
 		
 		// The reader works in bit positions across the whole source array, so each row seeks to
 		// srcX plus row times stride times 8.
-		BitReader reader = new BitReader(pSourceBM.pixels, srcXi0);
+		BitReader reader = new BitReader(source.pixels, srcX);
 		int firstPixelCount = 8 - (x % 8);
 		// Here the span starts and ends inside one destination byte.
 		if (firstPixelCount > width) { // small number of pixels, only effects one byte of dest;
-			int row_start = stride * y;
-			int destIdx = x / 8 + row_start;
+			int rowStart = stride * y;
+			int destIdx = x / 8 + rowStart;
 			int bitOffset = x % 8;
 			int spanShift = 8 - width - bitOffset;
 			for (int row = 0; row < height; row++) {
-				reader.seek(srcXi0 + (srcYi0 + row) * pSourceBM.stride * 8);
+				reader.seek(srcX + (srcY + row) * source.stride * 8);
 				// The bits read are right-aligned and are shifted up to their place in the byte.
 				byte span = (byte)(reader.readBits(width) << spanShift);
 				this.pixels[destIdx] = op.combineSpan(this.pixels[destIdx], span, bitOffset, width);
@@ -220,25 +220,25 @@ public class BitImage {
 			}
 
 		} else {
-			int numBytes1, numBytes2, endBits = (x + width) % 8;
+			int startIdx, endIdx, endBits = (x + width) % 8;
 			for (int row = 0; row < height; row++) {
 				// left border... mask is the high bits set to one
-				numBytes1 = (y + row) * stride + x / 8;
-				numBytes2 = (y + row) * stride + (x + width) / 8;
-				reader.seek(srcXi0 + (srcYi0 + row) * pSourceBM.stride * 8);
+				startIdx = (y + row) * stride + x / 8;
+				endIdx = (y + row) * stride + (x + width) / 8;
+				reader.seek(srcX + (srcY + row) * source.stride * 8);
 				if (firstPixelCount != 8) { // doesn't start on byte boundary
 					// The first readBits call fills the low firstPixelCount bits, which matches
 					// combineMasked.
-					this.pixels[numBytes1] = op.combineMasked(this.pixels[numBytes1], reader.readBits(firstPixelCount), firstPixelCount);
-					numBytes1++;
+					this.pixels[startIdx] = op.combineMasked(this.pixels[startIdx], reader.readBits(firstPixelCount), firstPixelCount);
+					startIdx++;
 				}
-				for (int i = numBytes1; i < numBytes2; i++) {// middle bytes shifted by shift
+				for (int i = startIdx; i < endIdx; i++) {// middle bytes shifted by shift
 					this.pixels[i] = op.combine(this.pixels[i], reader.readByte());
 				}
 				if (endBits != 0) { // right border...
 					// The trailing bits are moved to the top of the byte, since combineAt works on
 					// high bits.
-					this.pixels[numBytes2] = op.combineAt(this.pixels[numBytes2], (byte)(reader.readBits(endBits) << (8-endBits)), endBits);
+					this.pixels[endIdx] = op.combineAt(this.pixels[endIdx], (byte)(reader.readBits(endBits) << (8-endBits)), endBits);
 				}
 			}
 		}

@@ -6,7 +6,7 @@ package com.solvalio.android.bitio;
  */
 public class BitReader {
 
-	private byte[] pSource;
+	private byte[] source;
 	private int bytePos;
 	private int bitOffset;
 
@@ -15,7 +15,7 @@ public class BitReader {
 	 */
 	public BitReader(byte[] input, int bitStart)
 	{
-		this.pSource = input;
+		this.source = input;
 		this.bytePos = bitStart / 8;
 		this.bitOffset = 8 - (bitStart % 8);
 	}
@@ -28,14 +28,14 @@ public class BitReader {
 			byte leftPart = 0, rightPart = 0;
 			// Example: bitOffset 3 takes the low 3 bits of this byte as the top bits and the top 5
 			// bits of the next.
-			leftPart = (byte)((pSource[bytePos] & BIT_MASKS[bitOffset]) << (8-bitOffset));
+			leftPart = (byte)((source[bytePos] & BIT_MASKS[bitOffset]) << (8-bitOffset));
 			// The mask strips the sign bits that the shift brings in from the negative byte.
-			rightPart = (byte)((pSource[bytePos+1] >>> (bitOffset)) & BIT_MASKS[8-bitOffset]);
+			rightPart = (byte)((source[bytePos+1] >>> (bitOffset)) & BIT_MASKS[8-bitOffset]);
 			b = (byte)(leftPart | rightPart);
 			bytePos++;
 		} else { // byte aligned.
 			bytePos++;
-			b = pSource[bytePos-1];
+			b = source[bytePos-1];
 		}
 		return b;
 	}
@@ -46,17 +46,17 @@ public class BitReader {
 	public byte readBits(int bitCount) { 
 		byte b = 0;
 		if(bitOffset >= bitCount) { // bits are in the first byte
-			byte rightPart = (byte)(pSource[bytePos] >>> (bitOffset - bitCount));
+			byte rightPart = (byte)(source[bytePos] >>> (bitOffset - bitCount));
 			b = (byte)(rightPart & BIT_MASKS[bitCount]);
 			bitOffset -= bitCount; // since all bits have not been consumed, leave byte the same
 		} else {
 
-			byte leftPart = (byte)(pSource[bytePos] & BIT_MASKS[bitOffset]);
+			byte leftPart = (byte)(source[bytePos] & BIT_MASKS[bitOffset]);
 			bytePos++; // now remaining part is in next byte.
 			int rightBits = bitCount - bitOffset;
 			// Reset to a full next byte, then take away the rightBits used from it.
 			bitOffset = 8;
-			byte rightPart = (byte)((pSource[bytePos] >>> (8 - rightBits)) &  BIT_MASKS[rightBits]);
+			byte rightPart = (byte)((source[bytePos] >>> (8 - rightBits)) &  BIT_MASKS[rightBits]);
 			leftPart = (byte)(leftPart << rightBits);
 			b = (byte)(leftPart | rightPart);
 			bitOffset -= rightBits;

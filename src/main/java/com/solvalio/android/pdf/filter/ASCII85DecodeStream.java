@@ -142,14 +142,12 @@ public class ASCII85DecodeStream extends BufferedDecoderStream {
 	}
 
 	public byte[] decode(byte str[]) throws PDFException {
-		byte encodedTuple[];
 		ByteArrayBuffer ba = new ByteArrayBuffer(128);
 		Ascii85Scanner tokenizer = new Ascii85Scanner(str);
 
 		int tuple = 0;
 		int tc = 0;
 		int ch;
-		int powers[] = { 52200625, 52200625 / 85, 52200625 / (85 * 85), 85, 1 };
 
 		ch = tokenizer.nextChar();
 		while (ch != -1) {
@@ -165,8 +163,7 @@ public class ASCII85DecodeStream extends BufferedDecoderStream {
 				if (tc != 0) {
 					throw new PDFException("Invalid ASCII85 stream.");
 				}
-				encodedTuple = new byte[4];
-				ba.append(encodedTuple);
+				ba.append(new byte[4]);
 			} else if (ch == '~') {
 				ch = tokenizer.nextChar();
 

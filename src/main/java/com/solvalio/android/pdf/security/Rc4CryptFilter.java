@@ -97,10 +97,10 @@ public class Rc4CryptFilter implements CryptFilter {
 		byte[] digest = md5.digest();
 		RC4Cipher cipher = new RC4Cipher(digest, 0, keySize);
 		
-		byte[] eo = new byte[original.length];
-		cipher.crypt(original, eo);
+		byte[] output = new byte[original.length];
+		cipher.crypt(original, output);
 		
-		return eo;
+		return output;
 	}
 	
 	@Override

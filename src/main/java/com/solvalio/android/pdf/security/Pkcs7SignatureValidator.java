@@ -55,10 +55,10 @@ public class Pkcs7SignatureValidator implements SignatureChecker {
 	private byte[] expectedDigest;
 	private byte[] embeddedDigest;
 
-	public Pkcs7SignatureValidator(byte[] defaultContents, Vector byteRanges) throws PDFException {
+	public Pkcs7SignatureValidator(byte[] contents, Vector byteRanges) throws PDFException {
 		try {
 			// The signature is the first DER object: /Contents is padded with zeros after it.
-			this.signedData = new CMSSignedData(ContentInfo.getInstance(new ASN1InputStream(defaultContents).readObject()));
+			this.signedData = new CMSSignedData(ContentInfo.getInstance(new ASN1InputStream(contents).readObject()));
 			this.byteRanges = byteRanges;
 			for (int i = 0; i < this.byteRanges.size(); i++) {
 				ByteRange r = (ByteRange) this.byteRanges.get(i);

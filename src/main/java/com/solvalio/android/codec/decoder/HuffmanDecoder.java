@@ -34,7 +34,7 @@ public class HuffmanDecoder {
 	{
 		int counts[] = new int[256];
 		int maxBits = -1;
-		int minBits = 0;
+		int indexBits = 0;
 		int code = 0;
 		// Counts codes per length and finds the longest code length, which bounds the canonical
 		// assignment loop.
@@ -51,18 +51,18 @@ public class HuffmanDecoder {
 			counts[codeBits]++;
 			int codeSize = codeBits + codeTable.codes[i].extraBits;
 			if (codeSize <= MAX_CODE_BITS) {
-				if (codeSize> minBits) minBits = codeSize;
+				if (codeSize> indexBits) indexBits = codeSize;
 			}
-			else if (codeBits <= MAX_CODE_BITS && codeBits > minBits) {
-				minBits = codeBits;
+			else if (codeBits <= MAX_CODE_BITS && codeBits > indexBits) {
+				indexBits = codeBits;
 			}
 		}		
 		// The table is indexed by the widest code that fits in MAX_CODE_BITS including its extra
-		// bits, so 2^minBits slots; a longest such code of 5+3 bits gives 256 slots.
-		int entrSize = 1 << minBits;
-		tableBits = minBits;
-		entries = new Entry[entrSize];
-		for (int i = 0; i < entrSize; i++) {
+		// bits, so 2^indexBits slots; a longest such code of 5+3 bits gives 256 slots.
+		int entryCount = 1 << indexBits;
+		tableBits = indexBits;
+		entries = new Entry[entryCount];
+		for (int i = 0; i < entryCount; i++) {
 			entries[i] = new Entry();
 		}
 		
@@ -70,7 +70,7 @@ public class HuffmanDecoder {
 		counts[0] = 0;
 		for (int bits = 1; bits <= maxBits; bits++)
 		{
-			int shift = (minBits) - bits;
+			int shift = (indexBits) - bits;
 			// Canonical step: the first code of this length is (first code of previous length +
 			// count of previous length) shifted left once.
 			code = (code + counts[bits - 1]) << 1;
@@ -85,8 +85,8 @@ public class HuffmanDecoder {
 					int s = sc << shift;
 					int e = (sc+1) << shift;
 					int v = 0;					
-					if (e > entrSize) {
-						throw new DecodeException("ran off the end of the entries table! (" + e + " >= " + entrSize + ")" );
+					if (e > entryCount) {
+						throw new DecodeException("ran off the end of the entries table! (" + e + " >= " + entryCount + ")" );
 					}
 					if (codeTable.hasEndMarker && (c == codeTable.codes.length - 1)) {
 						v |= FLAG_LAST;

@@ -73,7 +73,7 @@ public class PdfTokenParser {
 		
 		while (true) {
 			int c = bis.peek();
-			if (!PdfNumbers.isDigit((char) c)) {
+			if (!PdfNumbers.isDigit(c)) {
 				break;
 			}
 			bis.advance();

@@ -10,10 +10,6 @@ public class ByteRange {
 		this.length = length;
 	}
 
-	public int getOffset() {
-		return offset;
-	}
-
 	public int getStart() {
 		return offset;
 	}

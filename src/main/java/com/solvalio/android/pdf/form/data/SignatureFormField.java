@@ -256,9 +256,9 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				ByteRange br1 = (ByteRange) byteRanges.get(0);
 				ByteRange br2 = (ByteRange) byteRanges.get(1);
 				pdfWriter.write("\n/ByteRange ["
-						+ br1.getOffset() + ' '
+						+ br1.getStart() + ' '
 						+ br1.getLength() + ' '
-						+ br2.getOffset() + ' '
+						+ br2.getStart() + ' '
 						+ br2.getLength() + ']');
 			}
 			pdfWriter.write("\n>>\n");
@@ -435,7 +435,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				brList.addChild(br);
 
 				range = (ByteRange) byteRanges.get(i);
-				br.put("Offset", new Integer(range.getOffset()));
+				br.put("Offset", new Integer(range.getStart()));
 				br.put("Length", new Integer(range.getLength()));
 			}
 		}
@@ -487,7 +487,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				for (int i = 0; i < byteRanges.size(); i++) {
 					if (byteRanges.get(i) instanceof ByteRange) {
 						ByteRange br1 = (ByteRange) byteRanges.get(i);
-						byteRangeArray.add(new PdfInteger(br1.getOffset()));
+						byteRangeArray.add(new PdfInteger(br1.getStart()));
 						byteRangeArray.add(new PdfInteger(br1.getLength()));
 					}
 				}

@@ -61,11 +61,11 @@ public class RC4Cipher implements Cloneable {
 	 * 
 	 * @param data
 	 *            The data array to read data from.
-	 * @param bDst
+	 * @param result
 	 *            The byte array to receive the en/decrypted data.
 	 */
-	public void crypt(byte[] data, byte[] bDst) {
-		crypt(data, 0, bDst, 0, data.length);
+	public void crypt(byte[] data, byte[] result) {
+		crypt(data, 0, result, 0, data.length);
 	}
 
 	/**
@@ -73,12 +73,12 @@ public class RC4Cipher implements Cloneable {
 	 * 
 	 * @param data
 	 *            The data array to read data from.
-	 * @param bDst
+	 * @param result
 	 *            The byte array to receive the en/decrypted data.
 	 * @param length
 	 *            The amount of bytes in the plain data slice to be en/decrypted.
 	 */
-	public void crypt(byte[] data, byte[] bDst, int length) {
-		crypt(data, 0, bDst, 0, length);
+	public void crypt(byte[] data, byte[] result, int length) {
+		crypt(data, 0, result, 0, length);
 	}
 }

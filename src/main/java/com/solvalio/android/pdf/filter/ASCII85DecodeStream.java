@@ -120,7 +120,7 @@ public class ASCII85DecodeStream extends BufferedDecoderStream {
 
 		// no more input
 		if (buffptr == 0) {
-			buffptr = -1;
+			buffptr = EOF;
 		}
 
 		return buffptr;

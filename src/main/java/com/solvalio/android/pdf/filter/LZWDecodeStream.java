@@ -145,7 +145,7 @@ public class LZWDecodeStream extends BufferedDecoderStream {
 			return length;
 		} else {
 			if (!decodeNext()) {
-				return -1;
+				return EOF;
 			} else {
 				int length = Math.min(buffer.length, stringLength);
 				System.arraycopy(outBuffer, 0, buffer, 0, length);

@@ -6,11 +6,11 @@ import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PeekableInputStream;
 import com.solvalio.android.pdf.security.PdfEncryption;
 import com.solvalio.android.pdf.source.PDFContent;
@@ -218,7 +218,7 @@ public class PDFDocument2
 		if (obj instanceof PdfDictionary)
 			((PdfDictionary) obj).setDocument(this);
 		if (obj instanceof PdfStream)
-			((PdfStream) obj).setContext(ref);
+			((PdfStream) obj).setReference(ref);
 		return ref;
 	}
 
@@ -278,7 +278,7 @@ public class PDFDocument2
 	private static byte[] plainBytes(PdfObject obj) throws IOException, PDFException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		obj.write(new PdfAppearance(bytes), null, -1, -1);
+		obj.write(new PdfWriter(bytes), null, -1, -1);
 		return bytes.toByteArray();
 	}
 
@@ -297,7 +297,7 @@ public class PDFDocument2
 	{
 		long fileLength = getContent().length();
 		CountingStream bytes = new CountingStream(out, fileLength);
-		PdfAppearance w = new PdfAppearance(bytes);
+		PdfWriter w = new PdfWriter(bytes);
 		if (fileLength == 0)
 			w.write("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n");
 		else if (getContent().read(fileLength - 1) != '\n')
@@ -347,15 +347,15 @@ public class PDFDocument2
 	private PdfDictionary updateTrailer()
 	{
 		PdfDictionary t = new PdfDictionary();
-		t.put("Size", new PdfNumber2(nextObjectNumber));
+		t.put("Size", new PdfInteger(nextObjectNumber));
 		for (String key : new String[] { "Root", "Info", "ID", "Encrypt", "XRefStm" }) {
 			if (trailer.getDirect(key) != null)
 				t.put(key, trailer.getDirect(key));
 		}
 		if (trailer instanceof PdfStream)
-			t.put("XRefStm", new PdfNumber2((int) startXref));
+			t.put("XRefStm", new PdfInteger((int) startXref));
 		if (startXref > 0)
-			t.put("Prev", new PdfNumber2((int) startXref));
+			t.put("Prev", new PdfInteger((int) startXref));
 		return t;
 	}
 

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * A real number. Integers are PdfNumber2.
+ * A real number. Integers are PdfInteger.
  */
 public class PdfNumber extends PdfObject
 {
@@ -43,7 +43,7 @@ public class PdfNumber extends PdfObject
 	}
 
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException
 	{
 		out.write(toString());
 	}

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.filter.ASCIIHexDecoder;
 import com.solvalio.android.pdf.filter.FlateDecoder;
 import com.solvalio.android.pdf.filter.LZWDecodeStream;
 import com.solvalio.android.pdf.filter.RunLengthDecodeStream;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.StreamUtils;
 import com.solvalio.android.pdf.security.PdfEncryption;
 import com.solvalio.android.pdf.source.PDFContent;
@@ -76,7 +76,7 @@ public class PdfStream extends PdfDictionary
 	 * The indirect object this stream is, or null for a stream that is no object of a document
 	 * yet.
 	 */
-	public void setContext(IndirectReference ref)
+	public void setReference(IndirectReference ref)
 	{
 		reference = ref;
 	}
@@ -84,7 +84,7 @@ public class PdfStream extends PdfDictionary
 	/**
 	 * A stream stored into another dictionary takes that dictionary's document.
 	 */
-	public void setDictionary(PdfDictionary owner)
+	public void takeDocumentOf(PdfDictionary owner)
 	{
 		document = owner.document;
 	}
@@ -104,13 +104,13 @@ public class PdfStream extends PdfDictionary
 	}
 
 	@Override
-	public void decrypt(PdfEncryption env, int objNum, int gen) throws PDFException
+	public void decrypt(PdfEncryption enc, int objNum, int gen) throws PDFException
 	{
 		// Cross-reference streams are never encrypted.
 		if (isType("XRef"))
 			return;
-		super.decrypt(env, objNum, gen);
-		encryption = env;
+		super.decrypt(enc, objNum, gen);
+		encryption = enc;
 		cryptNum = objNum;
 		cryptGen = gen;
 	}
@@ -129,7 +129,7 @@ public class PdfStream extends PdfDictionary
 		data = raw;
 		position = null;
 		encryption = null;
-		put("Length", new PdfNumber2(raw.length));
+		put("Length", new PdfInteger(raw.length));
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class PdfStream extends PdfDictionary
 		data = encoded;
 		position = null;
 		encryption = null;
-		put("Length", new PdfNumber2(encoded.length));
+		put("Length", new PdfInteger(encoded.length));
 	}
 
 	/**
@@ -303,12 +303,12 @@ public class PdfStream extends PdfDictionary
 	public PdfObject copy()
 	{
 		PdfStream s = new PdfStream(this, document);
-		s.setContext(null);
+		s.setReference(null);
 		return s;
 	}
 
 	@Override
-	public void write(PdfAppearance out, PdfEncryption enc, int objNum, int gen) throws IOException, PDFException
+	public void write(PdfWriter out, PdfEncryption enc, int objNum, int gen) throws IOException, PDFException
 	{
 		writeStream(out, enc, objNum, gen, 0);
 	}
@@ -318,12 +318,12 @@ public class PdfStream extends PdfDictionary
 	 * (1 to 9) data that has no filter. The stream's own object numbers key the encryption;
 	 * iterations is for writers that compress their own content.
 	 */
-	public void writeCompressed(PdfAppearance out, PdfEncryption enc, int level, int iterations) throws IOException, PDFException
+	public void writeCompressed(PdfWriter out, PdfEncryption enc, int level, int iterations) throws IOException, PDFException
 	{
 		writeStream(out, enc, reference == null ? -1 : reference.getObjectNumber(), reference == null ? -1 : reference.getGeneration(), level);
 	}
 
-	private void writeStream(PdfAppearance out, PdfEncryption enc, int objNum, int gen, int level) throws IOException, PDFException
+	private void writeStream(PdfWriter out, PdfEncryption enc, int objNum, int gen, int level) throws IOException, PDFException
 	{
 		byte[] b = storedBytes();
 		if (level > 0 && getDirect("Filter") == null) {
@@ -336,7 +336,7 @@ public class PdfStream extends PdfDictionary
 		}
 		if (enc != null && objNum >= 0)
 			b = enc.getCryptFilter().applyCipher(objNum, gen, b);
-		put("Length", new PdfNumber2(b.length));
+		put("Length", new PdfInteger(b.length));
 		super.write(out, enc, objNum, gen);
 		out.write("\nstream\n");
 		out.write(b);

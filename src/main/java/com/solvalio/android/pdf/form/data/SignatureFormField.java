@@ -7,11 +7,11 @@ import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfObject;
-import com.solvalio.android.pdf.parser.PdfAppearance;
+import com.solvalio.android.pdf.parser.PdfWriter;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.parser.PdfConverter;
 import com.solvalio.android.pdf.security.SignatureChecker;
@@ -23,7 +23,7 @@ import com.solvalio.android.pdf.security.X509SignatureChecker;
 import com.solvalio.android.pdf.security.SecurityInit;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.util.PdfValue;
+import com.solvalio.android.util.XmlNode;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
@@ -94,14 +94,14 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 			dict.put("Rect", PdfConverter.convert(r, lw));
 			if (rotation % 360 != 0) {
 				PdfDictionary mk = new PdfDictionary();
-				mk.put("R", new PdfNumber2(rotation));
+				mk.put("R", new PdfInteger(rotation));
 				dict.put("MK", mk);
 			}
 		} else {
 			dict.put("Rect", PdfConverter.convert(r));
 		}
 
-		dict.put("F", new PdfNumber2(4));
+		dict.put("F", new PdfInteger(4));
 		// Built with no resources, a fresh DocumentContext, page 0, flags 0 and no destinations.
 		SignatureFormField field = new SignatureFormField(builder, parent, dict, null, new DocumentContext(), 0, 0,
 				null);
@@ -123,7 +123,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void exportHook(PdfValue ancestor, boolean recursive) {
+	protected void exportHook(XmlNode ancestor, boolean recursive) {
 
 	}
 
@@ -131,7 +131,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	 * Methods related to import/export of the field data
 	 ********************************************************************** *****************************/
 	@Override
-	protected void importData(PdfValue fieldObject) throws PDFException {
+	protected void importData(XmlNode fieldObject) throws PDFException {
 		// Every key is optional, and a missing key leaves the current value untouched. The date is
 		// parsed in the Date.toString form that exportToDict writes. A parse failure keeps the old
 		// date and prints a trace only when debugging.
@@ -185,7 +185,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void mergeFrom(PdfValue sourceNode, PdfValue destinationNode) throws PDFException {
+	protected void mergeFrom(XmlNode sourceNode, XmlNode destinationNode) throws PDFException {
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void writeContent(PdfAppearance pdfWriter) throws PDFException, IOException {
+	protected void writeContent(PdfWriter pdfWriter) throws PDFException, IOException {
 		// Writes the signature as an inline V dictionary and emits only the entries that are set.
 		// Cert comes from the field dictionary and must be a PdfString, or the write fails. Only
 		// the first two byte ranges are written, and with fewer than two there is no ByteRange
@@ -256,9 +256,9 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				ByteRange br1 = (ByteRange) byteRanges.get(0);
 				ByteRange br2 = (ByteRange) byteRanges.get(1);
 				pdfWriter.write("\n/ByteRange ["
-						+ br1.getOffset() + ' '
+						+ br1.getStart() + ' '
 						+ br1.getLength() + ' '
-						+ br2.getOffset() + ' '
+						+ br2.getStart() + ' '
 						+ br2.getLength() + ']');
 			}
 			pdfWriter.write("\n>>\n");
@@ -288,8 +288,8 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				Vector brList = new Vector();
 				if (brArray != null) {
 					for (int i = 0; i < brArray.size(); i += 2) {
-						PdfNumber2 br1 = (PdfNumber2) brArray.get(i);
-						PdfNumber2 br2 = (PdfNumber2) brArray.get(i + 1);
+						PdfInteger br1 = (PdfInteger) brArray.get(i);
+						PdfInteger br2 = (PdfInteger) brArray.get(i + 1);
 						brList.add(new ByteRange(br1.intValue(), br2.intValue()));
 					}
 				}
@@ -400,7 +400,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void exportToDict(PdfValue sigValue) {
+	protected void exportToDict(XmlNode sigValue) {
 		// Unlike writeContent, this exports every byte range as its own Pair child. A PDFException
 		// while encoding Cert is ignored and the key is simply left out.
 		sigValue.put(FILTER_KEY, (Object) getFilter());
@@ -425,17 +425,17 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 		}
 
 		if (byteRanges != null && byteRanges.size() > 0) {
-			PdfValue brList = new PdfValue("ByteRange");
+			XmlNode brList = new XmlNode("ByteRange");
 			sigValue.addChild(brList);
 
-			PdfValue br;
+			XmlNode br;
 			ByteRange range;
 			for (int i = 0; i < byteRanges.size(); i++) {
-				br = new PdfValue("Pair");
+				br = new XmlNode("Pair");
 				brList.addChild(br);
 
 				range = (ByteRange) byteRanges.get(i);
-				br.put("Offset", new Integer(range.getOffset()));
+				br.put("Offset", new Integer(range.getStart()));
 				br.put("Length", new Integer(range.getLength()));
 			}
 		}
@@ -487,8 +487,8 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 				for (int i = 0; i < byteRanges.size(); i++) {
 					if (byteRanges.get(i) instanceof ByteRange) {
 						ByteRange br1 = (ByteRange) byteRanges.get(i);
-						byteRangeArray.add(new PdfNumber2(br1.getOffset()));
-						byteRangeArray.add(new PdfNumber2(br1.getLength()));
+						byteRangeArray.add(new PdfInteger(br1.getStart()));
+						byteRangeArray.add(new PdfInteger(br1.getLength()));
 					}
 				}
 			}
@@ -520,7 +520,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void writeExtra(PdfValue fieldNode) {
+	protected void writeExtra(XmlNode fieldNode) {
 	}
 
 	/***********************************************************************************************************

@@ -44,7 +44,7 @@ public class SignatureComponent extends FormComponent {
 	private void signWithKeystore(String keyStorePath, String password, String alias) {
 		try {
 			// The same password opens the keystore and the key stored under alias.
-			KeyStore keyStore = KeyStoreUtil.loadKeyStore(new File(keyStorePath), new String(password));
+			KeyStore keyStore = KeyStoreUtil.loadKeyStore(new File(keyStorePath), password);
 			SigningInformation signInfo = new SigningInformation(keyStore, alias, password);
 			((QPDFNotesView) m_PageView.getViewer()).signAndSaveAs((SignatureField) ((WidgetBase2) m_Annot).getField(), signInfo);
 		} catch (Exception e) {

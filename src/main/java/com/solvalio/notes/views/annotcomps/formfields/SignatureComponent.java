@@ -67,7 +67,7 @@ public class SignatureComponent extends FormComponent {
 					// A cancelled dialog has an empty path: nothing is signed.
 					if (Utils.isBlank(dlg.getEtPath().getText()))
 						return;
-					// Sign the page.
+					// Sign the field.
 					signWithKeystore(dlg.getEtPath().getText().toString(),
 							dlg.getEtPassword().getText().toString(),
 							dlg.getEtAlias().getText().toString());

@@ -31,8 +31,7 @@ public class ActionComponent extends FormComponent {
 			List<Action> lstActions = m_Annot.getActions(m_PageView.getPage());
 			if (lstActions != null) {
 				for (int i = 0; i < lstActions.size(); i++) {
-					Action action = lstActions.get(i);
-					getViewer().handleAction(action);
+					getViewer().handleAction(lstActions.get(i));
 				}
 			}
 		} catch (PDFException e1) {

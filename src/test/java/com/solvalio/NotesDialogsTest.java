@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -183,7 +184,7 @@ public class NotesDialogsTest extends AppTestBase {
 		Dialog save = latest();
 		EditText name = find(save.getWindow().getDecorView(), EditText.class, e -> true);
 		name.setText("signed.pdf");
-		name.onEditorAction(6);
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		PDFDocument before = controller.getDocument2();
 		waitFor(() -> controller.getDocument2() != null && controller.getDocument2() != before);
 		File signed = new File(folder.getRoot(), "signed.pdf");

@@ -81,9 +81,9 @@ public class NotesTest extends AppTestBase {
 		PointF start = toPage(page(0), 30, 30), first = ink.getGestures().getGesture(0).getVertex(0);
 		assertEquals(start.x, first.x, 0.5);
 		assertEquals(start.y, first.y, 0.5);
-		PointF end = toPage(page(0), 150, 160), gesture = ink.getGestures().getGesture(1).getVertex(ink.getGestures().getGesture(1).getVertexCount() - 1);
-		assertEquals(end.x, gesture.x, 0.5);
-		assertEquals(end.y, gesture.y, 0.5);
+		PointF end = toPage(page(0), 150, 160), last = ink.getGestures().getGesture(1).getVertex(ink.getGestures().getGesture(1).getVertexCount() - 1);
+		assertEquals(end.x, last.x, 0.5);
+		assertEquals(end.y, last.y, 0.5);
 	}
 
 	@Test

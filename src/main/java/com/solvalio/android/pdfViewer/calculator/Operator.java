@@ -56,8 +56,8 @@ public abstract class Operator {
 		OPERATORS.put(ATAN, new AtanOperator());
 		OPERATORS.put(COS, new CosOperator());
 		OPERATORS.put(CEILING, new CeilingOperator());
-		// cvi is mapped to TruncateOperator2 and not to the TruncateOperator used for truncate.
-		OPERATORS.put(CVI, new TruncateOperator2());
+		// cvi is mapped to CviOperator and not to the TruncateOperator used for truncate.
+		OPERATORS.put(CVI, new CviOperator());
 		OPERATORS.put(CVR, new CvrOperator());
 		OPERATORS.put(DIV, new DivOperator());
 		OPERATORS.put(DUP, new DupOperator());

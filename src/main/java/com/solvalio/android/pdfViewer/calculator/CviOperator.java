@@ -7,7 +7,7 @@ import java.util.Stack;
 /**
  * Pops one number and pushes it truncated toward zero as an Integer, e.g. -2.7 becomes -2.
  */
-public class TruncateOperator2 extends Operator {
+public class CviOperator extends Operator {
 	
 	@Override
 	public void execute(Stack s) throws PDFException {

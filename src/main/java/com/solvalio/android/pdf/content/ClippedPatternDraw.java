@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import com.solvalio.android.pdfViewer.pattern.Pattern2;
+import com.solvalio.android.pdfViewer.pattern.Pattern;
 import com.solvalio.android.pdfViewer.pattern.ShadingPattern;
 import com.solvalio.android.pdfViewer.pattern.TilingPattern;
 
@@ -18,12 +18,12 @@ import com.solvalio.android.pdfViewer.pattern.TilingPattern;
  */
 public class ClippedPatternDraw {
 	private Path path;
-	private Pattern2 pattern;
+	private Pattern pattern;
 	private Object[] ops;
 	private Matrix transform;
 	private Paint paint;
 
-	public ClippedPatternDraw(Path path, Pattern2 pattern, Object[] ops, Matrix transform, Paint paint) {
+	public ClippedPatternDraw(Path path, Pattern pattern, Object[] ops, Matrix transform, Paint paint) {
 		this.path = path;
 		this.pattern = pattern;
 		this.ops = ops;

@@ -37,7 +37,7 @@ import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
 import com.solvalio.android.pdfViewer.images.BaseImage;
-import com.solvalio.android.pdfViewer.pattern.Pattern2;
+import com.solvalio.android.pdfViewer.pattern.Pattern;
 import com.solvalio.android.pdfViewer.pattern.ShadingPattern;
 import com.solvalio.android.pdfViewer.pattern.TilingPattern;
 import com.solvalio.android.util.GraphicsUtil;
@@ -944,7 +944,7 @@ public abstract class ContentStreamProcessor {
 				PdfDictionary patDict = resources.getPattern(name.getName());
 				if (patDict != null) {
 					// Found it, parse the pattern dictionary
-					Pattern2 pat = renderFactory.getPatternFactory().getPattern(patDict, renderFactory, resources);
+					Pattern pat = renderFactory.getPatternFactory().getPattern(patDict, renderFactory, resources);
 
 					if (rgb.length > 0 && pat instanceof TilingPattern && cs instanceof PatternColorSpace) {
 						((TilingPattern) pat).setPaintType(cs.toRgb(rgb));

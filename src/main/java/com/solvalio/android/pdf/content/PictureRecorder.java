@@ -10,7 +10,7 @@ import android.graphics.Rect;
 
 import com.solvalio.android.pdfProcess.IPicture;
 import com.solvalio.android.pdfViewer.images.BaseImage;
-import com.solvalio.android.pdfViewer.pattern.Pattern2;
+import com.solvalio.android.pdfViewer.pattern.Pattern;
 
 import java.util.Stack;
 import java.util.Vector;
@@ -110,7 +110,7 @@ public class PictureRecorder implements IPicture {
 		ops.add(clipPath);
 	}
 
-	public void recordPathDraw(Path path, Pattern2 pattern, Matrix transform, Paint paint) {
+	public void recordPathDraw(Path path, Pattern pattern, Matrix transform, Paint paint) {
 		// Start a new picture
 		canvas.restoreToCount(1);
 		picture.endRecording();

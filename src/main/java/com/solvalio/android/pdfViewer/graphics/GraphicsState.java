@@ -7,7 +7,7 @@ import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
-import com.solvalio.android.pdfViewer.pattern.Pattern2;
+import com.solvalio.android.pdfViewer.pattern.Pattern;
 import com.solvalio.android.pdfViewer.render.FontContext;
 
 /**
@@ -28,7 +28,7 @@ public class GraphicsState extends FontContext {
 
 	public PdfFont font;
 
-	public Pattern2 fillPattern, strokePattern;
+	public Pattern fillPattern, strokePattern;
 	public ColorSpace fillColorSpace, strokeColorSpace;
 
 	/** "W" or "W*" when the path being built is to clip, else null. */

@@ -29,8 +29,8 @@ public class PatternCache {
         patternsByDict = new Hashtable();
     }
 
-    private Pattern2 createPattern(PdfDictionary patternDict, DocumentContext dc, ResourceMap resources) throws PDFException {
-        Pattern2 pattern;
+    private Pattern createPattern(PdfDictionary patternDict, DocumentContext dc, ResourceMap resources) throws PDFException {
+        Pattern pattern;
         int type = PdfNumbers.toInt(patternDict.get(PATTERN_TYPE_KEY));
 
         if (type == PATTERN_TYPE_TILING) {
@@ -46,8 +46,8 @@ public class PatternCache {
         return pattern;
     }
 
-    public Pattern2 getPattern(PdfDictionary pDict, DocumentContext dc, ResourceMap resources) throws PDFException {
-        Pattern2 pattern = (Pattern2) patternsByDict.get(pDict);
+    public Pattern getPattern(PdfDictionary pDict, DocumentContext dc, ResourceMap resources) throws PDFException {
+        Pattern pattern = (Pattern) patternsByDict.get(pDict);
         if (pattern == null) {
             pattern = createPattern(pDict, dc, resources);
             patternsByDict.put(pDict, pattern);

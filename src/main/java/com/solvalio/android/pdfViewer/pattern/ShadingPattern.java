@@ -21,7 +21,7 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
  * A shading pattern: a shader in pattern space, which the pattern matrix maps to the page's
  * default space. Only axial shadings (type 2) build a shader; others paint nothing.
  */
-public class ShadingPattern implements Pattern2 {
+public class ShadingPattern implements Pattern {
     private static final String BACKGROUND_KEY = "Background";
     protected static final String COLOR_SPACE_KEY = "ColorSpace";
     protected static final int SHADING_TYPE_FUNCTION = 2;
@@ -43,7 +43,7 @@ public class ShadingPattern implements Pattern2 {
         this.matrix = matrix;
     }
 
-    public static Pattern2 createShading(PdfDictionary patternDict, DocumentContext dc, ResourceMap rm) throws PDFException {
+    public static Pattern createShading(PdfDictionary patternDict, DocumentContext dc, ResourceMap rm) throws PDFException {
         PdfDictionary shadingDict = (PdfDictionary) patternDict.get("Shading");
         Matrix m = new Matrix();
 
@@ -58,7 +58,7 @@ public class ShadingPattern implements Pattern2 {
         return createShadingWithMatrix(shadingDict, dc, rm, m);
     }
 
-    public static Pattern2 createShadingWithMatrix(PdfDictionary shadingDict, DocumentContext dc,
+    public static Pattern createShadingWithMatrix(PdfDictionary shadingDict, DocumentContext dc,
             ResourceMap rm, Matrix baseMatrix) throws PDFException {
         return new ShadingPattern(createShader(shadingDict, dc, rm), baseMatrix);
     }

@@ -23,7 +23,7 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Vector;
 
-public class TilingPattern implements Pattern2 {
+public class TilingPattern implements Pattern {
     protected Matrix matrix;
     private RectF bounds;
     protected double xStep;

@@ -1,4 +1,4 @@
 package com.solvalio.android.pdfViewer.pattern;
 
-public interface Pattern2 {
+public interface Pattern {
 }

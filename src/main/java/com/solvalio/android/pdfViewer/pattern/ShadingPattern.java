@@ -24,14 +24,14 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 public class ShadingPattern implements Pattern {
     private static final String BACKGROUND_KEY = "Background";
     protected static final String COLOR_SPACE_KEY = "ColorSpace";
-    protected static final int SHADING_TYPE_FUNCTION = 2;
-    protected static final int SHADING_TYPE_AXIAL = 4;
-    protected static final int SHADING_TYPE_SAMPLED = 1;
-    protected static final int SHADING_TYPE_EXPONENTIAL = 3;
+    protected static final int SHADING_TYPE_AXIAL = 2;
+    protected static final int SHADING_TYPE_FREE_FORM = 4;
+    protected static final int SHADING_TYPE_FUNCTION_BASED = 1;
+    protected static final int SHADING_TYPE_RADIAL = 3;
     protected static final int SHADING_TYPE_LATTICE = 5;
 
-    protected static final int SHADING_TYPE_MESH = 6;
-    protected static final int SHADING_TYPE_FREE_FORM = 7;
+    protected static final int SHADING_TYPE_COONS = 6;
+    protected static final int SHADING_TYPE_TENSOR = 7;
 
     protected static final String SHADING_TYPE_KEY = "ShadingType";
 
@@ -83,7 +83,7 @@ public class ShadingPattern implements Pattern {
             }
         }
 
-				if (shadingType == 2) {
+				if (shadingType == SHADING_TYPE_AXIAL) {
 					int[] colors = null;
 					float[] coords = null;
 

@@ -67,14 +67,14 @@ public class ShadingPattern implements Pattern {
      * Builds the shader of a shading dictionary, in the shading's own space, or null when its type
      * has no shader.
      */
-    public static Shader createShader(PdfDictionary d, DocumentContext dc, ResourceMap rm) throws PDFException {
-        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) d.get("Resources"));
-        int shadingType = PdfNumbers.toInt(d.get(SHADING_TYPE_KEY));
+    public static Shader createShader(PdfDictionary shadingDict, DocumentContext dc, ResourceMap rm) throws PDFException {
+        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) shadingDict.get("Resources"));
+        int shadingType = PdfNumbers.toInt(shadingDict.get(SHADING_TYPE_KEY));
 
-        PdfObject colorSpaceObj = d.get(COLOR_SPACE_KEY);
+        PdfObject colorSpaceObj = shadingDict.get(COLOR_SPACE_KEY);
         ColorSpace colorSpace = dc.getColorSpaceFactory().getColorSpace(colorSpaceObj, resources, dc);
 
-        PdfArray background = (PdfArray) d.get(BACKGROUND_KEY);
+        PdfArray background = (PdfArray) shadingDict.get(BACKGROUND_KEY);
         float[] backgroundArray = null;
         if (background != null) {
             backgroundArray = new float[background.size()];
@@ -87,21 +87,21 @@ public class ShadingPattern implements Pattern {
 					int[] colors = null;
 					float[] coords = null;
 
-					PdfArray a = (PdfArray) d.get("Coords"); //$NON-NLS-1$
+					PdfArray array = (PdfArray) shadingDict.get("Coords"); //$NON-NLS-1$
 
-					coords = new float[] { PdfNumbers.toFloat(a.get(0)), PdfNumbers.toFloat(a.get(1)), PdfNumbers.toFloat(a.get(2)), PdfNumbers.toFloat(a.get(3)) };
+					coords = new float[] { PdfNumbers.toFloat(array.get(0)), PdfNumbers.toFloat(array.get(1)), PdfNumbers.toFloat(array.get(2)), PdfNumbers.toFloat(array.get(3)) };
 
 					LinearGradient gradient = null;
 
-					PdfFunction function = dc.getFunctionFactory().getFunction(d.get("Function")); //$NON-NLS-1$
+					PdfFunction function = dc.getFunctionFactory().getFunction(shadingDict.get("Function")); //$NON-NLS-1$
 
 					float dmax = 1.0f;
 					float dmin = 0.0f;
-					a = (PdfArray) d.get("Domain"); //$NON-NLS-1$
+					array = (PdfArray) shadingDict.get("Domain"); //$NON-NLS-1$
 
-					if (a != null) {
-						dmin = PdfNumbers.toFloat(a.get(0));
-						dmax = PdfNumbers.toFloat(a.get(1));
+					if (array != null) {
+						dmin = PdfNumbers.toFloat(array.get(0));
+						dmax = PdfNumbers.toFloat(array.get(1));
 					}
 					float range = dmax - dmin;
 

@@ -947,7 +947,7 @@ public abstract class ContentStreamProcessor {
 					Pattern pat = renderFactory.getPatternFactory().getPattern(patDict, renderFactory, resources);
 
 					if (rgb.length > 0 && pat instanceof TilingPattern && cs instanceof PatternColorSpace) {
-						((TilingPattern) pat).setPaintType(cs.toRgb(rgb));
+						((TilingPattern) pat).setColor(cs.toRgb(rgb));
 					}
 
 					if (pat != null) {

@@ -32,8 +32,8 @@ public class TilingPattern implements Pattern {
     private PdfStream dict;
     private ResourceMap resources;
     private Picture cachedPicture;
-    private int paintType;
-    private boolean paintTypeSet;
+    private int color;
+    private boolean colorSet;
 
     public TilingPattern(PdfStream patternDict, ResourceMap resources) throws PDFException {
         bounds = RectangleParser.toRectF((PdfArray) patternDict.get(PatternCache.BBOX_KEY));
@@ -64,9 +64,9 @@ public class TilingPattern implements Pattern {
         return cachedPicture;
     }
 
-    public void setPaintType(int type) {
-        paintType = type;
-        paintTypeSet = true;
+    public void setColor(int color) {
+        this.color = color;
+        colorSet = true;
     }
 
     public void drawTiled(Path path, Canvas canvas, Matrix inverseMatrix, Paint paint) {

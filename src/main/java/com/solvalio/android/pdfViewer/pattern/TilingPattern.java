@@ -69,7 +69,7 @@ public class TilingPattern implements Pattern {
         colorSet = true;
     }
 
-    public void drawTiled(Path path, Canvas canvas, Matrix inverseMatrix, Paint paint) {
+    public void drawTiled(Path path, Canvas canvas, Matrix ctm, Paint paint) {
         Rect clipBounds = canvas.getClipBounds();
         RectF r = new RectF();
         path.computeBounds(r, false);
@@ -81,20 +81,20 @@ public class TilingPattern implements Pattern {
 
             RectF clipBox = new RectF();
             Matrix patternInverse = new Matrix();
-            Matrix matrixInverse = new Matrix();
+            Matrix ctmInverse = new Matrix();
             matrix.invert(patternInverse);
-            inverseMatrix.invert(matrixInverse);
+            ctm.invert(ctmInverse);
 
             Path tempPath = new Path(path);
             // 2: Transform clipping path into pattern space
-            tempPath.transform(inverseMatrix);
+            tempPath.transform(ctm);
             tempPath.transform(patternInverse);
 
             // 3: Intersects clipping box(path bounds) with tile extents in
             // pattern space
             // Find first tile
             tempPath.computeBounds(clipBox, true);
-            canvas.concat(matrixInverse);
+            canvas.concat(ctmInverse);
             // 4: Transform drawing context into pattern space
             canvas.concat(matrix);
             double sx = xStep == 0.0 ? 0.0 : Math.floor(clipBox.left / xStep) * xStep;

@@ -79,7 +79,7 @@ public class ColorSpaceFactory {
 
 			PdfDictionary labDict = (PdfDictionary)colorSpaceArray.get(1);
 			PdfArray wpArray, bpArray, rangeArray;
-			float[] wPoint = null, bPoint = null, range1 = null, range2 = null;
+			float[] wPoint = null, bPoint = null, aRange = null, bRange = null;
 			
 			wpArray = (PdfArray)labDict.get(WHITE_POINT_KEY);
 			if (wpArray == null) {
@@ -94,17 +94,17 @@ public class ColorSpaceFactory {
 			}
 			rangeArray = (PdfArray)labDict.get(RANGE_KEY);
 			if (rangeArray != null) {
-				range1 = new float[2];
+				aRange = new float[2];
 				// Range must hold four numbers: the a* bounds, then the b* bounds.
-				range1[0] = PdfNumbers.toFloat(rangeArray.get(0));
-				range1[1] = PdfNumbers.toFloat(rangeArray.get(1));
+				aRange[0] = PdfNumbers.toFloat(rangeArray.get(0));
+				aRange[1] = PdfNumbers.toFloat(rangeArray.get(1));
 				
-				range2 = new float[2];
-				range2[0] = PdfNumbers.toFloat(rangeArray.get(2));
-				range2[1] = PdfNumbers.toFloat(rangeArray.get(3));
+				bRange = new float[2];
+				bRange[0] = PdfNumbers.toFloat(rangeArray.get(2));
+				bRange[1] = PdfNumbers.toFloat(rangeArray.get(3));
 			}
 			
-			colorSpace = new LabColorSpace(wPoint, bPoint, range1, range2);
+			colorSpace = new LabColorSpace(wPoint, bPoint, aRange, bRange);
 			
 		} else if (PdfNumbers.keyEquals(colorSpaceName, CAL_CMYK)) {
 			

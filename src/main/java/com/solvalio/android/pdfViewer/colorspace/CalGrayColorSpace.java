@@ -87,7 +87,7 @@ public class CalGrayColorSpace implements ColorSpace {
 		float[] floatComps = new float[1];
 		
 		for (int i = 0; i < length; i++) {
-			floatComps[0] = (float) (comps[offset] / 255f);
+			floatComps[0] = comps[offset] / 255f;
 			rgb[i] = toRgb(floatComps);
 			offset++;
 		}

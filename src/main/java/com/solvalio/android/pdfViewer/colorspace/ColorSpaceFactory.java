@@ -285,7 +285,7 @@ public class ColorSpaceFactory {
 		if (obj instanceof PdfName) {
 			colorSpace = createColorSpaceByName(((PdfName)obj).getName(), resources, documentContext);
 		} else if(obj instanceof PdfArray) {
-			colorSpace = (ColorSpace)cache.get(obj);
+			colorSpace = cache.get(obj);
 			if(colorSpace == null) {
 				colorSpace = createColorSpace((PdfArray)obj, resources, documentContext);
 				// Only non-null results are stored, so a failed build throws and is tried again on

@@ -41,9 +41,9 @@ public class LabColorSpace implements ColorSpace {
 		float r = (XYZ_TO_SRGB[0] * x + XYZ_TO_SRGB[3] * y + XYZ_TO_SRGB[6] * z);
 		float g = (XYZ_TO_SRGB[1] * x + XYZ_TO_SRGB[4] * y + XYZ_TO_SRGB[7] * z);
 		float b = (XYZ_TO_SRGB[2] * x + XYZ_TO_SRGB[5] * y + XYZ_TO_SRGB[8] * z);
-		r = (float) Math.max(0, Math.min(1, r));
-		g = (float) Math.max(0, Math.min(1, g));
-		b = (float) Math.max(0, Math.min(1, b));
+		r = Math.max(0, Math.min(1, r));
+		g = Math.max(0, Math.min(1, g));
+		b = Math.max(0, Math.min(1, b));
 		r = r <= 0.0031308 ? (float) (12.92 * r) : (float) (1.055 * Math.pow(r,
 				1 / 2.4) - .055);
 		g = g <= 0.0031308 ? (float) (12.92 * g) : (float) (Math.pow(g,

@@ -37,8 +37,7 @@ public class PostScriptFunction extends PdfFunction {
 			throws PDFException {
 		if (token instanceof String) {
 			if (PdfNumbers.keyEquals(token, "{")) {
-				Procedure proc = new Procedure(currentProcedure);
-				currentProcedure = proc;
+				currentProcedure = new Procedure(currentProcedure);
 			} else if (PdfNumbers.keyEquals(token, "}")) {
 				if (currentProcedure.getParent() != null)
 					currentProcedure.getParent().addOperator(

@@ -10,8 +10,8 @@ public class Sample4Decoder extends ImageSampleDecoder {
 	public void decodeRow(int row, int[] rgb) {
 		row = row * (int) Math.ceil(width / 2f);
 		int k = 0;
-		int odd = width / 2;
-		for (int i = 0; i < odd; i++) {
+		int last = width / 2;
+		for (int i = 0; i < last; i++) {
 			int b = sample(row + i);
 			rgb[k] = color((b & 0xF0) >> 4);
 			rgb[k + 1] = color(b & 0xF);
@@ -19,7 +19,7 @@ public class Sample4Decoder extends ImageSampleDecoder {
 		}
 
 		if (rgb.length % 2 != 0) {
-			rgb[k] = color((sample(row + odd) & 0xF0) >> 4);
+			rgb[k] = color((sample(row + last) & 0xF0) >> 4);
 		}
 	}
 

@@ -11,7 +11,7 @@ public interface ColorSpace {
 
 	void toRgbArray(int[][] pixels, int[] rgbPixels);
 
-	int toRgb(float[] componentBytes);
+	int toRgb(float[] components);
 
 	int toRgb(int[] componentBytes);
 }

@@ -61,13 +61,13 @@ public class DeviceNColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public int toRgb(float[] componentBytes) {
+	public int toRgb(float[] components) {
 		if (allColorantsNone)
 			return TRANSPARENT;
 
 		int rgb = Color.BLACK;
 		try {
-			float[] result = tintTransform.evaluate(componentBytes);
+			float[] result = tintTransform.evaluate(components);
 			rgb = baseColorSpace.toRgb(result);
 		} catch (PDFException e) {
 		}

@@ -59,12 +59,12 @@ public class LabColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public int toRgb(float[] componentBytes) {
-		float L = Math.min(Math.max(0, componentBytes[0]), 100); // range is
+	public int toRgb(float[] components) {
+		float L = Math.min(Math.max(0, components[0]), 100); // range is
 																	// always
 																	// [0,100]
-		float a = Math.min(Math.max(aRange[0], componentBytes[1]), aRange[1]);
-		float b = Math.min(Math.max(bRange[0], componentBytes[2]), bRange[1]);
+		float a = Math.min(Math.max(aRange[0], components[1]), aRange[1]);
+		float b = Math.min(Math.max(bRange[0], components[2]), bRange[1]);
 		float x = D65_WHITE_POINT[0] * inverseLabF((L + 16) / 116 + a / 500);
 		float y = D65_WHITE_POINT[1] * inverseLabF((L + 16) / 116);
 		float z = D65_WHITE_POINT[2] * inverseLabF((L + 16) / 116 - b / 200);

@@ -21,9 +21,9 @@ public class RgbColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public int toRgb(float[] componentBytes) {
-		return Color.argb(255, (int) (componentBytes[0] * 255),
-				(int) (componentBytes[1] * 255), (int) (componentBytes[2] * 255));
+	public int toRgb(float[] components) {
+		return Color.argb(255, (int) (components[0] * 255),
+				(int) (components[1] * 255), (int) (components[2] * 255));
 	}
 
 	@Override

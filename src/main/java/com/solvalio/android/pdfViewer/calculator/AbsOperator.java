@@ -10,9 +10,7 @@ public class AbsOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// Always gives a Double, so abs of the Integer -3 gives 3.0.
-		Double res = new Double(Math.abs(op.doubleValue()));
-		
-		operands.push(res);
+		operands.push(new Double(Math.abs(op.doubleValue())));
 	}
 
 }

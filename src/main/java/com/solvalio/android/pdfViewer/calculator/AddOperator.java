@@ -11,9 +11,7 @@ public class AddOperator extends Operator {
 		Number op1 = (Number) operands.pop();
 		Number op2 = (Number) operands.pop();
 		// The sum is always a Double.
-		Double res = new Double(op1.doubleValue()+op2.doubleValue());
-		
-		operands.push(res);
+		operands.push(new Double(op1.doubleValue()+op2.doubleValue()));
 	}
 
 }

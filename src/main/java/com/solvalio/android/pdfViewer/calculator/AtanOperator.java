@@ -12,9 +12,7 @@ public class AtanOperator extends Operator {
 		Number op2 = (Number) operands.pop();
 		// The x value is on top and y below it; the result is in degrees from 0 to 360, for
 		// example 0 1 gives 0.0 and -1 1 gives 315.0.
-		Double res = new Double((Math.toDegrees(Math.atan2(op2.doubleValue(), op1.doubleValue())) + 360) % 360);
-		
-		operands.push(res);
+		operands.push(new Double((Math.toDegrees(Math.atan2(op2.doubleValue(), op1.doubleValue())) + 360) % 360));
 	}
 
 }

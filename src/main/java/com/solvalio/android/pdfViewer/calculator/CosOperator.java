@@ -10,9 +10,7 @@ public class CosOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// The operand is in degrees, so 180 gives -1.0.
-		Double res = new Double(Math.cos(Math.toRadians(op.doubleValue())));
-		
-		operands.push(res);
+		operands.push(new Double(Math.cos(Math.toRadians(op.doubleValue()))));
 	}
 
 }

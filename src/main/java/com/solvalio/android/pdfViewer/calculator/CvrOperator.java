@@ -10,9 +10,7 @@ public class CvrOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// Turns any Number into a Double.
-		Double res = new Double(op.doubleValue());
-		
-		operands.push(res);
+		operands.push(new Double(op.doubleValue()));
 	}
 
 }

@@ -11,9 +11,7 @@ public class DivOperator extends Operator {
 		Number op1 = (Number) operands.pop();
 		Number op2 = (Number) operands.pop();
 		// Divides as doubles, so dividing by zero gives infinity or NaN and does not throw.
-		Double res = new Double(op2.doubleValue()/op1.doubleValue());
-		
-		operands.push(res);
+		operands.push(new Double(op2.doubleValue()/op1.doubleValue()));
 	}
 
 }

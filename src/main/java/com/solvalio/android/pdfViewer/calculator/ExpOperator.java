@@ -11,9 +11,7 @@ public class ExpOperator extends Operator {
 		// The exponent is on top, so 2 3 exp gives 8.0.
 		Number op1 = (Number) operands.pop();
 		Number op2 = (Number) operands.pop();
-		Double res = new Double(Math.pow(op2.doubleValue(), op1.doubleValue()));
-		
-		operands.push(res);
+		operands.push(new Double(Math.pow(op2.doubleValue(), op1.doubleValue())));
 	}
 
 }

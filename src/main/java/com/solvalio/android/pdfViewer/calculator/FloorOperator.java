@@ -10,9 +10,7 @@ public class FloorOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// Always gives a Double, so floor of the Integer 2 gives 2.0.
-		Double res = new Double(Math.floor(op.doubleValue()));
-		
-		operands.push(res);
+		operands.push(new Double(Math.floor(op.doubleValue())));
 	}
 
 }

@@ -12,9 +12,7 @@ public class IntDivOperator extends Operator {
 		Number op2 = (Number) operands.pop();
 		// The operands are truncated to int first, so 7.9 idiv 2 gives 3, and a zero divisor
 		// throws ArithmeticException.
-		Integer res = new Integer(op2.intValue()/op1.intValue());
-		
-		operands.push(res);
+		operands.push(new Integer(op2.intValue()/op1.intValue()));
 	}
 
 }

@@ -10,9 +10,7 @@ public class LnOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// Zero gives negative infinity and a negative operand gives NaN.
-		Double res = new Double(Math.log(op.doubleValue()));
-		
-		operands.push(res);
+		operands.push(new Double(Math.log(op.doubleValue())));
 	}
 
 }

@@ -10,9 +10,7 @@ public class LogOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// Base-10 log is computed as ln(x)/ln(10), so log 100 gives 2.0.
-		Double res = new Double(Math.log(op.doubleValue())/Math.log(10));
-		
-		operands.push(res);
+		operands.push(new Double(Math.log(op.doubleValue())/Math.log(10)));
 	}
 
 }

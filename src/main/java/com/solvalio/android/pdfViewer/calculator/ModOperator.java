@@ -12,9 +12,7 @@ public class ModOperator extends Operator {
 		Number op2 = (Number) operands.pop();
 		// The result takes the dividend's sign, following Java's % operator, and a zero divisor
 		// throws.
-		Integer res = new Integer(op2.intValue() % op1.intValue());
-		
-		operands.push(res);
+		operands.push(new Integer(op2.intValue() % op1.intValue()));
 	}
 
 }

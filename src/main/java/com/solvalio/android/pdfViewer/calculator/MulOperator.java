@@ -11,9 +11,7 @@ public class MulOperator extends Operator {
 		// The result is always a Double, even when both operands are Integers.
 		Number op1 = (Number) operands.pop();
 		Number op2 = (Number) operands.pop();
-		Double res = new Double(op1.doubleValue()*op2.doubleValue());
-		
-		operands.push(res);
+		operands.push(new Double(op1.doubleValue()*op2.doubleValue()));
 	}
 
 }

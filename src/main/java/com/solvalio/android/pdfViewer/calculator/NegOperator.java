@@ -10,9 +10,7 @@ public class NegOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		// Always gives a Double, so negating the Integer 3 gives -3.0.
 		Number op = (Number) operands.pop();
-		Double res = new Double(-op.doubleValue());
-		
-		operands.push(res);
+		operands.push(new Double(-op.doubleValue()));
 	}
 
 }

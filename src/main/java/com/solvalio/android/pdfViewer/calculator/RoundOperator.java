@@ -10,9 +10,7 @@ public class RoundOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// Math.round rounds halves up, so -2.5 gives -2.0.
-		Double res = new Double(Math.round(op.doubleValue()));
-		
-		operands.push(res);
+		operands.push(new Double(Math.round(op.doubleValue())));
 	}
 
 }

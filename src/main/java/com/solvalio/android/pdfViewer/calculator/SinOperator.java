@@ -10,9 +10,7 @@ public class SinOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// The operand is in degrees, so 90 gives 1.0.
-		Double res = new Double(Math.sin(Math.toRadians(op.doubleValue())));
-		
-		operands.push(res);
+		operands.push(new Double(Math.sin(Math.toRadians(op.doubleValue()))));
 	}
 
 }

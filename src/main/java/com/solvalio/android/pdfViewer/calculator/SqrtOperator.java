@@ -10,9 +10,7 @@ public class SqrtOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		Number op = (Number) operands.pop();
 		// A negative operand gives NaN and does not throw.
-		Double res = new Double(Math.sqrt(op.doubleValue()));
-		
-		operands.push(res);
+		operands.push(new Double(Math.sqrt(op.doubleValue())));
 	}
 
 }

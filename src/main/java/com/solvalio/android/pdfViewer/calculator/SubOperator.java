@@ -11,9 +11,7 @@ public class SubOperator extends Operator {
 		// The first operand popped is the subtrahend, so 5 3 sub gives 2.0.
 		Number op1 = (Number) operands.pop();
 		Number op2 = (Number) operands.pop();
-		Double res = new Double(op2.doubleValue() - op1.doubleValue());
-		
-		operands.push(res);
+		operands.push(new Double(op2.doubleValue() - op1.doubleValue()));
 	}
 
 }

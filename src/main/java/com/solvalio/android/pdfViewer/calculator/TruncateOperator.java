@@ -10,9 +10,7 @@ public class TruncateOperator extends Operator {
 	public void execute(Stack operands) throws PDFException {
 		// Converts to an int by casting, which drops the fraction toward zero, so -2.7 becomes -2.
 		Number op = (Number) operands.pop();
-		Integer res = new Integer(op.intValue());
-		
-		operands.push(res);
+		operands.push(new Integer(op.intValue()));
 	}
 
 }

@@ -31,7 +31,7 @@ public abstract class BaseImage {
 	protected static final String heightKey = "Height";
 	
 	
-	private MarkedContentState clipContext;
+	private MarkedContentState optionalContentState;
 
 	public static void paintImage(PdfStream imageObj, ResourceMap res, DocumentContext docContext, Canvas canvas, Paint paint) throws PDFException {
 		// Images in a hidden optional content group are skipped entirely.
@@ -165,8 +165,8 @@ public abstract class BaseImage {
 		}
 	}
 	
-	public void setClipContext(MarkedContentState clipContext) {
-		this.clipContext = clipContext;
+	public void setOptionalContentState(MarkedContentState optionalContentState) {
+		this.optionalContentState = optionalContentState;
 	}
 	
 	public abstract ImageMask getMask();
@@ -174,13 +174,13 @@ public abstract class BaseImage {
 	public abstract double[] getDecodeArray();
 
 	public boolean isVisible() {
-		return (null == clipContext || clipContext.isVisible());
+		return (null == optionalContentState || optionalContentState.isVisible());
 	}
 	
 	public abstract ColorSpace getColorSpace();
 
-	public MarkedContentState getClipContext() {
-		return clipContext;
+	public MarkedContentState getOptionalContentState() {
+		return optionalContentState;
 	}
 	
 	public abstract int getWidth();

@@ -44,7 +44,7 @@ public class ImageFactory {
 
 		PdfObject oc = imageObj.get("OC");
 		if (oc instanceof PdfDictionary) {
-			image.setClipContext(new MarkedContentState((PdfDictionary) oc, dc.getOptionalContent()));
+			image.setOptionalContentState(new MarkedContentState((PdfDictionary) oc, dc.getOptionalContent()));
 		}
 		return image;
 	}

@@ -41,9 +41,9 @@ public class LabColorSpace implements ColorSpace {
 		float r = (XYZ_TO_SRGB[0] * x + XYZ_TO_SRGB[3] * y + XYZ_TO_SRGB[6] * z);
 		float g = (XYZ_TO_SRGB[1] * x + XYZ_TO_SRGB[4] * y + XYZ_TO_SRGB[7] * z);
 		float b = (XYZ_TO_SRGB[2] * x + XYZ_TO_SRGB[5] * y + XYZ_TO_SRGB[8] * z);
-		r = (float) Math.max(0, Math.min(1, r));
-		g = (float) Math.max(0, Math.min(1, g));
-		b = (float) Math.max(0, Math.min(1, b));
+		r = Math.max(0, Math.min(1, r));
+		g = Math.max(0, Math.min(1, g));
+		b = Math.max(0, Math.min(1, b));
 		r = r <= 0.0031308 ? (float) (12.92 * r) : (float) (1.055 * Math.pow(r,
 				1 / 2.4) - .055);
 		g = g <= 0.0031308 ? (float) (12.92 * g) : (float) (Math.pow(g,
@@ -59,12 +59,12 @@ public class LabColorSpace implements ColorSpace {
 	}
 
 	@Override
-	public int toRgb(float[] componentBytes) {
-		float L = Math.min(Math.max(0, componentBytes[0]), 100); // range is
+	public int toRgb(float[] components) {
+		float L = Math.min(Math.max(0, components[0]), 100); // range is
 																	// always
 																	// [0,100]
-		float a = Math.min(Math.max(aRange[0], componentBytes[1]), aRange[1]);
-		float b = Math.min(Math.max(bRange[0], componentBytes[2]), bRange[1]);
+		float a = Math.min(Math.max(aRange[0], components[1]), aRange[1]);
+		float b = Math.min(Math.max(bRange[0], components[2]), bRange[1]);
 		float x = D65_WHITE_POINT[0] * inverseLabF((L + 16) / 116 + a / 500);
 		float y = D65_WHITE_POINT[1] * inverseLabF((L + 16) / 116);
 		float z = D65_WHITE_POINT[2] * inverseLabF((L + 16) / 116 - b / 200);

@@ -21,17 +21,17 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
  * A shading pattern: a shader in pattern space, which the pattern matrix maps to the page's
  * default space. Only axial shadings (type 2) build a shader; others paint nothing.
  */
-public class ShadingPattern implements Pattern2 {
+public class ShadingPattern implements Pattern {
     private static final String BACKGROUND_KEY = "Background";
     protected static final String COLOR_SPACE_KEY = "ColorSpace";
-    protected static final int SHADING_TYPE_FUNCTION = 2;
-    protected static final int SHADING_TYPE_AXIAL = 4;
-    protected static final int SHADING_TYPE_SAMPLED = 1;
-    protected static final int SHADING_TYPE_EXPONENTIAL = 3;
+    protected static final int SHADING_TYPE_AXIAL = 2;
+    protected static final int SHADING_TYPE_FREE_FORM = 4;
+    protected static final int SHADING_TYPE_FUNCTION_BASED = 1;
+    protected static final int SHADING_TYPE_RADIAL = 3;
     protected static final int SHADING_TYPE_LATTICE = 5;
 
-    protected static final int SHADING_TYPE_MESH = 6;
-    protected static final int SHADING_TYPE_FREE_FORM = 7;
+    protected static final int SHADING_TYPE_COONS = 6;
+    protected static final int SHADING_TYPE_TENSOR = 7;
 
     protected static final String SHADING_TYPE_KEY = "ShadingType";
 
@@ -43,7 +43,7 @@ public class ShadingPattern implements Pattern2 {
         this.matrix = matrix;
     }
 
-    public static Pattern2 createShading(PdfDictionary patternDict, DocumentContext dc, ResourceMap rm) throws PDFException {
+    public static Pattern createShading(PdfDictionary patternDict, DocumentContext dc, ResourceMap rm) throws PDFException {
         PdfDictionary shadingDict = (PdfDictionary) patternDict.get("Shading");
         Matrix m = new Matrix();
 
@@ -58,7 +58,7 @@ public class ShadingPattern implements Pattern2 {
         return createShadingWithMatrix(shadingDict, dc, rm, m);
     }
 
-    public static Pattern2 createShadingWithMatrix(PdfDictionary shadingDict, DocumentContext dc,
+    public static Pattern createShadingWithMatrix(PdfDictionary shadingDict, DocumentContext dc,
             ResourceMap rm, Matrix baseMatrix) throws PDFException {
         return new ShadingPattern(createShader(shadingDict, dc, rm), baseMatrix);
     }
@@ -67,14 +67,14 @@ public class ShadingPattern implements Pattern2 {
      * Builds the shader of a shading dictionary, in the shading's own space, or null when its type
      * has no shader.
      */
-    public static Shader createShader(PdfDictionary d, DocumentContext dc, ResourceMap rm) throws PDFException {
-        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) d.get("Resources"));
-        int shadingType = PdfNumbers.toInt(d.get(SHADING_TYPE_KEY));
+    public static Shader createShader(PdfDictionary shadingDict, DocumentContext dc, ResourceMap rm) throws PDFException {
+        ResourceMap resources = new ResourceMap(rm, (PdfDictionary) shadingDict.get("Resources"));
+        int shadingType = PdfNumbers.toInt(shadingDict.get(SHADING_TYPE_KEY));
 
-        PdfObject colorSpaceObj = d.get(COLOR_SPACE_KEY);
+        PdfObject colorSpaceObj = shadingDict.get(COLOR_SPACE_KEY);
         ColorSpace colorSpace = dc.getColorSpaceFactory().getColorSpace(colorSpaceObj, resources, dc);
 
-        PdfArray background = (PdfArray) d.get(BACKGROUND_KEY);
+        PdfArray background = (PdfArray) shadingDict.get(BACKGROUND_KEY);
         float[] backgroundArray = null;
         if (background != null) {
             backgroundArray = new float[background.size()];
@@ -83,25 +83,25 @@ public class ShadingPattern implements Pattern2 {
             }
         }
 
-				if (shadingType == 2) {
+				if (shadingType == SHADING_TYPE_AXIAL) {
 					int[] colors = null;
 					float[] coords = null;
 
-					PdfArray a = (PdfArray) d.get("Coords"); //$NON-NLS-1$
+					PdfArray array = (PdfArray) shadingDict.get("Coords"); //$NON-NLS-1$
 
-					coords = new float[] { PdfNumbers.toFloat(a.get(0)), PdfNumbers.toFloat(a.get(1)), PdfNumbers.toFloat(a.get(2)), PdfNumbers.toFloat(a.get(3)) };
+					coords = new float[] { PdfNumbers.toFloat(array.get(0)), PdfNumbers.toFloat(array.get(1)), PdfNumbers.toFloat(array.get(2)), PdfNumbers.toFloat(array.get(3)) };
 
 					LinearGradient gradient = null;
 
-					PdfFunction function = dc.getFunctionFactory().getFunction(d.get("Function")); //$NON-NLS-1$
+					PdfFunction function = dc.getFunctionFactory().getFunction(shadingDict.get("Function")); //$NON-NLS-1$
 
 					float dmax = 1.0f;
 					float dmin = 0.0f;
-					a = (PdfArray) d.get("Domain"); //$NON-NLS-1$
+					array = (PdfArray) shadingDict.get("Domain"); //$NON-NLS-1$
 
-					if (a != null) {
-						dmin = PdfNumbers.toFloat(a.get(0));
-						dmax = PdfNumbers.toFloat(a.get(1));
+					if (array != null) {
+						dmin = PdfNumbers.toFloat(array.get(0));
+						dmax = PdfNumbers.toFloat(array.get(1));
 					}
 					float range = dmax - dmin;
 

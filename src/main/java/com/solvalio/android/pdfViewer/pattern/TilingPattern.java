@@ -23,7 +23,7 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 
 import java.util.Vector;
 
-public class TilingPattern implements Pattern2 {
+public class TilingPattern implements Pattern {
     protected Matrix matrix;
     private RectF bounds;
     protected double xStep;
@@ -32,8 +32,8 @@ public class TilingPattern implements Pattern2 {
     private PdfStream dict;
     private ResourceMap resources;
     private Picture cachedPicture;
-    private int paintType;
-    private boolean paintTypeSet;
+    private int color;
+    private boolean colorSet;
 
     public TilingPattern(PdfStream patternDict, ResourceMap resources) throws PDFException {
         bounds = RectangleParser.toRectF((PdfArray) patternDict.get(PatternCache.BBOX_KEY));
@@ -64,12 +64,12 @@ public class TilingPattern implements Pattern2 {
         return cachedPicture;
     }
 
-    public void setPaintType(int type) {
-        paintType = type;
-        paintTypeSet = true;
+    public void setColor(int color) {
+        this.color = color;
+        colorSet = true;
     }
 
-    public void drawTiled(Path path, Canvas canvas, Matrix inverseMatrix, Paint paint) {
+    public void drawTiled(Path path, Canvas canvas, Matrix ctm, Paint paint) {
         Rect clipBounds = canvas.getClipBounds();
         RectF r = new RectF();
         path.computeBounds(r, false);
@@ -81,20 +81,20 @@ public class TilingPattern implements Pattern2 {
 
             RectF clipBox = new RectF();
             Matrix patternInverse = new Matrix();
-            Matrix matrixInverse = new Matrix();
+            Matrix ctmInverse = new Matrix();
             matrix.invert(patternInverse);
-            inverseMatrix.invert(matrixInverse);
+            ctm.invert(ctmInverse);
 
             Path tempPath = new Path(path);
             // 2: Transform clipping path into pattern space
-            tempPath.transform(inverseMatrix);
+            tempPath.transform(ctm);
             tempPath.transform(patternInverse);
 
             // 3: Intersects clipping box(path bounds) with tile extents in
             // pattern space
             // Find first tile
             tempPath.computeBounds(clipBox, true);
-            canvas.concat(matrixInverse);
+            canvas.concat(ctmInverse);
             // 4: Transform drawing context into pattern space
             canvas.concat(matrix);
             double sx = xStep == 0.0 ? 0.0 : Math.floor(clipBox.left / xStep) * xStep;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.viewer.cache.Utils;
@@ -117,7 +117,7 @@ public abstract class AppTestBase {
 	/** The widget of the named field on the first page. */
 	protected WidgetBase2 widget(String name) throws Exception {
 		for (Annotation a : page(0).getPage().getAnnotations())
-			if (a instanceof WidgetBase2 && name.equals(((FormField2) ((WidgetBase2) a).getField()).getName()))
+			if (a instanceof WidgetBase2 && name.equals(((AbstractFormField) ((WidgetBase2) a).getField()).getName()))
 				return (WidgetBase2) a;
 		return null;
 	}

@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.SignatureFormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -133,7 +133,7 @@ public class NotesDialogsTest extends AppTestBase {
 		ListView list = find(choice.getWindow().getDecorView(), ListView.class, l -> true);
 		list.performItemClick(null, 2, 2);
 		button(choice, activity.getString(android.R.string.ok)).performClick();
-		assertEquals("L", ((FormField2) size.getField()).getValue());
+		assertEquals("L", ((AbstractFormField) size.getField()).getValue());
 	}
 
 	private File keystore() throws Exception {

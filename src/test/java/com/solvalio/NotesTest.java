@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.annotations.widget.MovableAnnotation;
 import com.solvalio.android.pdf.annotations.widget.NoteAnnotation;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdfProcess.PDFDocumentTest;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.notes.views.NotesToolbar;
@@ -146,9 +146,9 @@ public class NotesTest extends AppTestBase {
 		open("/form.pdf");
 		WidgetBase2 agree = widget("agree");
 		tapWidget(agree);
-		assertEquals("Yes", ((FormField2) agree.getField()).getValue());
+		assertEquals("Yes", ((AbstractFormField) agree.getField()).getValue());
 		tapWidget(agree);
-		assertEquals("Off", ((FormField2) agree.getField()).getValue());
+		assertEquals("Off", ((AbstractFormField) agree.getField()).getValue());
 	}
 
 	@Test
@@ -160,6 +160,6 @@ public class NotesTest extends AppTestBase {
 		((EditText) shadowOf(dialog).getView()).setText("typed text");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("typed text", ((FormField2) date.getField()).getValue());
+		assertEquals("typed text", ((AbstractFormField) date.getField()).getValue());
 	}
 }

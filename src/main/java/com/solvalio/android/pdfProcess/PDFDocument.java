@@ -19,7 +19,7 @@ import com.solvalio.android.pdf.content.PDFDocument2;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.data.FormBuilder;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.SignatureFormField;
 import com.solvalio.android.pdf.objects.IndirectReference;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -321,9 +321,9 @@ public class PDFDocument extends PDFDocument2 {
 		for (Object field : fields) {
 			if (field instanceof SignatureFormField && ((SignatureFormField) field).hasBeenSigned()) {
 				checkers.add(((SignatureFormField) field).getValidator());
-				widgets.addAll(((FormField2) field).getWidgets());
+				widgets.addAll(((AbstractFormField) field).getWidgets());
 			}
-			collectCheckers(((FormField2) field).getKids(), checkers, widgets);
+			collectCheckers(((AbstractFormField) field).getKids(), checkers, widgets);
 		}
 	}
 

@@ -62,7 +62,7 @@ import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.FormField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.FormSubmitter;
 import com.solvalio.android.pdf.parser.StreamUtils;
 import com.solvalio.android.pdf.source.FilePDFSource;
@@ -878,7 +878,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 						public boolean needsWarning() {
 							Vector fields = acroForm.getFieldList();
 							for (int i = 0; i < fields.size(); i++) {
-								if (((FormField2) fields.get(i)).hasEmptyRequiredField())
+								if (((AbstractFormField) fields.get(i)).hasEmptyRequiredField())
 									return true;
 							}
 							return false;

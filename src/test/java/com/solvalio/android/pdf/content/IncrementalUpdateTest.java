@@ -14,7 +14,7 @@ import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -47,7 +47,7 @@ public class IncrementalUpdateTest {
 				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R] /Contents 5 0 R >>",
 				"<< /FT /Tx /T (name) /Subtype /Widget /Rect [10 10 110 30] /P 3 0 R >>",
 				"<< /Length 8 >>\nstream\n0 0 m S\n\nendstream");
-		((FormField2) doc.getAcroForm().getFieldList().get(0)).setValue("Alice");
+		((AbstractFormField) doc.getAcroForm().getFieldList().get(0)).setValue("Alice");
 		SquareAnnotation square = new SquareAnnotation("Square");
 		square.setBounds(50, 60, 40, 20);
 		doc.getPage(0).addAnnotation(square);
@@ -55,7 +55,7 @@ public class IncrementalUpdateTest {
 		doc.saveCopy(file.getPath());
 
 		PDFDocument copy = new PDFDocument(file.getPath(), null);
-		assertEquals("Alice", ((FormField2) copy.getAcroForm().getFieldList().get(0)).getValue());
+		assertEquals("Alice", ((AbstractFormField) copy.getAcroForm().getFieldList().get(0)).getValue());
 		assertTrue(copy.getPage(0).getAnnotations().get(1) instanceof SquareAnnotation);
 		assertEquals("0 0 m S\n", new String(pageContent(copy), StandardCharsets.ISO_8859_1));
 	}
@@ -172,7 +172,7 @@ public class IncrementalUpdateTest {
 	/** Where the valid mark's long stroke crosses the invalid mark's. */
 	private static int markPixel(PDFDocument doc) {
 		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		new Canvas(bitmap).drawPicture(((WidgetBase2) ((FormField2) signatureField(doc)).getWidgets().get(0)).getDrawingPicture());
+		new Canvas(bitmap).drawPicture(((WidgetBase2) ((AbstractFormField) signatureField(doc)).getWidgets().get(0)).getDrawingPicture());
 		return bitmap.getPixel(7, 7);
 	}
 

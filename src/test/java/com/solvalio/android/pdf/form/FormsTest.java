@@ -20,7 +20,7 @@ import com.solvalio.android.pdf.annotations.widget.PushButtonWidget;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
 import com.solvalio.android.pdf.form.data.CheckBoxField;
 import com.solvalio.android.pdf.form.data.ComboBoxField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.FormSubmitter;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
 import com.solvalio.android.pdf.form.data.TemplateNode;
@@ -159,7 +159,7 @@ public class FormsTest {
 			PDFDocument doc = open(pdf(objects));
 			AcroForm form = doc.getAcroForm();
 			field(form, 0).setValue("Al & Bo");
-			FormField2 send = field(form, 5);
+			AbstractFormField send = field(form, 5);
 			// The page lists the very widgets the form made.
 			assertSame(send.getWidgets().get(0), doc.getPage(0).getAnnotations().get(6));
 			PdfDictionary action = (PdfDictionary) send.getDictionary().get("A");
@@ -226,7 +226,7 @@ public class FormsTest {
 
 	@Test
 	public void aPushButtonDrawsTheImageItIsGivenAndNoneBefore() throws Exception {
-		FormField2 send = field(open(pdf(FORM)).getAcroForm(), 5);
+		AbstractFormField send = field(open(pdf(FORM)).getAcroForm(), 5);
 		PushButtonWidget button = (PushButtonWidget) send.getWidgets().get(0);
 		assertNull(button.getDictionary().get("AP"));
 		button.setImage(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), "Img");
@@ -270,8 +270,8 @@ public class FormsTest {
 		assertEquals(Color.rgb(255, 0, 0), bitmap.getPixel(0, 10) | 0xFF000000);
 	}
 
-	private static FormField2 field(AcroForm form, int index) {
-		return (FormField2) form.getFieldList().get(index);
+	private static AbstractFormField field(AcroForm form, int index) {
+		return (AbstractFormField) form.getFieldList().get(index);
 	}
 
 	/** A field dictionary as the document's catalog reaches it. */
@@ -280,12 +280,12 @@ public class FormsTest {
 		return (PdfDictionary) ((PdfArray) acroForm.get("Fields")).get(index);
 	}
 
-	private static String appearance(FormField2 field, int widget) throws Exception {
+	private static String appearance(AbstractFormField field, int widget) throws Exception {
 		PdfDictionary ap = (PdfDictionary) ((WidgetBase2) field.getWidgets().get(widget)).getDictionary().get("AP");
 		return new String(((PdfStream) ap.get("N")).getStreamData(), StandardCharsets.ISO_8859_1);
 	}
 
-	private static String state(FormField2 field, int widget) throws Exception {
+	private static String state(AbstractFormField field, int widget) throws Exception {
 		return ((WidgetBase2) field.getWidgets().get(widget)).getDictionary().get("AS").getStringValue();
 	}
 

@@ -1,13 +1,13 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 
 /**
  * Widget of a check box field.
  */
 public class CheckBoxWidget extends WidgetBase {
-	public CheckBoxWidget(float verticalPosition, FormField2 field) {
+	public CheckBoxWidget(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 	}
 

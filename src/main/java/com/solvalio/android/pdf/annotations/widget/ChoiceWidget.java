@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import com.solvalio.android.pdf.annotations.WidgetChoice;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 
 /**
  * Abstract class for ListBox and ComboBox implementations 
@@ -11,7 +11,7 @@ public abstract class ChoiceWidget extends WidgetBase2 implements WidgetChoice
 	/**
 	 * Shared base for list box and combo box widgets.
 	 */
-	public ChoiceWidget(float pageRotation, FormField2 field)
+	public ChoiceWidget(float pageRotation, AbstractFormField field)
 	{
 		super(pageRotation, field);
 	}

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.annotations.WidgetCombo;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.form.data.ComboBoxField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -26,7 +26,7 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
  */
 public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 
-	public ComboWidget(float zoom, FormField2 field) {
+	public ComboWidget(float zoom, AbstractFormField field) {
 		super(zoom, field);
 	}
 

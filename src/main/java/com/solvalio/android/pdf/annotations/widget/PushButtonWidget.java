@@ -37,7 +37,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	private int imageHeight;
 	private String streamName;
 	
-	public PushButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.FormField2 formField)
+	public PushButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.AbstractFormField formField)
 	{
 		super(pageRotation, formField);
 	}
@@ -49,7 +49,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	 */
 	private void buildAppearance() throws PDFException
 	{
-		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.FormField2) getField()).getContext().getDefaultResources();
+		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getContext().getDefaultResources();
 
 		PdfDictionary apDict = (PdfDictionary) dictionary.get("AP"); //$NON-NLS-1$
 		PdfObject oldStream = null;
@@ -96,12 +96,12 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 				PdfDictionary font = new PdfDictionary();
 				font.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
 				font.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
-				font.put("Name", new PdfName(((com.solvalio.android.pdf.form.data.FormField2) getField()).getDefaultAppearance().getFontName())); //$NON-NLS-1$
+				font.put("Name", new PdfName(((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getDefaultAppearance().getFontName())); //$NON-NLS-1$
 				font.put("BaseFont", new PdfName(getFont().getBaseFontName())); //$NON-NLS-1$
 				font.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
 
 				PdfDictionary fontDict = new PdfDictionary();
-				fontDict.putIndirect(((com.solvalio.android.pdf.form.data.FormField2) getField()).getDefaultAppearance().getFontName(), font);
+				fontDict.putIndirect(((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getDefaultAppearance().getFontName(), font);
 
 				resourcesDict = new PdfDictionary();
 				resourcesDict.put("Font", fontDict); //$NON-NLS-1$

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.annotations.WidgetRadioButton;
  */
 public class RadioButtonWidget extends WidgetBase implements WidgetRadioButton
 {
-	public RadioButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.FormField2 formField)
+	public RadioButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.AbstractFormField formField)
 	{
 		super(pageRotation, formField);
 	}

@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.annotations.WidgetSignature;
 import com.solvalio.android.pdf.annotations.support.ValueHolder;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.parser.PdfConverter;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
@@ -59,7 +59,7 @@ public class SignatureWidget extends WidgetBase2 implements WidgetSignature {
 	 * @param verticalPosition vertical position passed to the base annotation
 	 * @param field the form field this widget is associated with
 	 */
-	public SignatureWidget(float verticalPosition, FormField2 field) {
+	public SignatureWidget(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 		dictionary = field.getDictionary();
 	}

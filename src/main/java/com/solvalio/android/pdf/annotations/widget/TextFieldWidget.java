@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.TextFormField;
 import com.solvalio.android.pdf.parser.ContentBuilder;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
@@ -19,7 +19,7 @@ public class TextFieldWidget extends WidgetBase2 {
 	/** Ff bits, counted from 1: 14 Password, 25 Comb. */
 	private static final int PASSWORD_FLAG = 1 << 13, COMB_FLAG = 1 << 24;
 
-	public TextFieldWidget(float verticalPosition, FormField2 field) {
+	public TextFieldWidget(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 	}
 

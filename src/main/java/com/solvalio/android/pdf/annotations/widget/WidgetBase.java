@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -19,7 +19,7 @@ public abstract class WidgetBase extends WidgetBase2 {
 
 	private String onValue;
 
-	public WidgetBase(float verticalPosition, FormField2 field) {
+	public WidgetBase(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 		appearanceState = OFF_STATE;
 	}

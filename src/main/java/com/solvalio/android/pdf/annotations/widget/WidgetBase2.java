@@ -30,7 +30,7 @@ import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.data.ButtonField;
 import com.solvalio.android.pdf.form.data.CheckBoxField;
 import com.solvalio.android.pdf.form.data.DefaultAppearance;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
 import com.solvalio.android.pdf.parser.ContentBuilder;
 import com.solvalio.android.pdf.parser.PdfNumbers;
@@ -77,7 +77,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	protected ValueHolder appearanceCache;
 	protected String appearanceState;
 	private String formattedText;
-	protected FormField2 field;
+	protected AbstractFormField field;
 	private String caption;
 	private PdfFont font;
 	private int maxLength;
@@ -92,7 +92,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	private int highlightMode = 0;
 	private int horzTextAlign = -1;
 
-	public WidgetBase2(float verticalPosition, FormField2 field) {
+	public WidgetBase2(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition);
 
 		this.setField(field);
@@ -114,7 +114,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 * @return a fully initialised widget, or {@code null} if the field has no field type
 	 * @throws PDFException if the field type is not supported or any part of the initialisation fails.
 	 */
-	public static WidgetBase2 createWidget(FormField2 field, PdfDictionary dictionary, DocumentContext documentContext, Destinations destinations, ResourceMap resourceMap, int maxLength, int horzAlign) throws PDFException {
+	public static WidgetBase2 createWidget(AbstractFormField field, PdfDictionary dictionary, DocumentContext documentContext, Destinations destinations, ResourceMap resourceMap, int maxLength, int horzAlign) throws PDFException {
 		WidgetBase2 widget = null;
 		// A field with no field type yields no widget and returns null instead of throwing; an
 		// unknown class with a type throws.
@@ -187,7 +187,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 * If the field already specifies a non-zero font size, the default font is
 	 * used as-is and the original DA string is stored in {@link #formattedText}.
 	 *
-	 * @see FormField2#getDefaultAppearance()
+	 * @see AbstractFormField#getDefaultAppearance()
 	 * @see DefaultAppearance
 	 */
 	private void computeTextLayout() {
@@ -582,7 +582,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			highlightMode = 0;
 		}
 
-		horzTextAlign = FormField2.parseHorzTextAlign(dictionary);
+		horzTextAlign = AbstractFormField.parseHorzTextAlign(dictionary);
 
 		PdfDictionary keyDictionary = (PdfDictionary) dictionary.get("MK");
 
@@ -666,7 +666,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 
 	@Override
 	public boolean canEdit() {
-		PDFDocument doc = ((FormField2) getField()).getContext().getDocument();
+		PDFDocument doc = ((AbstractFormField) getField()).getContext().getDocument();
 
 		if (doc != null) {
 			PDFPermissions permissions = doc.getPermissions();
@@ -907,7 +907,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 */
 	@Override
 	public void setField(FormField field) {
-		this.field = (FormField2) field;
+		this.field = (AbstractFormField) field;
 	}
 
 	@Override

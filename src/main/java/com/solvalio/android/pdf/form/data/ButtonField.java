@@ -28,7 +28,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	 */
 	public static final String PUSHBUTTON_TYPE = "PushButton";
 	
-	protected ButtonField(FormBuilder preParsedForms, FormField2 form, PdfDictionary fields, ResourceMap res, DocumentContext context, int parentRotation,
+	protected ButtonField(FormBuilder preParsedForms, AbstractFormField form, PdfDictionary fields, ResourceMap res, DocumentContext context, int parentRotation,
 			int index, Destinations dests) throws PDFException {
 		super(preParsedForms, form, fields, res, context, parentRotation, index, dests);
 	}
@@ -123,7 +123,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void readValue(FormField2 fieldDict, PdfDictionary fieldsDict)
+	protected void readValue(AbstractFormField fieldDict, PdfDictionary fieldsDict)
 	{
 		
 	}

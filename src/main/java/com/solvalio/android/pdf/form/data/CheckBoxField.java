@@ -20,13 +20,13 @@ public class CheckBoxField extends FormFieldBase {
 
 	private String value;
 
-	protected CheckBoxField(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap res,
+	protected CheckBoxField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res,
 			DocumentContext ctx, int pageIndex, int flags, Destinations dests) throws PDFException {
 		super(builder, parent, dict, res, ctx, pageIndex, flags, dests);
 	}
 
 	@Override
-	protected void readValue(FormField2 parent, PdfDictionary fieldDict) throws PDFException {
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException {
 		PdfObject v = getInherited("V");
 		value = v != null ? v.getStringValue() : null;
 	}

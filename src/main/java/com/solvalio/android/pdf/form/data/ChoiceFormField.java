@@ -22,7 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-public abstract class ChoiceFormField extends FormField2 implements ChoiceField {
+public abstract class ChoiceFormField extends AbstractFormField implements ChoiceField {
 	public static final String TYPE_CHOICE = "Ch";
 	public static final String OPTIONS_KEY = "Opt";
 	/**
@@ -37,7 +37,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	protected int topIndex;
 	protected Vector values;
 
-	protected ChoiceFormField(FormBuilder builder, FormField2 parent,
+	protected ChoiceFormField(FormBuilder builder, AbstractFormField parent,
 			PdfDictionary dictionary, ResourceMap resources, DocumentContext docCtx, int pageIndex,
 			int formId, Destinations destinations) throws PDFException {
 		super(builder, parent, dictionary, resources, docCtx, pageIndex, formId, destinations);
@@ -159,7 +159,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void readValue(FormField2 parent,
+	protected void readValue(AbstractFormField parent,
 			PdfDictionary dictionary) throws PDFException {
 		PdfArray optArr = (PdfArray) dictionary.get(OPTIONS_KEY);
 		Vector tempOptions = null;

@@ -15,7 +15,7 @@ public class ComboBoxField extends ChoiceFormField implements ComboField {
 	
 	public static final String COMBO_BOX_TYPE = "ComboBox";
 
-	public ComboBoxField(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap resources,
+	public ComboBoxField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap resources,
 			DocumentContext documentCtx, int pageNum, int flags, Destinations destinations) throws PDFException {
 		super(builder, parent, dict, resources, documentCtx, pageNum, flags, destinations);
 	}

@@ -17,10 +17,10 @@ import java.util.Vector;
  * A grouping field with no value of its own. Import, export, writing and text output all delegate
  * to the kids.
  */
-public class ContainerField extends FormField2 {
+public class ContainerField extends AbstractFormField {
 	public static final String CONTAINER_TYPE = "Container";
 
-	protected ContainerField(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap resources,
+	protected ContainerField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap resources,
 			DocumentContext documentCtx, int pageNum, int flags, Destinations destinations) throws PDFException {
 		super(builder, parent, dict, resources, documentCtx, pageNum, flags, destinations);
 	}
@@ -35,7 +35,7 @@ public class ContainerField extends FormField2 {
 		if (field_list != null && field_list.size() > 0) {
 			PdfValue field_node;
 			String name = null;
-			FormField2 field;
+			AbstractFormField field;
 			for (int i = 0; i < field_list.size(); i++) {
 				field_node = (PdfValue) field_list.get(i);
 				if (field_node != null) {
@@ -65,10 +65,10 @@ public class ContainerField extends FormField2 {
 			ancestorValue = tmpNode;
 		}
 
-		FormField2 fieldval = null;
+		AbstractFormField fieldval = null;
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
-				fieldval = (FormField2) kids.get(i);
+				fieldval = (AbstractFormField) kids.get(i);
 				fieldval.exportHook(ancestorValue, mimicry);
 			}
 		}
@@ -80,9 +80,9 @@ public class ContainerField extends FormField2 {
 		// written, and an empty list gives an empty array.
 		if (kids != null) {
 			pdfWriter.write("/Kids [\n");
-			FormField2 f = null;
+			AbstractFormField f = null;
 			for (int i = 0; i < kids.size(); i++) {
-				f = (FormField2) kids.get(i);
+				f = (AbstractFormField) kids.get(i);
 				pdfWriter.write("<<\n");
 				f.writeTo(pdfWriter);
 				pdfWriter.write(">>\n");
@@ -92,7 +92,7 @@ public class ContainerField extends FormField2 {
 	}
 
 	@Override
-	protected void readValue(FormField2 widgetAnnot, PdfDictionary catalog) {
+	protected void readValue(AbstractFormField widgetAnnot, PdfDictionary catalog) {
 	}
 
 	@Override
@@ -102,10 +102,10 @@ public class ContainerField extends FormField2 {
 		// A '&' goes only between included kids, so included A, skipped B and included C give
 		// "A&C", with no leading or trailing separator.
 		if (kids != null && kids.size() > 0) {
-			FormField2 f = null;
+			AbstractFormField f = null;
 			boolean firstAppended = false;
 			for (int i = 0; i < kids.size(); i++) {
-				f = (FormField2) kids.get(i);
+				f = (AbstractFormField) kids.get(i);
 
 				if (f.isIncluded(includeAllFields)) {
 					if (firstAppended) {
@@ -132,7 +132,7 @@ public class ContainerField extends FormField2 {
 		// Every kid exports into the same node passed in here.
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
-				((FormField2) kids.get(i)).exportNode(fieldValue);
+				((AbstractFormField) kids.get(i)).exportNode(fieldValue);
 			}
 		}
 

@@ -51,7 +51,7 @@ public class FormBuilder implements AcroForm {
 
 		PdfArray list = (PdfArray) acroForm.get("Fields");
 		for (int i = 0; list != null && i < list.size(); i++) {
-			FormField2 field = buildField(null, (PdfDictionary) list.get(i), null, 0);
+			AbstractFormField field = buildField(null, (PdfDictionary) list.get(i), null, 0);
 			if (field != null)
 				fields.add(field);
 		}
@@ -67,7 +67,7 @@ public class FormBuilder implements AcroForm {
 	 * Builds the field of dict and, recursively, its kids. /FT and /Ff are inherited from the
 	 * ancestors. Returns null for a terminal field without a type.
 	 */
-	private FormField2 buildField(FormField2 parent, PdfDictionary dict, String type, int flags) throws PDFException {
+	private AbstractFormField buildField(AbstractFormField parent, PdfDictionary dict, String type, int flags) throws PDFException {
 		PdfObject ft = dict.get("FT");
 		if (ft != null)
 			type = ft.getStringValue();
@@ -80,11 +80,11 @@ public class FormBuilder implements AcroForm {
 		for (int i = 0; kids != null && i < kids.size() && !container; i++)
 			container = ((PdfDictionary) kids.get(i)).get("T") != null;
 
-		FormField2 field;
+		AbstractFormField field;
 		if (container) {
 			field = new ContainerField(this, parent, dict, resources, context, 0, flags, destinations);
 			for (int i = 0; i < kids.size(); i++) {
-				FormField2 kid = buildField(field, (PdfDictionary) kids.get(i), type, flags);
+				AbstractFormField kid = buildField(field, (PdfDictionary) kids.get(i), type, flags);
 				if (kid != null)
 					field.kids.add(kid);
 			}
@@ -119,7 +119,7 @@ public class FormBuilder implements AcroForm {
 		return field;
 	}
 
-	private void addWidget(FormField2 field, PdfDictionary widgetDict, int maxLength) throws PDFException {
+	private void addWidget(AbstractFormField field, PdfDictionary widgetDict, int maxLength) throws PDFException {
 		WidgetBase2 widget = WidgetBase2.createWidget(field, widgetDict, context, destinations, resources, maxLength,
 				field.getHorzTextAlign());
 		if (widget != null) {
@@ -143,7 +143,7 @@ public class FormBuilder implements AcroForm {
 	@Override
 	public void resetFields() throws PDFException {
 		for (int i = 0; i < fields.size(); i++)
-			((FormField2) fields.get(i)).reset();
+			((AbstractFormField) fields.get(i)).reset();
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class FormBuilder implements AcroForm {
 	public WidgetBase2 addSignatureField(PDFPage page, RectF rect) throws PDFException {
 		String name = "Signature" + (fields.size() + 1);
 		for (int i = 0; i < fields.size(); i++) {
-			if (name.equals(((FormField2) fields.get(i)).getName())) {
+			if (name.equals(((AbstractFormField) fields.get(i)).getName())) {
 				name = name + "_";
 				i = -1;
 			}
@@ -225,7 +225,7 @@ public class FormBuilder implements AcroForm {
 		}
 		w.write("/Fields [\n");
 		for (int i = 0; i < fields.size(); i++) {
-			FormField2 field = (FormField2) fields.get(i);
+			AbstractFormField field = (AbstractFormField) fields.get(i);
 			if (field.isIncluded(includeNoValue)) {
 				w.write("<<\n");
 				field.writeTo(w);
@@ -248,7 +248,7 @@ public class FormBuilder implements AcroForm {
 		PdfValue list = new PdfValue("fields");
 		root.addChild(list);
 		for (int i = 0; i < fields.size(); i++) {
-			FormField2 field = (FormField2) fields.get(i);
+			AbstractFormField field = (AbstractFormField) fields.get(i);
 			if (field.isIncluded(includeNoValue))
 				field.exportNode(list);
 		}

@@ -261,10 +261,10 @@ public class FormSubmitter {
 		// fields. For example, with fields a=1 and b=2 the result is "a=1&b=2".
 		StringBuffer buff = new StringBuffer();
 		Vector fields = form.getFieldList();
-		FormField2 f;
+		AbstractFormField f;
 
 		for (int i = 0; i < fields.size(); ++i) {
-			f = (FormField2) fields.get(i);
+			f = (AbstractFormField) fields.get(i);
 			if (f.isIncluded(noVals)) {
 				if (buff.length() > 0)
 					buff.append('&');

@@ -33,7 +33,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	private String defaultValueText;
 	private String value;
 
-	public RadioButtonGroupControl(FormBuilder parent, FormField2 fields, PdfDictionary fontDict,
+	public RadioButtonGroupControl(FormBuilder parent, AbstractFormField fields, PdfDictionary fontDict,
 			ResourceMap resources, DocumentContext context, int pageIndex, int pageOffset, Destinations dests)
 			throws PDFException {
 		super(parent, fields, fontDict, resources, context, pageIndex, pageOffset, dests);
@@ -92,7 +92,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 	
 	@Override
-	protected void readValue(FormField2 fields, PdfDictionary resources) throws PDFException {
+	protected void readValue(AbstractFormField fields, PdfDictionary resources) throws PDFException {
 		PdfObject v = resources.get("V"); //$NON-NLS-1$
 
 		if (v != null)

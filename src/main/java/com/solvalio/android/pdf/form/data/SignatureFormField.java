@@ -39,7 +39,7 @@ import java.util.Vector;
  * A signature form field of type Sig. It caches the values of its V dictionary and keeps a checker
  * chosen by sub-filter.
  */
-public class SignatureFormField extends FormField2 implements SignatureField {
+public class SignatureFormField extends AbstractFormField implements SignatureField {
 	static {
 		// Runs once when the class loads, before any checker in this class can be built.
 		SecurityInit.register();
@@ -75,12 +75,12 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	private String contactInfo;
 	private boolean signAuthor;
 
-	protected SignatureFormField(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap resources,
+	protected SignatureFormField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap resources,
 			DocumentContext documentCtx, int pageNum, int flags, Destinations destinations) throws PDFException {
 		super(builder, parent, dict, resources, documentCtx, pageNum, flags, destinations);
 	}
 
-	public static SignatureFormField createSignatureField(FormBuilder builder, FormField2 parent, String fieldName,
+	public static SignatureFormField createSignatureField(FormBuilder builder, AbstractFormField parent, String fieldName,
 			RectF r, float lw, int rotation) throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
 		dict.put("T", new PdfString(fieldName));
@@ -266,7 +266,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void readValue(FormField2 widgetAnnot, PdfDictionary catalog) throws PDFException {
+	protected void readValue(AbstractFormField widgetAnnot, PdfDictionary catalog) throws PDFException {
 		// Filter, SubFilter and ByteRange must be read before loadSignature, because the checker
 		// it builds depends on subFilter and receives byteRanges. ByteRange is read in pairs, so
 		// [0 100 200 50] gives the ranges (0,100) and (200,50). Without a ByteRange entry the list

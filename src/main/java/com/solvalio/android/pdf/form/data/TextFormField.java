@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * A text field (/FT /Tx). Its value is a text string. A date or time format is taken from the
  * AFDate_Format and AFTime_Format calls of its format action (/AA /F), without running the script.
  */
-public class TextFormField extends FormField2 implements TextField {
+public class TextFormField extends AbstractFormField implements TextField {
 	public static final String TEXT_TYPE = "Text";
 	/** Ff bit 13, counted from 1: Multiline. */
 	public static final int MULTILINE_FLAG = 1 << 12;
@@ -39,13 +39,13 @@ public class TextFormField extends FormField2 implements TextField {
 	private String datePattern;
 	private int maxLength;
 
-	protected TextFormField(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap res,
+	protected TextFormField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res,
 			DocumentContext ctx, int pageIndex, int flags, Destinations dests) throws PDFException {
 		super(builder, parent, dict, res, ctx, pageIndex, flags, dests);
 	}
 
 	@Override
-	protected void readValue(FormField2 parent, PdfDictionary fieldDict) throws PDFException {
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException {
 		maxLength = PdfNumbers.toInt(getInherited("MaxLen"));
 		formatType = FormatType.NONE;
 

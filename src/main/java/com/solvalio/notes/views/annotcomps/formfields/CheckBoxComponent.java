@@ -3,7 +3,7 @@ package com.solvalio.notes.views.annotcomps.formfields;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.CheckBoxWidget;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.viewer.cache.Utils;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -25,10 +25,10 @@ public class CheckBoxComponent extends FormComponent {
 			// toggle the control
 			if (!((CheckBoxWidget) m_Annot).getAppearanceState().equals(onValue)) {
 				((CheckBoxWidget) m_Annot).setAppearanceState(onValue);
-				((FormField2) ((CheckBoxWidget) m_Annot).getField()).setValue(onValue);
+				((AbstractFormField) ((CheckBoxWidget) m_Annot).getField()).setValue(onValue);
 			} else {
 				((CheckBoxWidget) m_Annot).setAppearanceState("Off"); //$NON-NLS-1$
-				((FormField2) ((CheckBoxWidget) m_Annot).getField()).setValue("Off"); //$NON-NLS-1$
+				((AbstractFormField) ((CheckBoxWidget) m_Annot).getField()).setValue("Off"); //$NON-NLS-1$
 			}
 
 			// Redraw so the new appearance shows.

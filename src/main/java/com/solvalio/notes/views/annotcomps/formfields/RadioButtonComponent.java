@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.widget.RadioButtonWidget;
 import com.solvalio.android.pdf.annotations.widget.WidgetBase;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
 import com.solvalio.viewer.cache.Utils;
 import com.solvalio.viewer.views.PDFPageView;
@@ -40,7 +40,7 @@ public class RadioButtonComponent extends FormComponent {
 	private void setFieldValue(String value) {
 		try {
 			if (m_Annot instanceof CheckBoxWidget) {
-				((FormField2)getWidgetAnnot().getField()).setValue(value);
+				((AbstractFormField)getWidgetAnnot().getField()).setValue(value);
 			} else if (m_Annot instanceof RadioButtonWidget) {
 				((RadioButtonGroupControl)getWidgetAnnot().getField()).setValue(value);
 			}

@@ -32,7 +32,7 @@ import java.util.Vector;
  * data nodes (mergeFrom, exportHook, writeExtra, prepareFields). Their defaults treat the value as
  * one text string; fields with other values override them.
  */
-public abstract class FormField2 implements FormField {
+public abstract class AbstractFormField implements FormField {
 	/** Ff bits, counted from 1 as in ISO 32000: 1 ReadOnly, 2 Required, 3 NoExport. */
 	public static final int READ_ONLY_FLAG = 1, REQUIRED_FLAG = 1 << 1, NO_EXPORT_FLAG = 1 << 2;
 
@@ -42,18 +42,18 @@ public abstract class FormField2 implements FormField {
 	protected PdfValue node;
 	/** The XFA data node that holds the field's value. */
 	protected PdfValue valueNode;
-	/** The child fields (FormField2). */
+	/** The child fields (AbstractFormField). */
 	protected Vector kids = new Vector();
 	/** The form that owns the field. */
 	protected FormBuilder writer;
 
-	private final FormField2 parent;
+	private final AbstractFormField parent;
 	private final ResourceMap resources;
 	private final DocumentContext context;
 	private final Vector widgets = new Vector();
 	private DefaultAppearance defaultAppearance;
 
-	protected FormField2(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap res,
+	protected AbstractFormField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res,
 			DocumentContext ctx, int pageIndex, int flags, Destinations dests) throws PDFException {
 		this.writer = builder;
 		this.parent = parent;
@@ -71,7 +71,7 @@ public abstract class FormField2 implements FormField {
 	 * Reads the value from the field dictionary. Called by the constructor, so subclasses keep the
 	 * state it loads in fields without initialisers.
 	 */
-	protected abstract void readValue(FormField2 parent, PdfDictionary fieldDict) throws PDFException;
+	protected abstract void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException;
 
 	/** Imports the value from an XFDF field node. */
 	protected void importData(PdfValue fieldNode) throws PDFException {
@@ -149,7 +149,7 @@ public abstract class FormField2 implements FormField {
 	/** Whether this field, or a field below it, is Required and has no value. */
 	public boolean hasEmptyRequiredField() {
 		for (int i = 0; i < kids.size(); i++) {
-			if (((FormField2) kids.get(i)).hasEmptyRequiredField())
+			if (((AbstractFormField) kids.get(i)).hasEmptyRequiredField())
 				return true;
 		}
 		return kids.isEmpty() && (getFlags() & REQUIRED_FLAG) != 0 && isValueEmpty();
@@ -219,7 +219,7 @@ public abstract class FormField2 implements FormField {
 	 */
 	protected void reset() throws PDFException {
 		for (int i = 0; i < kids.size(); i++)
-			((FormField2) kids.get(i)).reset();
+			((AbstractFormField) kids.get(i)).reset();
 	}
 
 	/**
@@ -306,7 +306,7 @@ public abstract class FormField2 implements FormField {
 	 * Returns the entry of this field's dictionary, or of the nearest ancestor field that has it.
 	 */
 	protected PdfObject getInherited(String key) throws PDFException {
-		for (FormField2 f = this; f != null; f = f.parent) {
+		for (AbstractFormField f = this; f != null; f = f.parent) {
 			PdfObject o = f.dict.get(key);
 			if (o != null)
 				return o;
@@ -340,14 +340,14 @@ public abstract class FormField2 implements FormField {
 		return name == null ? parent.getFullFieldName() : parent.getFullFieldName() + "." + name;
 	}
 
-	public FormField2 getParent() {
+	public AbstractFormField getParent() {
 		return parent;
 	}
 
 	/** The kid whose partial name is partialName, or null. */
-	public FormField2 getChild(String partialName) {
+	public AbstractFormField getChild(String partialName) {
 		for (int i = 0; i < kids.size(); i++) {
-			FormField2 f = (FormField2) kids.get(i);
+			AbstractFormField f = (AbstractFormField) kids.get(i);
 			if (partialName.equals(f.getName()))
 				return f;
 		}

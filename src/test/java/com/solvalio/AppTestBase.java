@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.notes.QPDFNotesView;
@@ -115,14 +115,14 @@ public abstract class AppTestBase {
 	}
 
 	/** The widget of the named field on the first page. */
-	protected WidgetBase2 widget(String name) throws Exception {
+	protected WidgetAnnotation widget(String name) throws Exception {
 		for (Annotation a : page(0).getPage().getAnnotations())
-			if (a instanceof WidgetBase2 && name.equals(((AbstractFormField) ((WidgetBase2) a).getField()).getName()))
-				return (WidgetBase2) a;
+			if (a instanceof WidgetAnnotation && name.equals(((AbstractFormField) ((WidgetAnnotation) a).getField()).getName()))
+				return (WidgetAnnotation) a;
 		return null;
 	}
 
-	protected void tapWidget(WidgetBase2 w) {
+	protected void tapWidget(WidgetAnnotation w) {
 		RectF r = w.getRectangle();
 		float[] p = toView(page(0), r.centerX(), r.centerY());
 		tap(page(0), p[0], p[1]);

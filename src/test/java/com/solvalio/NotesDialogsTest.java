@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.SignatureFormField;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -127,7 +127,7 @@ public class NotesDialogsTest extends AppTestBase {
 	@Test
 	public void theChoiceDialogSetsAComboValue() throws Exception {
 		open("/form.pdf");
-		WidgetBase2 size = widget("size");
+		WidgetAnnotation size = widget("size");
 		tapWidget(size);
 		Dialog choice = latest();
 		ListView list = find(choice.getWindow().getDecorView(), ListView.class, l -> true);

@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.MovableAnnotation;
 import com.solvalio.android.pdf.annotations.widget.NoteAnnotation;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdfProcess.PDFDocumentTest;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -144,7 +144,7 @@ public class NotesTest extends AppTestBase {
 	@Test
 	public void tappingACheckBoxTogglesIt() throws Exception {
 		open("/form.pdf");
-		WidgetBase2 agree = widget("agree");
+		WidgetAnnotation agree = widget("agree");
 		tapWidget(agree);
 		assertEquals("Yes", ((AbstractFormField) agree.getField()).getValue());
 		tapWidget(agree);
@@ -154,7 +154,7 @@ public class NotesTest extends AppTestBase {
 	@Test
 	public void aTextFieldTakesTheTypedText() throws Exception {
 		open("/form.pdf");
-		WidgetBase2 date = widget("date");
+		WidgetAnnotation date = widget("date");
 		tapWidget(date);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("typed text");

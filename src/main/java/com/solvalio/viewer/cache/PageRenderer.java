@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.RenderedAnnotation;
 import com.solvalio.android.pdf.annotations.widget.SignatureWidget;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.content.PictureRecorder;
 import com.solvalio.android.pdf.nativ.NativeBitmapCache21;
 import com.solvalio.android.pdf.nativ.NativeBitmapCache22;
@@ -295,7 +295,7 @@ public class PageRenderer implements DocumentListener {
 				for (Annotation curAnnotation : annotations) {
 					// Form widgets other than signatures and rendered annotations are painted into
 					// the bitmap; other annotations go to the view through loadAnnotations.
-					if ((curAnnotation instanceof WidgetBase2 && (!(curAnnotation instanceof SignatureWidget))) || (curAnnotation instanceof RenderedAnnotation)){
+					if ((curAnnotation instanceof WidgetAnnotation && (!(curAnnotation instanceof SignatureWidget))) || (curAnnotation instanceof RenderedAnnotation)){
 						int canvasState = renderCanvas.save();
 						// The rectangle is in page space (y up); the picture has its origin at the
 						// rectangle's upper left corner, y down.
@@ -345,8 +345,8 @@ public class PageRenderer implements DocumentListener {
 						if (annots.get(i) instanceof SignatureWidget){
 							annotationList.add(annots.get(i));
 						}
-						else if (annots.get(i) instanceof WidgetBase2
-								|| annots.get(i) instanceof WidgetBase2) {
+						else if (annots.get(i) instanceof WidgetAnnotation
+								|| annots.get(i) instanceof WidgetAnnotation) {
 							// Widgets and all form fields are handled separated.
 						} else {
 							annotationList.add(annots.get(i));

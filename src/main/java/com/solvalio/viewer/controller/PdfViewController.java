@@ -55,7 +55,7 @@ import com.solvalio.android.pdf.annotations.widget.SignatureWidget;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.widget.StampAnnotation;
 import com.solvalio.android.pdf.annotations.widget.TextFieldWidget;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.annotations.widget.ActionAnnotation;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
@@ -156,7 +156,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	private AnnotComponent createEditableComponent(AnnotationBase ab, PDFPageView view) {
 		AnnotComponent c = null;
 		
-		if (ab instanceof WidgetBase2) {
+		if (ab instanceof WidgetAnnotation) {
 			// A signature field that already holds a signature gets its component whatever the
 			// form-fill permission is.
 			if (ab instanceof SignatureWidget && ((FormField) ((SignatureWidget) ab).getField()).getSignature() != null) {
@@ -332,7 +332,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		AnnotComponent c = null;
 		if (a instanceof FreeTextAnnotation) {
 			c = new ScreenLocationAnnotComponent(a, view);
-		} else if (!(a instanceof WidgetBase2)) {
+		} else if (!(a instanceof WidgetAnnotation)) {
 			c = new AnnotComponent(a, view);
 		}
 		return c;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.notes.views.annotcomps.AnnotComponentHideable;
@@ -223,7 +223,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 			}
 
 			for (Annotation a : pg.getAnnotations()) {
-				if (a instanceof WidgetBase2) {
+				if (a instanceof WidgetAnnotation) {
 					RectF rf = new RectF(a.getRectangle());
 					Utils.inflateMappedRect(rf, pg, m_Handler.getViewerView(), 5);
 					if (rf.contains(x, y)) {

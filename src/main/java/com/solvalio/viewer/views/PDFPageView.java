@@ -9,7 +9,7 @@ import android.view.View;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.SignatureWidget;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.QPDFViewerView;
@@ -87,7 +87,7 @@ public class PDFPageView extends View {
 	}
 
 	private static boolean drawnByView(Annotation a) {
-		return !(a instanceof WidgetBase2) || a instanceof SignatureWidget;
+		return !(a instanceof WidgetAnnotation) || a instanceof SignatureWidget;
 	}
 
 	public void annotAdded(AnnotationBase a) {

@@ -12,7 +12,7 @@ import android.graphics.Color;
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -172,7 +172,7 @@ public class IncrementalUpdateTest {
 	/** Where the valid mark's long stroke crosses the invalid mark's. */
 	private static int markPixel(PDFDocument doc) {
 		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		new Canvas(bitmap).drawPicture(((WidgetBase2) ((AbstractFormField) signatureField(doc)).getWidgets().get(0)).getDrawingPicture());
+		new Canvas(bitmap).drawPicture(((WidgetAnnotation) ((AbstractFormField) signatureField(doc)).getWidgets().get(0)).getDrawingPicture());
 		return bitmap.getPixel(7, 7);
 	}
 

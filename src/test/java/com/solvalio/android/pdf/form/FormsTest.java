@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.annotations.widget.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.widget.PushButtonWidget;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.data.CheckBoxField;
 import com.solvalio.android.pdf.form.data.ComboBoxField;
 import com.solvalio.android.pdf.form.data.AbstractFormField;
@@ -183,7 +183,7 @@ public class FormsTest {
 			int[] flags = { 0, FormSubmitter.FLAG_XFDF, FormSubmitter.FLAG_URL_ENCODED };
 			for (int i = 0; i < 3; i++) {
 				action.put("Flags", new PdfNumber2(flags[i]));
-				SubmitFormAction submit = (SubmitFormAction) ((WidgetBase2) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0);
+				SubmitFormAction submit = (SubmitFormAction) ((WidgetAnnotation) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0);
 				FormSubmitter.submitForm(submit, form, callback, "Solvalio PDF", activity);
 				String post = posts.poll(10, TimeUnit.SECONDS);
 				assertTrue(post, post.startsWith(expected[i]));
@@ -200,7 +200,7 @@ public class FormsTest {
 			((RadioButtonGroupControl) field(form, 3)).setValue(null);
 			reply[0] = 500;
 			action.put("Flags", new PdfNumber2(FormSubmitter.FLAG_URL_ENCODED | FormSubmitter.FLAG_INCLUDE_NO_VALUE));
-			FormSubmitter.submitForm((SubmitFormAction) ((WidgetBase2) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0), form,
+			FormSubmitter.submitForm((SubmitFormAction) ((WidgetAnnotation) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0), form,
 					callback, "Solvalio PDF", activity);
 			String post = posts.poll(10, TimeUnit.SECONDS);
 			assertTrue(post, post != null && post.contains("&size=&"));
@@ -257,7 +257,7 @@ public class FormsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void highlightedFieldsAreTintedAndRequiredOnesOutlined() throws Exception {
 		PDFDocument doc = open(pdf(FORM));
-		WidgetBase2 widget = (WidgetBase2) field(doc.getAcroForm(), 0).getWidgets().get(0);
+		WidgetAnnotation widget = (WidgetAnnotation) field(doc.getAcroForm(), 0).getWidgets().get(0);
 		Bitmap bitmap = Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
 		PDFRenderHints.setHighlightFields(true);
@@ -281,12 +281,12 @@ public class FormsTest {
 	}
 
 	private static String appearance(AbstractFormField field, int widget) throws Exception {
-		PdfDictionary ap = (PdfDictionary) ((WidgetBase2) field.getWidgets().get(widget)).getDictionary().get("AP");
+		PdfDictionary ap = (PdfDictionary) ((WidgetAnnotation) field.getWidgets().get(widget)).getDictionary().get("AP");
 		return new String(((PdfStream) ap.get("N")).getStreamData(), StandardCharsets.ISO_8859_1);
 	}
 
 	private static String state(AbstractFormField field, int widget) throws Exception {
-		return ((WidgetBase2) field.getWidgets().get(widget)).getDictionary().get("AS").getStringValue();
+		return ((WidgetAnnotation) field.getWidgets().get(widget)).getDictionary().get("AS").getStringValue();
 	}
 
 	private static PDFDocument open(byte[] file) throws Exception {

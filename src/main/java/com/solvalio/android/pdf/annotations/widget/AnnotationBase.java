@@ -44,7 +44,7 @@ import java.util.Vector;
  * Base of every annotation. Its rectangle and points are in page space (PDF units, y up), as
  * PDFPage.convPoint gives points: the rectangle's left and top hold /Rect's lower-left corner, its
  * right and bottom the upper-right one. A vertical position other than 0 flips them against it
- * instead (WidgetBase2.setVerticalPosition). Pictures are drawn with the rectangle's upper-left
+ * instead (WidgetAnnotation.setVerticalPosition). Pictures are drawn with the rectangle's upper-left
  * corner at the origin and y down.
  */
 public abstract class AnnotationBase implements Annotation {

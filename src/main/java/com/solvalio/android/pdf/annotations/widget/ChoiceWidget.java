@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.form.data.AbstractFormField;
 /**
  * Abstract class for ListBox and ComboBox implementations 
  */
-public abstract class ChoiceWidget extends WidgetBase2 implements WidgetChoice
+public abstract class ChoiceWidget extends WidgetAnnotation implements WidgetChoice
 {
 	/**
 	 * Shared base for list box and combo box widgets.

@@ -33,7 +33,7 @@ import java.util.Hashtable;
  * Signed fields show their normal appearance stream, optionally with a
  * validity mark on top. Unsigned fields are drawn with a "Sign Here" tag.
  */
-public class SignatureWidget extends WidgetBase2 implements WidgetSignature {
+public class SignatureWidget extends WidgetAnnotation implements WidgetSignature {
 	public static final String SIG_SUBTYPE = "Sig";
 
 	private static final Typeface boldTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);

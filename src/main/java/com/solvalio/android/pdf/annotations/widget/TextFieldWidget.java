@@ -15,7 +15,7 @@ import java.util.Arrays;
  * Widget of a text field. A changed value is written into its normal appearance stream: on one
  * line, wrapped on several lines (Multiline), masked (Password) or spread over equal cells (Comb).
  */
-public class TextFieldWidget extends WidgetBase2 {
+public class TextFieldWidget extends WidgetAnnotation {
 	/** Ff bits, counted from 1: 14 Password, 25 Comb. */
 	private static final int PASSWORD_FLAG = 1 << 13, COMB_FLAG = 1 << 24;
 

@@ -14,7 +14,7 @@ import java.util.Enumeration;
  * Base of the button widgets: check boxes, radio buttons and push buttons. Their state is picked
  * by /AS among the appearance states of /AP.
  */
-public abstract class WidgetBase extends WidgetBase2 {
+public abstract class WidgetBase extends WidgetAnnotation {
 	public static final String OFF_STATE = "Off";
 
 	private String onValue;

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.form.data;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -243,7 +243,7 @@ public abstract class AbstractFormField implements FormField {
 
 	public void refreshAppearance() throws PDFException {
 		for (int i = 0; i < widgets.size(); i++)
-			((WidgetBase2) widgets.get(i)).refreshAppearance();
+			((WidgetAnnotation) widgets.get(i)).refreshAppearance();
 	}
 
 	/**

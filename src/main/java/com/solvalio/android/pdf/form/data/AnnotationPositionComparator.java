@@ -2,12 +2,12 @@ package com.solvalio.android.pdf.form.data;
 
 import android.graphics.RectF;
 
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 
 import java.util.Comparator;
 
 /**
- * Orders widgets by their position on the page. Objects that are not WidgetBase2 compare as equal
+ * Orders widgets by their position on the page. Objects that are not WidgetAnnotation compare as equal
  * to everything.
  */
 public class AnnotationPositionComparator implements Comparator
@@ -73,9 +73,9 @@ public class AnnotationPositionComparator implements Comparator
 
 		RectF r1, r2;
 
-		if (field1 instanceof WidgetBase2 && field2 instanceof WidgetBase2) {
-			r1 = ((WidgetBase2) field1).getRectangle();
-			r2 = ((WidgetBase2) field2).getRectangle();
+		if (field1 instanceof WidgetAnnotation && field2 instanceof WidgetAnnotation) {
+			r1 = ((WidgetAnnotation) field1).getRectangle();
+			r2 = ((WidgetAnnotation) field2).getRectangle();
 
 			if (sortVertically) {
 				double yPos1 = r1.top;

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.form.data;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
@@ -38,7 +38,7 @@ public class FormBuilder implements AcroForm {
 	private final Destinations destinations;
 	private final ResourceMap resources;
 	private final Vector fields = new Vector();
-	private final IdentityHashMap<PdfDictionary, WidgetBase2> widgets = new IdentityHashMap<PdfDictionary, WidgetBase2>();
+	private final IdentityHashMap<PdfDictionary, WidgetAnnotation> widgets = new IdentityHashMap<PdfDictionary, WidgetAnnotation>();
 
 	public FormBuilder(PDFDocument document, PdfDictionary acroForm, DocumentContext context, Destinations destinations)
 			throws PDFException {
@@ -58,7 +58,7 @@ public class FormBuilder implements AcroForm {
 
 		PdfObject needAppearances = acroForm.get("NeedAppearances");
 		if (needAppearances instanceof PdfBoolean && ((PdfBoolean) needAppearances).booleanValue()) {
-			for (WidgetBase2 widget : widgets.values())
+			for (WidgetAnnotation widget : widgets.values())
 				widget.updateForDocument(document, true);
 		}
 	}
@@ -120,7 +120,7 @@ public class FormBuilder implements AcroForm {
 	}
 
 	private void addWidget(AbstractFormField field, PdfDictionary widgetDict, int maxLength) throws PDFException {
-		WidgetBase2 widget = WidgetBase2.createWidget(field, widgetDict, context, destinations, resources, maxLength,
+		WidgetAnnotation widget = WidgetAnnotation.createWidget(field, widgetDict, context, destinations, resources, maxLength,
 				field.getHorzTextAlign());
 		if (widget != null) {
 			field.getWidgets().add(widget);
@@ -131,7 +131,7 @@ public class FormBuilder implements AcroForm {
 	/**
 	 * Returns the widget made for a widget annotation dictionary of a page's /Annots, or null.
 	 */
-	public WidgetBase2 getWidget(PdfDictionary annotDict) {
+	public WidgetAnnotation getWidget(PdfDictionary annotDict) {
 		return widgets.get(annotDict);
 	}
 
@@ -178,7 +178,7 @@ public class FormBuilder implements AcroForm {
 	 * Makes a new, unsigned signature field whose widget covers rect (page space) on the page, and
 	 * adds both to the form and the page. Returns the widget.
 	 */
-	public WidgetBase2 addSignatureField(PDFPage page, RectF rect) throws PDFException {
+	public WidgetAnnotation addSignatureField(PDFPage page, RectF rect) throws PDFException {
 		String name = "Signature" + (fields.size() + 1);
 		for (int i = 0; i < fields.size(); i++) {
 			if (name.equals(((AbstractFormField) fields.get(i)).getName())) {
@@ -189,7 +189,7 @@ public class FormBuilder implements AcroForm {
 		SignatureFormField field = SignatureFormField.createSignatureField(this, null, name, rect, 1, page.getPageRotation());
 		addWidget(field, field.getDictionary(), 0);
 		fields.add(field);
-		WidgetBase2 widget = (WidgetBase2) field.getWidgets().get(0);
+		WidgetAnnotation widget = (WidgetAnnotation) field.getWidgets().get(0);
 		page.addAnnotation(widget);
 		// The field is the widget's dictionary: /Fields takes the reference /Annots was given.
 		PdfArray annots = (PdfArray) page.getDictionary().get("Annots");

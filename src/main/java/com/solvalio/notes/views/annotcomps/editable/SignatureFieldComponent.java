@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.data.SignatureFormField;
 import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.notes.views.annotcomps.formfields.FormComponent;
@@ -22,7 +22,7 @@ public class SignatureFieldComponent extends FormComponent {
 
 	@Override
 	protected void showEditor() {
-		SignatureFormField field = (SignatureFormField) ((WidgetBase2) m_Annot).getField();
+		SignatureFormField field = (SignatureFormField) ((WidgetAnnotation) m_Annot).getField();
 		SignatureValidity validity = field.getSignatureValidity();
 		String state = validity == null ? "signatureunknown" : validity.isAllValid() ? "signaturevalid" : validity.isNotValid() ? "signatureinvalid" : "signatureunknown";
 		StringBuilder sb = new StringBuilder(LocalizedStrings.getString(state));

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.util.KeyStoreUtil;
 import com.solvalio.notes.QPDFNotesView;
@@ -46,7 +46,7 @@ public class SignatureComponent extends FormComponent {
 			// The same password opens the keystore and the key stored under alias.
 			KeyStore keyStore = KeyStoreUtil.loadKeyStore(new File(keyStorePath), new String(password));
 			SigningInformation signInfo = new SigningInformation(keyStore, alias, password);
-			((QPDFNotesView) m_PageView.getViewer()).signAndSaveAs((SignatureField) ((WidgetBase2) m_Annot).getField(), signInfo);
+			((QPDFNotesView) m_PageView.getViewer()).signAndSaveAs((SignatureField) ((WidgetAnnotation) m_Annot).getField(), signInfo);
 		} catch (Exception e) {
 			// Any failure while loading the keystore, signing or saving is shown to the user and
 			// not rethrown.

@@ -54,7 +54,7 @@ import java.util.Locale;
 /**
  * Base class for form field widget annotations.
  */
-public abstract class WidgetBase2 extends AnnotationBase implements Widget {
+public abstract class WidgetAnnotation extends AnnotationBase implements Widget {
 	public static final Paint HIGHLIGHT_PAINT = new Paint();
 	public static final Paint BORDER_PAINT;
 	public static final DecimalFormat NUMBER_FORMAT;
@@ -92,7 +92,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	private int highlightMode = 0;
 	private int horzTextAlign = -1;
 
-	public WidgetBase2(float verticalPosition, AbstractFormField field) {
+	public WidgetAnnotation(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition);
 
 		this.setField(field);
@@ -114,8 +114,8 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 * @return a fully initialised widget, or {@code null} if the field has no field type
 	 * @throws PDFException if the field type is not supported or any part of the initialisation fails.
 	 */
-	public static WidgetBase2 createWidget(AbstractFormField field, PdfDictionary dictionary, DocumentContext documentContext, Destinations destinations, ResourceMap resourceMap, int maxLength, int horzAlign) throws PDFException {
-		WidgetBase2 widget = null;
+	public static WidgetAnnotation createWidget(AbstractFormField field, PdfDictionary dictionary, DocumentContext documentContext, Destinations destinations, ResourceMap resourceMap, int maxLength, int horzAlign) throws PDFException {
+		WidgetAnnotation widget = null;
 		// A field with no field type yields no widget and returns null instead of throwing; an
 		// unknown class with a type throws.
 		String type = field.getFieldSubtype();

@@ -49,7 +49,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	 */
 	private void buildAppearance() throws PDFException
 	{
-		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getContext().getDefaultResources();
+		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getForm().getDefaultResources();
 
 		PdfDictionary apDict = (PdfDictionary) dictionary.get("AP"); //$NON-NLS-1$
 		PdfObject oldStream = null;

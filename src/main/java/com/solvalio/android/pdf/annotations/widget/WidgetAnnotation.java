@@ -382,7 +382,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 		// The cached appearance is dropped so the stream rebuilt below is used.
 		appearanceCache = null;
 		PdfDictionary wdic = dictionary;
-		PdfDictionary resources = field.getContext().getDefaultResources();
+		PdfDictionary resources = field.getForm().getDefaultResources();
 
 		if (wdic != null) {
 			PdfDictionary appearance = ((PdfDictionary) wdic.get("AP"));
@@ -666,7 +666,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 
 	@Override
 	public boolean canEdit() {
-		PDFDocument doc = ((AbstractFormField) getField()).getContext().getDocument();
+		PDFDocument doc = ((AbstractFormField) getField()).getForm().getDocument();
 
 		if (doc != null) {
 			PDFPermissions permissions = doc.getPermissions();

@@ -45,7 +45,7 @@ public abstract class AbstractFormField implements FormField {
 	/** The child fields (AbstractFormField). */
 	protected Vector kids = new Vector();
 	/** The form that owns the field. */
-	protected FormBuilder writer;
+	protected FormBuilder form;
 
 	private final AbstractFormField parent;
 	private final ResourceMap resources;
@@ -55,7 +55,7 @@ public abstract class AbstractFormField implements FormField {
 
 	protected AbstractFormField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res,
 			DocumentContext ctx, int pageIndex, int flags, Destinations dests) throws PDFException {
-		this.writer = builder;
+		this.form = builder;
 		this.parent = parent;
 		this.dict = dict;
 		this.resources = res;
@@ -226,7 +226,7 @@ public abstract class AbstractFormField implements FormField {
 	 * Throws when the document forbids filling in forms and the owner password was not given.
 	 */
 	protected void checkCanFill() throws PDFPermissionException {
-		PDFPermissions permissions = getContext().getDocument().getPermissions();
+		PDFPermissions permissions = getForm().getDocument().getPermissions();
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
 	}
@@ -236,7 +236,7 @@ public abstract class AbstractFormField implements FormField {
 	 */
 	protected void onValueChanged() throws PDFException {
 		refreshAppearance();
-		PDFDocument doc = getContext().getDocument();
+		PDFDocument doc = getForm().getDocument();
 		if (doc != null)
 			doc.setIsDocumentModified(true);
 	}
@@ -379,8 +379,8 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	/** The form that owns this field. */
-	public AcroForm getContext() {
-		return writer;
+	public AcroForm getForm() {
+		return form;
 	}
 
 	/**
@@ -391,7 +391,7 @@ public abstract class AbstractFormField implements FormField {
 		if (defaultAppearance == null) {
 			try {
 				PdfObject da = getInherited("DA");
-				String inherited = da != null ? da.getStringValue() : writer != null ? writer.getDefaultAppearance() : null;
+				String inherited = da != null ? da.getStringValue() : form != null ? form.getDefaultAppearance() : null;
 				defaultAppearance = new DefaultAppearance(dict, resources, context, inherited);
 			} catch (PDFException e) {
 				defaultAppearance = new DefaultAppearance();
@@ -406,7 +406,7 @@ public abstract class AbstractFormField implements FormField {
 	public int getHorzTextAlign() {
 		try {
 			PdfObject q = getInherited("Q");
-			return q != null ? PdfNumbers.toInt(q) : writer != null ? writer.getHorzTextAlign() : 0;
+			return q != null ? PdfNumbers.toInt(q) : form != null ? form.getHorzTextAlign() : 0;
 		} catch (PDFException e) {
 			return 0;
 		}

@@ -154,7 +154,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 			appearance.write("/V (" + values.get(0) + ")\n");
 		else {
 			appearance.write("/V\n");
-			writer.writeValues(values, appearance);
+			form.writeValues(values, appearance);
 		}
 	}
 
@@ -539,7 +539,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 				&& values.get(0).equals(value))
 			return;
 
-		PDFPermissions permissions = getContext().getDocument().getPermissions();
+		PDFPermissions permissions = getForm().getDocument().getPermissions();
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
 
@@ -572,7 +572,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 		// The permission check comes before any state changes, so a refused edit leaves the values
 		// and dictionary as they were. An entered owner password overrides the fill-form
 		// restriction.
-		PDFPermissions permissions = getContext().getDocument().getPermissions();
+		PDFPermissions permissions = getForm().getDocument().getPermissions();
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
 

@@ -209,7 +209,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 		if (!PdfNumbers.keyEquals(newValue, this.value)) {
 			
 			// Filling requires permission unless the owner password was entered
-			PDFPermissions permissions = getContext().getDocument().getPermissions();
+			PDFPermissions permissions = getForm().getDocument().getPermissions();
 			// The owner password overrides a missing fill permission. When the document has no
 			// permission object, fields can always be filled.
 			if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())

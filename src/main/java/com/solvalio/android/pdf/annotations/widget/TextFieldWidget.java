@@ -26,18 +26,18 @@ public class TextFieldWidget extends WidgetAnnotation {
 	/**
 	 * The text field of this widget.
 	 */
-	public TextFormField font() {
+	public TextFormField getTextField() {
 		return (TextFormField) getField();
 	}
 
 	@Override
 	protected void drawContent(PageContentWriter contentWriter, RenderContext renderContext) throws PDFException {
-		writeTextAppearance(font().getValue());
+		writeTextAppearance(getTextField().getValue());
 	}
 
 	@Override
 	protected void appendTextContent(ContentBuilder sb, String text, float width, float height) {
-		int flags = font().getFlags();
+		int flags = getTextField().getFlags();
 		if ((flags & PASSWORD_FLAG) != 0) {
 			char[] mask = new char[text.length()];
 			Arrays.fill(mask, '*');
@@ -58,7 +58,7 @@ public class TextFieldWidget extends WidgetAnnotation {
 				appendShowText(sb, text.substring(i, i + 1));
 				x = cx;
 			}
-		} else if (font().isMultiLine()) {
+		} else if (getTextField().isMultiLine()) {
 			// Lines are broken at line ends and wrapped at spaces, from the top down.
 			float leading = font.getAscent() - font.getDescent();
 			float x = 2;

@@ -34,7 +34,7 @@ public class DateTimeComponent extends FormComponent implements DatePickerDialog
 		// The date picker supplies only the date; hour, minute and second are passed as zero.
 		// Arguments go day, month, year.
 		try {
-			((TextFieldWidget) getAnnot()).font().setDateTime(dayOfMonth, monthOfYear, year, 0, 0, 0);
+			((TextFieldWidget) getAnnot()).getTextField().setDateTime(dayOfMonth, monthOfYear, year, 0, 0, 0);
 			updateWidget();
 		} catch (PDFException pdfExc) {
 			Utils.showError(getViewer().getActivity(), pdfExc);
@@ -45,7 +45,7 @@ public class DateTimeComponent extends FormComponent implements DatePickerDialog
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		// The time picker supplies only the time; day, month and year are passed as zero.
 		try {
-			((TextFieldWidget) getAnnot()).font().setDateTime(0, 0, 0, hourOfDay, minute, 0);
+			((TextFieldWidget) getAnnot()).getTextField().setDateTime(0, 0, 0, hourOfDay, minute, 0);
 			updateWidget();
 		} catch (PDFException pdfExc) {
 			Utils.showError(getViewer().getActivity(), pdfExc);
@@ -55,7 +55,7 @@ public class DateTimeComponent extends FormComponent implements DatePickerDialog
 	@Override
 	public void onDateTimeChanged(int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute) {
 		try {
-			((TextFieldWidget) getAnnot()).font().setDateTime(dayOfMonth, monthOfYear, year, hourOfDay, minute, 0);
+			((TextFieldWidget) getAnnot()).getTextField().setDateTime(dayOfMonth, monthOfYear, year, hourOfDay, minute, 0);
 			updateWidget();
 		} catch (PDFException pdfExc) {
 			Utils.showError(getViewer().getActivity(), pdfExc);

@@ -16,8 +16,8 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 	private float verticalInset = 10F;
 	private RectF textBounds;
 
-	public CalloutAnnotation(float presetZoom) {
-		super(presetZoom);
+	public CalloutAnnotation(float verticalPosition) {
+		super(verticalPosition);
 	}
 	
 	public CalloutAnnotation(String subType) {

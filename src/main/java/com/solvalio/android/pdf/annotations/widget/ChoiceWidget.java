@@ -11,8 +11,8 @@ public abstract class ChoiceWidget extends WidgetAnnotation implements WidgetCho
 	/**
 	 * Shared base for list box and combo box widgets.
 	 */
-	public ChoiceWidget(float pageRotation, AbstractFormField field)
+	public ChoiceWidget(float verticalPosition, AbstractFormField field)
 	{
-		super(pageRotation, field);
+		super(verticalPosition, field);
 	}
 }

@@ -15,8 +15,8 @@ import com.solvalio.android.pdfProcess.content.RenderContext;
  * content and to an Android Picture, so the two outputs match.
  */
 public class CircleAnnotation extends ShapeAnnotation implements Circle {
-    public CircleAnnotation(float presetZoom) {
-        super(presetZoom);
+    public CircleAnnotation(float verticalPosition) {
+        super(verticalPosition);
     }
 
     public CircleAnnotation(String subtype) {
@@ -112,7 +112,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Circle {
     }
 
     /**
-     * The copy starts at zoom 0 and takes the rest of its state from copyPropertiesTo.
+     * The copy starts at vertical position 0 and takes the rest of its state from copyPropertiesTo.
      */
     public AnnotationBase duplicate() {
         CircleAnnotation cpy = new CircleAnnotation(0F);

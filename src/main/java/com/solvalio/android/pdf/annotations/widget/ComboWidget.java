@@ -26,8 +26,8 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
  */
 public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 
-	public ComboWidget(float zoom, AbstractFormField field) {
-		super(zoom, field);
+	public ComboWidget(float verticalPosition, AbstractFormField field) {
+		super(verticalPosition, field);
 	}
 
 	@Override

@@ -65,9 +65,9 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	 * Starts with the paperclip icon and the name "Paperclip", blue colour, printable, no-rotate
 	 * and no-zoom.
 	 */
-	public FileAttachmentAnnotation(float pageRotation)
+	public FileAttachmentAnnotation(float verticalPosition)
 	{
-		super(pageRotation);
+		super(verticalPosition);
 		
 		attachBitmap = BitmapCache.decodeStream(getClass().getResourceAsStream("/assets/images/render/attach24.png")); //$NON-NLS-1$
 		pinBitmap = BitmapCache.decodeStream(getClass().getResourceAsStream("/assets/images/render/pingreen24.png")); //$NON-NLS-1$
@@ -85,7 +85,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	}
 
 	/**
-	 * Delegates to the rotation constructor with rotation 0, then keeps only the popup text.
+	 * Delegates to the vertical position constructor with position 0, then keeps only the popup text.
 	 */
 	public FileAttachmentAnnotation(File file, String popupText) throws IOException
 	{

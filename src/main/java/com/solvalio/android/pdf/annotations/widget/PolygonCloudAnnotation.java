@@ -34,8 +34,8 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
 	private String intent = "PolygonCloud";
 	private VertexList vertexList;
 
-	public PolygonCloudAnnotation(float presetZoom) {
-		super(presetZoom);
+	public PolygonCloudAnnotation(float verticalPosition) {
+		super(verticalPosition);
 		// Every constructor writes a cloud border effect of intensity 2 into BE.
 		setBorderEffect("C", 2);
 		this.vertexList = new VertexList();

@@ -21,8 +21,8 @@ public class PopupAnnotation extends AnnotationBase implements Popup {
 	
 	private boolean open = false;
 
-	public PopupAnnotation(float presetZoom) {
-		super(presetZoom);		
+	public PopupAnnotation(float verticalPosition) {
+		super(verticalPosition);		
 		setColor(Color.WHITE);
 		setPrintable(true);
 		// NoZoom and NoRotate keep the popup at a fixed size and upright when the page is zoomed

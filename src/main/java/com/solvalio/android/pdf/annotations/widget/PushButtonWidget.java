@@ -37,9 +37,9 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 	private int imageHeight;
 	private String streamName;
 	
-	public PushButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.AbstractFormField formField)
+	public PushButtonWidget(float verticalPosition, com.solvalio.android.pdf.form.data.AbstractFormField formField)
 	{
-		super(pageRotation, formField);
+		super(verticalPosition, formField);
 	}
 
 	/**

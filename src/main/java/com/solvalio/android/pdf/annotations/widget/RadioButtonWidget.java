@@ -8,9 +8,9 @@ import com.solvalio.android.pdf.annotations.WidgetRadioButton;
  */
 public class RadioButtonWidget extends ButtonWidgetBase implements WidgetRadioButton
 {
-	public RadioButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.AbstractFormField formField)
+	public RadioButtonWidget(float verticalPosition, com.solvalio.android.pdf.form.data.AbstractFormField formField)
 	{
-		super(pageRotation, formField);
+		super(verticalPosition, formField);
 	}
 
 	public com.solvalio.android.pdf.form.data.RadioButtonGroupControl getRadioField()

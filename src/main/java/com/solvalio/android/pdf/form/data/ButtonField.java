@@ -28,9 +28,9 @@ public class ButtonField extends ButtonFieldBase implements PushButtonField
 	 */
 	public static final String PUSHBUTTON_TYPE = "PushButton";
 	
-	protected ButtonField(FormBuilder preParsedForms, AbstractFormField form, PdfDictionary fields, ResourceMap res, DocumentContext context, int parentRotation,
-			int index, Destinations dests) throws PDFException {
-		super(preParsedForms, form, fields, res, context, parentRotation, index, dests);
+	protected ButtonField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res, DocumentContext context, int pageIndex,
+			int flags, Destinations dests) throws PDFException {
+		super(builder, parent, dict, res, context, pageIndex, flags, dests);
 	}
 	
 	@Override
@@ -111,26 +111,26 @@ public class ButtonField extends ButtonFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void exportHook(PdfValue flagNode, boolean allowTogglingHiddenFlag) {
+	protected void exportHook(PdfValue parentNode, boolean mimicry) {
 	}
 
 	@Override
-	protected void exportToDict(PdfValue xfaNode) {
+	protected void exportToDict(PdfValue fieldNode) {
 	}
 
 	@Override
-	protected void writeContent(PdfAppearance parser) {
+	protected void writeContent(PdfAppearance out) {
 	}
 
 	@Override
-	protected void readValue(AbstractFormField fieldDict, PdfDictionary fieldsDict)
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict)
 	{
 		
 	}
 	
 
 	@Override
-	protected void appendText(StringBuffer stringBuffer, boolean addValue)
+	protected void appendText(StringBuffer out, boolean includeNoValue)
 			throws UnsupportedEncodingException
 	{
 	}
@@ -142,7 +142,7 @@ public class ButtonField extends ButtonFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected boolean isIncluded(boolean isXFAField)
+	protected boolean isIncluded(boolean includeNoValue)
 	{
 		return false;
 	}

@@ -39,8 +39,8 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 
 	protected ChoiceFormField(FormBuilder builder, AbstractFormField parent,
 			PdfDictionary dictionary, ResourceMap resources, DocumentContext docCtx, int pageIndex,
-			int formId, Destinations destinations) throws PDFException {
-		super(builder, parent, dictionary, resources, docCtx, pageIndex, formId, destinations);
+			int flags, Destinations destinations) throws PDFException {
+		super(builder, parent, dictionary, resources, docCtx, pageIndex, flags, destinations);
 	}
 
 	private PdfArray buildIndexArray(Vector options, PdfDictionary stream) {
@@ -116,7 +116,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 	}
 
 	@Override
-	protected void exportHook(PdfValue formData, boolean saveFileData) {
+	protected void exportHook(PdfValue formData, boolean mimicry) {
 		PdfValue childNode = new PdfValue(getName());
 
 		Vector values = getValues();
@@ -231,7 +231,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 	}
 
 	@Override
-	protected void appendText(StringBuffer buf, boolean saveFileData) throws UnsupportedEncodingException {
+	protected void appendText(StringBuffer buf, boolean includeNoValue) throws UnsupportedEncodingException {
 		Vector values = getValues();
 		if (values == null || values.size() <= 0)
 			return;

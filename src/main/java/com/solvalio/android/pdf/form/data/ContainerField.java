@@ -92,7 +92,7 @@ public class ContainerField extends AbstractFormField {
 	}
 
 	@Override
-	protected void readValue(AbstractFormField widgetAnnot, PdfDictionary catalog) {
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict) {
 	}
 
 	@Override

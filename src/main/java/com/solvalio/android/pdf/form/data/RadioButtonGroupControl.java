@@ -33,10 +33,10 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 	private String defaultValueText;
 	private String value;
 
-	public RadioButtonGroupControl(FormBuilder parent, AbstractFormField fields, PdfDictionary fontDict,
-			ResourceMap resources, DocumentContext context, int pageIndex, int pageOffset, Destinations dests)
+	public RadioButtonGroupControl(FormBuilder builder, AbstractFormField parent, PdfDictionary dict,
+			ResourceMap resources, DocumentContext context, int pageIndex, int flags, Destinations dests)
 			throws PDFException {
-		super(parent, fields, fontDict, resources, context, pageIndex, pageOffset, dests);
+		super(builder, parent, dict, resources, context, pageIndex, flags, dests);
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 	}
 
 	@Override
-	protected void exportHook(PdfValue fieldNode, boolean allowNoValFields) {
+	protected void exportHook(PdfValue fieldNode, boolean mimicry) {
 		PdfValue val = new PdfValue(getElementName());
 		val.setText(getValue());
 		fieldNode.addChild(val);
@@ -92,18 +92,18 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 	}
 	
 	@Override
-	protected void readValue(AbstractFormField fields, PdfDictionary resources) throws PDFException {
-		PdfObject v = resources.get("V"); //$NON-NLS-1$
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException {
+		PdfObject v = fieldDict.get("V"); //$NON-NLS-1$
 
 		if (v != null)
 			value = v.getStringValue();
 
-		v = resources.get("DV"); //$NON-NLS-1$
+		v = fieldDict.get("DV"); //$NON-NLS-1$
 
 		if (v != null)
 			defaultValueText = v.getStringValue();
 
-		PdfArray p = (PdfArray) resources.get(OPT_KEY);
+		PdfArray p = (PdfArray) fieldDict.get(OPT_KEY);
 
 		if (p != null) {
 			options = new Vector();

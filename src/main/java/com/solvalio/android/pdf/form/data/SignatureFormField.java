@@ -123,7 +123,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void exportHook(PdfValue ancestor, boolean recursive) {
+	protected void exportHook(PdfValue ancestor, boolean mimicry) {
 
 	}
 
@@ -266,13 +266,13 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void readValue(AbstractFormField widgetAnnot, PdfDictionary catalog) throws PDFException {
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException {
 		// Filter, SubFilter and ByteRange must be read before loadSignature, because the checker
 		// it builds depends on subFilter and receives byteRanges. ByteRange is read in pairs, so
 		// [0 100 200 50] gives the ranges (0,100) and (200,50). Without a ByteRange entry the list
 		// is empty, never null.
-		if (catalog != null) {
-			PdfDictionary signatureDict = (PdfDictionary) catalog.get("V");
+		if (fieldDict != null) {
+			PdfDictionary signatureDict = (PdfDictionary) fieldDict.get("V");
 			if (signatureDict != null) {
 				PdfName tmpPdfName = (PdfName) signatureDict.get("Filter");
 				if (tmpPdfName != null) {
@@ -511,8 +511,8 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		}
 	}
 
-	public PdfDictionary getSignatureDict(PdfDictionary widgetAnnot2) throws PDFException {
-		return (PdfDictionary) widgetAnnot2.get("V");
+	public PdfDictionary getSignatureDict(PdfDictionary fieldDict) throws PDFException {
+		return (PdfDictionary) fieldDict.get("V");
 	}
 
 	@Override

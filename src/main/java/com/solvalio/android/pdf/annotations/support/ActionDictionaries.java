@@ -115,7 +115,7 @@ public class ActionDictionaries {
 	 * returns it. If a specific actionType is not supported, then a
 	 * NullAction() is returned.
 	 */
-	private static Action parseAction(PdfDictionary aDict, Destinations dp, OptionalContentGroups annotationDest) throws PDFException {
+	private static Action parseAction(PdfDictionary aDict, Destinations dp, OptionalContentGroups optionalContent) throws PDFException {
 		Action action;
 		int i;
 
@@ -180,7 +180,7 @@ public class ActionDictionaries {
 					if (obj instanceof PdfName) {
 						break;
 					} else if (obj instanceof PdfDictionary) {
-						grps.add(annotationDest.resolve((PdfDictionary) obj));
+						grps.add(optionalContent.resolve((PdfDictionary) obj));
 					}
 					i++;
 				}
@@ -242,12 +242,12 @@ public class ActionDictionaries {
 	 *            the first action dictionary of the chain
 	 * @throws PDFException
 	 */
-	public static void collectActions(PdfDictionary actionPdf, Vector actionDest, Destinations dp, OptionalContentGroups annotationDest)
+	public static void collectActions(PdfDictionary actionPdf, Vector actionDest, Destinations dp, OptionalContentGroups optionalContent)
 			throws PDFException {
-		collectActions(actionPdf, actionDest, dp, annotationDest, new IdentityHashMap());
+		collectActions(actionPdf, actionDest, dp, optionalContent, new IdentityHashMap());
 	}
 
-	private static void collectActions(PdfDictionary actionPdf, Vector actionDest, Destinations dp, OptionalContentGroups annotationDest,
+	private static void collectActions(PdfDictionary actionPdf, Vector actionDest, Destinations dp, OptionalContentGroups optionalContent,
 			IdentityHashMap visiting) throws PDFException {
 		// Guards against Next cycles; only actions on the current path are tracked, so an action
 		// reachable by two separate branches is parsed twice.
@@ -256,19 +256,19 @@ public class ActionDictionaries {
 		}
 		visiting.put(actionPdf, Boolean.TRUE);
 
-		Action action = parseAction(actionPdf, dp, annotationDest);
+		Action action = parseAction(actionPdf, dp, optionalContent);
 		actionDest.add(action);
 
 		PdfObject o = actionPdf.get("Next");
 		if (o != null) {
 			if (o instanceof PdfDictionary) {
 				PdfDictionary oA = (PdfDictionary) o;
-				collectActions(oA, actionDest, dp, annotationDest, visiting);
+				collectActions(oA, actionDest, dp, optionalContent, visiting);
 			} else if (o instanceof PdfArray) {
 				PdfArray aA = (PdfArray) o;
 				for (int i = 0; i < aA.size(); i++) {
 					PdfDictionary oA = (PdfDictionary) aA.get(i);
-					collectActions(oA, actionDest, dp, annotationDest, visiting);
+					collectActions(oA, actionDest, dp, optionalContent, visiting);
 				}
 			}
 		}
@@ -277,9 +277,9 @@ public class ActionDictionaries {
 		visiting.remove(actionPdf);
 	}
 
-	private static void addPageIndex(PdfArray destArray, int pageIndex) {
-		if (pageIndex >= 0) {
-			destArray.add(new PdfNumber2(pageIndex));
+	private static void addLeftCoordinate(PdfArray destArray, int left) {
+		if (left >= 0) {
+			destArray.add(new PdfNumber2(left));
 		} else {
 			destArray.add(new PdfNull());
 		}
@@ -362,11 +362,11 @@ public class ActionDictionaries {
 			break;
 		case 3:
 			d.add(new PdfName("FitV"));
-			addPageIndex(d, int_a.getX());
+			addLeftCoordinate(d, int_a.getX());
 			break;
 		case 4:
 			d.add(new PdfName("XYZ"));
-			addPageIndex(d, int_a.getX());
+			addLeftCoordinate(d, int_a.getX());
 			addTopCoordinate(d, int_a);
 			// A zero or negative scale is written as null, which keeps the viewer's current zoom.
 			if (int_a.getScale() <= 0.0) {
@@ -377,7 +377,7 @@ public class ActionDictionaries {
 			break;
 		default:
 			d.add(new PdfName("XYZ"));
-			addPageIndex(d, int_a.getX());
+			addLeftCoordinate(d, int_a.getX());
 			addTopCoordinate(d, int_a);
 			d.add(new PdfNull());
 			break;
@@ -436,9 +436,9 @@ public class ActionDictionaries {
 	 */
 	public static void putNextAction(PdfDictionary oA, String name, PdfDictionary action, PdfDictionary srcPage) throws PDFException {
 		PdfObject nextRef = resolveNext(action, srcPage);
-		PdfArray destArray2;
-		destArray2 = findDestArray(action, srcPage);
-		if (destArray2 != null) {
+		PdfArray destArray;
+		destArray = findDestArray(action, srcPage);
+		if (destArray != null) {
 			if (nextRef != null) {
 				oA.put(name, nextRef);
 			} else {

@@ -237,12 +237,12 @@ public class FormsTest {
 	public void aRepeatedTemplateKeepsToItsMaximumAndFindsFieldsByElementInTheCopy() {
 		PdfValue form = new PdfValue("subform");
 		PdfValue row = new PdfValue("subform");
-		row.put("name", (Object) "row");
+		row.put("name", "row");
 		PdfValue occur = new PdfValue("occur");
-		occur.put("max", (Object) "2");
+		occur.put("max", "2");
 		row.addChild(occur);
 		PdfValue cell = new PdfValue("field");
-		cell.put("name", (Object) "cell");
+		cell.put("name", "cell");
 		row.addChild(cell);
 		form.addChild(row);
 

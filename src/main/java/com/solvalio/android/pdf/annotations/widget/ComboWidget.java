@@ -14,7 +14,6 @@ import com.solvalio.android.pdf.form.data.ComboBoxField;
 import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
@@ -91,6 +90,6 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 		if (as != null) {
 			appearanceState = as.getName();
 		}
-		updateForDocument((PDFDocument) null, false);
+		updateForDocument(null, false);
 	}
 }

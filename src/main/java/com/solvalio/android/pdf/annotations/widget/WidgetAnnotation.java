@@ -216,7 +216,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 
 			// If the font name or DA string is empty, only the font is resized and formattedText
 			// stays null, so later getFormattedText calls compute the layout again.
-			if (!PdfNumbers.isEmpty((Object) field.getDefaultAppearance().getFontName()) && !PdfNumbers.isEmpty((Object) fd)) {
+			if (!PdfNumbers.isEmpty(field.getDefaultAppearance().getFontName()) && !PdfNumbers.isEmpty(fd)) {
 				int daFontNameStart = fd.indexOf(field.getDefaultAppearance().getFontName());
 				// The rebuilt string keeps everything from " Tf" onward; if the DA string has no "
 				// Tf", sizeIdx is -1 and substring throws.
@@ -478,7 +478,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 			sb.append(font + " " + FontFactory.getDefaultFont().getFontSize() + " Tf");
 		}
 		// For an empty value only the font is set; no Td or Tj is written.
-		if (!PdfNumbers.isEmpty((Object) text)) {
+		if (!PdfNumbers.isEmpty(text)) {
 			appendTextContent(sb, text, width, height);
 		}
 		

@@ -135,7 +135,7 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	protected boolean isValueEmpty() {
-		return PdfNumbers.isEmpty((Object) getValue());
+		return PdfNumbers.isEmpty(getValue());
 	}
 
 	/**
@@ -270,7 +270,7 @@ public abstract class AbstractFormField implements FormField {
 	/** Adds an XFDF field node for this field to parentNode. */
 	protected void exportNode(PdfValue parentNode) {
 		PdfValue fieldNode = new PdfValue("field");
-		fieldNode.put("name", (Object) getName());
+		fieldNode.put("name", getName());
 		parentNode.addChild(fieldNode);
 		exportToDict(fieldNode);
 	}

@@ -98,7 +98,7 @@ public class ButtonField extends ButtonFieldBase implements PushButtonField
 			bitmap.compress(Bitmap.CompressFormat.PNG, 72, baos);
 			String encodedImage = new String(Base64.encode(baos.toByteArray()));
 			valueNode.setText(encodedImage);
-			valueNode.put("xfa:contentType", (Object) "image/jpg");
+			valueNode.put("xfa:contentType", "image/jpg");
 		} catch (Exception e) {
 			Log.e("",Log.getStackTraceString(e));
 			throw new PDFException("Error setting image: " + e.getMessage());

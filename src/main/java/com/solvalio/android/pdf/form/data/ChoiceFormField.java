@@ -86,7 +86,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 				PdfValue childNode = (PdfValue) valueNodes.get(index);
 
 				if (childNode != null)
-					values.add(PdfNumbers.toText((Object) childNode.getText()));
+					values.add(PdfNumbers.toText(childNode.getText()));
 			}
 
 			setValues(values);
@@ -315,7 +315,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 		// A multi-select field stores its values as "value" child nodes and clears the node's own
 		// text; a single-select field stores only the first value as text.
 		if (isMultiSelect()) {
-			valueNode.setText((String) null);
+			valueNode.setText(null);
 
 			Vector children = valueNode.getChildren();
 			if (children != null)
@@ -332,7 +332,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 			if (values != null && values.size() > 0)
 				this.valueNode.setText(values.get(0).toString());
 			else
-				this.valueNode.setText((String) null);
+				this.valueNode.setText(null);
 		}
 	}
 
@@ -465,7 +465,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 
 		// A saved value is restored only when the current value is empty, and only the first child
 		// of "Value" is used.
-		if (PdfNumbers.isEmpty((Object) getValue())) {
+		if (PdfNumbers.isEmpty(getValue())) {
 			PdfValue valueNode = node.getChild("Value");
 
 			if (valueNode != null && valueNode.getChildCount() > 0)
@@ -583,7 +583,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 		// kept as given.
 		for (String value : values) {
 			String newValue = getExportValue(value);
-			if (!PdfNumbers.isEmpty((Object) newValue))
+			if (!PdfNumbers.isEmpty(newValue))
 				newValues.add(newValue);
 			else
 				newValues.add(value);

@@ -33,6 +33,6 @@ public class ComboBoxField extends ChoiceFormField implements ComboField {
 	
 	@Override
 	public boolean isValueEmpty() {
-		return PdfNumbers.isEmpty((Object) getValue());
+		return PdfNumbers.isEmpty(getValue());
 	}
 }

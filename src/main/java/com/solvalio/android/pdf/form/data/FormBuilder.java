@@ -239,10 +239,10 @@ public class FormBuilder implements AcroForm {
 	@Override
 	public void exportAsXFDF(OutputStream out, String pdfFileName, boolean includeNoValue) throws IOException, PDFException {
 		PdfValue root = new PdfValue("xfdf");
-		root.put("xmlns", (Object) "http://ns.adobe.com/xfdf/");
+		root.put("xmlns", "http://ns.adobe.com/xfdf/");
 		if (pdfFileName != null) {
 			PdfValue f = new PdfValue("f");
-			f.put("href", (Object) pdfFileName);
+			f.put("href", pdfFileName);
 			root.addChild(f);
 		}
 		PdfValue list = new PdfValue("fields");

@@ -66,7 +66,7 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 		PdfValue val = fieldNode.getChild("value");						 //$NON-NLS-1$
 
 		if (val != null)
-			setValue(PdfNumbers.toText((Object) val.getText()));
+			setValue(PdfNumbers.toText(val.getText()));
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 	
 	@Override
 	protected boolean isValueEmpty() {
-		return PdfNumbers.isEmpty((Object) value);
+		return PdfNumbers.isEmpty(value);
 	}
 	
 	@Override
@@ -176,7 +176,7 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 		PdfValue nodVal;
 		
 		// Only take the value from the data node when no value is set yet
-		if (node != null && PdfNumbers.isEmpty((Object) this.getValue())) {
+		if (node != null && PdfNumbers.isEmpty(this.getValue())) {
 			nodVal = node.getChild("Value"); //$NON-NLS-1$
 			if (nodVal != null && nodVal.getChildCount() > 0)
 				setValue(((PdfValue) nodVal.getChildren().get(0)).getText());

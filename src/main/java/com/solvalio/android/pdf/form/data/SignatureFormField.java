@@ -403,25 +403,25 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	protected void exportToDict(PdfValue sigValue) {
 		// Unlike writeContent, this exports every byte range as its own Pair child. A PDFException
 		// while encoding Cert is ignored and the key is simply left out.
-		sigValue.put(FILTER_KEY, (Object) getFilter());
-		sigValue.put(SUB_FILTER_KEY, (Object) getSubFilter());
-		sigValue.put(SIGN_NAME_KEY, (Object) getSignName());
+		sigValue.put(FILTER_KEY, getFilter());
+		sigValue.put(SUB_FILTER_KEY, getSubFilter());
+		sigValue.put(SIGN_NAME_KEY, getSignName());
 		if (getSignDateTime() != null) {
-			sigValue.put(SIGN_DATE_KEY, (Object) getSignDateTime().toString());
+			sigValue.put(SIGN_DATE_KEY, getSignDateTime().toString());
 		}
-		sigValue.put(SIGN_LOCATION_KEY, (Object) getSignLocation());
-		sigValue.put(SIGN_REASON_KEY, (Object) getSignReason());
+		sigValue.put(SIGN_LOCATION_KEY, getSignLocation());
+		sigValue.put(SIGN_REASON_KEY, getSignReason());
 
 		try {
 			PdfObject cert = dict.get("Cert");
 			if (cert != null && cert instanceof PdfString) {
-				sigValue.put(CERT_KEY, (Object) ((PdfString) cert).encode(false));
+				sigValue.put(CERT_KEY, ((PdfString) cert).encode(false));
 			}
 		} catch (PDFException pdfe) {
 		}
 
 		if (contents != null) {
-			sigValue.put(CONTENTS_KEY, (Object) contents.encode(false));
+			sigValue.put(CONTENTS_KEY, contents.encode(false));
 		}
 
 		if (byteRanges != null && byteRanges.size() > 0) {

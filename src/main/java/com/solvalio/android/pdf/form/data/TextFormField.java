@@ -122,7 +122,7 @@ public class TextFormField extends AbstractFormField implements TextField {
 	 */
 	public Calendar getDateValue() {
 		String value = getValue();
-		if (datePattern == null || PdfNumbers.isEmpty((Object) value))
+		if (datePattern == null || PdfNumbers.isEmpty(value))
 			return null;
 		try {
 			Calendar cal = Calendar.getInstance();

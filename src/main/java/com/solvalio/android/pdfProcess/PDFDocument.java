@@ -364,7 +364,7 @@ public class PDFDocument extends PDFDocument2 {
 				if (((PdfArray) kids).size() == 0) {
 					list.remove(i--);
 				}
-			} else if ((!readOnlyOnly || (fieldFlags & 1) != 0) && !(keepSignatures && "Sig".equals(fieldType))) {
+			} else if ((!readOnlyOnly || (fieldFlags & AbstractFormField.READ_ONLY_FLAG) != 0) && !(keepSignatures && "Sig".equals(fieldType))) {
 				for (int k = 0; kids instanceof PdfArray && k < ((PdfArray) kids).size(); k++) {
 					widgets.add((PdfDictionary) ((PdfArray) kids).get(k));
 				}

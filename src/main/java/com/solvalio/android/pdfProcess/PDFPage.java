@@ -443,7 +443,7 @@ public class PDFPage {
 			}
 			annots.remove(i--);
 			PdfObject appearance = normalAppearance(annot);
-			if (appearance != null && (PdfNumbers.toIntOrDefault(annot.get("F"), 0) & 2) == 0) {
+			if (appearance != null && (PdfNumbers.toIntOrDefault(annot.get("F"), 0) & AnnotationBase.FLAG_HIDDEN) == 0) {
 				drawAppearance(annot, appearance, content);
 			}
 		}

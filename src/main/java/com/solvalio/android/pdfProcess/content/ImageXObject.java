@@ -73,7 +73,7 @@ public class ImageXObject extends PdfStream {
 
 		// Compression 2 is described as 1-bit gray; anything else is 8-bit RGB. The data is used
 		// as given.
-		if (params.getCompression() == 2) {
+		if (params.getCompression() == MODE_GRAY) {
 			put("ColorSpace", new PdfName("DeviceGray"));
 			put("BitsPerComponent", new PdfNumber2(1));
 		} else {

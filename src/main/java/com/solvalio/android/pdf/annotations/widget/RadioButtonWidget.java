@@ -32,7 +32,7 @@ public class RadioButtonWidget extends ButtonWidgetBase implements WidgetRadioBu
 			setAppearanceState(radioValue);
 		} else
 		{
-			setAppearanceState("Off"); //$NON-NLS-1$
+			setAppearanceState(OFF_STATE);
 		}
 
 		super.refreshAppearance();

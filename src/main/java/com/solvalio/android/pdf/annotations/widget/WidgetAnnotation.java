@@ -782,7 +782,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 	@Override
 	public boolean isEditable() {
 		// bit 1: read-only
-		return ((field.getFlags() & 1) == 0);
+		return ((field.getFlags() & AbstractFormField.READ_ONLY_FLAG) == 0);
 	}
 
 	/**
@@ -851,7 +851,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 	 */
 	public boolean isRequired() {
 		// bit 2: required
-		return ((field.getFlags() & 2) != 0);
+		return ((field.getFlags() & AbstractFormField.REQUIRED_FLAG) != 0);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureValidity;
+import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -101,7 +102,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 			dict.put("Rect", PdfConverter.convert(r));
 		}
 
-		dict.put("F", new PdfNumber2(4));
+		dict.put("F", new PdfNumber2(AnnotationBase.FLAG_PRINT));
 		// Built with no resources, a fresh DocumentContext, page 0, flags 0 and no destinations.
 		SignatureFormField field = new SignatureFormField(builder, parent, dict, null, new DocumentContext(), 0, 0,
 				null);

@@ -39,7 +39,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
 	private static final Typeface boldTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 
 	private static Typeface plainTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-	private static int borderColor2 = Color.rgb(181, 78, 69);
+	private static int tagBorderColor = Color.rgb(181, 78, 69);
 	private static int fillColor = Color.rgb(235, 123, 98);
 	private static Path tagPath = new Path();
 	private static Picture cachedPicture;
@@ -76,7 +76,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
 		canvas.drawPath(tagPath, paint);
 
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(borderColor2);
+		paint.setColor(tagBorderColor);
 		canvas.drawPath(tagPath, paint);
 		// The border is stroked twice with the same paint.
 		canvas.drawPath(tagPath, paint);

@@ -149,7 +149,7 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 	 * Reads MK/IF. Returns 0 when SW is N (never scale), 1 for anamorphic scaling (S is A), and 2
 	 * for proportional scaling. Missing entries or read errors give 2.
 	 */
-	private int getBorderStyle()
+	private int getIconScaling()
 	{			
 		try
 		{
@@ -220,11 +220,11 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 			{
 				canvas.clipRect(0.0f,0.0f,getRectangle().width(),getRectangle().height());
 				
-				int borderStyle = getBorderStyle();
+				int iconScaling = getIconScaling();
 				
-				if(borderStyle != 0)
+				if(iconScaling != 0)
 				{
-					if(borderStyle == 1)
+					if(iconScaling == 1)
 					{
 						//simple frame - scale non-uniformly
 						canvas.scale(bounds.width() / imageWidth, bounds.height() / imageHeight);

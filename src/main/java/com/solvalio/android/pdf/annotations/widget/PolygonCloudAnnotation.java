@@ -174,7 +174,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
         if (Math.abs(y1 - y0) < 1d) {
         	// We have a horizontal line, cast a vertical ray instead
         	// and decide based on intersections if we should draw down or up.
-        	up = isInsideLeftRay(x0, x1, y0, y1, midX, midY);
+        	up = isInsideVerticalRay(x0, x1, y0, y1, midX, midY);
         	if (x1-x0 < 0) {
         		// Reverse our results
         		up=!up;
@@ -217,7 +217,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotation implements
      * means inside. At least 3 vertices are required, and only consecutive vertex pairs are
      * tested, not the last-to-first edge.
      */
-    private boolean isInsideLeftRay(double x0, double x1, double y0, double y1, double midX,
+    private boolean isInsideVerticalRay(double x0, double x1, double y0, double y1, double midX,
 			double midY) {
         midX = (x1 + x0) / 2d + midX;
         midY = (y1 + y0) / 2d + midY;

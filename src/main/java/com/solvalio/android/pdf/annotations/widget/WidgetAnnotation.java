@@ -84,7 +84,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 	private int borderColor;
 	private int background;
 	private int rotation;
-	protected ResourceMap viewState;
+	protected ResourceMap appearanceResources;
 	private int vertAlign;
 	protected final int zeroValueA = 0;
 	protected final int zeroValueB = 0;
@@ -255,7 +255,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 			try {
 				PdfDictionary appearanceDict = (PdfDictionary) dictionary.get("AP");
 				if (appearanceDict != null) {
-					appearanceCache = AppearanceBuilder.build(appearanceDict, new DocumentContext(), viewState, getRectangle());
+					appearanceCache = AppearanceBuilder.build(appearanceDict, new DocumentContext(), appearanceResources, getRectangle());
 				}
 			} catch (PDFException e) {
 			}
@@ -563,7 +563,7 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 	@Override
 	void applyFieldDictionary(PdfDictionary dictionary, DocumentContext documentContext, ResourceMap resourceMap, Destinations destinations, float verticalPosition) throws PDFException {
 		super.applyFieldDictionary(dictionary, documentContext, resourceMap, destinations, verticalPosition);
-		this.viewState = resourceMap;
+		this.appearanceResources = resourceMap;
 
 		PdfName flag = (PdfName) dictionary.get("H");
 		if (flag != null) {

@@ -117,7 +117,7 @@ public abstract class AnnotationBase implements Annotation {
 			annot = new RenderedAnnotation(subtype);
 		}
 		annot.page = page;
-		annot.applyFieldDictionary(dict, ctx, res, dests, 0);
+		annot.applyDictionary(dict, ctx, res, dests, 0);
 		PdfDictionary ap = annot.getAppearanceDictionary();
 		if (ap != null) {
 			annot.buildAppearance(AppearanceBuilder.build(ap, ctx, res, annot.getRectangle()));
@@ -374,7 +374,7 @@ public abstract class AnnotationBase implements Annotation {
 	 * Takes the dictionary, reads the entries every annotation has (/Rect, /F, /C, /CA, border
 	 * width, /Contents), then the subtype's own through loadFromDictionary.
 	 */
-	void applyFieldDictionary(PdfDictionary d, DocumentContext ctx, ResourceMap res, Destinations dests, float verticalPosition)
+	void applyDictionary(PdfDictionary d, DocumentContext ctx, ResourceMap res, Destinations dests, float verticalPosition)
 			throws PDFException {
 		dictionary = d;
 		documentContext = ctx;

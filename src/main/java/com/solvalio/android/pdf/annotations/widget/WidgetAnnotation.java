@@ -144,10 +144,10 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 		}
 
 		if (widget != null) {
-			// The dictionary is stored before the other steps because applyFieldDictionary,
+			// The dictionary is stored before the other steps because applyDictionary,
 			// buildStream and the appearance lookups read it.
 			widget.dictionary = dictionary;
-			widget.applyFieldDictionary(dictionary, documentContext, resourceMap, destinations, 0);
+			widget.applyDictionary(dictionary, documentContext, resourceMap, destinations, 0);
 
 			widget.setMaxLength(maxLength);
 
@@ -561,8 +561,8 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 	 * @throws PDFException if the dictionary contains an invalid PDF object
 	 */
 	@Override
-	void applyFieldDictionary(PdfDictionary dictionary, DocumentContext documentContext, ResourceMap resourceMap, Destinations destinations, float verticalPosition) throws PDFException {
-		super.applyFieldDictionary(dictionary, documentContext, resourceMap, destinations, verticalPosition);
+	void applyDictionary(PdfDictionary dictionary, DocumentContext documentContext, ResourceMap resourceMap, Destinations destinations, float verticalPosition) throws PDFException {
+		super.applyDictionary(dictionary, documentContext, resourceMap, destinations, verticalPosition);
 		this.appearanceResources = resourceMap;
 
 		PdfName flag = (PdfName) dictionary.get("H");

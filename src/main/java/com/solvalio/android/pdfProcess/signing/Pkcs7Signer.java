@@ -89,8 +89,7 @@ public class Pkcs7Signer extends OutputStream {
 				entityIndex++;
 			}
 
-			ASN1Primitive output = (ASN1Primitive) sequence.getObjectAt(entityIndex);
-			return output;
+			return (ASN1Primitive) sequence.getObjectAt(entityIndex);
 		} catch (IOException e) {
 			throw new PDFException("Error reading from byte array.");
 		}
@@ -234,8 +233,8 @@ public class Pkcs7Signer extends OutputStream {
 			ASN1ObjectIdentifier signedData = new ASN1ObjectIdentifier("1.2.840.113549.1.7.2");
 			contentSequence.add(signedData);
 			// The signed data goes into a context-specific element with tag 0
-			DERTaggedObject dataZb = new DERTaggedObject(0, new DERSequence(signedDataSequence));
-			contentSequence.add(dataZb);
+			DERTaggedObject signedDataContent = new DERTaggedObject(0, new DERSequence(signedDataSequence));
+			contentSequence.add(signedDataContent);
 			ByteArrayOutputStream safeBaos = new ByteArrayOutputStream();
 			ASN1OutputStream contentDelivery = ASN1OutputStream.create(safeBaos, ASN1Encoding.DER);
 			DERSequence contentWrapperSequence = new DERSequence(contentSequence);

@@ -61,13 +61,11 @@ public class ActionDictionaries {
 			d.add(new PdfName("Fit"));
 			aDict.put(DEST_KEY, d);
 		} else if (a instanceof LaunchAction) {
-			LaunchAction int_a = (LaunchAction) a;
-			aDict.put(FILE_KEY, new PdfString(int_a.getFileName()));
+			aDict.put(FILE_KEY, new PdfString(((LaunchAction) a).getFileName()));
 		} else if (a instanceof NullAction) {
 			// do nothing
 		} else if (a instanceof URLAction) {
-			URLAction int_a = (URLAction) a;
-			aDict.put("URI", new PdfString(int_a.getURL()));
+			aDict.put("URI", new PdfString(((URLAction) a).getURL()));
 		} else if (a instanceof HideShowAction) {
 			aDict.put("T", new PdfString(((HideShowAction) a).getFieldName()));
 			aDict.put("H", new PdfBoolean(((HideShowAction) a).isHide()));

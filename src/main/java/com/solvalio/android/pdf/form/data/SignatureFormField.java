@@ -104,9 +104,8 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 
 		dict.put("F", new PdfNumber2(AnnotationBase.FLAG_PRINT));
 		// Built with no resources, a fresh DocumentContext, page 0, flags 0 and no destinations.
-		SignatureFormField field = new SignatureFormField(builder, parent, dict, null, new DocumentContext(), 0, 0,
+		return new SignatureFormField(builder, parent, dict, null, new DocumentContext(), 0, 0,
 				null);
-		return field;
 	}
 
 	/**

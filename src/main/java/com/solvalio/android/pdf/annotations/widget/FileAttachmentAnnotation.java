@@ -208,7 +208,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 	}
 
 	@Override
-	public void drawContent(PageContentWriter cache, RenderContext renderContext)
+	public void drawContent(PageContentWriter writer, RenderContext renderContext)
 	{
 
 	}
@@ -216,7 +216,7 @@ public class FileAttachmentAnnotation extends AnnotationBase implements
 
 	@Override
 	protected void loadFromDictionary(PdfDictionary annotDict, DocumentContext docContext, ResourceMap resources, 
-			Destinations documentDestinations, float imageScale) throws PDFException
+			Destinations documentDestinations, float pageHeight) throws PDFException
 	{
 		String popupText = null;
 		

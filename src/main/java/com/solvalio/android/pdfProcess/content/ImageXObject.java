@@ -33,7 +33,7 @@ public class ImageXObject extends PdfStream {
 		super();
 	}
 
-	public ImageXObject(Bitmap image, int snapX, int snapY, int mode,
+	public ImageXObject(Bitmap image, int dpiX, int dpiY, int mode,
 			float quality) throws IOException, PDFException {
 		super();
 
@@ -47,10 +47,10 @@ public class ImageXObject extends PdfStream {
 		else
 			writeRgbImage(image);
 
-		// Set after the image data is written; snapX and snapY become the resolution in dots per
+		// Set after the image data is written; dpiX and dpiY become the resolution in dots per
 		// inch.
-		resolutionX = snapX;
-		resolutionY = snapY;
+		resolutionX = dpiX;
+		resolutionY = dpiY;
 	}
 
 	private ImageXObject(PdfDictionary dict, PDFDocument2 doc) {

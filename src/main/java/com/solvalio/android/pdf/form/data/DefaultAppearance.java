@@ -258,7 +258,7 @@ public class DefaultAppearance{
 			PeekableInputStream pin = new PeekableInputStream(new ByteArrayInputStream(defaultAppearance.getBytes()));
 			PdfObject obj = ContentParser.parseNextObject(pin);
 			Stack stack = new Stack();
-			String fontScale = null;
+			String tfFontName = null;
 			while (!(obj instanceof PdfEndMarker)) {
 
 				// Size is popped first, then the name as a name or string; the last Tf wins, and
@@ -267,12 +267,12 @@ public class DefaultAppearance{
 					// Set font
 					setFontSize((float) ((PdfObject) stack.pop()).toFloat());
 					if (stack.peek() instanceof PdfName) {
-						fontScale = ((PdfName) stack.pop()).getName();
+						tfFontName = ((PdfName) stack.pop()).getName();
 					} else if (stack.peek() instanceof PdfString) {
-						fontScale = ((PdfString) stack.pop()).toString();
+						tfFontName = ((PdfString) stack.pop()).toString();
 					}
 					
-					setFontName(fontScale);
+					setFontName(tfFontName);
 					
 				} else if (obj instanceof PdfOperator && ContentStreamProcessor.colorOps.contains(((PdfOperator)obj).getName())) {
 					parseColorOperator((PdfOperator) obj, stack, resources, context);
@@ -282,7 +282,7 @@ public class DefaultAppearance{
 				obj = ContentParser.parseNextObject(pin);
 			}
 
-			theRealFontName = fontScale;
+			theRealFontName = tfFontName;
 		}
 		
 		defFont =FontFactory.getDefaultFont();

@@ -15,8 +15,6 @@ import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.data.FormBuilder;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.TextSelection;
-import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.content.CanvasRenderer;
 import com.solvalio.android.pdf.content.CanvasTextExtractor;
 import com.solvalio.android.pdf.content.PictureRecorder;

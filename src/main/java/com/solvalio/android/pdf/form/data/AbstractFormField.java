@@ -28,9 +28,9 @@ import java.util.Vector;
 /**
  * Base of every field of an AcroForm. It holds the field dictionary, its place in the field tree
  * and its widgets. The hooks below read and write the value in the field dictionary, in FDF
- * (writeContent), in XFDF (importData, exportToDict), as URL-encoded data (appendText) and in XFA
- * data nodes (mergeFrom, exportHook, writeExtra, prepareFields). Their defaults treat the value as
- * one text string; fields with other values override them.
+ * (writeContent), in XFDF (importData, exportToXfdf), as URL-encoded data (appendText) and in XFA
+ * data nodes (mergeFrom, exportToXfa, writeDataNode, applyNodeDefault). Their defaults treat the
+ * value as one text string; fields with other values override them.
  */
 public abstract class AbstractFormField implements FormField {
 	/** Ff bits, counted from 1 as in ISO 32000: 1 ReadOnly, 2 Required, 3 NoExport. */
@@ -87,7 +87,7 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	/** Adds the value to XFA data as a node named after the field. */
-	protected void exportHook(PdfValue parentNode, boolean mimicry) {
+	protected void exportToXfa(PdfValue parentNode, boolean mimicry) {
 		PdfValue child = new PdfValue(getElementName());
 		child.setText(getValue());
 		parentNode.addChild(child);
@@ -110,7 +110,7 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	/** Exports the value into an XFDF field node. */
-	protected void exportToDict(PdfValue fieldNode) {
+	protected void exportToXfdf(PdfValue fieldNode) {
 		String value = getValue();
 		if (value != null) {
 			PdfValue v = new PdfValue("value");
@@ -120,13 +120,13 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	/** Stores the value in the XFA data node. */
-	protected void writeExtra(PdfValue dataNode) {
+	protected void writeDataNode(PdfValue dataNode) {
 		if (dataNode != null)
 			dataNode.setText(getValue());
 	}
 
 	/** Takes the value from the XFA template default when the field has none. */
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 		if (node != null && isValueEmpty()) {
 			PdfValue value = node.getChild("Value");
 			if (value != null && value.getChildCount() > 0)
@@ -194,7 +194,7 @@ public abstract class AbstractFormField implements FormField {
 		else
 			dict.remove("V");
 
-		writeExtra(valueNode);
+		writeDataNode(valueNode);
 		onValueChanged();
 	}
 
@@ -264,7 +264,7 @@ public abstract class AbstractFormField implements FormField {
 	protected void importNode(PdfValue fieldNode) throws PDFException {
 		node = fieldNode;
 		importData(fieldNode);
-		prepareFields();
+		applyNodeDefault();
 	}
 
 	/** Adds an XFDF field node for this field to parentNode. */
@@ -272,7 +272,7 @@ public abstract class AbstractFormField implements FormField {
 		PdfValue fieldNode = new PdfValue("field");
 		fieldNode.put("name", getName());
 		parentNode.addChild(fieldNode);
-		exportToDict(fieldNode);
+		exportToXfdf(fieldNode);
 	}
 
 	/** Writes the inside of the field's FDF dictionary. */

@@ -111,11 +111,11 @@ public class ButtonField extends ButtonFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void exportHook(PdfValue parentNode, boolean mimicry) {
+	protected void exportToXfa(PdfValue parentNode, boolean mimicry) {
 	}
 
 	@Override
-	protected void exportToDict(PdfValue fieldNode) {
+	protected void exportToXfdf(PdfValue fieldNode) {
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class ButtonField extends ButtonFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void writeExtra(PdfValue value)
+	protected void writeDataNode(PdfValue value)
 	{
 		
 	}

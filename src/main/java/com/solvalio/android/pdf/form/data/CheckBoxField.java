@@ -50,7 +50,7 @@ public class CheckBoxField extends ButtonFieldBase {
 		value = newValue;
 		dict.put("V", new PdfName(newValue));
 
-		writeExtra(valueNode);
+		writeDataNode(valueNode);
 		onValueChanged();
 	}
 

@@ -116,7 +116,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 	}
 
 	@Override
-	protected void exportHook(PdfValue formData, boolean mimicry) {
+	protected void exportToXfa(PdfValue formData, boolean mimicry) {
 		PdfValue childNode = new PdfValue(getName());
 
 		Vector values = getValues();
@@ -294,7 +294,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 	}
 
 	@Override
-	protected void exportToDict(PdfValue parent) {
+	protected void exportToXfdf(PdfValue parent) {
 		Vector values = getValues();
 
 		if (values == null)
@@ -308,7 +308,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 	}
 
 	@Override
-	protected void writeExtra(PdfValue valueNode) {
+	protected void writeDataNode(PdfValue valueNode) {
 		if (valueNode == null)
 			return;
 
@@ -459,7 +459,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 	}
 
 	@Override
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 		if (node == null)
 			return;
 
@@ -609,7 +609,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 		}
 		
 		// update widget store value
-		writeExtra(valueNode);
+		writeDataNode(valueNode);
 
 		refreshAppearance();
 	}

@@ -56,7 +56,7 @@ public class ContainerField extends AbstractFormField {
 	}
 
 	@Override
-	protected void exportHook(PdfValue ancestorValue, boolean mimicry) {
+	protected void exportToXfa(PdfValue ancestorValue, boolean mimicry) {
 		// With mimicry, the kids' output is nested under a new node named after this container.
 		// Otherwise the kids write straight into the ancestor node.
 		if (mimicry) {
@@ -69,7 +69,7 @@ public class ContainerField extends AbstractFormField {
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
 				fieldval = (AbstractFormField) kids.get(i);
-				fieldval.exportHook(ancestorValue, mimicry);
+				fieldval.exportToXfa(ancestorValue, mimicry);
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class ContainerField extends AbstractFormField {
 	}
 
 	@Override
-	protected void exportToDict(PdfValue fieldValue) {
+	protected void exportToXfdf(PdfValue fieldValue) {
 		// Every kid exports into the same node passed in here.
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
@@ -139,7 +139,7 @@ public class ContainerField extends AbstractFormField {
 	}
 
 	@Override
-	protected void writeExtra(PdfValue fieldNode) {
+	protected void writeDataNode(PdfValue fieldNode) {
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class ContainerField extends AbstractFormField {
 	}
 
 	@Override
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 	}
 
 	@Override

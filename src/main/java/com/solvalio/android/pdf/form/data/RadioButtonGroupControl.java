@@ -76,7 +76,7 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 	}
 
 	@Override
-	protected void exportHook(PdfValue fieldNode, boolean mimicry) {
+	protected void exportToXfa(PdfValue fieldNode, boolean mimicry) {
 		PdfValue val = new PdfValue(getElementName());
 		val.setText(getValue());
 		fieldNode.addChild(val);
@@ -123,14 +123,14 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 	}
 	
 	@Override
-	protected void exportToDict(PdfValue fieldVal) {
+	protected void exportToXfdf(PdfValue fieldVal) {
 		PdfValue val = new PdfValue("value"); //$NON-NLS-1$
 		val.setText(getValue());
 		fieldVal.addChild(val);
 	}
 
 	@Override
-	protected void writeExtra(PdfValue fieldNode) {
+	protected void writeDataNode(PdfValue fieldNode) {
 		if (fieldNode != null) {
 			// Translates an index value into its option text. A value that is not a number, or an
 			// index out of range, is written as it is.
@@ -172,7 +172,7 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 	}
 	
 	@Override
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 		PdfValue nodVal;
 		
 		// Only take the value from the data node when no value is set yet
@@ -227,7 +227,7 @@ public class RadioButtonGroupControl extends ButtonFieldBase implements RadioBut
 					this.dict.remove("V"); //$NON-NLS-1$
 			}
 
-			writeExtra(valueNode);
+			writeDataNode(valueNode);
 			onValueChanged();
 		}
 	}

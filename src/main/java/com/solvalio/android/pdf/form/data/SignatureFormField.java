@@ -123,7 +123,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void exportHook(PdfValue ancestor, boolean mimicry) {
+	protected void exportToXfa(PdfValue ancestor, boolean mimicry) {
 
 	}
 
@@ -133,7 +133,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	@Override
 	protected void importData(PdfValue fieldObject) throws PDFException {
 		// Every key is optional, and a missing key leaves the current value untouched. The date is
-		// parsed in the Date.toString form that exportToDict writes. A parse failure keeps the old
+		// parsed in the Date.toString form that exportToXfdf writes. A parse failure keeps the old
 		// date and prints a trace only when debugging.
 		String tmps = null;
 
@@ -400,7 +400,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void exportToDict(PdfValue sigValue) {
+	protected void exportToXfdf(PdfValue sigValue) {
 		// Unlike writeContent, this exports every byte range as its own Pair child. A PDFException
 		// while encoding Cert is ignored and the key is simply left out.
 		sigValue.put(FILTER_KEY, getFilter());
@@ -516,11 +516,11 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 	}
 
 	@Override
-	protected void writeExtra(PdfValue fieldNode) {
+	protected void writeDataNode(PdfValue fieldNode) {
 	}
 
 	/***********************************************************************************************************

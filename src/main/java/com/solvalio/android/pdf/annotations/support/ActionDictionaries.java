@@ -43,21 +43,21 @@ public class ActionDictionaries {
 	/**
 	 * Converts an Action instance into a PdfDictionary
 	 */
-	public static PdfDictionary buildActionDict(Action a, PdfDictionary pdfObject) throws PDFException {
+	public static PdfDictionary buildActionDict(Action a, PdfDictionary pageDict) throws PDFException {
 		PdfDictionary aDict = new PdfDictionary();
 		aDict.put("Type", new PdfName("Action"));
 		// Unknown action types still yield a dictionary with Type and S only.
 		aDict.put("S", new PdfName(a.getActionType()));
 
 		if (a instanceof GotoPageAction) {
-			buildExplicitDest((GotoPageAction) a, aDict, pdfObject);
+			buildExplicitDest((GotoPageAction) a, aDict, pageDict);
 		} else if (a instanceof GotoPageRemoteAction) {
-			GotoPageRemoteAction int_a = (GotoPageRemoteAction) a;
-			aDict.put(FILE_KEY, new PdfString(int_a.getFileName()));
+			GotoPageRemoteAction remote = (GotoPageRemoteAction) a;
+			aDict.put(FILE_KEY, new PdfString(remote.getFileName()));
 			PdfArray d = new PdfArray();
 			// Stored page numbers are 1-based and PDF page indexes 0-based; page 3 is written as
 			// 2, and parsing adds the 1 back.
-			d.add(new PdfNumber2(int_a.getPageNumber() - 1));
+			d.add(new PdfNumber2(remote.getPageNumber() - 1));
 			d.add(new PdfName("Fit"));
 			aDict.put(DEST_KEY, d);
 		} else if (a instanceof LaunchAction) {
@@ -317,9 +317,9 @@ public class ActionDictionaries {
 		}
 	}
 
-	private static void addTopCoordinate(PdfArray d, GotoPageAction int_a) {
-		int ir = int_a.getPage().getPageRotation();
-		double ty = int_a.getPage().getCropBox().bottom;
+	private static void addTopCoordinate(PdfArray d, GotoPageAction action) {
+		int ir = action.getPage().getPageRotation();
+		double ty = action.getPage().getCropBox().bottom;
 
 		// Brings negative rotations into range, e.g. -90 becomes 270.
 		while (ir < 0) {
@@ -327,56 +327,56 @@ public class ActionDictionaries {
 		}
 
 		if (ir % 360 == 0) {
-			ty = int_a.getPage().getCropBox().bottom - int_a.getY();
+			ty = action.getPage().getCropBox().bottom - action.getY();
 		} else if (ir % 270 == 0) {
-			ty = int_a.getPage().getCropBox().right - int_a.getY();
+			ty = action.getPage().getCropBox().right - action.getY();
 		} else if (ir % 180 == 0) {
-			ty = int_a.getY() + int_a.getPage().getCropBox().top;
+			ty = action.getY() + action.getPage().getCropBox().top;
 		} else if (ir % 90 == 0) {
-			ty = int_a.getY() + int_a.getPage().getCropBox().left;
+			ty = action.getY() + action.getPage().getCropBox().left;
 		}
 		d.add(new PdfNumber2((int) ty));
 	}
 
-	private static void buildExplicitDest(GotoPageAction int_a, PdfDictionary aDict, PdfDictionary pageDict) throws PDFException {
+	private static void buildExplicitDest(GotoPageAction action, PdfDictionary aDict, PdfDictionary pageDict) throws PDFException {
 		PdfArray d = new PdfArray();
 
 		if (pageDict == null) {
 			// Without a page dictionary the destination holds a plain 0-based index instead of a
 			// page reference.
-			d.add(new PdfNumber2(int_a.getPage().getPageIndex()));
+			d.add(new PdfNumber2(action.getPage().getPageIndex()));
 		} else {
-			d.add(PageReferences.getPageReference(pageDict, int_a.getPage()
+			d.add(PageReferences.getPageReference(pageDict, action.getPage()
 					.getPageIndex()));
 		}
 
-		switch (int_a.getZoomMode()) {
+		switch (action.getZoomMode()) {
 		case 1:
 			d.add(new PdfName("Fit"));
 			break;
 		case 2:
 			d.add(new PdfName("FitH"));
-			addTopCoordinate(d, int_a);
+			addTopCoordinate(d, action);
 			break;
 		case 3:
 			d.add(new PdfName("FitV"));
-			addLeftCoordinate(d, int_a.getX());
+			addLeftCoordinate(d, action.getX());
 			break;
 		case 4:
 			d.add(new PdfName("XYZ"));
-			addLeftCoordinate(d, int_a.getX());
-			addTopCoordinate(d, int_a);
+			addLeftCoordinate(d, action.getX());
+			addTopCoordinate(d, action);
 			// A zero or negative scale is written as null, which keeps the viewer's current zoom.
-			if (int_a.getScale() <= 0.0) {
+			if (action.getScale() <= 0.0) {
 				d.add(new PdfNull());
 			} else {
-				d.add(new PdfNumber(int_a.getScale()));
+				d.add(new PdfNumber(action.getScale()));
 			}
 			break;
 		default:
 			d.add(new PdfName("XYZ"));
-			addLeftCoordinate(d, int_a.getX());
-			addTopCoordinate(d, int_a);
+			addLeftCoordinate(d, action.getX());
+			addTopCoordinate(d, action);
 			d.add(new PdfNull());
 			break;
 		}

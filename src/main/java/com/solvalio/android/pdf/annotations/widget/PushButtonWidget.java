@@ -47,7 +47,7 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 	 * When an old "N" stream exists, its BBox and Matrix are copied. Otherwise they are built from
 	 * the rotation transform.
 	 */
-	private void buildAppearance() throws PDFException
+	private void buildImageAppearance() throws PDFException
 	{
 		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getForm().getDefaultResources();
 
@@ -66,7 +66,7 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 		// Shifts the origin down by the rectangle height, moving it from the bottom edge to the
 		// top edge.
 		trans.preTranslate(0, getRectangle().height());
-		PageContentWriter oldStreamCache = new PageContentWriter(trans, null);
+		PageContentWriter appearanceStream = new PageContentWriter(trans, null);
 		if (oldStream == null)
 		{
 			PdfArray bbox = new PdfArray();
@@ -76,19 +76,19 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 			// positive.
 			bbox.add(new PdfNumber(Math.abs(annotTrans.size.x)));
 			bbox.add(new PdfNumber(Math.abs(annotTrans.size.y)));
-			oldStreamCache.put("BBox", bbox); //$NON-NLS-1$
+			appearanceStream.put("BBox", bbox); //$NON-NLS-1$
 
 			if (getRotation() != 0)
 			{
 				PdfArray matrix = new PdfArray();
 				GraphicsUtil.writeMatrix(matrix, annotTrans.matrix);
-				oldStreamCache.put("Matrix", matrix); //$NON-NLS-1$
+				appearanceStream.put("Matrix", matrix); //$NON-NLS-1$
 			}
 
 			// A copy is used so that changing the appearance resources does not alter the form's
 			// default resources.
 			if (resourcesDict != null)
-				oldStreamCache.put("Resources", resourcesDict.copy()); //$NON-NLS-1$
+				appearanceStream.put("Resources", resourcesDict.copy()); //$NON-NLS-1$
 			else
 			{
 				// With no default resources, a Type1 WinAnsi font is built under the default
@@ -106,16 +106,16 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 				resourcesDict = new PdfDictionary();
 				resourcesDict.put("Font", fontDict); //$NON-NLS-1$
 
-				oldStreamCache.put("Resources", resourcesDict); //$NON-NLS-1$
+				appearanceStream.put("Resources", resourcesDict); //$NON-NLS-1$
 			}
 		}else
 		if (oldStream != null && oldStream instanceof PdfStream)
 		{	
-			mergeResources(oldStreamCache, resourcesDict);
+			mergeResources(appearanceStream, resourcesDict);
 			
 			PdfObject bbox = ((PdfStream)oldStream).get("BBox"); //$NON-NLS-1$
 			if (bbox != null && bbox instanceof PdfArray)
-				oldStreamCache.put("BBox", ((PdfArray)bbox).copy()); //$NON-NLS-1$
+				appearanceStream.put("BBox", ((PdfArray)bbox).copy()); //$NON-NLS-1$
 			else
 			{
 				PdfArray defaultBBox = new PdfArray();
@@ -123,26 +123,26 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 				defaultBBox.add(new PdfNumber(0.0));
 				defaultBBox.add(new PdfNumber(Math.abs(annotTrans.size.x)));
 				defaultBBox.add(new PdfNumber(Math.abs(annotTrans.size.y)));
-				oldStreamCache.put("BBox", defaultBBox); //$NON-NLS-1$
+				appearanceStream.put("BBox", defaultBBox); //$NON-NLS-1$
 				
 			}
 			
 			PdfObject matrix = ((PdfStream)oldStream).get("Matrix"); //$NON-NLS-1$
 			if (matrix != null && matrix instanceof PdfArray)
-				oldStreamCache.put("Matrix", ((PdfArray)matrix).copy()); //$NON-NLS-1$
+				appearanceStream.put("Matrix", ((PdfArray)matrix).copy()); //$NON-NLS-1$
 			else if (getRotation() != 0)
 			{
 				PdfArray rotationMatrix = new PdfArray();
 				GraphicsUtil.writeMatrix(rotationMatrix, annotTrans.matrix);
-				oldStreamCache.put("Matrix", rotationMatrix); //$NON-NLS-1$
+				appearanceStream.put("Matrix", rotationMatrix); //$NON-NLS-1$
 			}	
 		}
 		
 		AppearanceContent appContent = new AppearanceContent();
 		appContent.name = streamName;
-		oldStreamCache.drawXObject(appContent, null, new Matrix());
+		appearanceStream.drawXObject(appContent, null, new Matrix());
 		
-		apDict.putIndirect("N", oldStreamCache); //$NON-NLS-1$
+		apDict.putIndirect("N", appearanceStream); //$NON-NLS-1$
 	}
 	
 	/**
@@ -260,7 +260,7 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 	{
 		// Without an image the button keeps the appearance it has.
 		if (((ButtonField) field).isPushActive() && streamName != null)
-			buildAppearance(); 
+			buildImageAppearance(); 
 	}
 	
 	/**

@@ -161,11 +161,6 @@ public abstract class WidgetAnnotation extends AnnotationBase implements Widget 
 			if (appearanceDict != null) {
 				widget.buildAppearance(AppearanceBuilder.build(appearanceDict, documentContext, resourceMap, widget.getRectangle()));
 			}
-
-			// Widget creation has no per-type step after the appearance is built.
-			if (widget instanceof TextFieldWidget || !(widget instanceof ChoiceWidget)) {
-
-			}
 		}
 
 		return widget;

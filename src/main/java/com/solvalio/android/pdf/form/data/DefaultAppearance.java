@@ -134,10 +134,10 @@ public class DefaultAppearance{
 			rgb = Color.rgb((int) (r * 255), (int) (g * 255), (int) (b * 255));
 			if (op.matches("rg")) {
 				setFillColor(rgb);
-				setStrokePaint(RgbColorSpace.getInstance());
+				setFillColorSpace(RgbColorSpace.getInstance());
 			} else {
 				setStrokeColor(rgb);
-				setFillPaint(RgbColorSpace.getInstance());
+				setStrokeColorSpace(RgbColorSpace.getInstance());
 			}
 		} else if (op.matches("k") || op.matches("K")) {
 			float cc, yy, mm, kk;
@@ -152,29 +152,29 @@ public class DefaultAppearance{
 			rgb = CmykColorSpace.getInstance().toRgb(new float[] {kk, mm, yy, cc});
 			if (op.matches("k")) {
 				setFillColor(rgb);
-				setStrokePaint(CmykColorSpace.getInstance());
+				setFillColorSpace(CmykColorSpace.getInstance());
 			} else {
 				setStrokeColor(rgb);
-				setFillPaint(CmykColorSpace.getInstance());
+				setStrokeColorSpace(CmykColorSpace.getInstance());
 			}
 		} else if (op.matches("g") || op.matches("G")) {
 			int g2 = (int) (PdfNumbers.toFloat(stack.pop()) * 255);
 			rgb = Color.rgb(g2, g2, g2);
 			if (op.matches("g")) {
 				setFillColor(rgb);
-				setStrokePaint(GrayColorSpace.getInstance());
+				setFillColorSpace(GrayColorSpace.getInstance());
 			} else {
 				setStrokeColor(rgb);
-				setFillPaint(GrayColorSpace.getInstance());
+				setStrokeColorSpace(GrayColorSpace.getInstance());
 			}
 		} else if (op.matches("sc") || op.matches("SC") || op.matches("scn") || op.matches("SCN")) {
 			ColorSpace cs;
 			PdfName patternName = null;
 			
 			if (op.matches("sc") || op.matches("scn"))
-				cs = getStrokePaint();
+				cs = getFillColorSpace();
 			else 
-				cs = getFillPaint();
+				cs = getStrokeColorSpace();
 			
 			if (op.matches("scn") || op.matches("SCN")) {
 				// A trailing pattern name is popped first, and any pattern yields black.
@@ -204,9 +204,9 @@ public class DefaultAppearance{
 			PdfObject cs = (PdfObject) stack.pop();
 			ColorSpace colorSpace = context.getColorSpaceFactory().getColorSpace(cs, resources, context);
 			if (op.matches("CS"))
-				setFillPaint(colorSpace);
+				setStrokeColorSpace(colorSpace);
 			else
-				setStrokePaint(colorSpace);
+				setFillColorSpace(colorSpace);
 		}  else 
 			throw new PDFException("Unsupported color operation: " + op);
 	
@@ -214,13 +214,13 @@ public class DefaultAppearance{
 
 	/**
 	 * <p>
-	 * Returns the stroke paint color space.
+	 * Returns the color space of the fill color operators.
 	 * </p> 
 	 * @return 
-	 * 		<p>The stroke paint color space</p>
+	 * 		<p>The fill color space</p>
 	 */
-	public ColorSpace getStrokePaint() {
-		return strokePaint;
+	public ColorSpace getFillColorSpace() {
+		return fillColorSpace;
 	}
 
 	public void setFontSize(float fontSize) {
@@ -238,8 +238,8 @@ public class DefaultAppearance{
 		strokeColor = color;
 	}
 
-	public void setStrokePaint(ColorSpace cs) {
-		strokePaint = cs;
+	public void setFillColorSpace(ColorSpace cs) {
+		fillColorSpace = cs;
 	}
 	
 	/**
@@ -388,12 +388,12 @@ public class DefaultAppearance{
 	 */
 	private int strokeColor = Color.BLACK;
 	
-	private ColorSpace strokePaint = RgbColorSpace.getInstance();
+	private ColorSpace fillColorSpace = RgbColorSpace.getInstance();
 
-	private ColorSpace fillPaint = RgbColorSpace.getInstance();
+	private ColorSpace strokeColorSpace = RgbColorSpace.getInstance();
 	
-	public void setFillPaint(ColorSpace fillPaint) {
-		this.fillPaint = fillPaint;
+	public void setStrokeColorSpace(ColorSpace strokeColorSpace) {
+		this.strokeColorSpace = strokeColorSpace;
 	}
 
 	/**
@@ -407,8 +407,8 @@ public class DefaultAppearance{
 		return fillColor;
 	}
 
-	public ColorSpace getFillPaint() {
-		return fillPaint;
+	public ColorSpace getStrokeColorSpace() {
+		return strokeColorSpace;
 	}
 
 	/**

@@ -158,8 +158,8 @@ public class DefaultAppearance{
 				setStrokeColorSpace(CmykColorSpace.getInstance());
 			}
 		} else if (op.matches("g") || op.matches("G")) {
-			int g2 = (int) (PdfNumbers.toFloat(stack.pop()) * 255);
-			rgb = Color.rgb(g2, g2, g2);
+			int gray = (int) (PdfNumbers.toFloat(stack.pop()) * 255);
+			rgb = Color.rgb(gray, gray, gray);
 			if (op.matches("g")) {
 				setFillColor(rgb);
 				setFillColorSpace(GrayColorSpace.getInstance());

@@ -164,15 +164,15 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 					PdfName scaleWhen = (PdfName)ifDict.get("SW"); //$NON-NLS-1$
 					boolean scaleToBounds = !(scaleWhen != null && scaleWhen.getName().equals("N")); //$NON-NLS-1$
 					
-					boolean simpleFrame = false;
+					boolean anamorphic = false;
 					
 					if(scaleToBounds)
 					{
 						PdfName scaleType = (PdfName)ifDict.get("S"); //$NON-NLS-1$
-						simpleFrame = scaleType != null && scaleType.getName().equals("A"); //$NON-NLS-1$
+						anamorphic = scaleType != null && scaleType.getName().equals("A"); //$NON-NLS-1$
 					}
 					
-					return (scaleToBounds ? (simpleFrame ? 1 : 2) : 0);
+					return (scaleToBounds ? (anamorphic ? 1 : 2) : 0);
 				}
 			}
 		}
@@ -226,7 +226,7 @@ public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButt
 				{
 					if(iconScaling == 1)
 					{
-						//simple frame - scale non-uniformly
+						//anamorphic - scale non-uniformly
 						canvas.scale(bounds.width() / imageWidth, bounds.height() / imageHeight);
 					}
 					else

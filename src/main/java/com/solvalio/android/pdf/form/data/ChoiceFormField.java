@@ -43,7 +43,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 		super(builder, parent, dictionary, resources, docCtx, pageIndex, flags, destinations);
 	}
 
-	private PdfArray buildIndexArray(Vector options, PdfDictionary stream) {
+	private PdfArray buildIndexArray(Vector options, PdfDictionary fieldDict) {
 		PdfArray retVal = new PdfArray();
 		int[] indices = getIndicesOf(options);
 

@@ -50,11 +50,11 @@ public class Pkcs7Signer extends OutputStream {
 	private MessageDigest digest;
 	private String keyAlgorithm;
 
-	public Pkcs7Signer(SigningInformation sigInfo, CRL[] revocations, String sigAlgorithm, boolean isLtvProfile)
+	public Pkcs7Signer(SigningInformation sigInfo, CRL[] revocations, String hashAlgorithmName, boolean isLtvProfile)
 			throws GeneralSecurityException {
 		PrivateKey privateKey = sigInfo.getPrivateKey();
 		Certificate[] certificates = sigInfo.getCertificateChain();
-		hashAlgorithm = sigAlgorithm;
+		hashAlgorithm = hashAlgorithmName;
 		keyAlgorithm = privateKey.getAlgorithm();
 		digest = MessageDigest.getInstance(hashAlgorithm);
 		// The signature algorithm name is built as "<hash>with<key algorithm>", so the hash name

@@ -44,10 +44,10 @@ public class TemplateNode {
 			populate();
 	}
 
-	private int maxOccurrences(PdfValue no) {
+	private int maxOccurrences(PdfValue node) {
 		int max;
 
-		PdfValue occur = no.getChild("occur"); //$NON-NLS-1$
+		PdfValue occur = node.getChild("occur"); //$NON-NLS-1$
 
 		if (occur != null) {
 			max = occur.getIntAttribute("max", 1); //$NON-NLS-1$
@@ -97,15 +97,15 @@ public class TemplateNode {
 		return h;
 	}
 	
-	private int countInstances(PdfValue no) {
+	private int countInstances(PdfValue node) {
 		int count = 0;
 		Vector v;
 		// A node without a name is counted by element.
-		String name = PdfNumbers.toText(no.get("name")); //$NON-NLS-1$
+		String name = PdfNumbers.toText(node.get("name")); //$NON-NLS-1$
 		if (name != null)
 			v = (Vector) childrenByName.get(name);
 		else
-			v = (Vector) childrenByElement.get(no.getName());
+			v = (Vector) childrenByElement.get(node.getName());
 		if (v != null) count = v.size();
 		return count;
 	}
@@ -115,14 +115,14 @@ public class TemplateNode {
 	 * container in the parent and looks up the element inside that new copy. Returns null when
 	 * both limits are reached.
 	 */
-	private TemplateNode expandInstance(String elem, PdfValue no) {
+	private TemplateNode expandInstance(String elem, PdfValue node) {
 		TemplateNode t;
 
-		int max = maxOccurrences(no);
-		int count = countInstances(no);
+		int max = maxOccurrences(node);
+		int count = countInstances(node);
 		
 		if (max == -1 || count < max) {
-			t = addChild(no, true);
+			t = addChild(node, true);
 		} else if (parent == null) {
 			t = null;
 		} else {
@@ -134,7 +134,7 @@ public class TemplateNode {
 			else {
 				t = parent.addChild(templateNode, true);
 				// elem is an element type when it names the child's element, else a name.
-				t = elem.equals(no.getName()) ? t.findChild(elem, 0, true) : t.findByName(elem, 0, true);
+				t = elem.equals(node.getName()) ? t.findChild(elem, 0, true) : t.findByName(elem, 0, true);
 			}
 		}
 

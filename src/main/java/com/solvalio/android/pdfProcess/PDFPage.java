@@ -15,8 +15,6 @@ import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.data.FormBuilder;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.TextSelection;
-import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.content.CanvasRenderer;
 import com.solvalio.android.pdf.content.CanvasTextExtractor;
 import com.solvalio.android.pdf.content.PictureRecorder;
@@ -443,7 +441,7 @@ public class PDFPage {
 			}
 			annots.remove(i--);
 			PdfObject appearance = normalAppearance(annot);
-			if (appearance != null && (PdfNumbers.toIntOrDefault(annot.get("F"), 0) & 2) == 0) {
+			if (appearance != null && (PdfNumbers.toIntOrDefault(annot.get("F"), 0) & AnnotationBase.FLAG_HIDDEN) == 0) {
 				drawAppearance(annot, appearance, content);
 			}
 		}

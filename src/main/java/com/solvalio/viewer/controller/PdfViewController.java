@@ -55,14 +55,14 @@ import com.solvalio.android.pdf.annotations.widget.SignatureWidget;
 import com.solvalio.android.pdf.annotations.widget.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.widget.StampAnnotation;
 import com.solvalio.android.pdf.annotations.widget.TextFieldWidget;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.annotations.widget.ActionAnnotation;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.FormField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.FormSubmitter;
 import com.solvalio.android.pdf.parser.StreamUtils;
 import com.solvalio.android.pdf.source.FilePDFSource;
@@ -156,7 +156,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	private AnnotComponent createEditableComponent(AnnotationBase ab, PDFPageView view) {
 		AnnotComponent c = null;
 		
-		if (ab instanceof WidgetBase2) {
+		if (ab instanceof WidgetAnnotation) {
 			// A signature field that already holds a signature gets its component whatever the
 			// form-fill permission is.
 			if (ab instanceof SignatureWidget && ((FormField) ((SignatureWidget) ab).getField()).getSignature() != null) {
@@ -332,7 +332,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		AnnotComponent c = null;
 		if (a instanceof FreeTextAnnotation) {
 			c = new ScreenLocationAnnotComponent(a, view);
-		} else if (!(a instanceof WidgetBase2)) {
+		} else if (!(a instanceof WidgetAnnotation)) {
 			c = new AnnotComponent(a, view);
 		}
 		return c;
@@ -878,7 +878,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 						public boolean needsWarning() {
 							Vector fields = acroForm.getFieldList();
 							for (int i = 0; i < fields.size(); i++) {
-								if (((FormField2) fields.get(i)).hasEmptyRequiredField())
+								if (((AbstractFormField) fields.get(i)).hasEmptyRequiredField())
 									return true;
 							}
 							return false;

@@ -17,10 +17,10 @@ import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.annotations.widget.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.widget.PushButtonWidget;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.data.CheckBoxField;
 import com.solvalio.android.pdf.form.data.ComboBoxField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.FormSubmitter;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
 import com.solvalio.android.pdf.form.data.TemplateNode;
@@ -159,7 +159,7 @@ public class FormsTest {
 			PDFDocument doc = open(pdf(objects));
 			AcroForm form = doc.getAcroForm();
 			field(form, 0).setValue("Al & Bo");
-			FormField2 send = field(form, 5);
+			AbstractFormField send = field(form, 5);
 			// The page lists the very widgets the form made.
 			assertSame(send.getWidgets().get(0), doc.getPage(0).getAnnotations().get(6));
 			PdfDictionary action = (PdfDictionary) send.getDictionary().get("A");
@@ -183,7 +183,7 @@ public class FormsTest {
 			int[] flags = { 0, FormSubmitter.FLAG_XFDF, FormSubmitter.FLAG_URL_ENCODED };
 			for (int i = 0; i < 3; i++) {
 				action.put("Flags", new PdfInteger(flags[i]));
-				SubmitFormAction submit = (SubmitFormAction) ((WidgetBase2) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0);
+				SubmitFormAction submit = (SubmitFormAction) ((WidgetAnnotation) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0);
 				FormSubmitter.submitForm(submit, form, callback, "Solvalio PDF", activity);
 				String post = posts.poll(10, TimeUnit.SECONDS);
 				assertTrue(post, post.startsWith(expected[i]));
@@ -200,7 +200,7 @@ public class FormsTest {
 			((RadioButtonGroupControl) field(form, 3)).setValue(null);
 			reply[0] = 500;
 			action.put("Flags", new PdfInteger(FormSubmitter.FLAG_URL_ENCODED | FormSubmitter.FLAG_INCLUDE_NO_VALUE));
-			FormSubmitter.submitForm((SubmitFormAction) ((WidgetBase2) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0), form,
+			FormSubmitter.submitForm((SubmitFormAction) ((WidgetAnnotation) send.getWidgets().get(0)).getActions(doc.getPage(0)).get(0), form,
 					callback, "Solvalio PDF", activity);
 			String post = posts.poll(10, TimeUnit.SECONDS);
 			assertTrue(post, post != null && post.contains("&size=&"));
@@ -226,7 +226,7 @@ public class FormsTest {
 
 	@Test
 	public void aPushButtonDrawsTheImageItIsGivenAndNoneBefore() throws Exception {
-		FormField2 send = field(open(pdf(FORM)).getAcroForm(), 5);
+		AbstractFormField send = field(open(pdf(FORM)).getAcroForm(), 5);
 		PushButtonWidget button = (PushButtonWidget) send.getWidgets().get(0);
 		assertNull(button.getDictionary().get("AP"));
 		button.setImage(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), "Img");
@@ -237,12 +237,12 @@ public class FormsTest {
 	public void aRepeatedTemplateKeepsToItsMaximumAndFindsFieldsByElementInTheCopy() {
 		XmlNode form = new XmlNode("subform");
 		XmlNode row = new XmlNode("subform");
-		row.put("name", (Object) "row");
+		row.put("name", "row");
 		XmlNode occur = new XmlNode("occur");
-		occur.put("max", (Object) "2");
+		occur.put("max", "2");
 		row.addChild(occur);
 		XmlNode cell = new XmlNode("field");
-		cell.put("name", (Object) "cell");
+		cell.put("name", "cell");
 		row.addChild(cell);
 		form.addChild(row);
 
@@ -257,7 +257,7 @@ public class FormsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void highlightedFieldsAreTintedAndRequiredOnesOutlined() throws Exception {
 		PDFDocument doc = open(pdf(FORM));
-		WidgetBase2 widget = (WidgetBase2) field(doc.getAcroForm(), 0).getWidgets().get(0);
+		WidgetAnnotation widget = (WidgetAnnotation) field(doc.getAcroForm(), 0).getWidgets().get(0);
 		Bitmap bitmap = Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
 		PDFRenderHints.setHighlightFields(true);
@@ -270,8 +270,8 @@ public class FormsTest {
 		assertEquals(Color.rgb(255, 0, 0), bitmap.getPixel(0, 10) | 0xFF000000);
 	}
 
-	private static FormField2 field(AcroForm form, int index) {
-		return (FormField2) form.getFieldList().get(index);
+	private static AbstractFormField field(AcroForm form, int index) {
+		return (AbstractFormField) form.getFieldList().get(index);
 	}
 
 	/** A field dictionary as the document's catalog reaches it. */
@@ -280,13 +280,13 @@ public class FormsTest {
 		return (PdfDictionary) ((PdfArray) acroForm.get("Fields")).get(index);
 	}
 
-	private static String appearance(FormField2 field, int widget) throws Exception {
-		PdfDictionary ap = (PdfDictionary) ((WidgetBase2) field.getWidgets().get(widget)).getDictionary().get("AP");
+	private static String appearance(AbstractFormField field, int widget) throws Exception {
+		PdfDictionary ap = (PdfDictionary) ((WidgetAnnotation) field.getWidgets().get(widget)).getDictionary().get("AP");
 		return new String(((PdfStream) ap.get("N")).getStreamData(), StandardCharsets.ISO_8859_1);
 	}
 
-	private static String state(FormField2 field, int widget) throws Exception {
-		return ((WidgetBase2) field.getWidgets().get(widget)).getDictionary().get("AS").getStringValue();
+	private static String state(AbstractFormField field, int widget) throws Exception {
+		return ((WidgetAnnotation) field.getWidgets().get(widget)).getDictionary().get("AS").getStringValue();
 	}
 
 	private static PDFDocument open(byte[] file) throws Exception {

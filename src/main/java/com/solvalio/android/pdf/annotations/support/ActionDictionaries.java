@@ -43,31 +43,29 @@ public class ActionDictionaries {
 	/**
 	 * Converts an Action instance into a PdfDictionary
 	 */
-	public static PdfDictionary buildActionDict(Action a, PdfDictionary pdfObject) throws PDFException {
+	public static PdfDictionary buildActionDict(Action a, PdfDictionary pageDict) throws PDFException {
 		PdfDictionary aDict = new PdfDictionary();
 		aDict.put("Type", new PdfName("Action"));
 		// Unknown action types still yield a dictionary with Type and S only.
 		aDict.put("S", new PdfName(a.getActionType()));
 
 		if (a instanceof GotoPageAction) {
-			buildExplicitDest((GotoPageAction) a, aDict, pdfObject);
+			buildExplicitDest((GotoPageAction) a, aDict, pageDict);
 		} else if (a instanceof GotoPageRemoteAction) {
-			GotoPageRemoteAction int_a = (GotoPageRemoteAction) a;
-			aDict.put(FILE_KEY, new PdfString(int_a.getFileName()));
+			GotoPageRemoteAction remote = (GotoPageRemoteAction) a;
+			aDict.put(FILE_KEY, new PdfString(remote.getFileName()));
 			PdfArray d = new PdfArray();
 			// Stored page numbers are 1-based and PDF page indexes 0-based; page 3 is written as
 			// 2, and parsing adds the 1 back.
-			d.add(new PdfInteger(int_a.getPageNumber() - 1));
+			d.add(new PdfInteger(remote.getPageNumber() - 1));
 			d.add(new PdfName("Fit"));
 			aDict.put(DEST_KEY, d);
 		} else if (a instanceof LaunchAction) {
-			LaunchAction int_a = (LaunchAction) a;
-			aDict.put(FILE_KEY, new PdfString(int_a.getFileName()));
+			aDict.put(FILE_KEY, new PdfString(((LaunchAction) a).getFileName()));
 		} else if (a instanceof NullAction) {
 			// do nothing
 		} else if (a instanceof URLAction) {
-			URLAction int_a = (URLAction) a;
-			aDict.put("URI", new PdfString(int_a.getURL()));
+			aDict.put("URI", new PdfString(((URLAction) a).getURL()));
 		} else if (a instanceof HideShowAction) {
 			aDict.put("T", new PdfString(((HideShowAction) a).getFieldName()));
 			aDict.put("H", new PdfBoolean(((HideShowAction) a).isHide()));
@@ -115,7 +113,7 @@ public class ActionDictionaries {
 	 * returns it. If a specific actionType is not supported, then a
 	 * NullAction() is returned.
 	 */
-	private static Action parseAction(PdfDictionary aDict, Destinations dp, OptionalContentGroups annotationDest) throws PDFException {
+	private static Action parseAction(PdfDictionary aDict, Destinations dp, OptionalContentGroups optionalContent) throws PDFException {
 		Action action;
 		int i;
 
@@ -180,7 +178,7 @@ public class ActionDictionaries {
 					if (obj instanceof PdfName) {
 						break;
 					} else if (obj instanceof PdfDictionary) {
-						grps.add(annotationDest.resolve((PdfDictionary) obj));
+						grps.add(optionalContent.resolve((PdfDictionary) obj));
 					}
 					i++;
 				}
@@ -242,12 +240,12 @@ public class ActionDictionaries {
 	 *            the first action dictionary of the chain
 	 * @throws PDFException
 	 */
-	public static void collectActions(PdfDictionary actionPdf, Vector actionDest, Destinations dp, OptionalContentGroups annotationDest)
+	public static void collectActions(PdfDictionary actionPdf, Vector actionDest, Destinations dp, OptionalContentGroups optionalContent)
 			throws PDFException {
-		collectActions(actionPdf, actionDest, dp, annotationDest, new IdentityHashMap());
+		collectActions(actionPdf, actionDest, dp, optionalContent, new IdentityHashMap());
 	}
 
-	private static void collectActions(PdfDictionary actionPdf, Vector actionDest, Destinations dp, OptionalContentGroups annotationDest,
+	private static void collectActions(PdfDictionary actionPdf, Vector actionDest, Destinations dp, OptionalContentGroups optionalContent,
 			IdentityHashMap visiting) throws PDFException {
 		// Guards against Next cycles; only actions on the current path are tracked, so an action
 		// reachable by two separate branches is parsed twice.
@@ -256,19 +254,19 @@ public class ActionDictionaries {
 		}
 		visiting.put(actionPdf, Boolean.TRUE);
 
-		Action action = parseAction(actionPdf, dp, annotationDest);
+		Action action = parseAction(actionPdf, dp, optionalContent);
 		actionDest.add(action);
 
 		PdfObject o = actionPdf.get("Next");
 		if (o != null) {
 			if (o instanceof PdfDictionary) {
 				PdfDictionary oA = (PdfDictionary) o;
-				collectActions(oA, actionDest, dp, annotationDest, visiting);
+				collectActions(oA, actionDest, dp, optionalContent, visiting);
 			} else if (o instanceof PdfArray) {
 				PdfArray aA = (PdfArray) o;
 				for (int i = 0; i < aA.size(); i++) {
 					PdfDictionary oA = (PdfDictionary) aA.get(i);
-					collectActions(oA, actionDest, dp, annotationDest, visiting);
+					collectActions(oA, actionDest, dp, optionalContent, visiting);
 				}
 			}
 		}
@@ -277,9 +275,9 @@ public class ActionDictionaries {
 		visiting.remove(actionPdf);
 	}
 
-	private static void addPageIndex(PdfArray destArray, int pageIndex) {
-		if (pageIndex >= 0) {
-			destArray.add(new PdfInteger(pageIndex));
+	private static void addLeftCoordinate(PdfArray destArray, int left) {
+		if (left >= 0) {
+			destArray.add(new PdfInteger(left));
 		} else {
 			destArray.add(new PdfNull());
 		}
@@ -319,9 +317,9 @@ public class ActionDictionaries {
 		}
 	}
 
-	private static void addTopCoordinate(PdfArray d, GotoPageAction int_a) {
-		int ir = int_a.getPage().getPageRotation();
-		double ty = int_a.getPage().getCropBox().bottom;
+	private static void addTopCoordinate(PdfArray d, GotoPageAction action) {
+		int ir = action.getPage().getPageRotation();
+		double ty = action.getPage().getCropBox().bottom;
 
 		// Brings negative rotations into range, e.g. -90 becomes 270.
 		while (ir < 0) {
@@ -329,56 +327,56 @@ public class ActionDictionaries {
 		}
 
 		if (ir % 360 == 0) {
-			ty = int_a.getPage().getCropBox().bottom - int_a.getY();
+			ty = action.getPage().getCropBox().bottom - action.getY();
 		} else if (ir % 270 == 0) {
-			ty = int_a.getPage().getCropBox().right - int_a.getY();
+			ty = action.getPage().getCropBox().right - action.getY();
 		} else if (ir % 180 == 0) {
-			ty = int_a.getY() + int_a.getPage().getCropBox().top;
+			ty = action.getY() + action.getPage().getCropBox().top;
 		} else if (ir % 90 == 0) {
-			ty = int_a.getY() + int_a.getPage().getCropBox().left;
+			ty = action.getY() + action.getPage().getCropBox().left;
 		}
 		d.add(new PdfInteger((int) ty));
 	}
 
-	private static void buildExplicitDest(GotoPageAction int_a, PdfDictionary aDict, PdfDictionary pageDict) throws PDFException {
+	private static void buildExplicitDest(GotoPageAction action, PdfDictionary aDict, PdfDictionary pageDict) throws PDFException {
 		PdfArray d = new PdfArray();
 
 		if (pageDict == null) {
 			// Without a page dictionary the destination holds a plain 0-based index instead of a
 			// page reference.
-			d.add(new PdfInteger(int_a.getPage().getPageIndex()));
+			d.add(new PdfInteger(action.getPage().getPageIndex()));
 		} else {
-			d.add(PageReferences.getPageReference(pageDict, int_a.getPage()
+			d.add(PageReferences.getPageReference(pageDict, action.getPage()
 					.getPageIndex()));
 		}
 
-		switch (int_a.getZoomMode()) {
+		switch (action.getZoomMode()) {
 		case 1:
 			d.add(new PdfName("Fit"));
 			break;
 		case 2:
 			d.add(new PdfName("FitH"));
-			addTopCoordinate(d, int_a);
+			addTopCoordinate(d, action);
 			break;
 		case 3:
 			d.add(new PdfName("FitV"));
-			addPageIndex(d, int_a.getX());
+			addLeftCoordinate(d, action.getX());
 			break;
 		case 4:
 			d.add(new PdfName("XYZ"));
-			addPageIndex(d, int_a.getX());
-			addTopCoordinate(d, int_a);
+			addLeftCoordinate(d, action.getX());
+			addTopCoordinate(d, action);
 			// A zero or negative scale is written as null, which keeps the viewer's current zoom.
-			if (int_a.getScale() <= 0.0) {
+			if (action.getScale() <= 0.0) {
 				d.add(new PdfNull());
 			} else {
-				d.add(new PdfNumber(int_a.getScale()));
+				d.add(new PdfNumber(action.getScale()));
 			}
 			break;
 		default:
 			d.add(new PdfName("XYZ"));
-			addPageIndex(d, int_a.getX());
-			addTopCoordinate(d, int_a);
+			addLeftCoordinate(d, action.getX());
+			addTopCoordinate(d, action);
 			d.add(new PdfNull());
 			break;
 		}
@@ -436,9 +434,9 @@ public class ActionDictionaries {
 	 */
 	public static void putNextAction(PdfDictionary oA, String name, PdfDictionary action, PdfDictionary srcPage) throws PDFException {
 		PdfObject nextRef = resolveNext(action, srcPage);
-		PdfArray destArray2;
-		destArray2 = findDestArray(action, srcPage);
-		if (destArray2 != null) {
+		PdfArray destArray;
+		destArray = findDestArray(action, srcPage);
+		if (destArray != null) {
 			if (nextRef != null) {
 				oA.put(name, nextRef);
 			} else {

@@ -1,18 +1,18 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import com.solvalio.android.pdf.annotations.WidgetChoice;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 
 /**
  * Abstract class for ListBox and ComboBox implementations 
  */
-public abstract class ChoiceWidget extends WidgetBase2 implements WidgetChoice
+public abstract class ChoiceWidget extends WidgetAnnotation implements WidgetChoice
 {
 	/**
 	 * Shared base for list box and combo box widgets.
 	 */
-	public ChoiceWidget(float pageRotation, FormField2 field)
+	public ChoiceWidget(float verticalPosition, AbstractFormField field)
 	{
-		super(pageRotation, field);
+		super(verticalPosition, field);
 	}
 }

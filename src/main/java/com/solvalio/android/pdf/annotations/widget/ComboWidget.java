@@ -11,10 +11,9 @@ import com.solvalio.android.pdf.annotations.WidgetCombo;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.form.data.ComboBoxField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.RenderContext;
 import com.solvalio.android.pdfViewer.render.DocumentContext;
@@ -26,8 +25,8 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
  */
 public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 
-	public ComboWidget(float zoom, FormField2 field) {
-		super(zoom, field);
+	public ComboWidget(float verticalPosition, AbstractFormField field) {
+		super(verticalPosition, field);
 	}
 
 	@Override
@@ -91,6 +90,6 @@ public class ComboWidget extends ChoiceWidget implements WidgetCombo {
 		if (as != null) {
 			appearanceState = as.getName();
 		}
-		updateForDocument((PDFDocument) null, false);
+		updateForDocument(null, false);
 	}
 }

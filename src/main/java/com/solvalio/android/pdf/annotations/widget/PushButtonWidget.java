@@ -29,7 +29,7 @@ import java.io.FileInputStream;
 /**
  * Push button widget that can draw an image file in place of its PDF appearance.
  */
-public class PushButtonWidget extends WidgetBase implements WidgetPushButton
+public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButton
 {
 	private Bitmap image;
 	private String imagePath;
@@ -37,9 +37,9 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	private int imageHeight;
 	private String streamName;
 	
-	public PushButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.FormField2 formField)
+	public PushButtonWidget(float verticalPosition, com.solvalio.android.pdf.form.data.AbstractFormField formField)
 	{
-		super(pageRotation, formField);
+		super(verticalPosition, formField);
 	}
 
 	/**
@@ -47,9 +47,9 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	 * When an old "N" stream exists, its BBox and Matrix are copied. Otherwise they are built from
 	 * the rotation transform.
 	 */
-	private void buildAppearance() throws PDFException
+	private void buildImageAppearance() throws PDFException
 	{
-		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.FormField2) getField()).getContext().getDefaultResources();
+		PdfDictionary resourcesDict = ((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getForm().getDefaultResources();
 
 		PdfDictionary apDict = (PdfDictionary) dictionary.get("AP"); //$NON-NLS-1$
 		PdfObject oldStream = null;
@@ -66,7 +66,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 		// Shifts the origin down by the rectangle height, moving it from the bottom edge to the
 		// top edge.
 		trans.preTranslate(0, getRectangle().height());
-		PageContentWriter oldStreamCache = new PageContentWriter(trans, null);
+		PageContentWriter appearanceStream = new PageContentWriter(trans, null);
 		if (oldStream == null)
 		{
 			PdfArray bbox = new PdfArray();
@@ -76,19 +76,19 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 			// positive.
 			bbox.add(new PdfNumber(Math.abs(annotTrans.size.x)));
 			bbox.add(new PdfNumber(Math.abs(annotTrans.size.y)));
-			oldStreamCache.put("BBox", bbox); //$NON-NLS-1$
+			appearanceStream.put("BBox", bbox); //$NON-NLS-1$
 
 			if (getRotation() != 0)
 			{
 				PdfArray matrix = new PdfArray();
 				GraphicsUtil.writeMatrix(matrix, annotTrans.matrix);
-				oldStreamCache.put("Matrix", matrix); //$NON-NLS-1$
+				appearanceStream.put("Matrix", matrix); //$NON-NLS-1$
 			}
 
 			// A copy is used so that changing the appearance resources does not alter the form's
 			// default resources.
 			if (resourcesDict != null)
-				oldStreamCache.put("Resources", resourcesDict.copy()); //$NON-NLS-1$
+				appearanceStream.put("Resources", resourcesDict.copy()); //$NON-NLS-1$
 			else
 			{
 				// With no default resources, a Type1 WinAnsi font is built under the default
@@ -96,26 +96,26 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 				PdfDictionary font = new PdfDictionary();
 				font.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
 				font.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
-				font.put("Name", new PdfName(((com.solvalio.android.pdf.form.data.FormField2) getField()).getDefaultAppearance().getFontName())); //$NON-NLS-1$
+				font.put("Name", new PdfName(((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getDefaultAppearance().getFontName())); //$NON-NLS-1$
 				font.put("BaseFont", new PdfName(getFont().getBaseFontName())); //$NON-NLS-1$
 				font.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
 
 				PdfDictionary fontDict = new PdfDictionary();
-				fontDict.putIndirect(((com.solvalio.android.pdf.form.data.FormField2) getField()).getDefaultAppearance().getFontName(), font);
+				fontDict.putIndirect(((com.solvalio.android.pdf.form.data.AbstractFormField) getField()).getDefaultAppearance().getFontName(), font);
 
 				resourcesDict = new PdfDictionary();
 				resourcesDict.put("Font", fontDict); //$NON-NLS-1$
 
-				oldStreamCache.put("Resources", resourcesDict); //$NON-NLS-1$
+				appearanceStream.put("Resources", resourcesDict); //$NON-NLS-1$
 			}
 		}else
 		if (oldStream != null && oldStream instanceof PdfStream)
 		{	
-			mergeResources(oldStreamCache, resourcesDict);
+			mergeResources(appearanceStream, resourcesDict);
 			
 			PdfObject bbox = ((PdfStream)oldStream).get("BBox"); //$NON-NLS-1$
 			if (bbox != null && bbox instanceof PdfArray)
-				oldStreamCache.put("BBox", ((PdfArray)bbox).copy()); //$NON-NLS-1$
+				appearanceStream.put("BBox", ((PdfArray)bbox).copy()); //$NON-NLS-1$
 			else
 			{
 				PdfArray defaultBBox = new PdfArray();
@@ -123,33 +123,33 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 				defaultBBox.add(new PdfNumber(0.0));
 				defaultBBox.add(new PdfNumber(Math.abs(annotTrans.size.x)));
 				defaultBBox.add(new PdfNumber(Math.abs(annotTrans.size.y)));
-				oldStreamCache.put("BBox", defaultBBox); //$NON-NLS-1$
+				appearanceStream.put("BBox", defaultBBox); //$NON-NLS-1$
 				
 			}
 			
 			PdfObject matrix = ((PdfStream)oldStream).get("Matrix"); //$NON-NLS-1$
 			if (matrix != null && matrix instanceof PdfArray)
-				oldStreamCache.put("Matrix", ((PdfArray)matrix).copy()); //$NON-NLS-1$
+				appearanceStream.put("Matrix", ((PdfArray)matrix).copy()); //$NON-NLS-1$
 			else if (getRotation() != 0)
 			{
 				PdfArray rotationMatrix = new PdfArray();
 				GraphicsUtil.writeMatrix(rotationMatrix, annotTrans.matrix);
-				oldStreamCache.put("Matrix", rotationMatrix); //$NON-NLS-1$
+				appearanceStream.put("Matrix", rotationMatrix); //$NON-NLS-1$
 			}	
 		}
 		
 		AppearanceContent appContent = new AppearanceContent();
 		appContent.name = streamName;
-		oldStreamCache.drawXObject(appContent, null, new Matrix());
+		appearanceStream.drawXObject(appContent, null, new Matrix());
 		
-		apDict.putIndirect("N", oldStreamCache); //$NON-NLS-1$
+		apDict.putIndirect("N", appearanceStream); //$NON-NLS-1$
 	}
 	
 	/**
 	 * Reads MK/IF. Returns 0 when SW is N (never scale), 1 for anamorphic scaling (S is A), and 2
 	 * for proportional scaling. Missing entries or read errors give 2.
 	 */
-	private int getBorderStyle()
+	private int getIconScaling()
 	{			
 		try
 		{
@@ -164,15 +164,15 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 					PdfName scaleWhen = (PdfName)ifDict.get("SW"); //$NON-NLS-1$
 					boolean scaleToBounds = !(scaleWhen != null && scaleWhen.getName().equals("N")); //$NON-NLS-1$
 					
-					boolean simpleFrame = false;
+					boolean anamorphic = false;
 					
 					if(scaleToBounds)
 					{
 						PdfName scaleType = (PdfName)ifDict.get("S"); //$NON-NLS-1$
-						simpleFrame = scaleType != null && scaleType.getName().equals("A"); //$NON-NLS-1$
+						anamorphic = scaleType != null && scaleType.getName().equals("A"); //$NON-NLS-1$
 					}
 					
-					return (scaleToBounds ? (simpleFrame ? 1 : 2) : 0);
+					return (scaleToBounds ? (anamorphic ? 1 : 2) : 0);
 				}
 			}
 		}
@@ -220,13 +220,13 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 			{
 				canvas.clipRect(0.0f,0.0f,getRectangle().width(),getRectangle().height());
 				
-				int borderStyle = getBorderStyle();
+				int iconScaling = getIconScaling();
 				
-				if(borderStyle != 0)
+				if(iconScaling != 0)
 				{
-					if(borderStyle == 1)
+					if(iconScaling == 1)
 					{
-						//simple frame - scale non-uniformly
+						//anamorphic - scale non-uniformly
 						canvas.scale(bounds.width() / imageWidth, bounds.height() / imageHeight);
 					}
 					else
@@ -260,7 +260,7 @@ public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 	{
 		// Without an image the button keeps the appearance it has.
 		if (((ButtonField) field).isPushActive() && streamName != null)
-			buildAppearance(); 
+			buildImageAppearance(); 
 	}
 	
 	/**

@@ -6,11 +6,11 @@ import com.solvalio.android.pdf.annotations.WidgetRadioButton;
 /**
  * Widget for one button in a radio group; its field is a RadioButtonGroupControl.
  */
-public class RadioButtonWidget extends WidgetBase implements WidgetRadioButton
+public class RadioButtonWidget extends ButtonWidgetBase implements WidgetRadioButton
 {
-	public RadioButtonWidget(float pageRotation, com.solvalio.android.pdf.form.data.FormField2 formField)
+	public RadioButtonWidget(float verticalPosition, com.solvalio.android.pdf.form.data.AbstractFormField formField)
 	{
-		super(pageRotation, formField);
+		super(verticalPosition, formField);
 	}
 
 	public com.solvalio.android.pdf.form.data.RadioButtonGroupControl getRadioField()
@@ -32,7 +32,7 @@ public class RadioButtonWidget extends WidgetBase implements WidgetRadioButton
 			setAppearanceState(radioValue);
 		} else
 		{
-			setAppearanceState("Off"); //$NON-NLS-1$
+			setAppearanceState(OFF_STATE);
 		}
 
 		super.refreshAppearance();

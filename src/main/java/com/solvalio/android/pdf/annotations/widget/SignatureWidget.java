@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.annotations.WidgetSignature;
 import com.solvalio.android.pdf.annotations.support.ValueHolder;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.parser.PdfConverter;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
@@ -33,13 +33,13 @@ import java.util.Hashtable;
  * Signed fields show their normal appearance stream, optionally with a
  * validity mark on top. Unsigned fields are drawn with a "Sign Here" tag.
  */
-public class SignatureWidget extends WidgetBase2 implements WidgetSignature {
+public class SignatureWidget extends WidgetAnnotation implements WidgetSignature {
 	public static final String SIG_SUBTYPE = "Sig";
 
 	private static final Typeface boldTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 
 	private static Typeface plainTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-	private static int borderColor2 = Color.rgb(181, 78, 69);
+	private static int tagBorderColor = Color.rgb(181, 78, 69);
 	private static int fillColor = Color.rgb(235, 123, 98);
 	private static Path tagPath = new Path();
 	private static Picture cachedPicture;
@@ -59,7 +59,7 @@ public class SignatureWidget extends WidgetBase2 implements WidgetSignature {
 	 * @param verticalPosition vertical position passed to the base annotation
 	 * @param field the form field this widget is associated with
 	 */
-	public SignatureWidget(float verticalPosition, FormField2 field) {
+	public SignatureWidget(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 		dictionary = field.getDictionary();
 	}
@@ -76,7 +76,7 @@ public class SignatureWidget extends WidgetBase2 implements WidgetSignature {
 		canvas.drawPath(tagPath, paint);
 
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(borderColor2);
+		paint.setColor(tagBorderColor);
 		canvas.drawPath(tagPath, paint);
 		// The border is stroked twice with the same paint.
 		canvas.drawPath(tagPath, paint);

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.TextFormField;
 import com.solvalio.android.pdf.parser.ContentBuilder;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
@@ -15,29 +15,29 @@ import java.util.Arrays;
  * Widget of a text field. A changed value is written into its normal appearance stream: on one
  * line, wrapped on several lines (Multiline), masked (Password) or spread over equal cells (Comb).
  */
-public class TextFieldWidget extends WidgetBase2 {
+public class TextFieldWidget extends WidgetAnnotation {
 	/** Ff bits, counted from 1: 14 Password, 25 Comb. */
 	private static final int PASSWORD_FLAG = 1 << 13, COMB_FLAG = 1 << 24;
 
-	public TextFieldWidget(float verticalPosition, FormField2 field) {
+	public TextFieldWidget(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 	}
 
 	/**
 	 * The text field of this widget.
 	 */
-	public TextFormField font() {
+	public TextFormField getTextField() {
 		return (TextFormField) getField();
 	}
 
 	@Override
 	protected void drawContent(PageContentWriter contentWriter, RenderContext renderContext) throws PDFException {
-		writeTextAppearance(font().getValue());
+		writeTextAppearance(getTextField().getValue());
 	}
 
 	@Override
 	protected void appendTextContent(ContentBuilder sb, String text, float width, float height) {
-		int flags = font().getFlags();
+		int flags = getTextField().getFlags();
 		if ((flags & PASSWORD_FLAG) != 0) {
 			char[] mask = new char[text.length()];
 			Arrays.fill(mask, '*');
@@ -58,7 +58,7 @@ public class TextFieldWidget extends WidgetBase2 {
 				appendShowText(sb, text.substring(i, i + 1));
 				x = cx;
 			}
-		} else if (font().isMultiLine()) {
+		} else if (getTextField().isMultiLine()) {
 			// Lines are broken at line ends and wrapped at spaces, from the top down.
 			float leading = font.getAscent() - font.getDescent();
 			float x = 2;

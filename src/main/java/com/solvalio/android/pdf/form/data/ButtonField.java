@@ -21,16 +21,16 @@ import java.io.UnsupportedEncodingException;
 /**
  * This class represents a push button field of a PDF document
  */
-public class ButtonField extends FormFieldBase implements PushButtonField
+public class ButtonField extends ButtonFieldBase implements PushButtonField
 {
 	/**
 	 * The string representing the PushButton type.
 	 */
 	public static final String PUSHBUTTON_TYPE = "PushButton";
 	
-	protected ButtonField(FormBuilder preParsedForms, FormField2 form, PdfDictionary fields, ResourceMap res, DocumentContext context, int parentRotation,
-			int index, Destinations dests) throws PDFException {
-		super(preParsedForms, form, fields, res, context, parentRotation, index, dests);
+	protected ButtonField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res, DocumentContext context, int pageIndex,
+			int flags, Destinations dests) throws PDFException {
+		super(builder, parent, dict, res, context, pageIndex, flags, dests);
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 			bitmap.compress(Bitmap.CompressFormat.PNG, 72, baos);
 			String encodedImage = new String(Base64.encode(baos.toByteArray()));
 			valueNode.setText(encodedImage);
-			valueNode.put("xfa:contentType", (Object) "image/jpg");
+			valueNode.put("xfa:contentType", "image/jpg");
 		} catch (Exception e) {
 			Log.e("",Log.getStackTraceString(e));
 			throw new PDFException("Error setting image: " + e.getMessage());
@@ -111,38 +111,38 @@ public class ButtonField extends FormFieldBase implements PushButtonField
 	}
 
 	@Override
-	protected void exportHook(XmlNode flagNode, boolean allowTogglingHiddenFlag) {
+	protected void exportToXfa(XmlNode parentNode, boolean mimicry) {
 	}
 
 	@Override
-	protected void exportToDict(XmlNode xfaNode) {
+	protected void exportToXfdf(XmlNode fieldNode) {
 	}
 
 	@Override
-	protected void writeContent(PdfWriter parser) {
+	protected void writeContent(PdfWriter out) {
 	}
 
 	@Override
-	protected void readValue(FormField2 fieldDict, PdfDictionary fieldsDict)
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict)
 	{
 		
 	}
 	
 
 	@Override
-	protected void appendText(StringBuffer stringBuffer, boolean addValue)
+	protected void appendText(StringBuffer out, boolean includeNoValue)
 			throws UnsupportedEncodingException
 	{
 	}
 
 	@Override
-	protected void writeExtra(XmlNode value)
+	protected void writeDataNode(XmlNode value)
 	{
 		
 	}
 
 	@Override
-	protected boolean isIncluded(boolean isXFAField)
+	protected boolean isIncluded(boolean includeNoValue)
 	{
 		return false;
 	}

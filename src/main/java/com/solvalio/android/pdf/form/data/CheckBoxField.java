@@ -14,19 +14,19 @@ import java.io.IOException;
 /**
  * A check box field. Its value is a name: the on state of its widgets, or Off.
  */
-public class CheckBoxField extends FormFieldBase {
+public class CheckBoxField extends ButtonFieldBase {
 	public static final String CHECK_BOX_TYPE = "CheckBox";
 	public static final String OFF = "Off";
 
 	private String value;
 
-	protected CheckBoxField(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap res,
+	protected CheckBoxField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res,
 			DocumentContext ctx, int pageIndex, int flags, Destinations dests) throws PDFException {
 		super(builder, parent, dict, res, ctx, pageIndex, flags, dests);
 	}
 
 	@Override
-	protected void readValue(FormField2 parent, PdfDictionary fieldDict) throws PDFException {
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException {
 		PdfObject v = getInherited("V");
 		value = v != null ? v.getStringValue() : null;
 	}
@@ -50,7 +50,7 @@ public class CheckBoxField extends FormFieldBase {
 		value = newValue;
 		dict.put("V", new PdfName(newValue));
 
-		writeExtra(valueNode);
+		writeDataNode(valueNode);
 		onValueChanged();
 	}
 

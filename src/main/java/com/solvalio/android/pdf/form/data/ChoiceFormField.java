@@ -22,7 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-public abstract class ChoiceFormField extends FormField2 implements ChoiceField {
+public abstract class ChoiceFormField extends AbstractFormField implements ChoiceField {
 	public static final String TYPE_CHOICE = "Ch";
 	public static final String OPTIONS_KEY = "Opt";
 	/**
@@ -37,13 +37,13 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	protected int topIndex;
 	protected Vector values;
 
-	protected ChoiceFormField(FormBuilder builder, FormField2 parent,
+	protected ChoiceFormField(FormBuilder builder, AbstractFormField parent,
 			PdfDictionary dictionary, ResourceMap resources, DocumentContext docCtx, int pageIndex,
-			int formId, Destinations destinations) throws PDFException {
-		super(builder, parent, dictionary, resources, docCtx, pageIndex, formId, destinations);
+			int flags, Destinations destinations) throws PDFException {
+		super(builder, parent, dictionary, resources, docCtx, pageIndex, flags, destinations);
 	}
 
-	private PdfArray buildIndexArray(Vector options, PdfDictionary stream) {
+	private PdfArray buildIndexArray(Vector options, PdfDictionary fieldDict) {
 		PdfArray retVal = new PdfArray();
 		int[] indices = getIndicesOf(options);
 
@@ -86,7 +86,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 				XmlNode childNode = (XmlNode) valueNodes.get(index);
 
 				if (childNode != null)
-					values.add(PdfNumbers.toText((Object) childNode.getText()));
+					values.add(PdfNumbers.toText(childNode.getText()));
 			}
 
 			setValues(values);
@@ -116,7 +116,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void exportHook(XmlNode formData, boolean saveFileData) {
+	protected void exportToXfa(XmlNode formData, boolean mimicry) {
 		XmlNode childNode = new XmlNode(getName());
 
 		Vector values = getValues();
@@ -154,12 +154,12 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 			appearance.write("/V (" + values.get(0) + ")\n");
 		else {
 			appearance.write("/V\n");
-			writer.writeValues(values, appearance);
+			form.writeValues(values, appearance);
 		}
 	}
 
 	@Override
-	protected void readValue(FormField2 parent,
+	protected void readValue(AbstractFormField parent,
 			PdfDictionary dictionary) throws PDFException {
 		PdfArray optArr = (PdfArray) dictionary.get(OPTIONS_KEY);
 		Vector tempOptions = null;
@@ -231,7 +231,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void appendText(StringBuffer buf, boolean saveFileData) throws UnsupportedEncodingException {
+	protected void appendText(StringBuffer buf, boolean includeNoValue) throws UnsupportedEncodingException {
 		Vector values = getValues();
 		if (values == null || values.size() <= 0)
 			return;
@@ -294,7 +294,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void exportToDict(XmlNode parent) {
+	protected void exportToXfdf(XmlNode parent) {
 		Vector values = getValues();
 
 		if (values == null)
@@ -308,14 +308,14 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void writeExtra(XmlNode valueNode) {
+	protected void writeDataNode(XmlNode valueNode) {
 		if (valueNode == null)
 			return;
 
 		// A multi-select field stores its values as "value" child nodes and clears the node's own
 		// text; a single-select field stores only the first value as text.
 		if (isMultiSelect()) {
-			valueNode.setText((String) null);
+			valueNode.setText(null);
 
 			Vector children = valueNode.getChildren();
 			if (children != null)
@@ -332,7 +332,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 			if (values != null && values.size() > 0)
 				this.valueNode.setText(values.get(0).toString());
 			else
-				this.valueNode.setText((String) null);
+				this.valueNode.setText(null);
 		}
 	}
 
@@ -459,13 +459,13 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 	}
 
 	@Override
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 		if (node == null)
 			return;
 
 		// A saved value is restored only when the current value is empty, and only the first child
 		// of "Value" is used.
-		if (PdfNumbers.isEmpty((Object) getValue())) {
+		if (PdfNumbers.isEmpty(getValue())) {
 			XmlNode valueNode = node.getChild("Value");
 
 			if (valueNode != null && valueNode.getChildCount() > 0)
@@ -539,7 +539,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 				&& values.get(0).equals(value))
 			return;
 
-		PDFPermissions permissions = getContext().getDocument().getPermissions();
+		PDFPermissions permissions = getForm().getDocument().getPermissions();
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
 
@@ -572,7 +572,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		// The permission check comes before any state changes, so a refused edit leaves the values
 		// and dictionary as they were. An entered owner password overrides the fill-form
 		// restriction.
-		PDFPermissions permissions = getContext().getDocument().getPermissions();
+		PDFPermissions permissions = getForm().getDocument().getPermissions();
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
 
@@ -583,7 +583,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		// kept as given.
 		for (String value : values) {
 			String newValue = getExportValue(value);
-			if (!PdfNumbers.isEmpty((Object) newValue))
+			if (!PdfNumbers.isEmpty(newValue))
 				newValues.add(newValue);
 			else
 				newValues.add(value);
@@ -609,7 +609,7 @@ public abstract class ChoiceFormField extends FormField2 implements ChoiceField 
 		}
 		
 		// update widget store value
-		writeExtra(valueNode);
+		writeDataNode(valueNode);
 
 		refreshAppearance();
 	}

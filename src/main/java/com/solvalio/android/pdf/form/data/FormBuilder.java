@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.form.data;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
@@ -38,7 +38,7 @@ public class FormBuilder implements AcroForm {
 	private final Destinations destinations;
 	private final ResourceMap resources;
 	private final Vector fields = new Vector();
-	private final IdentityHashMap<PdfDictionary, WidgetBase2> widgets = new IdentityHashMap<PdfDictionary, WidgetBase2>();
+	private final IdentityHashMap<PdfDictionary, WidgetAnnotation> widgets = new IdentityHashMap<PdfDictionary, WidgetAnnotation>();
 
 	public FormBuilder(PDFDocument document, PdfDictionary acroForm, DocumentContext context, Destinations destinations)
 			throws PDFException {
@@ -51,14 +51,14 @@ public class FormBuilder implements AcroForm {
 
 		PdfArray list = (PdfArray) acroForm.get("Fields");
 		for (int i = 0; list != null && i < list.size(); i++) {
-			FormField2 field = buildField(null, (PdfDictionary) list.get(i), null, 0);
+			AbstractFormField field = buildField(null, (PdfDictionary) list.get(i), null, 0);
 			if (field != null)
 				fields.add(field);
 		}
 
 		PdfObject needAppearances = acroForm.get("NeedAppearances");
 		if (needAppearances instanceof PdfBoolean && ((PdfBoolean) needAppearances).booleanValue()) {
-			for (WidgetBase2 widget : widgets.values())
+			for (WidgetAnnotation widget : widgets.values())
 				widget.updateForDocument(document, true);
 		}
 	}
@@ -67,7 +67,7 @@ public class FormBuilder implements AcroForm {
 	 * Builds the field of dict and, recursively, its kids. /FT and /Ff are inherited from the
 	 * ancestors. Returns null for a terminal field without a type.
 	 */
-	private FormField2 buildField(FormField2 parent, PdfDictionary dict, String type, int flags) throws PDFException {
+	private AbstractFormField buildField(AbstractFormField parent, PdfDictionary dict, String type, int flags) throws PDFException {
 		PdfObject ft = dict.get("FT");
 		if (ft != null)
 			type = ft.getStringValue();
@@ -80,11 +80,11 @@ public class FormBuilder implements AcroForm {
 		for (int i = 0; kids != null && i < kids.size() && !container; i++)
 			container = ((PdfDictionary) kids.get(i)).get("T") != null;
 
-		FormField2 field;
+		AbstractFormField field;
 		if (container) {
 			field = new ContainerField(this, parent, dict, resources, context, 0, flags, destinations);
 			for (int i = 0; i < kids.size(); i++) {
-				FormField2 kid = buildField(field, (PdfDictionary) kids.get(i), type, flags);
+				AbstractFormField kid = buildField(field, (PdfDictionary) kids.get(i), type, flags);
 				if (kid != null)
 					field.kids.add(kid);
 			}
@@ -92,9 +92,9 @@ public class FormBuilder implements AcroForm {
 		}
 
 		if ("Btn".equals(type)) {
-			if ((flags & FormFieldBase.PUSHBUTTON_FLAG) != 0)
+			if ((flags & ButtonFieldBase.PUSHBUTTON_FLAG) != 0)
 				field = new ButtonField(this, parent, dict, resources, context, 0, flags, destinations);
-			else if ((flags & FormFieldBase.RADIO_FLAG) != 0)
+			else if ((flags & ButtonFieldBase.RADIO_FLAG) != 0)
 				field = new RadioButtonGroupControl(this, parent, dict, resources, context, 0, flags, destinations);
 			else
 				field = new CheckBoxField(this, parent, dict, resources, context, 0, flags, destinations);
@@ -119,8 +119,8 @@ public class FormBuilder implements AcroForm {
 		return field;
 	}
 
-	private void addWidget(FormField2 field, PdfDictionary widgetDict, int maxLength) throws PDFException {
-		WidgetBase2 widget = WidgetBase2.createWidget(field, widgetDict, context, destinations, resources, maxLength,
+	private void addWidget(AbstractFormField field, PdfDictionary widgetDict, int maxLength) throws PDFException {
+		WidgetAnnotation widget = WidgetAnnotation.createWidget(field, widgetDict, context, destinations, resources, maxLength,
 				field.getHorzTextAlign());
 		if (widget != null) {
 			field.getWidgets().add(widget);
@@ -131,7 +131,7 @@ public class FormBuilder implements AcroForm {
 	/**
 	 * Returns the widget made for a widget annotation dictionary of a page's /Annots, or null.
 	 */
-	public WidgetBase2 getWidget(PdfDictionary annotDict) {
+	public WidgetAnnotation getWidget(PdfDictionary annotDict) {
 		return widgets.get(annotDict);
 	}
 
@@ -143,7 +143,7 @@ public class FormBuilder implements AcroForm {
 	@Override
 	public void resetFields() throws PDFException {
 		for (int i = 0; i < fields.size(); i++)
-			((FormField2) fields.get(i)).reset();
+			((AbstractFormField) fields.get(i)).reset();
 	}
 
 	@Override
@@ -178,10 +178,10 @@ public class FormBuilder implements AcroForm {
 	 * Makes a new, unsigned signature field whose widget covers rect (page space) on the page, and
 	 * adds both to the form and the page. Returns the widget.
 	 */
-	public WidgetBase2 addSignatureField(PDFPage page, RectF rect) throws PDFException {
+	public WidgetAnnotation addSignatureField(PDFPage page, RectF rect) throws PDFException {
 		String name = "Signature" + (fields.size() + 1);
 		for (int i = 0; i < fields.size(); i++) {
-			if (name.equals(((FormField2) fields.get(i)).getName())) {
+			if (name.equals(((AbstractFormField) fields.get(i)).getName())) {
 				name = name + "_";
 				i = -1;
 			}
@@ -189,7 +189,7 @@ public class FormBuilder implements AcroForm {
 		SignatureFormField field = SignatureFormField.createSignatureField(this, null, name, rect, 1, page.getPageRotation());
 		addWidget(field, field.getDictionary(), 0);
 		fields.add(field);
-		WidgetBase2 widget = (WidgetBase2) field.getWidgets().get(0);
+		WidgetAnnotation widget = (WidgetAnnotation) field.getWidgets().get(0);
 		page.addAnnotation(widget);
 		// The field is the widget's dictionary: /Fields takes the reference /Annots was given.
 		PdfArray annots = (PdfArray) page.getDictionary().get("Annots");
@@ -225,7 +225,7 @@ public class FormBuilder implements AcroForm {
 		}
 		w.write("/Fields [\n");
 		for (int i = 0; i < fields.size(); i++) {
-			FormField2 field = (FormField2) fields.get(i);
+			AbstractFormField field = (AbstractFormField) fields.get(i);
 			if (field.isIncluded(includeNoValue)) {
 				w.write("<<\n");
 				field.writeTo(w);
@@ -239,16 +239,16 @@ public class FormBuilder implements AcroForm {
 	@Override
 	public void exportAsXFDF(OutputStream out, String pdfFileName, boolean includeNoValue) throws IOException, PDFException {
 		XmlNode root = new XmlNode("xfdf");
-		root.put("xmlns", (Object) "http://ns.adobe.com/xfdf/");
+		root.put("xmlns", "http://ns.adobe.com/xfdf/");
 		if (pdfFileName != null) {
 			XmlNode f = new XmlNode("f");
-			f.put("href", (Object) pdfFileName);
+			f.put("href", pdfFileName);
 			root.addChild(f);
 		}
 		XmlNode list = new XmlNode("fields");
 		root.addChild(list);
 		for (int i = 0; i < fields.size(); i++) {
-			FormField2 field = (FormField2) fields.get(i);
+			AbstractFormField field = (AbstractFormField) fields.get(i);
 			if (field.isIncluded(includeNoValue))
 				field.exportNode(list);
 		}

@@ -25,7 +25,7 @@ import java.util.Vector;
  * When Opt entries exist, value holds an index into options as a string, for example "1". The
  * option text is used as the export value.
  */
-public class RadioButtonGroupControl extends FormFieldBase implements RadioButtonGroupField {
+public class RadioButtonGroupControl extends ButtonFieldBase implements RadioButtonGroupField {
 	public final static String TYPE_RADIO_GROUP = "RadioButtonGroup"; //$NON-NLS-1$
 	public final static String OPT_KEY = "Opt"; //$NON-NLS-1$
 
@@ -33,10 +33,10 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	private String defaultValueText;
 	private String value;
 
-	public RadioButtonGroupControl(FormBuilder parent, FormField2 fields, PdfDictionary fontDict,
-			ResourceMap resources, DocumentContext context, int pageIndex, int pageOffset, Destinations dests)
+	public RadioButtonGroupControl(FormBuilder builder, AbstractFormField parent, PdfDictionary dict,
+			ResourceMap resources, DocumentContext context, int pageIndex, int flags, Destinations dests)
 			throws PDFException {
-		super(parent, fields, fontDict, resources, context, pageIndex, pageOffset, dests);
+		super(builder, parent, dict, resources, context, pageIndex, flags, dests);
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 		XmlNode val = fieldNode.getChild("value");						 //$NON-NLS-1$
 
 		if (val != null)
-			setValue(PdfNumbers.toText((Object) val.getText()));
+			setValue(PdfNumbers.toText(val.getText()));
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 
 	@Override
-	protected void exportHook(XmlNode fieldNode, boolean allowNoValFields) {
+	protected void exportToXfa(XmlNode fieldNode, boolean mimicry) {
 		XmlNode val = new XmlNode(getElementName());
 		val.setText(getValue());
 		fieldNode.addChild(val);
@@ -92,18 +92,18 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 	
 	@Override
-	protected void readValue(FormField2 fields, PdfDictionary resources) throws PDFException {
-		PdfObject v = resources.get("V"); //$NON-NLS-1$
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException {
+		PdfObject v = fieldDict.get("V"); //$NON-NLS-1$
 
 		if (v != null)
 			value = v.getStringValue();
 
-		v = resources.get("DV"); //$NON-NLS-1$
+		v = fieldDict.get("DV"); //$NON-NLS-1$
 
 		if (v != null)
 			defaultValueText = v.getStringValue();
 
-		PdfArray p = (PdfArray) resources.get(OPT_KEY);
+		PdfArray p = (PdfArray) fieldDict.get(OPT_KEY);
 
 		if (p != null) {
 			options = new Vector();
@@ -123,14 +123,14 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	}
 	
 	@Override
-	protected void exportToDict(XmlNode fieldVal) {
+	protected void exportToXfdf(XmlNode fieldVal) {
 		XmlNode val = new XmlNode("value"); //$NON-NLS-1$
 		val.setText(getValue());
 		fieldVal.addChild(val);
 	}
 
 	@Override
-	protected void writeExtra(XmlNode fieldNode) {
+	protected void writeDataNode(XmlNode fieldNode) {
 		if (fieldNode != null) {
 			// Translates an index value into its option text. A value that is not a number, or an
 			// index out of range, is written as it is.
@@ -168,15 +168,15 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 	
 	@Override
 	protected boolean isValueEmpty() {
-		return PdfNumbers.isEmpty((Object) value);
+		return PdfNumbers.isEmpty(value);
 	}
 	
 	@Override
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 		XmlNode nodVal;
 		
 		// Only take the value from the data node when no value is set yet
-		if (node != null && PdfNumbers.isEmpty((Object) this.getValue())) {
+		if (node != null && PdfNumbers.isEmpty(this.getValue())) {
 			nodVal = node.getChild("Value"); //$NON-NLS-1$
 			if (nodVal != null && nodVal.getChildCount() > 0)
 				setValue(((XmlNode) nodVal.getChildren().get(0)).getText());
@@ -209,7 +209,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 		if (!PdfNumbers.keyEquals(newValue, this.value)) {
 			
 			// Filling requires permission unless the owner password was entered
-			PDFPermissions permissions = getContext().getDocument().getPermissions();
+			PDFPermissions permissions = getForm().getDocument().getPermissions();
 			// The owner password overrides a missing fill permission. When the document has no
 			// permission object, fields can always be filled.
 			if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())
@@ -227,7 +227,7 @@ public class RadioButtonGroupControl extends FormFieldBase implements RadioButto
 					this.dict.remove("V"); //$NON-NLS-1$
 			}
 
-			writeExtra(valueNode);
+			writeDataNode(valueNode);
 			onValueChanged();
 		}
 	}

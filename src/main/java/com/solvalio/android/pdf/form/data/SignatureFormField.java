@@ -4,6 +4,7 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureValidity;
+import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -39,7 +40,7 @@ import java.util.Vector;
  * A signature form field of type Sig. It caches the values of its V dictionary and keeps a checker
  * chosen by sub-filter.
  */
-public class SignatureFormField extends FormField2 implements SignatureField {
+public class SignatureFormField extends AbstractFormField implements SignatureField {
 	static {
 		// Runs once when the class loads, before any checker in this class can be built.
 		SecurityInit.register();
@@ -75,12 +76,12 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	private String contactInfo;
 	private boolean signAuthor;
 
-	protected SignatureFormField(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap resources,
+	protected SignatureFormField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap resources,
 			DocumentContext documentCtx, int pageNum, int flags, Destinations destinations) throws PDFException {
 		super(builder, parent, dict, resources, documentCtx, pageNum, flags, destinations);
 	}
 
-	public static SignatureFormField createSignatureField(FormBuilder builder, FormField2 parent, String fieldName,
+	public static SignatureFormField createSignatureField(FormBuilder builder, AbstractFormField parent, String fieldName,
 			RectF r, float lw, int rotation) throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
 		dict.put("T", new PdfString(fieldName));
@@ -101,11 +102,10 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 			dict.put("Rect", PdfConverter.convert(r));
 		}
 
-		dict.put("F", new PdfInteger(4));
+		dict.put("F", new PdfInteger(AnnotationBase.FLAG_PRINT));
 		// Built with no resources, a fresh DocumentContext, page 0, flags 0 and no destinations.
-		SignatureFormField field = new SignatureFormField(builder, parent, dict, null, new DocumentContext(), 0, 0,
+		return new SignatureFormField(builder, parent, dict, null, new DocumentContext(), 0, 0,
 				null);
-		return field;
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void exportHook(XmlNode ancestor, boolean recursive) {
+	protected void exportToXfa(XmlNode ancestor, boolean mimicry) {
 
 	}
 
@@ -133,7 +133,7 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	@Override
 	protected void importData(XmlNode fieldObject) throws PDFException {
 		// Every key is optional, and a missing key leaves the current value untouched. The date is
-		// parsed in the Date.toString form that exportToDict writes. A parse failure keeps the old
+		// parsed in the Date.toString form that exportToXfdf writes. A parse failure keeps the old
 		// date and prints a trace only when debugging.
 		String tmps = null;
 
@@ -266,13 +266,13 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void readValue(FormField2 widgetAnnot, PdfDictionary catalog) throws PDFException {
+	protected void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException {
 		// Filter, SubFilter and ByteRange must be read before loadSignature, because the checker
 		// it builds depends on subFilter and receives byteRanges. ByteRange is read in pairs, so
 		// [0 100 200 50] gives the ranges (0,100) and (200,50). Without a ByteRange entry the list
 		// is empty, never null.
-		if (catalog != null) {
-			PdfDictionary signatureDict = (PdfDictionary) catalog.get("V");
+		if (fieldDict != null) {
+			PdfDictionary signatureDict = (PdfDictionary) fieldDict.get("V");
 			if (signatureDict != null) {
 				PdfName tmpPdfName = (PdfName) signatureDict.get("Filter");
 				if (tmpPdfName != null) {
@@ -400,28 +400,28 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 	}
 
 	@Override
-	protected void exportToDict(XmlNode sigValue) {
+	protected void exportToXfdf(XmlNode sigValue) {
 		// Unlike writeContent, this exports every byte range as its own Pair child. A PDFException
 		// while encoding Cert is ignored and the key is simply left out.
-		sigValue.put(FILTER_KEY, (Object) getFilter());
-		sigValue.put(SUB_FILTER_KEY, (Object) getSubFilter());
-		sigValue.put(SIGN_NAME_KEY, (Object) getSignName());
+		sigValue.put(FILTER_KEY, getFilter());
+		sigValue.put(SUB_FILTER_KEY, getSubFilter());
+		sigValue.put(SIGN_NAME_KEY, getSignName());
 		if (getSignDateTime() != null) {
-			sigValue.put(SIGN_DATE_KEY, (Object) getSignDateTime().toString());
+			sigValue.put(SIGN_DATE_KEY, getSignDateTime().toString());
 		}
-		sigValue.put(SIGN_LOCATION_KEY, (Object) getSignLocation());
-		sigValue.put(SIGN_REASON_KEY, (Object) getSignReason());
+		sigValue.put(SIGN_LOCATION_KEY, getSignLocation());
+		sigValue.put(SIGN_REASON_KEY, getSignReason());
 
 		try {
 			PdfObject cert = dict.get("Cert");
 			if (cert != null && cert instanceof PdfString) {
-				sigValue.put(CERT_KEY, (Object) ((PdfString) cert).encode(false));
+				sigValue.put(CERT_KEY, ((PdfString) cert).encode(false));
 			}
 		} catch (PDFException pdfe) {
 		}
 
 		if (contents != null) {
-			sigValue.put(CONTENTS_KEY, (Object) contents.encode(false));
+			sigValue.put(CONTENTS_KEY, contents.encode(false));
 		}
 
 		if (byteRanges != null && byteRanges.size() > 0) {
@@ -511,16 +511,16 @@ public class SignatureFormField extends FormField2 implements SignatureField {
 		}
 	}
 
-	public PdfDictionary getSignatureDict(PdfDictionary widgetAnnot2) throws PDFException {
-		return (PdfDictionary) widgetAnnot2.get("V");
+	public PdfDictionary getSignatureDict(PdfDictionary fieldDict) throws PDFException {
+		return (PdfDictionary) fieldDict.get("V");
 	}
 
 	@Override
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 	}
 
 	@Override
-	protected void writeExtra(XmlNode fieldNode) {
+	protected void writeDataNode(XmlNode fieldNode) {
 	}
 
 	/***********************************************************************************************************

@@ -30,7 +30,7 @@ import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.data.ButtonField;
 import com.solvalio.android.pdf.form.data.CheckBoxField;
 import com.solvalio.android.pdf.form.data.DefaultAppearance;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
 import com.solvalio.android.pdf.parser.ContentBuilder;
 import com.solvalio.android.pdf.parser.PdfNumbers;
@@ -54,7 +54,7 @@ import java.util.Locale;
 /**
  * Base class for form field widget annotations.
  */
-public abstract class WidgetBase2 extends AnnotationBase implements Widget {
+public abstract class WidgetAnnotation extends AnnotationBase implements Widget {
 	public static final Paint HIGHLIGHT_PAINT = new Paint();
 	public static final Paint BORDER_PAINT;
 	public static final DecimalFormat NUMBER_FORMAT;
@@ -77,14 +77,14 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	protected ValueHolder appearanceCache;
 	protected String appearanceState;
 	private String formattedText;
-	protected FormField2 field;
+	protected AbstractFormField field;
 	private String caption;
 	private PdfFont font;
 	private int maxLength;
 	private int borderColor;
 	private int background;
 	private int rotation;
-	protected ResourceMap viewState;
+	protected ResourceMap appearanceResources;
 	private int vertAlign;
 	protected final int zeroValueA = 0;
 	protected final int zeroValueB = 0;
@@ -92,7 +92,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	private int highlightMode = 0;
 	private int horzTextAlign = -1;
 
-	public WidgetBase2(float verticalPosition, FormField2 field) {
+	public WidgetAnnotation(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition);
 
 		this.setField(field);
@@ -114,8 +114,8 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 * @return a fully initialised widget, or {@code null} if the field has no field type
 	 * @throws PDFException if the field type is not supported or any part of the initialisation fails.
 	 */
-	public static WidgetBase2 createWidget(FormField2 field, PdfDictionary dictionary, DocumentContext documentContext, Destinations destinations, ResourceMap resourceMap, int maxLength, int horzAlign) throws PDFException {
-		WidgetBase2 widget = null;
+	public static WidgetAnnotation createWidget(AbstractFormField field, PdfDictionary dictionary, DocumentContext documentContext, Destinations destinations, ResourceMap resourceMap, int maxLength, int horzAlign) throws PDFException {
+		WidgetAnnotation widget = null;
 		// A field with no field type yields no widget and returns null instead of throwing; an
 		// unknown class with a type throws.
 		String type = field.getFieldSubtype();
@@ -144,10 +144,10 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 		}
 
 		if (widget != null) {
-			// The dictionary is stored before the other steps because applyFieldDictionary,
+			// The dictionary is stored before the other steps because applyDictionary,
 			// buildStream and the appearance lookups read it.
 			widget.dictionary = dictionary;
-			widget.applyFieldDictionary(dictionary, documentContext, resourceMap, destinations, 0);
+			widget.applyDictionary(dictionary, documentContext, resourceMap, destinations, 0);
 
 			widget.setMaxLength(maxLength);
 
@@ -160,11 +160,6 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 
 			if (appearanceDict != null) {
 				widget.buildAppearance(AppearanceBuilder.build(appearanceDict, documentContext, resourceMap, widget.getRectangle()));
-			}
-
-			// Widget creation has no per-type step after the appearance is built.
-			if (widget instanceof TextFieldWidget || !(widget instanceof ChoiceWidget)) {
-
 			}
 		}
 
@@ -187,7 +182,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 * If the field already specifies a non-zero font size, the default font is
 	 * used as-is and the original DA string is stored in {@link #formattedText}.
 	 *
-	 * @see FormField2#getDefaultAppearance()
+	 * @see AbstractFormField#getDefaultAppearance()
 	 * @see DefaultAppearance
 	 */
 	private void computeTextLayout() {
@@ -216,7 +211,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 
 			// If the font name or DA string is empty, only the font is resized and formattedText
 			// stays null, so later getFormattedText calls compute the layout again.
-			if (!PdfNumbers.isEmpty((Object) field.getDefaultAppearance().getFontName()) && !PdfNumbers.isEmpty((Object) fd)) {
+			if (!PdfNumbers.isEmpty(field.getDefaultAppearance().getFontName()) && !PdfNumbers.isEmpty(fd)) {
 				int daFontNameStart = fd.indexOf(field.getDefaultAppearance().getFontName());
 				// The rebuilt string keeps everything from " Tf" onward; if the DA string has no "
 				// Tf", sizeIdx is -1 and substring throws.
@@ -255,7 +250,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			try {
 				PdfDictionary appearanceDict = (PdfDictionary) dictionary.get("AP");
 				if (appearanceDict != null) {
-					appearanceCache = AppearanceBuilder.build(appearanceDict, new DocumentContext(), viewState, getRectangle());
+					appearanceCache = AppearanceBuilder.build(appearanceDict, new DocumentContext(), appearanceResources, getRectangle());
 				}
 			} catch (PDFException e) {
 			}
@@ -382,7 +377,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 		// The cached appearance is dropped so the stream rebuilt below is used.
 		appearanceCache = null;
 		PdfDictionary wdic = dictionary;
-		PdfDictionary resources = field.getContext().getDefaultResources();
+		PdfDictionary resources = field.getForm().getDefaultResources();
 
 		if (wdic != null) {
 			PdfDictionary appearance = ((PdfDictionary) wdic.get("AP"));
@@ -478,7 +473,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			sb.append(font + " " + FontFactory.getDefaultFont().getFontSize() + " Tf");
 		}
 		// For an empty value only the font is set; no Td or Tj is written.
-		if (!PdfNumbers.isEmpty((Object) text)) {
+		if (!PdfNumbers.isEmpty(text)) {
 			appendTextContent(sb, text, width, height);
 		}
 		
@@ -561,9 +556,9 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 * @throws PDFException if the dictionary contains an invalid PDF object
 	 */
 	@Override
-	void applyFieldDictionary(PdfDictionary dictionary, DocumentContext documentContext, ResourceMap resourceMap, Destinations destinations, float verticalPosition) throws PDFException {
-		super.applyFieldDictionary(dictionary, documentContext, resourceMap, destinations, verticalPosition);
-		this.viewState = resourceMap;
+	void applyDictionary(PdfDictionary dictionary, DocumentContext documentContext, ResourceMap resourceMap, Destinations destinations, float verticalPosition) throws PDFException {
+		super.applyDictionary(dictionary, documentContext, resourceMap, destinations, verticalPosition);
+		this.appearanceResources = resourceMap;
 
 		PdfName flag = (PdfName) dictionary.get("H");
 		if (flag != null) {
@@ -582,7 +577,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 			highlightMode = 0;
 		}
 
-		horzTextAlign = FormField2.parseHorzTextAlign(dictionary);
+		horzTextAlign = AbstractFormField.parseHorzTextAlign(dictionary);
 
 		PdfDictionary keyDictionary = (PdfDictionary) dictionary.get("MK");
 
@@ -666,7 +661,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 
 	@Override
 	public boolean canEdit() {
-		PDFDocument doc = ((FormField2) getField()).getContext().getDocument();
+		PDFDocument doc = ((AbstractFormField) getField()).getForm().getDocument();
 
 		if (doc != null) {
 			PDFPermissions permissions = doc.getPermissions();
@@ -782,7 +777,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	@Override
 	public boolean isEditable() {
 		// bit 1: read-only
-		return ((field.getFlags() & 1) == 0);
+		return ((field.getFlags() & AbstractFormField.READ_ONLY_FLAG) == 0);
 	}
 
 	/**
@@ -851,7 +846,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 */
 	public boolean isRequired() {
 		// bit 2: required
-		return ((field.getFlags() & 2) != 0);
+		return ((field.getFlags() & AbstractFormField.REQUIRED_FLAG) != 0);
 	}
 
 	/**
@@ -907,7 +902,7 @@ public abstract class WidgetBase2 extends AnnotationBase implements Widget {
 	 */
 	@Override
 	public void setField(FormField field) {
-		this.field = (FormField2) field;
+		this.field = (AbstractFormField) field;
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.annotations.widget;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.form.data.FormField2;
+import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -14,12 +14,12 @@ import java.util.Enumeration;
  * Base of the button widgets: check boxes, radio buttons and push buttons. Their state is picked
  * by /AS among the appearance states of /AP.
  */
-public abstract class WidgetBase extends WidgetBase2 {
+public abstract class ButtonWidgetBase extends WidgetAnnotation {
 	public static final String OFF_STATE = "Off";
 
 	private String onValue;
 
-	public WidgetBase(float verticalPosition, FormField2 field) {
+	public ButtonWidgetBase(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 		appearanceState = OFF_STATE;
 	}

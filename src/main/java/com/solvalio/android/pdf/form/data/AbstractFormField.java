@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.form.data;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
-import com.solvalio.android.pdf.annotations.widget.WidgetBase2;
+import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -28,11 +28,11 @@ import java.util.Vector;
 /**
  * Base of every field of an AcroForm. It holds the field dictionary, its place in the field tree
  * and its widgets. The hooks below read and write the value in the field dictionary, in FDF
- * (writeContent), in XFDF (importData, exportToDict), as URL-encoded data (appendText) and in XFA
- * data nodes (mergeFrom, exportHook, writeExtra, prepareFields). Their defaults treat the value as
- * one text string; fields with other values override them.
+ * (writeContent), in XFDF (importData, exportToXfdf), as URL-encoded data (appendText) and in XFA
+ * data nodes (mergeFrom, exportToXfa, writeDataNode, applyNodeDefault). Their defaults treat the
+ * value as one text string; fields with other values override them.
  */
-public abstract class FormField2 implements FormField {
+public abstract class AbstractFormField implements FormField {
 	/** Ff bits, counted from 1 as in ISO 32000: 1 ReadOnly, 2 Required, 3 NoExport. */
 	public static final int READ_ONLY_FLAG = 1, REQUIRED_FLAG = 1 << 1, NO_EXPORT_FLAG = 1 << 2;
 
@@ -42,20 +42,20 @@ public abstract class FormField2 implements FormField {
 	protected XmlNode node;
 	/** The XFA data node that holds the field's value. */
 	protected XmlNode valueNode;
-	/** The child fields (FormField2). */
+	/** The child fields (AbstractFormField). */
 	protected Vector kids = new Vector();
 	/** The form that owns the field. */
-	protected FormBuilder writer;
+	protected FormBuilder form;
 
-	private final FormField2 parent;
+	private final AbstractFormField parent;
 	private final ResourceMap resources;
 	private final DocumentContext context;
 	private final Vector widgets = new Vector();
 	private DefaultAppearance defaultAppearance;
 
-	protected FormField2(FormBuilder builder, FormField2 parent, PdfDictionary dict, ResourceMap res,
+	protected AbstractFormField(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res,
 			DocumentContext ctx, int pageIndex, int flags, Destinations dests) throws PDFException {
-		this.writer = builder;
+		this.form = builder;
 		this.parent = parent;
 		this.dict = dict;
 		this.resources = res;
@@ -71,7 +71,7 @@ public abstract class FormField2 implements FormField {
 	 * Reads the value from the field dictionary. Called by the constructor, so subclasses keep the
 	 * state it loads in fields without initialisers.
 	 */
-	protected abstract void readValue(FormField2 parent, PdfDictionary fieldDict) throws PDFException;
+	protected abstract void readValue(AbstractFormField parent, PdfDictionary fieldDict) throws PDFException;
 
 	/** Imports the value from an XFDF field node. */
 	protected void importData(XmlNode fieldNode) throws PDFException {
@@ -87,7 +87,7 @@ public abstract class FormField2 implements FormField {
 	}
 
 	/** Adds the value to XFA data as a node named after the field. */
-	protected void exportHook(XmlNode parentNode, boolean mimicry) {
+	protected void exportToXfa(XmlNode parentNode, boolean mimicry) {
 		XmlNode child = new XmlNode(getElementName());
 		child.setText(getValue());
 		parentNode.addChild(child);
@@ -110,7 +110,7 @@ public abstract class FormField2 implements FormField {
 	}
 
 	/** Exports the value into an XFDF field node. */
-	protected void exportToDict(XmlNode fieldNode) {
+	protected void exportToXfdf(XmlNode fieldNode) {
 		String value = getValue();
 		if (value != null) {
 			XmlNode v = new XmlNode("value");
@@ -120,13 +120,13 @@ public abstract class FormField2 implements FormField {
 	}
 
 	/** Stores the value in the XFA data node. */
-	protected void writeExtra(XmlNode dataNode) {
+	protected void writeDataNode(XmlNode dataNode) {
 		if (dataNode != null)
 			dataNode.setText(getValue());
 	}
 
 	/** Takes the value from the XFA template default when the field has none. */
-	protected void prepareFields() throws PDFException {
+	protected void applyNodeDefault() throws PDFException {
 		if (node != null && isValueEmpty()) {
 			XmlNode value = node.getChild("Value");
 			if (value != null && value.getChildCount() > 0)
@@ -135,7 +135,7 @@ public abstract class FormField2 implements FormField {
 	}
 
 	protected boolean isValueEmpty() {
-		return PdfNumbers.isEmpty((Object) getValue());
+		return PdfNumbers.isEmpty(getValue());
 	}
 
 	/**
@@ -149,7 +149,7 @@ public abstract class FormField2 implements FormField {
 	/** Whether this field, or a field below it, is Required and has no value. */
 	public boolean hasEmptyRequiredField() {
 		for (int i = 0; i < kids.size(); i++) {
-			if (((FormField2) kids.get(i)).hasEmptyRequiredField())
+			if (((AbstractFormField) kids.get(i)).hasEmptyRequiredField())
 				return true;
 		}
 		return kids.isEmpty() && (getFlags() & REQUIRED_FLAG) != 0 && isValueEmpty();
@@ -194,7 +194,7 @@ public abstract class FormField2 implements FormField {
 		else
 			dict.remove("V");
 
-		writeExtra(valueNode);
+		writeDataNode(valueNode);
 		onValueChanged();
 	}
 
@@ -219,14 +219,14 @@ public abstract class FormField2 implements FormField {
 	 */
 	protected void reset() throws PDFException {
 		for (int i = 0; i < kids.size(); i++)
-			((FormField2) kids.get(i)).reset();
+			((AbstractFormField) kids.get(i)).reset();
 	}
 
 	/**
 	 * Throws when the document forbids filling in forms and the owner password was not given.
 	 */
 	protected void checkCanFill() throws PDFPermissionException {
-		PDFPermissions permissions = getContext().getDocument().getPermissions();
+		PDFPermissions permissions = getForm().getDocument().getPermissions();
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
 	}
@@ -236,14 +236,14 @@ public abstract class FormField2 implements FormField {
 	 */
 	protected void onValueChanged() throws PDFException {
 		refreshAppearance();
-		PDFDocument doc = getContext().getDocument();
+		PDFDocument doc = getForm().getDocument();
 		if (doc != null)
 			doc.setIsDocumentModified(true);
 	}
 
 	public void refreshAppearance() throws PDFException {
 		for (int i = 0; i < widgets.size(); i++)
-			((WidgetBase2) widgets.get(i)).refreshAppearance();
+			((WidgetAnnotation) widgets.get(i)).refreshAppearance();
 	}
 
 	/**
@@ -264,15 +264,15 @@ public abstract class FormField2 implements FormField {
 	protected void importNode(XmlNode fieldNode) throws PDFException {
 		node = fieldNode;
 		importData(fieldNode);
-		prepareFields();
+		applyNodeDefault();
 	}
 
 	/** Adds an XFDF field node for this field to parentNode. */
 	protected void exportNode(XmlNode parentNode) {
 		XmlNode fieldNode = new XmlNode("field");
-		fieldNode.put("name", (Object) getName());
+		fieldNode.put("name", getName());
 		parentNode.addChild(fieldNode);
-		exportToDict(fieldNode);
+		exportToXfdf(fieldNode);
 	}
 
 	/** Writes the inside of the field's FDF dictionary. */
@@ -306,7 +306,7 @@ public abstract class FormField2 implements FormField {
 	 * Returns the entry of this field's dictionary, or of the nearest ancestor field that has it.
 	 */
 	protected PdfObject getInherited(String key) throws PDFException {
-		for (FormField2 f = this; f != null; f = f.parent) {
+		for (AbstractFormField f = this; f != null; f = f.parent) {
 			PdfObject o = f.dict.get(key);
 			if (o != null)
 				return o;
@@ -340,14 +340,14 @@ public abstract class FormField2 implements FormField {
 		return name == null ? parent.getFullFieldName() : parent.getFullFieldName() + "." + name;
 	}
 
-	public FormField2 getParent() {
+	public AbstractFormField getParent() {
 		return parent;
 	}
 
 	/** The kid whose partial name is partialName, or null. */
-	public FormField2 getChild(String partialName) {
+	public AbstractFormField getChild(String partialName) {
 		for (int i = 0; i < kids.size(); i++) {
-			FormField2 f = (FormField2) kids.get(i);
+			AbstractFormField f = (AbstractFormField) kids.get(i);
 			if (partialName.equals(f.getName()))
 				return f;
 		}
@@ -379,8 +379,8 @@ public abstract class FormField2 implements FormField {
 	}
 
 	/** The form that owns this field. */
-	public AcroForm getContext() {
-		return writer;
+	public AcroForm getForm() {
+		return form;
 	}
 
 	/**
@@ -391,7 +391,7 @@ public abstract class FormField2 implements FormField {
 		if (defaultAppearance == null) {
 			try {
 				PdfObject da = getInherited("DA");
-				String inherited = da != null ? da.getStringValue() : writer != null ? writer.getDefaultAppearance() : null;
+				String inherited = da != null ? da.getStringValue() : form != null ? form.getDefaultAppearance() : null;
 				defaultAppearance = new DefaultAppearance(dict, resources, context, inherited);
 			} catch (PDFException e) {
 				defaultAppearance = new DefaultAppearance();
@@ -406,7 +406,7 @@ public abstract class FormField2 implements FormField {
 	public int getHorzTextAlign() {
 		try {
 			PdfObject q = getInherited("Q");
-			return q != null ? PdfNumbers.toInt(q) : writer != null ? writer.getHorzTextAlign() : 0;
+			return q != null ? PdfNumbers.toInt(q) : form != null ? form.getHorzTextAlign() : 0;
 		} catch (PDFException e) {
 			return 0;
 		}

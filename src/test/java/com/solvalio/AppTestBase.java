@@ -45,7 +45,7 @@ public abstract class AppTestBase {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		viewer = activity.viewer;
 		controller = viewer.getController();
-		waitFor(() -> controller.getDocument2() != null && controller.getPageManager().getPageCount3() > 0);
+		waitFor(() -> controller.getDocument() != null && controller.getPageManager().getPageCount3() > 0);
 	}
 
 	protected void idle() {
@@ -72,10 +72,10 @@ public abstract class AppTestBase {
 	}
 
 	protected PDFDocument open(InputStream file) {
-		PDFDocument old = controller.getDocument2();
+		PDFDocument old = controller.getDocument();
 		viewer.loadDocument(file);
-		waitFor(() -> controller.getDocument2() != null && controller.getDocument2() != old && controller.getPageManager().getPageCount3() > 0);
-		return controller.getDocument2();
+		waitFor(() -> controller.getDocument() != null && controller.getDocument() != old && controller.getPageManager().getPageCount3() > 0);
+		return controller.getDocument();
 	}
 
 	protected PDFPageView page(int index) {

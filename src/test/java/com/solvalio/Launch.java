@@ -36,7 +36,7 @@ public class Launch {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			root.draw(new Canvas(screen));
-			if (controller.getDocument2() != null && !missingTiles(controller))
+			if (controller.getDocument() != null && !missingTiles(controller))
 				break;
 			Thread.sleep(50);
 		}

@@ -184,8 +184,8 @@ public class NotesDialogsTest extends AppTestBase {
 		EditText name = find(save.getWindow().getDecorView(), EditText.class, e -> true);
 		name.setText("signed.pdf");
 		name.onEditorAction(6);
-		PDFDocument before = controller.getDocument2();
-		waitFor(() -> controller.getDocument2() != null && controller.getDocument2() != before);
+		PDFDocument before = controller.getDocument();
+		waitFor(() -> controller.getDocument() != null && controller.getDocument() != before);
 		File signed = new File(folder.getRoot(), "signed.pdf");
 		assertTrue(signed.exists());
 		SignatureFormField sig = (SignatureFormField) widget("sig").getField();

@@ -65,7 +65,7 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 
 	public PDFDocument getDocument() {
-		return controller.getDocument2();
+		return controller.getDocument();
 	}
 
 	/**

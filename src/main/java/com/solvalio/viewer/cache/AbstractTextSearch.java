@@ -54,7 +54,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 		mViewer = viewer;
 		searchText = queryText;
 		this.direction = direction;
-		document = mViewer.getDocument2();
+		document = mViewer.getDocument();
 
 		mObscuredArea = new Rect();
 	}
@@ -177,7 +177,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				PDFDocument doc = mViewer.getDocument2();
+				PDFDocument doc = mViewer.getDocument();
 				List<? extends TextPosition> searchResults = findOccurances(doc.getPage(pageIndex), searchText);
 				results.addAll(searchResults);
 			} catch (Throwable e) {
@@ -262,8 +262,8 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	 */
 	private int nextPageIndex(int lastIndex) {
 		if (lastIndex == 0 && direction == SearchDirection.BACKWARD)
-			return mViewer.getDocument2().getPageCount() - 1;
-		else if (lastIndex == mViewer.getDocument2().getPageCount() - 1 && direction == SearchDirection.FORWARD)
+			return mViewer.getDocument().getPageCount() - 1;
+		else if (lastIndex == mViewer.getDocument().getPageCount() - 1 && direction == SearchDirection.FORWARD)
 			return 0;
 		else if (direction == SearchDirection.FORWARD)
 			return lastIndex + 1;

@@ -94,7 +94,7 @@ public class SearchHighlight {
 		// Only the first quadrilateral is drawn, so a result spanning several lines highlights
 		// just its first part.
 		PointF[] qd = sortClockwise(position.getQuadrilaterals().get(0));
-		PDFPage page = viewer.getDocument2().getPage(position.getPageIndex());
+		PDFPage page = viewer.getDocument().getPage(position.getPageIndex());
 		// The page-space vertices are mapped to view coordinates as the page is drawn (convPoint
 		// maps the other way).
 		Matrix toView = PdfNumbers.pageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix;

@@ -80,7 +80,7 @@ public class NotesPageManager extends PageManager {
 
 	@Override
 	public void setCurrentPage(int pageToGoTo) {
-		if (pageToGoTo <= 0 || handler.getDocument2() == null)
+		if (pageToGoTo <= 0 || handler.getDocument() == null)
 			updatePageLabel(0);
 		else
 			goToPage(pageToGoTo);
@@ -119,7 +119,7 @@ public class NotesPageManager extends PageManager {
 	@Override
 	protected void onDocumentOpened() {
 		reset();
-		PDFDocument doc = handler.getDocument2();
+		PDFDocument doc = handler.getDocument();
 		if (doc == null)
 			return;
 		for (int i = 0; i < doc.getPageCount(); i++)
@@ -154,7 +154,7 @@ public class NotesPageManager extends PageManager {
 	 * Adds the view of the page with this index at its place in the column.
 	 */
 	public void addPageView(int pageIndex) {
-		PDFPageView view = new PDFPageView(handler, handler.getDocument2().getPage(pageIndex));
+		PDFPageView view = new PDFPageView(handler, handler.getDocument().getPage(pageIndex));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.bottomMargin = PdfViewController.pageGap;
 		view.setLayoutParams(lp);

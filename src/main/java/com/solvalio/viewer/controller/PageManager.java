@@ -42,11 +42,11 @@ public abstract class PageManager implements DocumentListener {
 	public void updatePageLabel(int page) {
 		// With no document the label reads "page of 0" and currentPage resets to 0, whatever page
 		// was passed.
-		if (handler.getDocument2() == null) {
+		if (handler.getDocument() == null) {
 			handler.getToolbarHandler().getTvPages().setText(page + " " + LocalizedStrings.getString("of") + " " + 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			currentPage = 0;
 		} else {
-			handler.getToolbarHandler().getTvPages().setText(page + " " + LocalizedStrings.getString("of") + " " + handler.getDocument2().getPageCount()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			handler.getToolbarHandler().getTvPages().setText(page + " " + LocalizedStrings.getString("of") + " " + handler.getDocument().getPageCount()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			currentPage = page;
 		}
 	}

@@ -217,7 +217,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * page is equal to the available width of the viewer.
 	 */
 	public void updateFitWidthZoom() {
-		PDFDocument doc = getDocument2();
+		PDFDocument doc = getDocument();
 		if (doc != null) {
 			// Reads page 0 without checking, so the document must have at least one page.
 			float largestWidth = doc.getPage(0).getDisplayWidth();
@@ -449,8 +449,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 */
 	public AlertDialog confirmSave() {
 		AlertDialog ad = null;
-		if (getDocument2() != null) {
-			if (!getDocument2().getPDFSource().canSave()) {
+		if (getDocument() != null) {
+			if (!getDocument().getPDFSource().canSave()) {
 				saveAs();
 			} else {
 				Builder b = new Builder(viewerView.getContext());
@@ -484,7 +484,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	protected CharSequence getOverwritePrompt() {
-		return "Overwrite \"" + getDocument2().getPDFSource().getName() + "\"?";
+		return "Overwrite \"" + getDocument().getPDFSource().getName() + "\"?";
 	}
 
 	protected class SaveDocumentTask extends AsyncTask<String, Void, Void> {
@@ -504,13 +504,13 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		protected Void doInBackground(String... params) {
 			try {
 				if (m_FlattenFields) {
-					getDocument2().flattenFields(false, false);
+					getDocument().flattenFields(false, false);
 				}
 
 				if (m_FlattenAnnots) {
 
-					for (int i = 0; i < getDocument2().getPageCount(); i++) {
-						getDocument2().getPage(i).flattenAnnotations(true);
+					for (int i = 0; i < getDocument().getPageCount(); i++) {
+						getDocument().getPage(i).flattenAnnotations(true);
 					}
 
 				}
@@ -522,9 +522,9 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 					// replaced.
 					tileManager.resetPageCache();
 					if (signingInfo != null && signatureField != null) {
-						getDocument2().signDocument(signatureField, signingInfo, savePath);
+						getDocument().signDocument(signatureField, signingInfo, savePath);
 					} else {
-						getDocument2().saveCopy(savePath);
+						getDocument().saveCopy(savePath);
 					}
 					// The document and the page views are cleared before reopening, so nothing
 					// renders from the old document while it is being replaced.
@@ -550,7 +550,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 						contentView.postInvalidate();
 					}
 				} else {
-					getDocument2().saveDocument();
+					getDocument().saveDocument();
 				}
 				if (m_FlattenAnnots || m_FlattenFields) {
 					tileManager.clearAndRerender();
@@ -572,13 +572,13 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 				if (!PdfNumbers.isEmpty((Object) savePath))
 					Utils.showLongToast(getActivity(), LocalizedStrings.getString("savedas") + ": " + savePath);
 				else
-					Utils.showLongToast(getActivity(), LocalizedStrings.getString("savedas") + ": " + getDocument2().getPDFSource().getName());
+					Utils.showLongToast(getActivity(), LocalizedStrings.getString("savedas") + ": " + getDocument().getPDFSource().getName());
 
 				String pathToScan = "";
 				// Only a null savePath falls back to the document's own folder; an empty string
 				// would reach new File("").
 				if (savePath == null)
-					pathToScan = new File(getDocument2().getPDFSource().getPath()).getParent();
+					pathToScan = new File(getDocument().getPDFSource().getPath()).getParent();
 				else
 					pathToScan = new File(savePath).getParent();
 
@@ -596,7 +596,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		protected void onPreExecute() {
 			// Captured before the save, because saving a copy replaces the document; listeners are
 			// told about the path the document had before saving.
-			originalPath = getDocument2().getPDFSource().getPath();
+			originalPath = getDocument().getPDFSource().getPath();
 			viewerView.clearAnnotationSelection();
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(LocalizedStrings.getString("savingdocument"));
@@ -614,8 +614,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * @param sigInfo
 	 */
 	public void signDocument2(SignatureField pField, SigningInformation sigInfo) {
-		String fileName = getDocument2().getPDFSource().getName();
-		String path = getDocument2().getPDFSource().getPath();
+		String fileName = getDocument().getPDFSource().getName();
+		String path = getDocument().getPDFSource().getPath();
 		File file = null;
 		// The dialog starts in the document's folder only when the file exists; otherwise file
 		// stays null.
@@ -646,7 +646,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 */
 	public void saveSignedCopy(SigningInformation sigInfo, SignatureField pField, String path) {
 		// A signed copy must not overwrite its source, so saving to the same path is refused.
-		if (PdfNumbers.pathsEqual(getDocument2().getPDFSource().getPath(), path)) {
+		if (PdfNumbers.pathsEqual(getDocument().getPDFSource().getPath(), path)) {
 			Utils.showLongToast(getActivity(), LocalizedStrings.getString("CannotSaveSignedDocument"));
 		} else {
 			SaveDocumentTask task = new SaveDocumentTask();
@@ -662,8 +662,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	protected SignatureSaveDialog createSigningTask(SignatureField pField, SigningInformation sigInfo, File filePath, String fileName) {
 		File origFile = null;
 		// Only file-based sources have a path that can be passed on as the original file.
-		if (getDocument2().getPDFSource() instanceof FilePDFSource) {
-			origFile = new File(getDocument2().getPDFSource().getPath());
+		if (getDocument().getPDFSource() instanceof FilePDFSource) {
+			origFile = new File(getDocument().getPDFSource().getPath());
 		}
 		return new SignatureSaveDialog(pField, sigInfo, this, filePath, fileName, origFile);
 
@@ -673,8 +673,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * This method will show a save as dialog, starting in the folder of the current document.
 	 */
 	public void saveAs() {
-		String fileName = getDocument2().getPDFSource().getName();
-		String path = getDocument2().getPDFSource().getPath();
+		String fileName = getDocument().getPDFSource().getName();
+		String path = getDocument().getPDFSource().getPath();
 		File file = null;
 		if (!PdfNumbers.isEmpty((Object) path)) {
 			file = new File(path);
@@ -771,7 +771,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * @param newConfig
 	 */
 	public void onConfigChanged(Configuration newConfig) {
-		if (getDocument2() != null) {
+		if (getDocument() != null) {
 			final int scrollPoint = getContentView().getScrollY();
 			// Holds the zoom from before the change, not a width; the scroll offset is rescaled by
 			// newZoom / oldZoom.
@@ -840,7 +840,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 				Utils.showToast(getActivity(), LocalizedStrings.getString("cannotlocate") + ": " + fileName);
 			}
 		} else if (action instanceof ResetForm) {
-			AcroForm acroForm = getDocument2().getAcroForm();
+			AcroForm acroForm = getDocument().getAcroForm();
 			if (acroForm != null) {
 				try {
 					acroForm.resetFields();
@@ -852,7 +852,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			}
 
 		} else if (action instanceof SubmitFormAction) {
-			final AcroForm acroForm = getDocument2().getAcroForm();
+			final AcroForm acroForm = getDocument().getAcroForm();
 			if (acroForm != null) {
 				try {
 					FormSubmitter.submitForm((SubmitFormAction) action, acroForm, new FormSubmitter.SubmitCallback() {
@@ -861,7 +861,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 							// The whole document is sent as a saved copy.
 							File copy = File.createTempFile("submit", ".pdf", getActivity().getCacheDir());
 							try {
-								getDocument2().saveCopy(copy.getPath());
+								getDocument().saveCopy(copy.getPath());
 								out.write(StreamUtils.readFile(copy));
 							} finally {
 								copy.delete();
@@ -908,8 +908,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			String addlPath = Utils.getStorageDir().getAbsolutePath();
 			file = resolveInside(addlPath, fileName);
 		} else {
-			if (getDocument2().getFile() != null) {
-				String path = getDocument2().getFile().getParent();
+			if (getDocument().getFile() != null) {
+				String path = getDocument().getFile().getParent();
 				file = resolveInside(path, fileName);
 			}
 		}
@@ -1000,7 +1000,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	public void saveTo(String filePath) {
 		// A target that is the same file as the current document is turned into null, which makes
 		// the task save in place instead of copying.
-		if (PdfNumbers.pathsEqual(getDocument2().getPDFSource().getPath(), filePath)) {
+		if (PdfNumbers.pathsEqual(getDocument().getPDFSource().getPath(), filePath)) {
 			// Passed a file path that is the same as the current document, set
 			// to null.
 			filePath = null;
@@ -1174,7 +1174,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * page on the screen
 	 */
 	private float computeFitHeightZoom() {
-		PDFDocument doc = getDocument2();
+		PDFDocument doc = getDocument();
 		float largestHeight = doc.getPage(0).getDisplayHeight();
 		int numPages = doc.getPageCount();
 		if (numPages > 1) {
@@ -1237,7 +1237,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		// only; a maximum of -1 means none. If clamping leaves it unchanged, only the buttons are
 		// refreshed.
 		float newZoom = oldZoom * factor;
-		PDFDocument doc = getDocument2();
+		PDFDocument doc = getDocument();
 		if (doc != null && factor != 1) {
 			if (factor > 1) {
 				if (pageManager.getMaxZoom() != -1 && newZoom > pageManager.getMaxZoom()) {
@@ -1356,7 +1356,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		return 1 / zoom;
 	}
 
-	public PDFDocument getDocument2() {
+	public PDFDocument getDocument() {
 		return document;
 	}
 
@@ -1409,7 +1409,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	public void showGoToPageDialog() {
-		if (getDocument2() != null) {
+		if (getDocument() != null) {
 			Builder alert = new Builder(getActivity());
 			final EditText input = new EditText(getActivity());
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -109,7 +109,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	{
 		// With no document loaded this does nothing: the keyboard stays open and the old search is
 		// kept.
-		if (m_QPDFHandler.getDocument2() != null)
+		if (m_QPDFHandler.getDocument() != null)
 		{
 			// Clear the previous search before starting a new one
 			if (searchTask != null)
@@ -229,7 +229,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		// The old search is cleared only if it still belongs to the loaded document. A search left
 		// over from an earlier document is just dropped. The field is emptied and both arrows are
 		// disabled even when no search existed.
-		if (searchTask != null && searchTask.getDocument() == m_QPDFHandler.getDocument2())
+		if (searchTask != null && searchTask.getDocument() == m_QPDFHandler.getDocument())
 		{
 			searchTask.clearSearch();
 		}
@@ -329,7 +329,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 				((ImageButton) b).setSelected(false);
 				retVal = true;
 			}
-			else if (!Utils.canModifyAnnotations(m_QPDFHandler.getDocument2()))
+			else if (!Utils.canModifyAnnotations(m_QPDFHandler.getDocument()))
 			{
 				Utils.showAnnotationLocked(m_QPDFHandler.getActivity());
 				retVal = true;
@@ -492,7 +492,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		// Moves forward only while the page index reported by the controller is below the
 		// document's page count. Scrolling is stopped first so an ongoing fling does not fight the
 		// jump.
-		if (m_QPDFHandler.getDocument2() != null && m_QPDFHandler.getPageCount2() < m_QPDFHandler.getDocument2().getPageCount())
+		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getPageCount2() < m_QPDFHandler.getDocument().getPageCount())
 		{
 			((PagedScrollView) m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
 			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getPageCount2() + 1);
@@ -606,7 +606,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	{
 		// The guard mirrors nextPage: nothing happens without a document or when the reported
 		// index is not above zero.
-		if (m_QPDFHandler.getDocument2() != null && m_QPDFHandler.getPageCount2() > 0)
+		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getPageCount2() > 0)
 		{
 			((PagedScrollView) m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
 			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getPageCount2() - 1);

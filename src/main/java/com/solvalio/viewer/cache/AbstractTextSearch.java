@@ -301,10 +301,10 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	 * Performs an asynchronous search of the document for the search text.
 	 */
 	public void search() {
-		// Starts on the current page (getPageCount2 is its number) and goes on in the search
+		// Starts on the current page (getCurrentPage is one-based) and goes on in the search
 		// direction, wrapping at either end, until the next page would be that one again.
 		mSearchResults = new Vector<SearchHighlight>();
-		lastPageIndex = mViewer.getPageCount2() - 1;
+		lastPageIndex = mViewer.getCurrentPage() - 1;
 		new PageSearchTask(lastPageIndex).execute();
 	}
 

@@ -1479,7 +1479,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		return viewerView;
 	}
 
-	public int getPageCount2() {
+	public int getCurrentPage() {
 		return pageManager.getCurrentPage();
 	}
 

@@ -492,10 +492,10 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		// Moves forward only while the page index reported by the controller is below the
 		// document's page count. Scrolling is stopped first so an ongoing fling does not fight the
 		// jump.
-		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getPageCount2() < m_QPDFHandler.getDocument().getPageCount())
+		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getCurrentPage() < m_QPDFHandler.getDocument().getPageCount())
 		{
 			((PagedScrollView) m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
-			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getPageCount2() + 1);
+			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getCurrentPage() + 1);
 		}
 	}
 
@@ -606,10 +606,10 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	{
 		// The guard mirrors nextPage: nothing happens without a document or when the reported
 		// index is not above zero.
-		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getPageCount2() > 0)
+		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getCurrentPage() > 0)
 		{
 			((PagedScrollView) m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
-			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getPageCount2() - 1);
+			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getCurrentPage() - 1);
 		}
 	}
 

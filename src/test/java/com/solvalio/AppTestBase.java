@@ -45,7 +45,7 @@ public abstract class AppTestBase {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		viewer = activity.viewer;
 		controller = viewer.getController();
-		waitFor(() -> controller.getDocument() != null && controller.getPageManager().getPageCount3() > 0);
+		waitFor(() -> controller.getDocument() != null && controller.getPageManager().getPageViewCount() > 0);
 	}
 
 	protected void idle() {
@@ -74,7 +74,7 @@ public abstract class AppTestBase {
 	protected PDFDocument open(InputStream file) {
 		PDFDocument old = controller.getDocument();
 		viewer.loadDocument(file);
-		waitFor(() -> controller.getDocument() != null && controller.getDocument() != old && controller.getPageManager().getPageCount3() > 0);
+		waitFor(() -> controller.getDocument() != null && controller.getDocument() != old && controller.getPageManager().getPageViewCount() > 0);
 		return controller.getDocument();
 	}
 

@@ -107,7 +107,7 @@ public class NotesPageManager extends PageManager {
 	}
 
 	@Override
-	public int getPageCount3() {
+	public int getPageViewCount() {
 		return pageViews.size();
 	}
 

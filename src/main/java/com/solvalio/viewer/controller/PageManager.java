@@ -71,7 +71,7 @@ public abstract class PageManager implements DocumentListener {
 	/**
 	 * Number of page views; the pinch code iterates pages up to this count.
 	 */
-	public abstract int getPageCount3();
+	public abstract int getPageViewCount();
 
 	public abstract float getMaxZoom();
 

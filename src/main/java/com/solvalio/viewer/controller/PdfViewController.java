@@ -529,7 +529,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 					// The document and the page views are cleared before reopening, so nothing
 					// renders from the old document while it is being replaced.
 					setDocument(null);
-					for (int i = 0; i < getPageManager().getPageCount3(); ++i) {
+					for (int i = 0; i < getPageManager().getPageViewCount(); ++i) {
 						getPageManager().getPageView(i).setPage(null);
 					}
 					// After saving a copy, the viewer reopens the new file so later edits go to
@@ -543,7 +543,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 						for (DocumentChangeListener listener : changeListeners)
 							newDocument.addDocumentListener(listener);
 					}
-					for (int i = 0; i < getPageManager().getPageCount3(); ++i) {
+					for (int i = 0; i < getPageManager().getPageViewCount(); ++i) {
 						getPageManager().getPageView(i).setPage(newDocument.getPage(i));
 					}
 					if (signatureField != null && signingInfo != null) {
@@ -1377,7 +1377,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			// dropped rather than only those of the removed page.
 			pageManager.removePage(event.getPageIndex());
 			tileManager.resetCaches();
-			for (int i = 0; i < pageManager.getPageCount3(); i++) {
+			for (int i = 0; i < pageManager.getPageViewCount(); i++) {
 				pageManager.getPageView(i).clearTiles();
 			}
 		}

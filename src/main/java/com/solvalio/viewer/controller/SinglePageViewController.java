@@ -110,7 +110,7 @@ public class SinglePageViewController extends PageManager {
 	}
 
 	@Override
-	public int getPageCount3() {
+	public int getPageViewCount() {
 		return pageContainer.mPageViews.size();
 	}
 

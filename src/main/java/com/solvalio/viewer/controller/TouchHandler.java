@@ -510,7 +510,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 				x0 = x1 = m_Handler.getScrollView().getWidth() / 2;
 				if (m_LastTouchedView == m_Handler.getRootLayout()) {
 
-					for (int i = 0; i < m_Handler.getPageManager().getPageCount3(); i++) {
+					for (int i = 0; i < m_Handler.getPageManager().getPageViewCount(); i++) {
 						float yy = m_Handler.getContentView().getScrollY() + y0;
 						PDFPageView pv = m_Handler.getPageManager().getPageView(i);
 						if (pv.getBottom() > yy) {

@@ -26,7 +26,7 @@ public class QPDFNotesView extends QPDFViewerView {
 	 * Signs the field into a copy of the document, chosen in a save dialog.
 	 */
 	public void signAndSaveAs(SignatureField field, SigningInformation info) {
-		getController().signDocument2(field, info);
+		getController().signDocument(field, info);
 	}
 
 	public void startDrawingTool(AnnotDrawingTool tool) {

@@ -613,7 +613,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * @param pField
 	 * @param sigInfo
 	 */
-	public void signDocument2(SignatureField pField, SigningInformation sigInfo) {
+	public void signDocument(SignatureField pField, SigningInformation sigInfo) {
 		String fileName = getDocument().getPDFSource().getName();
 		String path = getDocument().getPDFSource().getPath();
 		File file = null;
@@ -657,7 +657,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	/*
-	 * Called by signDocument2, in order to create a signing task.
+	 * Called by signDocument, in order to create a signing task.
 	 */
 	protected SignatureSaveDialog createSigningTask(SignatureField pField, SigningInformation sigInfo, File filePath, String fileName) {
 		File origFile = null;

@@ -5,15 +5,15 @@ import android.graphics.RectF;
 
 import com.solvalio.android.util.PageItem;
 import com.solvalio.viewer.views.PDFPageView;
-import com.solvalio.viewer.views.scroll.PagedScrollView2;
+import com.solvalio.viewer.views.scroll.SinglePageScrollView;
 
 /**
- * Shows one page view at a time inside a PagedScrollView2. Page numbers passed to setCurrentPage
+ * Shows one page view at a time inside a SinglePageScrollView. Page numbers passed to setCurrentPage
  * are one-based, while mCurrentPageIndex is zero-based.
  */
 public class SinglePageViewController extends PageManager {
 
-	private PagedScrollView2 pageContainer;
+	private SinglePageScrollView pageContainer;
 	private int scratchPage;
 
 	public SinglePageViewController(PdfViewController handler) {

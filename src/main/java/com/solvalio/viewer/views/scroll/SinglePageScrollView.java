@@ -8,7 +8,7 @@ import com.solvalio.viewer.views.PDFPageView;
 
 import java.util.Vector;
 
-public class PagedScrollView2 extends ZoomScrollView {
+public class SinglePageScrollView extends ZoomScrollView {
 	
 	
 	/**
@@ -17,18 +17,18 @@ public class PagedScrollView2 extends ZoomScrollView {
 	public Vector<PDFPageView> mPageViews;
 	public int mCurrentPageIndex;
 	
-	public PagedScrollView2(Context context) {
+	public SinglePageScrollView(Context context) {
 		super(context);
 		mPageViews = new Vector<PDFPageView>();
 		mCurrentPageIndex = 0;
 	}
 
-	public PagedScrollView2(Context context, AttributeSet attrs) {
+	public SinglePageScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPageViews = new Vector<PDFPageView>();
 	}
 
-	public PagedScrollView2(Context context, AttributeSet attrs, int defStyle) {
+	public SinglePageScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mPageViews = new Vector<PDFPageView>();
 	}

@@ -43,7 +43,7 @@ public class Utils {
 
 	private static File storageDir = Environment.getExternalStorageDirectory();
 
-	public static Integer one = new Integer(1);
+	public static Integer drawLock = new Integer(1);
 
 	private static long lastErrorTime = 0;
 	private static Throwable lastError;

@@ -46,7 +46,7 @@ public abstract class IconButton extends ImageButton {
 	public void draw(Canvas canvas) {
 		if (Utils.isSpecialDevice()){
 			// On special devices, drawing is serialized through a shared lock object.
-			synchronized (Utils.one) {
+			synchronized (Utils.drawLock) {
 				super.draw(canvas);		
 			}
 		} else {

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 /**
- * The shown code gives no contract beyond these signatures; pageID, zoompercent and rotation pass
- * straight to implementations.
+ * Store of the rendered tile bitmaps, one per slot: a tile is drawn into getCachingBitmap(slot),
+ * kept by cacheBitmap, and drawn onto the page at (left, top), scaled or not, by render.
  */
 public interface RenderCache {
-	int init(int timesToCache, int pageWidth, int pageHeight);
-	Bitmap getCachingBitmap(int id);
-	void cacheBitmap(Bitmap image, int id);
-	void render(Canvas canvas, int pageID, float scalex, int zoompercent, int rotation);
-	void render(Canvas canvas, int pageID, int zoompercent, int rotation);
+	int init(int slots, int width, int height);
+	Bitmap getCachingBitmap(int slot);
+	void cacheBitmap(Bitmap image, int slot);
+	void render(Canvas canvas, int slot, float scale, int left, int top);
+	void render(Canvas canvas, int slot, int left, int top);
 }

@@ -16,21 +16,21 @@ public class SignatureSaveDialog extends FileSaveDialog
 {
 	private SigningInformation signingInfo;
 	private SignatureField	signatureField;
-	private File			signedFile;
+	private File			sourceFile;
 
-	public SignatureSaveDialog(SignatureField signatureField, SigningInformation signingInfo, PdfViewController handler, File startDir, String fileName, File signedFile)
+	public SignatureSaveDialog(SignatureField signatureField, SigningInformation signingInfo, PdfViewController handler, File startDir, String fileName, File sourceFile)
 	{
 		super(handler, startDir, fileName);
 		this.signatureField = signatureField;
 		this.signingInfo = signingInfo;
-		this.signedFile = signedFile;
+		this.sourceFile = sourceFile;
 	}
 
 	@Override
 	protected void overwriteSelected()
 	{
-		// The copy may not replace signedFile; paths are compared as strings.
-		if(signedFile != null && m_SelectedFile.getPath().equals(signedFile.getPath())){
+		// The copy may not replace sourceFile; paths are compared as strings.
+		if(sourceFile != null && m_SelectedFile.getPath().equals(sourceFile.getPath())){
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 			builder.setMessage(LocalizedStrings.getString("CannotSaveSignedDocument")); //$NON-NLS-1$
 			AlertDialog alert = builder.create();

@@ -21,12 +21,12 @@ public class OpenDocumentTask extends AsyncTask<Object, Void, Void> {
 	protected ProgressDialog m_Dialog;
 	protected Throwable m_Exception;
 	protected PdfViewController mHandler;
-	private int pageIndex = -1;
+	private int pageNumber = -1;
 	private PageItem scrollTarget = null;
 	protected String m_ExceptionMessage;
 
-	public OpenDocumentTask(int pageIndex, PdfViewController handler) {
-		this.pageIndex = pageIndex;
+	public OpenDocumentTask(int pageNumber, PdfViewController handler) {
+		this.pageNumber = pageNumber;
 		mHandler = handler;
 	}
 
@@ -78,14 +78,14 @@ public class OpenDocumentTask extends AsyncTask<Object, Void, Void> {
 					zoom = scrollTarget.getZoom();
 				}
 				mHandler.loadDocument(m_LoadedDoc, zoom);
-				// Navigation is posted to run after loadDocument's layout; a page index takes
+				// Navigation is posted to run after loadDocument's layout; a page number takes
 				// precedence over a scroll target.
-				if (pageIndex != -1) {
+				if (pageNumber != -1) {
 					mHandler.getContentView().post(new Runnable() {
 
 						@Override
 						public void run() {
-							mHandler.getPageManager().setCurrentPage(pageIndex);
+							mHandler.getPageManager().setCurrentPage(pageNumber);
 						}
 					});
 				} else if (scrollTarget != null) {

@@ -1366,13 +1366,13 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 
 	@Override
 	public void documentChanged(DocumentEvent event) {
-		if (event.getEventType() == 10) {
+		if (event.getEventType() == DocumentEvent.ANNOTATION_DELETED) {
 			// De-list the annotation component from the page view
 			pageManager.getPageView(event.getPageIndex()).annotDeleted((Annotation) event.getObject());
-		} else if (event.getEventType() == 8) {
+		} else if (event.getEventType() == DocumentEvent.ANNOTATION_ADDED) {
 			// List the annotation component in the page view
 			pageManager.getPageView(event.getPageIndex()).annotAdded((AnnotationBase) event.getObject());
-		} else if (event.getEventType() == 4) {
+		} else if (event.getEventType() == DocumentEvent.PAGE_REMOVED) {
 			// Removing a page shifts the index of every later page, so all caches and tiles are
 			// dropped rather than only those of the removed page.
 			pageManager.removePage(event.getPageIndex());

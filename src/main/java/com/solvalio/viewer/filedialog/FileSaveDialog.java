@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -95,8 +96,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		int pad = Utils.dpToPx(2, context);
 		etSaveFileName = new EditText(context);
 		etSaveFileName.setHint(LocalizedStrings.getString("enterfilename...")); //$NON-NLS-1$
-		// 6 is the "done" IME action; onEditorAction checks the same value.
-		etSaveFileName.setImeOptions(6); // IME_ACTION_DONE
+		etSaveFileName.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		etSaveFileName.setSingleLine();
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Weight 1 lets the name field fill the space the save button leaves.
@@ -148,7 +148,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
-		if (actionId == 6)
+		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			// done
 			trySave();

@@ -147,7 +147,7 @@ public class PageRenderer implements DocumentListener {
 	public void renderScaled(Canvas canvas, int slot, float scale, int left, int top) {
 		// Locks the cache so a draw does not overlap cacheBitmap from the render thread.
 		synchronized (this.bitmapCache) {
-			this.bitmapCache.render(canvas, slot, (float) scale, left, top);
+			this.bitmapCache.render(canvas, slot, scale, left, top);
 		}
 	}
 	
@@ -319,7 +319,7 @@ public class PageRenderer implements DocumentListener {
 		
 		/** Evaluate visibility of current page against containing scroll view */
 		private boolean isVisible() {
-			ZoomScrollView scrollView = (ZoomScrollView) pageView.getViewer().getScrollView();
+			ZoomScrollView scrollView = pageView.getViewer().getScrollView();
 			Rect pageOnScreen = new Rect();
 			pageView.getHitRect(pageOnScreen);
 

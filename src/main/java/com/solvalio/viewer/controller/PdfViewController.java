@@ -515,7 +515,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 
 				}
 				// With no path, or an empty one, the document is saved in place to its own source.
-				if (params.length > 0 && !PdfNumbers.isEmpty((Object) params[0])) {
+				if (params.length > 0 && !PdfNumbers.isEmpty(params[0])) {
 
 					savePath = params[0];
 					// Cached page renders belong to the old document and would be stale once it is
@@ -569,7 +569,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			if (error != null) {
 				Utils.showError(getActivity(), error);
 			} else {
-				if (!PdfNumbers.isEmpty((Object) savePath))
+				if (!PdfNumbers.isEmpty(savePath))
 					Utils.showLongToast(getActivity(), LocalizedStrings.getString("savedas") + ": " + savePath);
 				else
 					Utils.showLongToast(getActivity(), LocalizedStrings.getString("savedas") + ": " + getDocument().getPDFSource().getName());
@@ -619,7 +619,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		File file = null;
 		// The dialog starts in the document's folder only when the file exists; otherwise file
 		// stays null.
-		if (!PdfNumbers.isEmpty((Object) path)) {
+		if (!PdfNumbers.isEmpty(path)) {
 			file = new File(path);
 			if (file != null && file.exists())
 				file = file.getParentFile();
@@ -629,7 +629,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 
 		// For example, "report.pdf" becomes "report_signed.pdf". A name without a .pdf ending is
 		// kept as it is.
-		if (PdfNumbers.isEmpty((Object) fileName))
+		if (PdfNumbers.isEmpty(fileName))
 			fileName = "signed.pdf";
 		else if (fileName.endsWith(".pdf"))
 			fileName = fileName.substring(0, fileName.length() - 4) + "_signed.pdf";
@@ -676,7 +676,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		String fileName = getDocument().getPDFSource().getName();
 		String path = getDocument().getPDFSource().getPath();
 		File file = null;
-		if (!PdfNumbers.isEmpty((Object) path)) {
+		if (!PdfNumbers.isEmpty(path)) {
 			file = new File(path);
 			if (file != null && file.exists())
 				file = file.getParentFile();

@@ -41,7 +41,6 @@ import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.buttons.IconButton;
 import com.solvalio.viewer.views.buttons.TsPrevButton;
 import com.solvalio.viewer.views.buttons.TsNextButton;
-import com.solvalio.viewer.views.scroll.PagedScrollView;
 
 public class ToolbarController implements View.OnClickListener, TextView.OnEditorActionListener, View.OnKeyListener, DocumentListener, TextWatcher
 {
@@ -494,7 +493,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		// jump.
 		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getCurrentPage() < m_QPDFHandler.getDocument().getPageCount())
 		{
-			((PagedScrollView) m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
+			m_QPDFHandler.getViewerView().getScrollView().stopScroll();
 			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getCurrentPage() + 1);
 		}
 	}
@@ -608,7 +607,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		// index is not above zero.
 		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getCurrentPage() > 0)
 		{
-			((PagedScrollView) m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
+			m_QPDFHandler.getViewerView().getScrollView().stopScroll();
 			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getCurrentPage() - 1);
 		}
 	}

@@ -157,7 +157,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 			drawingTool.dragged(ev);
 			bConsumed = true;
 		} else if (m_Handler.getScrollHandler().getSelectedComponents().size() > 0) {
-			AnnotComponent hc = (AnnotComponent) m_Handler.getScrollHandler().getSelectedComponents().get(0);
+			AnnotComponent hc = m_Handler.getScrollHandler().getSelectedComponents().get(0);
 			if (hc instanceof AnnotComponentMovable) {
 				((AnnotComponentMovable) hc).dragged(ev);
 			}
@@ -227,7 +227,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 					RectF rf = new RectF(a.getRectangle());
 					Utils.inflateMappedRect(rf, pg, m_Handler.getViewerView(), 5);
 					if (rf.contains(x, y)) {
-						return (AnnotationBase) a;
+						return a;
 					}
 				}
 			}
@@ -243,7 +243,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 	 */
 	protected AnnotComponent annotCompAtLocation(PDFPageView pv, float x, float y) {
 		if (m_Handler.getScrollHandler().getSelectedComponents().size() > 0) {
-			AnnotComponent hc = (AnnotComponent) m_Handler.getScrollHandler().getSelectedComponents().get(0);
+			AnnotComponent hc = m_Handler.getScrollHandler().getSelectedComponents().get(0);
 
 			if (hc.getPageView() == pv && hc.getScreenLocation().contains((int) x + pv.getLeft(), (int) y)) {
 				return hc;
@@ -290,7 +290,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 		m_Mode = IGNORE;
 		m_Handler.getContentView().stopZooming();
 		float s = m_Handler.getContentView().getZoomingScale();
-		float z = (float) (m_Handler.getZoom() * s);
+		float z = m_Handler.getZoom() * s;
 		if (z < m_Handler.getPageManager().getMinZoom()) {
 			z = m_Handler.getPageManager().getMinZoom();
 		}

@@ -147,7 +147,7 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemClick
 			if (new_dir != null && new_dir.exists()) browseTo(new_dir);
 		} else
 		{
-			File f = ((FileListAdapter) getAdapter()).getListItems().get(position - 1);
+			File f = getAdapter().getListItems().get(position - 1);
 			if (f.isDirectory())
 			{
 				browseTo(f);

@@ -50,7 +50,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		etSaveFileName.setOnEditorActionListener(this);
 		ibSave.setOnClickListener(this);
 
-		if (!PdfNumbers.isEmpty((Object) fileName)) etSaveFileName.setText(fileName);
+		if (!PdfNumbers.isEmpty(fileName)) etSaveFileName.setText(fileName);
 
 		// browse to the default directory
 		if (startDir == null) {
@@ -67,7 +67,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 	{
 		// Trimmed, so a name of only spaces counts as blank.
 		String filename = etSaveFileName.getText().toString().trim();
-		if (PdfNumbers.isEmpty((Object) filename))
+		if (PdfNumbers.isEmpty(filename))
 		{
 			Utils.showToast(mHandler.getActivity(), LocalizedStrings.getString("filenamemaynotbeblank")); //$NON-NLS-1$
 		} else{
@@ -168,7 +168,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		// into them.
 		if (position > 0)
 		{
-			f = ((FileListAdapter) getAdapter()).getListItems().get(position - 1);
+			f = getAdapter().getListItems().get(position - 1);
 			if (f.isDirectory()) f = null;
 		}
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.solvalio.notes.QPDFNotesView;
-import com.solvalio.viewer.QPDFViewerView;
 
 import java.io.IOException;
 
@@ -23,8 +22,8 @@ public class MainActivity extends Activity {
         
         try {
         	// The notes view is a viewer with the annotation tools; it is kept in the viewer field.
-        	final QPDFViewerView viewerView = new QPDFNotesView(this);
-        	viewer = (QPDFNotesView) viewerView;
+        	final QPDFNotesView viewerView = new QPDFNotesView(this);
+        	viewer = viewerView;
         	viewerView.setActivity(this);
         	setContentView(viewerView);
         	

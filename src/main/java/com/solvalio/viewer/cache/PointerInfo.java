@@ -25,8 +25,7 @@ public class PointerInfo {
 	public static PointerInfo create(MotionEvent event) {
 		// first try and create the multi-pointer info.
 		try {
-			PointerInfo mpoi = new MultiPointerInfo(event);
-			return mpoi;
+			return new MultiPointerInfo(event);
 		} catch (VerifyError e) {
 			return new PointerInfo(event);
 		}

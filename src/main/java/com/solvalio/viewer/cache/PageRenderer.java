@@ -345,8 +345,7 @@ public class PageRenderer implements DocumentListener {
 						if (annots.get(i) instanceof SignatureWidget){
 							annotationList.add(annots.get(i));
 						}
-						else if (annots.get(i) instanceof WidgetBase2
-								|| annots.get(i) instanceof WidgetBase2) {
+						else if (annots.get(i) instanceof WidgetBase2) {
 							// Widgets and all form fields are handled separated.
 						} else {
 							annotationList.add(annots.get(i));

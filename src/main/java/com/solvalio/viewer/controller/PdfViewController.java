@@ -634,7 +634,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		else if (fileName.endsWith(".pdf"))
 			fileName = fileName.substring(0, fileName.length() - 4) + "_signed.pdf";
 
-		createSigningTask(pField, sigInfo, file, fileName).show();
+		createSigningDialog(pField, sigInfo, file, fileName).show();
 	}
 
 	/**
@@ -657,9 +657,9 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	/*
-	 * Called by signDocument, in order to create a signing task.
+	 * Called by signDocument, in order to create the signing save dialog.
 	 */
-	protected SignatureSaveDialog createSigningTask(SignatureField pField, SigningInformation sigInfo, File filePath, String fileName) {
+	protected SignatureSaveDialog createSigningDialog(SignatureField pField, SigningInformation sigInfo, File filePath, String fileName) {
 		File origFile = null;
 		// Only file-based sources have a path that can be passed on as the original file.
 		if (getDocument().getPDFSource() instanceof FilePDFSource) {
@@ -683,14 +683,14 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			else
 				file = null;
 		}
-		createSaveAsTask(file, fileName).show();
+		createSaveAsDialog(file, fileName).show();
 
 	}
 
 	/*
-	 * This method is called by saveAs to create the save as task.
+	 * This method is called by saveAs to create the save as dialog.
 	 */
-	protected FileSaveDialog createSaveAsTask(File filePath, String fileName) {
+	protected FileSaveDialog createSaveAsDialog(File filePath, String fileName) {
 		return new FileSaveDialog(this, filePath, fileName);
 	}
 

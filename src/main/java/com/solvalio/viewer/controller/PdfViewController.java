@@ -773,9 +773,9 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	public void onConfigChanged(Configuration newConfig) {
 		if (getDocument() != null) {
 			final int scrollPoint = getContentView().getScrollY();
-			// Holds the zoom from before the change, not a width; the scroll offset is rescaled by
+			// The zoom from before the change; the scroll offset is rescaled by
 			// newZoom / oldZoom.
-			final float oldWidth = zoom;
+			final float oldZoom = zoom;
 
 			viewerView.requestLayout();
 			// Zoom is recomputed after the layout pass
@@ -785,7 +785,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 					setZoomAndScroll(fitWidthZoom, null);
 					// Keeps the same document position at the top. For example, scrollY 1000 at
 					// zoom 0.5 becomes 2000 at zoom 1.0.
-					getContentView().scrollTo(0, (int) ((scrollPoint * zoom) / oldWidth));
+					getContentView().scrollTo(0, (int) ((scrollPoint * zoom) / oldZoom));
 				}
 			});
 		}

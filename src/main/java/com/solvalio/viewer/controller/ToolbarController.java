@@ -322,10 +322,10 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			// Deselecting clears the drawing tool but leaves selectedToolButton set;
 			// clearToolSelection later calls setSelected(false) on it again, which has no extra
 			// effect.
-			if (((ImageButton) b).isSelected())
+			if (b.isSelected())
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
-				((ImageButton) b).setSelected(false);
+				b.setSelected(false);
 				retVal = true;
 			}
 			else if (!Utils.canModifyAnnotations(m_QPDFHandler.getDocument()))
@@ -337,7 +337,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new SquareDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -345,7 +345,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new CircleDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -353,7 +353,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new LineDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -361,7 +361,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new InkDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -369,7 +369,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new NoteDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -377,7 +377,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new FreeTextDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -385,7 +385,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new TypeWriterDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -393,7 +393,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new FreeHighlightDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -401,7 +401,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Highlight"));
 				retVal = true;
 			}
@@ -409,7 +409,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Underline"));
 				retVal = true;
 			}
@@ -417,7 +417,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "StrikeOut"));
 				retVal = true;
 			}
@@ -425,7 +425,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new SignatureDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}

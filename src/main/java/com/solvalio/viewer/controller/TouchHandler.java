@@ -304,10 +304,10 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 			m_Handler.getContentView().validate();
 			// Scroll so the pinch midpoint, scaled by s inside the zoomed view, lands back on the
 			// screen point where the pinch started.
-			int xx = Math.round(-m_Handler.getScrollView().getLeft() + m_ZoomView.getLeft() + s * m_MidP.x - m_ScreenP.x);
-			float tt = -m_Handler.getScrollView().getTop() + m_ZoomView.getTop();
-			int yy = Math.round(tt + s * m_MidP.y - m_ScreenP.y);
-			m_Handler.getContentView().scrollTo(xx, yy);
+			int scrollX = Math.round(-m_Handler.getScrollView().getLeft() + m_ZoomView.getLeft() + s * m_MidP.x - m_ScreenP.x);
+			float top = -m_Handler.getScrollView().getTop() + m_ZoomView.getTop();
+			int scrollY = Math.round(top + s * m_MidP.y - m_ScreenP.y);
+			m_Handler.getContentView().scrollTo(scrollX, scrollY);
 		}
 		m_ZoomView = null;
 	}
@@ -511,9 +511,9 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 				if (m_LastTouchedView == m_Handler.getRootLayout()) {
 
 					for (int i = 0; i < m_Handler.getPageManager().getPageViewCount(); i++) {
-						float yy = m_Handler.getContentView().getScrollY() + y0;
+						float contentY = m_Handler.getContentView().getScrollY() + y0;
 						PDFPageView pv = m_Handler.getPageManager().getPageView(i);
-						if (pv.getBottom() > yy) {
+						if (pv.getBottom() > contentY) {
 							m_ZoomView = pv;
 							break;
 						}

@@ -112,15 +112,12 @@ public class Utils {
 	 * the earlier size. sizes must not be empty.
 	 */
 	public static int nearestSize(Context context, int dp, int[] sizes) {
-		// find closest size
-		int widestDimension = 0;
-
 		// Use two thirds of the size in pixels.
 		int newIconSize = (int) (Utils.dpToPx(dp, context) * 0.66666667f);
 
 		// find closest size.
-		float smallestDiff = newIconSize - sizes[widestDimension];
-		int size = sizes[widestDimension];
+		float smallestDiff = newIconSize - sizes[0];
+		int size = sizes[0];
 
 		for (int i = 1; i < sizes.length; i++) {
 			float diff = newIconSize - sizes[i];
@@ -150,12 +147,12 @@ public class Utils {
 		return Math.min(window.getWindowManager().getDefaultDisplay().getWidth(), window.getWindowManager().getDefaultDisplay().getHeight());
 	}
 
-	public static Bitmap loadImage(String iconPath, int iconSize, Context packer, Class class1) {
+	public static Bitmap loadImage(String iconPath, int iconSize, Context context, Class resourceClass) {
 		// Looks for "<iconPath><iconSize>.png" under /images/, falling back to the size-60 file.
-		InputStream imageStream = class1.getResourceAsStream("/images/" + iconPath + iconSize + ".png");
+		InputStream imageStream = resourceClass.getResourceAsStream("/images/" + iconPath + iconSize + ".png");
 
 		if (imageStream == null)
-			imageStream = class1.getResourceAsStream("/images/" + iconPath + "60" + ".png");
+			imageStream = resourceClass.getResourceAsStream("/images/" + iconPath + "60" + ".png");
 
 		if (imageStream == null)
 			return null;
@@ -164,29 +161,29 @@ public class Utils {
 		return bitmap;
 	}
 
-	public static Bitmap loadDensityImage(String iconPath, Context packer, Class class1) {
-		int dpi = packer.getResources().getDisplayMetrics().densityDpi;
+	public static Bitmap loadDensityImage(String iconPath, Context context, Class resourceClass) {
+		int dpi = context.getResources().getDisplayMetrics().densityDpi;
 
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inTargetDensity = dpi;
 
-		String acc;
+		String path;
 
 		// Picks a 30/40/60 image for low/medium/high density and declares its density so the
 		// decoder scales it to the screen.
 		if (dpi == DisplayMetrics.DENSITY_LOW) {
 			// small
-			acc = "/images/" + iconPath + "30" + ".png";
+			path = "/images/" + iconPath + "30" + ".png";
 			opts.inDensity = DisplayMetrics.DENSITY_LOW;
 		} else if (dpi >= DisplayMetrics.DENSITY_HIGH) {
-			acc = "/images/" + iconPath + "60" + ".png";
+			path = "/images/" + iconPath + "60" + ".png";
 			opts.inDensity = DisplayMetrics.DENSITY_HIGH;
 		} else {
-			acc = "/images/" + iconPath + "40" + ".png";
+			path = "/images/" + iconPath + "40" + ".png";
 			opts.inDensity = DisplayMetrics.DENSITY_MEDIUM;
 		}
 
-		Bitmap bitmap = BitmapFactory.decodeStream(class1.getResourceAsStream(acc), null, opts);
+		Bitmap bitmap = BitmapFactory.decodeStream(resourceClass.getResourceAsStream(path), null, opts);
 		return bitmap;
 	}
 

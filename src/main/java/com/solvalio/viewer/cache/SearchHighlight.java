@@ -75,13 +75,13 @@ public class SearchHighlight {
 	// when measured in radians (with point used as origin)
 	private int farthestIndex(PointF point, Vector<PointF> vertices) {
 		int index = 0;
-		double currentSmallest = angleBetween(point, vertices.get(0));
+		double largestAngle = angleBetween(point, vertices.get(0));
 
 		for (int i = 1; i < vertices.size(); i++) {
 			double angle = angleBetween(point, vertices.get(i));
 
-			if (angle > currentSmallest) {
-				currentSmallest = angle;
+			if (angle > largestAngle) {
+				largestAngle = angle;
 				index = i;
 			}
 		}

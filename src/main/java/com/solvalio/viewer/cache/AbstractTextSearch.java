@@ -77,15 +77,15 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 		// Also stops pending page tasks, whose onPostExecute checks cancelled before adding
 		// results.
 		cancelled = true;
-		PDFPageView temp = null;
+		PDFPageView pageView = null;
 
 		for (SearchHighlight result : mSearchResults) {
 			int resultPage = result.getPageIndex();
 
 			// Assign first by default and when we move onto next page.
-			if (temp == null || temp.getPage().getPageIndex() != resultPage) {
-				temp = mViewer.getPageManager().getPageView(resultPage);
-				temp.getTextSearchResults().clear(); // Clear results for this page 
+			if (pageView == null || pageView.getPage().getPageIndex() != resultPage) {
+				pageView = mViewer.getPageManager().getPageView(resultPage);
+				pageView.getTextSearchResults().clear(); // Clear results for this page 
 			}
 
 			invalidateResultBounds(result);

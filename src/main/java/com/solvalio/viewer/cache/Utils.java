@@ -37,8 +37,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public class Utils {
-	public static int defaultMargin = 50;
-	public static int defaultPadding = 45;
+	public static int swatchWidth = 50;
+	public static int swatchHeight = 45;
 	public static boolean specialDevice;
 
 	private static File storageDir = Environment.getExternalStorageDirectory();

@@ -44,8 +44,8 @@ public class ColorSwatchButton extends Button {
 
 	private void init(Context ctx) {
 		
-		int w = Utils.dpToPx(Utils.defaultMargin, getContext());
-		int h = Utils.dpToPx(Utils.defaultPadding, getContext());
+		int w = Utils.dpToPx(Utils.swatchWidth, getContext());
+		int h = Utils.dpToPx(Utils.swatchHeight, getContext());
 		
 		TableRow.LayoutParams params = new TableRow.LayoutParams(w, h);
 		int pixelMargin = Utils.dpToPx(3, ctx);
@@ -99,8 +99,8 @@ public class ColorSwatchButton extends Button {
 			
 			Picture picture = new Picture();
 			
-			int w = Utils.dpToPx(Utils.defaultMargin, getContext());
-			int h = Utils.dpToPx(Utils.defaultPadding, getContext());
+			int w = Utils.dpToPx(Utils.swatchWidth, getContext());
+			int h = Utils.dpToPx(Utils.swatchHeight, getContext());
 			
 			Canvas canvas = picture.beginRecording(w, h);
 			

@@ -1498,8 +1498,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 				// The new page copies the size of the current last page.
 				doc.appendNewPage(doc.getPage(doc.getPageCount() - 1).getDisplayWidth(), doc.getPage(doc.getPageCount() - 1).getDisplayHeight());
 				pageManager.addPageView(doc.getPageCount() - 1);
-				if (pageManager instanceof NotesPageManager)
-					((NotesPageManager) pageManager).refreshPageViews();
+				pageManager.refreshPageViews();
 				// goToPage takes 1-based numbers, so the page count is the new last page.
 				pageManager.goToPage(doc.getPageCount());
 			} catch (PDFException e) {

@@ -54,7 +54,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 		mViewer = viewer;
 		searchText = queryText;
 		this.direction = direction;
-		document = mViewer.getDocument2();
+		document = mViewer.getDocument();
 
 		mObscuredArea = new Rect();
 	}
@@ -77,15 +77,15 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 		// Also stops pending page tasks, whose onPostExecute checks cancelled before adding
 		// results.
 		cancelled = true;
-		PDFPageView temp = null;
+		PDFPageView pageView = null;
 
 		for (SearchHighlight result : mSearchResults) {
 			int resultPage = result.getPageIndex();
 
 			// Assign first by default and when we move onto next page.
-			if (temp == null || temp.getPage().getPageIndex() != resultPage) {
-				temp = mViewer.getPageManager().getPageView(resultPage);
-				temp.getTextSearchResults().clear(); // Clear results for this page 
+			if (pageView == null || pageView.getPage().getPageIndex() != resultPage) {
+				pageView = mViewer.getPageManager().getPageView(resultPage);
+				pageView.getTextSearchResults().clear(); // Clear results for this page 
 			}
 
 			invalidateResultBounds(result);
@@ -177,7 +177,7 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				PDFDocument doc = mViewer.getDocument2();
+				PDFDocument doc = mViewer.getDocument();
 				List<? extends TextPosition> searchResults = findOccurances(doc.getPage(pageIndex), searchText);
 				results.addAll(searchResults);
 			} catch (Throwable e) {
@@ -262,8 +262,8 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	 */
 	private int nextPageIndex(int lastIndex) {
 		if (lastIndex == 0 && direction == SearchDirection.BACKWARD)
-			return mViewer.getDocument2().getPageCount() - 1;
-		else if (lastIndex == mViewer.getDocument2().getPageCount() - 1 && direction == SearchDirection.FORWARD)
+			return mViewer.getDocument().getPageCount() - 1;
+		else if (lastIndex == mViewer.getDocument().getPageCount() - 1 && direction == SearchDirection.FORWARD)
 			return 0;
 		else if (direction == SearchDirection.FORWARD)
 			return lastIndex + 1;
@@ -301,10 +301,10 @@ public abstract class AbstractTextSearch implements DialogInterface.OnCancelList
 	 * Performs an asynchronous search of the document for the search text.
 	 */
 	public void search() {
-		// Starts on the current page (getPageCount2 is its number) and goes on in the search
+		// Starts on the current page (getCurrentPage is one-based) and goes on in the search
 		// direction, wrapping at either end, until the next page would be that one again.
 		mSearchResults = new Vector<SearchHighlight>();
-		lastPageIndex = mViewer.getPageCount2() - 1;
+		lastPageIndex = mViewer.getCurrentPage() - 1;
 		new PageSearchTask(lastPageIndex).execute();
 	}
 

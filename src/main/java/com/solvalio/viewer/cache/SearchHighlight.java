@@ -75,13 +75,13 @@ public class SearchHighlight {
 	// when measured in radians (with point used as origin)
 	private int farthestIndex(PointF point, Vector<PointF> vertices) {
 		int index = 0;
-		double currentSmallest = angleBetween(point, vertices.get(0));
+		double largestAngle = angleBetween(point, vertices.get(0));
 
 		for (int i = 1; i < vertices.size(); i++) {
 			double angle = angleBetween(point, vertices.get(i));
 
-			if (angle > currentSmallest) {
-				currentSmallest = angle;
+			if (angle > largestAngle) {
+				largestAngle = angle;
 				index = i;
 			}
 		}
@@ -94,7 +94,7 @@ public class SearchHighlight {
 		// Only the first quadrilateral is drawn, so a result spanning several lines highlights
 		// just its first part.
 		PointF[] qd = sortClockwise(position.getQuadrilaterals().get(0));
-		PDFPage page = viewer.getDocument2().getPage(position.getPageIndex());
+		PDFPage page = viewer.getDocument().getPage(position.getPageIndex());
 		// The page-space vertices are mapped to view coordinates as the page is drawn (convPoint
 		// maps the other way).
 		Matrix toView = PdfNumbers.pageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix;

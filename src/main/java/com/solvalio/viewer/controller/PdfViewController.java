@@ -217,7 +217,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * page is equal to the available width of the viewer.
 	 */
 	public void updateFitWidthZoom() {
-		PDFDocument doc = getDocument2();
+		PDFDocument doc = getDocument();
 		if (doc != null) {
 			// Reads page 0 without checking, so the document must have at least one page.
 			float largestWidth = doc.getPage(0).getDisplayWidth();
@@ -449,8 +449,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 */
 	public AlertDialog confirmSave() {
 		AlertDialog ad = null;
-		if (getDocument2() != null) {
-			if (!getDocument2().getPDFSource().canSave()) {
+		if (getDocument() != null) {
+			if (!getDocument().getPDFSource().canSave()) {
 				saveAs();
 			} else {
 				Builder b = new Builder(viewerView.getContext());
@@ -484,7 +484,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	protected CharSequence getOverwritePrompt() {
-		return "Overwrite \"" + getDocument2().getPDFSource().getName() + "\"?";
+		return "Overwrite \"" + getDocument().getPDFSource().getName() + "\"?";
 	}
 
 	protected class SaveDocumentTask extends AsyncTask<String, Void, Void> {
@@ -504,32 +504,32 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		protected Void doInBackground(String... params) {
 			try {
 				if (m_FlattenFields) {
-					getDocument2().flattenFields(false, false);
+					getDocument().flattenFields(false, false);
 				}
 
 				if (m_FlattenAnnots) {
 
-					for (int i = 0; i < getDocument2().getPageCount(); i++) {
-						getDocument2().getPage(i).flattenAnnotations(true);
+					for (int i = 0; i < getDocument().getPageCount(); i++) {
+						getDocument().getPage(i).flattenAnnotations(true);
 					}
 
 				}
 				// With no path, or an empty one, the document is saved in place to its own source.
-				if (params.length > 0 && !PdfNumbers.isEmpty((Object) params[0])) {
+				if (params.length > 0 && !PdfNumbers.isEmpty(params[0])) {
 
 					savePath = params[0];
 					// Cached page renders belong to the old document and would be stale once it is
 					// replaced.
 					tileManager.resetPageCache();
 					if (signingInfo != null && signatureField != null) {
-						getDocument2().signDocument(signatureField, signingInfo, savePath);
+						getDocument().signDocument(signatureField, signingInfo, savePath);
 					} else {
-						getDocument2().saveCopy(savePath);
+						getDocument().saveCopy(savePath);
 					}
 					// The document and the page views are cleared before reopening, so nothing
 					// renders from the old document while it is being replaced.
 					setDocument(null);
-					for (int i = 0; i < getPageManager().getPageCount3(); ++i) {
+					for (int i = 0; i < getPageManager().getPageViewCount(); ++i) {
 						getPageManager().getPageView(i).setPage(null);
 					}
 					// After saving a copy, the viewer reopens the new file so later edits go to
@@ -543,14 +543,14 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 						for (DocumentChangeListener listener : changeListeners)
 							newDocument.addDocumentListener(listener);
 					}
-					for (int i = 0; i < getPageManager().getPageCount3(); ++i) {
+					for (int i = 0; i < getPageManager().getPageViewCount(); ++i) {
 						getPageManager().getPageView(i).setPage(newDocument.getPage(i));
 					}
 					if (signatureField != null && signingInfo != null) {
 						contentView.postInvalidate();
 					}
 				} else {
-					getDocument2().saveDocument();
+					getDocument().saveDocument();
 				}
 				if (m_FlattenAnnots || m_FlattenFields) {
 					tileManager.clearAndRerender();
@@ -569,16 +569,16 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			if (error != null) {
 				Utils.showError(getActivity(), error);
 			} else {
-				if (!PdfNumbers.isEmpty((Object) savePath))
+				if (!PdfNumbers.isEmpty(savePath))
 					Utils.showLongToast(getActivity(), LocalizedStrings.getString("savedas") + ": " + savePath);
 				else
-					Utils.showLongToast(getActivity(), LocalizedStrings.getString("savedas") + ": " + getDocument2().getPDFSource().getName());
+					Utils.showLongToast(getActivity(), LocalizedStrings.getString("savedas") + ": " + getDocument().getPDFSource().getName());
 
 				String pathToScan = "";
 				// Only a null savePath falls back to the document's own folder; an empty string
 				// would reach new File("").
 				if (savePath == null)
-					pathToScan = new File(getDocument2().getPDFSource().getPath()).getParent();
+					pathToScan = new File(getDocument().getPDFSource().getPath()).getParent();
 				else
 					pathToScan = new File(savePath).getParent();
 
@@ -596,7 +596,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		protected void onPreExecute() {
 			// Captured before the save, because saving a copy replaces the document; listeners are
 			// told about the path the document had before saving.
-			originalPath = getDocument2().getPDFSource().getPath();
+			originalPath = getDocument().getPDFSource().getPath();
 			viewerView.clearAnnotationSelection();
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(LocalizedStrings.getString("savingdocument"));
@@ -613,13 +613,13 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * @param pField
 	 * @param sigInfo
 	 */
-	public void signDocument2(SignatureField pField, SigningInformation sigInfo) {
-		String fileName = getDocument2().getPDFSource().getName();
-		String path = getDocument2().getPDFSource().getPath();
+	public void signDocument(SignatureField pField, SigningInformation sigInfo) {
+		String fileName = getDocument().getPDFSource().getName();
+		String path = getDocument().getPDFSource().getPath();
 		File file = null;
 		// The dialog starts in the document's folder only when the file exists; otherwise file
 		// stays null.
-		if (!PdfNumbers.isEmpty((Object) path)) {
+		if (!PdfNumbers.isEmpty(path)) {
 			file = new File(path);
 			if (file != null && file.exists())
 				file = file.getParentFile();
@@ -629,12 +629,12 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 
 		// For example, "report.pdf" becomes "report_signed.pdf". A name without a .pdf ending is
 		// kept as it is.
-		if (PdfNumbers.isEmpty((Object) fileName))
+		if (PdfNumbers.isEmpty(fileName))
 			fileName = "signed.pdf";
 		else if (fileName.endsWith(".pdf"))
 			fileName = fileName.substring(0, fileName.length() - 4) + "_signed.pdf";
 
-		createSigningTask(pField, sigInfo, file, fileName).show();
+		createSigningDialog(pField, sigInfo, file, fileName).show();
 	}
 
 	/**
@@ -646,7 +646,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 */
 	public void saveSignedCopy(SigningInformation sigInfo, SignatureField pField, String path) {
 		// A signed copy must not overwrite its source, so saving to the same path is refused.
-		if (PdfNumbers.pathsEqual(getDocument2().getPDFSource().getPath(), path)) {
+		if (PdfNumbers.pathsEqual(getDocument().getPDFSource().getPath(), path)) {
 			Utils.showLongToast(getActivity(), LocalizedStrings.getString("CannotSaveSignedDocument"));
 		} else {
 			SaveDocumentTask task = new SaveDocumentTask();
@@ -657,13 +657,13 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	/*
-	 * Called by signDocument2, in order to create a signing task.
+	 * Called by signDocument, in order to create the signing save dialog.
 	 */
-	protected SignatureSaveDialog createSigningTask(SignatureField pField, SigningInformation sigInfo, File filePath, String fileName) {
+	protected SignatureSaveDialog createSigningDialog(SignatureField pField, SigningInformation sigInfo, File filePath, String fileName) {
 		File origFile = null;
 		// Only file-based sources have a path that can be passed on as the original file.
-		if (getDocument2().getPDFSource() instanceof FilePDFSource) {
-			origFile = new File(getDocument2().getPDFSource().getPath());
+		if (getDocument().getPDFSource() instanceof FilePDFSource) {
+			origFile = new File(getDocument().getPDFSource().getPath());
 		}
 		return new SignatureSaveDialog(pField, sigInfo, this, filePath, fileName, origFile);
 
@@ -673,24 +673,24 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * This method will show a save as dialog, starting in the folder of the current document.
 	 */
 	public void saveAs() {
-		String fileName = getDocument2().getPDFSource().getName();
-		String path = getDocument2().getPDFSource().getPath();
+		String fileName = getDocument().getPDFSource().getName();
+		String path = getDocument().getPDFSource().getPath();
 		File file = null;
-		if (!PdfNumbers.isEmpty((Object) path)) {
+		if (!PdfNumbers.isEmpty(path)) {
 			file = new File(path);
 			if (file != null && file.exists())
 				file = file.getParentFile();
 			else
 				file = null;
 		}
-		createSaveAsTask(file, fileName).show();
+		createSaveAsDialog(file, fileName).show();
 
 	}
 
 	/*
-	 * This method is called by saveAs to create the save as task.
+	 * This method is called by saveAs to create the save as dialog.
 	 */
-	protected FileSaveDialog createSaveAsTask(File filePath, String fileName) {
+	protected FileSaveDialog createSaveAsDialog(File filePath, String fileName) {
 		return new FileSaveDialog(this, filePath, fileName);
 	}
 
@@ -771,11 +771,11 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * @param newConfig
 	 */
 	public void onConfigChanged(Configuration newConfig) {
-		if (getDocument2() != null) {
+		if (getDocument() != null) {
 			final int scrollPoint = getContentView().getScrollY();
-			// Holds the zoom from before the change, not a width; the scroll offset is rescaled by
+			// The zoom from before the change; the scroll offset is rescaled by
 			// newZoom / oldZoom.
-			final float oldWidth = zoom;
+			final float oldZoom = zoom;
 
 			viewerView.requestLayout();
 			// Zoom is recomputed after the layout pass
@@ -785,7 +785,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 					setZoomAndScroll(fitWidthZoom, null);
 					// Keeps the same document position at the top. For example, scrollY 1000 at
 					// zoom 0.5 becomes 2000 at zoom 1.0.
-					getContentView().scrollTo(0, (int) ((scrollPoint * zoom) / oldWidth));
+					getContentView().scrollTo(0, (int) ((scrollPoint * zoom) / oldZoom));
 				}
 			});
 		}
@@ -840,7 +840,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 				Utils.showToast(getActivity(), LocalizedStrings.getString("cannotlocate") + ": " + fileName);
 			}
 		} else if (action instanceof ResetForm) {
-			AcroForm acroForm = getDocument2().getAcroForm();
+			AcroForm acroForm = getDocument().getAcroForm();
 			if (acroForm != null) {
 				try {
 					acroForm.resetFields();
@@ -852,7 +852,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			}
 
 		} else if (action instanceof SubmitFormAction) {
-			final AcroForm acroForm = getDocument2().getAcroForm();
+			final AcroForm acroForm = getDocument().getAcroForm();
 			if (acroForm != null) {
 				try {
 					FormSubmitter.submitForm((SubmitFormAction) action, acroForm, new FormSubmitter.SubmitCallback() {
@@ -861,7 +861,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 							// The whole document is sent as a saved copy.
 							File copy = File.createTempFile("submit", ".pdf", getActivity().getCacheDir());
 							try {
-								getDocument2().saveCopy(copy.getPath());
+								getDocument().saveCopy(copy.getPath());
 								out.write(StreamUtils.readFile(copy));
 							} finally {
 								copy.delete();
@@ -908,8 +908,8 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 			String addlPath = Utils.getStorageDir().getAbsolutePath();
 			file = resolveInside(addlPath, fileName);
 		} else {
-			if (getDocument2().getFile() != null) {
-				String path = getDocument2().getFile().getParent();
+			if (getDocument().getFile() != null) {
+				String path = getDocument().getFile().getParent();
 				file = resolveInside(path, fileName);
 			}
 		}
@@ -1000,7 +1000,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	public void saveTo(String filePath) {
 		// A target that is the same file as the current document is turned into null, which makes
 		// the task save in place instead of copying.
-		if (PdfNumbers.pathsEqual(getDocument2().getPDFSource().getPath(), filePath)) {
+		if (PdfNumbers.pathsEqual(getDocument().getPDFSource().getPath(), filePath)) {
 			// Passed a file path that is the same as the current document, set
 			// to null.
 			filePath = null;
@@ -1174,7 +1174,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	 * page on the screen
 	 */
 	private float computeFitHeightZoom() {
-		PDFDocument doc = getDocument2();
+		PDFDocument doc = getDocument();
 		float largestHeight = doc.getPage(0).getDisplayHeight();
 		int numPages = doc.getPageCount();
 		if (numPages > 1) {
@@ -1237,7 +1237,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		// only; a maximum of -1 means none. If clamping leaves it unchanged, only the buttons are
 		// refreshed.
 		float newZoom = oldZoom * factor;
-		PDFDocument doc = getDocument2();
+		PDFDocument doc = getDocument();
 		if (doc != null && factor != 1) {
 			if (factor > 1) {
 				if (pageManager.getMaxZoom() != -1 && newZoom > pageManager.getMaxZoom()) {
@@ -1356,7 +1356,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		return 1 / zoom;
 	}
 
-	public PDFDocument getDocument2() {
+	public PDFDocument getDocument() {
 		return document;
 	}
 
@@ -1366,18 +1366,18 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 
 	@Override
 	public void documentChanged(DocumentEvent event) {
-		if (event.getEventType() == 10) {
+		if (event.getEventType() == DocumentEvent.ANNOTATION_DELETED) {
 			// De-list the annotation component from the page view
 			pageManager.getPageView(event.getPageIndex()).annotDeleted((Annotation) event.getObject());
-		} else if (event.getEventType() == 8) {
+		} else if (event.getEventType() == DocumentEvent.ANNOTATION_ADDED) {
 			// List the annotation component in the page view
 			pageManager.getPageView(event.getPageIndex()).annotAdded((AnnotationBase) event.getObject());
-		} else if (event.getEventType() == 4) {
+		} else if (event.getEventType() == DocumentEvent.PAGE_REMOVED) {
 			// Removing a page shifts the index of every later page, so all caches and tiles are
 			// dropped rather than only those of the removed page.
 			pageManager.removePage(event.getPageIndex());
 			tileManager.resetCaches();
-			for (int i = 0; i < pageManager.getPageCount3(); i++) {
+			for (int i = 0; i < pageManager.getPageViewCount(); i++) {
 				pageManager.getPageView(i).clearTiles();
 			}
 		}
@@ -1409,7 +1409,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 	}
 
 	public void showGoToPageDialog() {
-		if (getDocument2() != null) {
+		if (getDocument() != null) {
 			Builder alert = new Builder(getActivity());
 			final EditText input = new EditText(getActivity());
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1479,7 +1479,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 		return viewerView;
 	}
 
-	public int getPageCount2() {
+	public int getCurrentPage() {
 		return pageManager.getCurrentPage();
 	}
 
@@ -1498,8 +1498,7 @@ public class PdfViewController implements IPassword, DocumentListener, DocumentC
 				// The new page copies the size of the current last page.
 				doc.appendNewPage(doc.getPage(doc.getPageCount() - 1).getDisplayWidth(), doc.getPage(doc.getPageCount() - 1).getDisplayHeight());
 				pageManager.addPageView(doc.getPageCount() - 1);
-				if (pageManager instanceof NotesPageManager)
-					((NotesPageManager) pageManager).refreshPageViews();
+				pageManager.refreshPageViews();
 				// goToPage takes 1-based numbers, so the page count is the new last page.
 				pageManager.goToPage(doc.getPageCount());
 			} catch (PDFException e) {

@@ -39,9 +39,8 @@ import com.solvalio.viewer.cache.Utils;
 import com.solvalio.viewer.listeners.DocumentListener;
 import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.buttons.IconButton;
-import com.solvalio.viewer.views.buttons.ThumbnailPreview;
+import com.solvalio.viewer.views.buttons.TsPrevButton;
 import com.solvalio.viewer.views.buttons.TsNextButton;
-import com.solvalio.viewer.views.scroll.PagedScrollView;
 
 public class ToolbarController implements View.OnClickListener, TextView.OnEditorActionListener, View.OnKeyListener, DocumentListener, TextWatcher
 {
@@ -109,7 +108,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	{
 		// With no document loaded this does nothing: the keyboard stays open and the old search is
 		// kept.
-		if (m_QPDFHandler.getDocument2() != null)
+		if (m_QPDFHandler.getDocument() != null)
 		{
 			// Clear the previous search before starting a new one
 			if (searchTask != null)
@@ -143,7 +142,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 
 	private void buildSearchBar()
 	{
-		prevButton = new ThumbnailPreview(m_QPDFHandler.getViewerView().getContext());
+		prevButton = new TsPrevButton(m_QPDFHandler.getViewerView().getContext());
 		prevButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
 
 		nextButton = new TsNextButton(m_QPDFHandler.getViewerView().getContext());
@@ -229,7 +228,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		// The old search is cleared only if it still belongs to the loaded document. A search left
 		// over from an earlier document is just dropped. The field is emptied and both arrows are
 		// disabled even when no search existed.
-		if (searchTask != null && searchTask.getDocument() == m_QPDFHandler.getDocument2())
+		if (searchTask != null && searchTask.getDocument() == m_QPDFHandler.getDocument())
 		{
 			searchTask.clearSearch();
 		}
@@ -323,13 +322,13 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			// Deselecting clears the drawing tool but leaves selectedToolButton set;
 			// clearToolSelection later calls setSelected(false) on it again, which has no extra
 			// effect.
-			if (((ImageButton) b).isSelected())
+			if (b.isSelected())
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
-				((ImageButton) b).setSelected(false);
+				b.setSelected(false);
 				retVal = true;
 			}
-			else if (!Utils.canModifyAnnotations(m_QPDFHandler.getDocument2()))
+			else if (!Utils.canModifyAnnotations(m_QPDFHandler.getDocument()))
 			{
 				Utils.showAnnotationLocked(m_QPDFHandler.getActivity());
 				retVal = true;
@@ -338,7 +337,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new SquareDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -346,7 +345,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new CircleDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -354,7 +353,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new LineDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -362,7 +361,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new InkDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -370,7 +369,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new NoteDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -378,7 +377,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new FreeTextDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -386,7 +385,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new TypeWriterDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -394,7 +393,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new FreeHighlightDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -402,7 +401,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Highlight"));
 				retVal = true;
 			}
@@ -410,7 +409,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Underline"));
 				retVal = true;
 			}
@@ -418,7 +417,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new MarkupDrawingTool(m_QPDFHandler.getActivity(), "StrikeOut"));
 				retVal = true;
 			}
@@ -426,7 +425,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			{
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolButton = b;
-				((IconButton) b).setSelected(true);
+				b.setSelected(true);
 				((QPDFNotesView) m_QPDFHandler.getViewerView()).startDrawingTool(new SignatureDrawingTool(m_QPDFHandler.getActivity()));
 				retVal = true;
 			}
@@ -492,10 +491,10 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		// Moves forward only while the page index reported by the controller is below the
 		// document's page count. Scrolling is stopped first so an ongoing fling does not fight the
 		// jump.
-		if (m_QPDFHandler.getDocument2() != null && m_QPDFHandler.getPageCount2() < m_QPDFHandler.getDocument2().getPageCount())
+		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getCurrentPage() < m_QPDFHandler.getDocument().getPageCount())
 		{
-			((PagedScrollView) m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
-			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getPageCount2() + 1);
+			m_QPDFHandler.getViewerView().getScrollView().stopScroll();
+			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getCurrentPage() + 1);
 		}
 	}
 
@@ -606,10 +605,10 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	{
 		// The guard mirrors nextPage: nothing happens without a document or when the reported
 		// index is not above zero.
-		if (m_QPDFHandler.getDocument2() != null && m_QPDFHandler.getPageCount2() > 0)
+		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getCurrentPage() > 0)
 		{
-			((PagedScrollView) m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
-			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getPageCount2() - 1);
+			m_QPDFHandler.getViewerView().getScrollView().stopScroll();
+			m_QPDFHandler.getPageManager().goToPage(m_QPDFHandler.getCurrentPage() - 1);
 		}
 	}
 

@@ -157,7 +157,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 			drawingTool.dragged(ev);
 			bConsumed = true;
 		} else if (m_Handler.getScrollHandler().getSelectedComponents().size() > 0) {
-			AnnotComponent hc = (AnnotComponent) m_Handler.getScrollHandler().getSelectedComponents().get(0);
+			AnnotComponent hc = m_Handler.getScrollHandler().getSelectedComponents().get(0);
 			if (hc instanceof AnnotComponentMovable) {
 				((AnnotComponentMovable) hc).dragged(ev);
 			}
@@ -227,7 +227,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 					RectF rf = new RectF(a.getRectangle());
 					Utils.inflateMappedRect(rf, pg, m_Handler.getViewerView(), 5);
 					if (rf.contains(x, y)) {
-						return (AnnotationBase) a;
+						return a;
 					}
 				}
 			}
@@ -243,7 +243,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 	 */
 	protected AnnotComponent annotCompAtLocation(PDFPageView pv, float x, float y) {
 		if (m_Handler.getScrollHandler().getSelectedComponents().size() > 0) {
-			AnnotComponent hc = (AnnotComponent) m_Handler.getScrollHandler().getSelectedComponents().get(0);
+			AnnotComponent hc = m_Handler.getScrollHandler().getSelectedComponents().get(0);
 
 			if (hc.getPageView() == pv && hc.getScreenLocation().contains((int) x + pv.getLeft(), (int) y)) {
 				return hc;
@@ -290,7 +290,7 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 		m_Mode = IGNORE;
 		m_Handler.getContentView().stopZooming();
 		float s = m_Handler.getContentView().getZoomingScale();
-		float z = (float) (m_Handler.getZoom() * s);
+		float z = m_Handler.getZoom() * s;
 		if (z < m_Handler.getPageManager().getMinZoom()) {
 			z = m_Handler.getPageManager().getMinZoom();
 		}
@@ -304,10 +304,10 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 			m_Handler.getContentView().validate();
 			// Scroll so the pinch midpoint, scaled by s inside the zoomed view, lands back on the
 			// screen point where the pinch started.
-			int xx = Math.round(-m_Handler.getScrollView().getLeft() + m_ZoomView.getLeft() + s * m_MidP.x - m_ScreenP.x);
-			float tt = -m_Handler.getScrollView().getTop() + m_ZoomView.getTop();
-			int yy = Math.round(tt + s * m_MidP.y - m_ScreenP.y);
-			m_Handler.getContentView().scrollTo(xx, yy);
+			int scrollX = Math.round(-m_Handler.getScrollView().getLeft() + m_ZoomView.getLeft() + s * m_MidP.x - m_ScreenP.x);
+			float top = -m_Handler.getScrollView().getTop() + m_ZoomView.getTop();
+			int scrollY = Math.round(top + s * m_MidP.y - m_ScreenP.y);
+			m_Handler.getContentView().scrollTo(scrollX, scrollY);
 		}
 		m_ZoomView = null;
 	}
@@ -510,10 +510,10 @@ public class TouchHandler implements GestureDetector.OnGestureListener, GestureD
 				x0 = x1 = m_Handler.getScrollView().getWidth() / 2;
 				if (m_LastTouchedView == m_Handler.getRootLayout()) {
 
-					for (int i = 0; i < m_Handler.getPageManager().getPageCount3(); i++) {
-						float yy = m_Handler.getContentView().getScrollY() + y0;
+					for (int i = 0; i < m_Handler.getPageManager().getPageViewCount(); i++) {
+						float contentY = m_Handler.getContentView().getScrollY() + y0;
 						PDFPageView pv = m_Handler.getPageManager().getPageView(i);
-						if (pv.getBottom() > yy) {
+						if (pv.getBottom() > contentY) {
 							m_ZoomView = pv;
 							break;
 						}

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -49,7 +50,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		etSaveFileName.setOnEditorActionListener(this);
 		ibSave.setOnClickListener(this);
 
-		if (!PdfNumbers.isEmpty((Object) fileName)) etSaveFileName.setText(fileName);
+		if (!PdfNumbers.isEmpty(fileName)) etSaveFileName.setText(fileName);
 
 		// browse to the default directory
 		if (startDir == null) {
@@ -66,7 +67,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 	{
 		// Trimmed, so a name of only spaces counts as blank.
 		String filename = etSaveFileName.getText().toString().trim();
-		if (PdfNumbers.isEmpty((Object) filename))
+		if (PdfNumbers.isEmpty(filename))
 		{
 			Utils.showToast(mHandler.getActivity(), LocalizedStrings.getString("filenamemaynotbeblank")); //$NON-NLS-1$
 		} else{
@@ -95,8 +96,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		int pad = Utils.dpToPx(2, context);
 		etSaveFileName = new EditText(context);
 		etSaveFileName.setHint(LocalizedStrings.getString("enterfilename...")); //$NON-NLS-1$
-		// 6 is the "done" IME action; onEditorAction checks the same value.
-		etSaveFileName.setImeOptions(6); // IME_ACTION_DONE
+		etSaveFileName.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		etSaveFileName.setSingleLine();
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Weight 1 lets the name field fill the space the save button leaves.
@@ -148,7 +148,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
-		if (actionId == 6)
+		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			// done
 			trySave();
@@ -168,7 +168,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		// into them.
 		if (position > 0)
 		{
-			f = ((FileListAdapter) getAdapter()).getListItems().get(position - 1);
+			f = getAdapter().getListItems().get(position - 1);
 			if (f.isDirectory()) f = null;
 		}
 

@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.SignatureWidget;
-import com.solvalio.android.pdf.content.PDFDocument2;
+import com.solvalio.android.pdf.content.PDFObjectStore;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.data.FormBuilder;
@@ -54,11 +54,11 @@ import java.util.Set;
 import java.util.Vector;
 
 /**
- * A PDF document with its pages: the object store of PDFDocument2 with the page tree flattened
+ * A PDF document with its pages: the object store of PDFObjectStore with the page tree flattened
  * into a list of pages, the document's destinations and optional content, and the listeners told
  * of its changes.
  */
-public class PDFDocument extends PDFDocument2 {
+public class PDFDocument extends PDFObjectStore {
 	private final Vector<PDFPage> pages = new Vector<PDFPage>();
 	private final Vector<DocumentChangeListener> listeners = new Vector<DocumentChangeListener>();
 	private PdfDictionary catalog;

@@ -60,7 +60,7 @@ public class ContentParser {
 		return new PdfName(sb.toString());
 	}
 
-	public static PdfObject parseObject(PeekInputStream pis, PDFDocument2 doc) throws PDFException {
+	public static PdfObject parseObject(PeekInputStream pis, PDFObjectStore doc) throws PDFException {
 		
 		// An object must begin with the header "number number obj". If it does not, null is
 		// returned and nothing more is parsed.
@@ -94,7 +94,7 @@ public class ContentParser {
 	}
 
 	private static PdfObject parseValue(PeekInputStream pis,
-			LinkedList<PdfObject> tokenQueue, PDFDocument2 doc) throws PDFException {
+			LinkedList<PdfObject> tokenQueue, PDFObjectStore doc) throws PDFException {
 		
 		PdfObject dr = readToken(pis, tokenQueue);
 		
@@ -282,7 +282,7 @@ public class ContentParser {
 	}
 
 	private static PdfArray parseArray(PeekInputStream pis,
-			LinkedList tokenQueue, PDFDocument2 doc) throws PDFException {
+			LinkedList tokenQueue, PDFObjectStore doc) throws PDFException {
 		PdfArray array = new PdfArray();
 		while (true) {
 			PdfObject nextValue = parseValue(pis, tokenQueue, doc);
@@ -354,7 +354,7 @@ public class ContentParser {
 		}
 	}
 
-	public static PdfObject parseStandaloneObject(PeekInputStream pis, PDFDocument2 doc) throws PDFException {
+	public static PdfObject parseStandaloneObject(PeekInputStream pis, PDFObjectStore doc) throws PDFException {
 		LinkedList<PdfObject> q = new LinkedList<PdfObject>();
 		return parseValue(pis, q, doc);
 	}
@@ -400,7 +400,7 @@ public class ContentParser {
 	 * @param pis    Input Stream
 	 * @param dic    Current tokens
 	 */
-	private static PdfDictionary parseDictionary(PeekInputStream pis, LinkedList dic, PDFDocument2 doc) throws PDFException {
+	private static PdfDictionary parseDictionary(PeekInputStream pis, LinkedList dic, PDFObjectStore doc) throws PDFException {
 		
 		Vector items = new Vector();
 

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class FDFDocument extends PDFDocument2
+public class FDFDocument extends PDFObjectStore
 {
 	/**
 	 * Written first by write().

@@ -22,7 +22,7 @@ public class NewObject implements ObjectLoader
 	}
 
 	@Override
-	public PdfObject loadObject(PDFDocument2 document, PdfEncryption encryption, IndirectReference ref)
+	public PdfObject loadObject(PDFObjectStore document, PdfEncryption encryption, IndirectReference ref)
 	{
 		return object;
 	}
@@ -31,7 +31,7 @@ public class NewObject implements ObjectLoader
 	 * An object in memory has no file header to check.
 	 */
 	@Override
-	public void invalidateObject(PDFDocument2 doc, IndirectReference ref)
+	public void invalidateObject(PDFObjectStore doc, IndirectReference ref)
 	{
 	}
 }

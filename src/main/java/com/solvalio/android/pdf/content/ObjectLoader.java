@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.security.PdfEncryption;
  */
 public interface ObjectLoader
 {
-	PdfObject loadObject(PDFDocument2 document, PdfEncryption environment, IndirectReference ref) throws PDFException;
+	PdfObject loadObject(PDFObjectStore document, PdfEncryption environment, IndirectReference ref) throws PDFException;
 
-	void invalidateObject(PDFDocument2 doc, IndirectReference ref) throws PDFException;
+	void invalidateObject(PDFObjectStore doc, IndirectReference ref) throws PDFException;
 }

@@ -22,7 +22,7 @@ public class SoftObjectCache implements ObjectLoader {
 	}
 
 	@Override
-	public PdfObject loadObject(PDFDocument2 doc, PdfEncryption env, IndirectReference ir) throws PDFException {
+	public PdfObject loadObject(PDFObjectStore doc, PdfEncryption env, IndirectReference ir) throws PDFException {
 		// Check if the reference was cached
 		PdfObject obj = null;
 		// The soft reference may be cleared under memory pressure. The object is then parsed again
@@ -55,7 +55,7 @@ public class SoftObjectCache implements ObjectLoader {
 	}
 
 	@Override
-	public void invalidateObject(PDFDocument2 doc, IndirectReference ir) throws PDFException {
+	public void invalidateObject(PDFObjectStore doc, IndirectReference ir) throws PDFException {
 		ContentParser.verifyObjectHeader(new PDFContentInputStream(doc.getContent(), objectNumber), ir);
 	}
 }

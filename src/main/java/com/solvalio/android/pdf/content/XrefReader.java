@@ -253,7 +253,7 @@ public class XrefReader
 	 * Synchronized because the reused token objects are shared fields. Only each object's byte
 	 * offset is recorded here.
 	 */
-	public synchronized XrefTable parseXref(PDFDocument2 document, PeekInputStream in) throws IOException, PDFException
+	public synchronized XrefTable parseXref(PDFObjectStore document, PeekInputStream in) throws IOException, PDFException
 	{		
 		XrefTable xref = new XrefTable();
 		

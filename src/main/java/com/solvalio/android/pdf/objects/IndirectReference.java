@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.content.PDFDocument2;
+import com.solvalio.android.pdf.content.PDFObjectStore;
 import com.solvalio.android.pdf.parser.PdfAppearance;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
@@ -13,11 +13,11 @@ import java.io.IOException;
  */
 public class IndirectReference extends PdfObject
 {
-	private final PDFDocument2 document;
+	private final PDFObjectStore document;
 	private final int objectNumber;
 	private final int generation;
 
-	public IndirectReference(PDFDocument2 document, int objectNumber, int generation)
+	public IndirectReference(PDFObjectStore document, int objectNumber, int generation)
 	{
 		this.document = document;
 		this.objectNumber = objectNumber;

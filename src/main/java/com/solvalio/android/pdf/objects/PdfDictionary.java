@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.content.PDFDocument2;
+import com.solvalio.android.pdf.content.PDFObjectStore;
 import com.solvalio.android.pdf.parser.PdfAppearance;
 import com.solvalio.android.pdf.security.PdfEncryption;
 
@@ -19,13 +19,13 @@ public class PdfDictionary extends PdfObject
 {
 	private final LinkedHashMap<String, PdfObject> entries = new LinkedHashMap<String, PdfObject>();
 
-	protected PDFDocument2 document;
+	protected PDFObjectStore document;
 
 	public PdfDictionary()
 	{
 	}
 
-	public void setDocument(PDFDocument2 document)
+	public void setDocument(PDFObjectStore document)
 	{
 		this.document = document;
 	}
@@ -33,7 +33,7 @@ public class PdfDictionary extends PdfObject
 	/**
 	 * The document the dictionary belongs to, or null.
 	 */
-	public PDFDocument2 getDocument()
+	public PDFObjectStore getDocument()
 	{
 		return document;
 	}

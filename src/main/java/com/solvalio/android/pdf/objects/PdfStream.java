@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.PDFContentInputStream;
-import com.solvalio.android.pdf.content.PDFDocument2;
+import com.solvalio.android.pdf.content.PDFObjectStore;
 import com.solvalio.android.pdf.filter.ASCII85DecodeStream;
 import com.solvalio.android.pdf.filter.ASCIIHexDecoder;
 import com.solvalio.android.pdf.filter.FlateDecoder;
@@ -47,7 +47,7 @@ public class PdfStream extends PdfDictionary
 	/**
 	 * A copy of dict, of document doc; a stream's data goes with it.
 	 */
-	public PdfStream(PdfDictionary dict, PDFDocument2 doc)
+	public PdfStream(PdfDictionary dict, PDFObjectStore doc)
 	{
 		copyEntries(dict);
 		document = doc;

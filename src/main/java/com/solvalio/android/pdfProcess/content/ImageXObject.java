@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.content.PDFDocument2;
+import com.solvalio.android.pdf.content.PDFObjectStore;
 import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
@@ -53,7 +53,7 @@ public class ImageXObject extends PdfStream {
 		resolutionY = snapY;
 	}
 
-	private ImageXObject(PdfDictionary dict, PDFDocument2 doc) {
+	private ImageXObject(PdfDictionary dict, PDFObjectStore doc) {
 		super(dict, doc);
 	}
 

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.content.PDFDocument2;
+import com.solvalio.android.pdf.content.PDFObjectStore;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -60,7 +60,7 @@ public class PageContentWriter extends PdfStream {
 		saveState();
 	}
 
-	private PageContentWriter(PdfDictionary dict, PDFDocument2 doc) {
+	private PageContentWriter(PdfDictionary dict, PDFObjectStore doc) {
 		super(dict, doc);
 	}
 

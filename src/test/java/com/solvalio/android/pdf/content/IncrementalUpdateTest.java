@@ -76,7 +76,7 @@ public class IncrementalUpdateTest {
 
 	@Test
 	public void savedInPlaceTwiceTheFileKeepsItsBytesAndObjectStreams() throws Exception {
-		byte[] original = PDFDocument2Test.xrefStreamFile();
+		byte[] original = PDFObjectStoreTest.xrefStreamFile();
 		File file = tempFile();
 		Files.write(file.toPath(), original);
 		PDFDocument doc = new PDFDocument(file.getPath(), null);
@@ -90,12 +90,12 @@ public class IncrementalUpdateTest {
 		PDFDocument reopened = new PDFDocument(file.getPath(), null);
 		assertEquals(3, reopened.getPageCount());
 		assertEquals(250, reopened.getPage(2).getDisplayHeight(), 0);
-		assertEquals(PDFDocument2Test.TEXT, new String(pageContent(reopened), StandardCharsets.ISO_8859_1));
+		assertEquals(PDFObjectStoreTest.TEXT, new String(pageContent(reopened), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
 	public void encryptedDocumentStaysEncryptedAndShowsTheChange() throws Exception {
-		byte[] original = PDFDocument2Test.encryptedFile(3, "user", "owner", -4);
+		byte[] original = PDFObjectStoreTest.encryptedFile(3, "user", "owner", -4);
 		PDFDocument doc = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(original)), () -> new String[] { "user" });
 		doc.getCatalog().put("Title", new PdfString("Changed title"));
 		doc.appendNewPage(100, 200);
@@ -112,7 +112,7 @@ public class IncrementalUpdateTest {
 		assertEquals(1, asked[0]);
 		assertEquals("Changed title", copy.getCatalog().getString("Title"));
 		assertEquals(2, copy.getPageCount());
-		assertEquals(PDFDocument2Test.TEXT, new String(pageContent(copy), StandardCharsets.ISO_8859_1));
+		assertEquals(PDFObjectStoreTest.TEXT, new String(pageContent(copy), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 package com.solvalio.android.pdf.filter;
 
-import static com.solvalio.android.pdf.content.PDFDocument2Test.deflate;
-import static com.solvalio.android.pdf.content.PDFDocument2Test.hex;
-import static com.solvalio.android.pdf.content.PDFDocument2Test.hexOf;
+import static com.solvalio.android.pdf.content.PDFObjectStoreTest.deflate;
+import static com.solvalio.android.pdf.content.PDFObjectStoreTest.hex;
+import static com.solvalio.android.pdf.content.PDFObjectStoreTest.hexOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

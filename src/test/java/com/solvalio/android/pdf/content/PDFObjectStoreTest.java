@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 /** Opening PDF files: the object store, its xref sources, stream decoding and RC4 security. */
-public class PDFDocument2Test {
+public class PDFObjectStoreTest {
 	private static final String CATALOG = "<</Type/Catalog/Pages 2 0 R>>";
 	private static final String PAGES = "<</Type/Pages/Kids[3 0 R]/Count 1>>";
 	private static final String PAGE = "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R>>";
@@ -65,18 +65,18 @@ public class PDFDocument2Test {
 		file.deleteOnExit();
 		Files.write(file.toPath(), f.toByteArray());
 
-		PDFDocument2 doc = new PDFDocument2(new FilePDFSource(file), null);
+		PDFObjectStore doc = new PDFObjectStore(new FilePDFSource(file), null);
 		assertEquals("q Q", new String(firstPageContent(doc).getStreamData(), StandardCharsets.ISO_8859_1));
 		assertEquals(null, doc.getPermissions());
 
 		// Without the update the first content stream is read, through its Flate filter.
-		PDFDocument2 original = new PDFDocument2(new InputStreamPDFSource(new ByteArrayInputStream(Arrays.copyOf(f.toByteArray(), (int) update))), null);
+		PDFObjectStore original = new PDFObjectStore(new InputStreamPDFSource(new ByteArrayInputStream(Arrays.copyOf(f.toByteArray(), (int) update))), null);
 		assertEquals(TEXT, new String(firstPageContent(original).getStreamData(), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
 	public void objectStreamsAndAnXrefStreamAloneOpen() throws Exception {
-		PDFDocument2 doc = new PDFDocument2(new InputStreamPDFSource(new ByteArrayInputStream(xrefStreamFile())), null);
+		PDFObjectStore doc = new PDFObjectStore(new InputStreamPDFSource(new ByteArrayInputStream(xrefStreamFile())), null);
 		assertEquals(TEXT, new String(firstPageContent(doc).getStreamData(), StandardCharsets.ISO_8859_1));
 	}
 
@@ -109,7 +109,7 @@ public class PDFDocument2Test {
 		for (int revision = 2; revision <= 3; revision++) {
 			byte[] file = encryptedFile(revision, "user", "owner", -4 - 32 - 256);
 
-			PDFDocument2 asUser = open(file, "user");
+			PDFObjectStore asUser = open(file, "user");
 			assertEquals(TEXT, new String(firstPageContent(asUser).getStreamData(), StandardCharsets.ISO_8859_1));
 			PdfDictionary catalog = (PdfDictionary) asUser.trailer.get("Root");
 			assertEquals("Secret title", catalog.getString("Title"));
@@ -118,7 +118,7 @@ public class PDFDocument2Test {
 			assertFalse(user.isModifyAnnotsAllowed());
 			assertFalse(user.isFillFormFieldsAllowed());
 
-			PDFDocument2 asOwner = open(file, "owner");
+			PDFObjectStore asOwner = open(file, "owner");
 			assertEquals(TEXT, new String(firstPageContent(asOwner).getStreamData(), StandardCharsets.ISO_8859_1));
 			assertTrue(asOwner.getPermissions().ownerPasswordEntered());
 			assertTrue(asOwner.getPermissions().isModifyAnnotsAllowed());
@@ -132,24 +132,24 @@ public class PDFDocument2Test {
 		int[] asked = { 0 };
 		IPassword password = () -> answers[asked[0]++];
 		try {
-			new PDFDocument2(new InputStreamPDFSource(new ByteArrayInputStream(file)), password);
+			new PDFObjectStore(new InputStreamPDFSource(new ByteArrayInputStream(file)), password);
 			fail("a wrong password opened the file");
 		} catch (PDFException e) {
 			assertEquals(2, asked[0]);
 		}
 		try {
-			new PDFDocument2(new InputStreamPDFSource(new ByteArrayInputStream("Hello, world".getBytes())), null);
+			new PDFObjectStore(new InputStreamPDFSource(new ByteArrayInputStream("Hello, world".getBytes())), null);
 			fail("text opened as a PDF");
 		} catch (PDFException e) {
 			// expected
 		}
 	}
 
-	private static PDFDocument2 open(byte[] file, String password) throws Exception {
-		return new PDFDocument2(new InputStreamPDFSource(new ByteArrayInputStream(file)), () -> new String[] { password });
+	private static PDFObjectStore open(byte[] file, String password) throws Exception {
+		return new PDFObjectStore(new InputStreamPDFSource(new ByteArrayInputStream(file)), () -> new String[] { password });
 	}
 
-	private static PdfStream firstPageContent(PDFDocument2 doc) throws PDFException {
+	private static PdfStream firstPageContent(PDFObjectStore doc) throws PDFException {
 		PdfDictionary catalog = (PdfDictionary) doc.trailer.get("Root");
 		PdfDictionary pages = (PdfDictionary) catalog.get("Pages");
 		PdfDictionary page = (PdfDictionary) ((PdfArray) pages.get("Kids")).get(0);

@@ -34,7 +34,7 @@ import java.util.Vector;
  * streams that cross-reference streams list), loaded on demand and decrypted; plus the objects
  * added in memory.
  */
-public class PDFDocument2
+public class PDFObjectStore
 {
 	private static final int HEADER_SEARCH = 1024;
 	private static int documentCount;
@@ -51,7 +51,7 @@ public class PDFDocument2
 	/** Once the document is changed, every loaded object, so that none is dropped before saving. */
 	private Hashtable<IndirectReference, PdfObject> held;
 
-	public PDFDocument2()
+	public PDFObjectStore()
 	{
 		documentId = newDocumentId();
 		objects = new Hashtable<IndirectReference, ObjectLoader>();
@@ -61,13 +61,13 @@ public class PDFDocument2
 	/**
 	 * A new document with no objects yet, on a source that holds none of them.
 	 */
-	protected PDFDocument2(PDFSource source)
+	protected PDFObjectStore(PDFSource source)
 	{
 		this();
 		this.source = source;
 	}
 
-	public PDFDocument2(PDFSource source, IPassword password) throws IOException, PDFException
+	public PDFObjectStore(PDFSource source, IPassword password) throws IOException, PDFException
 	{
 		documentId = newDocumentId();
 		this.source = source;
@@ -422,7 +422,7 @@ public class PDFDocument2
 		}
 
 		@Override
-		public PdfObject loadObject(PDFDocument2 doc, PdfEncryption encryption, IndirectReference ref) throws PDFException
+		public PdfObject loadObject(PDFObjectStore doc, PdfEncryption encryption, IndirectReference ref) throws PDFException
 		{
 			PdfObject cached = cachedRef == null ? null : cachedRef.get();
 			if (cached != null)
@@ -451,7 +451,7 @@ public class PDFDocument2
 		 * An object in an object stream has no header of its own to check.
 		 */
 		@Override
-		public void invalidateObject(PDFDocument2 doc, IndirectReference ref)
+		public void invalidateObject(PDFObjectStore doc, IndirectReference ref)
 		{
 		}
 	}

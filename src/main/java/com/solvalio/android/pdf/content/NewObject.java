@@ -31,7 +31,7 @@ public class NewObject implements ObjectLoader
 	 * An object in memory has no file header to check.
 	 */
 	@Override
-	public void invalidateObject(PDFObjectStore doc, IndirectReference ref)
+	public void verifyHeader(PDFObjectStore doc, IndirectReference ref)
 	{
 	}
 }

@@ -12,5 +12,5 @@ public interface ObjectLoader
 {
 	PdfObject loadObject(PDFObjectStore document, PdfEncryption environment, IndirectReference ref) throws PDFException;
 
-	void invalidateObject(PDFObjectStore doc, IndirectReference ref) throws PDFException;
+	void verifyHeader(PDFObjectStore doc, IndirectReference ref) throws PDFException;
 }

@@ -451,7 +451,7 @@ public class PDFObjectStore
 		 * An object in an object stream has no header of its own to check.
 		 */
 		@Override
-		public void invalidateObject(PDFObjectStore doc, IndirectReference ref)
+		public void verifyHeader(PDFObjectStore doc, IndirectReference ref)
 		{
 		}
 	}

@@ -55,7 +55,7 @@ public class SoftObjectCache implements ObjectLoader {
 	}
 
 	@Override
-	public void invalidateObject(PDFObjectStore doc, IndirectReference ir) throws PDFException {
+	public void verifyHeader(PDFObjectStore doc, IndirectReference ir) throws PDFException {
 		ContentParser.verifyObjectHeader(new PDFContentInputStream(doc.getContent(), objectNumber), ir);
 	}
 }

@@ -49,7 +49,7 @@ public class CanvasContentRenderer extends ContentStreamProcessor {
 	}
 
 	@Override
-	protected void processOperator(PdfOperator op, Stack stack) throws PDFException {
+	protected void processPathOperator(PdfOperator op, Stack stack) throws PDFException {
 		// A path starts with the first path operator after a paint. A lone "h" with no open path
 		// is ignored rather than opening an empty path. Opening a path also drops any clip request
 		// left from before.

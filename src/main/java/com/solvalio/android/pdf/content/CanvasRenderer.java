@@ -102,7 +102,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 	}
 
 	@Override
-	protected void processOperator(PdfOperator operator, Stack operandStack) throws PDFException {
+	protected void processPathOperator(PdfOperator operator, Stack operandStack) throws PDFException {
 		// A path starts lazily on the first path operator. A lone "h" with no open path is
 		// ignored, and any clip left over from an earlier path is dropped so it cannot apply to
 		// this one.

@@ -76,7 +76,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 	}
 
 	@Override
-	protected void processOperator(PdfOperator operation, Stack arguments) throws PDFException
+	protected void processPathOperator(PdfOperator operation, Stack arguments) throws PDFException
 	{
 		// Just ignore unknown operations...
 

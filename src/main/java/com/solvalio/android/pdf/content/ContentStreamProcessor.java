@@ -681,7 +681,7 @@ public abstract class ContentStreamProcessor {
 		if (graphicsStateOps.contains(op)) {
 			processGraphicsOperator(operator, operands);
 		} else if (pathOps.contains(op)) {
-			processOperator(operator, operands);
+			processPathOperator(operator, operands);
 		} else if (paintOps.contains(op)) {
 			processPaintOperator(operator, operands);
 		} else if (colorOps.contains(op)) {
@@ -1008,7 +1008,7 @@ public abstract class ContentStreamProcessor {
 		}
 	}
 
-	abstract protected void processOperator(PdfOperator operator, Stack operands) throws PDFException;
+	abstract protected void processPathOperator(PdfOperator operator, Stack operands) throws PDFException;
 
 	abstract protected void processPaintOperator(PdfOperator operator, Stack operands) throws PDFException;
 

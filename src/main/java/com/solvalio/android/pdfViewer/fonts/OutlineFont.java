@@ -84,7 +84,7 @@ class OutlineFont extends PdfFont implements GlyphProvider {
 		} else {
 			params = new FontParams();
 			readType1(stripPfbHeaders(data));
-			params.readers = new int[] { lenIV };
+			params.lenIVs = new int[] { lenIV };
 		}
 	}
 

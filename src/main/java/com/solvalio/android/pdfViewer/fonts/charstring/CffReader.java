@@ -210,7 +210,7 @@ public class CffReader {
 			params.nominalWidths = new int[fdCount];
 			params.defaultWidths = new int[fdCount];
 			params.startXs = new int[fdCount];
-			params.readers = new int[fdCount];
+			params.lenIVs = new int[fdCount];
 			params.localSubrs = new CffIndex[fdCount];
 			for (int fd = 0; fd < fdCount; fd++) {
 				readPrivate(readDict(entry(fontDicts, fd)), fd);

@@ -15,7 +15,7 @@ public class CharStringInterpreter {
 	private int offset;
 	private int length;
 	private int fontType;
-	private int glyphIndex;
+	private int fontDictIndex;
 	private FontParams fontParams;
 	private GlyphProvider glyphProvider;
 	private static Random random;
@@ -23,13 +23,13 @@ public class CharStringInterpreter {
 	private static final int MAX_SUBR_DEPTH = 10;
 
 	public CharStringInterpreter(byte[] data, int offset, int length,
-			int fontType, int glyphIndex, FontParams fontParams,
+			int fontType, int fontDictIndex, FontParams fontParams,
 			GlyphProvider glyphProvider) {
 		this.data = data;
 		this.offset = offset;
 		this.length = length;
 		this.fontType = fontType;
-		this.glyphIndex = glyphIndex;
+		this.fontDictIndex = fontDictIndex;
 		this.fontParams = fontParams;
 		this.glyphProvider = glyphProvider;
 	}
@@ -227,7 +227,7 @@ public class CharStringInterpreter {
 	private void applyWidth(int n, ExecState state, int charType) {
 		if ((state.stackTop == n + 1) && (charType == 2)) {
 			if (!state.widthSet)
-				state.width = (state.stack[0] + fontParams.nominalWidths[glyphIndex]);
+				state.width = (state.stack[0] + fontParams.nominalWidths[fontDictIndex]);
 			for (int i = 0; i < state.stackTop - 1; i++)
 				state.stack[i] = state.stack[(i + 1)];
 			state.stackTop -= 1;
@@ -627,7 +627,7 @@ public class CharStringInterpreter {
 				applyWidth(state.stackTop / 2 * 2, state, fontType);
 				state.hintY0 = state.stack[1];
 				state.hintX0 = state.stack[0];
-				state.bytesRead += state.stackTop / 2;
+				state.hintCount += state.stackTop / 2;
 				state.stackTop = 0;
 				break;
 			}
@@ -636,7 +636,7 @@ public class CharStringInterpreter {
 				applyWidth(state.stackTop / 2 * 2, state, fontType);
 				state.stem2 = state.stack[1];
 				state.stem1 = state.stack[0];
-				state.bytesRead += state.stackTop / 2;
+				state.hintCount += state.stackTop / 2;
 				state.stackTop = 0;
 				break;
 			}
@@ -746,7 +746,7 @@ public class CharStringInterpreter {
 			case 10 /* CALLSUBR */: {
 				int subrNo = state.stack[--state.stackTop];
 				if (!callSubr(state, path, stm, subrNo,
-						fontParams.localSubrs[glyphIndex]))
+						fontParams.localSubrs[fontDictIndex]))
 					return false;
 				break;
 			}
@@ -776,8 +776,8 @@ public class CharStringInterpreter {
 					if (state.stackTop > 1) {
 						if (state.stackTop == 4) {
 							if (!state.widthSet) {
-								state.width = fontParams.defaultWidths[glyphIndex];
-								state.startX = fontParams.startXs[glyphIndex];
+								state.width = fontParams.defaultWidths[fontDictIndex];
+								state.startX = fontParams.startXs[fontDictIndex];
 								state.startY = 0;
 							}
 						} else {
@@ -787,7 +787,7 @@ public class CharStringInterpreter {
 						runEscapeOp(6, state, stm, fontType, path);
 					} else if (state.stackTop == 0) {
 						if (!state.widthSet)
-							state.width = fontParams.defaultWidths[glyphIndex];
+							state.width = fontParams.defaultWidths[fontDictIndex];
 					} else {
 						applyWidth(0, state, fontType);
 					}
@@ -806,23 +806,23 @@ public class CharStringInterpreter {
 				break;
 			}
 			case 19 /* HINTMASK */: {
-				state.bytesRead += state.stackTop / 2;
+				state.hintCount += state.stackTop / 2;
 				state.stackTop = 0;
-				stm.skip((state.bytesRead + 7) / 8);
+				stm.skip((state.hintCount + 7) / 8);
 				break;
 			}
 			case 20 /* CNTRMASK */: {
-				state.bytesRead += state.stackTop / 2;
+				state.hintCount += state.stackTop / 2;
 				if (state.stackTop != 0 && fontType == 2) {
 					if ((state.stackTop & 1) != 0) {
-						state.stack[2] = state.stack[0] + fontParams.nominalWidths[glyphIndex];
+						state.stack[2] = state.stack[0] + fontParams.nominalWidths[fontDictIndex];
 						state.stack[0] = 0;
 						state.stack[1] = 0;
 						state.stack[3] = 0;
 						state.stackTop = 4;
 						runEscapeOp(7, state, stm, fontType, path);
 					} else if (!state.widthSet) {
-						state.stack[2] = fontParams.defaultWidths[glyphIndex];
+						state.stack[2] = fontParams.defaultWidths[fontDictIndex];
 						state.stack[0] = 0;
 						state.stack[1] = 0;
 						state.stack[3] = 0;
@@ -831,7 +831,7 @@ public class CharStringInterpreter {
 					}
 				}
 				state.stackTop = 0;
-				stm.skip((state.bytesRead + 7) / 8);
+				stm.skip((state.hintCount + 7) / 8);
 				break;
 			}
 			case 21 /* RMOVETO */: {
@@ -976,7 +976,7 @@ public class CharStringInterpreter {
 			try {
 				state.streamEnded = false;
 				InputStream subrStream = subrs.getCharString(subrNo,
-						fontParams.readers[glyphIndex]);
+						fontParams.lenIVs[fontDictIndex]);
 				interpret(path, state, subrStream, fontType);
 				if (state.streamEnded)
 					runEscapeOp(-1, state, stm, fontType, path);
@@ -1021,7 +1021,7 @@ public class CharStringInterpreter {
 
 		}
 
-		int bytesRead;
+		int hintCount;
 
 		// Values recorded by the stem hint operators
 		int hintX0 = 0;

@@ -16,7 +16,7 @@ public class FontParams {
     public CffIndex[] localSubrs = { null };
     public CffIndex globalSubrs;
     /** Leading bytes to skip in each subroutine: lenIV for Type 1, 0 for CFF. */
-    public int[] readers = { 0 };
+    public int[] lenIVs = { 0 };
     /** Size of the transient array. */
     public int transientSize = 32;
 }

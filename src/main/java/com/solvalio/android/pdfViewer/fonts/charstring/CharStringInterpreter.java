@@ -60,7 +60,7 @@ public class CharStringInterpreter {
 		return x;
 	}
 
-	private void runPathOp(int op, int b0, Path path, ExecState state) {
+	private void runPathOp(int op, int argCount, Path path, ExecState state) {
 		switch (op) {
 		case 0:
 			path.cubicTo(state.points[1].x, state.points[1].y,
@@ -84,7 +84,7 @@ public class CharStringInterpreter {
 			break;
 		case 12:
 		case 13:
-			state.stackTop -= b0;
+			state.stackTop -= argCount;
 			break;
 		case 18:
 			op = op + 1;
@@ -171,9 +171,9 @@ public class CharStringInterpreter {
 			state.stackTop += 1;
 			break;
 		case 30: {
-			int eins = state.stack[(state.stackTop - 1)];
+			int topValue = state.stack[(state.stackTop - 1)];
 			state.stack[(state.stackTop - 1)] = state.stack[(state.stackTop - 2)];
-			state.stack[(state.stackTop - 2)] = eins;
+			state.stack[(state.stackTop - 2)] = topValue;
 			break;
 		}
 		default:
@@ -455,9 +455,9 @@ public class CharStringInterpreter {
 			break;
 		case 0x1c /* EXCH */: {
 			// Exchanges the top two numbers on the stack
-			int eins = state.stack[(state.stackTop - 1)];
+			int topValue = state.stack[(state.stackTop - 1)];
 			state.stack[(state.stackTop - 1)] = state.stack[(state.stackTop - 2)];
-			state.stack[(state.stackTop - 2)] = eins;
+			state.stack[(state.stackTop - 2)] = topValue;
 			break;
 		}
 		case 0x1d /* INDEX */: {
@@ -679,9 +679,9 @@ public class CharStringInterpreter {
 						path.lineTo(state.currentX, state.currentY);
 					}
 
-					int tmplol = horiz ? 1 : 0;
-					tmplol ^= 1;
-					horiz = (tmplol == 1);
+					int horizBit = horiz ? 1 : 0;
+					horizBit ^= 1;
+					horiz = (horizBit == 1);
 				}
 
 				state.stackTop = 0;

@@ -51,16 +51,16 @@ public class TextRun implements Comparable {
 	String contextBefore;
 	String contextAfter;
 	
-	public TextRun(String text, double width, Vector offsets, float descent, float ascent, float fontSize) {
-		this(text, width, offsets, descent, ascent, fontSize, false);
+	public TextRun(String text, double width, Vector offsets, float ascent, float descent, float fontSize) {
+		this(text, width, offsets, ascent, descent, fontSize, false);
 	}
 	
-	public TextRun(String text, double width, Vector offsets, float descent, float ascent, float fontSize,
+	public TextRun(String text, double width, Vector offsets, float ascent, float descent, float fontSize,
 			boolean vertical) {
 		this.text = text;
 		this.width = width;
-		this.ascent = descent;
-		this.descent = ascent;
+		this.ascent = ascent;
+		this.descent = descent;
 		this.fontSize = fontSize;
 		this.matrix = new Matrix();
 		// Copied, so later appends and removals leave the caller's vector untouched.
@@ -627,8 +627,6 @@ public class TextRun implements Comparable {
 		Matrix m = new Matrix(getMatrix());
 		m.preTranslate(initialOffset, 0);
 
-		// The constructor stores its fourth argument as ascent and its fifth as descent. Passing
-		// ascent, then descent keeps both.
 		TextRun run = new TextRun(text.substring(start, end), width, sliceCharWidth, ascent, descent, fontSize);
 
 		run.applyMatrix(m);

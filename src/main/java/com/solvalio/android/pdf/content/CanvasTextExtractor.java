@@ -263,7 +263,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 		this.resources = pageContext;
 	}
 
-	public void setResources(DocumentContext renderFactory)
+	public void setDocumentContext(DocumentContext renderFactory)
 	{
 		this.renderFactory = renderFactory;
 	}
@@ -274,7 +274,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 		return canvas.getMatrix();
 	}
 
-	public DocumentContext getResources()
+	public DocumentContext getDocumentContext()
 	{
 		return renderFactory;
 	}

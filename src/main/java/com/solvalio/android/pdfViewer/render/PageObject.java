@@ -17,9 +17,9 @@ import com.solvalio.android.util.GraphicsUtil;
  * PageObject is an instruction set that tells how to draw data from a content stream.
  */
 public class PageObject {
-	private PdfStream document;
-	private DocumentContext resources;
-	private ResourceMap renderContext;
+	private PdfStream content;
+	private DocumentContext documentContext;
+	private ResourceMap resources;
 	private MarkedContentState layers;
 	private RectF viewBounds;
 	private RectF pageBounds;
@@ -35,9 +35,9 @@ public class PageObject {
 	
 	/**
 	 * Constructor
-	 * @param document the content stream
+	 * @param content the content stream
+	 * @param documentContext the context of the document being drawn
 	 * @param resources the resources for this page
-	 * @param renderContext the context in which to render the page
 	 * @param mediaBounds the media bounds
 	 * @param viewBounds the bounds relative to the current view
 	 * @param pageBounds the bounds used when drawing fitted to a rectangle
@@ -46,10 +46,10 @@ public class PageObject {
 	 * @param annotated passed on to the renderer when drawing into a render state
 	 * @param printing tells whether this is a print page object.
 	 */
-	public PageObject(PdfStream document, DocumentContext resources, ResourceMap renderContext, RectF mediaBounds, RectF viewBounds, RectF pageBounds, MarkedContentState layers, Matrix transform, boolean annotated, boolean printing){
-		this.document = document;
+	public PageObject(PdfStream content, DocumentContext documentContext, ResourceMap resources, RectF mediaBounds, RectF viewBounds, RectF pageBounds, MarkedContentState layers, Matrix transform, boolean annotated, boolean printing){
+		this.content = content;
+		this.documentContext = documentContext;
 		this.resources = resources;
-		this.renderContext = renderContext;
 		this.viewBounds = viewBounds;
 		this.mediaBounds = mediaBounds;
 		this.pageBounds = pageBounds;
@@ -75,9 +75,9 @@ public class PageObject {
 		c.concat(transform);
 		
 		//Render the contents
-		CanvasContentRenderer ccr = new CanvasContentRenderer(renderContext, resources, c);
+		CanvasContentRenderer ccr = new CanvasContentRenderer(resources, documentContext, c);
 		// A new reader is built on every call, so the object can be drawn any number of times.
-		PeekableInputStream pi = new PeekableInputStream(document.getStreamData());
+		PeekableInputStream pi = new PeekableInputStream(content.getStreamData());
 		ccr.process(pi);
 		
 		c.restoreToCount(count);
@@ -131,8 +131,8 @@ public class PageObject {
 		}
 		
 		//Render the contents
-		CanvasContentRenderer ccr = new CanvasContentRenderer(renderContext, resources, c);
-		PeekableInputStream pi = new PeekableInputStream(document.getStreamData());
+		CanvasContentRenderer ccr = new CanvasContentRenderer(resources, documentContext, c);
+		PeekableInputStream pi = new PeekableInputStream(content.getStreamData());
 		ccr.process(pi);
 		
 		c.restoreToCount(count);
@@ -150,21 +150,21 @@ public class PageObject {
 		
 		//Save context settings
 		ResourceMap pc = target.getPageContext();
-		DocumentContext r = target.getResources();
+		DocumentContext r = target.getDocumentContext();
 		
 		target.canvas.concat(transform);
 	
 		//Apply how to render this object
-		target.setPageContext(renderContext);
-		target.setResources(resources);
+		target.setPageContext(resources);
+		target.setDocumentContext(documentContext);
 		
 		//Process this object
-		PeekableInputStream pi = new PeekableInputStream(document.getStreamData());
+		PeekableInputStream pi = new PeekableInputStream(content.getStreamData());
 		target.process(pi);
 		
 		//Restore context
 		target.setPageContext(pc);
-		target.setResources(r);
+		target.setDocumentContext(r);
 
 		target.canvas.restoreToCount(count);
 	}
@@ -188,11 +188,11 @@ public class PageObject {
 		DocumentContext r = target.renderFactory;
 	
 		//Apply how to render this object
-		target.resources = renderContext;
-		target.renderFactory = resources;
+		target.resources = resources;
+		target.renderFactory = documentContext;
 		
 		//Process this object
-		PeekableInputStream pi = new PeekableInputStream(document.getStreamData());
+		PeekableInputStream pi = new PeekableInputStream(content.getStreamData());
 		// annotated is passed to the renderer only on this path.
 		target.renderStream(pi, annotated);
 		

@@ -202,11 +202,6 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 			if (markedContent == null || markedContent.isVisible())
 				elements.add(run);
 
-			float offset = (float) font.getStringWidth(text, graphicsState);
-			String txt = new String();
-			for (int i = 0; i < text.length; i++)
-				txt += text[i];
-
 			graphicsState.textX += font.getStringWidth(text, graphicsState);
 		}
 	}

@@ -265,8 +265,7 @@ public class ContentParser {
 
 		int objNum = ((PdfNumber2) objNumObj).intValue();
 
-		int refObjNum = ref.getObjectNumber();
-		if (refObjNum != objNum)
+		if (ref.getObjectNumber() != objNum)
 			throw new PDFException("Object Header: Object Number Mismatch");
 
 		PdfObject objGenObj = readToken(sis, tokenQueue);
@@ -274,9 +273,7 @@ public class ContentParser {
 			throw new PDFException("Object Header: Invalid");
 
 		int objGen = ((PdfNumber2) objGenObj).intValue();
-		int refObjGenNumber = ref.getGeneration();
-		int refGenObjNumber = refObjGenNumber;
-		if (refGenObjNumber != objGen) {
+		if (ref.getGeneration() != objGen) {
 			throw new PDFException("Object Header: Generation Number Mismatch");
 		}
 	}
@@ -486,7 +483,7 @@ public class ContentParser {
 		double digit = 0.1;
 
 		int ch;
-		while (PdfNumbers.isDigit((char) (ch = pis.peek()))) {
+		while (PdfNumbers.isDigit(ch = pis.peek())) {
 			pis.read(); // COnsume it
 			int n = ch - '0';
 			// Each later fractional digit has a weight one tenth of the one before: 0.1, then

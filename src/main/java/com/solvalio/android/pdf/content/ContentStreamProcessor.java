@@ -34,7 +34,6 @@ import com.solvalio.android.pdfViewer.render.MarkedContentState;
 import com.solvalio.android.pdfViewer.render.PageObject;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
-import com.solvalio.android.pdfViewer.fonts.PdfFont;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
 import com.solvalio.android.pdfViewer.images.BaseImage;
 import com.solvalio.android.pdfViewer.pattern.Pattern2;
@@ -1121,12 +1120,9 @@ public abstract class ContentStreamProcessor {
 		PdfDictionary dict = resources.getFont(name.getName());
 
 		if (dict == null) {
-			PdfFont f = FontFactory.createFallbackFont(size, "Missing Font: " + name); //$NON-NLS-1$
-			graphicsState.font = f;
+			graphicsState.font = FontFactory.createFallbackFont(size, "Missing Font: " + name); //$NON-NLS-1$
 		} else {
-			PdfFont f = renderFactory.getFontFactory().createFont(dict, size, renderFactory, resources);
-
-			graphicsState.font = f;
+			graphicsState.font = renderFactory.getFontFactory().createFont(dict, size, renderFactory, resources);
 		}
 	}
 
@@ -1242,7 +1238,7 @@ public abstract class ContentStreamProcessor {
 
 	protected void restoreState() {
 		if (stateStack.size() > 0) {
-			graphicsState = (GraphicsState) stateStack.pop();
+			graphicsState = stateStack.pop();
 		}
 	}
 

@@ -47,8 +47,7 @@ public class SelectedText implements TextSelection {
 		RectF pathBounds = new RectF();
 		path.computeBounds(pathBounds, false);
 		
-		PathShape pShape = new PathShape(path, pathBounds.width(), pathBounds.height());
-		return pShape;
+		return new PathShape(path, pathBounds.width(), pathBounds.height());
 	}
 
 	private String joinText(Vector<TextPosition> positions) {

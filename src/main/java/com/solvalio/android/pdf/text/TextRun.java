@@ -461,8 +461,8 @@ public class TextRun implements Comparable {
 		for (int ix = 1; ix < text.length(); ++ix) {
 			char ch = text.charAt(ix);
 			if (ch == text.charAt(ix - 1) && ix < offsets.size()) {
-				Double lo1 = (Double) offsets.get(ix);
-				Double lo2 = (Double) offsets.get(ix - 1);
+				Double lo1 = offsets.get(ix);
+				Double lo2 = offsets.get(ix - 1);
 
 				Double compareOffset = new Double(lo1.floatValue() - lo2.floatValue());
 				if (compareOffset.compareTo(new Double(0.15 * this.fontSize)) <= 0) {

@@ -302,11 +302,11 @@ public class ContentParser {
 		try {
 			// Skip whitespace
 			int ch = PdfCharacters.skipWhitespaceAndComments(pis);
-			if (ch == -1)
+			if (ch == PdfCharacters.TOKEN_EOF)
 				return new PdfEndMarker(false);
 
 			// -1 and -2 from the whitespace skipper produce two distinct end markers.
-			if (ch == -2)
+			if (ch == PdfCharacters.EOF_FOUND)
 				return new PdfEndMarker(true);
 
 			// Parse the next token

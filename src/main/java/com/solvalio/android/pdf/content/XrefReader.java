@@ -105,7 +105,7 @@ public class XrefReader
 	private long readNumber(PeekInputStream in) throws IOException
 	{
 		int ch = PdfCharacters.skipWhitespaceAndComments(in);
-		if (ch == -1)
+		if (ch == PdfCharacters.TOKEN_EOF)
 			return -1;
 		
 		if (ch < '0' || ch > '9')

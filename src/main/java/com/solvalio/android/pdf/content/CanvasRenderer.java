@@ -288,8 +288,8 @@ public class CanvasRenderer extends ContentStreamProcessor {
 		context.canvas.restore();
 	}
 
-	public void renderStream(PeekInputStream pis, boolean setParent) throws PDFException {
-		super.processStream(pis, setParent);
+	public void renderStream(PeekInputStream pis, boolean useAlphaFromState) throws PDFException {
+		super.processStream(pis, useAlphaFromState);
 	}
 
 	@Override

@@ -395,15 +395,15 @@ public class ContentParser {
 	/**
 	 * 
 	 * @param pis    Input Stream
-	 * @param dic    Current tokens
+	 * @param tokenQueue    Current tokens
 	 */
-	private static PdfDictionary parseDictionary(PeekInputStream pis, LinkedList dic, PDFObjectStore doc) throws PDFException {
+	private static PdfDictionary parseDictionary(PeekInputStream pis, LinkedList tokenQueue, PDFObjectStore doc) throws PDFException {
 		
 		Vector items = new Vector();
 
 		// Read Items in vector
 		while (true) {
-			PdfObject nextValue = parseValue(pis, dic, doc);
+			PdfObject nextValue = parseValue(pis, tokenQueue, doc);
 			if (nextValue instanceof PdfEndMarker) { // Error
 				throw new PDFException("Unexpected end of file reading dictionary.");
 				}

@@ -24,8 +24,8 @@ public class RandomAccessPDFContent implements PDFContent {
 	}
 
 	@Override
-	public void append(byte[] position) throws IOException {
-		raf.append(position);
+	public void append(byte[] bytes) throws IOException {
+		raf.append(bytes);
 	}
 
 	@Override

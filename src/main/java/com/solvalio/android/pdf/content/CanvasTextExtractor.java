@@ -39,9 +39,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 
 	public Canvas canvas;
 
-	public CanvasTextExtractor(ResourceMap resources, DocumentContext renderFactory, Matrix base)
+	public CanvasTextExtractor(ResourceMap resources, DocumentContext documentContext, Matrix base)
 	{
-		super(resources, renderFactory);
+		super(resources, documentContext);
 
 		this.baseMatrix = base;
 		// A Canvas without a bitmap, used only to track the save/restore stack and the current
@@ -258,9 +258,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 		this.resources = pageContext;
 	}
 
-	public void setDocumentContext(DocumentContext renderFactory)
+	public void setDocumentContext(DocumentContext documentContext)
 	{
-		this.renderFactory = renderFactory;
+		this.documentContext = documentContext;
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 
 	public DocumentContext getDocumentContext()
 	{
-		return renderFactory;
+		return documentContext;
 	}
 
 	public ResourceMap getPageContext()

@@ -57,7 +57,7 @@ public abstract class ContentStreamProcessor {
 
 	public ResourceMap resources;
 
-	public DocumentContext renderFactory;
+	public DocumentContext documentContext;
 
 	protected GraphicsState graphicsState;
 	protected Stack<GraphicsState> stateStack;
@@ -200,9 +200,9 @@ public abstract class ContentStreamProcessor {
 
 	private boolean alphaFromState;
 
-	public ContentStreamProcessor(ResourceMap resources, DocumentContext renderFactory) {
+	public ContentStreamProcessor(ResourceMap resources, DocumentContext documentContext) {
 		this.resources = resources;
-		this.renderFactory = renderFactory;
+		this.documentContext = documentContext;
 
 		graphicsState = new GraphicsState(true);
 		stateStack = new Stack<GraphicsState>();
@@ -292,7 +292,7 @@ public abstract class ContentStreamProcessor {
 			if (dict == null)
 				throw new PDFException("Missing Shading dictionary."); //$NON-NLS-1$
 
-			Shader shader = ShadingPattern.createShader(dict, renderFactory, resources);
+			Shader shader = ShadingPattern.createShader(dict, documentContext, resources);
 			if (shader != null) {
 				fillShading(shader);
 			}
@@ -308,7 +308,7 @@ public abstract class ContentStreamProcessor {
 		}
 
 		PdfStream str = (PdfStream) operands.pop();
-		drawImage(renderFactory.getImageFactory().createImage(str, resources, renderFactory));
+		drawImage(documentContext.getImageFactory().createImage(str, resources, documentContext));
 	}
 
 	protected void setGlyphWidth(float glyphWidth, RectF bounds) {
@@ -438,7 +438,7 @@ public abstract class ContentStreamProcessor {
 			PdfObject csObj = dict.get("ColorSpace"); //$NON-NLS-1$
 
 			if (csObj != null) {
-				colorSpace = renderFactory.getColorSpaceFactory().getColorSpace(csObj, resources, renderFactory);
+				colorSpace = documentContext.getColorSpaceFactory().getColorSpace(csObj, resources, documentContext);
 			} else if (PdfNumbers.toBooleanOrDefault(dict.get(imageMaskKey), false)) {
 				colorSpace = GrayColorSpace.getInstance();
 				bpc = 1;
@@ -724,7 +724,7 @@ public abstract class ContentStreamProcessor {
 				}
 
 				if (d != null) {
-					markedContent = new MarkedContentState(d, renderFactory.getOptionalContent());
+					markedContent = new MarkedContentState(d, documentContext.getOptionalContent());
 				}
 			}
 		} else if (operator.matches("EMC")) { //$NON-NLS-1$
@@ -943,7 +943,7 @@ public abstract class ContentStreamProcessor {
 				PdfDictionary patDict = resources.getPattern(name.getName());
 				if (patDict != null) {
 					// Found it, parse the pattern dictionary
-					Pattern2 pat = renderFactory.getPatternFactory().getPattern(patDict, renderFactory, resources);
+					Pattern2 pat = documentContext.getPatternFactory().getPattern(patDict, documentContext, resources);
 
 					if (rgb.length > 0 && pat instanceof TilingPattern && cs instanceof PatternColorSpace) {
 						((TilingPattern) pat).setPaintType(cs.toRgb(rgb));
@@ -976,7 +976,7 @@ public abstract class ContentStreamProcessor {
 		} else if (operator.matches("CS") || operator.matches("cs")) { //$NON-NLS-1$ //$NON-NLS-2$
 			PdfObject colorSpaceObject = (PdfObject) operands.pop();
 
-			ColorSpace colorSpace = renderFactory.getColorSpaceFactory().getColorSpace(colorSpaceObject, resources, renderFactory);
+			ColorSpace colorSpace = documentContext.getColorSpaceFactory().getColorSpace(colorSpaceObject, resources, documentContext);
 
 			if (operator.matches("CS")) { //$NON-NLS-1$
 				graphicsState.strokeColorSpace = colorSpace;
@@ -998,9 +998,9 @@ public abstract class ContentStreamProcessor {
 		}
 
 		if (xobj.get("Subtype").isName("Image")) { //$NON-NLS-1$ //$NON-NLS-2$
-			drawImage(renderFactory.getImageFactory().createImage((PdfStream) xobj, resources, renderFactory));
+			drawImage(documentContext.getImageFactory().createImage((PdfStream) xobj, resources, documentContext));
 		} else if (xobj.get("Subtype").isName("Form")) { //$NON-NLS-1$ //$NON-NLS-2$
-			drawObject(renderFactory.getFormFactory().createForm((PdfStream) xobj, renderFactory, resources, null));
+			drawObject(documentContext.getFormFactory().createForm((PdfStream) xobj, documentContext, resources, null));
 		} else if (xobj.get("Subtype").isName("PS")) { //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (DebugFlags.isDebug()) {
 			throw new PDFException("Unsupported XObject type: " + xobj.get("Subtype")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1122,7 +1122,7 @@ public abstract class ContentStreamProcessor {
 		if (dict == null) {
 			graphicsState.font = FontFactory.createFallbackFont(size, "Missing Font: " + name); //$NON-NLS-1$
 		} else {
-			graphicsState.font = renderFactory.getFontFactory().createFont(dict, size, renderFactory, resources);
+			graphicsState.font = documentContext.getFontFactory().createFont(dict, size, documentContext, resources);
 		}
 	}
 
@@ -1318,7 +1318,7 @@ public abstract class ContentStreamProcessor {
 					// Inline image data; the operands hold the image
 					// dictionary entries
 					PdfStream str = readInlineImage(operands, stream);
-					drawImage(renderFactory.getImageFactory().createImage(str, resources, renderFactory));
+					drawImage(documentContext.getImageFactory().createImage(str, resources, documentContext));
 				} else if (o.matches("EI")) { //$NON-NLS-1$
 				} else {
 					// OK, this should be a command operator.

@@ -20,17 +20,17 @@ public class PicturePageRenderer extends CanvasContentRenderer
 {
 	private Picture picture;
 
-	private PicturePageRenderer(ResourceMap pageContext, DocumentContext renderFactory, Canvas gContext)
+	private PicturePageRenderer(ResourceMap pageContext, DocumentContext documentContext, Canvas gContext)
 	{
-		super(pageContext, renderFactory, gContext);
+		super(pageContext, documentContext, gContext);
 	}
 
-	public static Picture recordPicture(ResourceMap pageContext, DocumentContext renderFactory, PeekInputStream in)
+	public static Picture recordPicture(ResourceMap pageContext, DocumentContext documentContext, PeekInputStream in)
 			throws PDFException
 	{
 		// The canvas stays null until setGlyphWidth begins recording. Returns null if recording
 		// never began; endRecording must run before the Picture is drawn.
-		PicturePageRenderer renderer = new PicturePageRenderer(pageContext, renderFactory, null);
+		PicturePageRenderer renderer = new PicturePageRenderer(pageContext, documentContext, null);
 		renderer.process(in);
 		if (renderer.picture != null) {
 			renderer.picture.endRecording();

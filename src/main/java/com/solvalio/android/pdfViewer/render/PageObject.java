@@ -185,11 +185,11 @@ public class PageObject {
 		
 		//Save context settings
 		ResourceMap pc = target.resources;
-		DocumentContext r = target.renderFactory;
+		DocumentContext r = target.documentContext;
 	
 		//Apply how to render this object
 		target.resources = resources;
-		target.renderFactory = documentContext;
+		target.documentContext = documentContext;
 		
 		//Process this object
 		PeekableInputStream pi = new PeekableInputStream(content.getStreamData());
@@ -198,7 +198,7 @@ public class PageObject {
 		
 		//Restore context
 		target.resources = pc;
-		target.renderFactory = r;
+		target.documentContext = r;
 
 		target.context.canvas.restoreToCount(count);
 	}

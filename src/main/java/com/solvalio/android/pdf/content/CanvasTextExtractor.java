@@ -95,9 +95,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 
 			// Space width per unit of font size. If the font reports no space width, the default
 			// width is used.
-			float dpGap = (float) (font.getCharWidth(' ') / font.getFontSize());
-			if (dpGap == 0) {
-				dpGap = (float) (font.getDefaultWidth() / font.getFontSize());
+			float spaceWidth = (float) (font.getCharWidth(' ') / font.getFontSize());
+			if (spaceWidth == 0) {
+				spaceWidth = (float) (font.getDefaultWidth() / font.getFontSize());
 			}
 
 			double totOff = 0;
@@ -126,7 +126,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 					if (curRun != null)
 						// Make sure the last character is not a space already. If so the offset will be added to
 						// the run.
-						if (off >= dpGap * 0.6 && i < array.size() - 1) {
+						if (off >= spaceWidth * 0.6 && i < array.size() - 1) {
 							if (curRun.getText().length() > 0
 									&& curRun.getText().charAt(curRun.getText().length() - 1) == ' ')
 								curRun.advance(off);

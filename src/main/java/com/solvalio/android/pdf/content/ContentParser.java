@@ -96,9 +96,9 @@ public class ContentParser {
 	private static PdfObject parseValue(PeekInputStream pis,
 			LinkedList<PdfObject> tokenQueue, PDFObjectStore doc) throws PDFException {
 		
-		PdfObject dr = readToken(pis, tokenQueue);
+		PdfObject value = readToken(pis, tokenQueue);
 		
-		if (dr instanceof PdfNumber2) {
+		if (value instanceof PdfNumber2) {
 			// Two numbers followed by "R" form an indirect reference such as "12 0 R". Otherwise
 			// the tokens already read go back on the queue, and readToken returns them before
 			// reading the stream again.
@@ -106,7 +106,7 @@ public class ContentParser {
 			if (nextToken1 instanceof PdfNumber2) {
 				PdfObject nextToken2 = readToken(pis, tokenQueue);
 				if (nextToken2.matches("R")) {
-					dr = new IndirectReference(doc, dr.intValue(),
+					value = new IndirectReference(doc, value.intValue(),
 							nextToken1.intValue());
 				} else {
 					tokenQueue.add(nextToken1);
@@ -114,22 +114,22 @@ public class ContentParser {
 				}
 			} else
 				tokenQueue.add(nextToken1);
-		} else if (dr.matches("<<")) {
-			dr = parseDictionary(pis, tokenQueue, doc);
+		} else if (value.matches("<<")) {
+			value = parseDictionary(pis, tokenQueue, doc);
 
 			PdfObject nextToken3 = readToken(pis, tokenQueue);
 			if (nextToken3.matches("stream")) {
 				// The stream position is taken right after the "stream" keyword, which is where
 				// the stream data follows.
 				StreamPosition pos = new StreamPosition(doc.getDocumentId(), pis.getPosition());
-				dr = new PdfStream((PdfDictionary) dr, pos);
+				value = new PdfStream((PdfDictionary) value, pos);
 			} else {
 				tokenQueue.add(nextToken3);
 			}
-		} else if (dr.matches("[")) { // Create an Array
-			dr = parseArray(pis, tokenQueue, doc);
+		} else if (value.matches("[")) { // Create an Array
+			value = parseArray(pis, tokenQueue, doc);
 		}
-		return dr;
+		return value;
 	}
 
 	/**

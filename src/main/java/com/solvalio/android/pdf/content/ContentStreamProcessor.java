@@ -644,11 +644,11 @@ public abstract class ContentStreamProcessor {
 	}
 
 	private void skipInlineImageData(PeekInputStream stream) throws IOException {
-		int b1 = stream.read();
+		int ch = stream.read();
 
 		int state = 0;
-		while (b1 != -1) {
-			if (b1 == "EI".charAt(state)) { //$NON-NLS-1$
+		while (ch != -1) {
+			if (ch == "EI".charAt(state)) { //$NON-NLS-1$
 				state++;
 
 				// have we matched the "EI"?
@@ -656,14 +656,14 @@ public abstract class ContentStreamProcessor {
 					break;
 				}
 			} else {
-				if (b1 == "EI".charAt(0)) { //$NON-NLS-1$
+				if (ch == "EI".charAt(0)) { //$NON-NLS-1$
 					state = 1;
 				} else {
 					state = 0;
 				}
 			}
 
-			b1 = stream.read();
+			ch = stream.read();
 		}
 	}
 
@@ -1191,21 +1191,21 @@ public abstract class ContentStreamProcessor {
 		boolean done = false;
 
 		while (!done && operands.size() > 0) {
-			PdfObject op3 = (PdfObject) operands.pop();
+			PdfObject value = (PdfObject) operands.pop();
 
-			if (op3.matches("<<")) { //$NON-NLS-1$
+			if (value.matches("<<")) { //$NON-NLS-1$
 				// We've reached the beginning of the dictionary
 				done = true;
 				continue;
 			}
 
-			PdfObject op2 = (PdfObject) operands.pop();
+			PdfObject key = (PdfObject) operands.pop();
 
-			if (op2 instanceof PdfName) {
-				if (d.getDirect(((PdfName) op2).getName()) == null) {
-					d.put(((PdfName) op2).getName(), op3);
+			if (key instanceof PdfName) {
+				if (d.getDirect(((PdfName) key).getName()) == null) {
+					d.put(((PdfName) key).getName(), value);
 				}
-			} else if (op2.matches("<<")) { //$NON-NLS-1$
+			} else if (key.matches("<<")) { //$NON-NLS-1$
 				done = true;
 				continue;
 			} else {

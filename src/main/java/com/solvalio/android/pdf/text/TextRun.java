@@ -24,7 +24,7 @@ public class TextRun implements Comparable {
 	 * Smallest share of either run's height that two runs must have in common to count as the same
 	 * line.
 	 */
-	private static final float SPACE_RATIO = 0.75F;
+	private static final float OVERLAP_RATIO = 0.75F;
 	
 	private Matrix matrix;
 	private RectF bounds;
@@ -299,7 +299,7 @@ public class TextRun implements Comparable {
 
 	/**
 	 * Compares the y spans of the left edges on the page. The larger of the two
-	 * shared-span-to-height ratios must reach SPACE_RATIO.
+	 * shared-span-to-height ratios must reach OVERLAP_RATIO.
 	 */
 	private static boolean overlapsVertically(TextRun r1, TextRun r2) {
 		float minAy = Math.min(r1.bottomLeft.y, r1.topLeft.y);
@@ -315,7 +315,7 @@ public class TextRun implements Comparable {
 		if (maxMinY < minMaxY) {
 			float ratio = Math.max((minMaxY - maxMinY) / (r1.topLeft.y - r1.bottomLeft.y), 
 					(minMaxY - maxMinY) / (r2.topLeft.y - r2.bottomLeft.y));
-			return ratio >= SPACE_RATIO;
+			return ratio >= OVERLAP_RATIO;
 		}
 		
 		return false;

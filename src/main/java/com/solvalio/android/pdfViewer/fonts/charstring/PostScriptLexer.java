@@ -683,18 +683,18 @@ public class PostScriptLexer {
 
 	/** Read until endstream tag is found. */
 	public void skipToEndstream() throws Exception {
-		int chair = source.read();
-		int reading = 0;
+		int ch = source.read();
+		int matched = 0;
 
-		while (chair != -1) {
-			if (chair == ENDSTREAM_BYTES[reading]) {
-				if (++reading == ENDSTREAM_BYTES.length) {
+		while (ch != -1) {
+			if (ch == ENDSTREAM_BYTES[matched]) {
+				if (++matched == ENDSTREAM_BYTES.length) {
 					break;
 				}
 			} else {
-				reading = chair == ENDSTREAM_BYTES[0] ? 1 : 0;
+				matched = ch == ENDSTREAM_BYTES[0] ? 1 : 0;
 			}
-			chair = source.read();
+			ch = source.read();
 		}
 	}
 

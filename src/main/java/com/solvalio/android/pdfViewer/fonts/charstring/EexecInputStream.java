@@ -126,19 +126,19 @@ public class EexecInputStream extends InputStream {
 	 * 0x80 the data is marked as plain text, otherwise the header length is
 	 * read from the next four bytes. */
 	void readHeader() throws IOException {
-		int bytesRead = 0;
+		int marker = 0;
 
 		// The first byte is read unsigned, so the 0x80 marker compares equal.
-		bytesRead = source.read();
+		marker = source.read();
 
-		while (bytesRead == 32 || bytesRead == 9 || bytesRead == 10
-				|| bytesRead == 13) { // space
-			bytesRead = source.read() & 0xFF;
+		while (marker == 32 || marker == 9 || marker == 10
+				|| marker == 13) { // space
+			marker = source.read() & 0xFF;
 		}
 
 		source.read();
 
-		if (bytesRead != 0x80) {
+		if (marker != 0x80) {
 			plainText = true;
 			return;
 		}
@@ -153,18 +153,18 @@ public class EexecInputStream extends InputStream {
 	 * of the stream. */
 	@Override
 	public int read() throws IOException {
-		int plaintextByte;
+		int cipherByte;
 
 		if (hexMode) {
 			// read two hex digits, skipping any other characters
 			int numCharactersRead = 0;
-			int bytesRead = 0;
+			int value = 0;
 			int b;
 
 			do {
 				b = source.read();
 				if (PostScriptLexer.isHexDigit(b)) {
-					bytesRead = (bytesRead << 4)
+					value = (value << 4)
 							+ PostScriptLexer.hexValue(b);
 					numCharactersRead++;
 				}
@@ -173,19 +173,19 @@ public class EexecInputStream extends InputStream {
 				return -1;
 			}
 
-			plaintextByte = bytesRead & 0xFF;
+			cipherByte = value & 0xFF;
 		} else {
 
 			int b = source.read();
 			if (b == -1) {
 				return -1;
 			}
-			plaintextByte = b & 0xFF; // get unsigned byte
+			cipherByte = b & 0xFF; // get unsigned byte
 		}
 
 		// Here we decrypt the character.
-		int decrypted = ((plaintextByte ^ (key >> 8)) & 0x00FF);
-		key = (char) (((plaintextByte + key) * ENCRYPT_C2) + ENCRYPT_C1);
+		int decrypted = ((cipherByte ^ (key >> 8)) & 0x00FF);
+		key = (char) (((cipherByte + key) * ENCRYPT_C2) + ENCRYPT_C1);
 		return decrypted;
 	}
 

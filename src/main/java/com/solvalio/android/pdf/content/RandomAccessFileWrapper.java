@@ -13,10 +13,10 @@ import java.nio.channels.FileChannel;
  */
 public class RandomAccessFileWrapper
 {
-	private RandomAccessFile af;
+	private RandomAccessFile file;
 	
 	public RandomAccessFileWrapper(File file, String mode) throws FileNotFoundException {
-		af = new RandomAccessFile(file, mode);
+		this.file = new RandomAccessFile(file, mode);
 	}
 
 	/**
@@ -42,14 +42,14 @@ public class RandomAccessFileWrapper
 	public synchronized int readAt(long offset, byte[] buffer, int boffset, int length) throws IOException
 	{
 		// Clamped to the bytes left in the file, so a read at the exact end returns 0.
-		length = (int) Math.min(length, af.length() - offset);
+		length = (int) Math.min(length, file.length() - offset);
 		int count = 0;
 
 		if (length == 0) {
 			count = 0;
 		} else {
-			af.seek(offset);
-			af.readFully(buffer, boffset, length);
+			file.seek(offset);
+			file.readFully(buffer, boffset, length);
 
 			count = length;
 		}
@@ -59,12 +59,12 @@ public class RandomAccessFileWrapper
 
 	public synchronized long getPosition() throws IOException
 	{
-		return af.getFilePointer();
+		return file.getFilePointer();
 	}
 
 	public synchronized void seek(long position) throws IOException
 	{
-		af.seek(position);
+		file.seek(position);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class RandomAccessFileWrapper
 	 */
 	public synchronized void copyTo(OutputStream out, long offset, long length) throws IOException
 	{
-		af.seek(offset);
+		file.seek(offset);
 
 		int chunkSize = 262144;
 		byte[] buffer = allocateBuffer(chunkSize, 16384);
@@ -81,7 +81,7 @@ public class RandomAccessFileWrapper
 		int cnt = 0;
 		while (pos < length) {
 			cnt = (int) Math.min(buffer.length, length - pos);
-			af.readFully(buffer, 0, cnt);
+			file.readFully(buffer, 0, cnt);
 			out.write(buffer, 0, cnt);
 			offset += cnt;
 			pos += cnt;
@@ -90,51 +90,51 @@ public class RandomAccessFileWrapper
 
 	public synchronized void append(byte[] buffer) throws IOException
 	{
-		af.seek(af.length());
-		af.write(buffer);
+		file.seek(file.length());
+		file.write(buffer);
 	}
 
 	public synchronized void writeAt(byte[] buffer, long pos) throws IOException
 	{
-		af.seek(pos);
-		af.write(buffer);
+		file.seek(pos);
+		file.write(buffer);
 	}
 
 	public synchronized int readUnsignedByteAt(long pos) throws IOException
 	{
-		af.seek(pos);
-		return af.read();
+		file.seek(pos);
+		return file.read();
 	}
 
 	public synchronized void close() throws IOException
 	{
-		af.close();
+		file.close();
 	}
 
 	public synchronized byte readByteAt(long pos) throws IOException
 	{
-		af.seek(pos);
-		return af.readByte();
+		file.seek(pos);
+		return file.readByte();
 	}
 
 	public synchronized int readUnsignedByte() throws IOException
 	{
 		// Reads at the current file pointer, which any seeking method moves.
-		return af.read();
+		return file.read();
 	}
 
 	public synchronized byte readByte() throws IOException
 	{
-		return af.readByte();
+		return file.readByte();
 	}
 
 	public synchronized long length() throws IOException
 	{
-		return af.length();
+		return file.length();
 	}
 
 	public synchronized FileChannel getChannel()
 	{
-		return af.getChannel();
+		return file.getChannel();
 	}
 }

@@ -31,8 +31,8 @@ public class CanvasRenderer extends ContentStreamProcessor {
 	private Path currentPath;
 	private PointF currentPoint;
 	
-	public CanvasRenderer(ResourceMap parentMap, DocumentContext controller, PictureRecorder context) {
-		super(parentMap, controller);
+	public CanvasRenderer(ResourceMap parentMap, DocumentContext docContext, PictureRecorder context) {
+		super(parentMap, docContext);
 		this.context = context;
 	}
 	
@@ -278,13 +278,13 @@ public class CanvasRenderer extends ContentStreamProcessor {
 		context.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
 		context.canvas.translate(0, (float) graphicsState.textRise);
 		context.canvas.scale((float) graphicsState.horizontalScale, 1);
-		double tranAmount = graphicsState.font.drawText(characters, context.canvas, graphicsState);
+		double advance = graphicsState.font.drawText(characters, context.canvas, graphicsState);
 		// Advancing the text position by the drawn width lets the next text operator continue
 		// after this run: down in vertical writing, else along x.
 		if (graphicsState.font.getWritingMode() == 1)
-			graphicsState.textY -= tranAmount;
+			graphicsState.textY -= advance;
 		else
-			graphicsState.textX += tranAmount * graphicsState.horizontalScale;
+			graphicsState.textX += advance * graphicsState.horizontalScale;
 		context.canvas.restore();
 	}
 

@@ -20,9 +20,9 @@ public class PicturePageRenderer extends CanvasContentRenderer
 {
 	private Picture picture;
 
-	private PicturePageRenderer(ResourceMap pageContext, DocumentContext documentContext, Canvas gContext)
+	private PicturePageRenderer(ResourceMap pageContext, DocumentContext documentContext, Canvas c)
 	{
-		super(pageContext, documentContext, gContext);
+		super(pageContext, documentContext, c);
 	}
 
 	public static Picture recordPicture(ResourceMap pageContext, DocumentContext documentContext, PeekInputStream in)

@@ -23,7 +23,7 @@ import java.util.Stack;
 
 public class CanvasRenderer extends ContentStreamProcessor {
 
-	public PictureRecorder context;
+	public PictureRecorder recorder;
 	private static final int MAX_BUFFER_SIZE = 1048576;
 	private static final int CHUNK_SIZE = 1024 * 50;
 
@@ -31,22 +31,22 @@ public class CanvasRenderer extends ContentStreamProcessor {
 	private Path currentPath;
 	private PointF currentPoint;
 	
-	public CanvasRenderer(ResourceMap parentMap, DocumentContext docContext, PictureRecorder context) {
+	public CanvasRenderer(ResourceMap parentMap, DocumentContext docContext, PictureRecorder recorder) {
 		super(parentMap, docContext);
-		this.context = context;
+		this.recorder = recorder;
 	}
 	
 	@Override
 	protected void restoreState() {
 		super.restoreState();
-		context.restoreState();
+		recorder.restoreState();
 	}
 
 	@Override
 	protected void applyMatrix(Matrix matrix) {
 		// The canvas and graphicsState.ctm must receive the same matrix, or shaded paths will be
 		// placed differently from plain ones.
-		context.concatMatrix(matrix);
+		recorder.concatMatrix(matrix);
 		
 		// the graphics state needs to keep a copy of the CTM matrix. This is used when
 		// rendering patterns. The originally CTM must be applied to the pattern's matrix.
@@ -67,31 +67,31 @@ public class CanvasRenderer extends ContentStreamProcessor {
 
 		if (operator.matches("S") || operator.matches("s")) {
 			if (graphicsState.strokePattern == null) {
-				context.canvas.drawPath(path, graphicsState.getStrokePaint());
+				recorder.canvas.drawPath(path, graphicsState.getStrokePaint());
 			} else {
 				// A stroke shader goes through the recorder together with the current CTM, which
 				// the shader's matrix is combined with.
-				context.recordPathDraw(path, graphicsState.strokePattern, graphicsState.ctm, graphicsState.getStrokePaint());
+				recorder.recordPathDraw(path, graphicsState.strokePattern, graphicsState.ctm, graphicsState.getStrokePaint());
 			}
 		} else if (operator.matches("f") || operator.matches("F") || operator.matches("f*")) {
 			if (graphicsState.fillPattern == null) {
-				context.canvas.drawPath(path, graphicsState.getFillPaint());
+				recorder.canvas.drawPath(path, graphicsState.getFillPaint());
 			} else {
-				context.recordPathDraw(path, graphicsState.fillPattern, graphicsState.ctm, graphicsState.getFillPaint());
+				recorder.recordPathDraw(path, graphicsState.fillPattern, graphicsState.ctm, graphicsState.getFillPaint());
 			}
 		} else if (operator.matches("B*") || operator.matches("b*") || operator.matches("B") || operator.matches("b")) {
 			// For B, B*, b and b* the fill is drawn before the stroke, so the stroke lies on top
 			// of the fill.
 			if (graphicsState.fillPattern == null) {
-				context.canvas.drawPath(path, graphicsState.getFillPaint());
+				recorder.canvas.drawPath(path, graphicsState.getFillPaint());
 			} else {
-				context.recordPathDraw(path, graphicsState.fillPattern, graphicsState.ctm, graphicsState.getFillPaint());
+				recorder.recordPathDraw(path, graphicsState.fillPattern, graphicsState.ctm, graphicsState.getFillPaint());
 			}
 			
 			if (graphicsState.strokePattern == null) {
-				context.canvas.drawPath(path, graphicsState.getStrokePaint());
+				recorder.canvas.drawPath(path, graphicsState.getStrokePaint());
 			} else {
-				context.recordPathDraw(path, graphicsState.strokePattern, graphicsState.ctm, graphicsState.getStrokePaint());
+				recorder.recordPathDraw(path, graphicsState.strokePattern, graphicsState.ctm, graphicsState.getStrokePaint());
 			}
 		} else if (operator.matches("n")) {
 			// do nothing
@@ -184,27 +184,27 @@ public class CanvasRenderer extends ContentStreamProcessor {
 	@Override
 	protected void showTextArray(PdfArray array) throws PDFException {
 		// Render array elements one at a time.
-		context.canvas.save();
+		recorder.canvas.save();
 		// Hidden marked content is clipped away: it draws nothing but still moves the text position.
 		if (markedContent != null && !markedContent.isVisible())
-			context.canvas.clipRect(0, 0, 0, 0);
-		context.canvas.concat(graphicsState.textMatrix);
-		context.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
-		context.canvas.translate(0, (float) graphicsState.textRise);
-		context.canvas.scale((float) graphicsState.horizontalScale, 1);
+			recorder.canvas.clipRect(0, 0, 0, 0);
+		recorder.canvas.concat(graphicsState.textMatrix);
+		recorder.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
+		recorder.canvas.translate(0, (float) graphicsState.textRise);
+		recorder.canvas.scale((float) graphicsState.horizontalScale, 1);
 		for (int i = 0; i < array.size(); i++) {
 			PdfObject element = array.get(i);
 			if (element instanceof PdfString) {
 				char[] characters = ((PdfString) element).getChars();
-				float widthOfDrawnText = graphicsState.font.drawText(characters, context.canvas, graphicsState);
+				float widthOfDrawnText = graphicsState.font.drawText(characters, recorder.canvas, graphicsState);
 				// The text position is advanced as well as the canvas, so a later show operator
 				// continues where this array stopped. Writing mode 1 is vertical.
 				if (graphicsState.font.getWritingMode() == 1) {
 					graphicsState.textY -= widthOfDrawnText;
-					context.canvas.translate(0, -widthOfDrawnText);
+					recorder.canvas.translate(0, -widthOfDrawnText);
 				} else {
 					graphicsState.textX += widthOfDrawnText * graphicsState.horizontalScale;
-					context.canvas.translate(widthOfDrawnText, 0);
+					recorder.canvas.translate(widthOfDrawnText, 0);
 				}
 
 			} else {
@@ -213,14 +213,14 @@ public class CanvasRenderer extends ContentStreamProcessor {
 				float dx = -(float) (PdfNumbers.toDouble(element) / 1000 * graphicsState.font.getFontSize());
 				if (graphicsState.font.getWritingMode() == 1) {
 					graphicsState.textY += dx;
-					context.canvas.translate(0, dx);
+					recorder.canvas.translate(0, dx);
 				} else {
 					graphicsState.textX += dx * graphicsState.horizontalScale;
-					context.canvas.translate(dx, 0);
+					recorder.canvas.translate(dx, 0);
 				}
 			}
 		}
-		context.canvas.restore();
+		recorder.canvas.restore();
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 			return;
 		Paint paint = new Paint(graphicsState.getFillPaint());
 		paint.setShader(shader);
-		context.canvas.drawPaint(paint);
+		recorder.canvas.drawPaint(paint);
 	}
 
 	public void setGraphicsState(GraphicsState state) {
@@ -265,27 +265,27 @@ public class CanvasRenderer extends ContentStreamProcessor {
 
 		if (draw) {
 			// a copy: the image is painted when the tile is drawn, after later colour changes
-			context.recordImageDraw(image, new Paint(graphicsState.getFillPaint()));
+			recorder.recordImageDraw(image, new Paint(graphicsState.getFillPaint()));
 		}
 	}
 
 	@Override
 	protected void showText(char[] characters) {
-		context.canvas.save();
+		recorder.canvas.save();
 		if (markedContent != null && !markedContent.isVisible())
-			context.canvas.clipRect(0, 0, 0, 0);
-		context.canvas.concat(graphicsState.textMatrix);
-		context.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
-		context.canvas.translate(0, (float) graphicsState.textRise);
-		context.canvas.scale((float) graphicsState.horizontalScale, 1);
-		double advance = graphicsState.font.drawText(characters, context.canvas, graphicsState);
+			recorder.canvas.clipRect(0, 0, 0, 0);
+		recorder.canvas.concat(graphicsState.textMatrix);
+		recorder.canvas.translate((float) graphicsState.textX, (float) graphicsState.textY);
+		recorder.canvas.translate(0, (float) graphicsState.textRise);
+		recorder.canvas.scale((float) graphicsState.horizontalScale, 1);
+		double advance = graphicsState.font.drawText(characters, recorder.canvas, graphicsState);
 		// Advancing the text position by the drawn width lets the next text operator continue
 		// after this run: down in vertical writing, else along x.
 		if (graphicsState.font.getWritingMode() == 1)
 			graphicsState.textY -= advance;
 		else
 			graphicsState.textX += advance * graphicsState.horizontalScale;
-		context.canvas.restore();
+		recorder.canvas.restore();
 	}
 
 	public void renderStream(PeekInputStream pis, boolean useAlphaFromState) throws PDFException {
@@ -305,7 +305,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 	@Override
 	protected Matrix currentMatrix() {
 		// This reads the canvas matrix, not graphicsState.ctm.
-		return context.canvas.getMatrix();
+		return recorder.canvas.getMatrix();
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 		// The processor's state stack and the recorder's stack are pushed together so they stay in
 		// step with restoreState.
 		super.saveState();
-		context.saveState();
+		recorder.saveState();
 	}
 
 	public GraphicsState getGraphicsState(){
@@ -344,7 +344,7 @@ public class CanvasRenderer extends ContentStreamProcessor {
 				} else {
 					currentPath.setFillType(Path.FillType.EVEN_ODD);
 				}
-				context.clipPath(currentPath);
+				recorder.clipPath(currentPath);
 			}
 			// Clearing the path ends it, so the next path operator starts a new Path at point (0,
 			// 0).

@@ -177,9 +177,9 @@ public class PageObject {
 	 * @throws PDFException when an exception occurs while drawing this page object
 	 */
 	public void drawToState(CanvasRenderer target) throws PDFException {
-		int count = target.context.canvas.save();
+		int count = target.recorder.canvas.save();
 
-		target.context.concatMatrix(transform);
+		target.recorder.concatMatrix(transform);
 		// patterns drawn inside the form combine their matrix with the form's
 		target.getGraphicsState().ctm.preConcat(transform);
 		
@@ -200,7 +200,7 @@ public class PageObject {
 		target.resources = pc;
 		target.documentContext = r;
 
-		target.context.canvas.restoreToCount(count);
+		target.recorder.canvas.restoreToCount(count);
 	}
 
 	/**

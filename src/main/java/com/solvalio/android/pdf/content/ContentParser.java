@@ -416,8 +416,8 @@ public class ContentParser {
 			items.add(nextValue);
 		}
 
-		PdfDictionary pdfD = new PdfDictionary();
-		pdfD.setDocument(doc);
+		PdfDictionary dict = new PdfDictionary();
+		dict.setDocument(doc);
 
 		if (items.size() > 0) {
 			int index = 0;
@@ -432,11 +432,11 @@ public class ContentParser {
 
 				PdfObject value = (PdfObject) items.get(index++);
 
-				pdfD.put(name.toString(), value); // Add Key-Value pair
+				dict.put(name.toString(), value); // Add Key-Value pair
 			}
 		}
 
-		return pdfD;
+		return dict;
 	}
 
 	private static PdfObject parseNumber(int ch, PeekInputStream pis) throws IOException {

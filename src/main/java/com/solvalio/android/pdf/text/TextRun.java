@@ -806,7 +806,7 @@ public class TextRun implements Comparable {
 			LineSegment base1 = getBaseline();
 			LineSegment base2 = run2.getBaseline();
 			
-			Boolean overlaps = overlapsVertically(this, run2);
+			boolean overlaps = overlapsVertically(this, run2);
 
 			if (overlaps)
 				result = base1.getStart().x > base2.getStart().x ? 1 : -1;

@@ -483,10 +483,10 @@ public class CharStringInterpreter {
 			break;
 		}
 		case 0x21 /* SETCURRENTPOINT */: {
-			int ni2 = state.pop();
-			int i1 = state.pop();
-			state.currentY = ni2;
-			state.currentX = i1;
+			int y = state.pop();
+			int x = state.pop();
+			state.currentY = y;
+			state.currentX = x;
 			state.stackTop = 0;
 			break;
 		}

@@ -264,7 +264,7 @@ public class PDFObjectStore
 		try {
 			PdfObject stored;
 			if (loader instanceof SoftObjectCache)
-				stored = new SoftObjectCache(((SoftObjectCache) loader).objectNumber).loadObject(this, encryption, ref);
+				stored = new SoftObjectCache(((SoftObjectCache) loader).offset).loadObject(this, encryption, ref);
 			else if (loader instanceof ObjectStreamEntry)
 				stored = new ObjectStreamEntry(((ObjectStreamEntry) loader).streamNumber, ((ObjectStreamEntry) loader).index).loadObject(this, encryption, ref);
 			else

@@ -14,11 +14,11 @@ import java.lang.ref.SoftReference;
  */
 public class SoftObjectCache implements ObjectLoader {
 
-	public long objectNumber;
+	public long offset;
 	public SoftReference<PdfObject> cachedRef;
 
-	public SoftObjectCache(long objNum) {
-		objectNumber = objNum;
+	public SoftObjectCache(long offset) {
+		this.offset = offset;
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class SoftObjectCache implements ObjectLoader {
 		// Check if the reference was cached
 		PdfObject obj = null;
 		// The soft reference may be cleared under memory pressure. The object is then parsed again
-		// at objectNumber.
+		// at offset.
 		if (cachedRef != null) {
 			obj = cachedRef.get();
 			if (obj != null) {
@@ -36,10 +36,10 @@ public class SoftObjectCache implements ObjectLoader {
 
 
 		// Load from the stream
-		obj = ContentParser.parseObject(new PDFContentInputStream(doc.getContent(), objectNumber), doc);
+		obj = ContentParser.parseObject(new PDFContentInputStream(doc.getContent(), offset), doc);
 
 
-		// Decryption uses the reference's numbers, not objectNumber. It runs before caching, so a
+		// Decryption uses the reference's numbers. It runs before caching, so a
 		// cached object is returned already decrypted and never decrypted twice.
 		if (env != null) {
 			obj.decrypt(env, ir.getObjectNumber(), ir.getGeneration());
@@ -56,6 +56,6 @@ public class SoftObjectCache implements ObjectLoader {
 
 	@Override
 	public void verifyHeader(PDFObjectStore doc, IndirectReference ir) throws PDFException {
-		ContentParser.verifyObjectHeader(new PDFContentInputStream(doc.getContent(), objectNumber), ir);
+		ContentParser.verifyObjectHeader(new PDFContentInputStream(doc.getContent(), offset), ir);
 	}
 }

@@ -60,7 +60,7 @@ public class CharStringInterpreter {
 		return x;
 	}
 
-	private void runPathOp(int op, int argCount, Path path, ExecState state) {
+	private void runOtherSubr(int op, int argCount, Path path, ExecState state) {
 		switch (op) {
 		case 0:
 			path.cubicTo(state.points[1].x, state.points[1].y,
@@ -406,7 +406,7 @@ public class CharStringInterpreter {
 			break;
 		}
 		case 0x10 /* CALLOTHERSUBR */: {
-			runPathOp(state.pop(), state.pop(), path, state);
+			runOtherSubr(state.pop(), state.pop(), path, state);
 			break;
 		}
 		case 0x12 /* DROP */: {

@@ -39,9 +39,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 
 	public Canvas canvas;
 
-	public CanvasTextExtractor(ResourceMap resources, DocumentContext renderFactory, Matrix base)
+	public CanvasTextExtractor(ResourceMap resources, DocumentContext documentContext, Matrix base)
 	{
-		super(resources, renderFactory);
+		super(resources, documentContext);
 
 		this.baseMatrix = base;
 		// A Canvas without a bitmap, used only to track the save/restore stack and the current
@@ -76,7 +76,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 	}
 
 	@Override
-	protected void processOperator(PdfOperator operation, Stack arguments) throws PDFException
+	protected void processPathOperator(PdfOperator operation, Stack arguments) throws PDFException
 	{
 		// Just ignore unknown operations...
 
@@ -95,9 +95,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 
 			// Space width per unit of font size. If the font reports no space width, the default
 			// width is used.
-			float dpGap = (float) (font.getCharWidth(' ') / font.getFontSize());
-			if (dpGap == 0) {
-				dpGap = (float) (font.getDefaultWidth() / font.getFontSize());
+			float spaceWidth = (float) (font.getCharWidth(' ') / font.getFontSize());
+			if (spaceWidth == 0) {
+				spaceWidth = (float) (font.getDefaultWidth() / font.getFontSize());
 			}
 
 			double totOff = 0;
@@ -126,7 +126,7 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 					if (curRun != null)
 						// Make sure the last character is not a space already. If so the offset will be added to
 						// the run.
-						if (off >= dpGap * 0.6 && i < array.size() - 1) {
+						if (off >= spaceWidth * 0.6 && i < array.size() - 1) {
 							if (curRun.getText().length() > 0
 									&& curRun.getText().charAt(curRun.getText().length() - 1) == ' ')
 								curRun.advance(off);
@@ -202,11 +202,6 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 			if (markedContent == null || markedContent.isVisible())
 				elements.add(run);
 
-			float offset = (float) font.getStringWidth(text, graphicsState);
-			String txt = new String();
-			for (int i = 0; i < text.length; i++)
-				txt += text[i];
-
 			graphicsState.textX += font.getStringWidth(text, graphicsState);
 		}
 	}
@@ -263,9 +258,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 		this.resources = pageContext;
 	}
 
-	public void setResources(DocumentContext renderFactory)
+	public void setDocumentContext(DocumentContext documentContext)
 	{
-		this.renderFactory = renderFactory;
+		this.documentContext = documentContext;
 	}
 
 	@Override
@@ -274,9 +269,9 @@ public class CanvasTextExtractor extends ContentStreamProcessor
 		return canvas.getMatrix();
 	}
 
-	public DocumentContext getResources()
+	public DocumentContext getDocumentContext()
 	{
-		return renderFactory;
+		return documentContext;
 	}
 
 	public ResourceMap getPageContext()

@@ -60,7 +60,7 @@ public class ContentParser {
 		return new PdfName(sb.toString());
 	}
 
-	public static PdfObject parseObject(PeekInputStream pis, PDFDocument2 doc) throws PDFException {
+	public static PdfObject parseObject(PeekInputStream pis, PDFObjectStore doc) throws PDFException {
 		
 		// An object must begin with the header "number number obj". If it does not, null is
 		// returned and nothing more is parsed.
@@ -94,11 +94,11 @@ public class ContentParser {
 	}
 
 	private static PdfObject parseValue(PeekInputStream pis,
-			LinkedList<PdfObject> tokenQueue, PDFDocument2 doc) throws PDFException {
+			LinkedList<PdfObject> tokenQueue, PDFObjectStore doc) throws PDFException {
 		
-		PdfObject dr = readToken(pis, tokenQueue);
+		PdfObject value = readToken(pis, tokenQueue);
 		
-		if (dr instanceof PdfInteger) {
+		if (value instanceof PdfInteger) {
 			// Two numbers followed by "R" form an indirect reference such as "12 0 R". Otherwise
 			// the tokens already read go back on the queue, and readToken returns them before
 			// reading the stream again.
@@ -106,7 +106,7 @@ public class ContentParser {
 			if (nextToken1 instanceof PdfInteger) {
 				PdfObject nextToken2 = readToken(pis, tokenQueue);
 				if (nextToken2.matches("R")) {
-					dr = new IndirectReference(doc, dr.intValue(),
+					value = new IndirectReference(doc, value.intValue(),
 							nextToken1.intValue());
 				} else {
 					tokenQueue.add(nextToken1);
@@ -114,22 +114,22 @@ public class ContentParser {
 				}
 			} else
 				tokenQueue.add(nextToken1);
-		} else if (dr.matches("<<")) {
-			dr = parseDictionary(pis, tokenQueue, doc);
+		} else if (value.matches("<<")) {
+			value = parseDictionary(pis, tokenQueue, doc);
 
 			PdfObject nextToken3 = readToken(pis, tokenQueue);
 			if (nextToken3.matches("stream")) {
 				// The stream position is taken right after the "stream" keyword, which is where
 				// the stream data follows.
 				StreamPosition pos = new StreamPosition(doc.getDocumentId(), pis.getPosition());
-				dr = new PdfStream((PdfDictionary) dr, pos);
+				value = new PdfStream((PdfDictionary) value, pos);
 			} else {
 				tokenQueue.add(nextToken3);
 			}
-		} else if (dr.matches("[")) { // Create an Array
-			dr = parseArray(pis, tokenQueue, doc);
+		} else if (value.matches("[")) { // Create an Array
+			value = parseArray(pis, tokenQueue, doc);
 		}
-		return dr;
+		return value;
 	}
 
 	/**
@@ -265,8 +265,7 @@ public class ContentParser {
 
 		int objNum = ((PdfInteger) objNumObj).intValue();
 
-		int refObjNum = ref.getObjectNumber();
-		if (refObjNum != objNum)
+		if (ref.getObjectNumber() != objNum)
 			throw new PDFException("Object Header: Object Number Mismatch");
 
 		PdfObject objGenObj = readToken(sis, tokenQueue);
@@ -274,15 +273,13 @@ public class ContentParser {
 			throw new PDFException("Object Header: Invalid");
 
 		int objGen = ((PdfInteger) objGenObj).intValue();
-		int refObjGenNumber = ref.getGeneration();
-		int refGenObjNumber = refObjGenNumber;
-		if (refGenObjNumber != objGen) {
+		if (ref.getGeneration() != objGen) {
 			throw new PDFException("Object Header: Generation Number Mismatch");
 		}
 	}
 
 	private static PdfArray parseArray(PeekInputStream pis,
-			LinkedList tokenQueue, PDFDocument2 doc) throws PDFException {
+			LinkedList tokenQueue, PDFObjectStore doc) throws PDFException {
 		PdfArray array = new PdfArray();
 		while (true) {
 			PdfObject nextValue = parseValue(pis, tokenQueue, doc);
@@ -305,11 +302,11 @@ public class ContentParser {
 		try {
 			// Skip whitespace
 			int ch = PdfCharacters.skipWhitespaceAndComments(pis);
-			if (ch == -1)
+			if (ch == PdfCharacters.TOKEN_EOF)
 				return new PdfEndMarker(false);
 
 			// -1 and -2 from the whitespace skipper produce two distinct end markers.
-			if (ch == -2)
+			if (ch == PdfCharacters.EOF_FOUND)
 				return new PdfEndMarker(true);
 
 			// Parse the next token
@@ -354,7 +351,7 @@ public class ContentParser {
 		}
 	}
 
-	public static PdfObject parseStandaloneObject(PeekInputStream pis, PDFDocument2 doc) throws PDFException {
+	public static PdfObject parseStandaloneObject(PeekInputStream pis, PDFObjectStore doc) throws PDFException {
 		LinkedList<PdfObject> q = new LinkedList<PdfObject>();
 		return parseValue(pis, q, doc);
 	}
@@ -398,15 +395,15 @@ public class ContentParser {
 	/**
 	 * 
 	 * @param pis    Input Stream
-	 * @param dic    Current tokens
+	 * @param tokenQueue    Current tokens
 	 */
-	private static PdfDictionary parseDictionary(PeekInputStream pis, LinkedList dic, PDFDocument2 doc) throws PDFException {
+	private static PdfDictionary parseDictionary(PeekInputStream pis, LinkedList tokenQueue, PDFObjectStore doc) throws PDFException {
 		
 		Vector items = new Vector();
 
 		// Read Items in vector
 		while (true) {
-			PdfObject nextValue = parseValue(pis, dic, doc);
+			PdfObject nextValue = parseValue(pis, tokenQueue, doc);
 			if (nextValue instanceof PdfEndMarker) { // Error
 				throw new PDFException("Unexpected end of file reading dictionary.");
 				}
@@ -419,8 +416,8 @@ public class ContentParser {
 			items.add(nextValue);
 		}
 
-		PdfDictionary pdfD = new PdfDictionary();
-		pdfD.setDocument(doc);
+		PdfDictionary dict = new PdfDictionary();
+		dict.setDocument(doc);
 
 		if (items.size() > 0) {
 			int index = 0;
@@ -435,11 +432,11 @@ public class ContentParser {
 
 				PdfObject value = (PdfObject) items.get(index++);
 
-				pdfD.put(name.toString(), value); // Add Key-Value pair
+				dict.put(name.toString(), value); // Add Key-Value pair
 			}
 		}
 
-		return pdfD;
+		return dict;
 	}
 
 	private static PdfObject parseNumber(int ch, PeekInputStream pis) throws IOException {
@@ -486,7 +483,7 @@ public class ContentParser {
 		double digit = 0.1;
 
 		int ch;
-		while (PdfNumbers.isDigit((char) (ch = pis.peek()))) {
+		while (PdfNumbers.isDigit(ch = pis.peek())) {
 			pis.read(); // COnsume it
 			int n = ch - '0';
 			// Each later fractional digit has a weight one tenth of the one before: 0.1, then

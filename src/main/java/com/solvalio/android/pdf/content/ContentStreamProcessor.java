@@ -34,7 +34,6 @@ import com.solvalio.android.pdfViewer.render.MarkedContentState;
 import com.solvalio.android.pdfViewer.render.PageObject;
 import com.solvalio.android.pdfViewer.render.ResourceMap;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
-import com.solvalio.android.pdfViewer.fonts.PdfFont;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
 import com.solvalio.android.pdfViewer.images.BaseImage;
 import com.solvalio.android.pdfViewer.pattern.Pattern;
@@ -58,7 +57,7 @@ public abstract class ContentStreamProcessor {
 
 	public ResourceMap resources;
 
-	public DocumentContext renderFactory;
+	public DocumentContext documentContext;
 
 	protected GraphicsState graphicsState;
 	protected Stack<GraphicsState> stateStack;
@@ -201,9 +200,9 @@ public abstract class ContentStreamProcessor {
 
 	private boolean alphaFromState;
 
-	public ContentStreamProcessor(ResourceMap resources, DocumentContext renderFactory) {
+	public ContentStreamProcessor(ResourceMap resources, DocumentContext documentContext) {
 		this.resources = resources;
-		this.renderFactory = renderFactory;
+		this.documentContext = documentContext;
 
 		graphicsState = new GraphicsState(true);
 		stateStack = new Stack<GraphicsState>();
@@ -293,7 +292,7 @@ public abstract class ContentStreamProcessor {
 			if (dict == null)
 				throw new PDFException("Missing Shading dictionary."); //$NON-NLS-1$
 
-			Shader shader = ShadingPattern.createShader(dict, renderFactory, resources);
+			Shader shader = ShadingPattern.createShader(dict, documentContext, resources);
 			if (shader != null) {
 				fillShading(shader);
 			}
@@ -309,7 +308,7 @@ public abstract class ContentStreamProcessor {
 		}
 
 		PdfStream str = (PdfStream) operands.pop();
-		drawImage(renderFactory.getImageFactory().createImage(str, resources, renderFactory));
+		drawImage(documentContext.getImageFactory().createImage(str, resources, documentContext));
 	}
 
 	protected void setGlyphWidth(float glyphWidth, RectF bounds) {
@@ -439,7 +438,7 @@ public abstract class ContentStreamProcessor {
 			PdfObject csObj = dict.get("ColorSpace"); //$NON-NLS-1$
 
 			if (csObj != null) {
-				colorSpace = renderFactory.getColorSpaceFactory().getColorSpace(csObj, resources, renderFactory);
+				colorSpace = documentContext.getColorSpaceFactory().getColorSpace(csObj, resources, documentContext);
 			} else if (PdfNumbers.toBooleanOrDefault(dict.get(imageMaskKey), false)) {
 				colorSpace = GrayColorSpace.getInstance();
 				bpc = 1;
@@ -645,11 +644,11 @@ public abstract class ContentStreamProcessor {
 	}
 
 	private void skipInlineImageData(PeekInputStream stream) throws IOException {
-		int b1 = stream.read();
+		int ch = stream.read();
 
 		int state = 0;
-		while (b1 != -1) {
-			if (b1 == "EI".charAt(state)) { //$NON-NLS-1$
+		while (ch != -1) {
+			if (ch == "EI".charAt(state)) { //$NON-NLS-1$
 				state++;
 
 				// have we matched the "EI"?
@@ -657,14 +656,14 @@ public abstract class ContentStreamProcessor {
 					break;
 				}
 			} else {
-				if (b1 == "EI".charAt(0)) { //$NON-NLS-1$
+				if (ch == "EI".charAt(0)) { //$NON-NLS-1$
 					state = 1;
 				} else {
 					state = 0;
 				}
 			}
 
-			b1 = stream.read();
+			ch = stream.read();
 		}
 	}
 
@@ -681,7 +680,7 @@ public abstract class ContentStreamProcessor {
 		if (graphicsStateOps.contains(op)) {
 			processGraphicsOperator(operator, operands);
 		} else if (pathOps.contains(op)) {
-			processOperator(operator, operands);
+			processPathOperator(operator, operands);
 		} else if (paintOps.contains(op)) {
 			processPaintOperator(operator, operands);
 		} else if (colorOps.contains(op)) {
@@ -725,7 +724,7 @@ public abstract class ContentStreamProcessor {
 				}
 
 				if (d != null) {
-					markedContent = new MarkedContentState(d, renderFactory.getOptionalContent());
+					markedContent = new MarkedContentState(d, documentContext.getOptionalContent());
 				}
 			}
 		} else if (operator.matches("EMC")) { //$NON-NLS-1$
@@ -944,7 +943,7 @@ public abstract class ContentStreamProcessor {
 				PdfDictionary patDict = resources.getPattern(name.getName());
 				if (patDict != null) {
 					// Found it, parse the pattern dictionary
-					Pattern pat = renderFactory.getPatternFactory().getPattern(patDict, renderFactory, resources);
+					Pattern pat = documentContext.getPatternFactory().getPattern(patDict, documentContext, resources);
 
 					if (rgb.length > 0 && pat instanceof TilingPattern && cs instanceof PatternColorSpace) {
 						((TilingPattern) pat).setColor(cs.toRgb(rgb));
@@ -977,7 +976,7 @@ public abstract class ContentStreamProcessor {
 		} else if (operator.matches("CS") || operator.matches("cs")) { //$NON-NLS-1$ //$NON-NLS-2$
 			PdfObject colorSpaceObject = (PdfObject) operands.pop();
 
-			ColorSpace colorSpace = renderFactory.getColorSpaceFactory().getColorSpace(colorSpaceObject, resources, renderFactory);
+			ColorSpace colorSpace = documentContext.getColorSpaceFactory().getColorSpace(colorSpaceObject, resources, documentContext);
 
 			if (operator.matches("CS")) { //$NON-NLS-1$
 				graphicsState.strokeColorSpace = colorSpace;
@@ -999,16 +998,16 @@ public abstract class ContentStreamProcessor {
 		}
 
 		if (xobj.get("Subtype").isName("Image")) { //$NON-NLS-1$ //$NON-NLS-2$
-			drawImage(renderFactory.getImageFactory().createImage((PdfStream) xobj, resources, renderFactory));
+			drawImage(documentContext.getImageFactory().createImage((PdfStream) xobj, resources, documentContext));
 		} else if (xobj.get("Subtype").isName("Form")) { //$NON-NLS-1$ //$NON-NLS-2$
-			drawObject(renderFactory.getFormFactory().createForm((PdfStream) xobj, renderFactory, resources, null));
+			drawObject(documentContext.getFormFactory().createForm((PdfStream) xobj, documentContext, resources, null));
 		} else if (xobj.get("Subtype").isName("PS")) { //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (DebugFlags.isDebug()) {
 			throw new PDFException("Unsupported XObject type: " + xobj.get("Subtype")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
-	abstract protected void processOperator(PdfOperator operator, Stack operands) throws PDFException;
+	abstract protected void processPathOperator(PdfOperator operator, Stack operands) throws PDFException;
 
 	abstract protected void processPaintOperator(PdfOperator operator, Stack operands) throws PDFException;
 
@@ -1121,12 +1120,9 @@ public abstract class ContentStreamProcessor {
 		PdfDictionary dict = resources.getFont(name.getName());
 
 		if (dict == null) {
-			PdfFont f = FontFactory.createFallbackFont(size, "Missing Font: " + name); //$NON-NLS-1$
-			graphicsState.font = f;
+			graphicsState.font = FontFactory.createFallbackFont(size, "Missing Font: " + name); //$NON-NLS-1$
 		} else {
-			PdfFont f = renderFactory.getFontFactory().createFont(dict, size, renderFactory, resources);
-
-			graphicsState.font = f;
+			graphicsState.font = documentContext.getFontFactory().createFont(dict, size, documentContext, resources);
 		}
 	}
 
@@ -1195,21 +1191,21 @@ public abstract class ContentStreamProcessor {
 		boolean done = false;
 
 		while (!done && operands.size() > 0) {
-			PdfObject op3 = (PdfObject) operands.pop();
+			PdfObject value = (PdfObject) operands.pop();
 
-			if (op3.matches("<<")) { //$NON-NLS-1$
+			if (value.matches("<<")) { //$NON-NLS-1$
 				// We've reached the beginning of the dictionary
 				done = true;
 				continue;
 			}
 
-			PdfObject op2 = (PdfObject) operands.pop();
+			PdfObject key = (PdfObject) operands.pop();
 
-			if (op2 instanceof PdfName) {
-				if (d.getDirect(((PdfName) op2).getName()) == null) {
-					d.put(((PdfName) op2).getName(), op3);
+			if (key instanceof PdfName) {
+				if (d.getDirect(((PdfName) key).getName()) == null) {
+					d.put(((PdfName) key).getName(), value);
 				}
-			} else if (op2.matches("<<")) { //$NON-NLS-1$
+			} else if (key.matches("<<")) { //$NON-NLS-1$
 				done = true;
 				continue;
 			} else {
@@ -1242,7 +1238,7 @@ public abstract class ContentStreamProcessor {
 
 	protected void restoreState() {
 		if (stateStack.size() > 0) {
-			graphicsState = (GraphicsState) stateStack.pop();
+			graphicsState = stateStack.pop();
 		}
 	}
 
@@ -1322,7 +1318,7 @@ public abstract class ContentStreamProcessor {
 					// Inline image data; the operands hold the image
 					// dictionary entries
 					PdfStream str = readInlineImage(operands, stream);
-					drawImage(renderFactory.getImageFactory().createImage(str, resources, renderFactory));
+					drawImage(documentContext.getImageFactory().createImage(str, resources, documentContext));
 				} else if (o.matches("EI")) { //$NON-NLS-1$
 				} else {
 					// OK, this should be a command operator.

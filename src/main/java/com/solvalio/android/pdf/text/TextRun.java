@@ -24,7 +24,7 @@ public class TextRun implements Comparable {
 	 * Smallest share of either run's height that two runs must have in common to count as the same
 	 * line.
 	 */
-	private static final float SPACE_RATIO = 0.75F;
+	private static final float OVERLAP_RATIO = 0.75F;
 	
 	private Matrix matrix;
 	private RectF bounds;
@@ -51,16 +51,16 @@ public class TextRun implements Comparable {
 	String contextBefore;
 	String contextAfter;
 	
-	public TextRun(String text, double width, Vector offsets, float descent, float ascent, float fontSize) {
-		this(text, width, offsets, descent, ascent, fontSize, false);
+	public TextRun(String text, double width, Vector offsets, float ascent, float descent, float fontSize) {
+		this(text, width, offsets, ascent, descent, fontSize, false);
 	}
 	
-	public TextRun(String text, double width, Vector offsets, float descent, float ascent, float fontSize,
+	public TextRun(String text, double width, Vector offsets, float ascent, float descent, float fontSize,
 			boolean vertical) {
 		this.text = text;
 		this.width = width;
-		this.ascent = descent;
-		this.descent = ascent;
+		this.ascent = ascent;
+		this.descent = descent;
 		this.fontSize = fontSize;
 		this.matrix = new Matrix();
 		// Copied, so later appends and removals leave the caller's vector untouched.
@@ -299,7 +299,7 @@ public class TextRun implements Comparable {
 
 	/**
 	 * Compares the y spans of the left edges on the page. The larger of the two
-	 * shared-span-to-height ratios must reach SPACE_RATIO.
+	 * shared-span-to-height ratios must reach OVERLAP_RATIO.
 	 */
 	private static boolean overlapsVertically(TextRun r1, TextRun r2) {
 		float minAy = Math.min(r1.bottomLeft.y, r1.topLeft.y);
@@ -315,7 +315,7 @@ public class TextRun implements Comparable {
 		if (maxMinY < minMaxY) {
 			float ratio = Math.max((minMaxY - maxMinY) / (r1.topLeft.y - r1.bottomLeft.y), 
 					(minMaxY - maxMinY) / (r2.topLeft.y - r2.bottomLeft.y));
-			return ratio >= SPACE_RATIO;
+			return ratio >= OVERLAP_RATIO;
 		}
 		
 		return false;
@@ -461,8 +461,8 @@ public class TextRun implements Comparable {
 		for (int ix = 1; ix < text.length(); ++ix) {
 			char ch = text.charAt(ix);
 			if (ch == text.charAt(ix - 1) && ix < offsets.size()) {
-				Double lo1 = (Double) offsets.get(ix);
-				Double lo2 = (Double) offsets.get(ix - 1);
+				Double lo1 = offsets.get(ix);
+				Double lo2 = offsets.get(ix - 1);
 
 				Double compareOffset = new Double(lo1.floatValue() - lo2.floatValue());
 				if (compareOffset.compareTo(new Double(0.15 * this.fontSize)) <= 0) {
@@ -627,8 +627,6 @@ public class TextRun implements Comparable {
 		Matrix m = new Matrix(getMatrix());
 		m.preTranslate(initialOffset, 0);
 
-		// The constructor stores its fourth argument as ascent and its fifth as descent. Passing
-		// ascent, then descent keeps both.
 		TextRun run = new TextRun(text.substring(start, end), width, sliceCharWidth, ascent, descent, fontSize);
 
 		run.applyMatrix(m);
@@ -808,7 +806,7 @@ public class TextRun implements Comparable {
 			LineSegment base1 = getBaseline();
 			LineSegment base2 = run2.getBaseline();
 			
-			Boolean overlaps = overlapsVertically(this, run2);
+			boolean overlaps = overlapsVertically(this, run2);
 
 			if (overlaps)
 				result = base1.getStart().x > base2.getStart().x ? 1 : -1;

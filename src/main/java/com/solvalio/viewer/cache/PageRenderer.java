@@ -17,8 +17,8 @@ import com.solvalio.android.pdf.annotations.widget.RenderedAnnotation;
 import com.solvalio.android.pdf.annotations.widget.SignatureWidget;
 import com.solvalio.android.pdf.annotations.widget.WidgetAnnotation;
 import com.solvalio.android.pdf.content.PictureRecorder;
-import com.solvalio.android.pdf.nativ.IntBufferBitmapCache;
-import com.solvalio.android.pdf.nativ.ByteBufferBitmapCache;
+import com.solvalio.android.pdf.nativ.NativeBitmapCache21;
+import com.solvalio.android.pdf.nativ.NativeBitmapCache22;
 import com.solvalio.android.pdf.parser.PdfNumbers;
 import com.solvalio.viewer.controller.PdfViewController;
 import com.solvalio.viewer.listeners.DocumentListener;
@@ -76,8 +76,8 @@ public class PageRenderer implements DocumentListener {
 		}
 		
 		// Prefer the 2.2+ native cache
-		if (Build.VERSION.SDK_INT >= 8 && ByteBufferBitmapCache.isNativeAvailable()){
-			bitmapCache = new ByteBufferBitmapCache();
+		if (Build.VERSION.SDK_INT >= 8 && NativeBitmapCache22.isNativeAvailable()){
+			bitmapCache = new NativeBitmapCache22();
 			// cacheInitialized is static, so only the first renderer inits the native cache; later
 			// instances use it without calling init again.
 			if (!cacheInitialized){
@@ -91,8 +91,8 @@ public class PageRenderer implements DocumentListener {
 		}
 		
 		// Fall back to the 2.1 native cache
-		if (bitmapCache == null && IntBufferBitmapCache.isNativeAvailable()){
-			bitmapCache = new IntBufferBitmapCache();
+		if (bitmapCache == null && NativeBitmapCache21.isNativeAvailable()){
+			bitmapCache = new NativeBitmapCache21();
 			if (!cacheInitialized){
 				if (bitmapCache.init(bitmapSlots, bitmapWidth, bitmapHeight) == -1){
 					bitmapCache = null;

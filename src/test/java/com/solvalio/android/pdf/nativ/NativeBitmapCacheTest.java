@@ -22,7 +22,7 @@ public class NativeBitmapCacheTest {
 
 	@Test
 	public void slotsKeepTheirTiles() {
-		for (RenderCache cache : new RenderCache[] { new ByteBufferBitmapCache(), new IntBufferBitmapCache() }) {
+		for (RenderCache cache : new RenderCache[] { new NativeBitmapCache22(), new NativeBitmapCache21() }) {
 			assertEquals(1, cache.init(2, 8, 8));
 			for (int slot = 0; slot < 2; slot++) {
 				Bitmap tile = cache.getCachingBitmap(slot);

@@ -15,7 +15,7 @@ import java.nio.IntBuffer;
  * through a display bitmap. The store is one per process, as PageRenderer inits it once for all
  * its instances.
  */
-public class IntBufferBitmapCache implements RenderCache {
+public class NativeBitmapCache21 implements RenderCache {
 	private static IntBuffer[] slots;
 	private static Bitmap working;
 	private static Bitmap display;

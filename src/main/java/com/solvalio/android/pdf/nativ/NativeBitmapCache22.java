@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  * a display bitmap to be drawn. The store is one per process, as PageRenderer inits it once for
  * all its instances.
  */
-public class ByteBufferBitmapCache implements RenderCache {
+public class NativeBitmapCache22 implements RenderCache {
 	private static ByteBuffer[] slots;
 	private static Bitmap working;
 	private static Bitmap display;

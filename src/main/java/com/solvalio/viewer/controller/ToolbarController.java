@@ -39,7 +39,7 @@ import com.solvalio.viewer.cache.Utils;
 import com.solvalio.viewer.listeners.DocumentListener;
 import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.buttons.IconButton;
-import com.solvalio.viewer.views.buttons.TsPrevButton;
+import com.solvalio.viewer.views.buttons.ThumbnailPreview;
 import com.solvalio.viewer.views.buttons.TsNextButton;
 
 public class ToolbarController implements View.OnClickListener, TextView.OnEditorActionListener, View.OnKeyListener, DocumentListener, TextWatcher
@@ -142,7 +142,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 
 	private void buildSearchBar()
 	{
-		prevButton = new TsPrevButton(m_QPDFHandler.getViewerView().getContext());
+		prevButton = new ThumbnailPreview(m_QPDFHandler.getViewerView().getContext());
 		prevButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
 
 		nextButton = new TsNextButton(m_QPDFHandler.getViewerView().getContext());

@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.form.data.AbstractFormField;
 /**
  * Widget of a check box field.
  */
-public class CheckBoxWidget extends ButtonWidgetBase {
+public class CheckBoxWidget extends WidgetBase {
 	public CheckBoxWidget(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 	}

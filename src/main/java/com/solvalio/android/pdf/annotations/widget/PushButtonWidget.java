@@ -29,7 +29,7 @@ import java.io.FileInputStream;
 /**
  * Push button widget that can draw an image file in place of its PDF appearance.
  */
-public class PushButtonWidget extends ButtonWidgetBase implements WidgetPushButton
+public class PushButtonWidget extends WidgetBase implements WidgetPushButton
 {
 	private Bitmap image;
 	private String imagePath;

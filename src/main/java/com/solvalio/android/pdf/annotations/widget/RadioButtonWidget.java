@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.annotations.WidgetRadioButton;
 /**
  * Widget for one button in a radio group; its field is a RadioButtonGroupControl.
  */
-public class RadioButtonWidget extends ButtonWidgetBase implements WidgetRadioButton
+public class RadioButtonWidget extends WidgetBase implements WidgetRadioButton
 {
 	public RadioButtonWidget(float verticalPosition, com.solvalio.android.pdf.form.data.AbstractFormField formField)
 	{

@@ -21,7 +21,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * This class represents a push button field of a PDF document
  */
-public class ButtonField extends ButtonFieldBase implements PushButtonField
+public class ButtonField extends FormFieldBase implements PushButtonField
 {
 	/**
 	 * The string representing the PushButton type.

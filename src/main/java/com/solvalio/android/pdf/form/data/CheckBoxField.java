@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * A check box field. Its value is a name: the on state of its widgets, or Off.
  */
-public class CheckBoxField extends ButtonFieldBase {
+public class CheckBoxField extends FormFieldBase {
 	public static final String CHECK_BOX_TYPE = "CheckBox";
 	public static final String OFF = "Off";
 

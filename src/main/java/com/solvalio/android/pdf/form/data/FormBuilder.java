@@ -92,9 +92,9 @@ public class FormBuilder implements AcroForm {
 		}
 
 		if ("Btn".equals(type)) {
-			if ((flags & ButtonFieldBase.PUSHBUTTON_FLAG) != 0)
+			if ((flags & FormFieldBase.PUSHBUTTON_FLAG) != 0)
 				field = new ButtonField(this, parent, dict, resources, context, 0, flags, destinations);
-			else if ((flags & ButtonFieldBase.RADIO_FLAG) != 0)
+			else if ((flags & FormFieldBase.RADIO_FLAG) != 0)
 				field = new RadioButtonGroupControl(this, parent, dict, resources, context, 0, flags, destinations);
 			else
 				field = new CheckBoxField(this, parent, dict, resources, context, 0, flags, destinations);

@@ -25,7 +25,7 @@ import java.util.Vector;
  * When Opt entries exist, value holds an index into options as a string, for example "1". The
  * option text is used as the export value.
  */
-public class RadioButtonGroupControl extends ButtonFieldBase implements RadioButtonGroupField {
+public class RadioButtonGroupControl extends FormFieldBase implements RadioButtonGroupField {
 	public final static String TYPE_RADIO_GROUP = "RadioButtonGroup"; //$NON-NLS-1$
 	public final static String OPT_KEY = "Opt"; //$NON-NLS-1$
 

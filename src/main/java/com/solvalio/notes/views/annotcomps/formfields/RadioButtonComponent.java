@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.widget.AnnotationBase;
 import com.solvalio.android.pdf.annotations.widget.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.widget.RadioButtonWidget;
-import com.solvalio.android.pdf.annotations.widget.ButtonWidgetBase;
+import com.solvalio.android.pdf.annotations.widget.WidgetBase;
 import com.solvalio.android.pdf.form.data.AbstractFormField;
 import com.solvalio.android.pdf.form.data.RadioButtonGroupControl;
 import com.solvalio.viewer.cache.Utils;
@@ -33,8 +33,8 @@ public class RadioButtonComponent extends FormComponent {
 		return new Rect((int) r.left, (int) r.top, (int) r.right, (int) r.bottom);
 	}
 
-	private ButtonWidgetBase getWidgetAnnot() {
-		return (ButtonWidgetBase) m_Annot;
+	private WidgetBase getWidgetAnnot() {
+		return (WidgetBase) m_Annot;
 	}
 
 	private void setFieldValue(String value) {

@@ -14,12 +14,12 @@ import java.util.Enumeration;
  * Base of the button widgets: check boxes, radio buttons and push buttons. Their state is picked
  * by /AS among the appearance states of /AP.
  */
-public abstract class ButtonWidgetBase extends WidgetAnnotation {
+public abstract class WidgetBase extends WidgetAnnotation {
 	public static final String OFF_STATE = "Off";
 
 	private String onValue;
 
-	public ButtonWidgetBase(float verticalPosition, AbstractFormField field) {
+	public WidgetBase(float verticalPosition, AbstractFormField field) {
 		super(verticalPosition, field);
 		appearanceState = OFF_STATE;
 	}

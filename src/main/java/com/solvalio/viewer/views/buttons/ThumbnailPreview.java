@@ -9,13 +9,13 @@ import android.util.AttributeSet;
  * Icon button whose artwork is a set of fixed-size PNGs loaded from the classpath rather than
  * drawn in code.
  */
-public class TsPrevButton extends IconButton {
+public class ThumbnailPreview extends IconButton {
 
-    public TsPrevButton(Context context) {
+    public ThumbnailPreview(Context context) {
         super(context);
     }
 
-    public TsPrevButton(Context context, AttributeSet attrs) {
+    public ThumbnailPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 

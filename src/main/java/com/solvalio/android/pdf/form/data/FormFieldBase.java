@@ -9,12 +9,12 @@ import com.solvalio.android.pdfViewer.render.ResourceMap;
 /**
  * Base of the button fields (/FT /Btn): push buttons, radio button groups and check boxes.
  */
-public abstract class ButtonFieldBase extends AbstractFormField {
+public abstract class FormFieldBase extends AbstractFormField {
 	public static final String BUTTON_TYPE = "Btn";
 	/** Ff bits of a button field: 16 Radio, 17 Pushbutton (counted from 1). */
 	public static final int RADIO_FLAG = 1 << 15, PUSHBUTTON_FLAG = 1 << 16;
 
-	protected ButtonFieldBase(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res,
+	protected FormFieldBase(FormBuilder builder, AbstractFormField parent, PdfDictionary dict, ResourceMap res,
 			DocumentContext ctx, int pageIndex, int flags, Destinations dests) throws PDFException {
 		super(builder, parent, dict, res, ctx, pageIndex, flags, dests);
 	}

@@ -54,7 +54,7 @@ import java.util.Set;
 import java.util.Vector;
 
 /**
- * A PDF document with its pages: the object store of PDFObjectStore with the page tree flattened
+ * A PDF document with its pages: the PDFObjectStore with the page tree flattened
  * into a list of pages, the document's destinations and optional content, and the listeners told
  * of its changes.
  */

@@ -208,13 +208,13 @@ public class PDFObjectStoreTest {
 		return data;
 	}
 
-	private static byte[] rc4(byte[] key, byte[] data) throws Exception {
+	public static byte[] rc4(byte[] key, byte[] data) throws Exception {
 		Cipher c = Cipher.getInstance("ARCFOUR");
 		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
 		return c.doFinal(data);
 	}
 
-	private static byte[] md5(byte[]... parts) throws Exception {
+	public static byte[] md5(byte[]... parts) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		for (byte[] part : parts)
 			md.update(part);

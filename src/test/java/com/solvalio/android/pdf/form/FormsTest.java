@@ -1,5 +1,9 @@
 package com.solvalio.android.pdf.form;
 
+import static com.solvalio.android.pdf.content.PDFObjectStoreTest.hex;
+import static com.solvalio.android.pdf.content.PDFObjectStoreTest.hexOf;
+import static com.solvalio.android.pdf.content.PDFObjectStoreTest.md5;
+import static com.solvalio.android.pdf.content.PDFObjectStoreTest.rc4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -41,15 +45,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -320,35 +320,12 @@ public class FormsTest {
 	 * strings are not encrypted, so they read as noise; the test uses none.
 	 */
 	private static byte[] encrypted(int p, String... objects) throws Exception {
-		byte[] pad = new byte[32];
-		String padHex = "28bf4e5e4e758a4164004e56fffa01082e2e00b6d0683e802f0ca9fe6453697a";
-		for (int i = 0; i < 32; i++)
-			pad[i] = (byte) Integer.parseInt(padHex.substring(2 * i, 2 * i + 2), 16);
+		byte[] pad = hex("28bf4e5e4e758a4164004e56fffa01082e2e00b6d0683e802f0ca9fe6453697a");
 		byte[] id = new byte[16];
 		byte[] o = rc4(Arrays.copyOf(md5(pad), 5), pad);
 		byte[] key = Arrays.copyOf(md5(pad, o, new byte[] { (byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24) }, id), 5);
 		String[] all = Arrays.copyOf(objects, objects.length + 1);
-		all[objects.length] = "<</Filter/Standard/V 1/R 2/O<" + hex(o) + ">/U<" + hex(rc4(key, pad)) + ">/P " + p + ">>";
-		return pdf("/Encrypt " + all.length + " 0 R/ID[<" + hex(id) + "><" + hex(id) + ">]", all);
-	}
-
-	private static byte[] rc4(byte[] key, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance("ARCFOUR");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
-		return c.doFinal(data);
-	}
-
-	private static byte[] md5(byte[]... parts) throws Exception {
-		MessageDigest md = MessageDigest.getInstance("MD5");
-		for (byte[] part : parts)
-			md.update(part);
-		return md.digest();
-	}
-
-	private static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b)
-			sb.append(String.format("%02x", x & 0xff));
-		return sb.toString();
+		all[objects.length] = "<</Filter/Standard/V 1/R 2/O<" + hexOf(o) + ">/U<" + hexOf(rc4(key, pad)) + ">/P " + p + ">>";
+		return pdf("/Encrypt " + all.length + " 0 R/ID[<" + hexOf(id) + "><" + hexOf(id) + ">]", all);
 	}
 }
